@@ -1,0 +1,33 @@
+package com.solsarix.bible.luther;
+
+/**
+ * Passes stream metadata on to the activity.
+ */
+final class Audio193197$16
+        implements StreamMetadataReader.Listener
+{
+    final Audio193197             audio;
+    final AudioItem item;
+
+    Audio193197$16(final Audio193197 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata metadata)
+    {
+        Audio193197.access$3100(audio, item, metadata);
+    }
+
+    @Override
+    public final void onError(final String string, final int code)
+    {
+        // Only codes -3 and -1 record the error message; other codes are ignored.
+        if ((code == -3) || (code == -1))
+        {
+            audio.trackInfoError = string;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.solsarix.bible.luther;
+
+final class Audio193205$16 implements MediaCallbacks.Listener {
+    final Audio193205 owner;
+    final AudioItem item;
+    
+    Audio193205$16(Audio193205 audio, AudioItem i) {
+        this.owner = audio;
+        this.item = i;
+    }
+    
+    @Override
+    public final void onResult(TrackMetadata2 metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
+        return;
+    }
+    
+    /**
+     * Only codes -3 and -1 keep the message, in lastBadHtml. Any other code is ignored without
+     * informing the user.
+     */
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        if (errorCode == -3) {
+            this.owner.lastBadHtml = errorMessage;
+        } else {
+            if (errorCode == -1) {
+                this.owner.lastBadHtml = errorMessage;
+            }
+            
+        }
+        return;
+    }
+    
+}

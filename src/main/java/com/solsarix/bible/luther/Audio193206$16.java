@@ -1,0 +1,27 @@
+package com.solsarix.bible.luther;
+
+final class Audio193206$16 implements MediaCallbacks.Listener {
+	final Audio193206 activity;
+	final AudioItem item;
+	
+	Audio193206$16(Audio193206 audio6UiClass, AudioItem dataItem) {
+		activity = audio6UiClass;
+		item = dataItem;
+	}
+	
+	@Override
+	public final void onTrackLoaded(TrackMetadata2 metadata) {
+		final TrackMetadata2 finalMetadata = metadata;
+		activity.showTrackInfo(item, finalMetadata);
+	}
+	
+	@Override
+	public final void onLoadError(String content, int errorCode) {
+		// Only error codes -3 and -1 keep the returned content. Other codes leave lastBad7Html
+		// unchanged.
+		if (errorCode == -3
+				|| errorCode == -1) {
+			activity.lastBad7Html = content;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.solsarix.bible.luther;
+
+import android.widget.Toast;
+
+final class Audio193274$19 implements Runnable {
+	final Audio193274 audio;
+	
+	Audio193274$19(Audio193274 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.solsarix.bible.luther;
+
+import android.widget.Toast;
+
+final class Audio193289$19 implements Runnable {
+   final Audio193289 activity;
+
+   Audio193289$19(final Audio193289 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. No track info fields are changed on this path.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

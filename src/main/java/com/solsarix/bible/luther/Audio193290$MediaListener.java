@@ -1,0 +1,26 @@
+package com.solsarix.bible.luther;
+
+/**
+ * Hands metadata for the item given at construction to Audio193290.handleMediaMetadata.
+ */
+final class Audio193290$MediaListener implements MediaCallbacks.Listener {
+	@SuppressWarnings("hiding")
+	final Audio193290 audio;
+	final AudioItem item;
+
+	Audio193290$MediaListener(Audio193290 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override public final void onMetadata(TrackMetadata2 md) {
+		Audio193290.handleMediaMetadata(audio, item, md);
+	}
+
+	@Override public final void onError(String what, int why) {
+		// Only codes -3 and -1 record what; all other codes are ignored.
+		if (why == -3 || why == -1) {
+			audio.lastBad7Html = what;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.solsarix.bible.luther;
+
+final class Audio193334$16
+	implements MediaCallbacks.Listener
+{
+	final Audio193334 outer;
+	private final AudioItem val$a;
+
+	@Override
+	public final void onMetadata(TrackMetadata2 metadata)
+	{
+		outer.showTrackInfo(val$a, metadata);
+	}
+
+	@Override
+	public final void onError(String shoutcastUrl, int errorCode)
+	{
+		// Only codes -3 and -1 record the URL; other errors are ignored here.
+		if (errorCode == -3
+			|| errorCode == -1)
+			outer.lastBadHtml = shoutcastUrl;
+	}
+
+	Audio193334$16(final Audio193334 audio, final AudioItem audioitem)
+	{
+		outer = audio;
+		val$a = audioitem;
+	}
+}

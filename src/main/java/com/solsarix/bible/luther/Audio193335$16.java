@@ -1,0 +1,28 @@
+package com.solsarix.bible.luther;
+
+final class Audio193335$16 implements com.solsarix.bible.luther.MediaCallbacks.Listener
+{
+
+    final Audio193335 owner;
+    final AudioItem item;
+
+    Audio193335$16(Audio193335 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 metadata2)
+    {
+        Audio193335.access$3100(owner, item, metadata2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 store the message in mLastBad7Html. Other error codes are ignored.
+        if (i == -3 || i == -1)
+            owner.mLastBad7Html = s;
+    }
+}

@@ -1,0 +1,22 @@
+package com.solsarix.bible.luther;
+
+import android.widget.Toast;
+
+final class Audio193338$19
+	implements Runnable
+{
+	final Audio193338 owner;
+	
+	@Override
+	final public void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	Audio193338$19(Audio193338 owner)
+	{
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,29 @@
+package com.solsarix.bible.luther;
+
+/**
+ * Receives the media metadata of a track, or the error that occurred while reading it.
+ */
+final class MediaInfoListener implements MediaCallbacks.Listener {
+
+    final Audio193339 owner;
+    final AudioItem item;
+
+    MediaInfoListener(Audio193339 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata2 metadata) {
+        Audio193339.applyTrackMetadata(owner, item, metadata);
+    }
+
+    @Override
+    public void onError(String detail, int category) {
+        // Only categories -3 and -1 record the detail; all other categories are ignored.
+        if (category == -3 || category == -1) {
+            owner.lastBad7Html = detail;
+        }
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.solsarix.bible.luther;
+
+final class TrackInfoListener implements MediaCallbacks.Listener {
+
+    final Audio193201 audio;
+    final AudioItem item;
+
+    TrackInfoListener(Audio193201 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata2 metadata) {
+        Audio193201.showTrackInfo(audio, item, metadata);
+    }
+
+    @Override
+    public final void onError(String action, int status) {
+        // Only statuses -3 and -1 record the action in lastBadHtml. Any other error is ignored.
+        if (status == -3
+                || status == -1) {
+            audio.lastBadHtml = action;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.solsarix.bible.luther;
+
+final class TrackInfoListener implements
+        MetadataReader.Listener {
+
+    final Audio193292 owner;
+    final AudioItem item;
+
+    TrackInfoListener(final Audio193292 nullchecked,
+                      AudioItem item) {
+        this.owner = nullchecked;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataRead(MetadataResult metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onMessage(String m, final int namers) {
+        // Only codes -3 and -1 store the message on the owner; all others are ignored.
+        if ((namers == -3)||(namers == -1)) {
+            owner.lastBad7Html = m;
+        }
+    }
+
+}

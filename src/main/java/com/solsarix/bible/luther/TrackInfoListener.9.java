@@ -1,0 +1,23 @@
+package com.solsarix.bible.luther;
+
+final class TrackInfoListener implements MediaCallbacks.Listener {
+	final Audio193342 activity;
+	final AudioItem item;
+
+	TrackInfoListener(Audio193342 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String message, int resId) {
+		// Only these two codes keep the message; every other error is ignored here.
+		if (resId == -3 || resId == -1) {
+			activity.lastBadHtml = message;
+		}
+	}
+	@Override
+	public final void onMetadataLoaded(TrackMetadata2 m) {
+		activity.showTrackMetadata(item, m);
+	}
+}
