@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -63,7 +66,7 @@ public class Html59581 extends AndromoActivity {
     }
     
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
     
@@ -74,22 +77,22 @@ public class Html59581 extends AndromoActivity {
     
     @Override
     protected final boolean shouldShowAds() {
-        return adsGate.shouldShow(this, "none");
+        return adsGate.isEnabled(this, "none");
     }
     
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.DEFAULT);
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void updateRefreshItem() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -118,7 +121,7 @@ public class Html59581 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html59581_activity_title);
+        setActivityTitle(R.string.Html59581_activity_title);
         
         CookieSyncManager.createInstance(this);
 
@@ -180,7 +183,7 @@ public class Html59581 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch(ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -205,7 +208,7 @@ public class Html59581 extends AndromoActivity {
             webView.loadUrl("file:///android_asset/Html59581" + page);
         }
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
     
     @Override
@@ -337,10 +340,10 @@ public class Html59581 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html59581.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59581.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(
-                            R.string.failed_to_open_url, UriChecks.displayName(uri)),
+                            R.string.failed_to_open_url, UriChecks.describe(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -350,7 +353,7 @@ public class Html59581 extends AndromoActivity {
             } else {
                 if ("tel".equals(scheme)) {
                     launchIntentWithFallback(Intent.ACTION_DIAL,
-                            IntentFactory.prepare(UriChecks.normalizePhone(uri), 5432),
+                            IntentFactory.prepare(UriChecks.toDialUri(uri), 5432),
                             R.string.dialer_not_available);
                     retVal = true;
                 } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -383,16 +386,16 @@ public class Html59581 extends AndromoActivity {
                     
                     try {
                         // Local pages stay in the WebView even when openExternally is set.
-                        if (UriChecks.isLocal(uri)) {
+                        if (UriChecks.isInternal(uri)) {
                             // Local pages stay in the WebView
                             lastUrl = url;
                             return false;
                         }
-                        failedUri = IntentFactory.toExternal(uri);
+                        failedUri = IntentFactory.toExternalUri(uri);
                         failedUrl = failedUri.toString();
                         
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), failedUrl);
+                            IntentHelper.openUrl(view.getContext(), failedUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                     Toast.LENGTH_SHORT).show();
@@ -401,22 +404,22 @@ public class Html59581 extends AndromoActivity {
                         lastUrl = failedUrl;
                         retVal = true;
                     } catch (Exception e) {
-                        if (UriChecks.isLocal(uri)) {
+                        if (UriChecks.isInternal(uri)) {
                             Toast.makeText(getApplicationContext(), getString(
                                     R.string.failed_to_open_url, UriChecks.shorten(
-                                    UriChecks.displayName(uri))), Toast.LENGTH_SHORT).show();
+                                    UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                             retVal = true;
                             lastUrl = url;
                         } else {
                             if (failedUri != null) {
                                 Toast.makeText(getApplicationContext(), getString(
-                                        R.string.failed_to_open_url, UriChecks.displayName(failedUri)),
+                                        R.string.failed_to_open_url, UriChecks.describe(failedUri)),
                                         Toast.LENGTH_SHORT).show();
                                 lastUrl = failedUrl;
                                 retVal = true;
                             } else {
                                 Toast.makeText(getApplicationContext(), getString(
-                                        R.string.failed_to_open_url, UriChecks.displayName(uri)),
+                                        R.string.failed_to_open_url, UriChecks.describe(uri)),
                                         Toast.LENGTH_SHORT).show();
                                 retVal = true;
                                 lastUrl = url;
@@ -539,11 +542,11 @@ public class Html59581 extends AndromoActivity {
             // live window to attach to. The page stays blank in that case.
             if (!resumed || isFinishing()) return;
             
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59581.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
+            AlertDialog.Builder builder = new AlertDialog.Builder(Html59581.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
             
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Reloads the page that failed, not the blank placeholder.
@@ -551,14 +554,14 @@ public class Html59581 extends AndromoActivity {
                 }
             });
             
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                 }
             });
      
-            builder.c().show();
+            builder.create().show();
         }
         
         @Override
@@ -587,7 +590,7 @@ public class Html59581 extends AndromoActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             
             // Get rid of any blank page pollution
@@ -629,9 +632,9 @@ public class Html59581 extends AndromoActivity {
                 return;
             }
             
-            if (android.support.v4.content.a_2.checkSelfPermission(Html59581.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(Html59581.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html59581.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ContextCompat.checkSelfPermission(Html59581.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
@@ -671,12 +674,12 @@ public class Html59581 extends AndromoActivity {
                         }
                     };
                     
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59581.this);
-                    builder.b(permissionRequest)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .c()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html59581.this);
+                    builder.setMessage(permissionRequest)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
  
                 } else {

@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +48,7 @@ public class Html59582 extends AndromoActivity {
     @Override
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Html59582.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html59582.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(Html59582.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html59582.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
           // The third argument false means the decision is not remembered for this origin.
           callback.invoke(origin, true, false);
           return;
@@ -73,13 +76,13 @@ public class Html59582 extends AndromoActivity {
               }
             }
           };
-          new android.support.v7.app.c.a_2(Html59582.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+          new AlertDialog.Builder(Html59582.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
             // Cancelling counts as a denial, so the page still gets an answer.
             @Override
             public final void onCancel(DialogInterface dialog) {
               geoCallback.invoke(geoOrigin, false, false);
             }
-          }).c().show();
+          }).create().show();
           return;
         }
         ActivityCompat.requestPermissions(Html59582.this, Html59582.locationPermissions, 1);
@@ -106,10 +109,10 @@ public class Html59582 extends AndromoActivity {
         view.loadUrl("about:blank");
         // The dialog is shown only when the activity is in the foreground and not closing.
         if (resumed && !Html59582.this.isFinishing()) {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59582.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          AlertDialog.Builder builder = new AlertDialog.Builder(Html59582.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // reloadUrl is read when the button is clicked, so a page started meanwhile wins.
@@ -118,13 +121,13 @@ public class Html59582 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -149,36 +152,36 @@ public class Html59582 extends AndromoActivity {
     private boolean handleUrlOverride(WebView view, Uri uri) {
       String scheme = uri.getScheme();
       String uriString = uri.toString();
-      if (UriChecks.isAppUri(uri)) {
-        if (!IntentHelper.openUri(Html59582.this, uri)) {
-          Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getUriString(uri)}), 0).show();
+      if (UriChecks.isAppLink(uri)) {
+        if (!IntentHelper.openAppLink(Html59582.this, uri)) {
+          Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
         }
         this.lastUrl = uri.toString();
         return true;
       }
       if ("tel".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // With external links on, sms and smsto fall through to the external branch below.
       if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchUriIntent(IntentFactory.buildUri(uri, 5432), scheme);
+        launchUriIntent(IntentFactory.prepare(uri, 5432), scheme);
         return true;
       }
       if ("mailto".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme)) {
-        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       // With external links on, web URIs still load inside the WebView, and every other scheme is
@@ -187,30 +190,30 @@ public class Html59582 extends AndromoActivity {
         String escaped = null;
         Uri fallbackUri = null;
         try {
-          if (UriChecks.isWebUri(uri)) {
+          if (UriChecks.isInternal(uri)) {
             this.lastUrl = uriString;
             return false;
           }
-          fallbackUri = IntentFactory.buildFallbackUri(uri);
+          fallbackUri = IntentFactory.toExternalUri(uri);
           escaped = fallbackUri.toString();
           try {
-            IntentHelper.openExternal(view.getContext(), escaped);
+            IntentHelper.openUrl(view.getContext(), escaped);
           } catch (ActivityNotFoundException e2) {
             Toast.makeText(Html59582.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
           }
           this.lastUrl = escaped;
           return true;
         } catch (Exception e3) {
-          if (UriChecks.isWebUri(uri)) {
-            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.escape(UriChecks.getUriString(uri))}), 0).show();
+          if (UriChecks.isInternal(uri)) {
+            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
             this.lastUrl = uriString;
             return true;
           } else if (fallbackUri != null) {
-            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getUriString(fallbackUri)}), 0).show();
+            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fallbackUri)}), 0).show();
             this.lastUrl = escaped;
             return true;
           } else {
-            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getUriString(uri)}), 0).show();
+            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
             this.lastUrl = uriString;
             return true;
           }
@@ -259,7 +262,7 @@ public class Html59582 extends AndromoActivity {
     public final void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       if (url.equals("about:blank")) {
@@ -371,7 +374,7 @@ public class Html59582 extends AndromoActivity {
   }
 
   @Override
-  protected final String getAppTitle() {
+  protected final String getActivityType() {
     return "HTML Archive";
   }
 
@@ -381,24 +384,24 @@ public class Html59582 extends AndromoActivity {
   }
 
   @Override
-  protected final boolean isAdsEnabled() {
+  protected final boolean shouldShowAds() {
     return activityHelper.isEnabled(this, "none");
   }
 
   @Override
-  protected final void setupLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.webview_main);
   }
 
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.bannerUnit);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
   }
 
   protected final void updateRefreshItem() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 
@@ -410,7 +413,7 @@ public class Html59582 extends AndromoActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setTitleRes(R.string.Html59582_activity_title);
+    setActivityTitle(R.string.Html59582_activity_title);
     CookieSyncManager.createInstance(this);
     this.webView = (WebView) findViewById(R.id.webView1);
     this.webView.setWebChromeClient(new PermissionChromeClient());
@@ -450,7 +453,7 @@ public class Html59582 extends AndromoActivity {
         try {
           Html59582.this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openExternal(webView.getContext(), url);
+          IntentHelper.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -475,7 +478,7 @@ public class Html59582 extends AndromoActivity {
         this.webView.loadUrl(getString(R.string.Html59582_webview_content));
       }
     }
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.bannerUnit);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
   }
 
   @Override

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,8 +33,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
-
-import com.solsarix.bible.luther.ads.BannerUnit;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -71,40 +71,40 @@ public class Html59583 extends AndromoActivity {
     }
 
     @Override
-    protected String b() {
+    protected String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected String c() {
+    protected String getActivityTitle() {
         return getString(R.string.Html59583_activity_title);
     }
 
     @Override
-    public String[] a() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected boolean d() {
-        return andromoHelper.allows(this, "none");
+    protected boolean shouldShowAds() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected void e() {
+    protected void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout, BannerUnit.CONTENT);
+        AdManager.loadBanner(this, layout, AdUnits.CONTENT);
     }
 
     protected void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -117,7 +117,7 @@ public class Html59583 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a(R.string.Html59583_activity_title);
+        setActivityTitle(R.string.Html59583_activity_title);
 
         // Must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
         // onPageFinished.
@@ -164,7 +164,7 @@ public class Html59583 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -182,7 +182,7 @@ public class Html59583 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html59583_webview_content));
         }
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout, BannerUnit.CONTENT);
+        AdManager.loadBanner(this, layout, AdUnits.CONTENT);
     }
 
     @Override
@@ -353,12 +353,12 @@ public class Html59583 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59583.this);
-                builder.b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html59583.this);
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Html59583.this, locationPermissions, 1);
             }
@@ -381,10 +381,10 @@ public class Html59583 extends AndromoActivity {
                 // The dialog needs a visible, non-finishing activity. When paused, only the blank
                 // page is shown.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59583.this);
-                    builder.a("No Internet connection")
-                            .b("Please check your connection and try again.")
-                            .a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html59583.this);
+                    builder.setTitle("No Internet connection")
+                            .setMessage("Please check your connection and try again.")
+                            .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (failedUrl != null) {
@@ -392,12 +392,12 @@ public class Html59583 extends AndromoActivity {
                                     }
                                 }
                             })
-                            .b("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                 }
-                            }).c().show();
+                            }).create().show();
                 }
             }
         }
@@ -406,7 +406,7 @@ public class Html59583 extends AndromoActivity {
             // Recorded before launching so the about:blank path can re-dispatch the same URI.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -420,56 +420,56 @@ public class Html59583 extends AndromoActivity {
             String url = uri.toString();
             // These URIs are always consumed, even when no app opens them, so the WebView never
             // loads them.
-            if (UriChecks.isAndromo(uri)) {
-                if (!IntentHelper.openWithApp(Html59583.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59583.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 launchIntent(Intent.ACTION_DIAL
-                        , IntentFactory.convertUri(UriChecks.telNumber(uri), 5432)
+                        , IntentFactory.prepare(UriChecks.toDialUri(uri), 5432)
                         , R.string.dialer_not_available);
                 return true;
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.convertUri(uri, 5432), scheme);
+                openExternalUri(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
 
                 launchIntent(Intent.ACTION_VIEW
-                        , IntentFactory.convertUri(uri, 5418)
+                        , IntentFactory.prepare(uri, 5418)
                         , R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
 
                 launchIntent(Intent.ACTION_VIEW
-                        , IntentFactory.convertUri(uri, 5418)
+                        , IntentFactory.prepare(uri, 5418)
                         , R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
 
                 launchIntent(Intent.ACTION_VIEW
-                        , IntentFactory.convertUri(uri, 5432)
+                        , IntentFactory.prepare(uri, 5432)
                         , R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
 
                 launchIntent(Intent.ACTION_VIEW
-                        , IntentFactory.convertUri(uri, 5383)
+                        , IntentFactory.prepare(uri, 5383)
                         , R.string.no_app_found_to_open_url);
                 return true;
             } else if (openLinksExternally) {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
-                    if (UriChecks.isWebUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = url;
                         return false;
                     } else {
-                        externalUri = IntentFactory.toBrowserUri(uri);
+                        externalUri = IntentFactory.toExternalUri(uri);
                         externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                            IntentHelper.openUrl(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException noBrowser) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -483,14 +483,14 @@ public class Html59583 extends AndromoActivity {
 
                 // Reached only when the conversion or open above threw. A converted URI still
                 // counts as handled, so the WebView never tries to load it.
-                if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(UriChecks.displayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.isInternal(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -553,7 +553,7 @@ public class Html59583 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 

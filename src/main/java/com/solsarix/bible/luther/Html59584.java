@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,25 +43,25 @@ public class Html59584 extends AndromoActivity {
   }
 
   @Override
-  protected final String getArchiveName() { return "HTML Archive"; }
+  protected final String getActivityType() { return "HTML Archive"; }
 
   @Override
   protected final String getActivityTitle() { return getString(com.solsarix.bible.luther.R.string.Html59584_activity_title); }
 
   @Override
-  protected final boolean checkAccess() {
-    return appChecker.check(this, "none");
+  protected final boolean shouldShowAds() {
+    return appChecker.isEnabled(this, "none");
   }
 
   @Override
-  protected final void initLayout() {
+  protected final void setContentLayout() {
     setContentView(com.solsarix.bible.luther.R.layout.webview_main);
   }
 
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdManager.showBanner(this, (LinearLayout)findViewById(com.solsarix.bible.luther.R.id.contentAdLayout), AdConfig.AdUnits.unitId);
+    AdManager.loadBanner(this, (LinearLayout)findViewById(com.solsarix.bible.luther.R.id.contentAdLayout), AdUnits.CONTENT);
   }
 
   WebView webView;
@@ -75,8 +78,8 @@ public class Html59584 extends AndromoActivity {
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Html59584.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Html59584.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(Html59584.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(Html59584.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
           // The last argument is false, so the grant is not retained and the page is asked about
           // again next time.
           callback.invoke(origin, true, false);
@@ -108,7 +111,7 @@ public class Html59584 extends AndromoActivity {
               }
             };
 
-            new android.support.v7.app.c.a_2(Html59584.this).b(permissionRequest).a(listener).b(listener).a(cancelListener).c().show();
+            new AlertDialog.Builder(Html59584.this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Html59584.this, locationPermissions, 1);
           }
@@ -151,8 +154,8 @@ public class Html59584 extends AndromoActivity {
 
 
       if (UriChecks.isAppLink(webUri)) {
-        if (!IntentHelper.openWithApp(Html59584.this, webUri)) {
-          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.getDisplayName(webUri)), Toast.LENGTH_SHORT).show();
+        if (!IntentHelper.openAppLink(Html59584.this, webUri)) {
+          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.describe(webUri)), Toast.LENGTH_SHORT).show();
         }
         // Recorded even when no app could open the link.
         lastUrl = webUri.toString();
@@ -160,26 +163,25 @@ public class Html59584 extends AndromoActivity {
       }
       if ("tel".equals(scheme)) {
 
-        String number = UriChecks.getNumber(webUri);
-        Uri callUri = IntentFactory.uriFromString(number, 5432);
+        Uri callUri = IntentFactory.prepare(UriChecks.toDialUri(webUri), 5432);
 
         launchIntent(Intent.ACTION_DIAL, callUri, com.solsarix.bible.luther.R.string.dialer_not_available);
 
         return true;
       } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchUri(IntentFactory.convertUri(webUri, 5432), scheme);
+        launchUri(IntentFactory.prepare(webUri, 5432), scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(webUri, 5418), com.solsarix.bible.luther.R.string.no_email_clients_configured);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(webUri, 5418), com.solsarix.bible.luther.R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(webUri, 5418), com.solsarix.bible.luther.R.string.no_app_found_to_open_map_location);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(webUri, 5418), com.solsarix.bible.luther.R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(webUri, 5432), com.solsarix.bible.luther.R.string.no_app_found_to_open_market_link);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(webUri, 5432), com.solsarix.bible.luther.R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        launchIntent(Intent.ACTION_VIEW, IntentFactory.convertUri(webUri, 5383), com.solsarix.bible.luther.R.string.no_app_found_to_open_url);
+        launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(webUri, 5383), com.solsarix.bible.luther.R.string.no_app_found_to_open_url);
         return true;
       }
 
@@ -205,13 +207,13 @@ public class Html59584 extends AndromoActivity {
         } catch (Exception ignored) { }
 
         if (UriChecks.isInternal(webUri)) {
-          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.formatName(UriChecks.getDisplayName(webUri))), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(webUri))), Toast.LENGTH_SHORT).show();
         } else if (intentUri != null) {
-          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.getDisplayName(intentUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.describe(intentUri)), Toast.LENGTH_SHORT).show();
           lastUrl = useUrl;
           return true;
         } else {
-          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.getDisplayName(webUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(com.solsarix.bible.luther.R.string.failed_to_open_url, UriChecks.describe(webUri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = useUrl;
         return true;
@@ -244,17 +246,17 @@ public class Html59584 extends AndromoActivity {
         // opens over a window being torn down.
         if (resumed) {
           if (!isFinishing()) {
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59584.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new ReloadClient(view));
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(Html59584.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new ReloadClient(view));
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
             });
-            builder.c()
+            builder.create()
                 .show();
           }
         }
@@ -282,7 +284,7 @@ public class Html59584 extends AndromoActivity {
     private boolean launchUri(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.buildIntent(uri, scheme);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception e) {
@@ -300,7 +302,7 @@ public class Html59584 extends AndromoActivity {
       loading = false;
 
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -383,7 +385,7 @@ public class Html59584 extends AndromoActivity {
 
   protected final void updateRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -411,7 +413,7 @@ public class Html59584 extends AndromoActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setupTitle(com.solsarix.bible.luther.R.string.Html59584_activity_title);
+    setActivityTitle(com.solsarix.bible.luther.R.string.Html59584_activity_title);
 
     CookieSyncManager.createInstance(this);
     webView = (WebView)findViewById(com.solsarix.bible.luther.R.id.webView1);
@@ -479,7 +481,7 @@ public class Html59584 extends AndromoActivity {
       }
     }
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.unitId);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
   }
 
   @Override

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,7 +57,7 @@ public class Html59586 extends AndromoActivity {
 	private String currentUrl;
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -64,12 +67,12 @@ public class Html59586 extends AndromoActivity {
     }
     
     @Override
-	protected final boolean checkAccess() {
-		return adGate.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
@@ -78,12 +81,12 @@ public class Html59586 extends AndromoActivity {
 		super.loadAds();
 		
 		LinearLayout AdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, AdLayout, AdConfig.AdUnits.DEFAULT);
+		AdManager.loadBanner(this, AdLayout, AdUnits.CONTENT);
 	}
 	
 	protected final void updateRefreshItem() {
 		final MenuItem refreshItem = this.refreshItem;
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -166,7 +169,7 @@ public class Html59586 extends AndromoActivity {
 		}
 		
 		LinearLayout AdLayout = findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, AdLayout, AdConfig.AdUnits.DEFAULT);
+		AdManager.loadBanner(this, AdLayout, AdUnits.CONTENT);
 	}
 
 	@Override
@@ -305,8 +308,8 @@ public class Html59586 extends AndromoActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted; if either one is missing,
 				// both are requested.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html59586.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html59586.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html59586.this, locationPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(Html59586.this, locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Only one prompt is kept. A new prompt before the result arrives replaces the
@@ -335,12 +338,12 @@ public class Html59586 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Html59586.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.c().show();
+						new AlertDialog.Builder(Html59586.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					} else ActivityCompat.requestPermissions(Html59586.this, locationPermissions, 1);
 				}
 			} else {
@@ -360,22 +363,22 @@ public class Html59586 extends AndromoActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so no
                 // window is opened over a paused or closing activity.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59586.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html59586.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -383,7 +386,7 @@ public class Html59586 extends AndromoActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 Html59586.this.startActivity(intent);
                 return true;
             } catch(Exception e) {
@@ -410,39 +413,39 @@ public class Html59586 extends AndromoActivity {
             String scheme = uriObj.getScheme();
             String url = uriObj.toString();
             
-            boolean andromoLink = UriChecks.isAndromoLink(uriObj);
+            boolean andromoLink = UriChecks.isAppLink(uriObj);
             if (andromoLink) {
-                if (!IntentHelper.openAndromoLink(Html59586.this, uriObj)) {
-                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uriObj)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html59586.this, uriObj)) {
+                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.describe(uriObj)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uriObj.toString();
                 return true;
             }
             
             if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.convert(UriChecks.toPhoneUri(uriObj), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uriObj), 5432), R.string.dialer_not_available);
                 return true;
             }
             // When externalHandling is on, sms links skip this branch and take the
             // external-handling path below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.convert(uriObj, 5432), scheme);
+                launchUriIntent(IntentFactory.prepare(uriObj, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.convert(uriObj, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uriObj, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.convert(uriObj, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uriObj, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.convert(uriObj, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uriObj, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.convert(uriObj, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uriObj, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             
@@ -452,7 +455,7 @@ public class Html59586 extends AndromoActivity {
                 String correctedUrl = null;
                 Uri correctedUri = null;
                 try {
-                    if (UriChecks.isInternalUrl(uriObj)) {
+                    if (UriChecks.isInternal(uriObj)) {
                         // lastUrl is the URL replayed when the WebView later asks to load
                         // about:blank.
                         lastUrl = url;
@@ -469,14 +472,14 @@ public class Html59586 extends AndromoActivity {
                     return true;
                 } catch(Exception e) {
                 }
-                if (UriChecks.isInternalUrl(uriObj)) {
-                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uriObj))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.isInternal(uriObj)) {
+                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uriObj))), Toast.LENGTH_SHORT).show();
                 } else if (correctedUri != null) {
-                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(correctedUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.describe(correctedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = correctedUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uriObj)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html59586.this.getApplicationContext(), Html59586.this.getString(R.string.failed_to_open_url, UriChecks.describe(uriObj)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -553,7 +556,7 @@ public class Html59586 extends AndromoActivity {
             loading = false;
             MenuItem refreshItem = Html59586.this.refreshItem;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             

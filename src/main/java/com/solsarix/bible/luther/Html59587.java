@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -84,12 +87,12 @@ public class Html59587 extends AndromoActivity {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
-	@Override protected final String getTitleText() {
+	@Override protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
 		return getString(R.string.Html59587_activity_title);
 	}
 	
@@ -99,14 +102,14 @@ public class Html59587 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
 	}
 	
     @Override
     public final void loadAds() {
     	super.loadAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -122,7 +125,7 @@ public class Html59587 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     	}
     }
     
@@ -173,7 +176,7 @@ public class Html59587 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        applyTitle(R.string.Html59587_activity_title);
+        setActivityTitle(R.string.Html59587_activity_title);
         
 		// Must be created before the getInstance() calls in onPause, onResume and onPageFinished.
 		CookieSyncManager.createInstance(this);
@@ -258,7 +261,7 @@ public class Html59587 extends AndromoActivity {
 	        }
 	    }
 		
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
     
     @Override
@@ -352,8 +355,8 @@ public class Html59587 extends AndromoActivity {
     	@Override
     	public void onGeolocationPermissionsShowPrompt (String origin, GeolocationPermissions.Callback callback) {
     		if (geolocationEnabled) {
-    			if (android.support.v4.content.a.checkSelfPermission(Html59587.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-    					android.support.v4.content.a.checkSelfPermission(Html59587.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+    			if (ContextCompat.checkSelfPermission(Html59587.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+    					ContextCompat.checkSelfPermission(Html59587.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
     				// The third argument is false, so WebView does not remember the decision and
     				// asks again on later requests.
     				callback.invoke(origin, true, false);
@@ -395,12 +398,12 @@ public class Html59587 extends AndromoActivity {
     						}
     					};
         				
-        				new android.support.v7.app.c.a(Html59587.this)
-        						.b(promptMsgText)
-				            	.a(l)
-				            	.b(l)
-				            	.a(ocl)
-				            	.c().show();
+        				new AlertDialog.Builder(Html59587.this)
+        						.setMessage(promptMsgText)
+				            	.setPositiveButton(android.R.string.ok, l)
+				            	.setNegativeButton(android.R.string.cancel, l)
+				            	.setOnCancelListener(ocl)
+				            	.create().show();
                     } else {
             			ActivityCompat.requestPermissions(Html59587.this, locationPermissions, 1);
                     	
@@ -470,7 +473,7 @@ public class Html59587 extends AndromoActivity {
     		pageLoading = false;
         	
         	if (refreshItem != null) {
-        		android.support.v4.view.g.a(refreshItem);
+        		MenuItemCompat.collapseActionView(refreshItem);
         	}
     		
     		// Flushes cookies set by the finished page to storage.
@@ -564,10 +567,10 @@ public class Html59587 extends AndromoActivity {
 			
 			// Handle in-app andromo links.
 			
-            if (UriChecks.isSectionLink(uri)) {
+            if (UriChecks.isAppLink(uri)) {
 				
-            	if (!IntentHelper.openSection(Html59587.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)),Toast.LENGTH_SHORT).show();
+            	if (!IntentHelper.openAppLink(Html59587.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)),Toast.LENGTH_SHORT).show();
 				}
 
             	lastUrl = uri.toString();
@@ -576,15 +579,14 @@ public class Html59587 extends AndromoActivity {
         	 
         	// Handle tel: links using the phone/dialer app.    		
         	if ("tel".equals(scheme)) {
-        		String num = UriChecks.phoneNumber(uri);
-        		launchIntent(Intent.ACTION_DIAL, IntentFactory.toDialUri(num, 5432), R.string.dialer_not_available);
+        		launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
         		return true;
 			}
         	 
 			// Handle sms: links
 			if (!fallbackSchemeHandling) {
 				if ("sms".equals(scheme)|| "smsto".equals(scheme)) {
-					Uri smsUri = IntentFactory.normalize(uri, 5432);
+					Uri smsUri = IntentFactory.prepare(uri, 5432);
 					startSchemeIntent(smsUri, scheme);
 					return true;
 				}
@@ -592,26 +594,26 @@ public class Html59587 extends AndromoActivity {
 		   		
     		// Handle mailto: links using email.   		
     		if ("mailto".equals(scheme)) {
-    			Uri mailUri = IntentFactory.normalize(uri, 5418);
+    			Uri mailUri = IntentFactory.prepare(uri, 5418);
     			launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
     			return true;
 			}
 
     		// Handle geo: URLs
     		if ("geo".equals(scheme)) {
-    			Uri mapUri = IntentFactory.normalize(uri, 5418);
+    			Uri mapUri = IntentFactory.prepare(uri, 5418);
     			launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
     			return true;
     		}
     		
     		if ("market".equals(scheme)) {
-    			Uri marketUri = IntentFactory.normalize(uri, 5432);
+    			Uri marketUri = IntentFactory.prepare(uri, 5432);
     			launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
     			return true;
     		}
 
     		if ("vnd.youtube".equals(scheme)) {
-    			Uri youtubeUri = IntentFactory.normalize(uri, 5383);
+    			Uri youtubeUri = IntentFactory.prepare(uri, 5383);
     			launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
     			return true;
     		}
@@ -624,12 +626,12 @@ public class Html59587 extends AndromoActivity {
 				try {
 					// Web links stay in the WebView; only other schemes are converted and sent to
 					// an external app.
-					if (UriChecks.isWebLink(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = url;
 		    			return false;
 		    		}
 					
-					intentUri = IntentFactory.toFallbackUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 
 					try {
@@ -643,14 +645,14 @@ public class Html59587 extends AndromoActivity {
 				} catch (Exception e) {
 				}
 				
-				if (UriChecks.isWebLink(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimDisplayText(UriChecks.displayText(uri))),Toast.LENGTH_SHORT).show();
+				if (UriChecks.isInternal(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))),Toast.LENGTH_SHORT).show();
 				} else if (intentUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(intentUri)),Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(intentUri)),Toast.LENGTH_SHORT).show();
 					lastUrl = intentUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)),Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)),Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
 				return true;
@@ -700,10 +702,10 @@ public class Html59587 extends AndromoActivity {
 				// The dialog is skipped while paused or finishing, when there may be no window to
 				// attach it to.
 				if (pageVisible && !isFinishing()) {
-					android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html59587.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html59587.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -713,7 +715,7 @@ public class Html59587 extends AndromoActivity {
 						}
 					});
 					
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -721,7 +723,7 @@ public class Html59587 extends AndromoActivity {
 						}
 					});
 
-		        	android.support.v7.app.c dialog = alertBuilder.c();
+		        	AlertDialog dialog = alertBuilder.create();
 		        	dialog.show();
 				}
 			} 
@@ -754,7 +756,7 @@ public class Html59587 extends AndromoActivity {
 			
 			// Attempt to open the URI in an app. If one opens, return true, otherwise if there is no app, return false.
     		try {
-    			Intent i = IntentHelper.schemeIntent(uri, scheme);
+    			Intent i = IntentHelper.createIntent(uri, scheme);
     			startActivity(i);
     			return true;
     		} catch (Exception e) {

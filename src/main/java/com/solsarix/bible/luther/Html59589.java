@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -90,7 +93,7 @@ public class Html59589 extends AndromoActivity
 
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -182,11 +185,11 @@ public class Html59589 extends AndromoActivity
 
 			// Intent links are checked before any scheme, so they never reach the scheme branches
 			// below.
-			if (UriChecks.isIntentLink(u))
+			if (UriChecks.isAppLink(u))
 			{
-				if (!IntentHelper.openIntentLink(Html59589.this, u))
+				if (!IntentHelper.openAppLink(Html59589.this, u))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(u)), Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(u)), Toast.LENGTH_SHORT)
 						.show();
 				}
 				currentUrl = u.toString();
@@ -195,7 +198,7 @@ public class Html59589 extends AndromoActivity
 
 			if ("tel".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.normalizeTel(u), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(u), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -248,12 +251,12 @@ public class Html59589 extends AndromoActivity
 						return false;
 					}
 
-					altUri = IntentFactory.toExternal(u);
+					altUri = IntentFactory.toExternalUri(u);
 					url = altUri.toString();
 
 					try
 					{
-						IntentHelper.openInBrowser(view.getContext(), url);
+						IntentHelper.openUrl(view.getContext(), url);
 					}
 					catch (ActivityNotFoundException ex)
 					{
@@ -272,12 +275,12 @@ public class Html59589 extends AndromoActivity
 				// conversion succeeded, or the original URI.
 				if (UriChecks.isInternal(u))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.displayName(u))), Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(u))), Toast.LENGTH_SHORT)
 						.show();
 				}
 				else if (altUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(altUri)), Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(altUri)), Toast.LENGTH_SHORT)
 						.show();
 
 					currentUrl = url;
@@ -285,7 +288,7 @@ public class Html59589 extends AndromoActivity
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(u)), Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(u)), Toast.LENGTH_SHORT)
 						.show();
 				}
 
@@ -397,10 +400,10 @@ public class Html59589 extends AndromoActivity
 					// Offer a retry while the activity is in the foreground
 					if (resumed && !isFinishing())
 					{
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59589.this);
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
-						builder.a("Retry", new DialogInterface.OnClickListener()
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html59589.this);
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -414,7 +417,7 @@ public class Html59589 extends AndromoActivity
 									}
 								}
 							});
-						builder.b("Cancel", new DialogInterface.OnClickListener()
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -422,7 +425,7 @@ public class Html59589 extends AndromoActivity
 									dialog.dismiss();
 								}
 							});
-						android.support.v7.app.c ad = builder.c();
+						AlertDialog ad = builder.create();
 						ad.show();
 					}
 				}
@@ -456,10 +459,10 @@ public class Html59589 extends AndromoActivity
 			}
 
 			// Check if we already have permission
-			if (android.support.v4.content.a_2.checkSelfPermission(Html59589.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+			if (ContextCompat.checkSelfPermission(Html59589.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 				PackageManager.PERMISSION_GRANTED
 				&&
-				android.support.v4.content.a_2.checkSelfPermission(Html59589.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+				ContextCompat.checkSelfPermission(Html59589.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 				PackageManager.PERMISSION_GRANTED)
 			{
 				callback.invoke(origin, true, false);
@@ -508,12 +511,12 @@ public class Html59589 extends AndromoActivity
 						}
 					};
 
-				new android.support.v7.app.c.a_2(Html59589.this)
-					.b(message)
-					.a(pListener)
-					.b(pListener)
-					.a(cListener)
-					.c().show();
+				new AlertDialog.Builder(Html59589.this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, pListener)
+					.setNegativeButton(android.R.string.cancel, pListener)
+					.setOnCancelListener(cListener)
+					.create().show();
 			}
 			else
 			{
@@ -531,7 +534,7 @@ public class Html59589 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -577,7 +580,7 @@ public class Html59589 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getHeaderTitle()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -589,13 +592,13 @@ public class Html59589 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAccessAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return accessChecker.check(this, "none");
+		return accessChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -606,7 +609,7 @@ public class Html59589 extends AndromoActivity
 		super.loadAds();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout, AdUnits.CONTENT);
+		AdManager.loadBanner(this, adLayout, AdUnits.CONTENT);
 	}
 
 	@Override
@@ -691,7 +694,7 @@ public class Html59589 extends AndromoActivity
 					catch (ActivityNotFoundException e)
 					{
 						// No app for this type: open the URL in a browser
-						IntentHelper.openInBrowser(webView.getContext(), url);
+						IntentHelper.openUrl(webView.getContext(), url);
 					}
 				}
 			});
@@ -729,7 +732,7 @@ public class Html59589 extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout, AdUnits.CONTENT);
+		AdManager.loadBanner(this, adLayout, AdUnits.CONTENT);
 	}
 
 	@Override
