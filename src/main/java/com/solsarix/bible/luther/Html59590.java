@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -74,7 +77,7 @@ public class Html59590 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -84,24 +87,24 @@ public class Html59590 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdGateEnabled() {
+    protected final boolean shouldShowAds() {
         return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -114,7 +117,7 @@ public class Html59590 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setupTitle(R.string.Html59590_activity_title);
+        this.setActivityTitle(R.string.Html59590_activity_title);
         String url = "";
         // CookieSyncManager.getInstance() throws unless createInstance has run first. onResume,
         // onPause and onPageFinished all rely on it having run here.
@@ -182,7 +185,7 @@ public class Html59590 extends AndromoActivity {
             this.webView.loadUrl(this.getString(R.string.Html59590_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
@@ -354,10 +357,10 @@ public class Html59590 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing. Showing a dialog on a closing activity can throw.
                 if(Html59590.this.resumed && !Html59590.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59590.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html59590.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if(Html59590.this.currentUrl != null) {
@@ -366,13 +369,13 @@ public class Html59590 extends AndromoActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
 
             }
@@ -412,13 +415,13 @@ public class Html59590 extends AndromoActivity {
             String urlString = uri.toString();
             if(UriChecks.isAppLink(uri)) {
                 if(!IntentHelper.openAppLink(Html59590.this, uri)) {
-                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(urlScheme)) {
-                this.startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
+                this.startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!Html59590.this.openLinksExternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
                 this.launchExternalIntent(IntentFactory.prepare(uri, 5432), urlScheme);
@@ -446,7 +449,7 @@ public class Html59590 extends AndromoActivity {
                         return false;
                     }
 
-                    externalUri = IntentFactory.toExternal(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     resolved = true;
                 } catch (Exception e) {
@@ -470,13 +473,13 @@ public class Html59590 extends AndromoActivity {
 
                 // The link could not be opened outside the app: report it
                 if(UriChecks.isInternal(uri)) {
-                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shortenPath(UriChecks.displayName(uri))}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
                 } else if(externalUri != null) {
-                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(externalUri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayName(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html59590.this.getApplicationContext(), Html59590.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = urlString;
@@ -548,7 +551,7 @@ public class Html59590 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html59590.this.loadingPage = false;
             if(Html59590.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html59590.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html59590.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -578,7 +581,7 @@ public class Html59590 extends AndromoActivity {
             // Geolocation is always denied while geolocationEnabled is false. It is allowed at
             // once only when both location permissions are already held.
             if(Html59590.this.geolocationEnabled) {
-                if(android.support.v4.content.a_2.checkSelfPermission(Html59590.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.a_2.checkSelfPermission(Html59590.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if(ContextCompat.checkSelfPermission(Html59590.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Html59590.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // The callback is stored before any request is made, because the answer
                     // arrives later in onRequestPermissionsResult.
                     Html59590.this.pendingGeoCallback = callback;
@@ -612,7 +615,7 @@ public class Html59590 extends AndromoActivity {
                             Html59590.this.pendingGeoCallback.invoke(Html59590.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.c.a_2(Html59590.this)).b(message).a(listener).b(listener).a(cancel).c().show();
+                    (new AlertDialog.Builder(Html59590.this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
                     return;
                 }
 

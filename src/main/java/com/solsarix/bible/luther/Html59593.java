@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -72,7 +74,7 @@ public class Html59593 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -89,11 +91,11 @@ public class Html59593 extends AndromoActivity {
     @Override
     protected final boolean shouldShowAds() {
         // The gate is static, so one instance is shared by every instance of this activity.
-        return launchGate.shouldShow(this, "none");
+        return launchGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -101,12 +103,12 @@ public class Html59593 extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.displayAds(this, contentAdLayout, AdConfig.AdUnits.DEFAULT);
+        AdManager.loadBanner(this, contentAdLayout, AdUnits.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -184,7 +186,7 @@ public class Html59593 extends AndromoActivity {
 
         // Ask the ad manager to display ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.displayAds(this, contentAdLayout, AdConfig.AdUnits.DEFAULT);
+        AdManager.loadBanner(this, contentAdLayout, AdUnits.CONTENT);
     }
 
     /** Create and populate the Options Menu when first requested */
@@ -380,12 +382,12 @@ public class Html59593 extends AndromoActivity {
                     pendingCallback.invoke(pendingOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a_2(Html59593.this)
-                    .b(explanation)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .c().show();
+            new AlertDialog.Builder(Html59593.this)
+                    .setMessage(explanation)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
         }
     }
 
@@ -405,7 +407,7 @@ public class Html59593 extends AndromoActivity {
             // Articulate end of page loading
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync cookies
@@ -494,9 +496,9 @@ public class Html59593 extends AndromoActivity {
             String scheme = u.getScheme();
             String str = u.toString();
             if (UriChecks.isAppLink(u)) {
-                if (!IntentHelper.openInternalUri(Html59593.this, u)) {
+                if (!IntentHelper.openAppLink(Html59593.this, u)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.displayText(u)),
+                            getString(R.string.failed_to_open_url, UriChecks.describe(u)),
                             Toast.LENGTH_SHORT).show();
                 }
                 // lastUrl records every URL handled, so that a following about:blank navigation
@@ -507,7 +509,7 @@ public class Html59593 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 startIntent(Intent.ACTION_DIAL,
-                        IntentFactory.withFlags(UriChecks.toTelUri(u),
+                        IntentFactory.prepare(UriChecks.toDialUri(u),
                         5432), R.string.dialer_not_available);
                 return true;
             }
@@ -515,14 +517,14 @@ public class Html59593 extends AndromoActivity {
             // SMS goes through its own intent only while externalHandling is off. When it is on,
             // SMS falls to the generic external branch below.
             if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.withFlags(u,
+                openExternalUri(IntentFactory.prepare(u,
                         5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 startIntent(Intent.ACTION_VIEW,
-                        IntentFactory.withFlags(u,
+                        IntentFactory.prepare(u,
                         5418),
                 		R.string.no_email_clients_configured);
                 return true;
@@ -530,20 +532,20 @@ public class Html59593 extends AndromoActivity {
 
             if ("geo".equals(scheme)) {
                 startIntent(Intent.ACTION_VIEW,
-                		IntentFactory.withFlags(u,
+                		IntentFactory.prepare(u,
                         5418),
                 		R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepare(
                         u, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntent(Intent.ACTION_VIEW, IntentFactory.withFlags(
+                startIntent(Intent.ACTION_VIEW, IntentFactory.prepare(
                         u, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -553,7 +555,7 @@ public class Html59593 extends AndromoActivity {
             if (externalHandling) {
                 Uri converted = null;
                 try {
-                    if (UriChecks.isWebUri(u)) {
+                    if (UriChecks.isInternal(u)) {
                         lastUrl = str;
                         return false;
                     }
@@ -570,9 +572,9 @@ public class Html59593 extends AndromoActivity {
                     lastUrl = url;
                     return true;
                 } catch (Exception e1) {
-                    if (UriChecks.isWebUri(u)) {
+                    if (UriChecks.isInternal(u)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.displayText(u))),
+                                getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(u))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = str;
 
@@ -581,7 +583,7 @@ public class Html59593 extends AndromoActivity {
 
                     if (converted != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriChecks.displayText(converted)),
+                                getString(R.string.failed_to_open_url, UriChecks.describe(converted)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = converted.toString();
 
@@ -589,7 +591,7 @@ public class Html59593 extends AndromoActivity {
                     }
 
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.displayText(u)),
+                            getString(R.string.failed_to_open_url, UriChecks.describe(u)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = str;
 
@@ -650,7 +652,7 @@ public class Html59593 extends AndromoActivity {
                 String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -674,10 +676,10 @@ public class Html59593 extends AndromoActivity {
 
                 // If the activity is resumed, then inform the user and prompt for action
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html59593.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(Html59593.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Attempt to reload the page
                             if (failedUrl != null) {
@@ -685,12 +687,12 @@ public class Html59593 extends AndromoActivity {
                             }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.c().show();
+                    dialog.create().show();
                 }
             }
         }

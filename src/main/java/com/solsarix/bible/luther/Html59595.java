@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -42,13 +43,13 @@ public class Html59595 extends AndromoActivity
     };
     private static AdGate adHelper = new AdGate();
 		@Override
-		public final String[] getActivityClassNames()
+		public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 		@Override
-		protected final String getAppName()
+		protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -60,22 +61,22 @@ public class Html59595 extends AndromoActivity
     }
 
 		@Override
-		protected final boolean isAdEnabled()
+		protected final boolean shouldShowAds()
     {
         return adHelper.isEnabled(this, "none");
     }
 
 		@Override
-		protected final void setupContentView()
+		protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
 
 		@Override
-		public final void loadContentAd()
+		public final void loadAds()
     {
-        super.loadContentAd();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.ContentAd.id);
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     int requestIndex;
@@ -123,7 +124,7 @@ public class Html59595 extends AndromoActivity
     protected final void showRefreshIcon()
     {
         if(refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class Html59595 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html59595_activity_title);
+        setActivityTitle(R.string.Html59595_activity_title);
         CookieSyncManager.createInstance(this);
         webView = (WebView)findViewById(R.id.webView1);
         webView.setWebChromeClient(new AppChromeClient());
@@ -210,7 +211,7 @@ public class Html59595 extends AndromoActivity
 						webView.loadUrl(getString(R.string.Html59595_webview_content));
 				}
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.ContentAd.id);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
@@ -376,9 +377,9 @@ public class Html59595 extends AndromoActivity
             if(resumed && !isFinishing())
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Html59595.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
 
 										@Override
 										public final void onClick(DialogInterface d, int id)
@@ -388,7 +389,7 @@ public class Html59595 extends AndromoActivity
                     }
                 }
 );
-                builder.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
 
 										@Override
 										public final void onClick(DialogInterface d, int id)
@@ -397,7 +398,7 @@ public class Html59595 extends AndromoActivity
                     }
                 }
 );
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -411,7 +412,7 @@ public class Html59595 extends AndromoActivity
         {
             loading = false;
             if(refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
             // After the blank error page loads, the back stack is cleared, so the back key no
             // longer steps through earlier pages.
@@ -489,7 +490,7 @@ public class Html59595 extends AndromoActivity
             lastUrl = uri.toString();
             try
             {
-                intent = IntentHelper.buildIntent(uri, type);
+                intent = IntentHelper.createIntent(uri, type);
                 startActivity(intent);
                 return true;
             }
@@ -512,7 +513,7 @@ public class Html59595 extends AndromoActivity
             {
                 if(!IntentHelper.openAppLink(Html59595.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                        UriChecks.displayName(uri)
+                        UriChecks.describe(uri)
                     }), 0).show();
                 // An app link is consumed even when opening it failed.
                 lastUrl = uri.toString();
@@ -520,7 +521,7 @@ public class Html59595 extends AndromoActivity
             } else
             if("tel".equals(type))
             {
-                launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.dialUri(uri), 0x1538), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 0x1538), R.string.dialer_not_available);
                 result = true;
             } else
             if(!openExternally && ("sms".equals(type) || "smsto".equals(type)))
@@ -565,7 +566,7 @@ public class Html59595 extends AndromoActivity
                     {
                         // URLs that UriChecks accepts for the WebView are loaded there and
                         // remembered in lastUrl.
-                        if(UriChecks.opensInWebView(uri))
+                        if(UriChecks.isInternal(uri))
                         {
                             lastUrl = url;
                             return false;
@@ -596,22 +597,22 @@ public class Html59595 extends AndromoActivity
                         }
                         catch(Exception e) { }
                     }
-                    if(UriChecks.opensInWebView(uri))
+                    if(UriChecks.isInternal(uri))
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                            UriChecks.formatDisplayName(UriChecks.displayName(uri))
+                            UriChecks.shorten(UriChecks.describe(uri))
                         }), 0).show();
                     else
                     if(externalUri != null)
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                            UriChecks.displayName(externalUri)
+                            UriChecks.describe(externalUri)
                         }), 0).show();
                         lastUrl = externalUrl;
                         return true;
                     }
                     else
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
-                            UriChecks.displayName(uri)
+                            UriChecks.describe(uri)
                         }), 0).show();
                     // Every path in this branch returns, so the about:blank check below is reached
                     // only when openExternally is false.
@@ -692,7 +693,7 @@ public class Html59595 extends AndromoActivity
             {
                 // Both location permissions must already report 0 (granted) for the page to be
                 // answered at once without asking.
-                if(android.support.v4.content.a_2.checkSelfPermission(Html59595.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html59595.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                if(ContextCompat.checkSelfPermission(Html59595.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html59595.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
                 {
                     callback.invoke(origin, true, false);
                     return;
@@ -726,7 +727,7 @@ public class Html59595 extends AndromoActivity
                     }
 ;
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html59595.this);
-                    builder.b(appName).a(diocl).b(diocl).a(new android.content.DialogInterface.OnCancelListener() {
+                    builder.setMessage(appName).setPositiveButton(android.R.string.ok, diocl).setNegativeButton(android.R.string.cancel, diocl).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 												@Override
 												public final void onCancel(DialogInterface dialog)
@@ -735,7 +736,7 @@ public class Html59595 extends AndromoActivity
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     }
-).c().show();
+).create().show();
                 } else
                 {
                     ActivityCompat.requestPermissions(Html59595.this, LOCATION_PERMISSIONS, 1);

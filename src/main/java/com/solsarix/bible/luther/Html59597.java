@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -77,8 +80,8 @@ public class Html59597 extends AndromoActivity {
 			if (geolocationEnabled) {
 				// Both location permissions must be held. Otherwise the callback and origin are
 				// kept until onRequestPermissionsResult answers request code 1.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html59597.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-					android.support.v4.content.a_2.checkSelfPermission(Html59597.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html59597.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+					ContextCompat.checkSelfPermission(Html59597.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					pendingGeoCallback = callback;
 					pendingGeoOrigin = origin;
 
@@ -111,7 +114,7 @@ public class Html59597 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a_2(Html59597.this).b(_string).a(okListener).b(okListener).a(cancelListener).c().show();
+						new AlertDialog.Builder(Html59597.this).setMessage(_string).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html59597.this, locationPermissions, 1);
 					}
@@ -138,7 +141,7 @@ public class Html59597 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -216,7 +219,7 @@ public class Html59597 extends AndromoActivity {
 		private boolean launchUriIntent(Uri uri, String action) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, action);
+				Intent intent = IntentHelper.createIntent(uri, action);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -234,10 +237,10 @@ public class Html59597 extends AndromoActivity {
 				// The dialog is only shown while the activity is between onResume and onPause and
 				// not finishing.
 				if (isResumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59597.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html59597.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
@@ -245,13 +248,13 @@ public class Html59597 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -280,38 +283,38 @@ public class Html59597 extends AndromoActivity {
 			// branches below.
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html59597.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme) ) {
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.encode(UriChecks.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useIntentForSpecialSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.encode(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.prepare(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useIntentForSpecialSchemes) {
 				Uri internalUri = null;
 				String internalUrl = null;
 				try {
 					// Under the generic branch, web URLs still load inside the WebView.
-					if (UriChecks.isWebUrl(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					internalUri = IntentFactory.toExternal(uri);
+					internalUri = IntentFactory.toExternalUri(uri);
 					internalUrl = internalUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), internalUrl);
@@ -321,14 +324,14 @@ public class Html59597 extends AndromoActivity {
 					lastUrl = internalUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriChecks.isWebUrl(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
 					} else if (internalUri != null){
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(internalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(internalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = internalUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -390,7 +393,7 @@ public class Html59597 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -400,24 +403,24 @@ public class Html59597 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isHomeEnabled() {
+	protected final boolean shouldShowAds() {
 		return settingsHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -433,7 +436,7 @@ public class Html59597 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupTitle(R.string.Html59597_activity_title);
+		setActivityTitle(R.string.Html59597_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -503,7 +506,7 @@ public class Html59597 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html59597_webview_content));
 		}
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override

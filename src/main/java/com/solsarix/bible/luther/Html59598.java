@@ -42,12 +42,12 @@ import java.lang.reflect.Method;
 
 public class Html59598 extends AndromoActivity {
 	/**
-	 * Shared by all instances; isAdEnabled asks it with the key "none".
+	 * Shared by all instances; shouldShowAds asks it with the key "none".
 	 */
 	private static AndromoActivity.AdGate helper = new AndromoActivity.AdGate();
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 	// Component declarations
@@ -61,7 +61,7 @@ public class Html59598 extends AndromoActivity {
 		return r.getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -71,7 +71,7 @@ public class Html59598 extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -79,14 +79,14 @@ public class Html59598 extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, ad, AdUnits.CONTENT);
+		AdManager.loadBanner(this, ad, AdUnits.CONTENT);
 	}
 
 	MenuItem refreshMenuItem;
 
 	protected final void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	class ChromeClient extends WebChromeClient {
@@ -137,11 +137,11 @@ public class Html59598 extends AndromoActivity {
 							}
 						};
 						new AlertDialog.Builder(Html59598.this).
-								b(message).
-								a(ocl).
-								b(ocl).
-								a(oc).
-								c().
+								setMessage(message).
+								setPositiveButton(android.R.string.ok, ocl).
+								setNegativeButton(android.R.string.cancel, ocl).
+								setOnCancelListener(oc).
+								create().
 								show();
 					} else {
 						ActivityCompat.requestPermissions(Html59598.this, locationPermissions, 1);
@@ -239,7 +239,7 @@ public class Html59598 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loadingPage = false;
 			if (refreshMenuItem != null) {
-				MenuItemCompat.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
             // Clearing history here keeps Back from returning to the blank page loaded after an
@@ -271,9 +271,9 @@ public class Html59598 extends AndromoActivity {
 				// finishing.
 				if (resumed && ! isFinishing()) {
 					final AlertDialog.Builder b = new AlertDialog.Builder(Html59598.this);
-					b.a("No Internet connection");
-					b.b("Please check your connection and try again.");
-					b.a("Retry", new DialogInterface.OnClickListener() {
+					b.setTitle("No Internet connection");
+					b.setMessage("Please check your connection and try again.");
+					b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// lastUrl still names the failed page, because onPageStarted never
@@ -281,13 +281,13 @@ public class Html59598 extends AndromoActivity {
 							if (lastUrl != null) view.loadUrl(lastUrl);
 						}
 					});
-					b.b("Cancel", new DialogInterface.OnClickListener() {
+					b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					b.c().show();
+					b.create().show();
 				}
 			}
 		}
@@ -329,10 +329,10 @@ public class Html59598 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			// App URIs are checked before any scheme test and are never loaded in the WebView.
-			if (UriChecks.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Html59598.this, uri)) {
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Html59598.this, uri)) {
 					Toast.makeText(Html59598.this.getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.displayString(uri)),
+							getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				pendingUrl = uri.toString();
@@ -341,32 +341,32 @@ public class Html59598 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// phone
 				launchIntent(Intent.ACTION_DIAL,
-						IntentFactory.prepareUri(UriChecks.phoneUri(uri), 5432),
+						IntentFactory.prepare(UriChecks.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 			} else if (!useNativeHandler &&
 					("sms".equals(scheme) ||
 							"smsto".equals(scheme))) {
 				// SMS
-				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
 				// email
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.prepare(uri, 5418),
 						R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
 				// Maps location
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5418),
+						IntentFactory.prepare(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
 				// Market link
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5432),
+						IntentFactory.prepare(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
 				// Youtube link
 				launchIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepareUri(uri, 5383),
+						IntentFactory.prepare(uri, 5383),
 						R.string.no_app_found_to_open_url);
 			} else if (useNativeHandler) {
 
@@ -376,12 +376,12 @@ public class Html59598 extends AndromoActivity {
 				try {
 					// Web URIs stay in the WebView; only other schemes are normalized and opened
 					// outside.
-					if (UriChecks.isWebUri(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						newUri = url;
 						pendingUrl = newUri;
 						return false;
 					} else {
-						resolvedUri = IntentFactory.normalize(uri);
+						resolvedUri = IntentFactory.toExternalUri(uri);
 						newUri = resolvedUri.toString();
 						IntentHelper.openUrl(view.getContext(), newUri);
 					}
@@ -391,20 +391,20 @@ public class Html59598 extends AndromoActivity {
 							R.string.no_app_found_to_open_url,
 							android.widget.Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
-					if (UriChecks.isWebUri(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						Toast.makeText(Html59598.this.getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriChecks.shorten(UriChecks.displayString(uri))),
+										UriChecks.shorten(UriChecks.describe(uri))),
 								Toast.LENGTH_SHORT).show();
 						pendingUrl = url;
 					} else if (resolvedUri != null) {
 						Toast.makeText(Html59598.this.getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.displayString(resolvedUri)),
+								getString(R.string.failed_to_open_url, UriChecks.describe(resolvedUri)),
 								Toast.LENGTH_SHORT).show();
 						pendingUrl = newUri;
 					} else {
 						Toast.makeText(Html59598.this.getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.displayString(uri)),
+								getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
 								Toast.LENGTH_SHORT).show();
 						pendingUrl = url;
 					}
@@ -543,7 +543,7 @@ public class Html59598 extends AndromoActivity {
 			}
 		}
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, ad, AdUnits.CONTENT);
+		AdManager.loadBanner(this, ad, AdUnits.CONTENT);
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -128,12 +130,12 @@ public class Html59599 extends AndromoActivity
                 }
             };
             
-            android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2( Html59599.this );
-            dialogBuilder.b( message )
-                         .a( onClickListener )
-                         .b( onClickListener )
-                         .a( onCancelListener )
-                         .c()
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( Html59599.this );
+            dialogBuilder.setMessage( message )
+                         .setPositiveButton( android.R.string.ok, onClickListener )
+                         .setNegativeButton( android.R.string.cancel, onClickListener )
+                         .setOnCancelListener( onCancelListener )
+                         .create()
                          .show();
         }
     }
@@ -154,7 +156,7 @@ public class Html59599 extends AndromoActivity
             {
                 if ( ! IntentHelper.openAppLink( Html59599.this, uri ) )
                 {
-                    String errMessage = getString( R.string.failed_to_open_url, UriChecks.displayText( uri ) );
+                    String errMessage = getString( R.string.failed_to_open_url, UriChecks.describe( uri ) );
                     Toast.makeText( getApplicationContext(), errMessage, Toast.LENGTH_SHORT ).show();
                 }
                 // lastUrl is recorded so an about:blank load can dispatch this link again.
@@ -165,7 +167,7 @@ public class Html59599 extends AndromoActivity
             // Dial links leave the WebView whatever externalLinks is set to.
             if ( "tel".equals( scheme ) )
             {
-                android.net.Uri data = IntentFactory.adjust( UriChecks.normalize( uri ), 5432 );
+                android.net.Uri data = IntentFactory.prepare( UriChecks.toDialUri( uri ), 5432 );
                 startIntentWithFallback( Intent.ACTION_DIAL, data, R.string.dialer_not_available );
                 return true;
             }
@@ -174,33 +176,33 @@ public class Html59599 extends AndromoActivity
             // handling below.
             if ( ! externalLinks && ( "sms".equals( scheme ) || "smsto".equals( scheme ) ) )
             {
-                android.net.Uri data = IntentFactory.adjust( uri, 5432 );
+                android.net.Uri data = IntentFactory.prepare( uri, 5432 );
                 openExternalUri( data, scheme );
                 return true;
             }
             
             if ( "mailto".equals( scheme ) )
             {
-                startIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.adjust( uri, 5418 ), R.string.no_email_clients_configured );
+                startIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.prepare( uri, 5418 ), R.string.no_email_clients_configured );
                 return true;
             }
             
             if ( "geo".equals( scheme ) )
             {
-                startIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.adjust( uri, 5418 ), R.string.no_app_found_to_open_map_location );
+                startIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.prepare( uri, 5418 ), R.string.no_app_found_to_open_map_location );
                 return true;
             }
             
             if ( "market".equals( scheme ) )
             {
-                android.net.Uri e_Uri = IntentFactory.adjust( uri, 5432 );
+                android.net.Uri e_Uri = IntentFactory.prepare( uri, 5432 );
                 startIntentWithFallback( Intent.ACTION_VIEW, e_Uri, R.string.no_app_found_to_open_market_link );
                 return true;
             }
             
             if ( "vnd.youtube".equals( scheme ) )
             {
-                startIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.adjust( uri, 5383 ), R.string.no_app_found_to_open_url );
+                startIntentWithFallback( Intent.ACTION_VIEW, IntentFactory.prepare( uri, 5383 ), R.string.no_app_found_to_open_url );
                 return true;
             }
             
@@ -219,7 +221,7 @@ public class Html59599 extends AndromoActivity
                         return false;
                     }
                     
-                    e_Uri = IntentFactory.toExternal( uri );
+                    e_Uri = IntentFactory.toExternalUri( uri );
                     e_uriString = e_Uri.toString();
                     
                     try
@@ -240,7 +242,7 @@ public class Html59599 extends AndromoActivity
                     if ( UriChecks.isInternal( uri ) )
                     {
                         Toast.makeText( getApplicationContext(),
-                                        getString( R.string.failed_to_open_url, UriChecks.formatDisplay( UriChecks.displayText( uri ) ) ),
+                                        getString( R.string.failed_to_open_url, UriChecks.shorten( UriChecks.describe( uri ) ) ),
                                         Toast.LENGTH_SHORT ).show();
                         
                         lastUrl = uriString;
@@ -251,12 +253,12 @@ public class Html59599 extends AndromoActivity
                         String uriExceptionMessage;
                         if ( e_Uri != null )
                         {
-                            uriExceptionMessage = getString( R.string.failed_to_open_url, UriChecks.displayText( e_Uri ) );
+                            uriExceptionMessage = getString( R.string.failed_to_open_url, UriChecks.describe( e_Uri ) );
                             lastUrl = e_uriString;
                         }
                         else
                         {
-                            uriExceptionMessage = getString( R.string.failed_to_open_url, UriChecks.displayText( uri ) );
+                            uriExceptionMessage = getString( R.string.failed_to_open_url, UriChecks.describe( uri ) );
                             lastUrl = uriString;
                         }
                         
@@ -376,12 +378,12 @@ public class Html59599 extends AndromoActivity
                         }
                     };
                     
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2( Html59599.this );
-                    dialogBuilder.a( "No Internet connection" );
-                    dialogBuilder.b( "Please check your connection and try again." );
-                    dialogBuilder.a( "Retry", retryListener );
-                    dialogBuilder.b( "Cancel", cancelListener );
-                    dialogBuilder.c().show();
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( Html59599.this );
+                    dialogBuilder.setTitle( "No Internet connection" );
+                    dialogBuilder.setMessage( "Please check your connection and try again." );
+                    dialogBuilder.setPositiveButton( "Retry", retryListener );
+                    dialogBuilder.setNegativeButton( "Cancel", cancelListener );
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -399,7 +401,7 @@ public class Html59599 extends AndromoActivity
             loading = false;
             if ( refreshItem != null )
             {
-                android.support.v4.view.g.a( refreshItem );
+                MenuItemCompat.collapseActionView( refreshItem );
             }
             CookieSyncManager.getInstance().sync();
             
@@ -540,7 +542,7 @@ public class Html59599 extends AndromoActivity
     }
     
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -552,9 +554,9 @@ public class Html59599 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean shouldShowAds()
     {
-        return helper.check( this, "none" );
+        return helper.isEnabled( this, "none" );
     }
 
     @Override
@@ -568,14 +570,14 @@ public class Html59599 extends AndromoActivity
     {
         super.loadAds();
 
-        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdUnits.CONTENT_AD );
+        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdUnits.CONTENT );
     }
 
     protected final void startRefreshAnimation()
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            MenuItemCompat.expandActionView( refreshItem );
         }
     }
 
@@ -590,7 +592,7 @@ public class Html59599 extends AndromoActivity
     {
         super.onCreate ( savedInstanceState );
 
-        setupTitle( R.string.Html59599_activity_title );
+        setActivityTitle( R.string.Html59599_activity_title );
         
         // Must run before any CookieSyncManager.getInstance() call in onPageFinished, onPause or
         // onResume, which otherwise throw IllegalStateException.
@@ -680,7 +682,7 @@ public class Html59599 extends AndromoActivity
             webView.loadUrl( getString( R.string.Html59599_webview_content ) );
         }
         
-        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdUnits.CONTENT_AD );
+        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdUnits.CONTENT );
     }
     
     @Override

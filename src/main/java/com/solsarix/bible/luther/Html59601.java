@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +33,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.solsarix.bible.luther.ads.AdPlacement;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -86,7 +88,7 @@ public class Html59601 extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -96,8 +98,8 @@ public class Html59601 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adChecker.isEnabled(this, "none");
     }
 
     private class HtmlWebViewClient extends WebViewClient {
@@ -112,22 +114,22 @@ public class Html59601 extends AndromoActivity {
             if ((lastPageUrl != null) && lastPageUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(Html59601.this);
-                    adb.a("No Internet connection");
-                    adb.b("Please check your connection and try again.");
-                    adb.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder adb = new AlertDialog.Builder(Html59601.this);
+                    adb.setTitle("No Internet connection");
+                    adb.setMessage("Please check your connection and try again.");
+                    adb.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (lastPageUrl != null) {
                                 view.loadUrl(lastPageUrl);
                             }
                         }
                     });
-                    adb.b("Cancel", new DialogInterface.OnClickListener() {
+                    adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    adb.c().show();
+                    adb.create().show();
                 }
             }
         }
@@ -170,42 +172,42 @@ public class Html59601 extends AndromoActivity {
             // App links are checked before any scheme rule, so they never reach the scheme
             // branches below.
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.tryOpen(Html59601.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openAppLink(Html59601.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.buildUri(UriChecks.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // In internal URL mode, sms and smsto skip this branch and are handled by the
             // internal-mode block below.
             if (!internalUrlMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -216,28 +218,28 @@ public class Html59601 extends AndromoActivity {
                 String str = null;
                 Uri uri2 = null;
                 try {
-                    if (UriChecks.isBlocked(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    uri2 = IntentFactory.buildUri(uri);
+                    uri2 = IntentFactory.toExternalUri(uri);
                     str = uri2.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), str);
+                        IntentHelper.openUrl(view.getContext(), str);
                     } catch (android.content.ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), com.solsarix.bible.luther.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = str;
                     return true;
                 } catch (Exception ignored) {
-                    if (UriChecks.isBlocked(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                     } else if (uri2 != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri2)), Toast.LENGTH_SHORT).show();
                         lastUrl = str;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -296,7 +298,7 @@ public class Html59601 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears the back history once the blank page finishes, which drops the blank entry
@@ -345,7 +347,7 @@ public class Html59601 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -360,8 +362,8 @@ public class Html59601 extends AndromoActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Html59601.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Html59601.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(Html59601.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(Html59601.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -385,16 +387,16 @@ public class Html59601 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a_2(Html59601.this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Html59601.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     })
-                    .c()
+                    .create()
                     .show();
             } else {
                 ActivityCompat.requestPermissions(Html59601.this, locationPermissions, 1);
@@ -410,11 +412,11 @@ public class Html59601 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -426,7 +428,7 @@ public class Html59601 extends AndromoActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setTitleRes(R.string.Html59601_activity_title);
+        setActivityTitle(R.string.Html59601_activity_title);
         CookieSyncManager.createInstance(this);
         webView = (WebView) findViewById(R.id.webView1);
         webView.setWebChromeClient(new HtmlChromeClient());
@@ -470,7 +472,7 @@ public class Html59601 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -491,7 +493,7 @@ public class Html59601 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html59601_webview_content));
         }
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
