@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -84,7 +85,7 @@ public class Html59604 extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -99,7 +100,7 @@ public class Html59604 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -111,12 +112,12 @@ public class Html59604 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void showLoadingState() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -176,7 +177,7 @@ public class Html59604 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -199,7 +200,7 @@ public class Html59604 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html59604_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
@@ -332,8 +333,8 @@ public class Html59604 extends AndromoActivity {
                 return;
             }
 
-            final boolean haveLocationAccess = android.support.v4.content.a_2.checkSelfPermission(Html59604.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html59604.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            final boolean haveLocationAccess = ContextCompat.checkSelfPermission(Html59604.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(Html59604.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (haveLocationAccess) {
                 callback.invoke(origin, true, false);
                 return;
@@ -377,11 +378,11 @@ public class Html59604 extends AndromoActivity {
                 }
             };
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Html59604.this);
-            alertDialogBuilder.b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .c()
+            alertDialogBuilder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
     }
@@ -402,21 +403,21 @@ public class Html59604 extends AndromoActivity {
             // loaded either way.
             if (resumed && !isFinishing()) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Html59604.this);
-                alertDialogBuilder.a("No Internet connection");
-                alertDialogBuilder.b("Please check your connection and try again.");
-                alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle("No Internet connection");
+                alertDialogBuilder.setMessage("Please check your connection and try again.");
+                alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         if (pageUrl != null) {
                             view.loadUrl(pageUrl);
                         }
                     }
                 });
-                alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.c().show();
+                alertDialogBuilder.create().show();
             }
         }
 
@@ -467,9 +468,9 @@ public class Html59604 extends AndromoActivity {
 
             // Internal links are always consumed, even when opening them fails. The failure shows
             // a toast with the display form of the url.
-            if (UriChecks.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Html59604.this, uri)) {
-                    final String url = UriChecks.toDisplayUrl(uri);
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59604.this, uri)) {
+                    final String url = UriChecks.describe(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT)
                             .show();
                 }
@@ -479,37 +480,37 @@ public class Html59604 extends AndromoActivity {
 
             // Always load uris with tel scheme in the appropriate app
             else if ("tel".equals(uriScheme)) {
-                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActivityForUri(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // Always load uris with sms or smsto scheme in the appropriate app, unless links are opened externally
             else if (!openExternally && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), uriScheme);
+                launchIntentForUri(IntentFactory.prepare(uri, 5432), uriScheme);
                 return true;
             }
 
             // Always load uris with mailto scheme in the appropriate app
             else if ("mailto".equals(uriScheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Always load uris with geo scheme in the appropriate app
             else if ("geo".equals(uriScheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Always load uris with market scheme in the appropriate app
             else if ("market".equals(uriScheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // Always load Youtube videos in the appropriate app
             else if ("vnd.youtube".equals(uriScheme)) {
-                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivityForUri(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -521,15 +522,15 @@ public class Html59604 extends AndromoActivity {
                 Uri fallbackUri = null;
                 String urlToLoad = null;
                 try {
-                    if (UriChecks.shouldLoadInWebView(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         // Let the WebView load it itself
                         lastUrl = originalUri;
                         return false;
                     }
-                    fallbackUri = IntentFactory.toBrowserUri(uri);
+                    fallbackUri = IntentFactory.toExternalUri(uri);
                     urlToLoad = fallbackUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), urlToLoad);
+                        IntentHelper.openUrl(view.getContext(), urlToLoad);
                     } catch (final ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -539,20 +540,20 @@ public class Html59604 extends AndromoActivity {
                     // Fall through to the error message below
                 }
 
-                if (UriChecks.shouldLoadInWebView(uri)) {
-                    final String url = UriChecks.toDisplayUrl(uri);
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(url)),
+                if (UriChecks.isInternal(uri)) {
+                    final String url = UriChecks.describe(uri);
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(url)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = originalUri;
                     return true;
                 } else if (fallbackUri != null) {
-                    final String url = UriChecks.toDisplayUrl(fallbackUri);
+                    final String url = UriChecks.describe(fallbackUri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT)
                             .show();
                     lastUrl = urlToLoad;
                     return true;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayUrl(uri)),
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
                         Toast.LENGTH_SHORT).show();
                 lastUrl = originalUri;
                 return true;
@@ -591,7 +592,7 @@ public class Html59604 extends AndromoActivity {
             // loading state of a menu created mid-load.
             loading = false;
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
 

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,7 +82,7 @@ public class Html59605 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getHeaderTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -89,12 +92,12 @@ public class Html59605 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -102,7 +105,7 @@ public class Html59605 extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout, AdConfig.AdUnits.DEFAULT);
+		AdManager.loadBanner(this, layout, AdUnits.CONTENT);
 	}
 
     /*
@@ -113,7 +116,7 @@ public class Html59605 extends AndromoActivity {
 
 	protected final void updateRefreshMenu() {
 		if(refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -126,7 +129,7 @@ public class Html59605 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		applyTitle(R.string.Html59605_activity_title);
+		setActivityTitle(R.string.Html59605_activity_title);
 
 		// Cookie syncing for older WebView engines
 		CookieSyncManager.createInstance(this);
@@ -198,7 +201,7 @@ public class Html59605 extends AndromoActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout, AdConfig.AdUnits.DEFAULT);
+		AdManager.loadBanner(this, layout, AdUnits.CONTENT);
 	}
 
 	final class PageWebViewClient extends WebViewClient {
@@ -212,7 +215,7 @@ public class Html59605 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if(refreshItem != null){
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history when about:blank finishes stops Back from returning to the blank
@@ -284,32 +287,32 @@ public class Html59605 extends AndromoActivity {
 					Toast.makeText(
 							getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+									UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				currentUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				startActionIntent(Intent.ACTION_DIAL,
-						IntentFactory.encode(UriChecks.phoneUri(uri), 5432),
+						IntentFactory.prepare(UriChecks.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme) ) ){
-				startExternalIntent(IntentFactory.encode(uri, 5432), scheme);
+				startExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418),
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5418),
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5432),
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)){
-				startActionIntent(Intent.ACTION_VIEW, IntentFactory.encode(uri, 5383),
+				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openExternally) {
@@ -337,19 +340,19 @@ public class Html59605 extends AndromoActivity {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriChecks.shorten(UriChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
+										UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
 					} else if (intentUri != null) {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriChecks.displayText(intentUri)), Toast.LENGTH_SHORT).show();
+										UriChecks.describe(intentUri)), Toast.LENGTH_SHORT).show();
 						currentUrl = intentUrl;
 						return true;
 					} else {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriChecks.displayText(uri)), Toast.LENGTH_SHORT)
+										UriChecks.describe(uri)), Toast.LENGTH_SHORT)
 								.show();
 					}
 					currentUrl = urlString;
@@ -395,13 +398,13 @@ public class Html59605 extends AndromoActivity {
 		}
 
 		/**
-		 * createSchemeIntent runs inside the try, so a failure building the intent also ends in
+		 * createIntent runs inside the try, so a failure building the intent also ends in
 		 * the toast.
 		 */
 		private boolean startExternalIntent(Uri target, String scheme) {
 			currentUrl = target.toString();
 			try {
-				Intent intent = IntentHelper.createSchemeIntent(target, scheme);
+				Intent intent = IntentHelper.createIntent(target, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -419,11 +422,11 @@ public class Html59605 extends AndromoActivity {
 				// Showing a dialog while paused or finishing is avoided; resumed is set only in
 				// onResume and cleared in onPause.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 							Html59605.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
@@ -431,13 +434,13 @@ public class Html59605 extends AndromoActivity {
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.c().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -483,8 +486,8 @@ public class Html59605 extends AndromoActivity {
 			// permission must already be granted to allow at once.
 			if(geolocationEnabled) {
 				// check the geolocation permission in latest android
-				if (android.support.v4.content.a_2.checkSelfPermission(Html59605.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Html59605.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html59605.this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(Html59605.this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 					// we are on:
 					// - No need to explicitly request permission
 					callback.invoke(origin, true, false);
@@ -523,9 +526,9 @@ public class Html59605 extends AndromoActivity {
 							}
 						}
 								;
-						new android.support.v7.app.c.a_2(Html59605.this)
-								.b(message)
-								.a(ocl).b(ocl).a(oc).c().show();
+						new AlertDialog.Builder(Html59605.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(oc).create().show();
 					} else {
 						// we are on:
 						// - Android M+

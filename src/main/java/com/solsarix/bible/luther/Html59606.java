@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +33,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.solsarix.bible.luther.ads.AdPlacement;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -81,7 +82,7 @@ public class Html59606 extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getActivityTitleText()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -93,22 +94,22 @@ public class Html59606 extends AndromoActivity
 	}
 		
 	@Override
-	protected final boolean isAdFree()
+	protected final boolean shouldShowAds()
 	{		
-		return checker.isAdFree(this, "none");
+		return checker.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void inflateContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void loadContentAd()
+	public final void loadAds()
 	{
-		super.loadContentAd();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 	
 	final class PageClient extends WebViewClient
@@ -145,7 +146,7 @@ public class Html59606 extends AndromoActivity
 			lastUrl = url.toString();
 			try
 			{
-				Intent i = IntentUtils.createIntentForScheme(url, scheme);
+				Intent i = IntentHelper.createIntent(url, scheme);
 				startActivity(i);
 				return true;
 			}
@@ -163,10 +164,10 @@ public class Html59606 extends AndromoActivity
 			
 			// Activity links are always consumed, even when the launch fails, so the WebView never
 			// tries to load them itself.
-			if (UriUtils.isActivityLink(url))
+			if (UriChecks.isAppLink(url))
 			{
-				if(!IntentUtils.launchActivityLink(Html59606.this, url))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(url)), Toast.LENGTH_SHORT).show();
+				if(!IntentHelper.openAppLink(Html59606.this, url))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(url)), Toast.LENGTH_SHORT).show();
 				lastUrl = url.toString();
 				return true;
 			}
@@ -174,38 +175,38 @@ public class Html59606 extends AndromoActivity
 			if ("tel".equals(scheme))
 			{
 				// dialer
-				startIntentForUrl(Intent.ACTION_DIAL, UriHelper.rewrite(UriUtils.normalize(url), 5432), R.string.dialer_not_available);
+				startIntentForUrl(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// In this mode sms links are opened here. When the external handler is on, they fall
 			// through to the external branch below instead.
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				openExternalUri(UriHelper.rewrite(url, 5432), scheme);
+				openExternalUri(IntentFactory.prepare(url, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme))
 			{
 				// email
-				startIntentForUrl(Intent.ACTION_VIEW, UriHelper.rewrite(url, 5418), R.string.no_email_clients_configured);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			if ("geo".equals(scheme))
 			{
 				// location
-				startIntentForUrl(Intent.ACTION_VIEW, UriHelper.rewrite(url, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
 				// google play
-				startIntentForUrl(Intent.ACTION_VIEW, UriHelper.rewrite(url, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
 				// youtube app
-				startIntentForUrl(Intent.ACTION_VIEW, UriHelper.rewrite(url, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentFactory.prepare(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -218,13 +219,13 @@ public class Html59606 extends AndromoActivity
 				{
 					// Internal URIs stay in the WebView even in external mode. Returning false
 					// lets the WebView load them.
-					if (UriUtils.isInternalUri(url))
+					if (UriChecks.isInternal(url))
 					{
 						lastUrl = urlString;
 						return false;
 					}
 					
-					effectiveUri = UriHelper.resolveExternal(url);
+					effectiveUri = IntentFactory.toExternalUri(url);
 					effectiveUriString = effectiveUri.toString();
 					resolved = true;
 				}
@@ -238,7 +239,7 @@ public class Html59606 extends AndromoActivity
 					{
 						try
 						{
-							IntentUtils.openUrlExternally(view.getContext(), effectiveUriString);
+							IntentHelper.openUrl(view.getContext(), effectiveUriString);
 						}
 						catch (ActivityNotFoundException ex2)
 						{
@@ -252,21 +253,21 @@ public class Html59606 extends AndromoActivity
 				
 				// Reached only when resolution failed or opening threw something other than
 				// ActivityNotFoundException.
-				if (UriUtils.isInternalUri(url))
+				if (UriChecks.isInternal(url))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenDisplayString(UriUtils.displayString(url))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(url))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 					return true;
 				}
 				
 				if (effectiveUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(effectiveUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(effectiveUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = effectiveUriString;
 					return true;
 				}
 				
-				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(url)), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(url)), Toast.LENGTH_SHORT).show();
 				lastUrl = urlString;
 				return true;
 			}
@@ -386,7 +387,7 @@ public class Html59606 extends AndromoActivity
 			
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Cookies are flushed after every finished page so they survive the process.
@@ -417,10 +418,10 @@ public class Html59606 extends AndromoActivity
 				// finishing, because a dialog cannot be attached to a window that is going away.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(Html59606.this);
-					dlg.a("No Internet connection");
-					dlg.b("Please check your connection and try again.");
-					dlg.a("Retry", new DialogInterface.OnClickListener()
+					AlertDialog.Builder dlg = new AlertDialog.Builder(Html59606.this);
+					dlg.setTitle("No Internet connection");
+					dlg.setMessage("Please check your connection and try again.");
+					dlg.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -429,14 +430,14 @@ public class Html59606 extends AndromoActivity
 								view.loadUrl(reloadUrl);
 						}
 					});
-					dlg.b("Cancel", new DialogInterface.OnClickListener() {
+					dlg.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
 						}
 					});
-					dlg.c().show();
+					dlg.create().show();
 				}
 			}
 		}
@@ -446,7 +447,7 @@ public class Html59606 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -512,7 +513,7 @@ public class Html59606 extends AndromoActivity
 	            try {
 	                startActivity(Viewer);
 	            } catch (ActivityNotFoundException e) {
-	                IntentUtils.openUrlExternally(webView.getContext(), url);
+	                IntentHelper.openUrl(webView.getContext(), url);
 	            }
 	        }
 		});
@@ -538,7 +539,7 @@ public class Html59606 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Html59606_webview_content));
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 	
 	@Override
@@ -742,7 +743,7 @@ public class Html59606 extends AndromoActivity
 				}
 			};
 			
-			new android.support.v7.app.c.a_2(Html59606.this).b(msg).a(listener).b(listener).a(cancelListener).c().show();
+			new AlertDialog.Builder(Html59606.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		}
 	}
 }

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -60,7 +62,7 @@ public class Html59608 extends AndromoActivity {
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -70,24 +72,24 @@ public class Html59608 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return helper.checkAccess(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.bannerUnit);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -111,7 +113,7 @@ public class Html59608 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         String url;
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.Html59608_activity_title);
+        setActivityTitle(R.string.Html59608_activity_title);
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new AppWebChromeClient((byte) 0));
@@ -170,7 +172,7 @@ public class Html59608 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Html59608_webview_content));
         }
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.bannerUnit);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
@@ -323,7 +325,7 @@ public class Html59608 extends AndromoActivity {
                                 Html59608.this.pendingGeoCallback.invoke(Html59608.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a_2(Html59608.this).b(message).a(dialogHandler).b(dialogHandler).a(cancelListener).c().show();
+                        new AlertDialog.Builder(Html59608.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogHandler).setNegativeButton(android.R.string.cancel, dialogHandler).setOnCancelListener(cancelListener).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Html59608.this, Html59608.locationPermissions, 1);
@@ -371,10 +373,10 @@ public class Html59608 extends AndromoActivity {
             if (Html59608.this.lastUrl != null && Html59608.this.lastUrl.equals(url)) {
                 view.loadUrl("about:blank");
                 if (Html59608.this.resumed && !Html59608.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html59608.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(Html59608.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Html59608.this.lastUrl != null) {
@@ -382,13 +384,13 @@ public class Html59608 extends AndromoActivity {
                             }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    dialog.c().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -466,36 +468,36 @@ public class Html59608 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UriChecks.isAndromo(uri)) {
-                if (!IntentHelper.tryOpenUri(Html59608.this, uri)) {
-                    Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59608.this, uri)) {
+                    Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
                 }
                 this.lastRequestUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithUrl("android.intent.action.DIAL", IntentFactory.dial(UriChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                startIntentWithUrl("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // SMS links get their own handling only without the external handler. Otherwise
                 // they drop through to the fallback path below.
                 if (!Html59608.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    Uri smsUri = IntentFactory.create(uri, 5432);
+                    Uri smsUri = IntentFactory.prepare(uri, 5432);
                     openInExternalApp(smsUri, scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    startIntentWithUrl("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_email_clients_configured);
+                    startIntentWithUrl("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else {
                     if ("geo".equals(scheme)) {
-                        startIntentWithUrl("android.intent.action.VIEW", IntentFactory.create(uri, 5418), R.string.no_app_found_to_open_map_location);
+                        startIntentWithUrl("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                         return true;
                     }
                     if ("market".equals(scheme)) {
-                        startIntentWithUrl("android.intent.action.VIEW", IntentFactory.create(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        startIntentWithUrl("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
                     }
                     if ("vnd.youtube".equals(scheme)) {
-                        startIntentWithUrl("android.intent.action.VIEW", IntentFactory.create(uri, 5383), R.string.no_app_found_to_open_url);
+                        startIntentWithUrl("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
                     }
                     // While useExternalHandler is false, which is how it starts, every remaining
@@ -535,11 +537,11 @@ public class Html59608 extends AndromoActivity {
                     Uri fallbackUri = null;
                     String fallbackUrlString = null;
                     try {
-                        if (UriChecks.isWebLink(uri)) {
+                        if (UriChecks.isInternal(uri)) {
                             this.lastRequestUrl = urlString;
                             return false;
                         }
-                        fallbackUri = IntentFactory.toFallbackUri(uri);
+                        fallbackUri = IntentFactory.toExternalUri(uri);
                         fallbackUrlString = fallbackUri.toString();
                         try {
                             try {
@@ -553,14 +555,14 @@ public class Html59608 extends AndromoActivity {
                         }
                     } catch (Exception e3) {
                     }
-                    if (UriChecks.isWebLink(uri)) {
-                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(UriChecks.getDisplayUrl(uri))}), 0).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
                     } else if (fallbackUri != null) {
-                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(fallbackUri)}), 0).show();
+                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fallbackUri)}), 0).show();
                         this.lastRequestUrl = fallbackUrlString;
                         return true;
                     } else {
-                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
                     }
                     this.lastRequestUrl = urlString;
                     return true;
@@ -584,7 +586,7 @@ public class Html59608 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html59608.this.pageLoading = false;
             if (Html59608.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html59608.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html59608.this.refreshItem);
             }
             // Writes cookies to storage after each page finishes, so they outlive the process.
             CookieSyncManager.getInstance().sync();

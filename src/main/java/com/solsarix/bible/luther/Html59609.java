@@ -86,18 +86,18 @@ public class Html59609 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html59609_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.isAllowed(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -109,12 +109,12 @@ public class Html59609 extends AndromoActivity {
   	public final void loadAds() {
   		super.loadAds();
   		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout, AdUnits.bannerId);
+        AdManager.loadBanner(this, layout, AdUnits.CONTENT);
   	}
   	
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -127,7 +127,7 @@ public class Html59609 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html59609_activity_title);
+        setActivityTitle(R.string.Html59609_activity_title);
         
         // The CookieSyncManager instance must exist before getInstance() is called in onPause,
         // onResume and onPageFinished.
@@ -178,7 +178,7 @@ public class Html59609 extends AndromoActivity {
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class Html59609 extends AndromoActivity {
         }
 
   		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout, AdUnits.bannerId);
+        AdManager.loadBanner(this, layout, AdUnits.CONTENT);
     }
 
     @Override
@@ -371,8 +371,8 @@ public class Html59609 extends AndromoActivity {
 
                         };
 
-                        new AlertDialog.Builder(Html59609.this).b(message).a(onClick).b(onClick)
-                                .a(onCancel).c().show();
+                        new AlertDialog.Builder(Html59609.this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+                                .setOnCancelListener(onCancel).create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html59609.this, locationPermissions, 1);
@@ -402,7 +402,7 @@ public class Html59609 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -448,9 +448,9 @@ public class Html59609 extends AndromoActivity {
                 // finishing, since its window may no longer accept dialogs.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html59609.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -458,7 +458,7 @@ public class Html59609 extends AndromoActivity {
                                 view.loadUrl(reloadUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -466,7 +466,7 @@ public class Html59609 extends AndromoActivity {
                         }
                     });
 
-                    AlertDialog dlg = builder.c();
+                    AlertDialog dlg = builder.create();
                     dlg.show();
                 }
             }
@@ -514,7 +514,7 @@ public class Html59609 extends AndromoActivity {
         private boolean launchUri(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -534,8 +534,8 @@ public class Html59609 extends AndromoActivity {
             String urlString = uri.toString();
             
             if (UriChecks.isAppLink(uri)) {
-                if (!IntentHelper.launchExternal(Html59609.this, uri)) {
-                    String message = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
+                if (!IntentHelper.openAppLink(Html59609.this, uri)) {
+                    String message = getString(R.string.failed_to_open_url, UriChecks.describe(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 
@@ -546,27 +546,27 @@ public class Html59609 extends AndromoActivity {
             else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number and never places the call.
                 // True is returned even on failure, since the toast reports it.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(UriChecks.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(IntentFactory.createIntent(uri, 5432), scheme);
+                launchUri(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -575,16 +575,16 @@ public class Html59609 extends AndromoActivity {
                 try {
                     // In external mode, web links still load in the WebView. Other schemes are
                     // converted to an intent URI and handed to a browser.
-                    if (UriChecks.isWebLink(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     urlString = intentUri.toString();
 
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), urlString);
+                        IntentHelper.openUrl(view.getContext(), urlString);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -596,19 +596,19 @@ public class Html59609 extends AndromoActivity {
 
                 // Reached only when the conversion or the open threw. A toast names the URL and
                 // the WebView load is cancelled.
-                if (UriChecks.isWebLink(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT)
+                if (UriChecks.isInternal(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT)
                             .show();
                     currentUrl = urlString;
                     return true;
                 }
                 else if (intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(intentUri)), Toast.LENGTH_SHORT).show();
                     currentUrl = urlString;
                     return true;
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                     currentUrl = urlString;
                     return true;
                 }

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -69,12 +72,12 @@ public class Html59610 extends AndromoActivity {
         }
     }
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	
@@ -84,19 +87,19 @@ public class Html59610 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isPolicyAccepted() {
-		return checker.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return checker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.DEFAULT);
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	 final class PageClient extends WebViewClient {
@@ -127,8 +130,8 @@ public class Html59610 extends AndromoActivity {
 			String urlString = url.toString();
 			boolean handled = false;
 
-			if (UriChecks.isInternalLink(url)) {
-				if (!IntentHelper.openInternalLink(Html59610.this, url)) {
+			if (UriChecks.isAppLink(url)) {
+				if (!IntentHelper.openAppLink(Html59610.this, url)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
@@ -180,14 +183,14 @@ public class Html59610 extends AndromoActivity {
 				try {
 					// Even in external-link mode, URLs this check accepts still load in the
 					// WebView.
-					if (UriChecks.shouldLoadInWebView(url)) {
+					if (UriChecks.isInternal(url)) {
 						lastUrl = urlString;
 						return false;
 					}
 					externalUri = IntentFactory.toExternalUri(url);
 					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openInBrowser(view.getContext(), externalUrl);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -200,8 +203,8 @@ public class Html59610 extends AndromoActivity {
 				// Reached only when an exception other than ActivityNotFoundException escaped
 				// above. The message names the converted URL if conversion got that far, otherwise
 				// the original one.
-				if (UriChecks.shouldLoadInWebView(url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDescription(UriChecks.describe(url))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isInternal(url)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(url))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				} else if (externalUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)), Toast.LENGTH_SHORT).show();
@@ -261,7 +264,7 @@ public class Html59610 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -293,10 +296,10 @@ public class Html59610 extends AndromoActivity {
 				// The dialog needs a visible window. When the activity is paused or finishing it
 				// is skipped, and only the blank page remains.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59610.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html59610.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
@@ -304,13 +307,13 @@ public class Html59610 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -412,9 +415,9 @@ public class Html59610 extends AndromoActivity {
 			/*
 			 * Check whether the app already holds both location permissions.
 			 */
-			if (    android.support.v4.content.a_2.checkSelfPermission(Html59610.this,
+			if (    ContextCompat.checkSelfPermission(Html59610.this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& android.support.v4.content.a_2.checkSelfPermission(Html59610.this,
+				&& ContextCompat.checkSelfPermission(Html59610.this,
 				Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				// Permission is granted, so let the web app know.
 				callback.invoke(origin, true, false);
@@ -470,12 +473,12 @@ public class Html59610 extends AndromoActivity {
 					geoCallback.invoke(geoOrigin, false, false);
 				}
 			};
-			new android.support.v7.app.c.a_2(Html59610.this)
-				.b(attributionAlertTitle)
-				.a(onAlertClickListener)
-				.b(onAlertClickListener)
-				.a(onAlertCancelListener)
-				.c()
+			new AlertDialog.Builder(Html59610.this)
+				.setMessage(attributionAlertTitle)
+				.setPositiveButton(android.R.string.ok, onAlertClickListener)
+				.setNegativeButton(android.R.string.cancel, onAlertClickListener)
+				.setOnCancelListener(onAlertCancelListener)
+				.create()
 				.show();
 			return;
 		}
@@ -488,7 +491,7 @@ public class Html59610 extends AndromoActivity {
 
 	protected final void refreshMenuIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -552,7 +555,7 @@ public class Html59610 extends AndromoActivity {
 					startActivity(i);
 				} catch(ActivityNotFoundException anf) {
 					// Fall back to the browser when no app handles the download
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -577,7 +580,7 @@ public class Html59610 extends AndromoActivity {
 			}
 		}
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.DEFAULT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override

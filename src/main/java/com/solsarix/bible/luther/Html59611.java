@@ -97,14 +97,14 @@ public class Html59611 extends AndromoActivity {
                             }
                         }
                     };
-                    new AlertDialog.Builder(Html59611.this).b((CharSequence) Html59611.this.getString(R.string.location_permission_request)).a(buttonListener).b(buttonListener).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Html59611.this).setMessage((CharSequence) Html59611.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Cancelling the dialog must also answer the callback, or the page's
                             // location request never completes.
                             Html59611.this.pendingLocationCallback.invoke(Html59611.this.pendingLocationOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html59611.this, locationPermissions, 1);
@@ -141,12 +141,12 @@ public class Html59611 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkAdGate() {
-        return andromoHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void inflateContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -158,7 +158,7 @@ public class Html59611 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -170,7 +170,7 @@ public class Html59611 extends AndromoActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setupTitle((int) R.string.Html59611_activity_title);
+        setActivityTitle((int) R.string.Html59611_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
         // onPageFinished, which would otherwise throw.
         CookieSyncManager.createInstance(this);
@@ -213,7 +213,7 @@ public class Html59611 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -305,7 +305,7 @@ public class Html59611 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Html59611.this.loading = false;
             if (Html59611.this.refreshItem != null) {
-                MenuItemCompat.a(Html59611.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html59611.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank is loaded only as the error placeholder. Clearing history here makes
@@ -364,9 +364,9 @@ public class Html59611 extends AndromoActivity {
                 // finishing, so no window is opened on a backgrounded or closing activity.
                 if (Html59611.this.resumed && !Html59611.this.isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html59611.this);
-                    builder.a((CharSequence) "No Internet connection");
-                    builder.b((CharSequence) "Please check your connection and try again.");
-                    builder.a((CharSequence) "Retry", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    builder.setTitle((CharSequence) "No Internet connection");
+                    builder.setMessage((CharSequence) "Please check your connection and try again.");
+                    builder.setPositiveButton((CharSequence) "Retry", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Html59611.this.reloadUrl != null) {
@@ -374,13 +374,13 @@ public class Html59611 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -412,43 +412,43 @@ public class Html59611 extends AndromoActivity {
             String url = uri.toString();
             // App URIs are checked before the scheme tests, so they never reach the generic
             // branches.
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html59611.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59611.this, uri)) {
                     Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithToast("android.intent.action.DIAL", IntentBuilder.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithToast("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html59611.this.useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startExternalIntent(IntentBuilder.prepare(uri, 5432), scheme);
+                startExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5418), R.string.no_email_clients_configured);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntentWithToast("android.intent.action.VIEW", IntentBuilder.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithToast("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html59611.this.useExternalHandler) {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
                     // Internal URIs stay in the WebView even when the external handler is on.
-                    if (UriChecks.isInternalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
-                    externalUri = IntentBuilder.toExternal(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(webView.getContext(), externalUrl);
+                        IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html59611.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -456,8 +456,8 @@ public class Html59611 extends AndromoActivity {
                     return true;
                 } catch (Exception e) {
                 }
-                if (UriChecks.isInternalUri(uri)) {
-                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatLabel(UriChecks.describe(uri))}), 0).show();
+                if (UriChecks.isInternal(uri)) {
+                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
                 } else if (externalUri != null) {
                     Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), 0).show();
                     this.lastUrl = externalUrl;
