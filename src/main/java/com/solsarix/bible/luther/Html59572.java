@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -82,8 +85,8 @@ public class Html59572 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -92,14 +95,14 @@ public class Html59572 extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.DEFAULT);
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	protected final void updateRefreshItem() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -109,7 +112,7 @@ public class Html59572 extends AndromoActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html59572_activity_title);
+		setActivityTitle(R.string.Html59572_activity_title);
 		Intent intent = getIntent();
 		String navigationPage = "";
 		if (intent != null) {
@@ -169,7 +172,7 @@ public class Html59572 extends AndromoActivity {
             String url = "file:///android_asset/Html59572" + navigationPage;
 			this.webView.loadUrl(url);
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.DEFAULT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -279,7 +282,7 @@ public class Html59572 extends AndromoActivity {
 		 */
 		public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (Html59572.this.geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html59572.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html59572.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html59572.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html59572.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -303,12 +306,12 @@ public class Html59572 extends AndromoActivity {
 							}
 						}
 					};
-					new android.support.v7.app.c.a_2(Html59572.this).b(message).a(dialogListener).b(dialogListener).a(new DialogInterface.OnCancelListener() {
+					new AlertDialog.Builder(Html59572.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						// Cancelling the dialog denies location to the waiting origin.
 						public final void onCancel(DialogInterface dialog) {
 							Html59572.this.pendingGeoCallback.invoke(Html59572.this.pendingGeoOrigin, false, false);
 						}
-					}).c().show();
+					}).create().show();
 					return;
 				}
 				ActivityCompat.requestPermissions(Html59572.this, Html59572.locationPermissions, 1);
@@ -346,22 +349,22 @@ public class Html59572 extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing.
 				if (Html59572.this.resumed && !Html59572.this.isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59572.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html59572.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							if (Html59572.this.lastUrl != null) {
 								view.loadUrl(Html59572.this.lastUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -389,7 +392,7 @@ public class Html59572 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			Html59572.this.loading = false;
 			if (Html59572.this.refreshItem != null) {
-				android.support.v4.view.g.a(Html59572.this.refreshItem);
+				MenuItemCompat.collapseActionView(Html59572.this.refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the blank page loads, so Back leaves the activity instead of
@@ -459,27 +462,27 @@ public class Html59572 extends AndromoActivity {
 			String urlString = uri.toString();
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html59572.this, uri)) {
-					Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayString(uri)}), 0).show();
+					Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
 				}
 				this.lastHandledUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntent("android.intent.action.DIAL", IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!Html59572.this.externalOpen && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntent("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (Html59572.this.externalOpen) {
 				String extendedUrl = null;
@@ -489,7 +492,7 @@ public class Html59572 extends AndromoActivity {
 						this.lastHandledUrl = urlString;
 						return false;
 					}
-					failedUri = IntentFactory.resolveUri(uri);
+					failedUri = IntentFactory.toExternalUri(uri);
 					extendedUrl = failedUri.toString();
 					try {
                         IntentHelper.openUrl(view.getContext(), extendedUrl);
@@ -500,15 +503,15 @@ public class Html59572 extends AndromoActivity {
 					return true;
 				} catch (Exception e2) {
 					if (UriChecks.isInternal(uri)) {
-						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.displayString(uri))}), 0).show();
+						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
 						this.lastHandledUrl = urlString;
 						return true;
 					} else if (failedUri != null) {
-						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayString(failedUri)}), 0).show();
+						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(failedUri)}), 0).show();
 						this.lastHandledUrl = extendedUrl;
 						return true;
 					} else {
-						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayString(uri)}), 0).show();
+						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
 						this.lastHandledUrl = urlString;
 						return true;
 					}
