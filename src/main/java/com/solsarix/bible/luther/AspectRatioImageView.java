@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.TintableImageViewStyleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: bit 1 sets widthAdjust, bit 2 sets heightAdjust, and the
 		// value 3 sets both.
 		widthAdjust = (a.getInt(0, 0) & 1) == 1;		
