@@ -1,6 +1,7 @@
 package com.solsarix.bible.luther;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,11 @@ public class LauncherTest {
 	public void listsTheScreens() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(activity.getResources().getStringArray(R.array.activity_000_classes).length, list.getCount());
+		String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
+		assertEquals(classes.length, list.getCount());
+		for (int i = 0; i < classes.length; i++) {
+			// A screen missing from the manifest would be listed under its class name.
+			assertNotEquals(classes[i], list.getItemAtPosition(i));
+		}
 	}
 }
