@@ -69,6 +69,8 @@ public class Playlist {
 	public String folder;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/** The service's state as last handed over with this list; the rows show it. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex;
