@@ -26,10 +26,11 @@ import java.util.Random;
 /**
  * The tracks of one audio screen, with the current track, the repeat and shuffle modes and the play
  * order. A screen builds its list with a PlaylistBuilder from its four parallel resource arrays
- * (R.array.AudioN_track_files, _track_titles, _track_descriptions, _track_types). A list with a
- * podcast track is expandable: the screen's playlist manager builds it on its worker thread, where
- * each feed is read from the network, saves it as "AudioN_playlist.json" and loads that copy again
- * while it is at most a day old.
+ * (R.array.AudioN_track_files, _track_titles, _track_descriptions, _track_types; the type names
+ * are those of AudioItem.Type). A list with a podcast track is expandable: the screen's playlist
+ * manager builds it on its worker thread, reading each feed from the network, saves it as
+ * "AudioN_playlist.json" and loads that copy again while it is at most a day old. A new list has
+ * its first track current (-1 when it is empty).
  */
 public class Playlist {
 	/** What happens at the end of the list or of a track. */
