@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -135,7 +136,7 @@ public class PlaylistTest {
 		}
 		assertEquals(10, played.size());
 		assertEquals(10, new HashSet<>(played).size());
-		assertNotEquals(List.of(3, 4, 5, 6, 7, 8, 9, 0, 1, 2), played);
+		assertNotEquals(Arrays.asList(3, 4, 5, 6, 7, 8, 9, 0, 1, 2), played);
 		assertEquals("Track 5", playlist.getItem(5).title);
 
 		// A list that arrives in SHUFFLE mode without a shuffle() call gets its order on first use
