@@ -14,17 +14,16 @@ public final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, Trac
 	}
 
 	@Override
-	protected TrackMetadata doInBackground(AssetFileDescriptor... afds) {
-		AssetFileDescriptor afd = afds[0];
+	TrackMetadata load(AssetFileDescriptor afd) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			return TrackMetadata.read(retriever);
 		} catch (RuntimeException e) {
 			// Not a file the retriever can read
-			TrackMetadata.release(retriever);
 			return null;
 		} finally {
+			release(retriever);
 			try {
 				afd.close();
 			} catch (IOException e) {

@@ -15,10 +15,9 @@ public final class FileInfoTask extends TrackInfoTask<String, TrackMetadata> {
 	}
 
 	@Override
-	protected TrackMetadata doInBackground(String... uris) {
+	TrackMetadata load(String uri) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			String uri = uris[0];
 			String lower = uri.toLowerCase(Locale.US);
 			if (lower.startsWith("http://") || lower.startsWith("https://")) {
 				retriever.setDataSource(uri, new HashMap<String, String>());
@@ -28,8 +27,9 @@ public final class FileInfoTask extends TrackInfoTask<String, TrackMetadata> {
 			return TrackMetadata.read(retriever);
 		} catch (RuntimeException e) {
 			// No such file, or not one the retriever can read
-			TrackMetadata.release(retriever);
 			return null;
+		} finally {
+			release(retriever);
 		}
 	}
 

@@ -32,8 +32,8 @@ public final class StreamInfoTask extends TrackInfoTask<String, TrackMetadata2> 
 	}
 
 	@Override
-	protected TrackMetadata2 doInBackground(String... urls) {
-		this.streamUrl = urls[0];
+	TrackMetadata2 load(String streamUrl) {
+		this.streamUrl = streamUrl;
 		try {
 			URL page = new URL(new URL(this.streamUrl), "/7.html");
 			if (!page.getProtocol().startsWith("http")) {

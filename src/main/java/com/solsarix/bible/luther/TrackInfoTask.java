@@ -1,6 +1,9 @@
 package com.solsarix.bible.luther;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * A background fetch of what the track info dialog shows. Each subclass takes its listener in its
@@ -17,5 +20,26 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
 	TrackInfoTask(Object listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * Screens start a task through a raw TrackInfoTask field too, as execute(uri) or execute(afd),
+	 * which passes an Object[]; so the array is not cast here, only its one element.
+	 */
+	@Override
+	protected final R doInBackground(P... params) {
+		return load(params[0]);
+	}
+
+	/** Runs in the background. The result goes to the listener on the UI thread. */
+	abstract R load(P source);
+
+	/** Frees what the retriever holds, once the tags are read or could not be. */
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			// Nothing more to free
+		}
 	}
 }

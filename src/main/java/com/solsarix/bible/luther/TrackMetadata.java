@@ -2,8 +2,6 @@ package com.solsarix.bible.luther;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * The tags of an audio file. A tag the file lacks is null.
  */
@@ -23,30 +21,18 @@ public final class TrackMetadata {
 	}
 
 	/**
-	 * Reads the tags of the retriever's data source, then releases the retriever. Returns null
-	 * when the source has none of them.
+	 * Reads the tags of the retriever's data source. Returns null when the source has none of
+	 * them.
 	 */
 	static TrackMetadata read(MediaMetadataRetriever retriever) {
-		try {
-			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-			if (title == null && artist == null && album == null && year == null && genre == null) {
-				return null;
-			}
-			return new TrackMetadata(title, artist, album, year, genre);
-		} finally {
-			release(retriever);
+		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+		if (title == null && artist == null && album == null && year == null && genre == null) {
+			return null;
 		}
-	}
-
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch (IOException e) {
-			// Nothing more to free
-		}
+		return new TrackMetadata(title, artist, album, year, genre);
 	}
 }
