@@ -73,7 +73,10 @@ public class TrackInfoTasksTest {
 		return "http://localhost:" + server.getAddress().getPort() + "/stream";
 	}
 
-	/** Runs the task to its end, then delivers its result on the main looper. */
+	/**
+	 * Runs the task's background part to its end, started through a raw TrackInfoTask as screens
+	 * do. Its result then waits on the main looper.
+	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static TrackInfoTask run(TrackInfoTask task, Object arg) throws Exception {
 		task.execute(arg);
@@ -88,7 +91,8 @@ public class TrackInfoTasksTest {
 	@Test
 	public void streamStatusPageGivesNumbersAndSongTitle() throws Exception {
 		run(new StreamInfoTask(listener),
-				serve("<html><body>3,1,7,100,5,128,Psalm 23, read aloud</body></html>"));
+				serve("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
+						+ "3,1,7,100,5,128,Psalm 23, read aloud</body></html>"));
 		idle();
 		assertEquals(1, calls.size());
 		TrackMetadata2 md = (TrackMetadata2) calls.get(0);
