@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +105,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private PendingTask cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -155,9 +156,9 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     {return getString(R.string.Audio193207_activity_title);}
 
   @Override
-  protected final String                                    getSectionName() {return "Audio";}
+  protected final String                                    getActivityType() {return "Audio";}
   @Override
-  protected final void                                         setLayout() {
+  protected final void                                         setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -167,16 +168,16 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected final boolean                                 shouldShowAds()
-    {return consentChecker.canShowAds(this, "none");}
+    {return consentChecker.isEnabled(this, "none");}
   @Override
-  public final void                                localSetupAds()
+  public final void                                loadAds()
   {
-    super.localSetupAds();
-    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    super.loadAds();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  protected final void         setLayoutColors(int layoutColor, int accentColor) {
+  protected final void         applyColors(int layoutColor, int accentColor) {
     // -1 keeps the previous background color. The accent is still applied.
     if(layoutColor != -1) {
       this.layoutColor = layoutColor;
@@ -191,7 +192,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void                            onItemClicked(int position)
+  public final void                            onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position < 0) {
@@ -201,7 +202,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     // Analytics
     getEventName();
     getString(R.string.Audio193207_activity_title);
-    Analytics.logEvent("Audio", "Play", "Audio193207");
+    Analytics.trackEvent("Audio", "Play", "Audio193207");
   }
 
   /**
@@ -220,7 +221,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     }
     this.audioService.setPlaylist(this.playlist);
     this.audioService.startPosition = 0;
-    this.audioService.setResumePending(false);
+    this.audioService.setAutoResume(false);
     Intent i = new Intent(this.audioService.getPlayAction(), null, this,
       this.audioService.getClass());
     i.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
@@ -577,7 +578,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       // Use metadata title
       String artist = item.artist;
       String album = item.album;
-      String composer = item.composer;
+      String composer = item.year;
       boolean isArtist =
         artist != null && artist.length() > 0;
       boolean isAlbum =
@@ -611,7 +612,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       }
       itemText = title;
       // Web links get their uri appended after a space.
-      if (item.isWebLink())
+      if (item.hasShareableUrl())
       {
         if (itemText.length() > 0)
           itemText += " ";
@@ -656,7 +657,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             sEnabled = false;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -670,7 +671,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           // are reset so nothing resumes mid-track.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoResume(false);
         }
         sEnabled = false;
         // A track requested by the starting intent wins over a generic auto-play. Both requests
@@ -711,8 +712,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       ServiceBinder binder = (ServiceBinder)service;
       cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio193207_cache.dat");
+      cacheService.selectCacheFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio193207_cache.dat");
       sEnabled = false;
     }
     @Override
@@ -909,8 +910,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         return Boolean.valueOf(changed);
       }
 
-      boolean cachingEnabled = CachePreferences.isCachingEnabled();
-      boolean dlEnabled = CachePreferences.isDownloadEnabled();
+      boolean cachingEnabled = CachePreferences.isCacheEnabled();
+      boolean dlEnabled = CachePreferences.isAutoDownloadEnabled();
 
       if (activity.audioService != null)
       {
@@ -930,14 +931,14 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           if (activity.cacheService.hasItem(uri))
           {
             CacheItem cacheItem = activity.cacheService.getItem(uri);
-            if (cacheItem.cached)
+            if (cacheItem.downloaded)
             {
               // The cached flag is cleared when caching is disabled or the file is gone, even
               // though the download state is kept.
               if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)))
               {
                 // The cached file is gone from external storage
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemDownloaded(uri, false);
                 changed = true;
               }
             }
@@ -945,11 +946,11 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
             {
               if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
               {
-                activity.cacheService.setCached(uri, true);
+                activity.cacheService.setItemDownloaded(uri, true);
               }
               else
               {
-                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
               }
               changed = true;
             }
@@ -961,7 +962,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
             if (dlEnabled && state == CacheItem.CacheState.QUEUED)
             {
               // Live streams can't be downloaded
-              if (item.isDownloadable() && !item.type.isLive())
+              if (item.isDownloadable() && !item.type.isLiveStream())
               {
                 activity.cacheService.startDownload(item.uri);
               }
@@ -970,7 +971,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
               state == CacheItem.CacheState.STREAMING) &&
               (!isPlayingThisPlaylist || !currentTrack))
             {
-              activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+              activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
               changed = true;
             }
           }
@@ -994,7 +995,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
               continue;
 
             // Sync the current state with the cache service
-            activity.cacheService.setState(uri, state);
+            activity.cacheService.setItemState(uri, state);
             changed = true;
           }
         }
@@ -1013,20 +1014,20 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           {
             CacheItem cacheItem = activity.cacheService.getItem(uri);
             // Without the service, only the file checks run. Playback states are left untouched.
-            if (cacheItem.cached)
+            if (cacheItem.downloaded)
             {
               if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                 continue;
-              activity.cacheService.setCached(uri, false);
+              activity.cacheService.setItemDownloaded(uri, false);
             }
             else
             {
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                 continue;
               if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
-                activity.cacheService.setCached(uri, true);
+                activity.cacheService.setItemDownloaded(uri, true);
               else
-                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
             }
             changed = true;
           }
@@ -1091,7 +1092,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         // the user's shuffle and repeat settings.
         Playlist.RepeatMode repeatMode = Audio193207.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio193207.this.getShuffleMode();
-        Playlist otherPlaylist = Audio193207_PlaylistManager.getLoadedPlaylist();
+        Playlist otherPlaylist = Audio193207_PlaylistManager.getCurrentPlaylist();
         if (otherPlaylist != null)
         {
           Audio193207.this.playlist = otherPlaylist;
@@ -1133,7 +1134,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = Audio193207.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio193207.this.getShuffleMode();
-        Playlist otherPlaylist = Audio193207_PlaylistManager.getLoadedPlaylist();
+        Playlist otherPlaylist = Audio193207_PlaylistManager.getCurrentPlaylist();
         if (otherPlaylist != null)
         {
           Audio193207.this.playlist = otherPlaylist;
@@ -1183,7 +1184,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       Playlist serviceOldPlaylist = audioService.getPlaylist();
       if (serviceOldPlaylist != null)
       {
-        Playlist.sync();
+        Playlist.prepare();
         // When the service already holds exactly our current playlist, the index search is skipped
         // and only the player state is copied.
         if (!serviceOldPlaylist.isIdentical(this.playlist)) {
@@ -1197,7 +1198,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           // is -1 when neither matches.
           int currentIndex = serviceOldPlaylist.getCurrentIndex();
           if (currentIndex == -1 ||
-            !AudioItem.areEqual(serviceOldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+            !AudioItem.areSame(serviceOldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
           {
             // the current tracks differ, find the track to set as current
             AudioItem item = audioService.getCurrentItem();
@@ -1230,7 +1231,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
    * is share. onContextItemSelected dispatches on these groups.
    */
   @Override
-  public final void buildContextMenu(
+  public final void onCreateItemContextMenu(
     ContextMenu menu, int listItemIndex)
   {
     if (playlist == null || !playlist.isValidIndex(listItemIndex)) {
@@ -1338,7 +1339,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           break;
         }
         AudioItem aitem = this.playlist.getItem(index);
-        if (aitem == null || !aitem.isDownloadable() || aitem.type.isLive()) {
+        if (aitem == null || !aitem.isDownloadable() || aitem.type.isLiveStream()) {
           break;
         }
         // Download-and-play is skipped for live streams, non-downloadable items and a missing
@@ -1354,7 +1355,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", localPlaylist.id);
         }
         i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-          Audio193207_PlaylistManager.getPrefix());
+          Audio193207_PlaylistManager.getPrefsPrefix());
         if (title != null && !title.isEmpty()) {
           i.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
         }
@@ -1381,7 +1382,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         // a DOWNLOAD intent to AudioCacheService.
         if (cacheService != null)
         {
-          cacheService.downloadAndPlay(aitem.uri,
+          cacheService.download(aitem.uri,
             false, true, pendingIntent);
         }
         else
@@ -1396,7 +1397,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio193207_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193207");
+        Analytics.trackEvent("Audio", "Play", "Audio193207");
         break;
       }
       case 12: {
@@ -1404,7 +1405,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           break;
         }
         AudioItem aitem = this.playlist.getItem(index);
-        if (aitem == null || !aitem.isDownloadable() || aitem.type.isLive()) {
+        if (aitem == null || !aitem.isDownloadable() || aitem.type.isLiveStream()) {
           break;
         }
         if (cacheService == null)
@@ -1438,7 +1439,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio193207_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193207");
+        Analytics.trackEvent("Audio", "Play", "Audio193207");
         break;
       }
       case 16: {
@@ -1449,7 +1450,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           this.playlist.isCurrentIndex(index))
         {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoResume(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(),
             null, this, audioService.getClass());
           this.startService(pauseIntent);
@@ -1462,7 +1463,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           this.playlist.isCurrentIndex(index))
         {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoResume(false);
           Intent stopIntent = new Intent(audioService.getStopAction(),
             null, this, audioService.getClass());
           this.startService(stopIntent);
@@ -1480,17 +1481,17 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           this.playlist.isCurrentIndex(index))
         {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null)
           {
-            cacheService.setPlaybackPosition(this.playlist.getTrackKey(index), 0);
+            cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
           }
           refresh = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setPlaybackPosition(this.playlist.getTrackKey(index), 0);
+          cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
           refresh = true;
         }
         if (refresh)
@@ -1516,7 +1517,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           delIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", aitem.uri);
           startService(delIntent);
         } else {
-          cacheService.deleteCached(aitem.uri);
+          cacheService.deleteItem(aitem.uri);
         }
         break;
       }
@@ -1558,7 +1559,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       shoutcastText = getString(metadata.status != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline)
         + separator + getString(R.string.metadata_current_listeners,
-          metadata.currentListeners, metadata.listenerCapacity)
+          metadata.currentListeners, metadata.uniqueListeners)
         + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
         + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
         + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1600,7 +1601,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
             showDialog(2);
 
             final String eventLabel = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-            Analytics.logSecondaryEvent("Audio", "Show Track Info", eventLabel);
+            Analytics.logDetail("Audio", "Show Track Info", eventLabel);
           }
         });
     }
@@ -1618,7 +1619,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   private boolean cacheFileExists(String fileName)
   {
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-      new File(cacheService.getCacheFilePath(fileName)).exists();
+      new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -1629,7 +1630,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     Intent savePlaylistIntent = new Intent("com.solsarix.bible.luther.Audio193207.PlaylistManager.action.SAVE",
       null, this, Audio193207_PlaylistManager.class);
     savePlaylistIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193207_playlist.json");
-    Audio193207_PlaylistManager.setPendingPlaylist(playlist);
+    Audio193207_PlaylistManager.setCurrentPlaylist(playlist);
     this.startService(savePlaylistIntent);
   }
 
@@ -1724,8 +1725,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener onCancel)
   {
-    new AlertDialog.Builder(this).b(message).a(listener)
-      .b(listener).a(onCancel).c()
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancel).create()
       .show();
   }
 
@@ -1871,7 +1872,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.accentColor = accentColor;
       }
     } else
@@ -1884,8 +1885,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      this.inactiveColor = ThemeUtils.getInactiveColor(
-        ThemeUtils.obtainStyle(this, toolbarTheme), this.accentColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(
+        ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
     }
 
     ImageView playArrow = (ImageView) findViewById(R.id.play);
@@ -1964,7 +1965,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.type.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this,
         getString(R.string.unable_to_set_live_stream,
           getRingtoneTypeName(ringtoneType)),
@@ -2033,7 +2034,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio193207_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193207");
+        Analytics.trackEvent("Audio", "Play", "Audio193207");
       }
     }
     else if (id == R.id.pause)
@@ -2077,7 +2078,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (playlist != null) {
-        playlist.next(Playlist.ChangeReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2119,7 +2120,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setupTitle(R.string.Audio193207_activity_title);
+    setActivityTitle(R.string.Audio193207_activity_title);
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
@@ -2211,10 +2212,10 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     }
     this.autoPlayPending = false;
 
-    // Playlist source. When the manager already holds a loaded list, it is used. When the list is
-    // expandable, it is loaded from the saved file. Otherwise it is built directly from the
-    // resource arrays.
-    boolean listLoaded = Audio193207_PlaylistManager.isLoaded(this);
+    // Playlist source. While the manager is loading or expanding, its broadcast brings the list.
+    // When the list is expandable, it is loaded from the saved file. Otherwise it is built directly
+    // from the resource arrays.
+    boolean listLoaded = Audio193207_PlaylistManager.isLoadingOrExpanding(this);
     if (!listLoaded) {
       this.playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio193207_track_types, R.array.Audio193207_track_files);
@@ -2227,14 +2228,14 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio193207/playlist_13";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio193207_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio193207_track_files,
           R.array.Audio193207_track_titles,
           R.array.Audio193207_track_descriptions,
           R.array.Audio193207_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         this.playlist = resourceBuilder.build();
         this.refreshList();
       }
@@ -2257,7 +2258,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     // Set stream volume to take control of media volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The rotation stays -1 when no display is returned.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2277,18 +2278,18 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int button) {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
               showingTrackInfo = false;
             }
-          }).c();
+          }).create();
         break;
       case 3:
       {
@@ -2522,7 +2523,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = this.pendingItem;
         if (item != null)
         {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             // A live uri equal to lastBadHtml skips the network lookup and shows the info with
             // empty metadata.
@@ -2530,10 +2531,19 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
             {
               pendingItem = item;
               StreamInfoTask streamInfoTask = new StreamInfoTask(
-                new TrackInfoTask.ResultHandler() {
+                new MediaCallbacks.Listener() {
                   @Override
-                  public void handleResult(TrackMetadata2 metadata) {
+                  public void onMetadata(TrackMetadata2 metadata) {
                     showTrackInfo(item, metadata);
+                  }
+
+                  @Override
+                  public void onError(String streamUrl, int code) {
+                    // A stream without a usable status page is not asked again.
+                    if (code == StreamInfoTask.ERROR_BAD_PAGE ||
+                      code == StreamInfoTask.ERROR_NO_PAGE) {
+                      lastBadHtml = streamUrl;
+                    }
                   }
                 });
               pendingTask = streamInfoTask;
@@ -2544,10 +2554,24 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
             break;
           }
           pendingItem = item;
-          TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
+          MetadataCallback resultHandler = new MetadataCallback() {
             @Override
-            public void handleResult(TrackMetadata2 metadata) {
-              showTrackInfo(item, metadata);
+            public void onMetadataLoaded(TrackMetadata metadata) {
+              // Runs on the UI thread. The file's tags fill artist, album and year; without tags
+              // they stay empty.
+              removeDialog(3);
+              pendingTask = null;
+              pendingItem = null;
+              infoTitle = item.title;
+              infoArtist = (metadata != null ? metadata.artist : "");
+              infoAlbum = (metadata != null ? metadata.album : "");
+              infoYear = (metadata != null ? metadata.year : "");
+              infoShoutcast = "";
+              infoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
+              Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
             }
           };
           if (item.isAsset())
@@ -2589,18 +2613,20 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          // A null item only dismisses the progress dialog. The removal is posted, so it runs
-          // after showDialog has finished.
+          // A null item dismisses the progress dialog and tells the user. The removal is posted, so
+          // it runs after showDialog has finished.
           if (handler != null) {
             handler.post(
               new Runnable() {
               @Override public void run()
               {
                 removeDialog(3);
+                Toast.makeText(Audio193207.this, R.string.unable_to_get_track_info,
+                  Toast.LENGTH_LONG).show();
               }
             });
           }
-          Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
       }
       break;
@@ -2711,7 +2737,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.buildOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**
@@ -2798,8 +2824,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio193207_activity_title);
-        Analytics.logEvent("Audio", "Refresh", "Audio193207");
-        Analytics.logSecondaryEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", "Audio193207");
+        Analytics.logDetail("Audio", "Refresh", null);
         break;
       }
       case R.id.repeat_mode_all:
@@ -2847,7 +2873,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           AudioItem currentItem = audioService.getCurrentItem();
 
           // Append the link if the item has one
-          if (currentItem != null && currentItem.isWebLink())
+          if (currentItem != null && currentItem.hasShareableUrl())
           {
             if (trackText.length() > 0)
             {
@@ -2923,7 +2949,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio193207_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2970,8 +2996,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
-    Audio193207_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.id = getClass().getName();
+    Audio193207_PlaylistManager.setCurrentPlaylist(builder.build());
     i.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio193207_track_files);
     i.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID",
@@ -3106,7 +3132,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.progressStartPending = false;
   }
@@ -3120,7 +3146,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     boolean isPending = true;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       isPending = false;
     }
     this.progressStartPending = isPending;
@@ -3141,6 +3167,9 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         null, this, AudioService.class);
       i.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
       this.bindService(i, this.audioConnection, Context.BIND_AUTO_CREATE);
+      // The cache service is bound beside it, so downloads and deletions go to it directly.
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+        Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start; onStop unregisters it and nulls it.
     if (this.audioReceiver == null)
@@ -3202,8 +3231,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
 
     super.onStop();
 
-    // An expandable list not yet saved by the manager is saved before the activity leaves view.
-    if (this.playlistExpandable && !Audio193207_PlaylistManager.isSaved(this))
+    // An expandable list the manager is not already saving is saved before the activity leaves view.
+    if (this.playlistExpandable && !Audio193207_PlaylistManager.isSavingOrExpanding(this))
     {
       saveList();
     }
@@ -3218,6 +3247,11 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       this.serviceBound = false;
       // Clearing bindRequested lets the next onStart bind again.
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioReceiver != null)

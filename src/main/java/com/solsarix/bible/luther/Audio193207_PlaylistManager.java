@@ -129,7 +129,7 @@ public class Audio193207_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -144,7 +144,7 @@ public class Audio193207_PlaylistManager extends IntentService
 					} else
 					{
 						// Read the playlist from the file.
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist is replaced and before the
 						// loaded broadcast goes out.
@@ -231,7 +231,7 @@ public class Audio193207_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private
@@ -266,7 +266,7 @@ public class Audio193207_PlaylistManager extends IntentService
 		if (null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	public static
@@ -383,7 +383,7 @@ public class Audio193207_PlaylistManager extends IntentService
 								Audio193207_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 						} else
@@ -396,7 +396,7 @@ public class Audio193207_PlaylistManager extends IntentService
 							// null, it is FRESH.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else
 					{
@@ -455,12 +455,6 @@ public class Audio193207_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesId);
 									String[] descriptions = resources.getStringArray(descId);
 									String[] types = resources.getStringArray(typesId);
-									// Carries the dates, current track and position over from the
-									// loaded playlist, so expanding keeps the playback place.
-									this.builder.dateCreated = playlistToExpand.dateCreated;
-									this.builder.currentTrack = playlistToExpand.currentTrack;
-									this.builder.dateModified = playlistToExpand.dateModified;
-									this.builder.currentPosition = playlistToExpand.currentPosition;
 									playlist = this.builder
 									  .addTracks(files, titles, descriptions, types).build();
 								}
@@ -492,7 +486,7 @@ public class Audio193207_PlaylistManager extends IntentService
 							// playlist.
 							Audio193207_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Save the playlist (if requested).
