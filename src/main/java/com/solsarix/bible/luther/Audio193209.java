@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -173,7 +174,7 @@ public class Audio193209 extends AndromoActivity implements
             if ("com.solsarix.bible.luther.Audio193209.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced below. Afterwards the comparison
                 // would be made against the new list.
-                boolean serviceIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean serviceIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Modes are read before the swap. They come from preferences, with the old
                 // playlist only as a fallback.
@@ -202,7 +203,7 @@ public class Audio193209 extends AndromoActivity implements
                     // the new list handed over again here with its skip count reset.
                     if (serviceIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -219,7 +220,7 @@ public class Audio193209 extends AndromoActivity implements
             } else if ("com.solsarix.bible.luther.Audio193209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same adoption steps as PLAYLIST_LOADED but without saving here, because the
                 // expand request already asks the manager to save afterwards.
-                boolean serviceIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean serviceIsCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -238,7 +239,7 @@ public class Audio193209 extends AndromoActivity implements
 
                     if (serviceIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -281,12 +282,12 @@ public class Audio193209 extends AndromoActivity implements
 
             if (host.playlist != null && host.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 // Without a bound player only the file checks run (the else branch); the
                 // play-state marking below needs audioService.
                 if (host.audioService != null) {
-                    boolean isPlayingThisPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is made against an
                     // empty item so no row of this playlist counts as the current track.
                     AudioItem playlistItem = isPlayingThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -297,7 +298,7 @@ public class Audio193209 extends AndromoActivity implements
                         // next item.
                         if (isCancelled()) break;
 
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(playlistItem);
@@ -312,8 +313,8 @@ public class Audio193209 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        if (host.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                                && new File(host.audioCacheService.getItemPath(cacheItem.localPath)).exists()) fileExists = true;
+                                        if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists()) fileExists = true;
                                     }
                                     if (!fileExists) {
                                         host.audioCacheService.setItemDownloaded(uri, false);
@@ -326,8 +327,8 @@ public class Audio193209 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
-                                            if (host.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                                    && new File(host.audioCacheService.getItemPath(cacheItem.localPath)).exists()) fileExists = true;
+                                            if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                    && new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists()) fileExists = true;
                                         }
                                         if (fileExists) {
                                             host.audioCacheService.setItemDownloaded(uri, true);
@@ -381,7 +382,7 @@ public class Audio193209 extends AndromoActivity implements
                     for (int i = 0; i < numItems; i++) {
                         if (isCancelled()) break;
 
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (host.audioCacheService.hasItem(uri)) {
@@ -391,8 +392,8 @@ public class Audio193209 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
-                                        if (host.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                                && new File(host.audioCacheService.getItemPath(cacheItem.localPath)).exists()) fileExists = true;
+                                        if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists()) fileExists = true;
                                     }
                                     if (!fileExists) {
                                         host.audioCacheService.setItemDownloaded(uri, false);
@@ -402,8 +403,8 @@ public class Audio193209 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
-                                            if (host.audioCacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                                    && new File(host.audioCacheService.getItemPath(cacheItem.localPath)).exists()) fileExists = true;
+                                            if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                    && new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists()) fileExists = true;
                                         }
                                         if (fileExists) {
                                             host.audioCacheService.setItemDownloaded(uri, true);
@@ -466,13 +467,13 @@ public class Audio193209 extends AndromoActivity implements
 
         eventName();
         getString(R.string.Audio193209_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193209");
+        Analytics.trackEvent("Audio", "Play", "Audio193209");
     }
 
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -511,8 +512,8 @@ public class Audio193209 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -521,10 +522,10 @@ public class Audio193209 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static boolean firstStart = true;
@@ -581,7 +582,7 @@ public class Audio193209 extends AndromoActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     volatile String lastBadHtml;
 
@@ -633,16 +634,16 @@ public class Audio193209 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
             }
@@ -699,7 +700,7 @@ public class Audio193209 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means there is no known position, and the clock then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -719,14 +720,14 @@ public class Audio193209 extends AndromoActivity implements
         // spinner once the menu is built.
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared so a later menu rebuild does not start the spinner again.
         startProgressWhenReady = false;
     }
@@ -746,7 +747,7 @@ public class Audio193209 extends AndromoActivity implements
                     // cached yet, no title is stored, or the title reads "no track". This keeps an
                     // error message set by the receiver visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -856,7 +857,7 @@ public class Audio193209 extends AndromoActivity implements
                     }
                     itemTitle += ")";
                 }
-                boolean haveWebLink = item.hasWebLink();
+                boolean haveWebLink = item.hasShareableUrl();
                 if (haveWebLink) {
                     if (itemTitle.length() > 0) itemTitle += " ";
                     itemTitle += item.uri;
@@ -1004,7 +1005,7 @@ public class Audio193209 extends AndromoActivity implements
      * True whenever the service's playlist is this one, whatever the play state.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) );
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) );
     }
 
     /**
@@ -1017,14 +1018,14 @@ public class Audio193209 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service playing some other playlist is left untouched, skip count
                     // included.
-                    if (!servicePlaylist.isSame(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1041,7 +1042,7 @@ public class Audio193209 extends AndromoActivity implements
             // Also reached when the service had no playlist yet, so it always ends up holding the
             // new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1121,7 +1122,7 @@ public class Audio193209 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1256,7 +1257,7 @@ public class Audio193209 extends AndromoActivity implements
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.skipCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1320,8 +1321,8 @@ public class Audio193209 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1343,7 +1344,7 @@ public class Audio193209 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -1367,7 +1368,7 @@ public class Audio193209 extends AndromoActivity implements
         // back through SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -1408,7 +1409,7 @@ public class Audio193209 extends AndromoActivity implements
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Audio193209_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193209_track_files);
@@ -1431,9 +1432,9 @@ public class Audio193209 extends AndromoActivity implements
     private void applyThemeColors(int color) {
         int accentColor = color;
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1441,8 +1442,8 @@ public class Audio193209 extends AndromoActivity implements
         }
 
         secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme != 0) secondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainStyle(this, toolbarTheme), this.accentColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -1485,8 +1486,8 @@ public class Audio193209 extends AndromoActivity implements
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1516,10 +1517,26 @@ public class Audio193209 extends AndromoActivity implements
 
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
               });
         }
+    }
+
+    /**
+     * Ends a track info request: the fetch is finished, so there is nothing left to cancel or
+     * restore.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1538,7 +1555,7 @@ public class Audio193209 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another playlist. A service that is busy playing is never
                 // interrupted.
@@ -1548,7 +1565,7 @@ public class Audio193209 extends AndromoActivity implements
                 // Cleared even when nothing was played, so the launch request is used only once.
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
-                boolean serviceHasPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceHasPlaylist) {
                     playTrack(0);
                 }
@@ -1597,7 +1614,7 @@ public class Audio193209 extends AndromoActivity implements
                     editor.putInt("listIndex", lastVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1675,7 +1692,7 @@ public class Audio193209 extends AndromoActivity implements
 
         // A manager that is already at work will broadcast its result, so no second load or expand
         // is started.
-        if (!Audio193209_PlaylistManager.isActive(this)) {
+        if (!Audio193209_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193209_track_types, R.array.Audio193209_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1685,12 +1702,12 @@ public class Audio193209 extends AndromoActivity implements
                 // Playlists that cannot be expanded are built straight from the resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio193209/playlist_14";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio193209_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio193209_track_files,
                         R.array.Audio193209_track_titles, R.array.Audio193209_track_descriptions, R.array.Audio193209_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1703,7 +1720,7 @@ public class Audio193209 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1747,17 +1764,17 @@ public class Audio193209 extends AndromoActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
-                intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 eventName();
                 getString(R.string.Audio193209_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193209");
+                Analytics.trackEvent("Audio", "Play", "Audio193209");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1882,6 +1899,8 @@ public class Audio193209 extends AndromoActivity implements
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers live only between onStart and onStop. The refreshPlayerControls call at the
@@ -1938,6 +1957,10 @@ public class Audio193209 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2006,7 +2029,7 @@ public class Audio193209 extends AndromoActivity implements
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int buttonId) {
                                 showingTrackInfo = false;
@@ -2152,7 +2175,7 @@ public class Audio193209 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String assetPath = (audioFolder == null || "".equals(audioFolder) ? filename : audioFolder + "/" + filename);
@@ -2171,7 +2194,7 @@ public class Audio193209 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) handler.post(new NullItemRunnable(this));
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2218,14 +2241,14 @@ public class Audio193209 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
         boolean handledMenuClick = false;
-        // The item id carries the row position set in createItemContextMenu, and the group id
+        // The item id carries the row position set in onCreateItemContextMenu, and the group id
         // selects the action.
         final int position = item.getItemId();
 
@@ -2267,7 +2290,7 @@ public class Audio193209 extends AndromoActivity implements
                 if (shareContextEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
@@ -2289,7 +2312,7 @@ public class Audio193209 extends AndromoActivity implements
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
@@ -2302,7 +2325,7 @@ public class Audio193209 extends AndromoActivity implements
             // request code count as one, and extras alone do not tell them apart.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         PendingIntent intent2 = null;
                         int id = RequestCodes.next();
@@ -2330,7 +2353,7 @@ public class Audio193209 extends AndromoActivity implements
                             }
                             eventName();
                             getString(R.string.Audio193209_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio193209");
+                            Analytics.trackEvent("Audio", "Play", "Audio193209");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2340,7 +2363,7 @@ public class Audio193209 extends AndromoActivity implements
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2356,7 +2379,7 @@ public class Audio193209 extends AndromoActivity implements
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) audioCacheService.cancelDownload(item2.uri);
                 }
                 break;
@@ -2366,13 +2389,13 @@ public class Audio193209 extends AndromoActivity implements
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio193209_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193209");
+                Analytics.trackEvent("Audio", "Play", "Audio193209");
                 break;
             }
             case 16: {
                 // Pause applies only to the row that is playing from this playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.skipCount = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2382,8 +2405,8 @@ public class Audio193209 extends AndromoActivity implements
             }
             case 17: {
                 // Stop applies only to the row that is playing from this playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.skipCount = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2396,14 +2419,14 @@ public class Audio193209 extends AndromoActivity implements
             // changed.
             case 18: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.skipCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         handledMenuClick = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         handledMenuClick = true;
                     }
                     if (handledMenuClick) {
@@ -2415,7 +2438,7 @@ public class Audio193209 extends AndromoActivity implements
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2444,8 +2467,8 @@ public class Audio193209 extends AndromoActivity implements
 
                 eventName();
                 getString(R.string.Audio193209_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193209");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193209");
+                Analytics.logDetail("Audio", "Refresh", null);
 
                 handledMenuClick = true;
                 break;
@@ -2509,14 +2532,14 @@ public class Audio193209 extends AndromoActivity implements
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    boolean haveWebLink = (item2 != null && item2.hasWebLink());
+                    boolean haveWebLink = (item2 != null && item2.hasShareableUrl());
                     if (haveWebLink) {
                         if (text.length() > 0) text += " ";
                         text += item2.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         text = describeItem(audioItem);
                     }
                 }
@@ -2611,4 +2634,152 @@ public class Audio193209 extends AndromoActivity implements
         pendingPermissionValue = -1;
     }
 
+    /**
+     * Listener for track metadata results.
+     */
+    static final class StreamCallback implements MediaCallbacks.Listener
+    {
+        /**
+         * Passes results on to the outer activity and keeps the HTML only for blocking errors.
+         */
+        StreamCallback(Audio193209 c, AudioItem item)
+        {
+            this.outer = c;
+            this.item = item;
+        }
+
+        final Audio193209 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onMetadata(TrackMetadata2 result)
+        {
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode)
+        {
+            // Only codes -3 and -1 store the HTML; any other error is dropped here.
+            boolean IsBlockingError =
+              (-3 == errorCode ||
+                -1 == errorCode);
+
+            // Remember the HTML only for these error codes.
+            if (IsBlockingError)
+                outer.lastBadHtml = html;
+        }
+    }
+
+    /**
+     * Shows the track info dialog filled from the loaded metadata.
+     */
+    static final class MetadataListener implements MetadataCallback
+    {
+        /**
+         * Callback for a metadata lookup. The item supplies the title and description; the metadata
+         * supplies the rest.
+         */
+        MetadataListener(Audio193209 d, AudioItem item)
+        {
+            this.outer = d;
+            this.item = item;
+        }
+
+        final Audio193209 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata meta)
+        {
+            // Replace the loading dialog (3) with the track info dialog (2).
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+
+            outer.trackInfoTitle = item.title;
+            // With no metadata the fields get empty strings rather than null, so the dialog shows
+            // blanks.
+            if (meta != null)
+            {
+                outer.trackInfoArtist = meta.artist;
+                outer.trackInfoAlbum = meta.album;
+                outer.trackInfoYear = meta.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // Always cleared for a track.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            // Every trackInfo field is filled before the dialog is shown, so it reads current values.
+            outer.showDialog(2);
+            // The last label tells this path apart from the one in TrackInfoErrorRunnable.
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the track info dialog without metadata.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        /**
+         * Fallback when metadata can't be read: the same dialog, with only the title and description.
+         */
+        TrackInfoErrorRunnable(Audio193209 d, AudioItem item)
+        {
+            this.outer = d;
+            this.item = item;
+        }
+
+        final Audio193209 outer;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            // Replace the loading dialog (3) with the track info dialog (2).
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+
+            outer.trackInfoTitle = item.title;
+            // Cleared so values from a previous track don't show.
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+            // Labelled apart from the metadata path in MetadataListener.
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes the loading dialog without opening the track info dialog, and shows a long toast instead.
+     */
+    static final class NullItemRunnable implements Runnable
+    {
+        NullItemRunnable(Audio193209 outer)
+        {
+            this.outer = outer;
+        }
+
+        final Audio193209 outer;
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -69,8 +69,8 @@ public class Audio193209_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // Instance fields
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
 
     // set when a cancel action arrives
     private volatile boolean cancelled;
@@ -138,12 +138,12 @@ public class Audio193209_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // interrupt the loader if no save is in progress and it is still working
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isDownloading())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // interrupt the builder if it is still working
-        if (builder != null && (builder.isExpanding() || builder.isDownloading())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -244,7 +244,7 @@ public class Audio193209_PlaylistManager extends IntentService {
 
                 if (resources != null) {
                     // Try to create the playlist builder
-                    builder = new Playlist.Builder(playlist.id,playlist.name);
+                    builder = new Playlist.PlaylistBuilder(playlist.id,playlist.name);
                     if (builder != null) {
                         // Load the files/titles/descriptions/types resources as arrays
                         String[] filesArray = resources.getStringArray(filesId);
@@ -253,11 +253,7 @@ public class Audio193209_PlaylistManager extends IntentService {
                         String[] trackTypesArray = resources.getStringArray(trackTypesId);
 
                         // Expand to the list of track metadata
-                        Playlist.Builder expander = builder;
-                        expander.romCode = playlist.romCode;
-                        expander.abbreviation = playlist.abbreviation;
-                        expander.bookNumber = playlist.bookNumber;
-                        expander.chapter = playlist.chapter;
+                        Playlist.PlaylistBuilder expander = builder;
                         expandedPlaylist = expander.addTracks(filesArray,titlesArray,descriptionsArray,trackTypesArray).build();
                     }
                 }
@@ -272,7 +268,7 @@ public class Audio193209_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // apply the playlist to the audio service
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // broadcast this expanded playlist
                 Intent expandedIntent = new Intent();
@@ -322,7 +318,7 @@ public class Audio193209_PlaylistManager extends IntentService {
 
             // interrupt the loader
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             // interrupt the builder
@@ -345,20 +341,20 @@ public class Audio193209_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // create the loader
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         // Get the reader
-        Playlist.Storage reader = loader;
+        Playlist.PlaylistLoader reader = loader;
         if (reader != null) try {
             // The time is taken before the header read, so a slow read cannot push the age past
             // the limit.
             long now = System.currentTimeMillis();
             // Only the header is read first, so a stale file is rejected without reading the whole
             // playlist.
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 
             // don't read anything if the loader was cancelled or interrupted
-            if (!loader.isCancelled() && !loader.isInterrupted()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: maxAge
                 // 86400000 and a header written 25 h ago gives age 90000000, so the playlist is
@@ -369,13 +365,13 @@ public class Audio193209_PlaylistManager extends IntentService {
                 }
                 else {
                     // Read the playlist file
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     // Set the transient status
                     setStatus(PlaylistStatus.FRESH);
 
                     // apply this playlist to the audio service
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }
@@ -398,15 +394,15 @@ public class Audio193209_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // create the loader
-            loader = new Playlist.Storage(list);
+            loader = new Playlist.PlaylistLoader(list);
 
             // Get the writer
-            Playlist.Storage saver = loader;
+            Playlist.PlaylistLoader saver = loader;
             if (saver == null) {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // only broadcast this if saved to disk
