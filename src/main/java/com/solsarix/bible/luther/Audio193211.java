@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio193211 extends AndromoActivity
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else // The refresh button is initialized in onCreateOptionsMenu
@@ -122,13 +124,13 @@ public class Audio193211 extends AndromoActivity
      */
     private void stopProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adGate.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     private boolean retainingInstance;
@@ -245,8 +247,8 @@ public class Audio193211 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the index is stored before onPause returns
                     prefsEditor.commit();
@@ -347,11 +349,11 @@ public class Audio193211 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 // autoPlayTrack has priority over pendingAutoPlay. A track is started only when
-                // the service is still loading, or is paused on a different playlist; a session
+                // the service is stopped, or is paused on a different playlist; a session
                 // that is playing, or paused on this list, is left alone.
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // one-shot: the request is dropped even when the checks above chose not to
@@ -360,7 +362,7 @@ public class Audio193211 extends AndromoActivity
                 }
                 else if (pendingAutoPlay) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -428,8 +430,8 @@ public class Audio193211 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
                 // with keepCached off, every saved or downloaded entry is treated as having no
                 // file
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -440,15 +442,15 @@ public class Audio193211 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            String uri = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // a saved entry whose file is gone, or that may not be kept, is
                                 // marked as not downloaded
-                                if (cacheItem.saved) {
-                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                                     if (!cached) {
                                         activity.cacheService.setItemDownloaded(uri, false);
 
@@ -456,7 +458,7 @@ public class Audio193211 extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     }
@@ -474,7 +476,7 @@ public class Audio193211 extends AndromoActivity
                                 // from this list becomes STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -512,12 +514,12 @@ public class Audio193211 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         continue;
                                     }
@@ -527,7 +529,7 @@ public class Audio193211 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.path);
+                                    boolean cached = keepCached && activity.isCachedFile(cacheItem.fileName);
                                     if (cached) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     }
@@ -570,9 +572,9 @@ public class Audio193211 extends AndromoActivity
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 tintColor = textColor;
             }
         }
@@ -581,9 +583,9 @@ public class Audio193211 extends AndromoActivity
         }
         // dimColor starts equal to tintColor and changes only when the toolbar theme resolves
         dimColor = tintColor;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            dimColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, resId), tintColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), tintColor);
         }
 
         ImageView imageView;
@@ -641,16 +643,16 @@ public class Audio193211 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // the service's title is used only when there is no title view yet, no status
                     // text, or the status is the no-track text; otherwise text set by a broadcast
                     // (now playing or error) stays on screen
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -770,7 +772,7 @@ public class Audio193211 extends AndromoActivity
             // a pause that began before binding starts its blink here; the receiver starts it only
             // on a Paused broadcast
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -780,16 +782,16 @@ public class Audio193211 extends AndromoActivity
                 // an empty service gets this playlist without being told to start playing
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     // adopting the service's instance means the current index, order and state
                     // that the service changes show up here directly; the adapter is switched to
                     // the same object
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setStartOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -797,7 +799,7 @@ public class Audio193211 extends AndromoActivity
                     }
                 }
                 // unlike updateList, this plays the requested track without checking whether the
-                // service is loading or paused on another list
+                // service is stopped or paused on another list
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -849,6 +851,8 @@ public class Audio193211 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // the cache service is bound beside it, so downloads and deletions go to it directly
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -905,7 +909,7 @@ public class Audio193211 extends AndromoActivity
 
     /**
      * turning shuffle on reshuffles this playlist. The service's list is shuffled on its own only
-     * when it is not the same playlist as ours. Switching to SEQUENTIAL only sets the mode; no
+     * when its order differs from ours. Switching to SEQUENTIAL only sets the mode; no
      * reorder call is made here.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -919,7 +923,7 @@ public class Audio193211 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -968,7 +972,8 @@ public class Audio193211 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1139,7 +1144,7 @@ public class Audio193211 extends AndromoActivity
                 getApplicationContext(), Audio193211_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audio193211/playlist_15";
+        builder.name = "Audio193211/playlist_15";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -1175,15 +1180,15 @@ public class Audio193211 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartOnReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1243,7 +1248,7 @@ public class Audio193211 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int titleTextColor, int statusTextColor) {
+    protected final void applyColors(int titleTextColor, int statusTextColor) {
         // -1 leaves the controls background unchanged; statusTextColor is passed on, where -1
         // means the theme color
         if (titleTextColor != -1) {
@@ -1258,11 +1263,11 @@ public class Audio193211 extends AndromoActivity
     }
 
     @Override
-    public final void showAds() {
-        super.showAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
     }
 
     @Override
@@ -1304,7 +1309,7 @@ public class Audio193211 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio193211_activity_title);
+        setActivityTitle(R.string.Audio193211_activity_title);
 
         // NO_ID keeps whatever id the inflated layout's root declares
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1410,8 +1415,8 @@ public class Audio193211 extends AndromoActivity
                 // a non-expandable playlist is built straight from the resource arrays, without
                 // the playlist manager
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audio193211/playlist_15";
-                builder = builder.withTracks(this, R.array.Audio193211_track_files,
+                builder.name = "Audio193211/playlist_15";
+                builder = builder.addTracks(this, R.array.Audio193211_track_files,
                         R.array.Audio193211_track_titles, R.array.Audio193211_track_descriptions,
                         R.array.Audio193211_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1437,7 +1442,7 @@ public class Audio193211 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1677,12 +1682,12 @@ public class Audio193211 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // stream info is fetched only for a URL that differs from lastBad7Html; for
                     // the same URL the dialog opens with empty metadata
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         StreamCallback streamCallback = new StreamCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata2.empty());
@@ -1691,11 +1696,11 @@ public class Audio193211 extends AndromoActivity
                 else {
                     pendingTrackInfoItem = item;
                     FileCallback fileCallback = new FileCallback(this, item);
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // a non-empty playlist folder prefixes the asset path, so folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"
@@ -1720,7 +1725,7 @@ public class Audio193211 extends AndromoActivity
                     else {
                         FileInfoTask fileTask = new FileInfoTask(fileCallback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -1730,7 +1735,7 @@ public class Audio193211 extends AndromoActivity
                 if (mainHandler != null) {
                     mainHandler.post(new NoItemCallback(this));
                 }
-                Analytics.trackEventDetail("Audio", "Show Track Info",
+                Analytics.logDetail("Audio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         }
@@ -1749,10 +1754,10 @@ public class Audio193211 extends AndromoActivity
                     // onSaveInstanceState can read its scroll position
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // clearing the flag keeps the dialog from being filled and
@@ -1760,13 +1765,13 @@ public class Audio193211 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
 
@@ -1818,7 +1823,7 @@ public class Audio193211 extends AndromoActivity
                         // item title alone
                         trackInfoTitle = metaData.getSongTitle().length() > 0 ?
                                 item.title + newLine + newLine + metaData.getSongTitle() : item.title;
-                        shoutCast = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutCast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)
                                 + newLine
@@ -1844,12 +1849,28 @@ public class Audio193211 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String valid = isNewBadHtml(item.url) ?
+                    String valid = isNewBadHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEventDetail("Audio", "Show Track Info", valid);
+                    Analytics.logDetail("Audio", "Show Track Info", valid);
                 }
             });
         }
+    }
+
+    /**
+     * ends a track info request: the fetch is finished, so there is nothing left to cancel or
+     * restore
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * the info dialog opens at its top
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String url) {
@@ -1916,6 +1937,10 @@ public class Audio193211 extends AndromoActivity
             connected = false;
             binding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1949,7 +1974,7 @@ public class Audio193211 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2002,12 +2027,12 @@ public class Audio193211 extends AndromoActivity
                     // the service is given this playlist and starts at its current index, or at 0
                     // without a playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2034,7 +2059,7 @@ public class Audio193211 extends AndromoActivity
                 // when the service is not playing this list, prev and next only move the local
                 // cursor and redraw the rows
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2058,7 +2083,7 @@ public class Audio193211 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2179,10 +2204,10 @@ public class Audio193211 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        // every PendingIntent gets its own request code from UniqueIds.next();
+                        // every PendingIntent gets its own request code from RequestCodes.next();
                         // with a shared code and equal intents, getService with flags 0 would
                         // return the existing PendingIntent with its old extras
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         // when the download finishes, the play intent starts the track; the load
@@ -2195,26 +2220,26 @@ public class Audio193211 extends AndromoActivity
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio193211_PlaylistManager.getPrefix());
+                                Audio193211_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio193211_PlaylistManager.newLoadIntent(this,
+                        Intent loadIntent = Audio193211_PlaylistManager.createLoadIntent(this,
                                 "Audio193211_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // without a bound cache service the download goes through
                             // AudioCacheService's DOWNLOAD action, with the same play intent for
                             // autoplay
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.url, false, true, playPendingIntent);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -2238,12 +2263,12 @@ public class Audio193211 extends AndromoActivity
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.startDownload(item.url);
+                            cacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -2252,7 +2277,7 @@ public class Audio193211 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2268,16 +2293,16 @@ public class Audio193211 extends AndromoActivity
                 // list
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartOnReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2287,16 +2312,16 @@ public class Audio193211 extends AndromoActivity
                     // the current track is rewound in the service; for any other track only the
                     // stored position is reset, and that needs the cache service
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartOnReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2315,11 +2340,11 @@ public class Audio193211 extends AndromoActivity
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -2395,23 +2420,23 @@ public class Audio193211 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // the service is playing a list that is neither ours nor the loaded one; it is
                     // left untouched and setPlaylist below is skipped
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // if the service list's cursor no longer points at the item the service
                     // actually plays, that item is looked up in the loaded list, first as an item,
                     // then by URL. A result of -1 leaves the loaded list's current index as it is.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2419,15 +2444,15 @@ public class Audio193211 extends AndromoActivity
                         }
                     }
                     if (loadedPlaylist.isValidIndex(currentIndex))
-                        loadedPlaylist.setCurrent(currentIndex);
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                 }
                 // copies the service's playback state so the loaded list reports the state the
                 // service is in
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2459,7 +2484,7 @@ public class Audio193211 extends AndromoActivity
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -2505,7 +2530,7 @@ public class Audio193211 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2577,13 +2602,13 @@ public class Audio193211 extends AndromoActivity
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2617,7 +2642,7 @@ public class Audio193211 extends AndromoActivity
                     updateRepeatButton(currentRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2732,7 +2757,7 @@ public class Audio193211 extends AndromoActivity
                 Analytics.trackEvent("Audio",
                         "Refresh",
                         "Audio193211");
-                Analytics.trackEventDetail("Audio",
+                Analytics.logDetail("Audio",
                         "Refresh",
                         null);
                 }
@@ -2780,23 +2805,23 @@ public class Audio193211 extends AndromoActivity
                 String nowPlayingText = "";
                 // the service's track title is preferred, followed by its URL when the item shows
                 // it; without a service track, the local current item is used
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += ' ';
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         nowPlayingText = getNowPlayingText(currentItem);
                     }
                 }
@@ -2858,16 +2883,16 @@ public class Audio193211 extends AndromoActivity
                 else {
                     nowplaying += title;
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (nowplaying.length() > 0)
                         nowplaying += ' ';
-                    nowplaying += item.url;
+                    nowplaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowplaying = item.url;
+                    nowplaying = item.uri;
                 }
             }
         }
@@ -2882,4 +2907,142 @@ public class Audio193211 extends AndromoActivity
 
     @Override
     protected void onUserLeaveHint() {}
+
+    static final class StreamCallback implements MediaCallbacks.Listener {
+
+        final Audio193211 audio;
+        final AudioItem item;
+
+        StreamCallback(Audio193211 bibleAudio, AudioItem item) {
+            this.audio = bibleAudio;
+            this.item = item;
+        }
+
+        // Show the track info
+        @Override
+        public final void onMetadata(TrackMetadata2 metadata) {
+            audio.showTrackInfo(item, metadata);
+        }
+
+        /**
+         * Only codes -3 and -1 keep their message; other errors are ignored and leave lastBad7Html
+         * unchanged.
+         */
+        @Override
+        public final void onError(String what, int status) {
+            // Keep the message for error codes -3 and -1
+            if (status == -3 || status == -1)
+            {
+                audio.lastBad7Html = what;
+            }
+        }
+    }
+
+    /**
+     * Fills the track fields from the item and the metadata, then shows the info dialog.
+     */
+    static final class FileCallback implements MetadataCallback {
+
+        final Audio193211 audio;
+        final AudioItem item;
+
+        FileCallback(Audio193211 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        // Show the track info
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // Dismiss the dialog
+            audio.removeDialog(3);
+
+            // Called before the fields are assigned so the reset does not clear them.
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+
+            // Without metadata, artist, album and year are blank instead of left over from an earlier
+            // track.
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            audio.updateTrackInfoViews();
+
+            // Show the dialog
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+
+            // Track this event
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback for when metadata could not be read: shows the dialog with only the item's title and
+     * description.
+     */
+    static final class FileErrorCallback implements Runnable {
+
+        final Audio193211 audio;
+        final AudioItem item;
+
+        FileErrorCallback(Audio193211 bibleAudio, AudioItem item) {
+            this.audio = bibleAudio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dismiss the dialog
+            audio.removeDialog(3);
+
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            audio.updateTrackInfoViews();
+
+            // Show the dialog
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+
+            // Track this event
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Only dismisses the progress dialog and shows a long toast; the track fields are left as they
+     * were.
+     */
+    static final class NoItemCallback implements Runnable {
+
+        final Audio193211 audio;
+
+        NoItemCallback(Audio193211 bibleAudio) {
+            this.audio = bibleAudio;
+        }
+
+        @Override
+        public final void run() {
+            // Dismiss the dialog
+            audio.removeDialog(3);
+
+            // Show a 'unable to get track info' toast
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -77,24 +77,24 @@ public class Audio193211_PlaylistManager extends IntentService {
 
 				// A cancelled or failed loader returns null without changing the status, so the
 				// caller still sees LOADING unless it detects the cancel.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Milliseconds since the playlist was saved, e.g. maxAgeMillis 86400000 with a
 					// save 25 hours earlier gives 90000000, which is STALE; a negative value means
 					// the saved timestamp lies after the load start.
-					final long timeDiff = loadStartTime - playlistLoader.savedTimestamp;
+					final long timeDiff = loadStartTime - playlistLoader.timestamp;
 
 					// A maxAgeMillis of 0 or below skips the age check entirely.
 					if (maxAgeMillis > 0 && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
 						// The saved playlist is too old, or its timestamp lies in the future
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
 						// The AudioService is told before onHandleIntent checks for a cancel and
 						// before the static loadedPlaylist is set.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -326,19 +326,12 @@ public class Audio193211_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							playlistExpander =
-									new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+									new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (playlistExpander != null) {
 								String[] trackFiles = resources.getStringArray(resId);
 								String[] trackTitles = resources.getStringArray(titlesResId);
 								String[] trackDescriptions = resources.getStringArray(descrResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
-
-								// The flags are copied over because the builder is started only
-								// from the id and title.
-								playlistExpander.autoPlay = loadedPlaylist.autoPlay;
-								playlistExpander.repeat = loadedPlaylist.repeat;
-								playlistExpander.shuffle = loadedPlaylist.shuffle;
-								playlistExpander.continuous = loadedPlaylist.continuous;
 
 								playlist =
 										playlistExpander
@@ -357,7 +350,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the AudioService that the playlist has been expanded
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if (playlist != null) {
 							Intent schedIntent = new Intent();
@@ -424,7 +417,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a partly written file is avoided.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
