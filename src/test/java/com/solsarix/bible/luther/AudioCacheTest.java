@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -42,6 +44,7 @@ public class AudioCacheTest {
 	private String base;
 	private final CountDownLatch halfSent = new CountDownLatch(1);
 	private final CountDownLatch release = new CountDownLatch(1);
+	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
 
 	@Before
@@ -78,17 +81,21 @@ public class AudioCacheTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		this.cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		this.controller = Robolectric.buildService(AudioCacheService.class).create();
+		this.cache = this.controller.get();
 	}
 
 	@After
 	public void tearDown() {
+		// The broadcast manager outlives the test; its receivers must not.
+		this.controller.destroy();
 		this.release.countDown();
 		this.server.stop(0);
 		AudioCacheService.putCacheMap("test_cache.dat", null);
+		AudioCacheService.putCacheMap("other_cache.dat", null);
 	}
 
-	/** The intent the code last started for the given service; fails if it started another. */
+	/** The next intent the code started, in order; fails if it is not for the given service. */
 	private static Intent started(Class<?> service) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(service.getName(), intent.getComponent().getClassName());
@@ -139,6 +146,29 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void downloadForACacheFileSwitchedAwayFromIsRecordedInIt() {
+		this.cache.selectCacheFile("test_cache.dat");
+		started(AudioCacheLoader.class);
+		String uri = this.base + "/track.wav";
+		Intent request = requestDownload(uri);
+		this.cache.selectCacheFile("other_cache.dat");
+		started(AudioCacheSaver.class);
+		started(AudioCacheLoader.class);
+
+		download(request);
+		Intent update = started(AudioCacheUpdater.class);
+		Robolectric.buildIntentService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+
+		AudioCacheService.putCacheMap("test_cache.dat", null);
+		Robolectric.buildIntentService(AudioCacheLoader.class).create().get()
+				.onHandleIntent(new Intent().putExtra(L + "extra.FILENAME", "test_cache.dat"));
+		AudioCacheMap saved = AudioCacheService.getCacheMap("test_cache.dat");
+		assertTrue(saved.isCached(uri));
+		assertEquals(request.getStringExtra(L + "extra.TO_PATH"), saved.getPath(uri));
+		assertFalse(this.cache.isItemCached(uri));
+	}
+
+	@Test
 	public void deleteRemovesTheFileAndTheDownload() {
 		String uri = this.base + "/track.wav";
 		download(requestDownload(uri));
@@ -178,6 +208,12 @@ public class AudioCacheTest {
 		downloader.onStartCommand(started(FileDownloader.class), 0, 2);
 		this.release.countDown();
 		worker.join(10000);
+		// The cancel intent also goes to the service's own worker thread; let it finish there.
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().equals("IntentService[FileDownloader]")) {
+				shadowOf(looper).idle();
+			}
+		}
 
 		assertFalse(worker.isAlive());
 		assertFalse(new File(path).exists());
