@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,7 +191,7 @@ public class Audio193213 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled( false );
+                        audioService.setAutoResume( false );
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist( servicePlaylist );
@@ -202,7 +203,7 @@ public class Audio193213 extends AndromoActivity
                     // The service has no playlist, so give it ours
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled( false );
+                    audioService.setAutoResume( false );
                 }
                 // A pending auto-play runs here once the service is bound, then is cleared so
                 // setupTrackList does not start it again.
@@ -237,8 +238,8 @@ public class Audio193213 extends AndromoActivity
         {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile( "audio_cache.dat" );
-            cacheService.importCache( "Audio193213_cache.dat" );
+            cacheService.selectCacheFile( "audio_cache.dat" );
+            cacheService.mergeAndDelete( "Audio193213_cache.dat" );
         }
 
         @Override
@@ -307,7 +308,7 @@ public class Audio193213 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -317,19 +318,19 @@ public class Audio193213 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adGate.shouldShowAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView( R.layout.audio_main );
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
     }
 
     private static String getEventName() {
@@ -356,7 +357,7 @@ public class Audio193213 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged( final int themeBackground, final int themeForeground ) {
+    protected final void applyColors( final int themeBackground, final int themeForeground ) {
         // -1 means the theme gives no background, so the controls keep their own.
         if ( themeBackground != -1 )
         {
@@ -380,7 +381,7 @@ public class Audio193213 extends AndromoActivity
 
         if ( themeForeground == -1 )
         {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( 0 != toolbarTheme )
             {
                 accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, toolbarTheme) );
@@ -391,10 +392,10 @@ public class Audio193213 extends AndromoActivity
             accentColor = themeForeground;
         }
         secondaryColor = accentColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( 0 != toolbarTheme )
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext(this, toolbarTheme), accentColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext(this, toolbarTheme), accentColor );
         }
 
         ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -444,7 +445,7 @@ public class Audio193213 extends AndromoActivity
     {
         Intent intent = new Intent( "com.solsarix.bible.luther.Audio193213.PlaylistManager.action.SAVE", null, this, Audio193213_PlaylistManager.class );
         intent.putExtra( "com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193213_playlist.json" );
-        Audio193213_PlaylistManager.setPendingPlaylist( playlist );
+        Audio193213_PlaylistManager.setLoadedPlaylist( playlist );
         startService( intent );  /* launch the service */
     }
 
@@ -635,7 +636,7 @@ public class Audio193213 extends AndromoActivity
      * their enabled flags.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         int titleRes = R.string.audio_context_menu_title;
 
         if ( ( playlist != null ) && ( playlist.isValidIndex(position) ) )
@@ -788,7 +789,7 @@ public class Audio193213 extends AndromoActivity
                                 {
                                     playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_ID", thisPlaylist.id );
                                 }
-                                playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193213_PlaylistManager.getPrefix() );
+                                playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193213_PlaylistManager.getActionPrefix() );
                                 if ( ( null != title ) && ( ! title.isEmpty() ) )
                                 {
                                     playIntent.putExtra( "com.solsarix.bible.luther.extra.TITLE", title );
@@ -805,7 +806,7 @@ public class Audio193213 extends AndromoActivity
                                     if ( null != cacheService )
                                     {
                                         // Plays once the item is downloaded
-                                        cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                        cacheService.download(selectedItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -819,7 +820,7 @@ public class Audio193213 extends AndromoActivity
 
                                     getEventName();
                                     getString(R.string.Audio193213_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio193213");
+                                    Analytics.trackEvent("Audio", "Play", "Audio193213");
                                 }
                                 else
                                 {
@@ -837,7 +838,7 @@ public class Audio193213 extends AndromoActivity
                             {
                                 if (null != cacheService)
                                 {
-                                    cacheService.download(selectedItem.uri);
+                                    cacheService.startDownload(selectedItem.uri);
                                 }
                                 else
                                 {
@@ -868,7 +869,7 @@ public class Audio193213 extends AndromoActivity
                         playTrack( itemId );
                         getEventName();
                         getString( R.string.Audio193213_activity_title );
-                        Analytics.logEvent( "Audio", "Play", "Audio193213" );
+                        Analytics.trackEvent( "Audio", "Play", "Audio193213" );
                         break;
                     }
                     // Pause and stop act only when the service is on this playlist and the chosen
@@ -877,7 +878,7 @@ public class Audio193213 extends AndromoActivity
                         if ( ( audioService != null ) && ( playlist != null ) && ( playlist.isSamePlaylist(audioService.getPlaylist()) ) && ( playlist.isCurrentIndex(itemId) ) )
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled( false );
+                            audioService.setAutoResume( false );
                             Intent intent = new Intent( audioService.getPauseAction(),
                                                         null, this, audioService.getClass() );
                             startService( intent );
@@ -888,7 +889,7 @@ public class Audio193213 extends AndromoActivity
                         if ( ( audioService != null ) && ( playlist != null ) && ( playlist.isSamePlaylist(audioService.getPlaylist()) ) && ( playlist.isCurrentIndex(itemId) ) )
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled( false );
+                            audioService.setAutoResume( false );
                             Intent intent = new Intent( audioService.getStopAction(),
                                                         null, this, audioService.getClass() );
                             startService( intent );
@@ -905,15 +906,15 @@ public class Audio193213 extends AndromoActivity
                             if ( ( playlist.isSamePlaylist(audioService.getPlaylist()) ) && ( playlist.isCurrentIndex(itemId) ) )
                             {
                                 audioService.startPosition = 0;
-                                audioService.setResumeEnabled( false );
+                                audioService.setAutoResume( false );
                                 audioService.seekTo( 0 );
                                 if (null != cacheService) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 }
                                 reset = true;
                             }
                             else if (null != cacheService) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                 reset = true;
                             }
                             if (reset)
@@ -943,7 +944,7 @@ public class Audio193213 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    cacheService.deleteFile( selectedItem.uri );
+                                    cacheService.deleteItem( selectedItem.uri );
                                 }
                             }
                         }
@@ -1232,10 +1233,10 @@ public class Audio193213 extends AndromoActivity
             Playlist currentList = audioService.getPlaylist();
             if ( currentList != null )
             {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service list matches the local one, the loaded list keeps its own
                 // current index and only the playback state is copied.
-                if ( ! currentList.matches( playlist ) )
+                if ( ! currentList.isIdentical( playlist ) )
                 {
                     if ( ! currentList.isSamePlaylist( newPlaylist ) )
                     {
@@ -1247,7 +1248,7 @@ public class Audio193213 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null )
                         {
-                            index = newPlaylist.indexOfItem( currentItem );
+                            index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 )
                             {
                                 index = newPlaylist.indexOfUri( currentItem.uri );
@@ -1264,7 +1265,7 @@ public class Audio193213 extends AndromoActivity
                     }
                 }
                 // Copies the service's playback state so the row indicators agree with the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
             audioService.startPosition = 0;
@@ -1316,7 +1317,7 @@ public class Audio193213 extends AndromoActivity
         if ( ( null != audioService ) && ( isPlayingThisPlaylist() ) )
         {
             seekBar.setEnabled( true );
-            if ( audioService.isPlayerReady() )
+            if ( audioService.isPrepared() )
             {
                 seekBar.setMax( audioService.getDuration() );
 
@@ -1438,14 +1439,14 @@ public class Audio193213 extends AndromoActivity
     {
         Intent intent = new Intent( "com.solsarix.bible.luther.Audio193213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193213_PlaylistManager.class );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.id = "Audio193213/playlist_16";
+        builder.name = "Audio193213/playlist_16";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = GetShuffleMode();
         builder.repeatMode = GetRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The pending playlist is stored before startService so it is already there when the
         // manager runs.
-        Audio193213_PlaylistManager.setPendingPlaylist( builder.build( ) );
+        Audio193213_PlaylistManager.setLoadedPlaylist( builder.build( ) );
         intent.putExtra( "com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193213_track_files );
         intent.putExtra( "com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193213_track_titles );
         intent.putExtra( "com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193213_track_descriptions );
@@ -1510,7 +1511,7 @@ public class Audio193213 extends AndromoActivity
 
     /**
      * Sets the mode on the local playlist and on the service's playlist. The service's list is
-     * shuffled only when it is a different object from the local one, so a shared instance is not
+     * shuffled only when its order differs from the local one, so a shared instance is not
      * shuffled twice; with no local playlist, it is always shuffled. The mode is committed under
      * "PLAYLIST_MODE", which GetShuffleMode reads first.
      */
@@ -1532,7 +1533,7 @@ public class Audio193213 extends AndromoActivity
             audioPlaylist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE )
             {
-                if ( ( playlist != null ) ? ( ! audioPlaylist.isSameAs(playlist) ) : true )
+                if ( ( playlist != null ) ? ( ! audioPlaylist.hasSameOrder(playlist) ) : true )
                 {
                     audioPlaylist.shuffle( );
                 }
@@ -1631,7 +1632,7 @@ public class Audio193213 extends AndromoActivity
                 case ALL_TRACKS: {
                     color = accentColor;
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1694,7 +1695,7 @@ public class Audio193213 extends AndromoActivity
         // With the menu item missing, progressAnimating records the request, and
         // onCreateOptionsMenu calls this again once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         } else {
             progressAnimating = true;
@@ -1707,7 +1708,7 @@ public class Audio193213 extends AndromoActivity
     private void stopRefreshAnimation( )
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }
@@ -1754,7 +1755,7 @@ public class Audio193213 extends AndromoActivity
             menu.removeItem( R.id.refresh );
         }
 
-        return super.populateOptionsMenu( menuInflater, menu );
+        return super.createOptionsMenu( menuInflater, menu );
     }
 
     /**
@@ -1876,7 +1877,7 @@ public class Audio193213 extends AndromoActivity
             // TrackLabels label for currentIndex.
             case R.id.share: {
                 shareInfo = "";
-                if ( ( audioService != null ) && ( audioService.isPlayerReady() ) )
+                if ( ( audioService != null ) && ( audioService.isPrepared() ) )
                 {
                     trackTitle = audioService.getNowPlayingText();
 
@@ -1885,7 +1886,7 @@ public class Audio193213 extends AndromoActivity
                         shareInfo = getString( R.string.listening_to, trackTitle );
                     }
                     final AudioItem audioItem = audioService.getCurrentItem( );
-                    if ( ( null != audioItem ) && ( audioItem.hasWebUrl() ) )
+                    if ( ( null != audioItem ) && ( audioItem.hasShareableUrl() ) )
                     {
                         if ( shareInfo.length() > 0 )
                         {
@@ -2014,8 +2015,8 @@ public class Audio193213 extends AndromoActivity
         expandPlaylist();
         getEventName();
         getString(R.string.Audio193213_activity_title);
-        Analytics.logEvent( "Audio", "Refresh", "Audio193213" );
-        Analytics.logAction("Audio", "Refresh", null);
+        Analytics.trackEvent( "Audio", "Refresh", "Audio193213" );
+        Analytics.logDetail("Audio", "Refresh", null);
     }
 
     /**
@@ -2038,7 +2039,7 @@ public class Audio193213 extends AndromoActivity
         {
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
-            audioService.setResumeEnabled( false );
+            audioService.setAutoResume( false );
             Intent intent = new Intent( audioService.getPlayAction(),
                                         null, this, audioService.getClass() );
             intent.putExtra( "com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex );
@@ -2087,7 +2088,7 @@ public class Audio193213 extends AndromoActivity
                     startService( intent );
                     getEventName();
                     getString(R.string.Audio193213_activity_title);
-                    Analytics.logEvent( "Audio", "Play", "Audio193213" );
+                    Analytics.trackEvent( "Audio", "Play", "Audio193213" );
                 }
                 break;
             }
@@ -2299,7 +2300,7 @@ public class Audio193213 extends AndromoActivity
                 if (null != prefsEditor) {
                     prefsEditor.putInt("listIndex", position);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2344,7 +2345,7 @@ public class Audio193213 extends AndromoActivity
     private boolean cachedFileExists( final String fileName )
     {
         return ( cacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 )
-               && new File( cacheService.getFilePath( fileName ) ).exists();
+               && new File( cacheService.getItemPath( fileName ) ).exists();
     }
 
     /**
@@ -2364,7 +2365,7 @@ public class Audio193213 extends AndromoActivity
                 String titleText = audioItem.title;
                 hasArtist = ( audioItem.artist != null ) && ( audioItem.artist.length() > 0 );
                 hasAlbum = ( audioItem.album != null ) && ( audioItem.album.length() > 0 );
-                hasComposer = ( audioItem.composer != null ) && ( audioItem.composer.length() > 0 );
+                hasComposer = ( audioItem.year != null ) && ( audioItem.year.length() > 0 );
                 if ( ( hasArtist ) || ( hasAlbum ) || ( hasComposer ) )
                 {
                     titleText = audioItem.title + " (";
@@ -2378,7 +2379,7 @@ public class Audio193213 extends AndromoActivity
                         }
                         if ( hasComposer )
                         {
-                            titleText += ", " + audioItem.composer;
+                            titleText += ", " + audioItem.year;
                         }
                     }
                     else if ( hasAlbum )
@@ -2386,17 +2387,17 @@ public class Audio193213 extends AndromoActivity
                         titleText += audioItem.album;
                         if ( hasComposer )
                         {
-                            titleText += ", " + audioItem.composer;
+                            titleText += ", " + audioItem.year;
                         }
                     }
                     else if ( hasComposer )
                     {
-                        titleText += audioItem.composer;
+                        titleText += audioItem.year;
                     }
 
                     titleText += ")";
                 }
-                if ( audioItem.hasWebUrl() )
+                if ( audioItem.hasShareableUrl() )
                 {
                     // titleText always starts with the non-empty title here, so the space is
                     // always added.
@@ -2495,7 +2496,7 @@ public class Audio193213 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo( final AudioItem audioItem, final TrackMetadata metadata )
+    private void showTrackInfo( final AudioItem audioItem, final TrackMetadata2 metadata )
     {
         // Clears the task and the pending item first, so a later cancel or save does not refer to
         // a finished lookup. The dialog switch is posted to the handler, which belongs to the
@@ -2512,8 +2513,8 @@ public class Audio193213 extends AndromoActivity
 
                     String status;
 
-                    // TrackMetadata.empty() is compared by reference.
-                    if ( ( metadata == null ) || ( metadata == TrackMetadata.empty() ) )
+                    // TrackMetadata2.empty() is compared by reference.
+                    if ( ( metadata == null ) || ( metadata == TrackMetadata2.empty() ) )
                     {
                         trackInfoTitle = audioItem.title;
                         status = "";
@@ -2546,7 +2547,7 @@ public class Audio193213 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2575,9 +2576,9 @@ public class Audio193213 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
                 dialog = new AlertDialog.Builder( this )
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a( new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface theDialog, final int which) {
                         showingTrackInfo = false;
@@ -2587,7 +2588,7 @@ public class Audio193213 extends AndromoActivity
                     public final void onCancel(DialogInterface theDialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -2626,11 +2627,11 @@ public class Audio193213 extends AndromoActivity
                                     final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
         new AlertDialog.Builder( this )
-                .b(message)
-                .a( listener )
-                .b( listener )
+                .setMessage(message)
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
                 .setOnCancelListener( cancelListener )
-                .c()
+                .create()
                 .show();
     }
 
@@ -2785,16 +2786,20 @@ public class Audio193213 extends AndromoActivity
                     if ( isNewBadHtml( audioItem.uri ) )
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
                             @Override
-                            public void onTrackInfo( TrackMetadata metadata ) {
-                                // A null result records this URI, so later requests for the same
-                                // stream skip the lookup.
-                                if ( metadata == null )
-                                {
-                                    lastBadHtml = audioItem.uri;
-                                }
+                            public void onMetadata( TrackMetadata2 metadata ) {
                                 showTrackInfo( audioItem, metadata );
+                            }
+
+                            @Override
+                            public void onError( String streamUrl, int code ) {
+                                // A stream without a usable status page records this URI, so
+                                // later requests for the same stream skip the lookup.
+                                if ( ( code == StreamInfoTask.ERROR_BAD_PAGE ) || ( code == StreamInfoTask.ERROR_NO_PAGE ) )
+                                {
+                                    lastBadHtml = streamUrl;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask( listener );
@@ -2802,14 +2807,28 @@ public class Audio193213 extends AndromoActivity
                         streamTask.execute( new String[]{ audioItem.uri } );
                         return;
                     }
-                    showTrackInfo( audioItem, TrackMetadata.empty() );
+                    showTrackInfo( audioItem, TrackMetadata2.empty() );
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo( TrackMetadata metadata ) {
-                        showTrackInfo( audioItem, metadata );
+                    public void onMetadataLoaded( TrackMetadata metadata ) {
+                        // Runs on the UI thread. The file's tags fill artist, album and year;
+                        // without tags they stay empty.
+                        removeDialog( 3 );
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = ( metadata != null ) ? metadata.artist : "";
+                        trackInfoAlbum = ( metadata != null ) ? metadata.album : "";
+                        trackInfoYear = ( metadata != null ) ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog( 2 );
+                        Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" );
                     }
                 };
                 if ( audioItem.isAsset() )
@@ -2864,7 +2883,7 @@ public class Audio193213 extends AndromoActivity
                     }
                 } );
             }
-            Analytics.logAction( "Audio", "Show Track Info", "Error (AudioItem null)" );
+            Analytics.logDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );
         }
     }
 
@@ -2875,7 +2894,7 @@ public class Audio193213 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        initActivity( R.string.Audio193213_activity_title );
+        setActivityTitle( R.string.Audio193213_activity_title );
         ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
         if ( null != stub )
         {
@@ -2975,7 +2994,7 @@ public class Audio193213 extends AndromoActivity
         // PlaylistManagerReceiver once onStart has registered it. When the manager is idle, an
         // expandable playlist is loaded from the saved file, and a fixed one is built straight
         // from resources.
-        if ( ! Audio193213_PlaylistManager.isWorking(this) )
+        if ( ! Audio193213_PlaylistManager.isLoadingOrExpanding(this) )
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193213_track_types, R.array.Audio193213_track_files);
             if ( playlistExpandable )
@@ -2988,12 +3007,12 @@ public class Audio193213 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.id = "Audio193213/playlist_16";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this, R.array.Audio193213_track_files, R.array.Audio193213_track_titles, R.array.Audio193213_track_descriptions, R.array.Audio193213_track_types );
+                builder.name = "Audio193213/playlist_16";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks( this, R.array.Audio193213_track_files, R.array.Audio193213_track_titles, R.array.Audio193213_track_descriptions, R.array.Audio193213_track_types );
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = GetShuffleMode();
                 resourceBuilder.repeatMode = GetRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build( );
                 setupTrackList();
             }
@@ -3017,7 +3036,7 @@ public class Audio193213 extends AndromoActivity
         // Let the volume keys control media playback
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
+        AdManager.loadBanner(this, (LinearLayout)findViewById( R.id.contentAdLayout ));
         final Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
         {
@@ -3045,8 +3064,8 @@ public class Audio193213 extends AndromoActivity
         super.onRestart();
         if ( playlistExpandable )
         {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio193213_PlaylistManager.getStatus( this );
+            AdManager.refresh();
+            PlaylistStatus status = Audio193213_PlaylistManager.readStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -3077,7 +3096,7 @@ public class Audio193213 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked( int position )
+    public final void onItemClick( int position )
     {
         if ( position < 0 )
         {
@@ -3087,7 +3106,7 @@ public class Audio193213 extends AndromoActivity
         playTrack( position );
         getEventName();
         getString(R.string.Audio193213_activity_title);
-        Analytics.logEvent( "Audio", "Play", "Audio193213" );
+        Analytics.trackEvent( "Audio", "Play", "Audio193213" );
     }
 
     /**
@@ -3128,7 +3147,7 @@ public class Audio193213 extends AndromoActivity
                             boolean isCurrent = playlistItem.isSameAs( currentItem );
 
                             // Update the status of downloads and downloaded files
-                            if ( activity.cacheService.contains( uri ) )
+                            if ( activity.cacheService.hasItem( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
                                 if ( cacheItem.downloaded )
@@ -3137,7 +3156,7 @@ public class Audio193213 extends AndromoActivity
                                     // its file is gone.
                                     if ( ! ( cache && activity.cachedFileExists( cacheItem.fileName ) ) )
                                     {
-                                        activity.cacheService.setDownloaded( uri, false );
+                                        activity.cacheService.setItemDownloaded( uri, false );
                                         updateRequired = true;
                                     }
                                 }
@@ -3145,11 +3164,11 @@ public class Audio193213 extends AndromoActivity
                                 {
                                     if ( cache && activity.cachedFileExists( cacheItem.fileName ) )
                                     {
-                                        activity.cacheService.setDownloaded( uri, true );
+                                        activity.cacheService.setItemDownloaded( uri, true );
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        activity.cacheService.setItemState( uri, CacheItem.CacheState.NONE );
                                     }
                                     updateRequired = true;
                                 }
@@ -3162,13 +3181,13 @@ public class Audio193213 extends AndromoActivity
                                 {
                                     if ( ( playlistItem.isDownloadable() ) && ( ! playlistItem.type.isLiveStream() ) )
                                     {
-                                        activity.cacheService.download( playlistItem.uri );
+                                        activity.cacheService.startDownload( playlistItem.uri );
                                     }
                                 }
                                 else if ( ( ( state == CacheItem.CacheState.PLAYING ) || ( state == CacheItem.CacheState.STREAMING ) )
                                           && ( ( ! samePlaylist ) || ( ! isCurrent ) ) )
                                 {
-                                    activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                    activity.cacheService.setItemState( uri, CacheItem.CacheState.STOPPED );
                                     updateRequired = true;
                                 }
                             }
@@ -3198,7 +3217,7 @@ public class Audio193213 extends AndromoActivity
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState( uri, playState );
+                                activity.cacheService.setItemState( uri, playState );
                                 updateRequired = true;
                             }
                         }
@@ -3213,7 +3232,7 @@ public class Audio193213 extends AndromoActivity
                         if ( playlistItem != null )
                         {
                             String uri = playlistItem.uri;
-                            if ( activity.cacheService.contains( uri ) )
+                            if ( activity.cacheService.hasItem( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
                                 if ( cacheItem.downloaded )
@@ -3222,7 +3241,7 @@ public class Audio193213 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded( uri, false );
+                                    activity.cacheService.setItemDownloaded( uri, false );
                                 }
                                 else
                                 {
@@ -3232,11 +3251,11 @@ public class Audio193213 extends AndromoActivity
                                     }
                                     if ( cache && activity.cachedFileExists( cacheItem.fileName ) )
                                     {
-                                        activity.cacheService.setDownloaded( uri, true );
+                                        activity.cacheService.setItemDownloaded( uri, true );
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+                                        activity.cacheService.setItemState( uri, CacheItem.CacheState.NONE );
                                     }
                                 }
                                 updateRequired = true;
@@ -3330,6 +3349,8 @@ public class Audio193213 extends AndromoActivity
                                         null, this, AudioService.class );
             intent.putExtra( "com.solsarix.bible.luther.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Listen for events from the audio service
@@ -3395,7 +3416,7 @@ public class Audio193213 extends AndromoActivity
     {
         super.onStop();
 
-        if ( ( playlistExpandable ) && ( ! Audio193213_PlaylistManager.isSaving(this) ) )
+        if ( ( playlistExpandable ) && ( ! Audio193213_PlaylistManager.isSavingOrExpanding(this) ) )
         {
             savePlaylist( );
         }
@@ -3411,6 +3432,11 @@ public class Audio193213 extends AndromoActivity
             unbindService( audioConnection );
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioServiceReceiver != null )

@@ -61,14 +61,14 @@ public class Audio193213_PlaylistManager
         
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 // We're NOT saving a playlist, so it's OK to cancel.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -221,13 +221,6 @@ public class Audio193213_PlaylistManager
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(typesId);
 
-                                // The expanded playlist keeps the type, mode, options and source
-                                // of the playlist it was built from.
-                                expander.type = sourcePlaylist.type;
-                                expander.mode = sourcePlaylist.mode;
-                                expander.options = sourcePlaylist.options;
-                                expander.source = sourcePlaylist.source;
-                                
                                 playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -313,9 +306,9 @@ public class Audio193213_PlaylistManager
                 // Taken before open, so the time spent opening does not count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = currentTimeMillis - loader.timestamp;
 
@@ -330,7 +323,7 @@ public class Audio193213_PlaylistManager
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this); 
+                        playlist = loader.getPlaylist(this); 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
