@@ -11,8 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -62,8 +63,8 @@ public class Html59546 extends AndromoActivity {
 			}
 
 			//Check runtime permissions
-			if (android.support.v4.content.a.checkSelfPermission(Html59546.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a.checkSelfPermission(Html59546.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(Html59546.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(Html59546.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 				//Allow geolocation without asking
 				geoCallback.invoke(origin, true, false);
@@ -114,12 +115,12 @@ public class Html59546 extends AndromoActivity {
 				}
 			};
 
-			new c.a(Html59546.this)
-				.b(reasonText)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.c()
+			new AlertDialog.Builder(Html59546.this)
+				.setMessage(reasonText)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 		}
 	}
@@ -139,11 +140,11 @@ public class Html59546 extends AndromoActivity {
 			// The blank page is still loaded when the activity is paused or finishing, but the
 			// dialog is only built while it is resumed.
 			if (!resumed || isFinishing()) return;
-			c.a builder = new c.a(Html59546.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
+			AlertDialog.Builder builder = new AlertDialog.Builder(Html59546.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
 
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// failedUrl still holds the failing URL, because onPageStarted never
@@ -152,14 +153,14 @@ public class Html59546 extends AndromoActivity {
 				}
 			});
 
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
 
-			builder.c().show();
+			builder.create().show();
 		}
 
 		/**
@@ -208,28 +209,28 @@ public class Html59546 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 
-			if (UriChecks.isAppUri(uri)) {
-				boolean success = IntentHelper.launch(Html59546.this, uri);
+			if (UriChecks.isAppLink(uri)) {
+				boolean success = IntentHelper.openAppLink(Html59546.this, uri);
 				if (!success) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				//Open default dialer with the given number
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.dialUri(UriChecks.phoneNumber(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalActivity(IntentFactory.prepareUri(uri, 5432), scheme);
+				startExternalActivity(IntentFactory.prepare(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
 				//Open default email client with prepopulated info
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (openExternally) {
-				if (UriChecks.loadsInWebView(uri)) {
+				if (UriChecks.isInternal(uri)) {
 					//We should load this URL directly
 					lastUrl = uriString;
 					// Returning false lets the WebView load the URL itself instead of handing it
@@ -248,15 +249,15 @@ public class Html59546 extends AndromoActivity {
 					}
 					lastUrl = url;
 				} catch (Exception e) {
-					if (UriChecks.loadsInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimForDisplay(UriChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUri.toString();
 					} else {
 						//Failed to launch this intent
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					}
 				}
@@ -344,7 +345,7 @@ public class Html59546 extends AndromoActivity {
 		public void onPageFinished(final WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -422,7 +423,7 @@ public class Html59546 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -432,24 +433,24 @@ public class Html59546 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isUnlocked() {
-		return licenseHelper.isUnlocked(this, "none");
+	protected final boolean shouldShowAds() {
+		return licenseHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.bannerAdUnit);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -462,7 +463,7 @@ public class Html59546 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupTitle(R.string.Html59546_activity_title);
+		setActivityTitle(R.string.Html59546_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -562,7 +563,7 @@ public class Html59546 extends AndromoActivity {
 			webView.loadUrl(url);
 		}
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.bannerAdUnit);
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override

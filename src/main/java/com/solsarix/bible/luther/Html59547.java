@@ -56,7 +56,7 @@ public class Html59547 extends AndromoActivity
 				.getStringArray(R.array.activity_000_classes);
 	}
 
-	@Override protected final String getArchiveTitle()
+	@Override protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -69,10 +69,10 @@ public class Html59547 extends AndromoActivity
 
 	@Override protected final boolean shouldShowAds()
 	{
-		return sharedHelper.shouldShow(this, "none");
+		return sharedHelper.isEnabled(this, "none");
 	}
 
-	@Override protected final void setWebLayout()
+	@Override protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
@@ -84,13 +84,13 @@ public class Html59547 extends AndromoActivity
 
 		final LinearLayout containerLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, containerLayout, AdConfig.AdUnits.CONTENT);
+		AdManager.loadBanner(this, containerLayout, AdUnits.CONTENT);
 	}
 
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class Html59547 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setupTitle(R.string.Html59547_activity_title);
+		setActivityTitle(R.string.Html59547_activity_title);
 
 		// This must run before CookieSyncManager.getInstance() is used in onResume, onPause and
 		// onPageFinished.
@@ -200,8 +200,8 @@ public class Html59547 extends AndromoActivity
 		}
 
 		// Last thing to do is load ads
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.AdUnits.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+				AdUnits.CONTENT);
 	}
 
 	@Override
@@ -387,9 +387,9 @@ public class Html59547 extends AndromoActivity
 		{
 			if (geolocationEnabled) {
 				// Check if we have the right permissions
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html59547.this,
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html59547.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-						(android.support.v4.content.a_2.checkSelfPermission(Html59547.this,
+						(android.support.v4.content.ContextCompat.checkSelfPermission(Html59547.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// OK to do geolocation stuff
 					callback.invoke(origin, true, false);
@@ -447,15 +447,15 @@ public class Html59547 extends AndromoActivity
 												.invoke(pendingGeoOrigin, false, false);
 									}
 								};
-						android.support.v7.app.c.a_2 builder =
-								new android.support.v7.app.c.a_2(Html59547.this);
-						builder.b(rationale)
-								.a(dialogClickListener)
-								.b(dialogClickListener)
-								.a(
+						android.support.v7.app.AlertDialog.Builder builder =
+								new android.support.v7.app.AlertDialog.Builder(Html59547.this);
+						builder.setMessage(rationale)
+								.setPositiveButton(android.R.string.ok, dialogClickListener)
+								.setNegativeButton(android.R.string.cancel, dialogClickListener)
+								.setOnCancelListener(
 										cancelListener
 								)
-								.c()
+								.create()
 								.show();
 					}
 				}
@@ -482,12 +482,12 @@ public class Html59547 extends AndromoActivity
 				// finishing, so a late error from a paused or closing screen shows nothing.
 				if (resumed && !isFinishing()) {
 					// No internet connection
-					android.support.v7.app.c.a_2 builder =
-							new android.support.v7.app.c.a_2(Html59547.this);
-					builder.a("No Internet connection");
-					builder.b(
+					android.support.v7.app.AlertDialog.Builder builder =
+							new android.support.v7.app.AlertDialog.Builder(Html59547.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage(
 							"Please check your " + "connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -496,7 +496,7 @@ public class Html59547 extends AndromoActivity
 							}
 						}
 					});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -506,7 +506,7 @@ public class Html59547 extends AndromoActivity
 									dialog.dismiss();
 								}
 							});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -553,7 +553,7 @@ public class Html59547 extends AndromoActivity
 
 			boolean success = true;
 			try {
-				Intent i = IntentHelper.buildIntent(uri, uriScheme);
+				Intent i = IntentHelper.createIntent(uri, uriScheme);
 				startActivity(i);
 			}
 			catch (Exception ex) {
@@ -588,43 +588,43 @@ public class Html59547 extends AndromoActivity
 				if (!IntentHelper.openAppLink(Html59547.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url,
-									UriChecks.displayName(uri)),
+									UriChecks.describe(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Try to open a "tel" link in whatever handles it best
-				Uri normalizedUri = IntentFactory.normalize(UriChecks.cleanUri(uri), 5432);
+				Uri normalizedUri = IntentFactory.prepare(UriChecks.toDialUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, normalizedUri,
 						R.string.dialer_not_available);
 				return true;
 			} else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Fix the URI if needed
-				Uri normalizedUri = IntentFactory.normalize(uri, 5432);
+				Uri normalizedUri = IntentFactory.prepare(uri, 5432);
 				launchExternal(normalizedUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				// Fix the URI if needed
-				Uri normalizedUri = IntentFactory.normalize(uri, 5418);
+				Uri normalizedUri = IntentFactory.prepare(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, normalizedUri,
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				// Fix the URI if needed
-				Uri normalizedUri = IntentFactory.normalize(uri, 5418);
+				Uri normalizedUri = IntentFactory.prepare(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, normalizedUri,
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				// Fix the URI if needed
-				Uri normalizedUri = IntentFactory.normalize(uri, 5432);
+				Uri normalizedUri = IntentFactory.prepare(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, normalizedUri,
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				// Fix the URI if needed
-				Uri normalizedUri = IntentFactory.normalize(uri, 5383);
+				Uri normalizedUri = IntentFactory.prepare(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, normalizedUri,
 						R.string.no_app_found_to_open_url);
 				return true;
@@ -635,13 +635,13 @@ public class Html59547 extends AndromoActivity
 				String launchedUrl = null;
 				Uri uri2 = null;
 				try {
-					if (UriChecks.isWebLink(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = urlString;
 						// In the WebView
 						return false;
 					}
 					// Try bringing up an intent
-					uri2 = IntentFactory.toExternal(uri);
+					uri2 = IntentFactory.toExternalUri(uri);
 					launchedUrl = uri2.toString();
 
 					// Do the intent
@@ -658,15 +658,15 @@ public class Html59547 extends AndromoActivity
 				catch (Exception ex2) {
 					// Put up an error message
 					String msg;
-					if (UriChecks.isWebLink(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						msg = getString(R.string.failed_to_open_url,
-								UriChecks.shorten(UriChecks.displayName(uri)));
+								UriChecks.shorten(UriChecks.describe(uri)));
 						lastUrl = urlString;
 					} else if (uri2 != null) {
-						msg = getString(R.string.failed_to_open_url, UriChecks.displayName(uri2));
+						msg = getString(R.string.failed_to_open_url, UriChecks.describe(uri2));
 						lastUrl = launchedUrl;
 					} else {
-						msg = getString(R.string.failed_to_open_url, UriChecks.displayName(uri));
+						msg = getString(R.string.failed_to_open_url, UriChecks.describe(uri));
 						lastUrl = urlString;
 					}
 					Toast.makeText(getApplicationContext(),
@@ -718,7 +718,7 @@ public class Html59547 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// If it's about:blank then clear the history

@@ -97,7 +97,7 @@ public class Html59549 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -107,12 +107,12 @@ public class Html59549 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdsDisabled() {
-        return accessChecker.isBlocked(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
@@ -120,7 +120,7 @@ public class Html59549 extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout, AdUnits.adUnitId);
+        AdManager.loadBanner(this, adLayout, AdUnits.CONTENT);
     }
 
     /**
@@ -128,7 +128,7 @@ public class Html59549 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -189,7 +189,7 @@ public class Html59549 extends AndromoActivity {
                 try {
                     Html59549.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Html59549.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html59549.this.webView.getContext(), url);
                 }
 
             }
@@ -213,7 +213,7 @@ public class Html59549 extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout, AdUnits.adUnitId);
+        AdManager.loadBanner(this, adLayout, AdUnits.CONTENT);
     }
 
     @Override
@@ -344,8 +344,8 @@ public class Html59549 extends AndromoActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String uriStr = uri.toString();
-            if(UriChecks.isInternalLink(uri)) {
-                if(!IntentHelper.openExternal(Html59549.this, uri)) {
+            if(UriChecks.isAppLink(uri)) {
+                if(!IntentHelper.openAppLink(Html59549.this, uri)) {
                     Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
                 }
 
@@ -401,23 +401,23 @@ public class Html59549 extends AndromoActivity {
                     Uri browserUri = null;
                     String targetUrl = null;
                     try {
-                        if(UriChecks.isWebLink(uri)) {
+                        if(UriChecks.isInternal(uri)) {
                             this.currentUrl = uriStr;
                             return false;
                         }
 
-                        browserUri = IntentFactory.toBrowserUri(uri);
+                        browserUri = IntentFactory.toExternalUri(uri);
                         targetUrl = browserUri.toString();
 
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), targetUrl);
+                            IntentHelper.openUrl(view.getContext(), targetUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html59549.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
 
                         this.currentUrl = targetUrl;
                     } catch (Exception e) {
-                        if(UriChecks.isWebLink(uri)) {
+                        if(UriChecks.isInternal(uri)) {
                             Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
                         } else if(browserUri != null) {
                             Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(browserUri)}), 0).show();
@@ -479,7 +479,7 @@ public class Html59549 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html59549.this.loading = false;
             if(Html59549.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html59549.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html59549.this.refreshItem);
             }
 
             // Cookies are synced after every finished page.
@@ -560,10 +560,10 @@ public class Html59549 extends AndromoActivity {
                 failedView.loadUrl("about:blank");
                 // The dialog is shown only to a resumed activity that is not finishing.
                 if(Html59549.this.resumed && !Html59549.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59549.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59549.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reads lastPageUrl when tapped, not when the dialog was built.
@@ -573,13 +573,13 @@ public class Html59549 extends AndromoActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
 
             }
@@ -602,8 +602,8 @@ public class Html59549 extends AndromoActivity {
             // With geolocation off, every origin is denied at once. Access is granted without
             // asking only when both fine and coarse permission are already held.
             if(Html59549.this.geolocationEnabled) {
-                boolean fineGranted = android.support.v4.content.a_2.checkSelfPermission(Html59549.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-                boolean coarseGranted = android.support.v4.content.a_2.checkSelfPermission(Html59549.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                boolean fineGranted = android.support.v4.content.ContextCompat.checkSelfPermission(Html59549.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                boolean coarseGranted = android.support.v4.content.ContextCompat.checkSelfPermission(Html59549.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 if(fineGranted && coarseGranted) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -641,8 +641,8 @@ public class Html59549 extends AndromoActivity {
                                 Html59549.this.pendingGeoCallback.invoke(Html59549.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html59549.this);
-                        dialogBuilder.b(message).a(positiveListener).b(positiveListener).a(cancelListener).c().show();
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html59549.this);
+                        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
