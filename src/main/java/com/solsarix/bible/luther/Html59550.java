@@ -105,12 +105,12 @@ public class Html59550 extends AndromoActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Html59550.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html59550.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html59550.this, locationPermissions, 1);
@@ -154,7 +154,7 @@ public class Html59550 extends AndromoActivity {
 			lastLoadedUrl = uri.toString();
 
 			try {
-				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -171,10 +171,10 @@ public class Html59550 extends AndromoActivity {
 
 				// No dialog is raised unless the activity is in the foreground and not finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Html59550.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry",
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html59550.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -184,7 +184,7 @@ public class Html59550 extends AndromoActivity {
 				            }
 						}
 					);
-					alert.b("Cancel",
+					alert.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -196,7 +196,7 @@ public class Html59550 extends AndromoActivity {
 					// The Retry button reloads lastUrl as it is when tapped. That field never
 					// holds about:blank, so the failed page is requested again rather than the
 					// blank placeholder.
-					alert.c().show();
+					alert.create().show();
 				}
 			}
 		}
@@ -209,7 +209,7 @@ public class Html59550 extends AndromoActivity {
 			loading = false;
 			
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// received cookies
@@ -240,12 +240,12 @@ public class Html59550 extends AndromoActivity {
 			final String scheme = destUri.getScheme();
 			final String url = destUri.toString();
 
-			if (UriChecks.opensInBrowser(destUri)) {
+			if (UriChecks.isAppLink(destUri)) {
 				// These are handed straight to the browser.
-				if (!IntentHelper.openInBrowser(Html59550.this, destUri)) {
+				if (!IntentHelper.openAppLink(Html59550.this, destUri)) {
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.getDisplayName(destUri)),
+							getString(R.string.failed_to_open_url, UriChecks.describe(destUri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = destUri.toString();
@@ -256,34 +256,34 @@ public class Html59550 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// Telephone links are checked before the externalLinks branch, so they always go
 				// to the dialer.
-				launchAction(Intent.ACTION_DIAL, IntentFactory.encode(UriChecks.getPhoneNumber(destUri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(destUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// Send SMS messages directly
 			if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchSmsIntent(IntentFactory.encode(destUri, 5432), scheme);
+				launchSmsIntent(IntentFactory.prepare(destUri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.encode(destUri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepare(destUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.encode(destUri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepare(destUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Special links for Google Play Store
 			if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.encode(destUri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepare(destUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentFactory.encode(destUri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentFactory.prepare(destUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -295,12 +295,12 @@ public class Html59550 extends AndromoActivity {
 
 				try {
 					// Web URIs stay in the WebView even when externalLinks is on.
-					if (UriChecks.isWebUri(destUri)) {
+					if (UriChecks.isInternal(destUri)) {
 						lastLoadedUrl = url;
 						return false;
 					}
 
-					appDestUri = IntentFactory.fromIntentUri(destUri);
+					appDestUri = IntentFactory.toExternalUri(destUri);
 					intentUrl = appDestUri.toString();
 
 					// A missing handler only shows a toast and still counts as handled. Any other
@@ -327,20 +327,20 @@ public class Html59550 extends AndromoActivity {
 				}
 
 				// Opening failed, report it
-				if (UriChecks.isWebUri(destUri))
+				if (UriChecks.isInternal(destUri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayName(destUri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(destUri))), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = url;
 					return true;
 				}
 				else if (appDestUri != null)
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(appDestUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(appDestUri)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = intentUrl;
 					return true;
 				}
 				else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(destUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(destUri)), Toast.LENGTH_SHORT).show();
 					lastLoadedUrl = url;
 					return true;
 				}
@@ -523,10 +523,10 @@ public class Html59550 extends AndromoActivity {
 			webView.loadUrl(navigationPage);
 		}
 		
-		AdManager.setup(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.AdUnits.DEFAULT);
+				AdUnits.CONTENT);
 	}
 
 	@Override
@@ -686,8 +686,8 @@ public class Html59550 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean checkAccess() {
-		return accessChecker.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return accessChecker.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -696,20 +696,20 @@ public class Html59550 extends AndromoActivity {
 	}	
 	
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 		
-		AdManager.setup(
+		AdManager.loadBanner(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.AdUnits.DEFAULT);
+				AdUnits.CONTENT);
 	}	
 	
 	private static AndromoActivity.AdGate accessChecker = new AndromoActivity.AdGate();
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

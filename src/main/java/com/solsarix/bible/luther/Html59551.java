@@ -84,7 +84,7 @@ public class Html59551 extends AndromoActivity  {
    }
 
    @Override
-   protected final String getActivityTypeName() {
+   protected final String getActivityType() {
       return "HTML Archive";
    }
 
@@ -94,24 +94,24 @@ public class Html59551 extends AndromoActivity  {
    }
 
    @Override
-   protected final boolean checkAdGate() {
-      return adController.check(this, "none");
+   protected final boolean shouldShowAds() {
+      return adController.isEnabled(this, "none");
    }
 
    @Override
-   protected final void loadContentView() {
+   protected final void setContentLayout() {
       setContentView(R.layout.webview_main);
    }
 
    @Override
-   public final void setupAds() {
-      super.setupAds();
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.solsarix.bible.luther.AdConfig.AdUnits.CONTENT);
+   public final void loadAds() {
+      super.loadAds();
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
    }
 
    protected final void updateRefreshState() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -124,7 +124,7 @@ public class Html59551 extends AndromoActivity  {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      setupTitle(R.string.Html59551_activity_title);
+      setActivityTitle(R.string.Html59551_activity_title);
 
       // CookieSyncManager.getInstance in onPause, onResume and onPageFinished requires this
       // createInstance call first.
@@ -200,7 +200,7 @@ public class Html59551 extends AndromoActivity  {
          webView.loadUrl("file:///android_asset/Html59551" + navigationPage);
       }
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.solsarix.bible.luther.AdConfig.AdUnits.CONTENT);
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
    }
 
    @Override
@@ -374,11 +374,11 @@ public class Html59551 extends AndromoActivity  {
                   }
                };
                android.support.v7.app.AlertDialog.Builder a = new android.support.v7.app.AlertDialog.Builder(Html59551.this);
-               a.b(message)
-                   .a(listener)
-                   .b(listener)
-                   .a(cancelListener)
-                   .c().show();
+               a.setMessage(message)
+                   .setPositiveButton(android.R.string.ok, listener)
+                   .setNegativeButton(android.R.string.cancel, listener)
+                   .setOnCancelListener(cancelListener)
+                   .create().show();
             } else {
                ActivityCompat.requestPermissions(Html59551.this, locationPermissions, 1);
             }
@@ -399,9 +399,9 @@ public class Html59551 extends AndromoActivity  {
             // Only display the dialog while the activity is in the foreground.
             if (resumed && !Html59551.this.isFinishing()) {
                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59551.this);
-               builder.a("No Internet connection");
-               builder.b("Please check your connection and try again.");
-               builder.a("Retry", new DialogInterface.OnClickListener() {
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      if (currentUrl != null) {
@@ -411,13 +411,13 @@ public class Html59551 extends AndromoActivity  {
                      }
                   }
                });
-               builder.b("Cancel", new DialogInterface.OnClickListener() {
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      dialog.dismiss();
                   }
                });
-               builder.c().show();
+               builder.create().show();
             }
          }
       }
@@ -470,7 +470,7 @@ public class Html59551 extends AndromoActivity  {
       public void onPageFinished(WebView view, String url) {
          pageLoading = false;
          if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
          }
          CookieSyncManager.getInstance().sync();
          // Clearing history once the placeholder has loaded makes canGoBack false. onKeyDown then
@@ -529,14 +529,14 @@ public class Html59551 extends AndromoActivity  {
          String url = uri.toString();
          // Internal links are always consumed. A failure to open one shows a toast, and the view
          // never loads it.
-         if (UriChecks.isInternalLink(uri)) {
-            if (!IntentHelper.openInternalLink(Html59551.this, uri)) {
+         if (UriChecks.isAppLink(uri)) {
+            if (!IntentHelper.openAppLink(Html59551.this, uri)) {
                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
          } else if ("tel".equals(scheme)) {
-            startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+            startIntentForUri(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             return true;
          } else if (!inlineExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
             launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
@@ -557,14 +557,14 @@ public class Html59551 extends AndromoActivity  {
             String intentUri = null;
             Uri intentWebUri = null;
             try {
-               if (UriChecks.isWebUri(uri)) {
+               if (UriChecks.isInternal(uri)) {
                   // Allow load
                   lastUrl = url;
                   return false;
                }
 
                // Convert the URI to an intent URI and hand it to another app.
-               intentWebUri = IntentFactory.toIntentUri(uri);
+               intentWebUri = IntentFactory.toExternalUri(uri);
                intentUri = intentWebUri.toString();
                try {
                   IntentHelper.openUrl(view.getContext(), intentUri);
@@ -576,8 +576,8 @@ public class Html59551 extends AndromoActivity  {
             } catch (Exception e) {
                // If conversion failed but an intent URI was already built, that URI is named in
                // the toast and recorded as lastUrl.
-               if (UriChecks.isWebUri(uri)) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.abbreviate(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+               if (UriChecks.isInternal(uri)) {
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                } else {
                   if (intentWebUri != null) {
                      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(intentWebUri)), Toast.LENGTH_SHORT).show();

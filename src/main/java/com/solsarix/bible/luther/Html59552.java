@@ -116,11 +116,11 @@ public class Html59552 extends AndromoActivity
 						}
 					};
 					new AlertDialog.Builder(Html59552.this)
-						.b(msg)
-						.a(lsnr)
-						.b(lsnr)
-						.a(cLsnr)
-						.c()
+						.setMessage(msg)
+						.setPositiveButton(android.R.string.ok, lsnr)
+						.setNegativeButton(android.R.string.cancel, lsnr)
+						.setOnCancelListener(cLsnr)
+						.create()
 						.show();
 					return;
 				}
@@ -146,13 +146,13 @@ public class Html59552 extends AndromoActivity
 			final String scheme = uri.getScheme();
 			final String uriString = uri.toString();
 
-			if (UriChecks.isCustomScheme(uri))
+			if (UriChecks.isAppLink(uri))
 			{
-				if (!IntentHelper.launchUri(Html59552.this, uri))
+				if (!IntentHelper.openAppLink(Html59552.this, uri))
 				{
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
+							getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				// Every branch records lastUrl so that the about:blank branch can replay it.
@@ -199,13 +199,13 @@ public class Html59552 extends AndromoActivity
 				try
 				{
 					// Local URIs stay in the WebView even when everything else opens externally.
-					if (UriChecks.isLocal(uri))
+					if (UriChecks.isInternal(uri))
 					{
 						lastUrl = uriString;
 						return false;
 					}
 
-					externalUri = IntentFactory.toExternal(uri);
+					externalUri = IntentFactory.toExternalUri(uri);
 
 					externalUrl = externalUri.toString();
 					try
@@ -226,16 +226,16 @@ public class Html59552 extends AndromoActivity
 
 				// This is reached only when the conversion or the launch threw something other
 				// than ActivityNotFoundException.
-				if (UriChecks.isLocal(uri))
+				if (UriChecks.isInternal(uri))
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.formatLocal(UriChecks.getDisplayString(uri))),
+							getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))),
 							Toast.LENGTH_SHORT).show();
 				else if (externalUri != null)
 				{
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.getDisplayString(externalUri)),
+							getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)),
 							Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 					return true;
@@ -243,7 +243,7 @@ public class Html59552 extends AndromoActivity
 				else
 					Toast.makeText(
 						getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
+						getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
 						Toast.LENGTH_SHORT).show();
 
 				lastUrl = uriString;
@@ -341,9 +341,9 @@ public class Html59552 extends AndromoActivity
 				if (resumed && !isFinishing())
 				{
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Html59552.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener()
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public void onClick (DialogInterface dialog,int whichButton)
 						{
@@ -351,14 +351,14 @@ public class Html59552 extends AndromoActivity
 								view.loadUrl(reloadUrl);
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener()
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public void onClick (DialogInterface dialog,int whichButton)
 						{
 							dialog.dismiss();
 						}
 					});
-					dialog.c().show();
+					dialog.create().show();
 				}
 			}
 		}
@@ -394,7 +394,7 @@ public class Html59552 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 
 			// Clearing history on the blank page means back no longer steps into the failed page;
@@ -467,7 +467,7 @@ public class Html59552 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -614,7 +614,7 @@ public class Html59552 extends AndromoActivity
 		}
 
 		// Create ad view
-		AdGuru.createAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override
@@ -636,24 +636,24 @@ public class Html59552 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean checkAccess()
+	protected final boolean shouldShowAds()
 	{
-		return accessChecker.check(this, "none");
+		return accessChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 
 		// Create ad view
-		AdGuru.createAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override
