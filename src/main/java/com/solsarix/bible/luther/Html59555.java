@@ -82,12 +82,12 @@ public class Html59555 extends AndromoActivity {
 	public void loadAds() {
 		super.loadAds();
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.contentBanner);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	protected void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class Html59555 extends AndromoActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 
 			}
@@ -173,7 +173,7 @@ public class Html59555 extends AndromoActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Html59555_webview_content));
 		}
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.contentBanner);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class Html59555 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (!geolocationEnabled) {
 				callback.invoke(origin, false, false);
-			} else if (android.support.v4.content.a_2.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+			} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
 				callback.invoke(origin, true, false);
 			} else {
 				// Remember the request until the permission result arrives
@@ -351,7 +351,7 @@ public class Html59555 extends AndromoActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-					(new android.support.v7.app.c.a_2(Html59555.this)).b(message).a(onClickListener).b(onClickListener).a(cancelListener).c().show();
+					(new android.support.v7.app.AlertDialog.Builder(Html59555.this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
 				}
 			}
 
@@ -373,10 +373,10 @@ public class Html59555 extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Html59555.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html59555.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (Html59555.this.lastUrl != null) {
 								view.loadUrl(Html59555.this.lastUrl);
@@ -384,12 +384,12 @@ public class Html59555 extends AndromoActivity {
 
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					alertBuilder.c().show();
+					alertBuilder.create().show();
 				}
 			}
 
@@ -418,30 +418,30 @@ public class Html59555 extends AndromoActivity {
 		private boolean routeUrl(WebView view, Uri url) {
 			String scheme = url.getScheme();
 			String urlString = url.toString();
-			if (UriChecks.isAndromoUri(url)) {
-				if (!IntentHelper.openUri(Html59555.this, url)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUri(url)}), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(url)) {
+				if (!IntentHelper.openAppLink(Html59555.this, url)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(url)}), Toast.LENGTH_SHORT).show();
 				}
 
 				lastRoutedUrl = url.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentForUri("android.intent.action.DIAL", IntentFactory.buildUri(UriChecks.getSchemeBody(url), 5432), R.string.dialer_not_available);
+				startIntentForUri("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.buildUri(url, 5432), scheme);
+				launchUriIntent(IntentFactory.prepare(url, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentForUri("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
+				startIntentForUri("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentForUri("android.intent.action.VIEW", IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentForUri("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentForUri("android.intent.action.VIEW", IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentForUri("android.intent.action.VIEW", IntentFactory.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentForUri("android.intent.action.VIEW", IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUri("android.intent.action.VIEW", IntentFactory.prepare(url, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalOpenEnabled) {
 				// Links are handed to an external app; failures are reported and the page is not loaded
@@ -449,14 +449,14 @@ public class Html59555 extends AndromoActivity {
 
 				String intentUriString = null;
 				try {
-					// Intent URIs skip this block and reach the end of the branch, where false
+					// Internal URIs skip this block and reach the end of the branch, where false
 					// lets the WebView load them.
-					if (!UriChecks.isIntentUri(url)) {
+					if (!UriChecks.isInternal(url)) {
 						intentUri = IntentFactory.toExternalUri(url);
 						intentUriString = intentUri.toString();
 
 						try {
-							IntentHelper.openInBrowser(view.getContext(), intentUriString);
+							IntentHelper.openUrl(view.getContext(), intentUriString);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -467,13 +467,13 @@ public class Html59555 extends AndromoActivity {
 				} catch (Exception e) {
 					// The reported URL and the recorded lastRoutedUrl are the converted URI when
 					// it was built, otherwise the original URL.
-					if (UriChecks.isIntentUri(url)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayText(UriChecks.getDisplayUri(url))}), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(url)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(url))}), Toast.LENGTH_SHORT).show();
 						intentUriString = urlString;
 					} else if (intentUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUri(intentUri)}), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(intentUri)}), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUri(url)}), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(url)}), Toast.LENGTH_SHORT).show();
 						intentUriString = urlString;
 					}
 
@@ -553,7 +553,7 @@ public class Html59555 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance()

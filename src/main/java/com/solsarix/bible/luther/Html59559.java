@@ -56,12 +56,12 @@ public class Html59559 extends AndromoActivity {
   private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
   
   @Override
-  public final String [] getClassNames() {
+  public final String [] getActivityClasses() {
   	return getResources().getStringArray(R.array.activity_000_classes);
   }
   
    @Override
-  protected final String getArchiveLabel() {
+  protected final String getActivityType() {
   	return "HTML Archive";
   }
   
@@ -71,26 +71,26 @@ public class Html59559 extends AndromoActivity {
   }
   
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return activityHelper.isEnabled(this,
      "none");
   }
   
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.webview_main);
   	
   }
   
   @Override
-  public final void initAds() {
-  	super.initAds();
-  	AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+  public final void loadAds() {
+  	super.loadAds();
+  	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
   }
 
   protected final void updateRefreshIcon() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
   
@@ -179,7 +179,7 @@ public class Html59559 extends AndromoActivity {
       }
     }
     
-    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
   
   }
 
@@ -370,7 +370,7 @@ public class Html59559 extends AndromoActivity {
   			      		// denial.
   			      		pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
   			      	}
-        	  	};new AlertDialog.Builder(Html59559.this).b(message).a(l).b(l).a(cancel).c().show();
+        	  	};new AlertDialog.Builder(Html59559.this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cancel).create().show();
     	  	} else {
     	      // Request permission
     	      ActivityCompat.requestPermissions(Html59559.this, locationPermissions, 1);
@@ -397,7 +397,7 @@ public class Html59559 extends AndromoActivity {
     public final void onPageFinished(WebView view, String url) {
       loading = false;
     	if (refreshItem != null) {
-      	MenuItemCompat.a(refreshItem);
+      	MenuItemCompat.collapseActionView(refreshItem);
       }
     	CookieSyncManager.getInstance().sync();
       // about:blank is loaded by showRetryDialog to clear a failed page. Clearing history here
@@ -480,9 +480,9 @@ public class Html59559 extends AndromoActivity {
         // Show a dialog to allow the user to retry the failed URL.
         if (resumed && !isFinishing()) {
 	  			AlertDialog.Builder dialog = new AlertDialog.Builder(Html59559.this);
-	  			dialog.a("No Internet connection");
-	  			dialog.b("Please check your connection and try again.");
-	  			dialog.a("Retry", new DialogInterface.OnClickListener() {
+	  			dialog.setTitle("No Internet connection");
+	  			dialog.setMessage("Please check your connection and try again.");
+	  			dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	  				public final void onClick(DialogInterface dial, int whichButton) {
 	      			// reloadUrl is read again when Retry is pressed, so it reloads whatever page
 	      			// last started.
@@ -491,12 +491,12 @@ public class Html59559 extends AndromoActivity {
 	      			}
 	  	      }
 	  			});
-	  			dialog.b("Cancel", new DialogInterface.OnClickListener() {
+	  			dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	  				public final void onClick(DialogInterface dial, int whichButton) {
 	  					dial.dismiss();
 	  	      }
 	  			});
-	  			dialog.c().show();
+	  			dialog.create().show();
         }
       }
     }
@@ -505,37 +505,37 @@ public class Html59559 extends AndromoActivity {
       String scheme = uri.getScheme();
       final String uriStr = uri.toString();
 
-      // Internal links are always consumed, even when no app could open them. A toast reports the
+      // App links are always consumed, even when no app could open them. A toast reports the
       // failure.
-      if (UriChecks.isInternalLink(uri)) {
+      if (UriChecks.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Html59559.this, uri)) {
           Toast.makeText(
             getApplicationContext(),
-            getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
+            getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
             Toast.LENGTH_SHORT
           ).show();
         }
         lastRequestedUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        Uri telUri = IntentFactory.buildUri(UriChecks.phoneUri(uri), 5432);
+        Uri telUri = IntentFactory.prepare(UriChecks.toDialUri(uri), 5432);
         launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
         return true;
       } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
       	// If we're making the external links open in the browser, then don't do anything here.
-      	launchExternalIntent(IntentFactory.buildUri(uri, 5432), scheme);
+      	launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
       	return true;
       } else if ("mailto".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-      	launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+      	launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
       	return true;
       } else if ("market".equals(scheme)) {
-      	launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+      	launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
       	return true;
       } else if ("vnd.youtube".equals(scheme)) {
-      	launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+      	launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
       	return true;
       } else if (externalLinks) {
       	// Launch links outside the web view.
@@ -543,13 +543,13 @@ public class Html59559 extends AndromoActivity {
 	      String reqUriStr = null;
     		try {
     			// Local links are still loaded in the web view.
-    			if (UriChecks.isLocal(uri)) {
+    			if (UriChecks.isInternal(uri)) {
     			  lastRequestedUrl = uriStr;
     			  return false;
     			}
           // If conversion throws, the outer catch leaves reqUri null, which selects the error
           // message below.
-          reqUri = IntentFactory.convertUri(uri);
+          reqUri = IntentFactory.toExternalUri(uri);
           reqUriStr = reqUri.toString();
           try {
 						// When no app can open the converted link, a toast is shown but the link
@@ -572,13 +572,13 @@ public class Html59559 extends AndromoActivity {
         // succeeded, is reported and recorded instead of the original.
         String errorMessage;
         String failedUrl = uriStr;
-        if (UriChecks.isLocal(uri)) {
-      		errorMessage = getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.displayName(uri)));
+        if (UriChecks.isInternal(uri)) {
+      		errorMessage = getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri)));
     		} else if (reqUri != null) {
-    			errorMessage = getString(R.string.failed_to_open_url, UriChecks.displayName(reqUri));
+    			errorMessage = getString(R.string.failed_to_open_url, UriChecks.describe(reqUri));
     			failedUrl = reqUriStr;
     		} else {
-    			errorMessage = getString(R.string.failed_to_open_url, UriChecks.displayName(uri));
+    			errorMessage = getString(R.string.failed_to_open_url, UriChecks.describe(uri));
     		}
         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
         lastRequestedUrl = failedUrl;
