@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -88,8 +88,8 @@ public class Html59561 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // When geolocation is off, every origin is refused at once and nothing is stored.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html59561.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html59561.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59561.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html59561.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The third argument is false, so the grant is not retained and each later
                     // prompt comes back here.
                     callback.invoke(origin, true, false);
@@ -123,12 +123,12 @@ public class Html59561 extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59561.this)
-                                .b(warningString)
-                                .a(confirm)
-                                .b(confirm)
-                                .a(cancel);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59561.this)
+                                .setMessage(warningString)
+                                .setPositiveButton(android.R.string.ok, confirm)
+                                .setNegativeButton(android.R.string.cancel, confirm)
+                                .setOnCancelListener(cancel);
+                        builder.create().show();
                     } else {
                         // No rationale needs to be shown, request the permissions directly.
                         ActivityCompat.requestPermissions(Html59561.this, locationPermissions, 1);
@@ -152,22 +152,22 @@ public class Html59561 extends AndromoActivity {
                 view.loadUrl("about:blank");
 				// Ignore if we are pausing
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 build = new android.support.v7.app.c.a_2(Html59561.this);
-					build.a("No Internet connection");
-					build.b("Please check your connection and try again.");
-					build.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder build = new android.support.v7.app.AlertDialog.Builder(Html59561.this);
+					build.setTitle("No Internet connection");
+					build.setMessage("Please check your connection and try again.");
+					build.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							if (pageUrl != null) {
 								view.loadUrl(pageUrl);
 							}
 						}
 					});
-					build.b("Cancel", new DialogInterface.OnClickListener() {
+					build.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-					build.c().show();
+					build.create().show();
 				}
             }
         }
@@ -204,17 +204,17 @@ public class Html59561 extends AndromoActivity {
                 // Recorded whether or not the app link opened.
                 lastUri = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
+                openExternalUri(IntentFactory.prepare(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (useExternalHandling) {
                 // Web URLs load in the WebView, anything else is opened in an external app
                 Uri appUri = null;
@@ -222,7 +222,7 @@ public class Html59561 extends AndromoActivity {
                 // the conversion or from opening lands in the outer catch, where a non-null appUri
                 // means the conversion succeeded and only the opening failed.
                 try {
-                    if (UriChecks.isWebUrl(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUri = uriString;
                         result = false;
                     } else {
@@ -237,7 +237,7 @@ public class Html59561 extends AndromoActivity {
                     }
                 } catch (Exception ignore) {
                     // Could not open the URI, report the failure
-                    if (UriChecks.isWebUrl(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                         lastUri = uri.toString();
                     } else if (appUri != null) {
@@ -309,7 +309,7 @@ public class Html59561 extends AndromoActivity {
         public void onPageFinished(final WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page keeps the back key from returning to it, since
@@ -388,7 +388,7 @@ public class Html59561 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -398,24 +398,24 @@ public class Html59561 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isLicensed() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void showMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -430,7 +430,7 @@ public class Html59561 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupActionBar(R.string.Html59561_activity_title);
+        setActivityTitle(R.string.Html59561_activity_title);
 
             // CookieSyncManager.getInstance requires this call first; onPageFinished, onPause and
             // onResume depend on it.
@@ -515,7 +515,7 @@ public class Html59561 extends AndromoActivity {
         }
 
         // Add our content ads
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override

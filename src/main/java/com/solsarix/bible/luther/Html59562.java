@@ -129,7 +129,7 @@ public class Html59562 extends AndromoActivity {
                             this.lastUrl = uri2;
                             return false;
                         }
-                        uri3 = IntentFactory.toExternal(uri);
+                        uri3 = IntentFactory.toExternalUri(uri);
                         str = uri3.toString();
                         resolved = true;
                     } catch (Exception e) {
@@ -151,7 +151,7 @@ public class Html59562 extends AndromoActivity {
                     }
                     // Opening externally failed: report the address and stay on the page
                     if (UriChecks.isInternal(uri)) {
-                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.abbreviate(UriChecks.describe(uri))}), 0).show();
+                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
                         this.lastUrl = uri2;
                         return true;
                     } else if (uri3 != null) {
@@ -212,7 +212,7 @@ public class Html59562 extends AndromoActivity {
         private boolean launchUriIntent(Uri uri, String str) {
             this.lastUrl = uri.toString();
             try {
-                Html59562.this.startActivity(IntentHelper.createMessageIntent(uri, str));
+                Html59562.this.startActivity(IntentHelper.createIntent(uri, str));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html59562.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -235,7 +235,7 @@ public class Html59562 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html59562.this.loading = false;
             if (Html59562.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html59562.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html59562.this.refreshItem);
             }
             // Flushes cookies to storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -254,10 +254,10 @@ public class Html59562 extends AndromoActivity {
                 // A dialog needs a live window. While paused or finishing, the page is blanked
                 // with no prompt.
                 if (Html59562.this.resumed && !Html59562.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59562.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59562.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             if (Html59562.this.reloadUrl != null) {
@@ -265,13 +265,13 @@ public class Html59562 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -327,7 +327,7 @@ public class Html59562 extends AndromoActivity {
             // answer is not retained, so the page may ask again.
             if (!Html59562.this.geolocationEnabled) {
                 callback.invoke(str, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Html59562.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html59562.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(str, true, false);
             } else {
                 // The callback waits here until onRequestPermissionsResult or the dialog answers
@@ -357,12 +357,12 @@ public class Html59562 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a_2(Html59562.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html59562.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // android.content.DialogInterface.OnCancelListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Html59562.this.pendingGeoCallback.invoke(Html59562.this.pendingGeoOrigin, false, false);
                     }
-                }).c().show();
+                }).create().show();
             }
         }
 
@@ -384,8 +384,8 @@ public class Html59562 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkAdGate() {
-        return andromoHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return andromoHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -396,12 +396,12 @@ public class Html59562 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void refreshMenu() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -476,7 +476,7 @@ public class Html59562 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Html59562_webview_content));
         }
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override // android.app.Activity
