@@ -69,10 +69,10 @@ public class Html59564 extends AndromoActivity {
 				// longer be able to host one.
 				if(isResumed && !isFinishing()) {
 					final WebView v = webView;
-					new android.support.v7.app.c.a_2(Html59564.this)
-						.a("No Internet connection")
-						.b("Please check your connection and try again.")
-						.a("Retry", new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(Html59564.this)
+						.setTitle("No Internet connection")
+						.setMessage("Please check your connection and try again.")
+						.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
 									// currentUrl is read again at click time, so Retry reloads
@@ -82,13 +82,13 @@ public class Html59564 extends AndromoActivity {
 									}
 								}
 							})
-						.b("Cancel", new DialogInterface.OnClickListener() {
+						.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
 							})
-						.c()
+						.create()
 						.show();
 				}
 			}
@@ -106,30 +106,30 @@ public class Html59564 extends AndromoActivity {
 
             // App links are checked before any scheme test, so they are opened by LinkOpener even
             // when their scheme matches a branch below.
-            if (UriUtils.isAppLink(uri)) {
-                if (!LinkOpener.openAppLink(Html59564.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59564.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                String phoneNumber = UriUtils.getPhoneNumber(uri);
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
+                Uri dialUri = UriChecks.toDialUri(uri);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(dialUri, 5432), R.string.dialer_not_available);
                 return true;
             } else if(!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openInExternalApp(IntentFactory.adaptUri(uri, 5432), scheme);
+                openInExternalApp(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.adaptUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (openExternally) {
 
@@ -139,14 +139,14 @@ public class Html59564 extends AndromoActivity {
                 try {
                     // Web URLs stay in the WebView even in external mode; only other schemes are
                     // resolved and passed to a browser.
-                    if (UriUtils.isWebUrl(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = fullUrl;
                         return false;
                     }
-                    intentUri = IntentFactory.resolveUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
-                        LinkOpener.openInBrowser(view.getContext(), intentUrl);
+                        IntentHelper.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -162,14 +162,14 @@ public class Html59564 extends AndromoActivity {
                     return true;
                 }
 
-                if (UriUtils.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.isInternal(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(intentUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // The link is consumed whatever happened, so the WebView never tries to load it
@@ -234,7 +234,7 @@ public class Html59564 extends AndromoActivity {
             lastUrl = uri.toString();
             
             try {
-                Intent intent = LinkOpener.createIntent(uri, tag);
+                Intent intent = IntentHelper.createIntent(uri, tag);
                 startActivity(intent);
                 return true;
             } catch(Exception ex) {
@@ -254,7 +254,7 @@ public class Html59564 extends AndromoActivity {
 
 
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after each finished page.
@@ -357,8 +357,8 @@ public class Html59564 extends AndromoActivity {
             } else {
                 
                 // The origin is granted only if both fine and coarse location are already held.
-                if(android.support.v4.content.a_2.checkSelfPermission(Html59564.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Html59564.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html59564.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Html59564.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);;
                 } else {
                     // These are stored so onRequestPermissionsResult can answer the prompt later.
@@ -400,13 +400,13 @@ public class Html59564 extends AndromoActivity {
                             }
                         };
                         
-                        android.support.v7.app.c.a_2 ab = new android.support.v7.app.c.a_2(Html59564.this)
-                            .b(message)
-                            .a(cl)
-                            .b(cl)
-                            .a(oc);
+                        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(Html59564.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, cl)
+                            .setNegativeButton(android.R.string.cancel, cl)
+                            .setOnCancelListener(oc);
                         
-                        ab.c().show();
+                        ab.create().show();
                     }
                     
                     if(okToRequest) {
@@ -445,7 +445,7 @@ public class Html59564 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -455,24 +455,24 @@ public class Html59564 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled() {
-		return sharedHelper.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return sharedHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void inflateLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadAdBanner() {
-		super.loadAdBanner();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT_BANNER);
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class Html59564 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		applyTitle(R.string.Html59564_activity_title);
+		setActivityTitle(R.string.Html59564_activity_title);
 		
 		CookieSyncManager.createInstance(this);
 
@@ -546,7 +546,7 @@ public class Html59564 extends AndromoActivity {
                     startActivity(i);
                 } catch(ActivityNotFoundException ane) {
                     //No application available to view this type, open the url instead
-                    LinkOpener.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -571,7 +571,7 @@ public class Html59564 extends AndromoActivity {
         }
 	
         // Load Content pane advertising        
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT_BANNER);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
 	@Override

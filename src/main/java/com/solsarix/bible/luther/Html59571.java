@@ -55,7 +55,7 @@ public class Html59571 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int helpTitleId = R.string.Html59571_activity_title;
-        setupTitle(helpTitleId);
+        setActivityTitle(helpTitleId);
         // CookieSyncManager.getInstance, used in onPause, onResume and onPageFinished, requires
         // this instance to exist first.
         CookieSyncManager.createInstance(this);
@@ -131,7 +131,7 @@ public class Html59571 extends AndromoActivity {
             webView.loadUrl(intentParam);
         }
 
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdUnits.contentBanner);
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     // Calls a WebView method by name via reflection, ignoring failures.
@@ -158,7 +158,7 @@ public class Html59571 extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -168,24 +168,24 @@ public class Html59571 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdFree() {
-        return helper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.contentBanner);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -318,7 +318,7 @@ public class Html59571 extends AndromoActivity {
             // keeps the placeholder from being a back target.
             Html59571.this.loading = false;
             if(Html59571.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html59571.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html59571.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -398,10 +398,10 @@ public class Html59571 extends AndromoActivity {
             if(Html59571.this.failedUrl != null && Html59571.this.failedUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if(Html59571.this.resumed && !Html59571.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 retryDialog = new android.support.v7.app.c.a_2(Html59571.this);
-                    retryDialog.a("No Internet connection");
-                    retryDialog.b("Please check your connection and try again.");
-                    retryDialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder retryDialog = new android.support.v7.app.AlertDialog.Builder(Html59571.this);
+                    retryDialog.setTitle("No Internet connection");
+                    retryDialog.setMessage("Please check your connection and try again.");
+                    retryDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reads failedUrl when clicked, not the failingUrl captured when
@@ -412,13 +412,13 @@ public class Html59571 extends AndromoActivity {
 
                         }
                     });
-                    retryDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    retryDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    retryDialog.c().show();
+                    retryDialog.create().show();
                 }
             }
         }
@@ -431,30 +431,30 @@ public class Html59571 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if(UriChecks.isHandledScheme(uri)) {
-                if(!IntentHelper.startUri(Html59571.this, uri)) {
-                    Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUri(uri)}), 0).show();
+            if(UriChecks.isAppLink(uri)) {
+                if(!IntentHelper.openAppLink(Html59571.this, uri)) {
+                    Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", IntentBuilder.build(UriChecks.getTelNumber(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!Html59571.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchExternalIntent(IntentBuilder.build(uri, 5432), scheme);
+                this.launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentBuilder.build(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", IntentBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if(!Html59571.this.openExternally) {
                 // The asset webkit base loads in the WebView without updating lastUrl.
@@ -492,7 +492,7 @@ public class Html59571 extends AndromoActivity {
 
                 try {
                     if(!UriChecks.isInternal(uri)) {
-                        outsideUri = IntentBuilder.build(uri);
+                        outsideUri = IntentFactory.toExternalUri(uri);
                         outsideUrl = outsideUri.toString();
 
                         try {
@@ -508,13 +508,13 @@ public class Html59571 extends AndromoActivity {
                     this.lastUrl = url;
                 } catch (Exception e) {
                     if(UriChecks.isInternal(uri)) {
-                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.isInternal(UriChecks.getDisplayUri(uri))}), 0).show();
+                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
                         this.lastUrl = url;
                     } else if(outsideUri != null) {
-                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUri(outsideUri)}), 0).show();
+                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(outsideUri)}), 0).show();
                         this.lastUrl = outsideUrl;
                     } else {
-                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUri(uri)}), 0).show();
+                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
                         this.lastUrl = url;
                     }
 
@@ -569,7 +569,7 @@ public class Html59571 extends AndromoActivity {
             } else {
                 // 0 is PERMISSION_GRANTED. Both permissions must already be held for an immediate
                 // grant.
-                if(android.support.v4.content.a_2.checkSelfPermission(Html59571.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html59571.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html59571.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59571.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -610,7 +610,7 @@ public class Html59571 extends AndromoActivity {
                         Html59571.this.pendingGeoCallback.invoke(Html59571.this.pendingGeoOrigin, false, false);
                     }
                 };
-                (new android.support.v7.app.c.a_2(Html59571.this)).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+                (new android.support.v7.app.AlertDialog.Builder(Html59571.this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
             }
         }
 
