@@ -58,7 +58,7 @@ public class Html59576 extends AndromoActivity {
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -68,7 +68,7 @@ public class Html59576 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -80,7 +80,7 @@ public class Html59576 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdUnits.adUnit);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     final class PageWebViewClient extends WebViewClient {
@@ -125,7 +125,7 @@ public class Html59576 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -161,9 +161,9 @@ public class Html59576 extends AndromoActivity {
 
                 // App URIs are checked first, so they never reach the scheme checks below, even
                 // when their scheme is one of those.
-                if(UriChecks.isAppUri(uri)) {
-                    if (!IntentHelper.openUri(Html59576.this, uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if(UriChecks.isAppLink(uri)) {
+                    if (!IntentHelper.openAppLink(Html59576.this, uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     currentUrl = uri.toString();
@@ -171,7 +171,7 @@ public class Html59576 extends AndromoActivity {
                 }
 
                 if("tel".equals(scheme)) {
-                    startIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.phoneNumber(uri), 5432), R.string.dialer_not_available);
+                    startIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 }
 
@@ -209,18 +209,18 @@ public class Html59576 extends AndromoActivity {
                     String fallbackUrl = null;
 
                     try {
-                        // A URI for which isBlocked is true returns false, which lets the WebView
+                        // A URI for which isInternal is true returns false, which lets the WebView
                         // load it itself.
-                        if(UriChecks.isBlocked(uri)) {
+                        if(UriChecks.isInternal(uri)) {
                             currentUrl = url;
                             return false;
                         }
 
-                        intentUri = IntentFactory.toBrowsableUri(uri);
+                        intentUri = IntentFactory.toExternalUri(uri);
                         fallbackUrl = intentUri.toString();
 
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), fallbackUrl);
+                            IntentHelper.openUrl(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -230,13 +230,13 @@ public class Html59576 extends AndromoActivity {
                     } catch (Exception e) {
                         String msg;
                         String failedUrl = url;
-                        if(UriChecks.isBlocked(uri)) {
-                            msg = getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.displayUrl(uri)));
+                        if(UriChecks.isInternal(uri)) {
+                            msg = getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri)));
                         } else if(intentUri != null) {
-                            msg = getString(R.string.failed_to_open_url, UriChecks.displayUrl(intentUri));
+                            msg = getString(R.string.failed_to_open_url, UriChecks.describe(intentUri));
                             failedUrl = fallbackUrl;
                         } else {
-                            msg = getString(R.string.failed_to_open_url, UriChecks.displayUrl(uri));
+                            msg = getString(R.string.failed_to_open_url, UriChecks.describe(uri));
                         }
                         
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -310,11 +310,11 @@ public class Html59576 extends AndromoActivity {
                     // The dialog is only shown while the activity is in the foreground and not
                     // finishing. resumed is set in onResume and cleared in onPause.
                     if(resumed && !isFinishing()) {
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59576.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59576.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
 
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reads lastUrl when the button is clicked, not when the error
@@ -325,14 +325,14 @@ public class Html59576 extends AndromoActivity {
                             }
                         });
 
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        builder.c().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class Html59576 extends AndromoActivity {
             boolean intent_sent = false;
             
             try {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 intent_sent = true;
             } catch(Exception ex) {
@@ -393,7 +393,7 @@ public class Html59576 extends AndromoActivity {
             }
 
             // Both fine and coarse permission must already be granted to allow without asking.
-            if((android.support.v4.content.a_2.checkSelfPermission(Html59576.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && android.support.v4.content.a_2.checkSelfPermission(Html59576.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if((android.support.v4.content.ContextCompat.checkSelfPermission(Html59576.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && android.support.v4.content.ContextCompat.checkSelfPermission(Html59576.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -427,7 +427,7 @@ public class Html59576 extends AndromoActivity {
                     }
                 };
                 
-                new android.support.v7.app.c.a_2(Html59576.this).b(msg).a(dlgListener).b(dlgListener).a(cancelListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Html59576.this).setMessage(msg).setPositiveButton(android.R.string.ok, dlgListener).setNegativeButton(android.R.string.cancel, dlgListener).setOnCancelListener(cancelListener).create().show();
                 
             } else {
                 ActivityCompat.requestPermissions(Html59576.this, locationPermissions, 1);
@@ -493,7 +493,7 @@ public class Html59576 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch(ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -515,7 +515,7 @@ public class Html59576 extends AndromoActivity {
             }
         }
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdUnits.adUnit);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class Html59576 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     

@@ -73,24 +73,24 @@ public class Html59577 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkActivation() {
-        return activationChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return activationChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.BANNER);
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void showLoading() {
         if (refreshItem  != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -153,7 +153,7 @@ public class Html59577 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        initTitle(R.string.Html59577_activity_title);
+        setActivityTitle(R.string.Html59577_activity_title);
 
         // The sync manager instance must exist before onResume, onPause and onPageFinished call
         // getInstance on it.
@@ -235,7 +235,7 @@ public class Html59577 extends AndromoActivity {
             webView.loadUrl(url);
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.BANNER);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
     
     @Override
@@ -341,28 +341,28 @@ public class Html59577 extends AndromoActivity {
 
             // Custom scheme URIs are checked before the tel, sms and other schemes below, so those
             // branches never see them.
-            if (UriChecks.isCustomSchemeUri(uri)) {
-                if (!IntentHelper.handleUri(Html59577.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59577.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActionWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if ((!externalIntentsOnly) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentFactory.prepareUri(uri, 5432), scheme);
+                launchIntent(IntentFactory.prepare(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (externalIntentsOnly) {
                 Uri uriToOpen = null;
                 String uriToOpenText = null;
                 try {
-                    if (UriChecks.isLocalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = strUri;
                         return false;
                     }
@@ -376,14 +376,14 @@ public class Html59577 extends AndromoActivity {
                     lastUrl = uriToOpenText;
                     return true;
                 } catch(Exception ex) {
-                    if (UriChecks.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
                     } else if (uriToOpen != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(uriToOpen)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uriToOpen)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriToOpenText;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = strUri;
                 }
@@ -494,7 +494,7 @@ public class Html59577 extends AndromoActivity {
         public void onPageFinished (WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank error page keeps Back from returning to it.
@@ -544,10 +544,10 @@ public class Html59577 extends AndromoActivity {
                 return;
             }
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59577.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry",
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59577.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Retry reloads pageUrl, which survives the blank page because
@@ -557,14 +557,14 @@ public class Html59577 extends AndromoActivity {
                         }
                     }
                 });
-            builder.b("Cancel",
+            builder.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-            builder.c().show();
+            builder.create().show();
         }
     }
     
@@ -585,8 +585,8 @@ public class Html59577 extends AndromoActivity {
                 return;
             }
 
-            if ((PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Html59577.this, Manifest.permission.ACCESS_FINE_LOCATION))
-                    && (PackageManager.PERMISSION_GRANTED == android.support.v4.content.a_2.checkSelfPermission(Html59577.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
+            if ((PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html59577.this, Manifest.permission.ACCESS_FINE_LOCATION))
+                    && (PackageManager.PERMISSION_GRANTED == android.support.v4.content.ContextCompat.checkSelfPermission(Html59577.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -632,13 +632,13 @@ public class Html59577 extends AndromoActivity {
                 }
             };
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59577.this);
-            builder.b(explainText);
-            builder.a(permissionRequestClickListener);
-            builder.b(permissionRequestClickListener);
-            builder.a(permissionRequestCancelListener);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59577.this);
+            builder.setMessage(explainText);
+            builder.setPositiveButton(android.R.string.ok, permissionRequestClickListener);
+            builder.setNegativeButton(android.R.string.cancel, permissionRequestClickListener);
+            builder.setOnCancelListener(permissionRequestCancelListener);
 
-            builder.c().show();
+            builder.create().show();
         }
     }
 }
