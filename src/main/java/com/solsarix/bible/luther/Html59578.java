@@ -75,7 +75,7 @@ public class Html59578 extends AndromoActivity {
             }
             // A result of 0 means granted. Only when both fine and coarse location are held is the
             // origin allowed immediately.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html59578.this, Html59578.locationPermissions[0]) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html59578.this, Html59578.locationPermissions[1]) == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59578.this, Html59578.locationPermissions[0]) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59578.this, Html59578.locationPermissions[1]) == 0) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -102,12 +102,12 @@ public class Html59578 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a_2(Html59578.this).b(message).a(conditionalListener).b(conditionalListener).a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html59578.this).setMessage(message).setPositiveButton(android.R.string.ok, conditionalListener).setNegativeButton(android.R.string.cancel, conditionalListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Html59578.this.locationCallback.invoke(Html59578.this.locationOrigin, false, false);
                     }
-                }).c().show();
+                }).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(Html59578.this, Html59578.locationPermissions, 1);
@@ -131,10 +131,10 @@ public class Html59578 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (Html59578.this.resumed && !Html59578.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html59578.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html59578.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html59578.this.reloadUrl != null) {
@@ -142,13 +142,13 @@ public class Html59578 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -157,7 +157,7 @@ public class Html59578 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html59578.this.loading = false;
             if (Html59578.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html59578.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html59578.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // History is dropped once the blank page is shown, so Back cannot step onto it or onto
@@ -232,8 +232,8 @@ public class Html59578 extends AndromoActivity {
             String urlText = parsedUri.toString();
             // These links are handed to IntentHelper. The load is always consumed, with a toast if
             // no handler accepted it.
-            if (UriChecks.isAndromoLink(parsedUri)) {
-                if (!IntentHelper.handleUri(Html59578.this, parsedUri)) {
+            if (UriChecks.isAppLink(parsedUri)) {
+                if (!IntentHelper.openAppLink(Html59578.this, parsedUri)) {
                     Toast.makeText(Html59578.this.getApplicationContext(), Html59578.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(parsedUri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = parsedUri.toString();
@@ -241,33 +241,33 @@ public class Html59578 extends AndromoActivity {
             }
             if ("tel".equals(urlScheme)) {
                 // tel links open the dialer with the number rather than loading in the page.
-                launchIntent("android.intent.action.DIAL", IntentBuilder.prepare(UriChecks.toDialUri(parsedUri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(parsedUri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html59578.this.intentHandling && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-                openExternalUri(IntentBuilder.prepare(parsedUri, 5432), urlScheme);
+                openExternalUri(IntentFactory.prepare(parsedUri, 5432), urlScheme);
                 return true;
             } else {
                 if ("mailto".equals(urlScheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.prepare(parsedUri, 5418), R.string.no_email_clients_configured);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(parsedUri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(urlScheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.prepare(parsedUri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(parsedUri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(urlScheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.prepare(parsedUri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(parsedUri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(urlScheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.prepare(parsedUri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent("android.intent.action.VIEW", IntentFactory.prepare(parsedUri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Html59578.this.intentHandling) {
                     String extractedUrl = null;
                     Uri extractedUri = null;
                     try {
-                        if (UriChecks.isWebLink(parsedUri)) {
+                        if (UriChecks.isInternal(parsedUri)) {
                             this.lastUrl = urlText;
                             return false;
                         }
-                        extractedUri = IntentBuilder.extract(parsedUri);
+                        extractedUri = IntentFactory.toExternalUri(parsedUri);
                         extractedUrl = extractedUri.toString();
                         try {
                             IntentHelper.openUrl(view.getContext(), extractedUrl);
@@ -278,10 +278,10 @@ public class Html59578 extends AndromoActivity {
                         return true;
                     } catch (Exception e2) {
                         // Opening failed: report the link that could not be handled
-                        if (UriChecks.isWebLink(parsedUri)) {
+                        if (UriChecks.isInternal(parsedUri)) {
                             // The message names the original link if it was a web link, the
                             // extracted link if extraction succeeded, and the original otherwise.
-                            Toast.makeText(Html59578.this.getApplicationContext(), Html59578.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.abbreviate(UriChecks.describe(parsedUri))}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html59578.this.getApplicationContext(), Html59578.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(parsedUri))}), Toast.LENGTH_SHORT).show();
                         } else if (extractedUri != null) {
                             Toast.makeText(Html59578.this.getApplicationContext(), Html59578.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(extractedUri)}), Toast.LENGTH_SHORT).show();
                             this.lastUrl = extractedUrl;
@@ -342,7 +342,7 @@ public class Html59578 extends AndromoActivity {
         private boolean openExternalUri(Uri dataUri, String urlScheme) {
             this.lastUrl = dataUri.toString();
             try {
-                Html59578.this.startActivity(IntentHelper.buildIntent(dataUri, urlScheme));
+                Html59578.this.startActivity(IntentHelper.createIntent(dataUri, urlScheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html59578.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -357,7 +357,7 @@ public class Html59578 extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityLabel() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -367,7 +367,7 @@ public class Html59578 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return helper.isEnabled(this, "none");
     }
 
@@ -379,12 +379,12 @@ public class Html59578 extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -396,7 +396,7 @@ public class Html59578 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html59578_activity_title);
+        setActivityTitle(R.string.Html59578_activity_title);
         // Must run before onPageFinished, onPause or onResume call
         // CookieSyncManager.getInstance().
         CookieSyncManager.createInstance(this);
@@ -460,7 +460,7 @@ public class Html59578 extends AndromoActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Html59578".concat(String.valueOf(url)));
         }
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     @Override

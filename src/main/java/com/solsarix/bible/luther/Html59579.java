@@ -51,10 +51,10 @@ public class Html59579 extends AndromoActivity {
             if (lastUrl != null && lastUrl.equals(failedUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html59579.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html59579.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             if (lastUrl != null) {
@@ -62,13 +62,13 @@ public class Html59579 extends AndromoActivity {
                             }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    dialog.c().show();
+                    dialog.create().show();
                 }
             }
         }
@@ -89,40 +89,40 @@ public class Html59579 extends AndromoActivity {
         private boolean handleUrlOverride(WebView view, Uri url) {
             String host = url.getScheme();
             String urlStr = url.toString();
-            if (!UriHelper.isAppLink(url)) {
+            if (!UriChecks.isAppLink(url)) {
                 Uri realUri = null;
                 if ("tel".equals(host)) {
                     // ACTION_DIAL only pre-fills the dialer with the number and never places the
                     // call.
-                    launchIntentWithMessage("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.toPhoneUri(url), 5432), R.string.dialer_not_available);
+                    launchIntentWithMessage("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(url), 5432), R.string.dialer_not_available);
                     return true;
                 } else if (!openExternally && ("sms".equals(host) || "smsto".equals(host))) {
-                    launchIntentForUri(UriRewriter.rewrite(url, 5432), host);
+                    launchIntentForUri(IntentFactory.prepare(url, 5432), host);
                     return true;
                 } else if ("mailto".equals(host)) {
-                    launchIntentWithMessage("android.intent.action.VIEW", UriRewriter.rewrite(url, 5418), R.string.no_email_clients_configured);
+                    launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(host)) {
-                    launchIntentWithMessage("android.intent.action.VIEW", UriRewriter.rewrite(url, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(host)) {
-                    launchIntentWithMessage("android.intent.action.VIEW", UriRewriter.rewrite(url, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(host)) {
-                    launchIntentWithMessage("android.intent.action.VIEW", UriRewriter.rewrite(url, 5383), R.string.no_app_found_to_open_url);
+                    launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (openExternally) {
                     String openUrl = null;
                     try {
                         // Even in open-externally mode, local URLs still load inside the WebView.
-                        if (UriHelper.isLocal(url)) {
+                        if (UriChecks.isInternal(url)) {
                             currentUri = urlStr;
                             return false;
                         }
-                        realUri = UriRewriter.toExternal(url);
+                        realUri = IntentFactory.toExternalUri(url);
                         openUrl = realUri.toString();
                         try {
-                            IntentHelper.openExternal(view.getContext(), openUrl);
+                            IntentHelper.openUrl(view.getContext(), openUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -137,21 +137,21 @@ public class Html59579 extends AndromoActivity {
                     Context applicationContext;
                     int i;
                     String obj;
-                    if (UriHelper.isLocal(url)) {
+                    if (UriChecks.isInternal(url)) {
                         applicationContext = getApplicationContext();
                         i = R.string.failed_to_open_url;
                         Object[] objArr = new Object[1];
-                        objArr[0] = UriHelper.trimForDisplay(UriHelper.describe(url));
+                        objArr[0] = UriChecks.shorten(UriChecks.describe(url));
                         obj = getString(i, objArr);
                     } else if (realUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(realUri) }), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.describe(realUri) }), Toast.LENGTH_SHORT).show();
                         currentUri = openUrl;
                         return true;
                     } else {
                         applicationContext = getApplicationContext();
                         i = R.string.failed_to_open_url;
                         Object[] objArr2 = new Object[1];
-                        objArr2[0] = UriHelper.describe(url);
+                        objArr2[0] = UriChecks.describe(url);
                         obj = getString(i,objArr2);
                     }
                     Toast.makeText(applicationContext, obj, Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class Html59579 extends AndromoActivity {
                     return false;
                 }
             } else if (!IntentHelper.openAppLink(Html59579.this, url)) {
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriHelper.describe(url) }), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.describe(url) }), Toast.LENGTH_SHORT).show();
             }
             currentUri = url.toString();
             return true;
@@ -214,7 +214,7 @@ public class Html59579 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -298,7 +298,7 @@ public class Html59579 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html59579.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.a_2.checkSelfPermission(Html59579.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59579.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Html59579.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // Kept for onRequestPermissionsResult, which answers request code 1 and then
                     // clears them.
                     locationCallback = callback;
@@ -322,12 +322,12 @@ public class Html59579 extends AndromoActivity {
                         };
                         // One listener serves both buttons. Negative or cancel denies the origin,
                         // while positive asks the system for the permissions.
-                        new android.support.v7.app.c.a_2(Html59579.this).b(rationale).a(buttonListener).b(buttonListener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Html59579.this).setMessage(rationale).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 locationCallback.invoke(locationOrigin, false, false);
                             }
-                        }).c().show();
+                        }).create().show();
                         return;
                     }
                     android.support.v4.app.ActivityCompat.requestPermissions(Html59579.this, locationPermissions, 1);
@@ -380,12 +380,12 @@ public class Html59579 extends AndromoActivity {
 	}
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getArchiveName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -395,24 +395,24 @@ public class Html59579 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return appHelper.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return appHelper.isEnabled(this, "none");
 	}
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdUnits.banner);
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -424,7 +424,7 @@ public class Html59579 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.applyTitle(R.string.Html59579_activity_title);
+		this.setActivityTitle(R.string.Html59579_activity_title);
 		CookieSyncManager.createInstance(this);
 		this.webView = (WebView) this.findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new GeoWebChromeClient());
@@ -469,7 +469,7 @@ public class Html59579 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openExternal(Html59579.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Html59579.this.webView.getContext(), url);
                 }
             }
 		});
@@ -485,7 +485,7 @@ public class Html59579 extends AndromoActivity {
 		} else {
 			this.webView.loadUrl(this.getString(R.string.Html59579_webview_content));
 		}
-		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdUnits.banner);
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override

@@ -57,9 +57,9 @@ public class Html59580 extends AndromoActivity {
 
             // Both location permissions must already be granted before the origin is allowed
             // without a dialog.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html59580.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59580.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Html59580.this,
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Html59580.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -104,12 +104,12 @@ public class Html59580 extends AndromoActivity {
                 }
             };
 
-            new android.support.v7.app.c.a_2(Html59580.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+            new android.support.v7.app.AlertDialog.Builder(Html59580.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
     }
@@ -128,10 +128,10 @@ public class Html59580 extends AndromoActivity {
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 errorDialog = new android.support.v7.app.c.a_2(Html59580.this);
-                    errorDialog.a("No Internet connection");
-                    errorDialog.b("Please check your connection and try again.");
-                    errorDialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder errorDialog = new android.support.v7.app.AlertDialog.Builder(Html59580.this);
+                    errorDialog.setTitle("No Internet connection");
+                    errorDialog.setMessage("Please check your connection and try again.");
+                    errorDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -139,13 +139,13 @@ public class Html59580 extends AndromoActivity {
                             }
                         }
                     });
-                    errorDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    errorDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    errorDialog.c().show();
+                    errorDialog.create().show();
                 }
             }
         }
@@ -172,7 +172,7 @@ public class Html59580 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies after every finished page so they survive the process.
@@ -240,7 +240,7 @@ public class Html59580 extends AndromoActivity {
         private boolean launchIntentForUri(Uri uri, String uriScheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.buildIntent(uri, uriScheme);
+                Intent intent = IntentHelper.createIntent(uri, uriScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -259,11 +259,11 @@ public class Html59580 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriChecks.isAndromoUri(uri)) {
-                if (!IntentHelper.tryOpenUri(Html59580.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Html59580.this, uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                            UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -271,7 +271,7 @@ public class Html59580 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 launchExternal(Intent.ACTION_DIAL,
-                        IntentFactory.buildUri(UriChecks.getSchemeBody(uri), 5432),
+                        IntentFactory.prepare(UriChecks.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -279,34 +279,34 @@ public class Html59580 extends AndromoActivity {
             // When handleExternally is set, sms links skip this branch and go through the external
             // branch below.
             if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentFactory.buildUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepare(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 launchExternal(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5418),
+                        IntentFactory.prepare(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
                 launchExternal(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5418),
+                        IntentFactory.prepare(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
                 launchExternal(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5432),
+                        IntentFactory.prepare(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
                 launchExternal(Intent.ACTION_VIEW,
-                        IntentFactory.buildUri(uri, 5383),
+                        IntentFactory.prepare(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -317,14 +317,14 @@ public class Html59580 extends AndromoActivity {
                 String url = null;
                 Uri externalUri = null;
                 try {
-                    if (UriChecks.isInternalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    externalUri = IntentFactory.convertUri(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     url = externalUri.toString();
                     try {
-                        IntentHelper.openInBrowser(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), url);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url,
@@ -333,22 +333,22 @@ public class Html59580 extends AndromoActivity {
                     lastUrl = url;
                     return true;
                 } catch (Exception e2) {
-                    if (UriChecks.isInternalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))),
+                                        UriChecks.shorten(UriChecks.describe(uri))),
                                 Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriChecks.getDisplayString(externalUri)),
+                                        UriChecks.describe(externalUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriChecks.getDisplayString(uri)),
+                                        UriChecks.describe(uri)),
                                 Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = urlString;
@@ -461,7 +461,7 @@ public class Html59580 extends AndromoActivity {
     }
 
     @Override
-    protected final String getSubtitle() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -472,18 +472,18 @@ public class Html59580 extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return helper.isAllowed(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.bannerId);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     /**
@@ -492,7 +492,7 @@ public class Html59580 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -502,7 +502,7 @@ public class Html59580 extends AndromoActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        applyTitle(R.string.Html59580_activity_title);
+        setActivityTitle(R.string.Html59580_activity_title);
 
         // Must come before the CookieSyncManager.getInstance() calls in onResume, onPause and
         // onPageFinished.
@@ -553,7 +553,7 @@ public class Html59580 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -574,7 +574,7 @@ public class Html59580 extends AndromoActivity {
         } else {
             this.webView.loadUrl(getString(R.string.Html59580_webview_content));
         }
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.bannerId);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
