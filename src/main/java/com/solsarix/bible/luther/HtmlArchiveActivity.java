@@ -74,7 +74,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final String getAppName() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 	@Override
@@ -85,28 +85,28 @@ public class HtmlArchiveActivity extends AndromoActivity {
 	private static AdGate helper = new AdGate();
 	
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}	
 
 	
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		
 		setContentView(R.layout.webview_main);
 
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}	
 	
 	protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}		
 	}
 	
@@ -128,7 +128,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); 
-		setupTitle(R.string.Html59548_activity_title);        
+		setActivityTitle(R.string.Html59548_activity_title);        
 		// The instance must exist before onResume and onPause call getInstance.
 		CookieSyncManager.createInstance(this);
 
@@ -210,7 +210,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 			}
 		}
 
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);		
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);		
 		
     }
 	
@@ -408,10 +408,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
 				//Only show the dialog while the activity is in the foreground
 				if (resumed && !isFinishing()) {
 					//Show a dialog to inform the user and offer an option to retry
-					android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(HtmlArchiveActivity.this);
-					b.a("No Internet connection");
-					b.b("Please check your connection and try again.");
-					b.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity.this);
+					b.setTitle("No Internet connection");
+					b.setMessage("Please check your connection and try again.");
+					b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							//Reload page
 							if (refreshUrl != null) {
@@ -419,13 +419,13 @@ public class HtmlArchiveActivity extends AndromoActivity {
 							}
 						}
 					});
-					b.b("Cancel", new DialogInterface.OnClickListener() {
+					b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							//Cancel
 							dialog.dismiss();
 						}
 					});
-					b.c().show();
+					b.create().show();
 					
 				}
 			}
@@ -489,8 +489,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
 			// App links are always consumed and opened outside the WebView. A failure only shows a
 			// toast.
 			if (appUri != null) {
-				if (!IntentHelper.openUri(HtmlArchiveActivity.this, appUri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(appUri)), Toast.LENGTH_SHORT).show();
+				if (!IntentHelper.openAppLink(HtmlArchiveActivity.this, appUri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(appUri)), Toast.LENGTH_SHORT).show();
 				} 
 				lastUrl = u.toString();
 				return true;
@@ -499,7 +499,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in and does not place the
 				// call.
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.normalizePhoneUri(u), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(u), 5432), R.string.dialer_not_available);
 				return true;
 			} 
 
@@ -507,28 +507,28 @@ public class HtmlArchiveActivity extends AndromoActivity {
 			// below.
 			if (!useInAppHandling) {
 				if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-					openExternalUri(IntentFactory.prepareUri(u, 5432), scheme);
+					openExternalUri(IntentFactory.prepare(u, 5432), scheme);
 					return true;
 				} 
 			}
 
 			if ("mailto".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(u, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(u, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(u, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(u, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(u, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -539,12 +539,12 @@ public class HtmlArchiveActivity extends AndromoActivity {
 				String uriString = null;
 				try {
 
-					if (UriChecks.isWebUri(u)) {
+					if (UriChecks.isInternal(u)) {
 						lastUrl = url;
 						return false;
 					}
 
-					uri = IntentFactory.externalUri(u);
+					uri = IntentFactory.toExternalUri(u);
 
 					uriString = uri.toString();
 					try {
@@ -559,16 +559,16 @@ public class HtmlArchiveActivity extends AndromoActivity {
 					// Fall through to the error message below
 				}
 
-				if (UriChecks.isWebUri(u)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(u))), Toast.LENGTH_SHORT).show();
+				if (UriChecks.isInternal(u)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(u))), Toast.LENGTH_SHORT).show();
 				}              
 				else if( uri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 					return true;
 				} 
 				else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(u)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(u)), Toast.LENGTH_SHORT).show();
 				}
 
 				lastUrl = url;
@@ -629,7 +629,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Cookies are flushed after every page, while sync runs only between onResume and
@@ -712,11 +712,11 @@ public class HtmlArchiveActivity extends AndromoActivity {
 						}							
 					};
 
-					android.support.v7.app.c.a_2 aDialog = new android.support.v7.app.c.a_2(HtmlArchiveActivity.this).b(msg);
-					aDialog.a(dialogClickListener);
-					aDialog.b(dialogClickListener);
-					aDialog.a(cancelListener);
-					aDialog.c().show();
+					android.support.v7.app.AlertDialog.Builder aDialog = new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity.this).setMessage(msg);
+					aDialog.setPositiveButton(android.R.string.ok, dialogClickListener);
+					aDialog.setNegativeButton(android.R.string.cancel, dialogClickListener);
+					aDialog.setOnCancelListener(cancelListener);
+					aDialog.create().show();
 				} else {
 					ActivityCompat.requestPermissions(HtmlArchiveActivity.this, locationPermissions, 1);
 				}

@@ -73,12 +73,12 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -88,19 +88,19 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return appGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Html59573_activity_title);
+		setActivityTitle(R.string.Html59573_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -177,7 +177,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 			webView.loadUrl(url);
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdUnits.CONTENT);
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnits.CONTENT);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 
 	protected final void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 			String coarseLocationPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
 			// check the permission
-			if ((android.support.v4.content.a_2.checkSelfPermission(HtmlArchiveActivity2.this, fineLocationPermission) != PackageManager.PERMISSION_GRANTED) || (android.support.v4.content.a_2.checkSelfPermission(HtmlArchiveActivity2.this, coarseLocationPermission) != PackageManager.PERMISSION_GRANTED)) {
+			if ((android.support.v4.content.ContextCompat.checkSelfPermission(HtmlArchiveActivity2.this, fineLocationPermission) != PackageManager.PERMISSION_GRANTED) || (android.support.v4.content.ContextCompat.checkSelfPermission(HtmlArchiveActivity2.this, coarseLocationPermission) != PackageManager.PERMISSION_GRANTED)) {
 				// Stored because the answer arrives later in onRequestPermissionsResult. Only one
 				// prompt can wait; a new one replaces the old.
 				pendingLocationCallback = callback;
@@ -349,8 +349,8 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 							pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(HtmlArchiveActivity2.this);
-					alert.b(msg).a(clickListener).b(clickListener).a(cancelListener).c().show();
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity2.this);
+					alert.setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 				}
 
 				return;
@@ -372,15 +372,15 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 				// Loading about:blank replaces the error page. onPageFinished then clears history
 				// so Back does not land on the blank page.
 				view.loadUrl("about:blank");
-				android.support.v7.app.c.a_2 builder;
+				android.support.v7.app.AlertDialog.Builder builder;
 				// The dialog is only attached while the activity is in the foreground and not
 				// finishing.
 				if (resumed && !isFinishing()) {
 
-					builder = new android.support.v7.app.c.a_2(HtmlArchiveActivity2.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {								
+					builder = new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity2.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {								
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
@@ -388,13 +388,13 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -433,9 +433,9 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 
 			// Such URIs are always consumed, even when opening fails. In that case only a toast is
 			// shown.
-			if (UriChecks.needsExternalHandling(uri)) {
-				if (!IntentHelper.openUri(HtmlArchiveActivity2.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(HtmlArchiveActivity2.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
@@ -445,22 +445,22 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 			// never load in the WebView. tel is dispatched even with customSchemeHandling on,
 			// while sms and smsto are not.
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriChecks.normalizeUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if ((!customSchemeHandling) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentFactory.convert(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.prepare(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (customSchemeHandling) {
 				// open every other link outside the WebView
@@ -469,12 +469,12 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 				try {
 					// Internal URIs stay in the WebView even when every other link is opened
 					// outside.
-					if (UriChecks.isInternalUri(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
 
-					actionUri = IntentFactory.toActionUri(uri);
+					actionUri = IntentFactory.toExternalUri(uri);
 					actionUrl = actionUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), actionUrl);
@@ -484,17 +484,17 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 					lastUrl = actionUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriChecks.isInternalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 					} else {
 						if (actionUri != null) {
 							// show a toast, but return true to keep the URL from
 							// being loaded in the WebView
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(actionUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(actionUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = actionUrl;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = uriString;
 						}
 					}
@@ -538,7 +538,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
