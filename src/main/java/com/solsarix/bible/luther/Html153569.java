@@ -118,12 +118,12 @@ public class Html153569 extends AndromoActivity {
     				}
     				else {
     					String locationRequest = getString(R.string.location_permission_request);
-        				new android.support.v7.app.c.a_2(Html153569.this)
-        					.b(locationRequest)
-        					.a(actionClick)
-        					.b(actionClick)
-        					.a(cancelListener)
-        					.c()
+        				new android.support.v7.app.AlertDialog.Builder(Html153569.this)
+        					.setMessage(locationRequest)
+        					.setPositiveButton(android.R.string.ok, actionClick)
+        					.setNegativeButton(android.R.string.cancel, actionClick)
+        					.setOnCancelListener(cancelListener)
+        					.create()
         					.show();
     				}
         		}
@@ -171,7 +171,7 @@ public class Html153569 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -189,13 +189,13 @@ public class Html153569 extends AndromoActivity {
 			// matches a later branch.
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html153569.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Phone call url
-				startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.dialUri(uri), 5432), R.string.dialer_not_available);
+				startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// SMS url
@@ -221,11 +221,11 @@ public class Html153569 extends AndromoActivity {
 				Uri attachmentUri = null;
 				String attachment = null;
 				try {
-					if (UriChecks.opensInWebView(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
-						attachmentUri = IntentFactory.externalUri(uri);
+						attachmentUri = IntentFactory.toExternalUri(uri);
 					}
 					attachment = attachmentUri.toString();
 					try {
@@ -236,17 +236,17 @@ public class Html153569 extends AndromoActivity {
 					lastUrl = attachment;
 					return true;
 				} catch (Exception e) {
-					if (UriChecks.opensInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortDisplayName(UriChecks.displayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
 					} else {
 						// If the external URI was built before the failure, it is recorded so the
 						// replay does not retry the original URI.
 						if (attachmentUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(attachmentUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(attachmentUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = attachment;
 							return true;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
 						}
 					}
 					lastUrl = url;
@@ -285,7 +285,7 @@ public class Html153569 extends AndromoActivity {
 		private boolean openExternalUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentHelper.buildIntent(uri, scheme);
+				Intent i = IntentHelper.createIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -332,10 +332,10 @@ public class Html153569 extends AndromoActivity {
 				// reloadUrl still holds the failed page for Retry and refresh.
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html153569.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153569.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
@@ -343,13 +343,13 @@ public class Html153569 extends AndromoActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -381,7 +381,7 @@ public class Html153569 extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getArchiveTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -391,23 +391,23 @@ public class Html153569 extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void onPrepareUi() {
-		super.onPrepareUi();
+	public final void loadAds() {
+		super.loadAds();
 	}
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -422,13 +422,8 @@ public class Html153569 extends AndromoActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // The section index is looked up only once per instance.
-        if (sectionIndex == -1) {
-            sectionIndex = TrackLabels.getIndex(this);
-        }
         
-        applyActivityTitle(R.string.Html153569_activity_title);
+        setActivityTitle(R.string.Html153569_activity_title);
         CookieSyncManager.createInstance(this);
         
         webView = (WebView)findViewById(R.id.webView1);

@@ -108,8 +108,8 @@ public class Html50318 extends AndromoActivity
 
 						new AlertDialog.Builder(Html50318.this)
 							.setMessage(rationale)
-							.a(dialogListener)
-							.b(dialogListener)
+							.setPositiveButton(android.R.string.ok, dialogListener)
+							.setNegativeButton(android.R.string.cancel, dialogListener)
 							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								public void onCancel(DialogInterface dialog)
@@ -250,7 +250,7 @@ public class Html50318 extends AndromoActivity
 			{
 				// ACTION_DIAL opens the dialer with the number filled in; it does not place the
 				// call.
-				Uri tel = IntentFactory.tagUri(UriChecks.getDialUri(uri), 5432);
+				Uri tel = IntentFactory.prepare(UriChecks.toDialUri(uri), 5432);
 				startIntentWithFallback(Intent.ACTION_DIAL, tel, R.string.dialer_not_available);
 				return true;
 			}
@@ -262,7 +262,7 @@ public class Html50318 extends AndromoActivity
 					// external branch below.
 					if (!useExternalHandler)
 					{
-						Uri sms = IntentFactory.tagUri(uri, 5432);
+						Uri sms = IntentFactory.prepare(uri, 5432);
 						startIntentForUri(sms, scheme);
 						return true;
 					}
@@ -271,24 +271,24 @@ public class Html50318 extends AndromoActivity
 
 			if ("mailto".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else
 			{
 				if ("vnd.youtube".equals(scheme))
 				{
-					startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+					startIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				}
 				else
@@ -302,14 +302,14 @@ public class Html50318 extends AndromoActivity
 						try
 						{
 							//If the URL is mapped, let the WebView load it
-							if (UriChecks.isMapped(uri))
+							if (UriChecks.isInternal(uri))
 							{
 								lastUrl = uri.toString();
 								return false;
 							}
 
 							//Cache url to be able to fall back to webView
-							url = IntentFactory.mapUri(uri);
+							url = IntentFactory.toExternalUri(uri);
 							String fullUrl = url.toString();
 							lastUrl = fullUrl;
 
@@ -325,9 +325,9 @@ public class Html50318 extends AndromoActivity
 						}
 						catch (Exception e)
 						{
-							if (UriChecks.isMapped(uri))
+							if (UriChecks.isInternal(uri))
 							{
-								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatLabel(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
 							}
 							else
 							{
@@ -418,7 +418,7 @@ public class Html50318 extends AndromoActivity
 			loading = false;
 
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			// Cookies are flushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -536,13 +536,13 @@ public class Html50318 extends AndromoActivity
     }
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getActivityTypeName()
+	protected final String getActivityType()
 	{
 		return "HTML Archive";
 	}
@@ -554,9 +554,9 @@ public class Html50318 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return checker.isAllowed(this, "none");
+		return checker.isEnabled(this, "none");
 	}
 
 	@Override
@@ -566,16 +566,16 @@ public class Html50318 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshContent()
+	public final void loadAds()
 	{
-		super.refreshContent();
+		super.loadAds();
 	}
 
 
 	protected final void updateRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -589,11 +589,7 @@ public class Html50318 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
 
-		// The theme is resolved only once, while themeId still holds the -1 default.
-		if (themeId == -1)
-			themeId = TrackLabels.resolveThemeId(this);
-
-        applyTitle(R.string.Html50318_activity_title);
+        setActivityTitle(R.string.Html50318_activity_title);
 
         // CookieSyncManager.getInstance() throws unless createInstance ran first. onPageFinished,
         // onPause and onResume all depend on this call.
