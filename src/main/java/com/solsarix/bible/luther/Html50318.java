@@ -301,7 +301,7 @@ public class Html50318 extends AndromoActivity
 
 						try
 						{
-							//If the URL is mapped, let the WebView load it
+							//If the URL is internal (an app page, about:), let the WebView load it
 							if (UriChecks.isInternal(uri))
 							{
 								lastUrl = uri.toString();

@@ -294,7 +294,7 @@ public class Html59550 extends AndromoActivity {
 				String intentUrl = null;
 
 				try {
-					// Web URIs stay in the WebView even when externalLinks is on.
+					// Internal URIs (app pages, about:) stay in the WebView even when externalLinks is on.
 					if (UriChecks.isInternal(destUri)) {
 						lastLoadedUrl = url;
 						return false;

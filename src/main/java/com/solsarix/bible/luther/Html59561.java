@@ -216,7 +216,7 @@ public class Html59561 extends AndromoActivity {
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (useExternalHandling) {
-                // Web URLs load in the WebView, anything else is opened in an external app
+                // Internal URLs (app pages, about:) load in the WebView, anything else is opened in an external app
                 Uri appUri = null;
                 // The inner catch covers only ActivityNotFoundException. Any other failure from
                 // the conversion or from opening lands in the outer catch, where a non-null appUri

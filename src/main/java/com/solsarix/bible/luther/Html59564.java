@@ -137,7 +137,7 @@ public class Html59564 extends AndromoActivity {
                 String intentUrl = null;
                 boolean success = false;
                 try {
-                    // Web URLs stay in the WebView even in external mode; only other schemes are
+                    // Internal URLs (app pages, about:) stay in the WebView even in external mode; others are
                     // resolved and passed to a browser.
                     if (UriChecks.isInternal(uri)) {
                         lastUrl = fullUrl;
