@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebGuardsTest {
-	private static final Class<?>[] GUARDED = {Html59582.class, Html59595.class, Html59604.class, Html59611.class};
+	private static final Class<?>[] GUARDED = {Html59552.class, Html59562.class, Html59578.class, Html59582.class, Html59595.class, Html59604.class, Html59611.class};
 
 	private static String open(Class<?> screen, String page) {
 		Intent intent = new Intent().setClassName("com.solsarix.bible.luther", screen.getName())

@@ -30,8 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The link rules of the web screens, through Html59546 as the launcher opens it, and the asset
- * folder guards of Html59552, Html59562 and Html59578. Every screen of issue 3 has geolocation
+ * The link rules of the web screens, through Html59546 as the launcher opens it. Every screen of issue 3 has geolocation
  * switched off, so only the denial of a location prompt can run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -146,23 +145,5 @@ public class WebRulesTest {
 		assertEquals("http://localhost", answer[0]);
 		assertEquals(false, answer[1]);
 		assertEquals(false, answer[2]);
-	}
-
-	@Test
-	public void theGuardedScreensLoadNoPageOutsideTheirAssetFolder() {
-		for (Class<?> screen : new Class<?>[] {Html59552.class, Html59562.class, Html59578.class}) {
-			String folder = "file:///android_asset/" + screen.getSimpleName();
-			assertEquals(folder + "/page2.html", open(screen, "/page2.html"));
-			for (String page : new String[] {"/../Html59572/index.html", "/%2E%2E/Html59572/index.html", "/..\\Html59572/index.html"}) {
-				assertEquals(screen.getSimpleName() + " " + page, folder + "/index.html", open(screen, page));
-			}
-		}
-	}
-
-	private static String open(Class<?> screen, String page) {
-		Intent intent = new Intent().setClassName("com.solsarix.bible.luther", screen.getName())
-				.putExtra("com.solsarix.bible.luther.NAVIGATION_PAGE", page);
-		AndromoActivity activity = Robolectric.buildActivity(screen.asSubclass(AndromoActivity.class), intent).setup().get();
-		return shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
 	}
 }
