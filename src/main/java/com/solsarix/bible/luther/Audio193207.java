@@ -1365,14 +1365,13 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         // The load intent gets its own request code, so it can't coincide with the play
         // PendingIntent built below.
         i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-          PendingIntent.getService(Audio193207.this, RequestCodes.next(), load,
-            PendingIntent.FLAG_IMMUTABLE));
-        // A fresh request code from RequestCodes.next() keeps this PendingIntent distinct. With no
-        // update flag, an existing PendingIntent with the same action, component and code would be
+          PendingIntent.getService(Audio193207.this, RequestCodes.next(), load, 0));
+        // A fresh request code from RequestCodes.next() keeps this PendingIntent distinct. With
+        // flags 0, an existing PendingIntent with the same action, component and code would be
         // reused with its old extras, and so with the old track index.
         PendingIntent pendingIntent =
           PendingIntent.getService(Audio193207.this,
-            unique, i, PendingIntent.FLAG_IMMUTABLE);
+            unique, i, 0);
         if (pendingIntent == null) {
           Toast.makeText(Audio193207.this,
             R.string.error_unable_to_start_audio_service,

@@ -2338,9 +2338,9 @@ public class Audio193209 extends AndromoActivity implements
                         i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193209_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) i.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         Intent i2 = Audio193209_PlaylistManager.createLoadIntent(this, "Audio193209_playlist.json");
-                        intent2 = PendingIntent.getService(this, RequestCodes.next(), i2, PendingIntent.FLAG_IMMUTABLE);
+                        intent2 = PendingIntent.getService(this, RequestCodes.next(), i2, 0);
                         i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", intent2);
-                        intent2 = PendingIntent.getService(this, id, i, PendingIntent.FLAG_IMMUTABLE);
+                        intent2 = PendingIntent.getService(this, id, i, 0);
                         if (intent2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true, intent2);

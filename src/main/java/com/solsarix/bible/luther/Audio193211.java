@@ -2205,8 +2205,8 @@ public class Audio193211 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // every PendingIntent gets its own request code from RequestCodes.next();
-                        // with a shared code and equal intents, getService with no update flag would return
-                        // the existing PendingIntent with its old extras
+                        // with a shared code and equal intents, getService with flags 0 would
+                        // return the existing PendingIntent with its old extras
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -2227,8 +2227,8 @@ public class Audio193211 extends AndromoActivity
                         Intent loadIntent = Audio193211_PlaylistManager.createLoadIntent(this,
                                 "Audio193211_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // without a bound cache service the download goes through
                             // AudioCacheService's DOWNLOAD action, with the same play intent for

@@ -797,8 +797,8 @@ public class Audio193213 extends AndromoActivity
                                 // Lets the service reload this playlist from its saved file when
                                 // it runs the play command.
                                 final Intent loadIntent = Audio193213_PlaylistManager.createLoadIntent( this, "Audio193213_playlist.json" );
-                                playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
-                                PendingIntent pendingIntent = PendingIntent.getService( this, intentId, playIntent, PendingIntent.FLAG_IMMUTABLE );
+                                playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                                PendingIntent pendingIntent = PendingIntent.getService( this, intentId, playIntent, 0 );
                                 if ( null != pendingIntent )
                                 {
                                     // Uses the bound service directly if there is one; otherwise
