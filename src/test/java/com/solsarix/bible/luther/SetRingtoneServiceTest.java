@@ -1,0 +1,151 @@
+package com.solsarix.bible.luther;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+	private static final String S = "com.solsarix.bible.luther.SetRingtoneService.";
+
+	/** The device's MediaStore: rows in memory; the tests register the streams of a row's file. */
+	public static class FakeMediaStore extends ContentProvider {
+		final Map<Uri, ContentValues> rows = new HashMap<>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri row = ContentUris.withAppendedId(uri, this.rows.size() + 1);
+			this.rows.put(row, new ContentValues(values));
+			return row;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			this.rows.get(uri).putAll(values);
+			return 1;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return this.rows.get(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private final List<String> replies = new ArrayList<>();
+	private Application app;
+	private FakeMediaStore mediaStore;
+
+	@Before
+	public void setUp() throws IOException {
+		this.app = RuntimeEnvironment.getApplication();
+		this.mediaStore = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+		IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
+		filter.addAction(S + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				SetRingtoneServiceTest.this.replies.add(intent.getAction().substring(S.length()));
+			}
+		}, filter);
+	}
+
+	private void setSound(AudioItem item, String folder, int type) {
+		Intent intent = new Intent(this.app, SetRingtoneService.class)
+				.putExtra(S + "AUDIO_ITEM", item)
+				.putExtra(S + "AUDIO_FOLDER", folder)
+				.putExtra(S + "RINGTONE_TYPE", type);
+		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aRemoteTrackBecomesTheAlarmSound() throws IOException {
+		byte[] sound = { 1, 2, 3, 4, 5 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/bells.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, sound.length);
+			exchange.getResponseBody().write(sound);
+			exchange.close();
+		});
+		server.start();
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		Uri entry = Uri.parse("content://media/external/audio/media/1");
+		shadowOf(this.app.getContentResolver()).registerOutputStream(entry, copy);
+		shadowOf(this.app.getContentResolver()).registerInputStream(entry, new ByteArrayInputStream(sound));
+		try {
+			setSound(new AudioItem("http://localhost:" + server.getAddress().getPort() + "/bells.mp3", "Bells", "", AudioItem.Type.FILE),
+					"Audio193309", RingtoneManager.TYPE_ALARM);
+		} finally {
+			server.stop(0);
+		}
+
+		assertEquals(List.of("RINGTONE_SET"), this.replies);
+		assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_ALARM));
+		ContentValues row = this.mediaStore.rows.get(entry);
+		assertEquals("Bells", row.getAsString(MediaStore.MediaColumns.TITLE));
+		assertEquals("Alarms", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+		assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+		assertArrayEquals(sound, copy.toByteArray());
+	}
+
+	@Test
+	public void aMissingTrackRepliesErrorAndAddsNothing() {
+		setSound(new AudioItem("missing.mp3", "Gone", "", AudioItem.Type.ASSET), "Audio193309", RingtoneManager.TYPE_RINGTONE);
+
+		assertEquals(List.of("ERROR"), this.replies);
+		assertTrue(this.mediaStore.rows.isEmpty());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_RINGTONE));
+	}
+}
