@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -15,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -75,6 +78,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
+	/** Tells which remote files are downloaded; those play from their copy. */
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			AudioService.this.cacheService = (binder instanceof ServiceBinder
+					? (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get() : null);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			AudioService.this.cacheService = null;
+		}
+	};
+
 	/** A PLAY request for a playlist that is not here yet waits in these until its list loads. */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
@@ -102,6 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			channel.setShowBadge(false);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}
+		bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		instance = this;
 	}
 
@@ -111,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.handler.removeCallbacksAndMessages(null);
 		releasePlayer();
 		stopForeground(true);
+		unbindService(this.cacheConnection);
 		super.onDestroy();
 	}
 
@@ -227,8 +247,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Loads item into a new player: an asset from the playlist's folder, otherwise the uri (a file
-	 * path, a remote file or a live stream). Playback starts when the player is prepared.
+	 * Loads item into a new player: an asset from the playlist's folder, a remote file from its
+	 * downloaded copy when there is one, otherwise the uri (a remote file or a live stream) is
+	 * streamed. Playback starts when the player is prepared.
 	 */
 	private void startTrack(AudioItem item) {
 		releasePlayer();
@@ -257,13 +278,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				this.player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				this.streaming = true;
-				this.player.setDataSource(item.uri);
+				String path = getDownloadedPath(item);
+				this.streaming = (path == null);
+				this.player.setDataSource(path != null ? path : item.uri);
 			}
 			this.player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			fail();
 		}
+	}
+
+	/** The file of a downloaded remote track, or null. */
+	private String getDownloadedPath(AudioItem item) {
+		AudioCacheService cache = this.cacheService;
+		if (cache != null && item.isDownloadable() && cache.isItemCached(item.uri)) {
+			String path = cache.getItemPath(item.uri);
+			if (new File(path).isFile()) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -444,7 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return this.state == PlaybackState.Stopped;
 	}
 
-	/** True while the loaded track comes from the network rather than from the app's assets. */
+	/** True while the loaded track comes from the network, not from the assets or a download. */
 	public boolean isStreaming() {
 		return this.streaming;
 	}

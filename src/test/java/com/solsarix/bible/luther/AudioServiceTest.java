@@ -7,43 +7,58 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private static final String L = "com.solsarix.bible.luther.";
 
 	private final List<String> events = new ArrayList<>();
+	private DataSource lastSource;
 	private Application app;
+	private BroadcastReceiver receiver;
+	private ServiceController<AudioCacheService> cacheController;
+	private ServiceController<AudioService> controller;
+	private AudioCacheService cache;
 	private AudioService service;
 	private Playlist playlist;
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			this.lastSource = ds;
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
 		this.app = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" }) {
 			filter.addAction(L + "broadcast." + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
+		this.receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction().substring((L + "broadcast.").length());
@@ -53,11 +68,25 @@ public class AudioServiceTest {
 						: intent.getStringExtra(L + "extra.ERROR_MESSAGE"));
 				AudioServiceTest.this.events.add(intent.hasCategory(Intent.CATEGORY_DEFAULT) ? action + (extra != null ? " " + extra : "") : "no category");
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(this.receiver, filter);
 
-		this.service = Robolectric.buildService(AudioService.class).create().get();
+		this.cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		this.cache = this.cacheController.get();
+		shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioCacheService.class),
+				new ServiceBinder<>(this.cache));
+		this.controller = Robolectric.buildService(AudioService.class).create();
+		this.service = this.controller.get();
 		this.playlist = list("Audio193309", "/tmp/one.mp3", "/tmp/two.mp3", "/tmp/three.mp3");
 		this.service.setPlaylist(this.playlist);
+	}
+
+	/** The services and the receiver would outlive the test in LocalBroadcastManager. */
+	@After
+	public void tearDown() {
+		this.controller.destroy();
+		this.cacheController.destroy();
+		LocalBroadcastManager.getInstance(this.app).unregisterReceiver(this.receiver);
 	}
 
 	/** A playlist of remote files (played by their path or URL); titles are One, Two, Three. */
@@ -162,6 +191,22 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aDownloadedFilePlaysFromItsCopy() throws IOException {
+		File copy = new File(this.app.getCacheDir(), "two.mp3");
+		Files.write(copy.toPath(), new byte[] { 1 });
+		AudioCacheMap map = new AudioCacheMap(1024, null);
+		map.setPath("/tmp/two.mp3", copy.getPath());
+		map.setItemDownloaded("/tmp/two.mp3", true);
+		AudioCacheService.putCacheMap("AudioServiceTest_cache.dat", map);
+		this.cache.selectCacheFile("AudioServiceTest_cache.dat");
+
+		send(this.service.getPlayAction(), 1);
+		assertEquals(DataSource.toDataSource(copy.getPath()), this.lastSource);
+		assertTrue(this.service.isPlaying() && !this.service.isStreaming());
+		AudioCacheService.putCacheMap("AudioServiceTest_cache.dat", null);
+	}
+
+	@Test
 	public void aMissingAssetStopsWithAnError() {
 		Playlist assets = new Playlist.PlaylistBuilder("Audio193309", "none").addTracks(new String[] { "missing.mp3" },
 				new String[] { "Gone" }, new String[] { "" }, new String[] { "asset" }).build();
@@ -181,7 +226,7 @@ public class AudioServiceTest {
 				.putExtra(L + "extra.PLAYLIST_ID", "Audio193188")
 				.putExtra(L + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this.app, 7, load, PendingIntent.FLAG_IMMUTABLE));
 		this.service.onStartCommand(intent, 0, 1);
-		assertEquals("load", shadowOf(this.app).getNextStartedService().getAction());
+		assertTrue(shadowOf(this.app).getAllStartedServices().stream().anyMatch(started -> "load".equals(started.getAction())));
 		assertTrue(this.service.isStopped());
 
 		// The manager's worker thread delivers lists; only the awaited one is taken

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,7 @@ public class SetRingtoneServiceTest {
 	}
 
 	private final List<String> replies = new ArrayList<>();
+	private BroadcastReceiver receiver;
 	private Application app;
 	private FakeMediaStore mediaStore;
 
@@ -92,12 +94,18 @@ public class SetRingtoneServiceTest {
 		IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
 		filter.addAction(S + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
+		this.receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				SetRingtoneServiceTest.this.replies.add(intent.getAction().substring(S.length()));
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(this.app).registerReceiver(this.receiver, filter);
+	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(this.app).unregisterReceiver(this.receiver);
 	}
 
 	private void setSound(AudioItem item, String folder, int type) {
