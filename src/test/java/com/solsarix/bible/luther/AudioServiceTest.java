@@ -207,11 +207,15 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aMissingAssetStopsWithAnError() {
-		Playlist assets = new Playlist.PlaylistBuilder("Audio193309", "none").addTracks(new String[] { "missing.mp3" },
-				new String[] { "Gone" }, new String[] { "" }, new String[] { "asset" }).build();
-		this.service.setPlaylist(assets);
+	public void anAssetPlaysFromThePlaylistFolderAndAMissingOneStopsWithAnError() {
+		this.service.setPlaylist(new Playlist.PlaylistBuilder("Audio193309", "service_test").addTracks(
+				new String[] { "tone.wav", "missing.wav" }, new String[] { "First", "Gone" }, new String[] { "", "" },
+				new String[] { "asset", "asset" }).build());
 		send(this.service.getPlayAction(), 0);
+		assertTrue(this.service.isPlaying() && !this.service.isStreaming());
+
+		takeEvents();
+		send(this.service.getPlayAction(), 1);
 		List<String> events = takeEvents();
 		assertEquals(List.of("STATE_CHANGED Stopped", "ERROR " + this.app.getString(R.string.unable_to_play_track, "Gone")),
 				events.subList(events.size() - 2, events.size()));

@@ -21,10 +21,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -118,39 +115,28 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void aRemoteTrackBecomesTheAlarmSound() throws IOException {
-		byte[] sound = { 1, 2, 3, 4, 5 };
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/bells.mp3", exchange -> {
-			exchange.sendResponseHeaders(200, sound.length);
-			exchange.getResponseBody().write(sound);
-			exchange.close();
-		});
-		server.start();
+	public void anAssetTrackBecomesTheRingtone() throws IOException {
 		ByteArrayOutputStream copy = new ByteArrayOutputStream();
 		Uri entry = Uri.parse("content://media/external/audio/media/1");
 		shadowOf(this.app.getContentResolver()).registerOutputStream(entry, copy);
-		shadowOf(this.app.getContentResolver()).registerInputStream(entry, new ByteArrayInputStream(sound));
-		try {
-			setSound(new AudioItem("http://localhost:" + server.getAddress().getPort() + "/bells.mp3", "Bells", "", AudioItem.Type.FILE),
-					"Audio193309", RingtoneManager.TYPE_ALARM);
-		} finally {
-			server.stop(0);
-		}
+		setSound(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET), "service_test",
+				RingtoneManager.TYPE_RINGTONE);
 
 		assertEquals(List.of("RINGTONE_SET"), this.replies);
-		assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_ALARM));
+		assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_RINGTONE));
 		ContentValues row = this.mediaStore.rows.get(entry);
-		assertEquals("Bells", row.getAsString(MediaStore.MediaColumns.TITLE));
-		assertEquals("Alarms", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+		assertEquals("Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
+		assertEquals("Ringtones", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-		assertArrayEquals(sound, copy.toByteArray());
+		try (InputStream asset = this.app.getAssets().open("service_test/tone.wav")) {
+			assertArrayEquals(asset.readAllBytes(), copy.toByteArray());
+		}
 	}
 
 	@Test
 	public void aMissingTrackRepliesErrorAndAddsNothing() {
-		setSound(new AudioItem("missing.mp3", "Gone", "", AudioItem.Type.ASSET), "Audio193309", RingtoneManager.TYPE_RINGTONE);
+		setSound(new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET), "service_test", RingtoneManager.TYPE_RINGTONE);
 
 		assertEquals(List.of("ERROR"), this.replies);
 		assertTrue(this.mediaStore.rows.isEmpty());
