@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +173,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 means the service has no position yet. ProgressBar clamps a negative
                     // progress to its minimum, so in that case the bar shows the start.
@@ -207,9 +210,9 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
-        return settingsHelper.isAllowed(this, "none");
+        return settingsHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -238,7 +241,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         super.loadAds();
 
         LinearLayout layout = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.showContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -246,7 +249,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
      * makes applyThemeColors derive the colors from the toolbar theme attribute.
      */
     @Override
-    protected final void onThemeColorsChanged(int toolbarThemeID, int activityThemeID)
+    protected final void applyColors(int toolbarThemeID, int activityThemeID)
     {
         if (toolbarThemeID != -1)
         {
@@ -269,7 +272,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio193215_activity_title);
+        setActivityTitle(R.string.Audio193215_activity_title);
 
         // The stub has to be inflated before the lookups below, because views from its layout are
         // not in the hierarchy until inflate() runs.
@@ -364,7 +367,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, a load or expand it already started will broadcast its
         // result. So no new request is made here; only the flags and, if needed, the spinner are
         // restored.
-        if (!Audio193215_PlaylistManager.isBusy(this))
+        if (!Audio193215_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193215_track_types,
                     R.array.Audio193215_track_files);
@@ -393,7 +396,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.repeatMode = getRepeatMode();
                 // className is sent as the PLAYLIST_ID extra when a download is set to start
                 // playback afterwards.
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -415,7 +418,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         // ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -459,7 +462,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -472,7 +475,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -495,8 +498,8 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             // Marks the track's progress as incomplete before the new play request.
-            audioService.progressState = 0;
-            audioService.setTrackComplete(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -565,7 +568,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -654,10 +657,10 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     {
         if (activityThemeID == -1)
         {
-            int defaultActiveColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int defaultActiveColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultActiveColor != 0)
             {
-                activityThemeID = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, defaultActiveColor));
+                activityThemeID = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultActiveColor));
                 activeColor = activityThemeID;
             }
         }
@@ -668,10 +671,10 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int defaultInactiveColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int defaultInactiveColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultInactiveColor != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, defaultInactiveColor), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultInactiveColor), activeColor);
         }
 
         ImageView imageYiew;
@@ -770,10 +773,10 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service copy is reshuffled only when hasSameShuffle says its order differs from
+            // The service copy is reshuffled only when hasSameOrder says its order differs from
             // ours. This keeps the two from being shuffled a second time into different orders.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameShuffle(playlist)))
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -822,7 +825,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(
+                    imageView.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -931,7 +934,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        returnValue = super.addCommonOptionsMenu(inflater, menu);
+        returnValue = super.createOptionsMenu(inflater, menu);
         return returnValue;
     }
 
@@ -1037,7 +1040,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1073,7 +1076,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.Audio193215_activity_title);
                     Analytics.trackEvent("Audio", "Refresh", "Audio193215");
                 }
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -1095,9 +1098,9 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track)))
                         shareInfo = getString(R.string.listening_to, title);
 
-                    AudioItem nowPlayingSong = audioService.getNowPlayingItem();
+                    AudioItem nowPlayingSong = audioService.getCurrentItem();
 
-                    if (nowPlayingSong != null && nowPlayingSong.hasSharableUrl())
+                    if (nowPlayingSong != null && nowPlayingSong.hasShareableUrl())
                     {
                         if (shareInfo.length() > 0)
                             shareInfo += " ";
@@ -1247,6 +1250,9 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1315,6 +1321,11 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1387,7 +1398,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio193215_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1420,7 +1431,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.progressState = 0;
+                    audioService.startPosition = 0;
 
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1586,9 +1597,9 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                Dialog dlg = builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                Dialog dlg = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1597,14 +1608,14 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 dialog = dlg;
                 break;
@@ -1852,44 +1863,21 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = audioItem;
 
-                            TrackMetadataListener mDataListener = new TrackMetadataListener()
+                            MediaCallbacks.Listener mDataListener = new MediaCallbacks.Listener()
                             {
                                 public void onMetadata(final TrackMetadata2 metadata)
                                 {
                                     showTrackInfo(audioItem, metadata);
                                 }
 
-                                // The toast and removeDialog go through mainHandler, so they run
-                                // on the UI thread whichever thread reports the error.
-                                public void onError(final String errorMessage)
+                                // onMetadata follows with empty metadata, and it closes the
+                                // progress dialog. A stream without a usable status page is not
+                                // asked again.
+                                public void onError(final String streamUrl, int code)
                                 {
-                                    pendingTrackInfoItem = null;
-                                    trackInfoTask = null;
-
-                                    if (mainHandler != null)
-                                    {
-                                        mainHandler.post(
-                                                new Runnable()
-                                                {
-                                                    @Override
-                                                    public void run()
-                                                    {
-                                                        Toast.makeText(
-                                                                Audio193215
-                                                                .this,
-                                                                errorMessage,
-                                                                Toast.LENGTH_LONG).show();
-
-                                                        removeDialog(
-                                                                3);
-                                                    }
-                                                });
-                                    }
-
-                                    Analytics.
-                                            trackDetail("Audio",
-                                                    "Show Track Info",
-                                                    "Error (" + errorMessage + ")");
+                                    if (code == StreamInfoTask.ERROR_BAD_PAGE ||
+                                            code == StreamInfoTask.ERROR_NO_PAGE)
+                                        lastBadHtml = streamUrl;
                                 }
                             };
 
@@ -1906,42 +1894,25 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackMetadataListener mDataListener = new TrackMetadataListener()
+                        MetadataCallback mDataListener = new MetadataCallback()
                         {
-                            public void onMetadata(final TrackMetadata2 metadata)
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            public void onMetadataLoaded(final TrackMetadata metadata)
                             {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            public void onError(final String errorMessage)
-                            {
+                                removeDialog(3);
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
-
-                                if (mainHandler != null)
-                                {
-                                    mainHandler.post(
-                                            new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    Toast.makeText(
-                                                            Audio193215
-                                                            .this,
-                                                            errorMessage,
-                                                            Toast.LENGTH_LONG).show();
-
-                                                    removeDialog(
-                                                            3);
-                                                }
-                                            });
-                                }
-
-                                Analytics.
-                                        trackDetail("Audio",
-                                                "Show Track Info",
-                                                "Error (" + errorMessage + ")");
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = (metadata != null ? metadata.artist : "");
+                                trackInfoAlbum = (metadata != null ? metadata.album : "");
+                                trackInfoYear = (metadata != null ? metadata.year : "");
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -2027,7 +1998,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                                         });
                     }
 
-                    Analytics.trackDetail("Audio",
+                    Analytics.logDetail("Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -2093,7 +2064,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackDetail("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2119,7 +2090,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio193215_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193215_track_files);
@@ -2161,7 +2132,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A pause on this playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2175,7 +2146,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstTrackPending)
                     return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -2300,7 +2271,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                             startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null)
-                                startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.className);
+                                startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.id);
 
                             startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193215_PlaylistManager.getPrefix());
 
@@ -2424,11 +2395,11 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.progressState = 0;
-                        audioService.setTrackComplete(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2438,11 +2409,11 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id))
                     {
-                        audioService.progressState = 0;
-                        audioService.setTrackComplete(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2458,11 +2429,11 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id))
                         {
-                            audioService.progressState = 0;
-                            audioService.setTrackComplete(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
@@ -2617,7 +2588,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     trackInfo = format + ")";
                 }
 
-                if (audioItem.hasSharableUrl())
+                if (audioItem.hasShareableUrl())
                 {
                     if (trackInfo.length() > 0)
                     {
@@ -2650,7 +2621,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -2673,15 +2644,15 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Reuse the service's loaded playlist
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on both names refer to one object, so index, shuffle and state
                         // changes apply to both.
                         playlist = servicePlaylist;
 
                         // Set track progress to incomplete
-                        audioService.progressState = 0;
-                        audioService.setTrackComplete(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2695,8 +2666,8 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't have a loaded playlist for our activity - give it one
                     audioService.setPlaylist(playlist);
                     // Set track progress to incomplete
-                    audioService.progressState = 0;
-                    audioService.setTrackComplete(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayIndex >= 0)
@@ -2735,7 +2706,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             cacheService = (AudioCacheService) ((ServiceBinder)
-                    service).reference.get();
+                    service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -2785,7 +2756,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                 // no playlist at all.
                 boolean playerWasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2807,13 +2778,13 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                             if (servicePlaylist != null)
                             {
-                                Playlist.prepareMerge();
+                                Playlist.prepare();
 
                                 // Merge the new playlist with the one on the audio service
-                                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                                if (!servicePlaylist.isIdentical((Object) playlist))
                                 {
                                     // The service holds another playlist: leave it alone
-                                    if (!servicePlaylist.matches(playlist))
+                                    if (!servicePlaylist.isSamePlaylist(playlist))
                                         break mergeWithService;
 
                                     int currentServiceIndex = servicePlaylist.getCurrentIndex();
@@ -2822,10 +2793,10 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                                     // unless it's different, in which case, look for
                                     // the track being played
                                     if (currentServiceIndex == -1 ||
-                                            !AudioItem.isSame(servicePlaylist.getItem(currentServiceIndex),
-                                                    audioService.getNowPlayingItem()))
+                                            !AudioItem.areSame(servicePlaylist.getItem(currentServiceIndex),
+                                                    audioService.getCurrentItem()))
                                     {
-                                        AudioItem nowPlayingTrack = audioService.getNowPlayingItem();
+                                        AudioItem nowPlayingTrack = audioService.getCurrentItem();
                                         if (nowPlayingTrack != null)
                                         {
                                             // Looks the track up by item first, then by URI when
@@ -2848,13 +2819,13 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                                 // Copies the service's playback state, which saveListPosition
                                 // later writes to preferences.
-                                playlist.playbackState = audioService.getState();
+                                playlist.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(playlist);
 
                             // Set track progress to incomplete
-                            audioService.progressState = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -2867,7 +2838,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     {
                         // Continue with our new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.progressState = 0; // Pending for new playlist
+                        audioService.startPosition = 0; // Pending for new playlist
                     }
                     updatePlayerUi();
 
@@ -2894,7 +2865,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                 // back.
                 boolean playerWasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2914,13 +2885,13 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                             if (servicePlaylist != null)
                             {
-                                Playlist.prepareMerge();
+                                Playlist.prepare();
 
                                 // Merge the new playlist with the one on the audio service
-                                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                                if (!servicePlaylist.isIdentical((Object) playlist))
                                 {
                                     // The service holds another playlist: leave it alone
-                                    if (!servicePlaylist.matches(playlist))
+                                    if (!servicePlaylist.isSamePlaylist(playlist))
                                         break mergeWithService;
 
                                     int currentServiceIndex = servicePlaylist.getCurrentIndex();
@@ -2929,10 +2900,10 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                                     // unless it's different, in which case, look for
                                     // the track being played
                                     if (currentServiceIndex == -1 ||
-                                            !AudioItem.isSame(servicePlaylist.getItem(currentServiceIndex),
-                                                    audioService.getNowPlayingItem()))
+                                            !AudioItem.areSame(servicePlaylist.getItem(currentServiceIndex),
+                                                    audioService.getCurrentItem()))
                                     {
-                                        AudioItem nowPlayingTrack = audioService.getNowPlayingItem();
+                                        AudioItem nowPlayingTrack = audioService.getCurrentItem();
                                         if (nowPlayingTrack != null)
                                         {
                                             currentServiceIndex = playlist.indexOf(nowPlayingTrack);
@@ -2949,13 +2920,13 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                playlist.playbackState = audioService.getState();
+                                playlist.playerState = audioService.getState();
                             }
 
                             audioService.setPlaylist(playlist);
 
                             // Set track progress to incomplete
-                            audioService.progressState = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -2968,7 +2939,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                     {
                         // Continue with our new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.progressState = 0; // Pending for new playlist
+                        audioService.startPosition = 0; // Pending for new playlist
                     }
                 }
 
@@ -3161,9 +3132,10 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3210,7 +3182,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3296,7 +3268,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = type;
         pendingTrackIndex = id;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -3584,8 +3556,8 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                 if (owner.audioService != null)
                 {
-                    playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
-                    nowPlayingSong = playlistIsPlaying ? owner.audioService.getNowPlayingItem() :
+                    playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    nowPlayingSong = playlistIsPlaying ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
                 }
 

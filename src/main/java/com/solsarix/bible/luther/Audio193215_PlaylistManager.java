@@ -107,7 +107,7 @@ public class Audio193215_PlaylistManager extends IntentService {
 
         	// Fetch the raw playlist info
            	long fetchTimeMillis = System.currentTimeMillis();        	
-            loader.fetch(this, filename);       
+            loader.load(this, filename);       
 
             // Stop if the loader was cancelled or failed
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -115,7 +115,7 @@ public class Audio193215_PlaylistManager extends IntentService {
             }
 
             // Is the playlist stale?
-            long elapsedTimeMillis = fetchTimeMillis - loader.timestampMillis;                            
+            long elapsedTimeMillis = fetchTimeMillis - loader.timestamp;                            
             // With maxAge 86400000 (one day), a file stamped 25 hours before the fetch gives
             // 90000000 ms elapsed and is stale. A timestamp after the fetch time gives a negative
             // elapsed time and is also stale. A maxAge of 0 or less skips the check.
@@ -125,7 +125,7 @@ public class Audio193215_PlaylistManager extends IntentService {
             }
 
             // Load the playlist
-    		playlist = loader.parse(this);
+    		playlist = loader.getPlaylist(this);
 
  			setStatus(PlaylistStatus.FRESH);
 
@@ -203,14 +203,14 @@ public class Audio193215_PlaylistManager extends IntentService {
     public void onDestroy() { 
 		
 		// Cancel playlist loading, but don't stop saving
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isFetching() || loader.isParsing())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// The loader field also holds the saver created in savePlaylist(), so the SAVING check
 			// keeps a running save from being cancelled.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
 		// Cancel playlist expanding
-		if (builder != null && (builder.isExpanding() || builder.isBuilding())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel(); 
 		}
 
@@ -235,7 +235,7 @@ public class Audio193215_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel(); 
@@ -382,16 +382,9 @@ public class Audio193215_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descResId);
 							String[] trackTypes = resources.getStringArray(typesResId);
 
-							// The builder gets only the id and name, so the default tags are
-							// copied over here.
-							builder.defaultArtist = recoveredPlaylist.defaultArtist;
-							builder.defaultYear = recoveredPlaylist.defaultYear;
-							builder.defaultAlbum = recoveredPlaylist.defaultAlbum;
-							builder.defaultArtUri = recoveredPlaylist.defaultArtUri;
-
 							playlist = builder
 									// Expand the recovered playlist using the customized info above
-									.expand(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 
 									// Retrieve the resulting playlist
 									.build();
