@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ import java.io.IOException;
  * broadcasts. The playlist comes straight from resources or, when expandable, is loaded, expanded
  * and saved in Audio193217_playlist.json by Audio193217_PlaylistManager.
  */
-public class Audio193217 extends AndromoActivity implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuCreator
+public class Audio193217 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
   // Dialogs
   private static final int DIALOG_TRACK_INFO = 2;
@@ -168,7 +170,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
       // The binder must be a ServiceBinder; any other binder type throws ClassCastException here.
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       // Update the playback controls
@@ -192,18 +194,18 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         {
           // No playlist is being managed by the service; start with this playlist, but do not start playback
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
-        else if (playlist.sameAs(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           // Account for a possible modification to the playlist by the AudioService
           playlist = servicePlaylist;
-          audioService.currentIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
 
           // Let the adapter know that the playlist changed
-          AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
           {
             adapter.setPlaylist(servicePlaylist);
@@ -248,7 +250,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       cacheService.selectCacheFile("audio_cache.dat");
@@ -286,7 +288,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       if (audioService != null && seekBar != null)
       {
-        int currentPosition = audioService.getPosition();
+        int currentPosition = audioService.getCurrentPosition();
 
         // Update progress bar and current time
         if (currentPosition != -1)
@@ -346,7 +348,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       seekBar.setEnabled(true);
 
-      if (audioService.hasMedia())
+      if (audioService.isPrepared())
       {
         // Update track information
         seekBar.setMax(audioService.getDuration());
@@ -354,11 +356,11 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         // an error message or now-playing text set by a broadcast.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
         {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         // Update seek position
-        int currentPosition = audioService.getPosition();
+        int currentPosition = audioService.getCurrentPosition();
         String s = "0:00";
         if (currentPosition != -1)
         {
@@ -531,7 +533,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         }
 
         // Add stream URI if streaming item
-        if (playItem.isStreaming())
+        if (playItem.hasShareableUrl())
         {
           if (text.length() > 0)
           {
@@ -586,12 +588,12 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (metadata2.getTitle().length() > 0)
+            if (metadata2.getSongTitle().length() > 0)
             {
-              trackInfoTitle += lineSeparator + lineSeparator + metadata2.getTitle();
+              trackInfoTitle += lineSeparator + lineSeparator + metadata2.getSongTitle();
             }
 
-            shoutcast = getString((metadata2.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast = getString((metadata2.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += lineSeparator;
             shoutcast += getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners);
             shoutcast += lineSeparator;
@@ -628,10 +630,28 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           }
 
           // Report show track info
-          Analytics.trackDetail("Audio", "Show Track Info", trackPath);
+          Analytics.logDetail("Audio", "Show Track Info", trackPath);
         }
       });
     }
+  }
+
+  /**
+   * Ends a track info request: the fetch is finished, so there is nothing left to cancel or
+   * restore.
+   */
+  void resetTrackInfo()
+  {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * The info dialog opens at its top.
+   */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -664,7 +684,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Switching to SHUFFLE reorders this playlist at once. The service playlist is shuffled
-   * separately only when hasSameItems reports no match with this playlist, so a list shared by
+   * separately only when hasSameOrder reports no match with this playlist, so a list shared by
    * both is not reordered twice. The mode is stored under PLAYLIST_MODE.
    */
   private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage)
@@ -684,7 +704,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+      if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
       {
         servicePlaylist.shuffle();
       }
@@ -736,7 +756,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -790,7 +810,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String alertMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(alertMessage).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(alertMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -1030,10 +1050,10 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     if (toolbarColor == -1)
     {
       // No manual toolbar color; use theme toolbar color
-      int themeToolbarColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeToolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeToolbarColor != 0)
       {
-        toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeToolbarColor));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeToolbarColor));
         accentColor = toolbarColor;
       }
     }
@@ -1045,10 +1065,10 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
     // Indicator color defaults to the accent color
     indicatorColor = accentColor;
-    int themeToolbarColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeToolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeToolbarColor != 0)
     {
-      int vibrantIndicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeContext(this, themeToolbarColor), accentColor);
+      int vibrantIndicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeToolbarColor), accentColor);
       indicatorColor = vibrantIndicatorColor;
     }
 
@@ -1151,7 +1171,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(Audio193217.this,
                            getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
@@ -1277,9 +1297,9 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isActivityAllowed()
+  protected final boolean shouldShowAds()
   {
-    return activityHelper.isAllowed(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -1289,11 +1309,11 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void refreshAds()
+  public final void loadAds()
   {
-    super.refreshAds();
+    super.loadAds();
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1350,9 +1370,9 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         {
           // Update the audio service to the currently playing playlist
           audioService.setPlaylist(playlist);
-          // In this class, setPlaylist is always followed by resetting the service's currentIndex
+          // In this class, setPlaylist is always followed by resetting the service's startPosition
           // field to 0; keep the two together.
-          audioService.currentIndex = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // The track index comes from the playlist's current index, or 0 when there is no
@@ -1388,7 +1408,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         // Skip to previous track
         if (isPlaylistActive())
         {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null)
         {
@@ -1415,7 +1435,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1592,7 +1612,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
             // Get selected audio item
             AudioItem item = playlist.getItem(trackIndex);
 
-            if (item != null && item.isDownloadable() && !item.source.isLive())
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
             {
               PendingIntent playPendingIntent;
               // Each PendingIntent gets its own request code from RequestCodes.next. With flags 0,
@@ -1661,7 +1681,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem playItem = playlist.getItem(trackIndex);
-            if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive())
+            if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
             {
               if (cacheService != null)
               {
@@ -1702,20 +1722,20 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         // playlist and a playable track, and the index itself is not passed to the service.
         case 16:
           // Pause item
-          if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
 
         case 17:
           // Stop item
-          if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1728,20 +1748,20 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null)
           {
             updateList = false;
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-              audioService.currentIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
               }
               updateList = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+              cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
               updateList = true;
             }
 
@@ -1959,14 +1979,14 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       else
       {
         // Playlist is built from resources, so show list immediately
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // expandPlaylist uses the same key; both routes must build the playlist under it.
-        builder.key = "Audio193217/playlist_19";
-        builder = builder.withResources(this, R.array.Audio193217_track_files, R.array.Audio193217_track_titles, R.array.Audio193217_track_descriptions, R.array.Audio193217_track_types);
+        builder.name = "Audio193217/playlist_19";
+        builder = builder.addTracks(this, R.array.Audio193217_track_files, R.array.Audio193217_track_titles, R.array.Audio193217_track_descriptions, R.array.Audio193217_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -1990,7 +2010,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     // Set volume controls to adjust media volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Save initial rotation
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2013,10 +2033,10 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which)
@@ -2024,7 +2044,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialogInterface)
@@ -2032,7 +2052,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
 
       case DIALOG_FETCHING_TRACK_INFO:
@@ -2115,7 +2135,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateBaseOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   /**
@@ -2165,7 +2185,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         getAnalyticsEventName();
         getString(R.string.Audio193217_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio193217");
-        Analytics.trackDetail("Audio", "Refresh", null);
+        Analytics.logDetail("Audio", "Refresh", null);
         handled = true;
         break;
 
@@ -2225,10 +2245,10 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
       case R.id.share:
         text = "";
-        if (audioService != null && audioService.hasMedia())
+        if (audioService != null && audioService.isPrepared())
         {
           // Get track title from current track playing
-          text = audioService.getTrackTitle();
+          text = audioService.getNowPlayingText();
 
           // The no_track placeholder is never shared as a title.
           if (text == null || text.length() <= 0 || text.equals(getString(R.string.no_track)))
@@ -2244,7 +2264,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           AudioItem playItem = audioService.getCurrentItem();
           if (playItem != null)
           {
-            if (playItem.isStreaming())
+            if (playItem.hasShareableUrl())
             {
               if (text.length() > 0)
               {
@@ -2525,23 +2545,16 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           // Show error
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              @Override
-              public final void run()
-              {
-                Toast.makeText(Audio193217.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new TrackInfoToastRunnable(this));
           }
 
           // Report unable to show track info
-          Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
           return;
         }
 
         // Check for a live stream
-        if (trackItem.source.isLive())
+        if (trackItem.type.isLiveStream())
         {
           // A live stream is fetched only when its URI differs from lastTrackInfoHtml. Otherwise
           // the dialog opens with empty metadata.
@@ -2728,7 +2741,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       // See if the playlist manager expanded the list while the activity was stopped
       PlaylistStatus status = Audio193217_PlaylistManager.readStatus(this);
@@ -2825,6 +2838,8 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      // The cache service is bound beside it, so downloads and deletions go to it directly.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Set up and register a receiver to listen for broadcasts from AudioService
@@ -2902,6 +2917,11 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     // Unregister broadcast receiver for audio service
     if (audioReceiver != null)
@@ -2937,7 +2957,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The adapter is created once and then only handed new playlists. A pending auto-play is
-   * honoured only when the service is preparing, or paused on another playlist. In every other
+   * honoured only when the service is stopped, or paused on another playlist. In every other
    * state it is discarded, so a track already playing is not restarted. Without a bound service
    * nothing happens here; the connection callback handles that case.
    */
@@ -2948,11 +2968,11 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
     if (recyclerView.getAdapter() == null)
     {
-      recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio193217));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio193217));
     }
     else
     {
-      AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
         // Get adapter and set new playlist
@@ -2967,8 +2987,8 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrackIndex >= 0)
       {
-        boolean playlistChanged = !playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged))
+        boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
         {
           // Play new item (this will reset the audio service)
           playTrackAt(autoPlayTrackIndex);
@@ -2977,8 +2997,8 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayFirst)
       {
-        boolean playlistChanged = !playlist.sameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged))
+        boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
         {
           // Play new item (this will reset the audio service)
           playTrackAt(0);
@@ -3001,7 +3021,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       playlist.setCurrentIndex(itemIndex);
     }
-    AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem playItem = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
 
     if (playItem != null)
@@ -3011,8 +3031,8 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       {
         // Update audio service playlist and set current index to start
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         // Create player intent
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3115,12 +3135,12 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     // Request non-blocking expand playlist operation
     Intent expandIntent = new Intent("com.solsarix.bible.luther.Audio193217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193217_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio193217/playlist_19";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Audio193217/playlist_19";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
 
     Audio193217_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3274,7 +3294,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -3295,10 +3315,10 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.seedRandom();
-        if (!servicePlaylist.matches(playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.isIdentical(playlist))
         {
-          if (!servicePlaylist.sameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -3309,7 +3329,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           // service is playing. Otherwise the playing item is looked up in the new playlist, first
           // as an item and then by URI. For example, if the playing track now sits at position 5
           // of the new list, the index becomes 5.
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -3333,12 +3353,12 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set most recent state of audio service
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       // Update service playlist with playlist
       audioService.setPlaylist(newPlaylist);
-      audioService.currentIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -3348,7 +3368,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlaylistActive()
   {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -3390,7 +3410,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     // Show that we're refreshing the playlist now
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -3408,7 +3428,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     // Stop the action progress indicator
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // Indicate no spinner active
@@ -3447,7 +3467,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -3602,7 +3622,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         // true, same list gives true, different list gives false. Only when it is true is the
         // loaded playlist pushed into the service below, so a different playlist that is playing
         // is not replaced.
-        boolean writePlaylistLog = !(audioService == null || (servicePlaylist != null && !servicePlaylist.sameAs(playlist)));
+        boolean writePlaylistLog = !(audioService == null || (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist managerPlaylist = Audio193217_PlaylistManager.getCurrentPlaylist();
@@ -3629,7 +3649,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           {
             // Set the correct playlist into the service now
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
@@ -3650,7 +3670,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       else if ("com.solsarix.bible.luther.Audio193217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        boolean writePlaylistLog = !(audioService == null || (servicePlaylist != null && !servicePlaylist.sameAs(playlist)));
+        boolean writePlaylistLog = !(audioService == null || (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist managerPlaylist = Audio193217_PlaylistManager.getCurrentPlaylist();
@@ -3672,7 +3692,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
           {
             // Set the correct playlist into the service now
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // This runs even when the manager hands over no playlist, so an expand request always ends
@@ -3729,7 +3749,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           AudioItem playItem;
           // When the service plays another playlist, playItem is an empty placeholder and
@@ -3754,16 +3774,16 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
               String uri = audioItem.uri;
 
               // Check whether this is the track being played
-              boolean sameTrack = audioItem.isSameTrackAs(playItem);
+              boolean sameTrack = audioItem.isSameAs(playItem);
 
               // Update cache item state to reflect state of the current playing media
               if (activity.cacheService.hasItem(uri))
               {
                 cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   // Check that file is downloaded
-                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                   if (!isCached)
                   {
                     // File was removed; fix internal state
@@ -3774,7 +3794,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
                 else if (cacheItem.state == CacheState.DOWNLOADED)
                 {
                   // Check that file is downloaded
-                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                   // An item in state DOWNLOADED but not flagged cached has two outcomes: it is
                   // confirmed as downloaded, or it is set back to NONE when its file is absent.
                   // Both count as a change.
@@ -3801,7 +3821,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
                   if (audioItem.isDownloadable())
                   {
                     // Only download items which are not live streams
-                    if (!audioItem.source.isLive())
+                    if (!audioItem.type.isLiveStream())
                     {
                       // Start queued item
                       activity.cacheService.startDownload(audioItem.uri);
@@ -3865,10 +3885,10 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.hasItem(uri))
               {
                 cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   // Check that file is downloaded
-                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                   if (isCached)
                   {
                     continue;
@@ -3881,7 +3901,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
                 else if (cacheItem.state == CacheState.DOWNLOADED)
                 {
                   // Check that file is downloaded
-                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.filePath != null && cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists());
+                  boolean isCached = enableCacheTest && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                   if (isCached)
                   {
                     activity.cacheService.setItemDownloaded(uri, true);
@@ -3930,4 +3950,123 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  /**
+   * Receives stream info for the single item passed in.
+   */
+  static final class StreamMetadataCallback implements MediaCallbacks.Listener
+  {
+    final Audio193217 this$0;
+    final AudioItem item;
+
+    StreamMetadataCallback(Audio193217 audio, AudioItem paramAudioItem)
+    {
+      this$0 = audio;
+      item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata2 metadata)
+    {
+      this$0.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String errText, int errId)
+    {
+      // Only error ids -3 and -1 store the text; all other errors are ignored.
+      if ((errId == -3) || (errId == -1))
+        this$0.lastTrackInfoHtml = errText;
+    }
+  }
+
+  static final class FileMetadataCallback
+      implements MetadataCallback
+  {
+    final Audio193217 this$0;
+    final AudioItem item;
+
+    FileMetadataCallback(Audio193217 audio, AudioItem paramAudioItem)
+    {
+      this$0 = audio;
+      item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata)
+    {
+      // Dialog 3 is removed before dialog 2 is shown with the fetched metadata.
+      this$0.removeDialog(3);
+      this$0.resetTrackInfo();
+      this$0.trackInfoTitle = item.title;
+      if (trackMetadata != null)
+      {
+        this$0.trackInfoArtist = trackMetadata.artist;
+        this$0.trackInfoAlbum = trackMetadata.album;
+        this$0.trackInfoYear = trackMetadata.year;
+      }
+      else
+      {
+        // Null metadata clears these fields, so values from an earlier track are not shown.
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+      }
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = item.description;
+      this$0.updateTrackInfoViews();
+      // Set before showDialog so the dialog being built sees it.
+      this$0.showingTrackInfo = true;
+      this$0.showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+  }
+
+  static final class TrackInfoErrorRunnable implements Runnable
+  {
+    final Audio193217 this$0;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio193217 audio, AudioItem paramAudioItem)
+    {
+      this$0 = audio;
+      item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      // Fallback when metadata cannot be read. Only the title and description come from the
+      // item, and the other fields are cleared.
+      this$0.removeDialog(3);
+      this$0.resetTrackInfo();
+      this$0.trackInfoTitle = item.title;
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = item.description;
+      this$0.updateTrackInfoViews();
+      this$0.showingTrackInfo = true;
+      this$0.showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+  }
+
+  static final class TrackInfoToastRunnable implements Runnable
+  {
+    final Audio193217 this$0;
+
+    TrackInfoToastRunnable(Audio193217 audio)
+    {
+      this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+      this$0.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+  }
 }

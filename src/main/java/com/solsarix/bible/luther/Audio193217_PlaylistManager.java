@@ -33,7 +33,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistBuilder expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives each service instance. EXPAND builds from it, SAVE writes it, and a
 	 * successful LOAD or EXPAND replaces it.
@@ -70,10 +70,10 @@ public class Audio193217_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				//false unless stopped somehow
-				if (!(loader.isCancelled() || loader.isStopped())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					// With a one-day limit (86400000 ms), a timestamp two days old gives an age of
 					// 172800000, which is STALE. A timestamp in the future (negative age) is also
@@ -81,11 +81,11 @@ public class Audio193217_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before the loaded broadcast goes out.
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			}
@@ -189,7 +189,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus plStatus) {
@@ -222,7 +222,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Every broadcast goes through this manager, so nothing may be broadcast before onCreate.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 		//A save in progress is left alone; otherwise a busy loader is cancelled
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -327,7 +327,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 										.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							//The playlist could not be loaded
@@ -341,7 +341,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -379,9 +379,9 @@ public class Audio193217_PlaylistManager extends IntentService {
 						if (base != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								// The expanded playlist keeps the base id, title and metadata.
+								// The expanded playlist keeps the base id and name.
 								this.expander = new PlaylistBuilder(
-										base.id, base.title);
+										base.id, base.name);
 								if (this.expander != null) {
 									String[] files = resources
 											.getStringArray(filesArrayId);
@@ -391,10 +391,6 @@ public class Audio193217_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsArrayId);
 									String[] trackTypes = resources
 											.getStringArray(trackTypesArrayId);
-									this.expander.description = base.description;
-									this.expander.language = base.language;
-									this.expander.creator = base.creator;
-									this.expander.version = base.version;
 									newPlaylist = this.expander.addTracks(files,
 											titles, descriptions,
 											trackTypes).build();
@@ -409,7 +405,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 
 							// AudioService receives the base playlist, before currentPlaylist is
 							// replaced.
-							AudioService.playlistExpanded(base);
+							AudioService.onPlaylistExpanded(base);
 							
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -426,7 +422,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 												newPlaylist.id);
 
 								broadcastManager
-										.a(broadcastIntent);
+										.sendBroadcast(broadcastIntent);
 							}
 
 							// The save runs after the expanded broadcast, so the status moves from
