@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton, pauseButton;
 
-    private CacheTask cacheTask;
+    private PendingTask cacheTask;
     /**
      * Read only as the TrackLabels fallback when sharing.
      */
@@ -92,7 +94,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
 
     private static final int trackInfoDialogID = 2;
 
-    private static final Playlist.AllowExpand ALLOW_EXPAND = Playlist.AllowExpand.AUTOMATIC;
+    private static final Playlist.ExpandMode ALLOW_EXPAND = Playlist.ExpandMode.AUTOMATIC;
 
     /**
      * ARGB: white with alpha 0xDF, 223 of 255.
@@ -160,7 +162,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     @Override
-    protected final void setThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 leaves the control bar's background untouched.
         if (primaryColor != -1) {
             musicControlsColor = primaryColor;
@@ -183,7 +185,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
 
         } else {
-            final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
@@ -192,7 +194,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         // The secondary color, used for the shuffle and repeat indicators, is derived from the
         // accent through the toolbar theme, or equals the accent without one.
         this.secondaryColor = this.accentColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
@@ -251,8 +253,8 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adPolicy.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -261,9 +263,9 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getEventPrefix() {
@@ -296,14 +298,14 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // update the playlist of the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // adopt the service's copy of the same playlist
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -357,17 +359,17 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean wifiOnly = CachePreferences.isWifiOnly();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // service is running
-                    final boolean playingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem;
                     if (playingCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
 
                     } else {
                         // When the service plays another playlist, a placeholder stands in so
-                        // sameAs is never handed null. Its results are ignored anyway, because the
+                        // isSameAs is never handed null. Its results are ignored anyway, because the
                         // checks below also require playingCurrentPlaylist.
                         currentItem = AudioItem.empty();
                     }
@@ -376,7 +378,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean playingCurrentItem = item.sameAs(currentItem);
+                            final boolean playingCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -401,10 +403,10 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // In Wi-Fi-only mode, queued remote tracks are started from here.
+                                // With automatic downloads on, queued remote tracks are started from here.
                                 // Live streams are never downloaded.
-                                if (wifiOnly && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
 
@@ -654,7 +656,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 // is already on one with the same id as the current list.
                 boolean updateServicePlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateServicePlaylist = false;
                 }
                 // The modes are read before the replacement because getShuffleMode and
@@ -675,7 +677,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -694,7 +696,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             } else if ("com.solsarix.bible.luther.Audio193218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateServicePlaylist = false;
                 }
                 final Playlist.RepeatMode repeat = getRepeatMode();
@@ -709,7 +711,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Reached whether or not a playlist came back, so the spinner never keeps turning
@@ -741,13 +743,13 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                // When servicePlaylist.isSame(playlist) holds, the index remapping below is
+                Playlist.prepare();
+                // When servicePlaylist.isIdentical(playlist) holds, the index remapping below is
                 // skipped and only the player state is copied across.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service that is busy with a playlist of a different id is left alone:
                     // neither its index nor its playlist is replaced.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -757,11 +759,11 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                     // extra track ahead of it, stored index 4 would name another item, and the
                     // lookup finds the playing one at 5.
                     int position = servicePlaylist.getCurrentIndex();
-                    if ((position == -1) || !AudioItem.areEqual(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if ((position == -1) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         position = -1;
                         if (item != null) {
-                            position = newPlaylist.indexOfItem(item);
+                            position = newPlaylist.indexOf(item);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(item.uri);
                             }
@@ -779,7 +781,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all; the new one is then handed
             // over unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -881,7 +883,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -891,7 +893,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -899,7 +901,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         if ((audioService != null) && (playlist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.hasSameId(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -955,11 +957,11 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service playlist that isIdentical to this one was already shuffled just above,
+                // A service playlist with the same order as this one was already shuffled just above,
                 // so it is not shuffled a second time.
                 boolean condition = true;
                 if (playlist != null) {
-                    condition = !servicePlaylist.isIdentical(playlist);
+                    condition = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (condition) {
                     servicePlaylist.shuffle();
@@ -1294,7 +1296,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 }
                 trackTitle = trackTitle + ")";
             }
-            if (item.hasWebLink()) {
+            if (item.hasShareableUrl()) {
                 if (trackTitle.length() > 0) {
                     trackTitle = trackTitle + " ";
                 }
@@ -1317,7 +1319,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1422,7 +1424,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (pendingTrackIndex >= 0) {
-                final boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending track starts when the service is stopped, or paused on another
                 // playlist. A service paused on this playlist keeps its place. pendingTrackIndex
                 // is cleared either way.
@@ -1437,7 +1439,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
 
             } else if (pendingFirstTrack) {
-                final boolean playingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
 
@@ -1483,10 +1485,10 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         smIntent.setClass(getApplicationContext(), Audio193218_PlaylistManager.class);
         final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.name = "Audio193218/playlist_20";
-        b.allowExpand = ALLOW_EXPAND;
+        b.expandMode = ALLOW_EXPAND;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.activityClassName = this.getClass().getName();
+        b.id = this.getClass().getName();
         final Playlist playlist = b.build();
         Audio193218_PlaylistManager.setCurrentPlaylist(playlist);
         smIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193218_track_files);
@@ -1622,12 +1624,12 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     private void showMessageDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void restoreListPosition() {
@@ -1681,7 +1683,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 // index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1692,7 +1694,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio193218_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193218");
+                    Analytics.trackEvent("Audio", "Play", "Audio193218");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1767,7 +1769,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1825,7 +1827,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     private static final int CONTEXT_MENU_INFO_GROUP_ID = 6;
@@ -1892,7 +1894,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        TrackLabels.getTitle(this, currentTrackIndex)
+                                        TrackLabels.getLabel(this, currentTrackIndex)
                                 );
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1912,7 +1914,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // download or stream; playback starts through the pending intent once the file is ready
                         final int requestCode = RequestCodes.next();
                         final Playlist p = playlist;
@@ -1952,7 +1954,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventPrefix();
                             getString(R.string.Audio193218_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio193218");
+                            Analytics.trackEvent("Audio", "Play", "Audio193218");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1963,7 +1965,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 // download without playing
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent(
                                     "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
@@ -1995,25 +1997,25 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventPrefix();
                 getString(R.string.Audio193218_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193218");
+                Analytics.trackEvent("Audio", "Play", "Audio193218");
                 break;
             case 16:
                 // pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause acts only on the row the service is playing from this playlist; other
                     // rows are ignored.
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2024,9 +2026,9 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                     // For any other track only the saved progress is zeroed, which needs the cache
                     // service.
                     boolean changed = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -2077,7 +2079,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio193218_activity_title);
+        setActivityTitle(R.string.Audio193218_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2180,11 +2182,11 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 // arrays, without the playlist manager.
                 final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 b.name = "Audio193218/playlist_20";
-                final Playlist.PlaylistBuilder tracks = b.loadTracks(this, R.array.Audio193218_track_files, R.array.Audio193218_track_titles, R.array.Audio193218_track_descriptions, R.array.Audio193218_track_types);
-                tracks.allowExpand = ALLOW_EXPAND;
+                final Playlist.PlaylistBuilder tracks = b.addTracks(this, R.array.Audio193218_track_files, R.array.Audio193218_track_titles, R.array.Audio193218_track_descriptions, R.array.Audio193218_track_types);
+                tracks.expandMode = ALLOW_EXPAND;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
 
                 updatePlaylistView();
@@ -2206,7 +2208,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2228,13 +2230,13 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             case trackInfoDialogID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
 
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
 
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
 
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
@@ -2242,7 +2244,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                                 }
                         )
 
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
@@ -2250,7 +2252,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                                 }
                         )
 
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2460,10 +2462,18 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                         // is not asked again. Its dialog then shows only the playlist's own data.
                         if (isNewInfoHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            final MediaCallbacks.Listener callback = new MediaCallbacks.Listener() {
                                 @Override
-                                public void processTrackInfo(final StreamMetadata metadata) {
+                                public void onMetadata(final TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(final String streamUrl, final int code) {
+                                    // A stream without a usable status page is not asked again.
+                                    if ((code == StreamInfoTask.ERROR_BAD_PAGE) || (code == StreamInfoTask.ERROR_NO_PAGE)) {
+                                        lastInvalidInfoHtml = streamUrl;
+                                    }
                                 }
                             };
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2471,14 +2481,28 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                             streamInfoTask.execute(new String[]{item.uri});
 
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final MetadataCallback callback = new MetadataCallback() {
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
                             @Override
-                            public void processTrackInfo(final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onMetadataLoaded(final TrackMetadata metadata) {
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (metadata != null ? metadata.artist : "");
+                                trackInfoAlbum = (metadata != null ? metadata.album : "");
+                                trackInfoYear = (metadata != null ? metadata.year : "");
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(trackInfoDialogID);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -2550,7 +2574,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
      * created on the main thread along with the activity, so the dialogs are changed there
      * whatever thread delivered the callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2566,7 +2590,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                         // unique listeners, peak, maximum and bitrate, one per line. Artist, album
                         // and year are always cleared, so only title, status and description can
                         // show.
-                        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+                        if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
                             String separator = System.getProperty("line.separator");
                             if (metadata.getSongTitle().length() > 0) {
                                 trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -2619,7 +2643,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebLink()) {
+                    if ((audioItem != null) && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2631,7 +2655,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, TrackLabels.getTitle(this, currentTrackIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2657,7 +2681,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio193218_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193218");
+                Analytics.trackEvent("Audio", "Refresh", "Audio193218");
                 Analytics.logDetail("Audio", "Refresh", null);
                 break;
 
@@ -2813,7 +2837,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED reruns the expansion, SAVED reloads
         // with the 24-hour limit, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             final PlaylistStatus status = Audio193218_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2880,6 +2904,8 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each init method registers only while its receiver is null, matching the unregister and
         // null in onStop.
@@ -2910,6 +2936,10 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2950,13 +2980,13 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
             getEventPrefix();
             getString(R.string.Audio193218_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193218");
+            Analytics.trackEvent("Audio", "Play", "Audio193218");
         }
     }
 
@@ -2978,8 +3008,8 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
                 startService(intent);

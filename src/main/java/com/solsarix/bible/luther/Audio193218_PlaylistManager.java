@@ -89,17 +89,17 @@ public class Audio193218_PlaylistManager extends IntentService {
 			try {
 				long loadStartTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// Example: saved at 1,000 and started at 86,401,000 gives an age of 86,400,000.
 				// That is not over a one-day limit, so the playlist counts as fresh.
-				long ageMillis = loadStartTimeMillis - loader.savedTimeMillis;
+				long ageMillis = loadStartTimeMillis - loader.timestamp;
 				// A negative age means the saved time is later than now, and it counts as stale.
 				if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
 					playlist = null;
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -229,7 +229,7 @@ public class Audio193218_PlaylistManager extends IntentService {
 		// A loader is not cancelled while saving, so a save in progress runs on when the service
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -321,10 +321,6 @@ public class Audio193218_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder expander = playlistExpander;
-								expander.album = currentPlaylist.album;
-								expander.location = currentPlaylist.location;
-								expander.year = currentPlaylist.year;
-								expander.genre = currentPlaylist.genre;
 								playlist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
