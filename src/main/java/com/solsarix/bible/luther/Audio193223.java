@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.solsarix.bible.luther.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					// Same units as getPosition, which the seek bar and TimeFormatter use
+					// Same units as getCurrentPosition, which the seek bar and TimeFormatter use
 					// everywhere in this class.
 					int current = (int)intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(current);
@@ -194,12 +196,12 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				// compare against the new list instead.
 				updateAudioService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().hasSameId(playlist))
+						audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 				// Keep settings for repeat mode and shuffle mode (copied below)
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio193223_PlaylistManager.getPlaylist();
+				newPlaylist = Audio193223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -238,12 +240,12 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				// service was following this activity's playlist.
 				updateAudioService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().hasSameId(playlist))
+								audioService.getPlaylist().isSamePlaylist(playlist))
 				);
 				// Keep settings for repeat mode and shuffle mode (copied below)
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio193223_PlaylistManager.getPlaylist();
+				newPlaylist = Audio193223_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -303,11 +305,11 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				return Boolean.valueOf(changed);
 			}
 
-			boolean cachingEnabled = CachePreferences.isCachingEnabled();
-			boolean autoResume = CachePreferences.isAutoResume();
+			boolean cachingEnabled = CachePreferences.isCacheEnabled();
+			boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-				AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+				boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int max = activity.playlist.size();
 				for (int i = 0; i < max; i++) {
@@ -318,7 +320,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 						continue;
 					}
 					String itemUri = item.uri;
-					boolean thisIsCurrent = item.matches(currentItem);
+					boolean thisIsCurrent = item.isSameAs(currentItem);
 
 					if (activity.cacheService.hasItem(itemUri)) {
 						CacheItem li = activity.cacheService.getItem(itemUri);
@@ -328,17 +330,17 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 						// A cached entry whose file is missing is marked uncached. When caching is
 						// disabled, fileFound stays false, so every cached entry is marked
 						// uncached.
-						if (li.cached) {
+						if (li.downloaded) {
 							if (cachingEnabled && activity.cacheService != null &&
 									li.fileName != null && li.fileName.length() > 0) {
-								String filePath = activity.cacheService.getFilePath(li.fileName);
+								String filePath = activity.cacheService.getItemPath(li.fileName);
 								File f = new File(filePath);
 								if (f.exists()) {
 									fileFound = true;
 								}
 							}
 							if (! fileFound) {
-								activity.cacheService.setCached(itemUri, false);
+								activity.cacheService.setItemDownloaded(itemUri, false);
 								changed = true;
 							}
 						}
@@ -349,26 +351,26 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 							if (li.state == CacheState.DOWNLOADED) {
 								if (cachingEnabled && activity.cacheService != null &&
 										li.fileName != null && li.fileName.length() > 0) {
-									String filePath = activity.cacheService.getFilePath(li.fileName);
+									String filePath = activity.cacheService.getItemPath(li.fileName);
 									File f = new File(filePath);
 									if (f.exists()) {
 										fileFound = true;
 									}
 								}
 								if (fileFound) {
-									activity.cacheService.setCached(itemUri, true);
+									activity.cacheService.setItemDownloaded(itemUri, true);
 								}
 								else {
-									activity.cacheService.setState(itemUri, CacheState.NONE);
+									activity.cacheService.setItemState(itemUri, CacheState.NONE);
 								}
 								changed = true;
 							}
 						}
 						cacheState = li.state;
 
-						// With auto-resume on, queued downloads are restarted. Live streams and
+						// With automatic downloads on, queued downloads are started. Live streams and
 						// items that are not downloadable are never downloaded.
-						if (autoResume && cacheState == CacheState.QUEUED) {
+						if (autoDownload && cacheState == CacheState.QUEUED) {
 							if (item.isDownloadable() && ! item.type.isLiveStream()) {
 								activity.cacheService.startDownload(item.uri);
 							}
@@ -377,7 +379,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 							// If this Activity is not currently playing playlist, or
 							// this is not the current track, then set state to STOPPED.
 							if (! playingPlaylist || ! thisIsCurrent) {
-								activity.cacheService.setState(itemUri, CacheState.STOPPED);
+								activity.cacheService.setItemState(itemUri, CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -388,15 +390,15 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 					if (playingPlaylist && thisIsCurrent) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.cacheService.setState(itemUri, CacheState.STREAMING);
+								activity.cacheService.setItemState(itemUri, CacheState.STREAMING);
 							}
 							else {
-								activity.cacheService.setState(itemUri, CacheState.PLAYING);
+								activity.cacheService.setItemState(itemUri, CacheState.PLAYING);
 							}
 							changed = true;
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(itemUri, CacheState.PAUSED);
+							activity.cacheService.setItemState(itemUri, CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -419,17 +421,17 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 						CacheState cacheState;
 						boolean fileFound = false;
 
-						if (li.cached) {
+						if (li.downloaded) {
 							if (cachingEnabled && activity.cacheService != null &&
 									li.fileName != null && li.fileName.length() > 0) {
-								String filePath = activity.cacheService.getFilePath(li.fileName);
+								String filePath = activity.cacheService.getItemPath(li.fileName);
 								File f = new File(filePath);
 								if (f.exists()) {
 									fileFound = true;
 								}
 							}
 							if (! fileFound) {
-								activity.cacheService.setCached(itemUri, false);
+								activity.cacheService.setItemDownloaded(itemUri, false);
 								changed = true;
 							}
 						}
@@ -438,17 +440,17 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 							if (cacheState == CacheState.DOWNLOADED) {
 								if (cachingEnabled && activity.cacheService != null &&
 										li.fileName != null && li.fileName.length() > 0) {
-									String filePath = activity.cacheService.getFilePath(li.fileName);
+									String filePath = activity.cacheService.getItemPath(li.fileName);
 									File f = new File(filePath);
 									if (f.exists()) {
 										fileFound = true;
 									}
 								}
 								if (fileFound) {
-									activity.cacheService.setCached(itemUri, true);
+									activity.cacheService.setItemDownloaded(itemUri, true);
 								}
 								else {
-									activity.cacheService.setState(itemUri, CacheState.NONE);
+									activity.cacheService.setItemState(itemUri, CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -503,12 +505,12 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				// and current track. A different non-empty playlist in the service is kept, and
 				// this activity then stays in the idle "no track" display.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.hasSameId(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						{
 							playlist = svcPlaylist;
 						}
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(svcPlaylist);
 					}
@@ -516,7 +518,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoResume(false);
 				}
 
 				// Autoplay runs once, after the service is bound. An explicit AutoPlayTrack index
@@ -594,8 +596,8 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar == null) return;
-				int progress = audioService.getPosition();
-				// getPosition returns -1 when no position is available, and the label then shows
+				int progress = audioService.getCurrentPosition();
+				// getCurrentPosition returns -1 when no position is available, and the label then shows
 				// 0:00.
 				if (progress != -1) {
 					seekBar.setProgress(progress);
@@ -624,7 +626,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 			return false;
 		}
 		Playlist svcPlaylist = audioService.getPlaylist();
-		return playlist.hasSameId(svcPlaylist);
+		return playlist.isSamePlaylist(svcPlaylist);
 	}
 
   /**
@@ -642,9 +644,9 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.setAutoResume(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -758,7 +760,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int ms = audioService.getPosition();
+			int ms = audioService.getCurrentPosition();
 			if (ms != -1) {
 				seekBar.setProgress(ms);
 				setCurrentTime(TimeFormatter.format(ms));
@@ -803,7 +805,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
   }
 
 	@Override
-  protected final void setThemeColors(int contentBackgroundColor, int accentColor) {
+  protected final void applyColors(int contentBackgroundColor, int accentColor) {
 		if (contentBackgroundColor != -1) {
 			musicControlsColor = contentBackgroundColor;
 			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
@@ -825,14 +827,14 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		else {
 			accentColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (accentColor != 0) {
-  			activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, accentColor));
+  			activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentColor));
 			}
 		}
 		// When the toolbar theme attribute does not resolve (0), inactive stays equal to active.
 		inactiveColor = activeColor;
 		accentColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (accentColor != 0) {
-  		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, accentColor), activeColor);
+  		inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentColor), activeColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -884,10 +886,10 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 			playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
 			playlistBuilder.shuffleMode = getShuffleMode();
 			playlistBuilder.repeatMode = getRepeatMode();
-			playlistBuilder.ownerClassName = getClass().getName();
+			playlistBuilder.id = getClass().getName();
 			// The builder's playlist is handed over through a static before the intent is sent, so
 			// it is in place when the request is handled.
-			Audio193223_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+			Audio193223_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 			intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193223_track_files);
 			intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193223_track_titles);
 			intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193223_track_descriptions);
@@ -912,7 +914,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.solsarix.bible.luther.Audio193223.PlaylistManager.action.SAVE", null, this, Audio193223_PlaylistManager.class);
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193223_playlist.json");
 		// The playlist to save is handed over through the same static as in expandPlaylist.
-		Audio193223_PlaylistManager.setPendingPlaylist(playlist);
+		Audio193223_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -925,12 +927,12 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// When the service already holds this very playlist, nothing needs to be carried
 				// over. When it holds a playlist with a different id, the method returns without
 				// touching the service, so another activity's playback is left alone.
-				if (! svcPlaylist.isSameAs((Object)playlist)) {
-					if (! svcPlaylist.hasSameId(newPlaylist)) {
+				if (! svcPlaylist.isIdentical((Object)playlist)) {
+					if (! svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
@@ -938,10 +940,10 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 					// current item. That index is then reused as a position in newPlaylist.
 					// Otherwise the current item is looked up in newPlaylist, first as an item and
 					// then by uri. With no current item the index stays -1.
-					if (index == -1 || ! AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -985,7 +987,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean mergedAndChanged = playlist.hasSameId(audioService.getPlaylist());
+				boolean mergedAndChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on a different
 				// playlist. A paused track of this same playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && ! mergedAndChanged)) {
@@ -996,7 +998,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
-				boolean mergedAndChanged = playlist.hasSameId(audioService.getPlaylist());
+				boolean mergedAndChanged = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! mergedAndChanged)) {
 					playTrack(0);
 				}
@@ -1029,7 +1031,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null) {
 					trackIndex = playlist.getCurrentIndex();
@@ -1044,22 +1046,22 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// While the service plays this playlist it moves between tracks. Otherwise only the
 			// local selection moves and the list is redrawn.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1069,10 +1071,10 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveNext(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1316,7 +1318,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 			// When the service holds the same order as the local playlist, which it does when both
 			// are one object, the list is not shuffled a second time. With no local playlist the
 			// service list is always shuffled.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? ! svcPlaylist.isSameOrder(playlist) : true)) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? ! svcPlaylist.hasSameOrder(playlist) : true)) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -1397,7 +1399,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
   	boolean progress = true;
 		if (refreshMenuItem != null) {
 			progress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = progress;
   }
@@ -1407,7 +1409,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
   }
@@ -1687,7 +1689,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 	  // Dialog 2 shows track info and dialog 3 shows progress while it loads. Cancelling the
 	  // progress dialog also cancels the loading task.
 	  Dialog dialog = null;
-	  android.support.v7.app.c.a_2 builder;
+	  AlertDialog.Builder builder;
 
 		switch (id) {
 			case 2:
@@ -1695,22 +1697,22 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1860,10 +1862,18 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 						// network lookup and shows the item with empty metadata.
 						if (isNewTrackInfoHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							StreamInfoListener_v2 listener = new StreamInfoListener_v2() {
+							MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
 								@Override
-								public void onComplete(TrackMetadata2 metadata) {
+								public void onMetadata(TrackMetadata2 metadata) {
 									showTrackInfo(audioItem, metadata);
+								}
+
+								@Override
+								public void onError(String streamUrl, int code) {
+									// A stream without a usable status page is not asked again.
+									if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+										lastBadTrackInfoHtml = streamUrl;
+									}
 								}
 							};
 							trackInfoTask = new StreamInfoTask(listener);
@@ -1875,9 +1885,9 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingTrackInfoItem = audioItem;
-					AudioInfoListener listener = new AudioInfoListener() {
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public void onComplete(TrackMetadata metadata) {
+						public void onMetadataLoaded(TrackMetadata metadata) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);
@@ -1939,7 +1949,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			default:
 		}
@@ -1977,9 +1987,9 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 							metadata.getSongTitle().length() > 0 ?
 									item.title + br + br + metadata.getSongTitle() :
 									item.title;
-					// A nonzero streamStatus is shown as online.
+					// A nonzero status is shown as online.
 					String status = getString(
-							metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+							metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
 					);
 					String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 					String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -1999,7 +2009,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				Analytics.logEvent("Audio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.logDetail("Audio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -2134,13 +2144,13 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				    if (playlistToPlay != null) {
 					    serviceIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlistToPlay.id);
 				    }
-				    serviceIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193223_PlaylistManager.getPrefix());
+				    serviceIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193223_PlaylistManager.getNamePrefix());
 				    if (itemTitle != null && ! itemTitle.isEmpty()) {
 					    serviceIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", itemTitle);
 				    }
 				    // Lets the service reload this activity's saved playlist by itself when it
 				    // acts on the play intent after the download.
-				    final Intent loadIntent = Audio193223_PlaylistManager.getLoadIntent(this, "Audio193223_playlist.json");
+				    final Intent loadIntent = Audio193223_PlaylistManager.createLoadIntent(this, "Audio193223_playlist.json");
 				    serviceIntent.putExtra(
 						    "com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
 								    this, RequestCodes.next(), loadIntent, 0
@@ -2156,7 +2166,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				    );
 				    if (pendingIntent != null) {
 					    if (cacheService != null) {
-						    cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+						    cacheService.download(audioItem.uri, false, true, pendingIntent);
 					    }
 					    else {
 								Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2181,7 +2191,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		    	AudioItem audioItem = playlist.getItem(index);
 			    if (audioItem != null) {
 				    if (cacheService != null) {
-				    	cacheService.removeItem(audioItem.uri);
+				    	cacheService.deleteItem(audioItem.uri);
 				    }
 				    else {
 					    Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2212,8 +2222,8 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 	    	if (audioService != null && playlist != null && isPlayingPlaylist() &&
 							playlist.isCurrentIndex(index)) {
 		    	audioService.startPosition = 0;
-		    	audioService.setResume(false);
-			    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+		    	audioService.setAutoResume(false);
+			    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			    startService(intent);
 		    }
 			  break;
@@ -2222,8 +2232,8 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 	    	if (audioService != null && playlist != null && isPlayingPlaylist() &&
 				    playlist.isCurrentIndex(index)) {
 	    		audioService.startPosition = 0;
-	    		audioService.setResume(false);
-	    		Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+	    		audioService.setAutoResume(false);
+	    		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			    startService(intent);
 		    }
 			  break;
@@ -2235,10 +2245,10 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		    	// bound.
 		    	if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
 		    		audioService.startPosition = 0;
-		    		audioService.setResume(false);
+		    		audioService.setAutoResume(false);
 				    audioService.seekTo(0);
 				    if (cacheService != null) {
-					    cacheService.resetPosition(playlist.getItemKey(index), 0);
+					    cacheService.setItemProgress(playlist.getItemUri(index), 0);
 				    }
 				    {
 			        RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2248,7 +2258,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				    }
 			    }
 		    	else if (cacheService != null) {
-				    cacheService.resetPosition(playlist.getItemKey(index), 0);
+				    cacheService.setItemProgress(playlist.getItemUri(index), 0);
 				    {
 			        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			        if (adapter != null) {
@@ -2272,12 +2282,12 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showAlert(String message, DialogInterface.OnClickListener clickListener,
 	                       DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2327,12 +2337,12 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				String eventName = getEventName();
 				String eventLabel = getString(R.string.Audio193223_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio193223");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 				break;
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -2346,7 +2356,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2486,8 +2496,8 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean showsInterstitial() {
-		return adGate.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
@@ -2496,9 +2506,9 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Activity lifecycle methods
@@ -2509,7 +2519,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-	  initActionBar(R.string.Audio193223_activity_title);
+	  setActivityTitle(R.string.Audio193223_activity_title);
 
 		// setInflatedId(-1), which is View.NO_ID, lets the inflated controls keep the id from
 		// their own layout.
@@ -2596,7 +2606,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		// On first start the playlist is either loaded from its saved file, for expandable lists,
 		// or built straight from the resources. The maximum age is 0 while track info is shown or
 		// being restored, and one day (86,400,000 ms) otherwise.
-		if (! Audio193223_PlaylistManager.isStarted(this)) {
+		if (! Audio193223_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio193223_track_types, R.array.Audio193223_track_files
 			);
@@ -2619,7 +2629,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.expandMode = ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				Playlist newPlaylist = trackBuilder.build();
 				{
 					playlist = newPlaylist;
@@ -2645,7 +2655,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up content ad display
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Determine display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2684,6 +2694,8 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+				// The cache service is bound beside it, so downloads and deletions go to it directly.
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -2740,7 +2752,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		// if it is under a day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio193223_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio193223_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2793,7 +2805,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved only when the manager is not busy with another request.
-		if (playlistExpandable && ! Audio193223_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && ! Audio193223_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2806,6 +2818,10 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2903,7 +2919,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				  }
 				  trackTitle += ")";
 			  }
-			  if (item.isUrl()) {
+			  if (item.hasShareableUrl()) {
 				  trackTitle += (trackTitle.length() > 0 ? " " : "")	+ item.uri;
 			  }
 		  } else {

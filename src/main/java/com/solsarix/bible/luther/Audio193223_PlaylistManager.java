@@ -89,9 +89,9 @@ public class Audio193223_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so read time does not count toward
 				// the age. Example: maxAge 86400000 and a timestamp 90000000 ms back gives STALE.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 		
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 		
 					// a positive max age rejects playlists that are older or dated in the future
@@ -100,7 +100,7 @@ public class Audio193223_PlaylistManager extends IntentService {
 						return playlist;
 					}
 		
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					// The service is notified before currentPlaylist is replaced and before the
 					// loaded broadcast goes out.
@@ -158,7 +158,7 @@ public class Audio193223_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			}
@@ -358,20 +358,14 @@ public class Audio193223_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 
 					if (resources != null) {
-						// The builder takes the id and title from the loaded list. The remaining
-						// header fields are copied below.
-						builder = new Playlist.PlaylistBuilder(oldList.id, oldList.title);
+						// The builder takes the id and name from the loaded list.
+						builder = new Playlist.PlaylistBuilder(oldList.id, oldList.name);
 
 						if (builder != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-							builder.description = oldList.description;
-							builder.category = oldList.category;
-							builder.author = oldList.author;
-							builder.artwork = oldList.artwork;
 
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
