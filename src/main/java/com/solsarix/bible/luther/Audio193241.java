@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,9 +163,9 @@ public class Audio193241 extends AndromoActivity implements
                     // Service has an empty playlist, so we'll just give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.hasSameId(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Service has a playlist with the same ID
                     playlist = servicePlaylist;
@@ -171,7 +173,7 @@ public class Audio193241 extends AndromoActivity implements
                     // list highlights the track that is actually playing rather than our freshly
                     // built one.
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -298,28 +300,28 @@ public class Audio193241 extends AndromoActivity implements
 
     // region Overrides
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
-    public final void loadContentAd()
+    public final void loadAds()
     {
-        super.loadContentAd();
+        super.loadAds();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final String[] getClassNames()
+    public final String[] getActivityClasses()
     {
         Resources resources = getResources();
         return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getCategoryName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -331,7 +333,7 @@ public class Audio193241 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyBackgroundColor(int color, int contrastingColor)
+    protected final void applyColors(int color, int contrastingColor)
     {
         // -1 means no background color was given; only the contrasting color is applied then.
         if (color != -1)
@@ -351,7 +353,7 @@ public class Audio193241 extends AndromoActivity implements
      * Populates a context menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int clickIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int clickIndex)
     {
         // Group IDs are the actions dispatched in onContextItemSelected (1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info); the item ID is the row index.
@@ -396,7 +398,7 @@ public class Audio193241 extends AndromoActivity implements
     // region Implementation of ItemClickListener
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as the RecyclerView's NO_POSITION, are ignored.
         if (position < 0)
@@ -408,7 +410,7 @@ public class Audio193241 extends AndromoActivity implements
 
         String eventName = getEventName();
         String title = getString(R.string.Audio193241_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193241");
+        Analytics.trackEvent("Audio", "Play", "Audio193241");
     }
 
     // endregion
@@ -459,10 +461,10 @@ public class Audio193241 extends AndromoActivity implements
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // the same instance.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
@@ -473,7 +475,7 @@ public class Audio193241 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -481,7 +483,7 @@ public class Audio193241 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: // Progress
@@ -524,12 +526,12 @@ public class Audio193241 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -769,27 +771,37 @@ public class Audio193241 extends AndromoActivity implements
 
             if (audioItem != null)
             {
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // A stream URL equal to lastBad7Html skips the network lookup and shows the
                     // dialog with empty metadata. A null URL also counts as not different, so it
                     // takes the same path.
-                    if (isDifferentFromLastHtml(audioItem.url))
+                    if (isDifferentFromLastHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        MediaCallbacks.Listener callback = new MediaCallbacks.Listener()
                         {
                             @Override
-                            public final void onTrackInfo(final TrackMetadata2 metadata2, final boolean valid7Html)
+                            public final void onMetadata(final TrackMetadata2 metadata2)
                             {
                                 showTrackInfo(audioItem, metadata2);
+                            }
+
+                            @Override
+                            public final void onError(String streamUrl, int code)
+                            {
+                                // A stream without a usable status page is not asked again.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)
+                                {
+                                    lastBad7Html = streamUrl;
+                                }
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{ audioItem.url });
+                        streamInfoTask.execute(new String[]{ audioItem.uri });
                     }
                     else
                     {
@@ -800,12 +812,26 @@ public class Audio193241 extends AndromoActivity implements
                 {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    MetadataCallback callback = new MetadataCallback()
                     {
                         @Override
-                        public final void onTrackInfo(final TrackMetadata2 metadata2, final boolean valid7Html)
+                        public final void onMetadataLoaded(TrackMetadata metadata)
                         {
-                            showTrackInfo(audioItem, metadata2);
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(3);
+                            trackInfoLoader = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = (metadata != null ? metadata.artist : "");
+                            trackInfoAlbum = (metadata != null ? metadata.album : "");
+                            trackInfoYear = (metadata != null ? metadata.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -815,7 +841,7 @@ public class Audio193241 extends AndromoActivity implements
                         trackInfoLoader = assetInfoTask;
                         try
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // The URL is the path, unless we have a folder set.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -846,7 +872,7 @@ public class Audio193241 extends AndromoActivity implements
                     {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         trackInfoLoader = fileInfoTask;
-                        fileInfoTask.execute(new String[]{ audioItem.url });
+                        fileInfoTask.execute(new String[]{ audioItem.uri });
                     }
                 }
             }
@@ -867,7 +893,7 @@ public class Audio193241 extends AndromoActivity implements
                     });
                 }
 
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -895,7 +921,7 @@ public class Audio193241 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", isDifferentFromLastHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", isDifferentFromLastHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -913,7 +939,7 @@ public class Audio193241 extends AndromoActivity implements
             // "Song". An empty song title leaves just "Radio".
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(separator)
@@ -1062,7 +1088,7 @@ public class Audio193241 extends AndromoActivity implements
         setActivityTitle(R.string.Audio193241_activity_title);
 
         // The controls are inflated from a stub. NO_ID leaves the inflated root with the id from
-        // its own layout, which is what applyBackgroundColor looks up as R.id.music_controls.
+        // its own layout, which is what applyColors looks up as R.id.music_controls.
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
@@ -1202,7 +1228,7 @@ public class Audio193241 extends AndromoActivity implements
                  */
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.key = "Audio193241/playlist_22";
+                playlistBuilder.name = "Audio193241/playlist_22";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(
                         this, R.array.Audio193241_track_files,
                         R.array.Audio193241_track_titles, R.array.Audio193241_track_descriptions, R.array.Audio193241_track_types
@@ -1241,7 +1267,7 @@ public class Audio193241 extends AndromoActivity implements
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1347,7 +1373,7 @@ public class Audio193241 extends AndromoActivity implements
         // only saved.
         if (playlistExpandable)
         {
-            AdManager.resetAdFrequency();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio193241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1427,6 +1453,9 @@ public class Audio193241 extends AndromoActivity implements
             );
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -1504,6 +1533,11 @@ public class Audio193241 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Unregister the local broadcast receivers.
 
@@ -1577,7 +1611,7 @@ public class Audio193241 extends AndromoActivity implements
                             msg += " ";
                         }
 
-                        msg += listeningTo.url;
+                        msg += listeningTo.uri;
                     }
                 }
                 else
@@ -1672,8 +1706,8 @@ public class Audio193241 extends AndromoActivity implements
                 expandPlaylist();
                 String eventName = getEventName();
                 String title = getString(R.string.Audio193241_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193241");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193241");
+                Analytics.logDetail("Audio", "Refresh", null);
                 break;
             }
             default:
@@ -1723,7 +1757,7 @@ public class Audio193241 extends AndromoActivity implements
                     String eventName = getEventName();
 
                     String title = getString(R.string.Audio193241_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193241");
+                    Analytics.trackEvent("Audio", "Play", "Audio193241");
                 }
             }
             else if (id == R.id.pause)
@@ -1858,7 +1892,7 @@ public class Audio193241 extends AndromoActivity implements
         boolean result = true;
         int index = item.getItemId();
 
-        // The item ID carries the playlist index of the clicked row, set by populateContextMenu or
+        // The item ID carries the playlist index of the clicked row, set by onCreateItemContextMenu or
         // the adapter; -1 means no row. The group ID selects the action, and groups 1 to 3 double
         // as the permission request codes.
         if (index != -1)
@@ -1976,14 +2010,14 @@ public class Audio193241 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // The two pending intents use separate request codes so they do not
                             // match and replace each other, since a PendingIntent requested with
                             // flags 0 reuses an existing matching one. The play intent runs once
                             // the download completes and carries the playlist ID and a load
                             // intent.
-                            int playRequestCode = RequestCodeGenerator.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
@@ -1998,9 +2032,9 @@ public class Audio193241 extends AndromoActivity implements
                             {
                                 playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio193241_PlaylistManager.createLoadIntent(this, "Audio193241_playlist.json");
+                            Intent loadIntent = Audio193241_PlaylistManager.newLoadIntent(this, "Audio193241_playlist.json");
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
@@ -2009,12 +2043,12 @@ public class Audio193241 extends AndromoActivity implements
                                 // starts the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
                                     Intent serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(serviceIntent);
@@ -2022,7 +2056,7 @@ public class Audio193241 extends AndromoActivity implements
 
                                 String eventName = getEventName();
                                 String activityTitle = getString(R.string.Audio193241_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio193241");
+                                Analytics.trackEvent("Audio", "Play", "Audio193241");
                             }
                             else
                             {
@@ -2037,19 +2071,19 @@ public class Audio193241 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
                                 Intent serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                             else
                             {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2062,7 +2096,7 @@ public class Audio193241 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2073,7 +2107,7 @@ public class Audio193241 extends AndromoActivity implements
                     playTrackAt(index);
                     String eventName = getEventName();
                     String title = getString(R.string.Audio193241_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193241");
+                    Analytics.trackEvent("Audio", "Play", "Audio193241");
                     break;
                 }
                 case 16: // Pause
@@ -2084,7 +2118,7 @@ public class Audio193241 extends AndromoActivity implements
                     }
 
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.hasSameId(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // Pause, stop and restart act on the service only when the clicked row is the
                     // service's current track on our playlist; any other row is ignored.
                     boolean sameTrack = samePlaylist && playlist.isCurrentIndex(index);
@@ -2095,7 +2129,7 @@ public class Audio193241 extends AndromoActivity implements
                     }
 
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent pauseActionIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2114,7 +2148,7 @@ public class Audio193241 extends AndromoActivity implements
                     }
 
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.hasSameId(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     boolean sameTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     if (!sameTrack)
@@ -2123,7 +2157,7 @@ public class Audio193241 extends AndromoActivity implements
                     }
 
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent stopActionIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2144,7 +2178,7 @@ public class Audio193241 extends AndromoActivity implements
                     boolean contextMenuRestart = false;
 
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.hasSameId(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     boolean sameTrack = samePlaylist && playlist.isCurrentIndex(index);
 
                     // The current track is also rewound in the service. Any other track only has
@@ -2153,12 +2187,12 @@ public class Audio193241 extends AndromoActivity implements
                     if (sameTrack)
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
 
                         contextMenuRestart = true;
@@ -2167,7 +2201,7 @@ public class Audio193241 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             contextMenuRestart = true;
                         }
                     }
@@ -2193,12 +2227,12 @@ public class Audio193241 extends AndromoActivity implements
                             {
                                 Intent serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                             else
                             {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2256,7 +2290,7 @@ public class Audio193241 extends AndromoActivity implements
                     editor.putInt("listIndex", visibleIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -2296,7 +2330,7 @@ public class Audio193241 extends AndromoActivity implements
                 {
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(d);
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -2356,10 +2390,10 @@ public class Audio193241 extends AndromoActivity implements
          */
         if (color == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -2372,10 +2406,10 @@ public class Audio193241 extends AndromoActivity implements
         // tints the shuffle and repeat indicators while those modes are off.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2552,7 +2586,7 @@ public class Audio193241 extends AndromoActivity implements
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio193241/playlist_22";
+        builder.name = "Audio193241/playlist_22";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2632,7 +2666,7 @@ public class Audio193241 extends AndromoActivity implements
             // The request is dropped either way, so it fires at most once.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsAreSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || (audioService.isPaused()
@@ -2646,7 +2680,7 @@ public class Audio193241 extends AndromoActivity implements
             }
             else if (autoPlayPending)
             {
-                boolean playlistsAreSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || (audioService.isPaused()
@@ -2822,7 +2856,7 @@ public class Audio193241 extends AndromoActivity implements
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            boolean shuffleIsShared = (playlist != null) ? servicePlaylist.hasSameShuffle(playlist) : false;
+            boolean shuffleIsShared = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (!shuffleIsShared))
             {
                 servicePlaylist.shuffle();
@@ -2867,7 +2901,7 @@ public class Audio193241 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent playActionIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2922,10 +2956,10 @@ public class Audio193241 extends AndromoActivity implements
 
             if (servicePlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.isIdentical((Object)playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2946,7 +2980,7 @@ public class Audio193241 extends AndromoActivity implements
                             currentItemIndex = newPlaylist.indexOf(listeningTo);
                             if (currentItemIndex == -1)
                             {
-                                currentItemIndex = newPlaylist.indexOfUrl(listeningTo.url);
+                                currentItemIndex = newPlaylist.indexOfUri(listeningTo.uri);
                             }
                         }
                         else
@@ -2966,7 +3000,7 @@ public class Audio193241 extends AndromoActivity implements
                 // This is reached both for an identical playlist and after the index carry-over,
                 // so the new playlist always reflects the service's playback state before the
                 // service receives it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is reached also when the service has no playlist yet, in which case the new
@@ -3135,7 +3169,7 @@ public class Audio193241 extends AndromoActivity implements
                 // service with the playlist we had until now. It is true when the service has no
                 // playlist or already holds ours. Moving it below the assignment would compare
                 // against the new playlist instead.
-                boolean serviceStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio193241_PlaylistManager.getLastPlaylist();
@@ -3193,7 +3227,7 @@ public class Audio193241 extends AndromoActivity implements
                 // Evaluated before the swap for the same reason as in the loaded case. No save
                 // follows here, because the expand request already asked the manager to save after
                 // expanding.
-                boolean serviceStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean serviceStarted = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio193241_PlaylistManager.getLastPlaylist();
@@ -3303,7 +3337,7 @@ public class Audio193241 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        boolean result = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
+        boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -3394,15 +3428,15 @@ public class Audio193241 extends AndromoActivity implements
                         description += " ";
                     }
 
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -3638,7 +3672,7 @@ public class Audio193241 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3700,7 +3734,7 @@ public class Audio193241 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3713,7 +3747,7 @@ public class Audio193241 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -3800,12 +3834,12 @@ public class Audio193241 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem listeningTo = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem listeningTo = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++)
@@ -3814,17 +3848,17 @@ public class Audio193241 extends AndromoActivity implements
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.isSameAs(listeningTo);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // A pinned item keeps its downloaded flag only while caching is
+                                // A downloaded item keeps its downloaded flag only while caching is
                                 // enabled and its file still exists on disk; otherwise the flag is
                                 // cleared.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
@@ -3853,9 +3887,9 @@ public class Audio193241 extends AndromoActivity implements
                                 if (downloadEnabled && (cacheItemState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Start queued downloads of cacheable, non-live items.
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING))
@@ -3901,11 +3935,11 @@ public class Audio193241 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {

@@ -110,9 +110,9 @@ public class Audio193241_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 
 				//We're good as long as the user didn't cancel out of it
-				if(!playlistFile.isCancelled() && !playlistFile.hasError())
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long playlistAge = now - playlistFile.lastModified;
+					long playlistAge = now - playlistFile.timestamp;
 
 					// With maxAge 86400000 (24 h), a file written 25 h earlier has age 90000000
 					// and is STALE. A negative age, meaning a modification time in the future, is
@@ -125,7 +125,7 @@ public class Audio193241_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the caller sends the LOADED
 						// broadcast.
@@ -318,11 +318,11 @@ public class Audio193241_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			if(playlistFile != null
-					&& (playlistFile.isLoading() || playlistFile.isSaving()))
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& (playlistFile.isRunning() || playlistFile.isPending()))
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isBuilding() || expander.isFinishing()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -387,7 +387,7 @@ public class Audio193241_PlaylistManager extends IntentService
 								// get this playlist.
 								lastPlaylist = playlist;
 								doneIntent.putExtra(EXTRA_FILENAME, filename);
-								doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(doneIntent);
 							}
 						}
@@ -404,7 +404,7 @@ public class Audio193241_PlaylistManager extends IntentService
 
 				if(oldPlaylist != null)
 				{
-					String playlistId = oldPlaylist.playlistId;
+					String playlistId = oldPlaylist.id;
 
 					// All four array ids must be supplied; a missing extra gives 0, which is not a
 					// resource id.
@@ -425,7 +425,7 @@ public class Audio193241_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else
 					{
@@ -436,8 +436,8 @@ public class Audio193241_PlaylistManager extends IntentService
 							if(resources != null)
 							{
 								expander = new Playlist.PlaylistBuilder(
-									oldPlaylist.playlistId,
-									oldPlaylist.playlistName);
+									oldPlaylist.id,
+									oldPlaylist.name);
 
 								if(expander != null)
 								{
@@ -450,18 +450,10 @@ public class Audio193241_PlaylistManager extends IntentService
 									String[] trackTypes = resources
 										.getStringArray(trackTypesResourceId);
 
-									// The expanded playlist keeps the old one's language, file
-									// extension, prefix and version. Its id and name come through
-									// the constructor.
-									expander.languageCode =
-										oldPlaylist.language;
-									expander.fileExtension =
-										oldPlaylist.fileExtension;
-									expander.filePrefix =
-										oldPlaylist.filePrefix;
-									expander.version = oldPlaylist.version;
+									// The expanded playlist's id and name come through the
+									// constructor.
 
-									playlist = expander.withEntries(files,
+									playlist = expander.addTracks(files,
 										titles, descriptions, trackTypes)
 										.build();
 								}
@@ -492,7 +484,7 @@ public class Audio193241_PlaylistManager extends IntentService
 								lastPlaylist = playlist;
 								expandedIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
@@ -544,7 +536,7 @@ public class Audio193241_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if(playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if(expander != null)
 					expander.cancel();
