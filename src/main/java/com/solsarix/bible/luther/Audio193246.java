@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,8 +98,8 @@ public class Audio193246 extends AndromoActivity
                 CacheState state;
                 // caching decides whether cached files count at all. caching2 decides whether
                 // queued downloads may start now.
-                boolean caching = CachePreferences.isEnabled();
-                boolean caching2 = CachePreferences.canDownloadNow();
+                boolean caching = CachePreferences.isCacheEnabled();
+                boolean caching2 = CachePreferences.isAutoDownloadEnabled();
                 int size;
                 boolean nowPlaying;
                 AudioItem nowPlayingItem;
@@ -108,7 +110,7 @@ public class Audio193246 extends AndromoActivity
                 if (this.owner.audioService != null) {
                     // When the service plays another list, nowPlayingItem is AudioItem.empty(), so
                     // sameTrack below is tested against that placeholder.
-                    nowPlaying = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    nowPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     nowPlayingItem = nowPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     size = this.owner.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -126,15 +128,15 @@ public class Audio193246 extends AndromoActivity
                                 // tested further down is the one read here, not one just written
                                 // by setItemDownloaded or setItemState.
                                 itemCopy = this.owner.audioCacheService.getItem(itemUri);
-                                // A pinned item stays marked as downloaded only while caching is
+                                // A downloaded item stays marked as downloaded only while caching is
                                 // on and its file still exists on disk.
-                                if (itemCopy.pinned) {
-                                    if (!(caching && this.owner.isCachedFile(itemCopy.path))) {
+                                if (itemCopy.downloaded) {
+                                    if (!(caching && this.owner.isCachedFile(itemCopy.fileName))) {
                                         this.owner.audioCacheService.setItemDownloaded(itemUri, false);
                                         shouldRefresh = true;
                                     }
                                 } else if (itemCopy.state == CacheState.DOWNLOADED) {
-                                    path = itemCopy.path;
+                                    path = itemCopy.fileName;
                                     available = caching && this.owner.isCachedFile(path);
                                     if (available) {
                                         this.owner.audioCacheService.setItemDownloaded(itemUri, true);
@@ -147,7 +149,7 @@ public class Audio193246 extends AndromoActivity
                                 // Queued items start downloading only when downloads are allowed
                                 // now, and never for live or non-downloadable sources.
                                 if (caching2 && state == CacheState.QUEUED) {
-                                    if (cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
+                                    if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.startDownload(cacheItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!nowPlaying || !sameTrack)) {
@@ -186,13 +188,13 @@ public class Audio193246 extends AndromoActivity
                             itemUri = cacheItem.uri;
                             if (this.owner.audioCacheService.hasItem(itemUri)) {
                                 itemCopy = this.owner.audioCacheService.getItem(itemUri);
-                                if (itemCopy.pinned) {
-                                    if (!(caching && this.owner.isCachedFile(itemCopy.path))) {
+                                if (itemCopy.downloaded) {
+                                    if (!(caching && this.owner.isCachedFile(itemCopy.fileName))) {
                                         this.owner.audioCacheService.setItemDownloaded(itemUri, false);
                                         shouldRefresh = true;
                                     }
                                 } else if (itemCopy.state == CacheState.DOWNLOADED) {
-                                    path = itemCopy.path;
+                                    path = itemCopy.fileName;
                                     available = caching && this.owner.isCachedFile(path);
                                     if (available) {
                                         this.owner.audioCacheService.setItemDownloaded(itemUri, true);
@@ -238,7 +240,7 @@ public class Audio193246 extends AndromoActivity
                 // This is worked out before this.playlist is replaced, so it tells whether the
                 // service was playing the old list or had none. Computed after the swap, it would
                 // compare against the new list.
-                isPlaying = Audio193246.this.audioService != null && (Audio193246.this.audioService.getPlaylist() == null || Audio193246.this.audioService.getPlaylist().matches(Audio193246.this.playlist));
+                isPlaying = Audio193246.this.audioService != null && (Audio193246.this.audioService.getPlaylist() == null || Audio193246.this.audioService.getPlaylist().isSamePlaylist(Audio193246.this.playlist));
                 // The modes are read before the swap and copied onto the new list, so a reload
                 // never changes the user's shuffle and repeat choice.
                 currentRepeatMode = Audio193246.this.getRepeatMode();
@@ -259,7 +261,7 @@ public class Audio193246 extends AndromoActivity
                     Audio193246.this.savePlaylist();
                     if (isPlaying) {
                         Audio193246.this.audioService.setPlaylist(Audio193246.this.playlist);
-                        Audio193246.this.audioService.queueIndex = 0;
+                        Audio193246.this.audioService.startPosition = 0;
                     }
                     Audio193246.markPlaying();
                     Audio193246.this.updatePlaybackUi();
@@ -274,7 +276,7 @@ public class Audio193246 extends AndromoActivity
                 // resource arrays.
                 Audio193246.this.expandPlaylist();
             } else if ("com.solsarix.bible.luther.Audio193246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = Audio193246.this.audioService != null && (Audio193246.this.audioService.getPlaylist() == null || Audio193246.this.audioService.getPlaylist().matches(Audio193246.this.playlist));
+                isPlaying = Audio193246.this.audioService != null && (Audio193246.this.audioService.getPlaylist() == null || Audio193246.this.audioService.getPlaylist().isSamePlaylist(Audio193246.this.playlist));
                 currentRepeatMode = Audio193246.this.getRepeatMode();
                 currentShuffleMode = Audio193246.this.getShuffleMode();
                 newPlaylist = Audio193246_PlaylistManager.getCurrentPlaylist();
@@ -288,7 +290,7 @@ public class Audio193246 extends AndromoActivity
                     applyRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         Audio193246.this.audioService.setPlaylist(Audio193246.this.playlist);
-                        Audio193246.this.audioService.queueIndex = 0;
+                        Audio193246.this.audioService.startPosition = 0;
                     }
                     Audio193246.refreshDisplayState();
                 }
@@ -340,15 +342,15 @@ public class Audio193246 extends AndromoActivity
                 // A service with no queue, or an empty one, takes this activity's list.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     Audio193246.this.audioService.setPlaylist(Audio193246.this.playlist);
-                    Audio193246.this.audioService.queueIndex = 0;
-                    // refreshDisplayState always returns false, so the resume position is set to
-                    // false here.
-                    Audio193246.this.audioService.setResumePosition(refreshDisplayState());
-                } else if (Audio193246.this.playlist.matches(newPlaylist)) {
+                    Audio193246.this.audioService.startPosition = 0;
+                    // refreshDisplayState always returns false, so auto-resume is set to false
+                    // here.
+                    Audio193246.this.audioService.setAutoResume(refreshDisplayState());
+                } else if (Audio193246.this.playlist.isSamePlaylist(newPlaylist)) {
                     currentQueue = newPlaylist;
                     Audio193246.this.playlist = currentQueue;
-                    Audio193246.this.audioService.queueIndex = 0;
-                    Audio193246.this.audioService.setResumePosition(refreshDisplayState());
+                    Audio193246.this.audioService.startPosition = 0;
+                    Audio193246.this.audioService.setAutoResume(refreshDisplayState());
                     refreshDisplayState();
                     adapter = Audio193246.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -387,8 +389,8 @@ public class Audio193246 extends AndromoActivity
             Audio193246.this.cacheBound = true;
             // The file names are set right after binding, before anything else here uses the cache
             // service.
-            Audio193246.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio193246.this.audioCacheService.setPlaylistCacheFileName("Audio193246_cache.dat");
+            Audio193246.this.audioCacheService.selectCacheFile("audio_cache.dat");
+            Audio193246.this.audioCacheService.mergeAndDelete("Audio193246_cache.dat");
             refreshDisplayState();
         }
 
@@ -702,14 +704,14 @@ public class Audio193246 extends AndromoActivity
                         // Play always hands this activity's list to the service, starting at its
                         // current index, or at 0 with no list.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.queueIndex = 0;
+                        this.audioService.startPosition = 0;
                         intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
                         getString(R.string.Audio193246_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio193246");
+                        Analytics.trackEvent("Audio", "Play", "Audio193246");
                         return;
                     }
                     return;
@@ -821,7 +823,7 @@ public class Audio193246 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(position);
-                        if (!(item3 == null || !item3.isDownloadable() || item3.source.isLive())) {
+                        if (!(item3 == null || !item3.isDownloadable() || item3.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras count as equal, so a repeated request
                             // code would return an existing one with old extras.
@@ -832,7 +834,7 @@ public class Audio193246 extends AndromoActivity
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193246_PlaylistManager.getPrefsPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -858,7 +860,7 @@ public class Audio193246 extends AndromoActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio193246_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio193246");
+                                Analytics.trackEvent("Audio", "Play", "Audio193246");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -868,7 +870,7 @@ public class Audio193246 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(position);
-                        if (!(item3 == null || !item3.isDownloadable() || item3.source.isLive())) {
+                        if (!(item3 == null || !item3.isDownloadable() || item3.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(item3.uri);
                             } else {
@@ -894,7 +896,7 @@ public class Audio193246 extends AndromoActivity
                     playTrack(position);
                     getEventName();
                     getString(R.string.Audio193246_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193246");
+                    Analytics.trackEvent("Audio", "Play", "Audio193246");
                     return true;
                 case 16:
                     // Pause, stop and restart act on the player only when this row is the current
@@ -903,14 +905,14 @@ public class Audio193246 extends AndromoActivity
                         return true;
                     } else {
                         boolean canPause;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             canPause = true;
                         } else {
                             canPause = false;
                         }
                         if (canPause) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setResumePosition(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
@@ -920,14 +922,14 @@ public class Audio193246 extends AndromoActivity
                         return true;
                     } else {
                         boolean canStop;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             canStop = true;
                         } else {
                             canStop = false;
                         }
                         if (canStop) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setResumePosition(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
@@ -937,7 +939,7 @@ public class Audio193246 extends AndromoActivity
                         return true;
                     } else {
                         boolean canRestart;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             canRestart = true;
                         } else {
                             canRestart = false;
@@ -946,8 +948,8 @@ public class Audio193246 extends AndromoActivity
                         if (canRestart) {
                             // Restart seeks to 0 and clears the saved progress. For any other row
                             // only the saved progress is reset, and only with a cache service.
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setResumePosition(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
@@ -994,7 +996,7 @@ public class Audio193246 extends AndromoActivity
         super.onCreate(savedInstanceState);
         boolean gettingTrackInfo = false;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio193246_activity_title);
+        setActivityTitle(R.string.Audio193246_activity_title);
         ViewStub playerControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerControlsStub != null) {
             playerControlsStub.setLayoutResource(R.layout.music_controls);
@@ -1084,13 +1086,13 @@ public class Audio193246 extends AndromoActivity
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio193246/playlist_23";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio193246_track_files, R.array.Audio193246_track_titles, R.array.Audio193246_track_descriptions, R.array.Audio193246_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio193246/playlist_23";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio193246_track_files, R.array.Audio193246_track_titles, R.array.Audio193246_track_descriptions, R.array.Audio193246_track_types);
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1106,7 +1108,7 @@ public class Audio193246 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1123,17 +1125,17 @@ public class Audio193246 extends AndromoActivity
             // showingTrackInfo, so it is not reopened after the activity is recreated.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio193246.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio193246.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             // Dialog 3 is the progress dialog shown while track info is fetched. Cancelling it
             // stops the task and clears trackInfoItem, so nothing is saved and resumed.
@@ -1188,7 +1190,7 @@ public class Audio193246 extends AndromoActivity
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1214,8 +1216,8 @@ public class Audio193246 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio193246_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193246");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193246");
+                Analytics.logDetail("Audio", "Refresh", null);
                 return true;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -1246,7 +1248,7 @@ public class Audio193246 extends AndromoActivity
                     }
 
                     AudioItem item3 = this.audioService.getCurrentItem();
-                    if (item3 != null && item3.isStream()) {
+                    if (item3 != null && item3.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = new StringBuilder().append(text).append(" ").toString();
                         }
@@ -1448,18 +1450,22 @@ public class Audio193246 extends AndromoActivity
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 // A live stream fetches stream metadata unless this URI is the one whose last
-                // fetch returned null. In that case empty metadata is shown without a fetch.
-                if (item.source.isLive()) {
+                // fetch failed. In that case empty metadata is shown without a fetch.
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new MediaCallbacks.Listener() {
                             @Override
-                            public void onStreamInfo(TrackMetadata2 meta) {
-                                if (meta == null) {
+                            public void onError(String streamUrl, int code) {
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
                                     // The failing URI is remembered so the next request for it
                                     // skips the fetch.
-                                    Audio193246.this.lastBadHtml = item.uri;
+                                    Audio193246.this.lastBadHtml = streamUrl;
                                 }
+                            }
+
+                            @Override
+                            public void onMetadata(TrackMetadata2 meta) {
                                 Audio193246.this.showTrackInfo(item, meta);
                             }
                         });
@@ -1471,9 +1477,14 @@ public class Audio193246 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // Without tags (null) the list title shows and the tag rows stay hidden.
+                        final String title = metadata != null ? metadata.title : null;
+                        final String artist = metadata != null ? metadata.artist : null;
+                        final String album = metadata != null ? metadata.album : null;
+                        final String year = metadata != null ? metadata.year : null;
                         Audio193246.this.trackInfoTask = null;
                         Audio193246.this.trackInfoItem = null;
                         if (Audio193246.this.handler != null) {
@@ -1545,7 +1556,7 @@ public class Audio193246 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1622,7 +1633,7 @@ public class Audio193246 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio193246_PlaylistManager.readStatus(this);
             // On return, an expanded list is expanded again and a saved one is reloaded with the
             // 24-hour limit. Any other status leaves the list as it is.
@@ -1690,6 +1701,8 @@ public class Audio193246 extends AndromoActivity
             Intent bindIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when null. onStop unregisters and clears them,
         // so each start registers each receiver once.
@@ -1744,6 +1757,10 @@ public class Audio193246 extends AndromoActivity
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1917,8 +1934,8 @@ public class Audio193246 extends AndromoActivity
                     Audio193246.this.showingTrackInfo = true;
                     Audio193246.this.showDialog(2);
                     // isNewBadHtml is read after the callback may have stored this URI as failing,
-                    // so the label tells whether this fetch returned null.
-                    Analytics.logDetailEvent("Audio", "Show Track Info", Audio193246.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    // so the label tells whether this fetch failed.
+                    Analytics.logDetail("Audio", "Show Track Info", Audio193246.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1961,7 +1978,7 @@ public class Audio193246 extends AndromoActivity
                     title = details + ")";
                 }
                 // For streams the URI follows the title after a space.
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title the URI alone is used. With neither, the text stays empty before
                 // formatting.
@@ -1980,14 +1997,14 @@ public class Audio193246 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // By now the caller has already put the new list in this.playlist, so this
                 // compares the service's playlist with the new list. Only a service playlist that
                 // differs from it, but still matches it, gets its current track carried over.
-                if (!current.isEqualTo(this.playlist)) {
+                if (!current.isIdentical(this.playlist)) {
                     // If the service is playing some other playlist, it keeps that playlist and
                     // the new list is not handed over.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1999,7 +2016,7 @@ public class Audio193246 extends AndromoActivity
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(nowPlaying.uri);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -2013,12 +2030,12 @@ public class Audio193246 extends AndromoActivity
                 }
                 // The service state is copied so the rows show the same playback state as the
                 // player.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // This is also reached when the service had no playlist at all. The new list then
             // simply becomes the service's queue.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2058,7 +2075,7 @@ public class Audio193246 extends AndromoActivity
         if (iconColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = iconColor;
             }
         } else {
@@ -2069,7 +2086,7 @@ public class Audio193246 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2131,7 +2148,7 @@ public class Audio193246 extends AndromoActivity
                     item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != 1) {
@@ -2271,7 +2288,7 @@ public class Audio193246 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasPhoneService() {
@@ -2293,12 +2310,12 @@ public class Audio193246 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.solsarix.bible.luther.Audio193246.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193246_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio193246/playlist_23";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio193246/playlist_23";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // The manager starts from a list built with the current modes. The result arrives as
         // PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
         Audio193246_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2390,7 +2407,7 @@ public class Audio193246 extends AndromoActivity
                 // The auto-play track is used once. It plays only if the service is stopped, or
                 // paused on another list, and it is cleared either way.
                 if (this.autoPlayTrack >= 0) {
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         isCurrent = true;
                     } else {
                         isCurrent = false;
@@ -2401,7 +2418,7 @@ public class Audio193246 extends AndromoActivity
                     this.autoPlayTrack = -1;
                     this.playFirstPending = false;
                 } else if (this.playFirstPending) {
-                    if (this.playlist.matches(this.audioService.getPlaylist())) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         isCurrent = true;
                     } else {
                         isCurrent = false;
@@ -2503,7 +2520,7 @@ public class Audio193246 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2516,7 +2533,7 @@ public class Audio193246 extends AndromoActivity
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // animation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2525,17 +2542,17 @@ public class Audio193246 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry uses the row position as its item id, which onContextItemSelected reads
         // back. The ringtone entry is offered only with a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -2564,12 +2581,12 @@ public class Audio193246 extends AndromoActivity
     private boolean isCachedFile(String uri) {
         // This is false with no cache service or an empty path. Otherwise the file must exist at
         // the cache's path.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String uri) {
-        // This is true for any non-null URI other than the last one whose stream metadata came
-        // back null.
+        // This is true for any non-null URI other than the last one whose stream status page was
+        // unusable.
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
@@ -2582,8 +2599,8 @@ public class Audio193246 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setResumePosition(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2712,7 +2729,7 @@ public class Audio193246 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -2720,12 +2737,12 @@ public class Audio193246 extends AndromoActivity
         playTrack(index);
         getEventName();
         getString(R.string.Audio193246_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193246");
+        Analytics.trackEvent("Audio", "Play", "Audio193246");
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -2734,8 +2751,8 @@ public class Audio193246 extends AndromoActivity
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -105,14 +105,14 @@ public class Audio193246_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open, so the time spent opening does not count toward the file's
+				// Taken before load, so the time spent loading does not count toward the file's
 				// age.
 				long currentTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isInterrupted()) {
-					// Cancelled or interrupted, do nothing. 
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// Cancelled or failed, do nothing. 
 				} else {
 					long age = currentTime - loader.timestamp;
 					// A negative age means a timestamp in the future and counts as stale. With max
@@ -121,7 +121,7 @@ public class Audio193246_PlaylistManager extends IntentService {
 						// Too old: mark it as stale and load nothing.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -370,9 +370,8 @@ public class Audio193246_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// The builder takes only id and title, so the metadata below is copied
-							// over to keep it.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							// The expanded list keeps the id and name of this one.
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -380,10 +379,6 @@ public class Audio193246_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.description = playlist.description;
-								expander.language = playlist.language;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();								
 							}
 						}
