@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ import java.io.IOException;
 /**
  * Shows one fixed or expandable audio playlist. AudioService plays it and AudioCacheService
  * downloads its tracks. The list shown and the service's list are separate objects, matched by
- * sameTracks.
+ * isSamePlaylist.
  */
 public class Audio193251 extends AndromoActivity implements
         View.OnClickListener,
@@ -180,26 +183,26 @@ public class Audio193251 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if ((audioService != null) && isPlaylistPlaying() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // A service with no tracks simply takes our playlist, with auto advance turned
+                // A service with no tracks simply takes our playlist, with auto-resume turned
                 // off.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.sameTracks(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -231,7 +234,7 @@ public class Audio193251 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio193251_cache.dat");
@@ -267,7 +270,7 @@ public class Audio193251 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means there is none. The bar is still given -1, which
                 // ProgressBar clamps to its minimum, and the time shows 0:00.
                 if (position != -1) {
@@ -290,7 +293,7 @@ public class Audio193251 extends AndromoActivity implements
     // ===========================================================
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group ids match the cases in onContextItemSelected, and the item id carries the
         // playlist index. Track info is offered only for a real item, and ringtone needs telephony
         // as well as the flag.
@@ -324,7 +327,7 @@ public class Audio193251 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getAudioTag() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -332,7 +335,7 @@ public class Audio193251 extends AndromoActivity implements
      * A negative index means nothing was selected.
      */
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -348,8 +351,8 @@ public class Audio193251 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
@@ -358,9 +361,9 @@ public class Audio193251 extends AndromoActivity implements
     }
 
     @Override
-    public final void setupAdLayout() {
-        super.setupAdLayout();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -401,9 +404,9 @@ public class Audio193251 extends AndromoActivity implements
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             startService(intent);
             getAnalyticsCategory();
@@ -423,7 +426,7 @@ public class Audio193251 extends AndromoActivity implements
             startService(intent);
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -439,7 +442,7 @@ public class Audio193251 extends AndromoActivity implements
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -553,7 +556,7 @@ public class Audio193251 extends AndromoActivity implements
             }
             AudioItem audioItem = playlist.getItem(index);
             // Streams and items that are not downloadable are skipped without any message.
-            if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+            if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                 break;
             }
             // Each PendingIntent gets its own request code from RequestCodes.next().
@@ -569,7 +572,7 @@ public class Audio193251 extends AndromoActivity implements
             playIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-                playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio193251_PlaylistManager.getPreferencePrefix());
@@ -605,7 +608,7 @@ public class Audio193251 extends AndromoActivity implements
                 break;
             }
             audioItem = playlist.getItem(index);
-            if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+            if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                 break;
             }
             if (audioCacheService == null) {
@@ -642,12 +645,12 @@ public class Audio193251 extends AndromoActivity implements
             }
             // Pause only applies when this row is the current track of the playlist the service is
             // playing.
-            if (!playlist.sameTracks(audioService.getPlaylist()) ||
+            if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
                     !playlist.isCurrentIndex(index)) {
                 break;
             }
-            audioService.playIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             break;
@@ -655,12 +658,12 @@ public class Audio193251 extends AndromoActivity implements
             if ((audioService == null) || (playlist == null)) {
                 break;
             }
-            if (!playlist.sameTracks(audioService.getPlaylist()) ||
+            if (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
                     !playlist.isCurrentIndex(index)) {
                 break;
             }
-            audioService.playIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             break;
@@ -671,17 +674,17 @@ public class Audio193251 extends AndromoActivity implements
             boolean needsRefresh = false;
             // For the current track the service seeks to 0 and the stored progress is reset. For
             // any other row only the stored progress is reset, and that needs the cache service.
-            if (playlist.sameTracks(audioService.getPlaylist()) &&
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index)) {
-                audioService.playIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                 }
                 needsRefresh = true;
             } else if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                 needsRefresh = true;
             }
             if (needsRefresh) {
@@ -830,7 +833,7 @@ public class Audio193251 extends AndromoActivity implements
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio193251/playlist_24";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio193251_track_files,
                         R.array.Audio193251_track_titles,
@@ -862,7 +865,7 @@ public class Audio193251 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad layout
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save screen rotation so we can detect changes
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -884,10 +887,10 @@ public class Audio193251 extends AndromoActivity implements
         switch (id) {
         case 2: /* Track Info Dialog */
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog is not restored
@@ -895,13 +898,13 @@ public class Audio193251 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).
-                c();
+                create();
             break;
         case 3: /* Track Info Progress Dialog */
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1016,7 +1019,7 @@ public class Audio193251 extends AndromoActivity implements
             getAnalyticsCategory();
             getString(R.string.Audio193251_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio193251");
-            Analytics.logEvent("Audio", "Refresh", null);
+            Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -1030,19 +1033,19 @@ public class Audio193251 extends AndromoActivity implements
             // Share prefers the service's title unless it is the no_track placeholder, and appends
             // the uri for a remote item. Without a track it falls back to our current item, and
             // then to a generic label.
-            if ((audioService != null) && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.isRemote()) {
+                if ((audioItem != null) && audioItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += audioItem.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
@@ -1246,14 +1249,22 @@ public class Audio193251 extends AndromoActivity implements
             // is cleared.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBad7Html skips the fetch and shows empty metadata.
                     if (isNewBad7Html(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        MediaCallbacks.Listener callback = new MediaCallbacks.Listener() {
                             @Override
-                            public void onTrackInfoAvailable(TrackMetadata2 metadata) {
+                            public void onMetadata(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                // A stream without a usable status page is not asked again.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                    lastBad7Html = streamUrl;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -1266,10 +1277,24 @@ public class Audio193251 extends AndromoActivity implements
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoAvailable(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (metadata != null ? metadata.artist : "");
+                            trackInfoAlbum = (metadata != null ? metadata.album : "");
+                            trackInfoYear = (metadata != null ? metadata.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
@@ -1277,9 +1302,9 @@ public class Audio193251 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            // Asset paths are relative to the playlist's base path when it has
+                            // Asset paths are relative to the playlist's folder when it has
                             // one.
-                            String path = playlist.basePath;
+                            String path = playlist.folder;
                             if ((path != null) && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }
@@ -1320,7 +1345,7 @@ public class Audio193251 extends AndromoActivity implements
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -1489,6 +1514,8 @@ public class Audio193251 extends AndromoActivity implements
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create a new receiver for incoming messages from the service
@@ -1560,6 +1587,10 @@ public class Audio193251 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Remove receiver for incoming messages from the service
         if (audioServiceReceiver != null) {
@@ -1589,7 +1620,7 @@ public class Audio193251 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // -1 means the current background is kept. This also makes opaque white impossible to pass
         // in as a background.
         if (backgroundColor != -1) {
@@ -1622,7 +1653,7 @@ public class Audio193251 extends AndromoActivity implements
                 boolean playlistPlaying = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameTracks(playlist)) {
+                        audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playlistPlaying = true;
                     }
                 }
@@ -1642,11 +1673,11 @@ public class Audio193251 extends AndromoActivity implements
                     savePlaylistToJson();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlaylistPlaying() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1663,7 +1694,7 @@ public class Audio193251 extends AndromoActivity implements
                 boolean playlistPlaying = false;
                 if (audioService != null) {
                     if ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameTracks(playlist)) {
+                        audioService.getPlaylist().isSamePlaylist(playlist)) {
                         playlistPlaying = true;
                     }
                 }
@@ -1679,7 +1710,7 @@ public class Audio193251 extends AndromoActivity implements
                     updateIcons();
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopProgress();
@@ -1723,16 +1754,16 @@ public class Audio193251 extends AndromoActivity implements
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when no title view is cached
                     // yet, when there is no status, or when the status is the placeholder. This
                     // keeps now-playing text sent by the service.
                     if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1820,7 +1851,7 @@ public class Audio193251 extends AndromoActivity implements
     // Shows the refresh progress now, or once the menu item is available
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             isRefreshing = false;
         } else {
             // onCreateOptionsMenu reads this flag and starts progress once the refresh item
@@ -1831,7 +1862,7 @@ public class Audio193251 extends AndromoActivity implements
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         isRefreshing = false;
     }
@@ -1917,7 +1948,7 @@ public class Audio193251 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -1958,12 +1989,12 @@ public class Audio193251 extends AndromoActivity implements
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener cancelListener,
             DialogInterface.OnCancelListener cancelCancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(cancelListener).
-                b(cancelListener).
-                a(cancelCancelListener).
-                c().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, cancelListener).
+                setNegativeButton(android.R.string.cancel, cancelListener).
+                setOnCancelListener(cancelCancelListener).
+                create().
                 show();
     }
 
@@ -2015,7 +2046,7 @@ public class Audio193251 extends AndromoActivity implements
         // -1 means nothing is pending.
         pendingRequestCode = requestCode;
         pendingTrackId = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2138,12 +2169,12 @@ public class Audio193251 extends AndromoActivity implements
         // Because -1 is the sentinel, opaque white (0xFFFFFFFF, which is -1 as an int) can never
         // be applied as an explicit color.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, primaryColor keeps its previous value, which starts as the
             // field initializer.
             if (toolbarThemeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                color = primaryColor = ThemeUtils.getPrimaryColor(themedContext);
+                color = primaryColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             primaryColor = color;
@@ -2151,10 +2182,10 @@ public class Audio193251 extends AndromoActivity implements
         // The secondary color falls back to the primary color and is replaced only when a toolbar
         // theme exists to read it from.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.getColorOr(themedContext, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -2203,7 +2234,7 @@ public class Audio193251 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2215,7 +2246,7 @@ public class Audio193251 extends AndromoActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.basePath);
+                    intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
@@ -2264,7 +2295,7 @@ public class Audio193251 extends AndromoActivity implements
 
     /**
      * The adapter is created once and afterwards only repointed. Automatic playback interrupts the
-     * service only while it is preparing, or paused on another playlist.
+     * service only while it is stopped, or paused on another playlist.
      */
     private void refreshList() {
 
@@ -2286,8 +2317,8 @@ public class Audio193251 extends AndromoActivity implements
         // Play the first or selected track if needed
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2295,8 +2326,8 @@ public class Audio193251 extends AndromoActivity implements
                 autoPlayTrack = -1;
             }
             else if (pendingPlayFirst) {
-                boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2314,13 +2345,13 @@ public class Audio193251 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareCompare is called before isSameAs on every pass.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                // prepare is called before isIdentical on every pass.
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int current = servicePlaylist.currentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by item and then by uri. For example, a current item that moved from
@@ -2343,10 +2374,10 @@ public class Audio193251 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(current);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2368,7 +2399,7 @@ public class Audio193251 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logEvent("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                             isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2384,13 +2415,13 @@ public class Audio193251 extends AndromoActivity implements
         String shoutcastInfo;
         if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
             String nl = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcastInfo = getString(metadata.online != 0 ?
+            shoutcastInfo = getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     nl +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -2439,8 +2470,8 @@ public class Audio193251 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (((adapter != null ? (AudioItem)adapter.getItem(playIndex) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playIndex);
             startService(intent);
@@ -2599,7 +2630,7 @@ public class Audio193251 extends AndromoActivity implements
                         // The player state and current track are saved together with the scroll
                         // index.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2621,7 +2652,7 @@ public class Audio193251 extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.sameTracks(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2678,7 +2709,7 @@ public class Audio193251 extends AndromoActivity implements
                 } else {
                     title = trackName;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2739,7 +2770,7 @@ public class Audio193251 extends AndromoActivity implements
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     // The pause button already appears while the track is preparing, so the user
                     // can pause before playback starts.
@@ -2789,7 +2820,7 @@ public class Audio193251 extends AndromoActivity implements
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
 
                     // Blank the now playing text while stopped
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2822,10 +2853,10 @@ public class Audio193251 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean syncEnabled = CacheSettings.isSyncEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean syncEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isPlaying is compared against
                     // AudioItem.empty().
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2836,19 +2867,19 @@ public class Audio193251 extends AndromoActivity implements
                             continue;
                         }
                         String url = audioItem.uri;
-                        boolean isPlaying = audioItem.sameItem(currentItem);
+                        boolean isPlaying = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
                             // A saved item is marked not downloaded when caching is off or its
                             // file is gone. An unsaved DOWNLOADED item is marked downloaded if its
                             // file exists, and otherwise reset to NONE.
-                            if (item.saved) {
-                                if (!(cacheEnabled && activity.cacheFileExists(item.path))) {
+                            if (item.downloaded) {
+                                if (!(cacheEnabled && activity.cacheFileExists(item.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cacheFileExists(item.path)) {
+                                if (cacheEnabled && activity.cacheFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2860,7 +2891,7 @@ public class Audio193251 extends AndromoActivity implements
                             // downloadable and not a stream.
                             if (syncEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                 // Start the queued download
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(audioItem.uri);
                                 }
                             }
@@ -2896,8 +2927,8 @@ public class Audio193251 extends AndromoActivity implements
                         String url = audioItem.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
-                            if (item.saved) {
-                                if (cacheEnabled && activity.cacheFileExists(item.path)) {
+                            if (item.downloaded) {
+                                if (cacheEnabled && activity.cacheFileExists(item.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemDownloaded(url, false);
@@ -2905,7 +2936,7 @@ public class Audio193251 extends AndromoActivity implements
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cacheFileExists(item.path)) {
+                                if (cacheEnabled && activity.cacheFileExists(item.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

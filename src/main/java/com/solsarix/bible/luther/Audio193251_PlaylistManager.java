@@ -67,17 +67,17 @@ public class Audio193251_PlaylistManager extends IntentService {
 		
 		try {
 			long startTime = System.currentTimeMillis();
-			loader.read(this, filename);
-			if(!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if(!loader.isCancelled() && !loader.hasFailed()) {
 				// The check is skipped when maxAge is 0 or negative. Otherwise a negative elapsed
 				// time is also treated as stale. Example: maxAge 86,400,000 and elapsed 90,000,000
 				// gives STALE and a null playlist.
-				long elapsed = startTime - loader.startTime;
+				long elapsed = startTime - loader.timestamp;
 				if(maxAge>0 && (elapsed<0 || elapsed>maxAge)) { 
 					setStatus(PlaylistStatus.STALE);	
 					return playlist; 
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -108,7 +108,7 @@ public class Audio193251_PlaylistManager extends IntentService {
 		if(loader==null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -209,7 +209,7 @@ public class Audio193251_PlaylistManager extends IntentService {
 			// later expand and load requests see it too.
 			if (ACTION_CANCEL.equals(action)) { 
 				cancelled = true;
-				if(loader!=null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader!=null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander!=null) expander.cancel();
 				super.stopSelf();	
 			}
@@ -222,10 +222,10 @@ public class Audio193251_PlaylistManager extends IntentService {
     	// A loader that is writing is left alone, so a save in progress is not cut off. The
     	// expander is cancelled whatever the status.
     	if(status != PlaylistStatus.SAVING) {
-			if(loader!=null && (loader.isStarted() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader!=null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-		if(expander!=null && (expander.isStarted() || expander.isRunning()))
+		if(expander!=null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
         super.onDestroy();
     }	
@@ -321,9 +321,7 @@ public class Audio193251_PlaylistManager extends IntentService {
 		                    /*
 		                     * build the expanded playlist, carrying over the base playlist's values
 		                     */
-		            		expander.currentIndex = basePlaylist.currentIndex;
 		            		expander.repeatMode = basePlaylist.repeatMode;
-		            		expander.currentPosition = basePlaylist.currentPosition;
 		            		expander.shuffleMode = basePlaylist.shuffleMode;
 	
 	                    	expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
