@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -253,7 +255,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		// it is used.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			// Remember we have connected the audio service.
 			serviceBound = true;
@@ -276,13 +278,13 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					// Sharing the service's instance keeps the current index, state and shuffle
 					// order the same on both sides.
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Replace our instance with the service instance since they have the
 						// same contents.
 						playlist = audioServicePlaylist;
 
 						// Reset.
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						// Update adapter instance.
@@ -297,7 +299,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					// Reset.
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -332,7 +334,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		// deleted.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			// Remember we have connected the cache service.
 			cacheBound = true;
@@ -403,7 +405,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	private void showRefresh() {
 		// Show refresh progress, or remember to show it once the menu item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		else {
@@ -414,7 +416,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	private void hideRefresh() {
 		// Hide refresh progress.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -567,7 +569,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			// Get the track title.
 			text = item.title;
 			if (text == null || text.length() <= 0) {
-				text = item.source != null && item.source.length() > 0 ? item.source : "";
+				text = item.uri != null && item.uri.length() > 0 ? item.uri : "";
 			}
 			else {
 				// See if we have at least one metadata field.
@@ -604,11 +606,11 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add Shoutcast source if applicable.
-				if (item.isShoutcast()) {
+				if (item.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.source;
+					text = text + item.uri;
 				}
 			}
 		}
@@ -655,8 +657,8 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 						final String NEWLINE = System.getProperty("line.separator");
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + NEWLINE + NEWLINE + metadata.getSongTitle() : item.title;
 
-						// A nonzero streamStatus shows online. Zero shows offline.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE
+						// A nonzero status shows online. Zero shows offline.
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NEWLINE
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NEWLINE
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + NEWLINE
@@ -679,7 +681,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// Analytics.
-					Analytics.logDiagnosticEvent("Audio", "Show Track Info", isNewTrackHtml(item.source) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -778,7 +780,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -825,7 +827,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -862,7 +864,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 
 	// Check whether the cached file with the given name exists.
 	private boolean cacheFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Returns true if the page is not the last one recorded as having an invalid 7.html.
@@ -884,7 +886,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain the need to save files and allow the user a chance to cancel
 				// the permission request.
@@ -1021,10 +1023,10 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int trackColor) {
 		// Get colors.
 		if (trackColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context toolbarContext = ThemeUtils.createThemedContext(this, themeId);
-				trackColor = ThemeUtils.getControlColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
+				trackColor = ThemeUtils.getTextColor(toolbarContext);
 				primaryColor = trackColor;
 			}
 		}
@@ -1035,10 +1037,10 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 
 		// Get toolbar theme resource.
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Get the indicator color from the toolbar theme.
-			accentColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		// Set colors.
@@ -1100,7 +1102,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
 					// Make sure we are not trying to set a live stream.
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// The isPhoneIdle check applies only to TYPE_RINGTONE. Notification and
 						// alarm sounds skip it.
 						if (isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1169,7 +1171,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			// The playlist is handed over before the play intent, so the service plays this list
 			// even if it held an older one.
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			// Start audio service to play stream or asset.
@@ -1253,11 +1255,11 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		// Ask the playlist service to expand the playlist.
 		Intent playlistIntent = new Intent("com.solsarix.bible.luther.Audio193261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193261_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PLAYLIST_PATH;
+		builder.name = PLAYLIST_PATH;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		// Save the new playlist in a static variable so the service can use it.
 		Audio193261_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1311,7 +1313,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				// Start playing selected track if the same playlist is not already
 				// being played.
-				final boolean hasSamePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -1321,7 +1323,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending) {
 				// Start playing track 0 if the same playlist is not already
 				// being played.
-				final boolean hasSamePlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1453,7 +1455,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1478,11 +1480,11 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// The contents differ, so the service keeps its own playlist and is left
 					// untouched, including its error count.
-					if (!servicePlaylist.matches(updatedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
 
@@ -1498,7 +1500,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = updatedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = updatedPlaylist.indexOf(currentItem.source);
+								trackIndex = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1514,13 +1516,13 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update the state to match the service.
-				updatedPlaylist.state = audioService.getState();
+				updatedPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached both after the index has been mapped and when the service had no playlist at
 			// all.
 			audioService.setPlaylist(updatedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1534,7 +1536,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Playlist servicePlaylist = audioService.getPlaylist();
-		return playlist.matches(servicePlaylist);
+		return playlist.isSamePlaylist(servicePlaylist);
 	}
 
 	/**
@@ -1569,7 +1571,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	 * applyThemeColor, where -1 means take it from the toolbar theme.
 	 */
 	@Override
-	protected final void onTrackColorChanged(int color, int themeColor) {
+	protected final void applyColors(int color, int themeColor) {
 		if (color != -1) {
 			backgroundColor = color;
 
@@ -1588,7 +1590,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	 * indexes get no entries.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int selectedIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int selectedIndex) {
 		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
 			// Show track title in header.
 			final AudioItem item = playlist.getItem(selectedIndex);
@@ -1616,12 +1618,12 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1629,7 +1631,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onItemSelected(int clickedIndex) {
+	public final void onItemClick(int clickedIndex) {
 		// Check selected index.
 		if (clickedIndex < 0) {
 			return;
@@ -1641,31 +1643,31 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		logPlayEvent();
 		getString(R.string.Audio193261_activity_title);
 		// Analytics.
-		Analytics.logEvent("Audio", "Play", "Audio193261");
+		Analytics.trackEvent("Audio", "Play", "Audio193261");
 	}
 
 	@Override
-	protected final String getTitleResource() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio193261_activity_title);
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isAllowed(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setContent() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	// Load ads.
 	@Override
-	public final void onAdsLoaded() {
-		super.onAdsLoaded();
+	public final void loadAds() {
+		super.loadAds();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	// Handle return from other activities.
@@ -1709,7 +1711,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Reset so service gets new playlist in case it has the old one.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					// Start playback.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1724,7 +1726,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					logPlayEvent();
 					getString(R.string.Audio193261_activity_title);
 					// Analytics.
-					Analytics.logEvent("Audio", "Play", "Audio193261");
+					Analytics.trackEvent("Audio", "Play", "Audio193261");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -1915,16 +1917,16 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					logPlayEvent();
 					getString(R.string.Audio193261_activity_title);
 					// Analytics.
-					Analytics.logEvent("Audio", "Play", "Audio193261");
+					Analytics.trackEvent("Audio", "Play", "Audio193261");
 				break;
 
 				case GROUP_PAUSE_TRACK:
 					// Pause only if the playlists match and this is the current track.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// Pause and stop act only on the current track of a matching playlist. The
 						// error count and auto resume are cleared first.
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1934,8 +1936,8 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				case GROUP_STOP_TRACK:
 					// Stop only if the playlists match and this is the current track.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1947,21 +1949,21 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				// service.
 				case GROUP_RESET_TRACK:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.errorCount = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							// Reset the service position and the cached position.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getSource(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							}
 
 							refreshAdapter = true;
 						}
 						else if (audioCacheService != null) {
 							// Reset cached position only since the service is not using this track.
-							audioCacheService.setPosition(playlist.getSource(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							refreshAdapter = true;
 						}
 
@@ -1978,18 +1980,18 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				case GROUP_CACHE_TRACK:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Without a bound cache service, the download is started by intent
 							// with autoplay off.
 							if (audioCacheService == null) {
 								// Create intent to download the file with the cache service.
 								intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.source);
+								intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
 							}
 							else {
 								// Queue the download.
-								audioCacheService.queueDownload(audioItem.source);
+								audioCacheService.startDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1998,7 +2000,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				case GROUP_CACHE_AND_PLAY_TRACK:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Get next free PendingIntent request code.
 							int requestCode = RequestCodes.next();
 
@@ -2025,12 +2027,12 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 							// Autoplay after caching.
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.source, false, true, autoPlayIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 								}
 								else {
 									// Download the file with the cache service.
 									Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.source);
+									downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(downloadIntent);
@@ -2039,7 +2041,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 								logPlayEvent();
 								getString(R.string.Audio193261_activity_title);
 								// Analytics.
-								Analytics.logEvent("Audio", "Play", "Audio193261");
+								Analytics.trackEvent("Audio", "Play", "Audio193261");
 							}
 							else {
 								// Show error message.
@@ -2054,7 +2056,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							final AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
-								audioCacheService.remove(audioItem.source);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2067,11 +2069,11 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService == null) {
 								// Create intent to delete the file with the cache service.
 								intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.source);
+								intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
 							}
 							else {
 								// Delete file.
-								audioCacheService.delete(audioItem.source);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -2225,12 +2227,12 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Build the playlist from the resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PLAYLIST_PATH;
-				builder = builder.loadResources(this, R.array.Audio193261_track_files, R.array.Audio193261_track_titles, R.array.Audio193261_track_descriptions, R.array.Audio193261_track_types);
+				builder.name = PLAYLIST_PATH;
+				builder = builder.addTracks(this, R.array.Audio193261_track_files, R.array.Audio193261_track_titles, R.array.Audio193261_track_descriptions, R.array.Audio193261_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				// Update adapter.
 				playlist = builder.build();
@@ -2253,7 +2255,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		// Allow hardware volume keys to control music even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Check display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2278,21 +2280,21 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2361,7 +2363,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	// Called when activity is destroyed.
@@ -2442,8 +2444,8 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				logPlayEvent();
 				getString(R.string.Audio193261_activity_title);
 				// Analytics.
-				Analytics.logEvent("Audio", "Refresh", "Audio193261");
-				Analytics.logDiagnosticEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio193261");
+				Analytics.logDetail("Audio", "Refresh", null);
 
 				processed = true;
 			break;
@@ -2461,11 +2463,11 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 
 					// Shoutcast.
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShoutcast()) {
+					if (audioItem != null && audioItem.hasShareableUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + audioItem.source;
+						text = text + audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2688,20 +2690,24 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			// folder "audio" and source "a.mp3" give "audio/a.mp3".
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Only read the stream status page if it was not found invalid last time.
-					if (isNewTrackHtml(item.source)) {
+					if (isNewTrackHtml(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MediaCallbacks.Listener callback = new MediaCallbacks.Listener() {
 							@Override
-							public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-								// A null result marks this source, so the next lookup skips its
-								// status page.
-								if (metadata == null) {
+							public void onError(String streamUrl, int code) {
+								// An unusable status page marks this source, so the next lookup
+								// skips it.
+								if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
 									// Skip the status page for this source next time.
-									lastBad7Html = item.source;
+									lastBad7Html = streamUrl;
 								}
+							}
+
+							@Override
+							public void onMetadata(TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2709,7 +2715,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 						// Start the task.
 						StreamInfoTask infoTask = new StreamInfoTask(callback);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { item.source });
+						infoTask.execute(new String[] { item.uri });
 					}
 					else {
 						showTrackInfo(item, TrackMetadata2.empty());
@@ -2719,10 +2725,24 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					gettingTrackInfoItem = item;
 
 					// Read the track's tags.
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					MetadataCallback callback = new MetadataCallback() {
 						@Override
-						public void onTrackInfoLoaded(TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// Runs on the UI thread. The file's tags fill artist, album and year;
+							// without tags they stay empty.
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = (metadata != null ? metadata.artist : "");
+							trackInfoAlbum = (metadata != null ? metadata.album : "");
+							trackInfoYear = (metadata != null ? metadata.year : "");
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 
@@ -2732,7 +2752,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = infoTask;
 						try {
 							// Get file path.
-							String filePath = item.source;
+							String filePath = item.uri;
 
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
@@ -2763,7 +2783,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileInfoTask infoTask = new FileInfoTask(callback);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { item.source });
+						infoTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2778,7 +2798,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					});
 				}
 
-				Analytics.logDiagnosticEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2879,7 +2899,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Check to see if we have finished loading / expanding the playlist.
 			final PlaylistStatus status = Audio193261_PlaylistManager.getStatus(this);
@@ -2979,6 +2999,8 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Get messages from audio service using local broadcast.
@@ -3050,6 +3072,10 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		// Unregister audio service receiver.
 		if (audioServiceReceiver != null) {
@@ -3104,7 +3130,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			if ("com.solsarix.bible.luther.Audio193261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// True if the audio service has no playlist or is playing ours.
 				boolean playingSamePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Retain existing settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3137,7 +3163,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					// Update service if we are using the playlist.
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update state of play button and progress bar.
@@ -3154,7 +3180,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			else if ("com.solsarix.bible.luther.Audio193261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// True if the audio service has no playlist or is playing ours.
 				boolean playingSamePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Retain existing settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3181,7 +3207,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					// Update service if we are using the playlist.
 					if (playingSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3355,10 +3381,10 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, currentItem is an empty item.
 					// isCurrent is only acted on together with playingPlaylist.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3367,44 +3393,44 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
-							boolean isCurrent = item.isSame(currentItem);
-							if (activity.audioCacheService.contains(source)) {
+							String source = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// An entry marked cached loses the mark when storage is
 									// unavailable or its file is missing.
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(source, false);
+										activity.audioCacheService.setItemDownloaded(source, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download without the cached mark gets it if the
 									// file is there. Otherwise it goes back to NONE so it can be
 									// downloaded again.
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(source, true);
+										activity.audioCacheService.setItemDownloaded(source, true);
 									}
 									else {
-										activity.audioCacheService.setState(source, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// The state is read from the item fetched before the updates
 								// above. Queued items are queued again only while downloads are
 								// allowed, and never for streams or items that cannot be cached.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										activity.audioCacheService.queueDownload(item.source);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingPlaylist || !isCurrent)) {
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
 									// Only the track the service is playing from this playlist may
 									// stay PLAYING or STREAMING. Any other track is set to
 									// STOPPED.
-									activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(source, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3412,15 +3438,15 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused.
 							if (playingPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -3430,9 +3456,9 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(source, newState);
+								service.setItemState(source, newState);
 								changed = true;
 							}
 						}
@@ -3446,24 +3472,24 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String source = item.source;
-							if (activity.audioCacheService.contains(source)) {
+							String source = item.uri;
+							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(source, false);
+									activity.audioCacheService.setItemDownloaded(source, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(source, true);
+										activity.audioCacheService.setItemDownloaded(source, true);
 									}
 									else {
-										activity.audioCacheService.setState(source, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -174,7 +174,7 @@ public class Audio193261_PlaylistManager extends IntentService {
 
         if (   (this.status != PlaylistStatus.SAVING)
             && (this.playlistLoader != null)
-            && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
+            && (this.playlistLoader.isRunning() || this.playlistLoader.isPending()))
         {
            // The loader is cancelled by setting its state field directly. Its isCancelled() then
            // reports it to the load path.
@@ -299,11 +299,6 @@ public class Audio193261_PlaylistManager extends IntentService {
                             final String[] expandableTrackTypes =
                                 res.getStringArray(expandable_track_types_res_id);
 
-                            playlistExpander.info = inputPlaylist.info;
-                            playlistExpander.settings = inputPlaylist.settings;
-                            playlistExpander.options = inputPlaylist.options;
-                            playlistExpander.extras = inputPlaylist.extras;
-
                             expandedPlaylist = playlistExpander.addTracks(
                                 expandableFiles,
                                 expandableTitles,
@@ -322,7 +317,7 @@ public class Audio193261_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(inputPlaylist);
+                    AudioService.onPlaylistExpanded(inputPlaylist);
                     // This also makes the expanded playlist current. The optional save afterwards
                     // moves the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     broadcastExpandedPlaylist(expandedPlaylist);
@@ -403,11 +398,11 @@ public class Audio193261_PlaylistManager extends IntentService {
             try
             {
                 final long loadStartTimestamp = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long fileAgeMillisecs = loadStartTimestamp - playlistLoader.fileTimestamp;
+                    final long fileAgeMillisecs = loadStartTimestamp - playlistLoader.timestamp;
                     if ((maxAgeMillisecs > 0) &&
                         ((fileAgeMillisecs < 0) || (fileAgeMillisecs > maxAgeMillisecs)))
                     {
@@ -415,9 +410,9 @@ public class Audio193261_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -481,7 +476,7 @@ public class Audio193261_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             // Only the id is broadcast; the playlist itself is kept in currentPlaylist.
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -493,7 +488,7 @@ public class Audio193261_PlaylistManager extends IntentService {
         // The status name tells receivers why loading failed.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpandedPlaylist(final Playlist playlist)
@@ -506,7 +501,7 @@ public class Audio193261_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Only the id is broadcast; the playlist itself is kept in currentPlaylist.
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -524,7 +519,7 @@ public class Audio193261_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId)
@@ -542,7 +537,7 @@ public class Audio193261_PlaylistManager extends IntentService {
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // The status is stored in the app's private shared preferences so that
