@@ -2034,8 +2034,8 @@ public class Audio193241 extends AndromoActivity implements
                             }
                             Intent loadIntent = Audio193241_PlaylistManager.newLoadIntent(this, "Audio193241_playlist.json");
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
                                 // With the cache service bound the download is queued directly;

@@ -843,8 +843,8 @@ public class Audio193246 extends AndromoActivity
                             // The load intent travels inside the play intent as a PendingIntent,
                             // together with the manager prefix and playlist id.
                             Intent loadIntent = Audio193246_PlaylistManager.createLoadIntent(this, "Audio193246_playlist.json");
-                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(item3.uri, false, true, playPendingIntent);

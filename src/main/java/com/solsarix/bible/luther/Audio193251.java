@@ -581,8 +581,8 @@ public class Audio193251 extends AndromoActivity implements
             }
             Intent loadPlaylistIntent = Audio193251_PlaylistManager.buildLoadIntent(this, "Audio193251_playlist.json");
             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                    RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
-            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                    RequestCodes.next(), loadPlaylistIntent, 0));
+            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoPlayIntent != null) {
                 // When the cache service is not bound, the same request goes out as a DOWNLOAD
                 // intent with the autoplay PendingIntent attached.

@@ -2021,8 +2021,8 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 								pendingIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", pendingTrackTitle);
 							}
 							Intent requestPlaylistIntent = Audio193261_PlaylistManager.createLoadIntent(this, "Audio193261_playlist.json");
-							pendingIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), requestPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
-							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, pendingIntent, PendingIntent.FLAG_IMMUTABLE);
+							pendingIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), requestPlaylistIntent, 0));
+							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, pendingIntent, 0);
 
 							// Autoplay after caching.
 							if (autoPlayIntent != null) {
