@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -249,7 +251,7 @@ public class Audio193309 extends AndromoActivity implements
                 // Paused playback of this playlist makes the current time blink. Other states
                 // leave it steady.
                 if (audioService != null && isPlaybackOfPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -271,8 +273,8 @@ public class Audio193309 extends AndromoActivity implements
                         // A service with no tracks adopts the UI playlist. Its error count is
                         // reset and it is told not to restore a saved position.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist))
                     {
@@ -280,8 +282,8 @@ public class Audio193309 extends AndromoActivity implements
                         // both sides share one current index and one shuffle order. The adapter is
                         // pointed at that instance as well.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -346,8 +348,8 @@ public class Audio193309 extends AndromoActivity implements
             {
                 // Both preferences are read once per pass. A change made while the pass runs takes
                 // effect on the next pass.
-                boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
-                boolean queueMode = CachePreferences.isQueueEnabled();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean queueMode = CachePreferences.isAutoDownloadEnabled();
                 int trackCount;
 
                 cacheService = activity.audioCacheService;
@@ -361,7 +363,7 @@ public class Audio193309 extends AndromoActivity implements
                         activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isRunning ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.emptyItem());
+                        AudioItem.empty());
 
                     trackCount = activity.playlist.size();
                     // The cancellation check on every iteration lets onStop end a long pass
@@ -373,7 +375,7 @@ public class Audio193309 extends AndromoActivity implements
                         if (track != null)
                         {
                             String fromUrl = track.uri;
-                            boolean isCurrentTrack = track.matches(currentTrack);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
 
                             // If file is in the cache, check the status
                             if (cacheService.hasItem(fromUrl))
@@ -383,14 +385,14 @@ public class Audio193309 extends AndromoActivity implements
 
                                 // If the cached file is gone or isn't
                                 // kept, mark it as unavailable
-                                if (item.fileAvailable)
+                                if (item.downloaded)
                                 {
                                     // A file counts as available only while downloads are kept and
                                     // the cached file still exists on disk. Otherwise the flag is
                                     // cleared and the list is marked changed.
                                     if (!keepDownloads || !activity.cachedFileExists(item.fileName))
                                     {
-                                        cacheService.setFileAvailable(fromUrl, false);
+                                        cacheService.setItemDownloaded(fromUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -398,19 +400,19 @@ public class Audio193309 extends AndromoActivity implements
                                 {
                                     // Check for completed downloads
                                     // that aren't going to be purged
-                                    if (item.state == CacheItem.State.DOWNLOADED)
+                                    if (item.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // A finished download whose availability flag is off is
                                         // marked available again if the file is kept and present.
                                         // Otherwise it is reset to NONE.
                                         if (keepDownloads && activity.cachedFileExists(item.fileName))
                                         {
-                                            cacheService.setFileAvailable(fromUrl, true);
+                                            cacheService.setItemDownloaded(fromUrl, true);
                                         }
                                         else
                                         {
-                                            cacheService.setState(fromUrl,
-                                                CacheItem.State.NONE);
+                                            cacheService.setItemState(fromUrl,
+                                                CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -418,27 +420,27 @@ public class Audio193309 extends AndromoActivity implements
 
                                 // If we're in download queue mode, start
                                 // the queued download
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // In queue mode, a QUEUED track starts downloading here. Tracks
                                 // that are not cacheable and live streams are skipped and stay
                                 // queued.
-                                if (queueMode && state == CacheItem.State.QUEUED)
+                                if (queueMode && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         activity.audioCacheService.startDownload(
                                             track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!isRunning || !isCurrentTrack))
                                 {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // service's current track, or on any track while the service
                                     // plays another list, is downgraded to STOPPED.
-                                    cacheService.setState(fromUrl,
-                                        CacheItem.State.STOPPED);
+                                    cacheService.setItemState(fromUrl,
+                                        CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -454,20 +456,20 @@ public class Audio193309 extends AndromoActivity implements
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        cacheService.setState(fromUrl,
-                                            CacheItem.State.STREAMING);
+                                        cacheService.setItemState(fromUrl,
+                                            CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        cacheService.setState(fromUrl,
-                                            CacheItem.State.PLAYING);
+                                        cacheService.setItemState(fromUrl,
+                                            CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    cacheService.setState(fromUrl,
-                                        CacheItem.State.PAUSED);
+                                    cacheService.setItemState(fromUrl,
+                                        CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -497,7 +499,7 @@ public class Audio193309 extends AndromoActivity implements
                                 // kept, mark it as unavailable; otherwise,
                                 // check for other completed downloads that
                                 // aren't being purged
-                                if (item.fileAvailable)
+                                if (item.downloaded)
                                 {
                                     if (keepDownloads &&
                                         activity.cachedFileExists(item.fileName))
@@ -506,20 +508,20 @@ public class Audio193309 extends AndromoActivity implements
                                         // remaining checks for this track are skipped.
                                         continue;
                                     }
-                                    cacheService.setFileAvailable(fromUrl, false);
+                                    cacheService.setItemDownloaded(fromUrl, false);
                                     changed = true;
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (keepDownloads &&
                                         activity.cachedFileExists(item.fileName))
                                     {
-                                        cacheService.setFileAvailable(fromUrl, true);
+                                        cacheService.setItemDownloaded(fromUrl, true);
                                     }
                                     else
                                     {
-                                        cacheService.setState(fromUrl,
-                                            CacheItem.State.NONE);
+                                        cacheService.setItemState(fromUrl,
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -580,7 +582,7 @@ public class Audio193309 extends AndromoActivity implements
         // If we have the refresh menu item, show its progress
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(
+            MenuItemCompat.expandActionView(
                 refreshMenuItem);
             startProgressWhenReady = false;
         }
@@ -600,7 +602,7 @@ public class Audio193309 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(
+            MenuItemCompat.collapseActionView(
                 refreshMenuItem);
         }
         startProgressWhenReady = false;
@@ -649,7 +651,7 @@ public class Audio193309 extends AndromoActivity implements
 
         // Update UI based on whether we have a track cued
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             // Update fields
             seekBar.setMax(audioService.getDuration());
@@ -874,7 +876,7 @@ public class Audio193309 extends AndromoActivity implements
                     itemText += ")";
                 }
 
-                if (item.isStream())
+                if (item.hasShareableUrl())
                 {
                     if (itemText.length() > 0)
                     {
@@ -919,7 +921,7 @@ public class Audio193309 extends AndromoActivity implements
      * handler, which belongs to the thread that constructed the activity.
      */
     private void showTrackInfo(final AudioItem item,
-        final TrackMetadata metadata)
+        final TrackMetadata2 metadata)
     {
         // Clear track information members
         trackInfoTask = null;
@@ -940,17 +942,17 @@ public class Audio193309 extends AndromoActivity implements
                     // Create summary information based on the type of
                     // metadata
                     String summary;
-                    // Both null and TrackMetadata.none() lead to a title-only dialog.
+                    // Both null and TrackMetadata2.empty() lead to a title-only dialog.
                     if (metadata != null &&
-                        metadata != TrackMetadata.none())
+                        metadata != TrackMetadata2.empty())
                     {
                         String newline =
                             System.getProperty("line.separator");
 
                         // With a server title, an item titled "A" and a server title "B" give "A",
                         // two line separators, then "B".
-                        trackInfoTitle = (metadata.getServerTitle().length() > 0 ?
-                            item.title + newline + newline + metadata.getServerTitle() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                            item.title + newline + newline + metadata.getSongTitle() :
                             item.title);
 
                         // A non-zero status reads as online and zero as offline. Each following
@@ -996,7 +998,7 @@ public class Audio193309 extends AndromoActivity implements
                     Audio193309.this.showDialog(DIALOG_TRACK_INFO);
 
                     // Tell analytics whether 7.html was valid
-                    Analytics.logDetailEvent("Audio",
+                    Analytics.logDetail("Audio",
                         "Show Track Info", (isNewTrackInfo(item.uri) ?
                         "Valid 7.html" : "Invalid 7.html"));
                 }
@@ -1132,8 +1134,8 @@ public class Audio193309 extends AndromoActivity implements
             // The service receives this playlist before the PLAY intent, whose TRACK_INDEX refers
             // to it.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX",
@@ -1366,7 +1368,7 @@ public class Audio193309 extends AndromoActivity implements
     {
         return audioCacheService != null && fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1411,19 +1413,19 @@ public class Audio193309 extends AndromoActivity implements
     }
 
     @Override
-    public final void loadContentAd()
+    public final void loadAds()
     {
-        super.loadContentAd();
+        super.loadAds();
         LinearLayout contentAdLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
      * Negative positions from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Make sure it has a position
         if (position < 0)
@@ -1438,7 +1440,7 @@ public class Audio193309 extends AndromoActivity implements
         getString(R.string.Audio193309_activity_title);
 
         // Tell Analytics the track was played
-        Analytics.logEvent("Audio", "Play", "Audio193309");
+        Analytics.trackEvent("Audio", "Play", "Audio193309");
     }
 
     /**
@@ -1693,7 +1695,7 @@ public class Audio193309 extends AndromoActivity implements
         // or loaded again
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus expandStatus = Audio193309_PlaylistManager.readStatus(
                 this);
@@ -1767,7 +1769,7 @@ public class Audio193309 extends AndromoActivity implements
 
         // Add the additional items of the base activity; pass along the
         // return value
-        return super.addFrameworkMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1912,7 +1914,7 @@ public class Audio193309 extends AndromoActivity implements
                 String listeningTo = "";
 
                 // Create the description
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Describe the track that's playing
                     String title = audioService.getNowPlayingText();
@@ -1925,7 +1927,7 @@ public class Audio193309 extends AndromoActivity implements
 
                     // If it is a stream, add the stream URL
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.hasShareableUrl())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -1975,8 +1977,8 @@ public class Audio193309 extends AndromoActivity implements
                 getString(R.string.Audio193309_activity_title);
 
                 // Track the refresh in Analytics
-                Analytics.logEvent("Audio", "Refresh", "Audio193309");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193309");
+                Analytics.logDetail("Audio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1999,14 +2001,14 @@ public class Audio193309 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelListener)
     {
         // Ask the user for permission
-        new android.support.v7.app.c.a_2(
+        new AlertDialog.Builder(
             this)
-                .b(
+                .setMessage(
                     message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2035,7 +2037,7 @@ public class Audio193309 extends AndromoActivity implements
             {
                 // The service copy is reshuffled only when its order differs from the UI
                 // playlist's, so a shared list keeps a single shuffle order.
-                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2086,7 +2088,7 @@ public class Audio193309 extends AndromoActivity implements
             (getShuffleMode());
         playlistBuilder.repeatMode =
             (getRepeatMode());
-        playlistBuilder.activityClassName =
+        playlistBuilder.id =
             getClass().getName();
         Audio193309_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
@@ -2134,7 +2136,7 @@ public class Audio193309 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioService.PlaybackState playlistState =
-                            playlist.state;
+                            playlist.playerState;
                         editor.putString("playerState",
                             playlistState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2146,7 +2148,7 @@ public class Audio193309 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return adGate.isEnabled(this,
             "none");
@@ -2176,10 +2178,10 @@ public class Audio193309 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service still holds this activity's own playlist object, the current
                 // index is already shared. Only the state copy and the hand-over below apply then.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2229,14 +2231,14 @@ public class Audio193309 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's playback state, so the list rows can
                 // reflect it.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Update the audio service
             audioService.setPlaylist(newPlaylist);
             // The error count restarts each time the service receives a playlist from this
             // activity.
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2508,7 +2510,7 @@ public class Audio193309 extends AndromoActivity implements
      * position.
      */
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // If there is a playlist, get the selected item
         if (playlist != null && playlist.isValidIndex(position))
@@ -2583,7 +2585,7 @@ public class Audio193309 extends AndromoActivity implements
      * foreground is taken from the toolbar theme.
      */
     @Override
-    protected final void setControlsColor(int backgroundColor, int foregroundColor)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
         if (backgroundColor != -1)
         {
@@ -2614,8 +2616,8 @@ public class Audio193309 extends AndromoActivity implements
                 R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryIconColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.createThemedContext(this, themeResId));
+                primaryIconColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -2630,7 +2632,7 @@ public class Audio193309 extends AndromoActivity implements
         if (themeResId != 0)
         {
             indicatorColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.createThemedContext(this, themeResId), primaryIconColor);
+                ThemeUtils.getThemedContext(this, themeResId), primaryIconColor);
         }
 
         // Set the play/pause icon colors
@@ -2775,14 +2777,14 @@ public class Audio193309 extends AndromoActivity implements
                     if (wasRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the user interface
                     updatePlaybackUi();
                     // After a load, a paused playback of this list resumes the blinking time.
                     if (audioService != null && isPlaybackOfPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -2836,7 +2838,7 @@ public class Audio193309 extends AndromoActivity implements
                     if (wasRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3031,7 +3033,7 @@ public class Audio193309 extends AndromoActivity implements
                     message = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                     AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(
@@ -3063,7 +3065,7 @@ public class Audio193309 extends AndromoActivity implements
 
     /**
      * The item id is the list position and the group id selects the action. Groups 1, 2, 3, 4 and
-     * 6 come from addContextMenuItems, and the others are also handled here. An id of -1 and
+     * 6 come from onCreateItemContextMenu, and the others are also handled here. An id of -1 and
      * unknown groups go to the base class. Handled groups return true even when nothing was done.
      */
     @Override
@@ -3221,7 +3223,7 @@ public class Audio193309 extends AndromoActivity implements
 
                 // Get the selected track
                 AudioItem downloadItem = playlist.getItem(position);
-                if (downloadItem == null || !downloadItem.isCacheable() ||
+                if (downloadItem == null || !downloadItem.isDownloadable() ||
                     downloadItem.type.isLiveStream())
                 {
                     break;
@@ -3241,7 +3243,7 @@ public class Audio193309 extends AndromoActivity implements
                         currentPlaylist.id);
                 }
                 playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio193309_PlaylistManager.getPrefix());
+                    Audio193309_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                 {
                     playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
@@ -3288,7 +3290,7 @@ public class Audio193309 extends AndromoActivity implements
                     getString(R.string.Audio193309_activity_title);
 
                     // Tell Analytics the track was played
-                    Analytics.logEvent("Audio", "Play", "Audio193309");
+                    Analytics.trackEvent("Audio", "Play", "Audio193309");
                 }
 
                 // Display an error if we couldn't start the service
@@ -3310,7 +3312,7 @@ public class Audio193309 extends AndromoActivity implements
 
                 // Get the selected track
                 AudioItem downloadItem = playlist.getItem(position);
-                if (downloadItem == null || !downloadItem.isCacheable() ||
+                if (downloadItem == null || !downloadItem.isDownloadable() ||
                     downloadItem.type.isLiveStream())
                 {
                     break;
@@ -3362,7 +3364,7 @@ public class Audio193309 extends AndromoActivity implements
                 getString(R.string.Audio193309_activity_title);
 
                 // Tell Analytics the track was played
-                Analytics.logEvent("Audio", "Play", "Audio193309");
+                Analytics.trackEvent("Audio", "Play", "Audio193309");
                 break;
 
             case 16:
@@ -3374,8 +3376,8 @@ public class Audio193309 extends AndromoActivity implements
                 {
                     // Pause and stop act only on the track the service is currently playing from
                     // this list. Any other selection is ignored.
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -3389,8 +3391,8 @@ public class Audio193309 extends AndromoActivity implements
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -3409,8 +3411,8 @@ public class Audio193309 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Tell the audio service to start over
                         audioService.seekTo(0);
@@ -3418,7 +3420,7 @@ public class Audio193309 extends AndromoActivity implements
                         {
                             // Also clear the progress in the cache
                             audioCacheService.setItemProgress(
-                                playlist.getTrackKey(position), 0);
+                                playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     }
@@ -3426,7 +3428,7 @@ public class Audio193309 extends AndromoActivity implements
                     {
                         // Just clear the progress in the cache
                         audioCacheService.setItemProgress(
-                            playlist.getTrackKey(position), 0);
+                            playlist.getItemUri(position), 0);
                         updated = true;
                     }
 
@@ -3495,7 +3497,7 @@ public class Audio193309 extends AndromoActivity implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
         // Set up the Toolbar
-        setToolbarTitle(R.string.Audio193309_activity_title);
+        setActivityTitle(R.string.Audio193309_activity_title);
 
         // Inflate the music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -3651,7 +3653,7 @@ public class Audio193309 extends AndromoActivity implements
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 // A list that is not expandable is built synchronously from the resource arrays.
                 playlist = tracksBuilder.build();
 
@@ -3688,7 +3690,7 @@ public class Audio193309 extends AndromoActivity implements
         // Load the content ad
         LinearLayout contentAdLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Get the rotation value of the default display
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3794,7 +3796,7 @@ public class Audio193309 extends AndromoActivity implements
             {
                 // Tell the audio service to use the playlist we've loaded
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 // Without a playlist, track index 0 is sent.
@@ -3810,7 +3812,7 @@ public class Audio193309 extends AndromoActivity implements
                 getString(R.string.Audio193309_activity_title);
 
                 // Tell Analytics the track was played
-                Analytics.logEvent("Audio", "Play", "Audio193309");
+                Analytics.trackEvent("Audio", "Play", "Audio193309");
             }
         }
 
@@ -4008,6 +4010,9 @@ public class Audio193309 extends AndromoActivity implements
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE",
                 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
         }
 
         // If necessary, start audio service receiver
@@ -4110,6 +4115,11 @@ public class Audio193309 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // If necessary, stop audio service receiver
         if (audioServiceReceiver != null)
@@ -4164,11 +4174,11 @@ public class Audio193309 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build and return an alert dialog with the track info view
-                dialog = new android.support.v7.app.c.a_2(
+                dialog = new AlertDialog.Builder(
                     this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -4178,7 +4188,7 @@ public class Audio193309 extends AndromoActivity implements
                                 // Clear the flag
                                 Audio193309.this.showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -4188,7 +4198,7 @@ public class Audio193309 extends AndromoActivity implements
                                 Audio193309.this.showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_FETCHING_TRACK_INFO:
@@ -4489,13 +4499,24 @@ public class Audio193309 extends AndromoActivity implements
                         if (isNewTrackInfo(html))
                         {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback()
+                            MediaCallbacks.Listener callback = new MediaCallbacks.Listener()
                             {
                                 @Override
-                                public void taskCompleted(
-                                    TrackMetadata metadata)
+                                public void onMetadata(
+                                    TrackMetadata2 metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code)
+                                {
+                                    // A stream without a usable status page is not asked again.
+                                    if (code == StreamInfoTask.ERROR_BAD_PAGE ||
+                                        code == StreamInfoTask.ERROR_NO_PAGE)
+                                    {
+                                        lastBadTrackInfoHtml = streamUrl;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask =
@@ -4507,18 +4528,32 @@ public class Audio193309 extends AndromoActivity implements
                         }
                         else
                         {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        MetadataCallback callback = new MetadataCallback()
                         {
                             @Override
-                            public void taskCompleted(TrackMetadata metadata)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
-                                showTrackInfo(item, metadata);
+                                // Runs on the UI thread. The file's tags fill artist, album and
+                                // year; without tags they stay empty.
+                                removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (metadata != null ? metadata.artist : "");
+                                trackInfoAlbum = (metadata != null ? metadata.album : "");
+                                trackInfoYear = (metadata != null ? metadata.year : "");
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         
@@ -4583,7 +4618,7 @@ public class Audio193309 extends AndromoActivity implements
                     }
                 }
 
-                // Otherwise, the track info is not available
+                // Otherwise, the track info is not available, and the user is told so
                 else
                 {
                     // Remove the fetching dialog
@@ -4597,12 +4632,14 @@ public class Audio193309 extends AndromoActivity implements
                             public void run()
                             {
                                 Audio193309.this.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+                                Toast.makeText(Audio193309.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                             }
                         });
                     }
                     
                     // Tell Analytics there was no item
-                    Analytics.logDetailEvent("Audio",
+                    Analytics.logDetail("Audio",
                         "Show Track Info", "Error (AudioItem null)");
 
                 }
@@ -4614,7 +4651,7 @@ public class Audio193309 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }

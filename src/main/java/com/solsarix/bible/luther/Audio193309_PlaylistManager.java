@@ -50,7 +50,7 @@ public class Audio193309_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration doesn't add to the
 				// age.
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null and leaves the status as it was.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -63,7 +63,7 @@ public class Audio193309_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -200,10 +200,6 @@ public class Audio193309_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						Playlist.PlaylistBuilder playlistBuilder = builder;
-						playlistBuilder.transientTrackMetadataLoader = playlist.transientTrackMetadataLoader;
-						playlistBuilder.transientTrackImageLoader = playlist.transientTrackImageLoader;
-						playlistBuilder.perpetual = playlist.perpetual;
-						playlistBuilder.readOnly = playlist.readOnly;
 						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -296,7 +292,7 @@ public class Audio193309_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		} catch (IOException e) {
