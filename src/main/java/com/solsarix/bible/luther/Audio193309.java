@@ -3255,9 +3255,9 @@ public class Audio193309 extends AndromoActivity implements
                 playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this,
                         RequestCodes.next(),
-                        serviceIntent, 0));
+                        serviceIntent, PendingIntent.FLAG_IMMUTABLE));
                 PendingIntent autoplayIntent = PendingIntent.getService(this,
-                    requestCode, playIntent, 0);
+                    requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 // Start the download
                 if (autoplayIntent != null)
