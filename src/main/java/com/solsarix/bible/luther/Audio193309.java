@@ -3255,9 +3255,9 @@ public class Audio193309 extends AndromoActivity implements
                 playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this,
                         RequestCodes.next(),
-                        serviceIntent, PendingIntent.FLAG_IMMUTABLE));
+                        serviceIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this,
-                    requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                    requestCode, playIntent, 0);
 
                 // Start the download
                 if (autoplayIntent != null)
