@@ -28,6 +28,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -203,9 +204,9 @@ public class Audio193309Test {
 		String run = this.host.run();
 		assertTrue(run, run.contains(PM + "LOAD ") && run.contains(PM + "SAVE ") && !run.contains(PM + "EXPAND "));
 
-		JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 		json.put("timestamp", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
-		java.nio.file.Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+		Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 		Audio193309 again = this.host.open(Audio193309.class);
 		run = this.host.run();
 		assertTrue(run, run.contains(PM + "LOAD ") && run.contains(PM + "EXPAND "));
