@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ public class Audio193269 extends AndromoActivity
         if (refreshMenuItem == null)
             startProgressWhenReady = true;
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -163,11 +165,11 @@ public class Audio193269 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as none.
@@ -194,17 +196,17 @@ public class Audio193269 extends AndromoActivity
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            final int controlsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int controlsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (controlsThemeId != 0) {
-                accentColor = ThemeUtils.toColor(ThemeUtils.getThemeTextColor(this, controlsThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, controlsThemeId));
                 this.accentColor = accentColor;
             }
         } else
             this.accentColor = accentColor;
         this.indicatorColor = this.accentColor;
-        final int controlsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int controlsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (controlsThemeId != 0)
-            this.indicatorColor = ThemeUtils.blend(ThemeUtils.getThemeTextColor(this, controlsThemeId), this.accentColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, controlsThemeId), this.accentColor);
         final ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -234,16 +236,16 @@ public class Audio193269 extends AndromoActivity
             totalTimeView.setTextColor(this.accentColor);
     }
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
-    protected final boolean isAdGated() {
-        return contentGate.isGated(this, "none");
+    protected final boolean shouldShowAds() {
+        return contentGate.isEnabled(this, "none");
     }
     @Override
     protected final String getActivityTitle() {
@@ -265,15 +267,15 @@ public class Audio193269 extends AndromoActivity
         super.onBackPressed();
     }
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio193269_activity_title);
+        setActivityTitle(R.string.Audio193269_activity_title);
         // The controls stub is filled with music_controls. An inflated id of -1 (View.NO_ID)
         // leaves the inflated layout's own id untouched.
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -351,12 +353,12 @@ public class Audio193269 extends AndromoActivity
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This must equal the storage key used in expandPlaylist, so both builds describe
                 // the same list.
-                builder.storageKey = "Audio193269/playlist_26";
+                builder.name = "Audio193269/playlist_26";
                 final Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio193269_track_files, R.array.Audio193269_track_titles, R.array.Audio193269_track_descriptions, R.array.Audio193269_track_types);
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshAdapter();
             }
@@ -367,7 +369,7 @@ public class Audio193269 extends AndromoActivity
                 toggleRefreshSpinner();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = window.getDefaultDisplay();
         if (display != null)
@@ -412,22 +414,22 @@ public class Audio193269 extends AndromoActivity
                     .inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so a recreated activity
                 // does not count the dialog as open.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -591,30 +593,47 @@ public class Audio193269 extends AndromoActivity
                     // giving no metadata. That stream is shown at once with empty metadata,
                     // without starting a task.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.source)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            final MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
                                 @Override
-                                public final void onTrackInfo(final TrackMetadata2 metadata) {
-                                    // Remember a stream whose status page gave no usable metadata
-                                    if (metadata == null || metadata == TrackMetadata2.empty())
-                                        lastBad7Html = item.source;
+                                public final void onMetadata(final TrackMetadata2 metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+                                @Override
+                                public final void onError(final String streamUrl, final int code) {
+                                    // Remember a stream whose status page gave no usable metadata
+                                    if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)
+                                        lastBad7Html = streamUrl;
                                 }
                             };
                             final StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.source});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else
                             showTrackInfo(item, TrackMetadata2.empty());
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public final void onTrackInfo(final TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
+                            public final void onMetadataLoaded(final TrackMetadata metadata) {
+                                // Runs on the UI thread. The file's tags fill artist, album and
+                                // year; without tags they stay empty.
+                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (metadata != null ? metadata.artist : "");
+                                trackInfoAlbum = (metadata != null ? metadata.album : "");
+                                trackInfoYear = (metadata != null ? metadata.year : "");
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         // Asset paths get the playlist folder as a prefix when one is set. Source
@@ -623,7 +642,7 @@ public class Audio193269 extends AndromoActivity
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.source;
+                                String fileName = item.uri;
                                 final String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName))
                                     fileName = folderName + "/" + fileName;
@@ -647,22 +666,23 @@ public class Audio193269 extends AndromoActivity
                         } else {
                             final FileInfoTask fileTask = new FileInfoTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.source});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else {
                     // With no pending item there is nothing to fetch, so the progress dialog
-                    // closes right away.
+                    // closes right away and the user is told so.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 removeDialog(DIALOG_GET_TRACK_INFO);
+                                Toast.makeText(Audio193269.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -686,7 +706,7 @@ public class Audio193269 extends AndromoActivity
                 startService(intent);
                 final String eventName = getEventName();
                 final String activityTitle = getString(R.string.Audio193269_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193269");
+                Analytics.trackEvent("Audio", "Play", "Audio193269");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -933,7 +953,7 @@ public class Audio193269 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio193269_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -956,6 +976,8 @@ public class Audio193269 extends AndromoActivity
             final Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.solsarix.bible.luther.broadcast.STATE_CHANGED");
@@ -1028,6 +1050,10 @@ public class Audio193269 extends AndromoActivity
             serviceConnected = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1070,7 +1096,7 @@ public class Audio193269 extends AndromoActivity
     private void fillTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             final String crlf = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0) ? (item.title + crlf + crlf + metadata.getTitle()) : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + crlf + crlf + metadata.getSongTitle()) : item.title;
             // A nonzero status reads as online. The listener counts and bitrate follow on separate
             // lines.
             trackInfoShoutcast = getString(((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + crlf
@@ -1106,9 +1132,9 @@ public class Audio193269 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    final String uri = item.source;
+                    final String uri = item.uri;
                     final String urlValidity = (isNewBadHtml(uri) ? "Valid 7.html" : "Invalid 7.html");
-                    Analytics.logAction("Audio", "Show Track Info", urlValidity);
+                    Analytics.logDetail("Audio", "Show Track Info", urlValidity);
                 }
             });
         }
@@ -1126,10 +1152,10 @@ public class Audio193269 extends AndromoActivity
         return newBadHtml;
     }
     private boolean cachedFileExists(final String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
     /**
-     * Builds the share text "listening to" for an item. Title "T" with composer "C", contributor
+     * Builds the share text "listening to" for an item. Title "T" with artist "C", year
      * "X" and public URL "u" gives "T (C, X) u". An untitled item uses its source. A null item
      * yields the string with an empty name.
      */
@@ -1139,45 +1165,45 @@ public class Audio193269 extends AndromoActivity
             final String title = item.title;
             if (title != null && title.length() > 0) {
                 songName = title;
-                final boolean hasComposer = (item.composer != null && item.composer.length() > 0);
-                final boolean hasSoloist = (item.soloist != null && item.soloist.length() > 0);
-                final boolean hasContributor = (item.contributor != null && item.contributor.length() > 0);
+                final boolean hasComposer = (item.artist != null && item.artist.length() > 0);
+                final boolean hasSoloist = (item.album != null && item.album.length() > 0);
+                final boolean hasContributor = (item.year != null && item.year.length() > 0);
                 if (hasComposer || hasSoloist || hasContributor) {
                     String detail = " (";
                     boolean needsSeparator = false;
                     if (hasComposer) {
-                        detail += item.composer;
+                        detail += item.artist;
                         needsSeparator = true;
                     }
                     if (hasSoloist) {
                         if (needsSeparator) {
                             detail += ", ";
                         }
-                        // Set before the soloist is appended, so a following contributor gets its
+                        // Set before the album is appended, so a following year gets its
                         // comma.
                         needsSeparator = true;
-                        detail += item.soloist;
+                        detail += item.album;
                     }
                     if (hasContributor) {
                         if (needsSeparator) {
                             detail += ", ";
                         }
-                        detail += item.contributor;
+                        detail += item.year;
                     }
                     songName += detail + ")";
                 }
-                if (item.hasPublicUrl())
+                if (item.hasShareableUrl())
                 {
                     if (songName.length() > 0) {
                         songName += " ";
                     }
-                    songName += item.source;
+                    songName += item.uri;
                 }
             }
             else {
-                final String uri = item.source;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    songName = item.source;
+                    songName = item.uri;
             }
         }
         return getString(R.string.listening_to, songName);
@@ -1209,7 +1235,7 @@ public class Audio193269 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
@@ -1339,11 +1365,11 @@ public class Audio193269 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         playingText = getString(R.string.listening_to, title);
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.source;
+                        playingText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playingText = formatNowPlaying(playlist.getCurrentItem());
@@ -1365,8 +1391,8 @@ public class Audio193269 extends AndromoActivity
                 expandPlaylist();
                 final String eventName = getEventName();
                 final String activityTitle = getString(R.string.Audio193269_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193269");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193269");
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1610,12 +1636,12 @@ public class Audio193269 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1716,7 +1742,7 @@ public class Audio193269 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 default:
@@ -1758,7 +1784,7 @@ public class Audio193269 extends AndromoActivity
             if ("com.solsarix.bible.luther.Audio193269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before playlist is replaced, so it compares the service with the old
                 // list. A service holding no playlist counts as matching.
-                final boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio193269_PlaylistManager.getLastPlaylist();
@@ -1787,7 +1813,7 @@ public class Audio193269 extends AndromoActivity
             } else if ("com.solsarix.bible.luther.Audio193269.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else if ("com.solsarix.bible.luther.Audio193269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio193269_PlaylistManager.getLastPlaylist();
@@ -1832,23 +1858,23 @@ public class Audio193269 extends AndromoActivity
         if (audioService != null && target != null) {
             final Playlist existing = audioService.getPlaylist();
             if (existing != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Both callers pass the playlist field itself as target. This test therefore asks
                 // whether the service already holds this very list, in which case only the player
                 // state is copied.
-                if (!existing.isSame((Object) playlist)) {
-                    if (!existing.matches(target))
+                if (!existing.isIdentical((Object) playlist)) {
+                    if (!existing.isSamePlaylist(target))
                         return;
                     int selectedIndex = existing.getCurrentIndex();
                     // An index of -1, or an index whose item is not the track the service is
                     // playing, means the service's index is out of date. The track is then looked
                     // up in target, first as an item, then by source.
-                    if (selectedIndex == -1 || !AudioItem.sameTrack(existing.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(existing.getItem(selectedIndex), audioService.getCurrentItem())) {
                         final AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             selectedIndex = target.indexOf(selectedItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = target.indexOfSource(selectedItem.source);
+                                selectedIndex = target.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -1956,10 +1982,10 @@ public class Audio193269 extends AndromoActivity
         protected final Boolean doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepFiles = CachePreferences.isPermanentStorageEnabled();
-                final boolean resumeQueued = CachePreferences.isResumeDownloadsEnabled();
+                final boolean keepFiles = CachePreferences.isCacheEnabled();
+                final boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, isThisPlaylist is false, so no track
                     // here is treated as the current one.
                     final AudioItem current = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1967,21 +1993,21 @@ public class Audio193269 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         final AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            final String uri = item.source;
-                            final boolean isCurrent = item.isSameTrack(current);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cache = activity.cacheService.getCacheItem(uri);
-                                if (cache.permanent) {
-                                    if (!(keepFiles && activity.cachedFileExists(cache.filePath))) {
-                                        activity.cacheService.setPermanent(uri, false);
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.hasItem(uri)) {
+                                final CacheItem cache = activity.cacheService.getItem(uri);
+                                if (cache.downloaded) {
+                                    if (!(keepFiles && activity.cachedFileExists(cache.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && activity.cachedFileExists(cache.filePath))
-                                        activity.cacheService.setPermanent(uri, true);
+                                    if (keepFiles && activity.cachedFileExists(cache.fileName))
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cache.state;
@@ -1990,11 +2016,11 @@ public class Audio193269 extends AndromoActivity
                                 // that are not current become STOPPED.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.source);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2003,13 +2029,13 @@ public class Audio193269 extends AndromoActivity
                             if (isThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2021,20 +2047,20 @@ public class Audio193269 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         final AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            final String uri = item.source;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cache = activity.cacheService.getCacheItem(uri);
-                                if (cache.permanent) {
-                                    if (!(keepFiles && activity.cachedFileExists(cache.filePath))) {
-                                        activity.cacheService.setPermanent(uri, false);
+                            final String uri = item.uri;
+                            if (activity.cacheService.hasItem(uri)) {
+                                final CacheItem cache = activity.cacheService.getItem(uri);
+                                if (cache.downloaded) {
+                                    if (!(keepFiles && activity.cachedFileExists(cache.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && activity.cachedFileExists(cache.filePath))
-                                        activity.cacheService.setPermanent(uri, true);
+                                    if (keepFiles && activity.cachedFileExists(cache.fileName))
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2075,10 +2101,10 @@ public class Audio193269 extends AndromoActivity
                 // adopted, so both sides share one current index and player state. Otherwise the
                 // service is given this screen's list. Auto-play is switched off in both cases.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(serviceList);
@@ -2087,7 +2113,7 @@ public class Audio193269 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launch intent wins over the first-track start requested
                 // by playlistNeedsLoad. Either request is consumed once.
@@ -2131,13 +2157,13 @@ public class Audio193269 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0)
             return;
         playTrackAt(position);
         final String event = getEventName();
         final String activity = getString(R.string.Audio193269_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193269");
+        Analytics.trackEvent("Audio", "Play", "Audio193269");
     }
     /**
      * The current index is set before the adapter lookup. With no adapter, or no item at that
@@ -2152,7 +2178,7 @@ public class Audio193269 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio193269.this, audioService.getClass());
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2174,7 +2200,7 @@ public class Audio193269 extends AndromoActivity
      * the action in onContextItemSelected.
      */
     @Override
-    public final void addContextItems(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2209,11 +2235,11 @@ public class Audio193269 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.solsarix.bible.luther.Audio193269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193269_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio193269/playlist_26";
+        builder.name = "Audio193269/playlist_26";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio193269_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193269_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193269_track_titles);
@@ -2270,7 +2296,7 @@ public class Audio193269 extends AndromoActivity
                 // interrupted, but the request is consumed anyway.
                 if (autoPlayTrack >= 0) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    isSameList = playlist.matches(serviceList);
+                    isSameList = playlist.isSamePlaylist(serviceList);
                     if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         final int trackIndex = autoPlayTrack;
                         playTrackAt(trackIndex);
@@ -2278,7 +2304,7 @@ public class Audio193269 extends AndromoActivity
                     autoPlayTrack = -1;
                 } else if (playlistNeedsLoad) {
                     final Playlist serviceList = audioService.getPlaylist();
-                    isSameList = playlist.matches(serviceList);
+                    isSameList = playlist.isSamePlaylist(serviceList);
                     if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         playTrackAt(0);
                     }
@@ -2412,7 +2438,7 @@ public class Audio193269 extends AndromoActivity
                         playIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193269_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
@@ -2429,10 +2455,10 @@ public class Audio193269 extends AndromoActivity
                         // over the same playIntentPending.
                         if (playIntentPending != null) {
                             if (cacheService != null)
-                                cacheService.download(audioItem.source, false, true, playIntentPending);
+                                cacheService.download(audioItem.uri, false, true, playIntentPending);
                             else {
                                 final Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", playIntentPending);
                                 startService(downloadIntent);
@@ -2450,10 +2476,10 @@ public class Audio193269 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.source);
+                            serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.queueDownload(audioItem.source);
+                            cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2463,7 +2489,7 @@ public class Audio193269 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.source);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2478,10 +2504,10 @@ public class Audio193269 extends AndromoActivity
                     // Pause, stop and restart act on the service only when it is playing this
                     // playlist and the tapped row is that list's current track. A tap on any other
                     // row leaves the running track alone.
-                    final boolean selectedTrackMatches = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    final boolean selectedTrackMatches = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (selectedTrackMatches) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, Audio193269.this, audioService.getClass());
                     }
                 }
@@ -2489,10 +2515,10 @@ public class Audio193269 extends AndromoActivity
             }
             case 17: { // stop item
                 if (audioService != null && playlist != null) {
-                    final boolean selectedTrackMatches = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    final boolean selectedTrackMatches = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (selectedTrackMatches) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, Audio193269.this, audioService.getClass());
                     }
                 }
@@ -2501,17 +2527,17 @@ public class Audio193269 extends AndromoActivity
             case 18: { // restart item
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    final boolean selectedTrackMatches = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    final boolean selectedTrackMatches = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (selectedTrackMatches) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getSource(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         restarted = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         restarted = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -2529,9 +2555,9 @@ public class Audio193269 extends AndromoActivity
                     if (audioItem != null) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.source);
+                            serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                         } else {
-                            cacheService.delete(audioItem.source);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2546,7 +2572,7 @@ public class Audio193269 extends AndromoActivity
         if (logPlay) {
             final String eventName = getEventName();
             final String activityTitle = getString(R.string.Audio193269_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193269");
+            Analytics.trackEvent("Audio", "Play", "Audio193269");
         }
         return true;
     }

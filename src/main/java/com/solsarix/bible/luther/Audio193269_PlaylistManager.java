@@ -122,7 +122,7 @@ public class Audio193269_PlaylistManager extends IntentService {
                     /* Age of the playlist in context of this device's current time, in
                      milliseconds. */
 
-                    long elapsedMillis = currentTimeMillis - loader.savedAtMillis;
+                    long elapsedMillis = currentTimeMillis - loader.timestamp;
                     // A max age of zero or less accepts any age. Otherwise the age must be between
                     // 0 and maxAgeMillis inclusive. For example, with the one-day default, a file
                     // saved exactly 86,400,000 ms ago is still fresh. A negative age, from a save
@@ -211,7 +211,7 @@ public class Audio193269_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Notify which playlist was saved.
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void writeStatus(String key, PlaylistStatus value) {
         String playlistManagerPreferences = "com.solsarix.bible.luther.Audio193269.PlaylistManager";
@@ -243,7 +243,7 @@ public class Audio193269_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -328,7 +328,7 @@ public class Audio193269_PlaylistManager extends IntentService {
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     // Notify which playlist was not loaded.
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     if (playlist != null){
                         // Communicate result back to clients.
@@ -343,7 +343,7 @@ public class Audio193269_PlaylistManager extends IntentService {
                         // Notify which playlist was loaded.
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -381,14 +381,7 @@ public class Audio193269_PlaylistManager extends IntentService {
                                         descriptions = resources.getStringArray(descriptionsId),
                                         trackTypes = resources.getStringArray(trackTypesId);
 
-                                // Preserve values from any earlier expansions.
-                                expander.files = oldPlaylist.files;
-                                expander.descriptions = oldPlaylist.descriptions;
-                                expander.titles = oldPlaylist.titles;
-                                expander.trackTypes = oldPlaylist.trackTypes;
-
-                                // Performing one more expansion on top of an earlier expansion.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -415,7 +408,7 @@ public class Audio193269_PlaylistManager extends IntentService {
 
                             // Notify which playlist holds the expanded audio.
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving happens only after the expanded intent, moving the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
