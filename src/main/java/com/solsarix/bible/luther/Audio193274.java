@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -183,7 +185,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         {
             // Get a reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Update the UI to indicate playback state
@@ -192,7 +194,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             // Restore blinking if paused
             if (audioService != null)
                 if (isPlayingThisPlaylist())
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkTask != null)
                             blinkTask.start();
 
@@ -207,8 +209,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                {
                    audioService.setPlaylist(playlist);
-                   audioService.startIndex = 0;
-                   audioService.setResetPosition(false);
+                   audioService.startPosition = 0;
+                   audioService.setAutoResume(false);
                }
                else if (playlist.isSamePlaylist(servicePlaylist))
                {
@@ -216,14 +218,14 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                    // and index changes made on either side are visible to both.
                    playlist = servicePlaylist;
                    
-                   audioService.startIndex = 0;
-                   audioService.setResetPosition(false);
+                   audioService.startPosition = 0;
+                   audioService.setAutoResume(false);
                    
                    // Tell playlist to repopulate itself, using its saved data
                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                    if (adapter != null)
-                       adapter.updatePlaylist(servicePlaylist);
+                       adapter.setPlaylist(servicePlaylist);
                }
 
                // An explicit AutoPlayTrack index takes priority over autoPlayPending. Both are
@@ -263,7 +265,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         {
             // Get a reference to the service
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             
             // Make sure it knows what file to use
@@ -310,7 +312,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -363,7 +365,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
@@ -380,7 +382,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(url))
@@ -389,7 +391,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                             
                             // A record that claims a file is marked not downloaded when caching is
                             // off or the file is gone.
-                            if (cacheItem.hasFile)
+                            if (cacheItem.downloaded)
                             {
                                 // cached file is gone or caching was disabled, so treat item as not cached
                                 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
@@ -415,8 +417,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                             if (autoDownload && (itemState == CacheItem.CacheState.QUEUED))
                             {
                                 // start auto-downloads
-                                if (item.isCacheable() && !item.type.isLive())
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.startDownload(item.uri);
                             } // end if
                             else if ((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                             {
@@ -458,13 +460,13 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             
-                            if (cacheItem.hasFile)
+                            if (cacheItem.downloaded)
                             {
                                 // Items whose file is still valid are skipped without setting
                                 // changed.
@@ -518,7 +520,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-          android.support.v4.view.g.a(refreshItem);
+          MenuItemCompat.collapseActionView(refreshItem);
         
         refreshSpinning = false;
     } // end stopRefreshSpinner()
@@ -532,7 +534,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-          android.support.v4.view.g.b(refreshItem);
+          MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } // end if
         else
@@ -556,7 +558,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // Is a track ready?
-            if (audioService.hasMedia())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -564,9 +566,9 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 // text is missing or no_track. playTrack and onStop clear trackTitleView to force
                 // this refresh.
                 if (!((trackTitleView != null) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1)
                 {
@@ -718,16 +720,16 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 } // end if
                                 
-                if (item.hasUrl())
-                    title = ((title.length() > 0) ? (title + " ") : title) + item.url;
+                if (item.hasShareableUrl())
+                    title = ((title.length() > 0) ? (title + " ") : title) + item.uri;
                 
                 description = title;
             }// end if
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    description = item.url;
+                    description = item.uri;
             }// end else
         }
 
@@ -778,14 +780,14 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Any non-zero online value shows the online status string.
-                        trackInfoShoutcast = ((metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                        lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                        trackInfoShoutcast = ((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                         lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                         lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                         lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -804,7 +806,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                     // The label records whether the URL differs from lastBad7Html; a null URL
                     // counts as invalid.
-                    Analytics.logEventWithLabel("Audio", "Show Track Info", isNewTrackInfo(item.url) ?
+                    Analytics.logDetail("Audio", "Show Track Info", isNewTrackInfo(item.uri) ?
                     "Valid 7.html" :
                     "Invalid 7.html");
                 } // end run()
@@ -831,9 +833,9 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             
-            // The service copy is not shuffled a second time when it sharesTracksWith the local
+            // The service copy is not shuffled a second time when it hasSameOrder as the local
             // playlist. When there is no local playlist it is always shuffled.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesTracksWith(playlist) : true))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         } // end if
 
@@ -987,14 +989,14 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     } // end showConfirmDialog()
     
@@ -1201,11 +1203,11 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was selected, so derive it from the toolbar theme
         if (selectedColor == -1)
         {
-            int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             
             if (themeResID != 0)
             {
-                int colorPrimary = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, themeResID));
+                int colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
                 
                 accentColor = colorPrimary;
             } // end if
@@ -1215,10 +1217,10 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         
         dimmedColor = accentColor;
 
-        int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         
         if (themeResID != 0)
-            dimmedColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, themeResID), accentColor);
+            dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResID), accentColor);
         
         ImageView ivControlButton = (ImageView)findViewById(R.id.play);
         if (ivControlButton != null)
@@ -1274,7 +1276,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // alert user that Live Streams can't be set as sounds
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
@@ -1345,8 +1347,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         {
             // Send playlist to service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Send play action to service
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1429,11 +1431,11 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
         // Keep this in step with the id used in onCreate; both ways of building the playlist must
         // agree.
-        builder.id = "Audio193274/playlist_27";
+        builder.name = "Audio193274/playlist_27";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio193274_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1453,7 +1455,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Creates the adapter the first time it runs and refreshes it on later calls, then restores
-     * the scroll position. A pending auto-play starts only when the service is preparing, or
+     * the scroll position. A pending auto-play starts only when the service is stopped, or
      * paused on a different playlist.
      */
     private void refreshPlaylistUi()
@@ -1471,7 +1473,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         } // end else
 
         // Restore list scroll
@@ -1488,7 +1490,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 
                 // Anything else, such as the service already playing, is left alone, but
                 // autoPlayTrack is still consumed.
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playlistsMatch))
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsMatch))
                     playTrack(autoPlayTrack);
                 
                 autoPlayTrack = -1;
@@ -1502,7 +1504,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                 playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                if ((audioService.isPreparing()) || (audioService.isPaused() && !playlistsMatch))
+                if ((audioService.isStopped()) || (audioService.isPaused() && !playlistsMatch))
                     playTrack(0);
             } // end else
             
@@ -1624,7 +1626,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     
                     if (playlist != null)
                     {
-                        settings.putString("playerState", playlist.playbackState.name());
+                        settings.putString("playerState", playlist.playerState.name());
                         settings.putInt("currentTrack", playlist.getCurrentIndex());
                     }
     
@@ -1671,11 +1673,11 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             
             if (servicePlaylist != null)
             {
-                // Playlist.seedRandom runs whenever the service has a playlist, before any
+                // Playlist.prepare runs whenever the service has a playlist, before any
                 // comparison.
-                Playlist.seedRandom();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // A different playlist in the service stays there: the method returns before
                     // handing over the loaded one.
@@ -1685,7 +1687,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     int currentTrack = servicePlaylist.getCurrentIndex();
                 
                     // the loaded track list is not necessarily in the same order, so look up the service's current item
-                    if ((currentTrack == -1) || (AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false))
+                    if ((currentTrack == -1) || (AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false))
                     {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
 
@@ -1694,7 +1696,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                             currentTrack = loadedPlaylist.indexOf(serviceCurrentItem);
                                 
                             if (currentTrack == -1)
-                                currentTrack = loadedPlaylist.indexOf(serviceCurrentItem.url);
+                                currentTrack = loadedPlaylist.indexOfUri(serviceCurrentItem.uri);
                         } // end if
                         else
                             currentTrack = -1;
@@ -1706,13 +1708,13 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(currentTrack);
                 } // end if
                 
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             } // end if
 
             // Also reached when the service had no playlist at all, which hands the loaded one
             // over directly.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         } // end if
     } // end mergeServicePlaylist()
     
@@ -1733,7 +1735,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
      */
     
     @Override 
-    protected final void onThemeColorsChanged(int background, int color)
+    protected final void applyColors(int background, int color)
     {
         // A background of -1 leaves the control bar's background unchanged. color is passed on as
         // is, so -1 derives the accent from the theme.
@@ -1747,7 +1749,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         }// end if
         
         applyThemeColors(color);
-    }// end onThemeColorsChanged
+    }// end applyColors
     
     /**
      * The group id of each entry selects the action and the item id carries the track index;
@@ -1755,7 +1757,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
      * ringtone only on a device with a phone.
      */
     @Override
-    public final void addTrackContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(itemIndex))
         {
@@ -1782,7 +1784,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed)
                 menu.add(Menu.FIRST + 3, itemIndex, 0, R.string.audio_context_menu_share);
         }// end if
-    }// end addTrackContextMenu
+    }// end onCreateItemContextMenu
 
     @Override
     public final String[] getActivityClasses()
@@ -1791,13 +1793,13 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     }// end getActivityClasses()
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
-    }// end getSectionName()
+    }// end getActivityType()
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index < 0)
@@ -1807,20 +1809,20 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         
         getAnalyticsEventName();
         getString(R.string.Audio193274_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193274");
-    } // end onTrackSelected()
+        Analytics.trackEvent("Audio", "Play", "Audio193274");
+    } // end onItemClick()
     
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio193274_activity_title);
-    } // end getTitleText()
+    } // end getActivityTitle()
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return activityHelper.shouldShow(this, "none");
-    } // end shouldShowAd()
+        return activityHelper.isEnabled(this, "none");
+    } // end shouldShowAds()
     
     @Override
     protected final void setContentLayout()
@@ -1833,7 +1835,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     {
         super.loadAds();
         
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     } // end loadAds()
     
     @Override
@@ -1880,7 +1882,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             {
                 // Start playback
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
@@ -1891,7 +1893,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 
                 getAnalyticsEventName();
                 getString(R.string.Audio193274_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193274");
+                Analytics.trackEvent("Audio", "Play", "Audio193274");
             } // end if
         } // end if
         else if (viewID == R.id.pause)
@@ -1919,7 +1921,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             // position.
             if (isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } // end if
             else if (playlist != null)
@@ -1946,7 +1948,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             } // end if
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 
                 // Update the adapter to highlight the proper track
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2105,7 +2107,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getString(R.string.Audio193274_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193274");
+                    Analytics.trackEvent("Audio", "Play", "Audio193274");
                 } // end case
                 break;
 
@@ -2116,7 +2118,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                     // Only cacheable items that are not live streams can be downloaded and then
                     // played.
-                    if ((item != null) && (item.isCacheable() == true) && (item.type.isLive() == false))
+                    if ((item != null) && (item.isDownloadable() == true) && (item.type.isLiveStream() == false))
                     {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents distinct, because request codes are part of a
@@ -2131,7 +2133,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                         // add info to identify playlist
                         if (playlist != null)
-                            autoPlayIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.id);
 
                         autoPlayIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193274_PlaylistManager.getPrefsKeyPrefix());
 
@@ -2151,12 +2153,12 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                               // request goes through a DOWNLOAD intent carrying the same autoplay
                               // intent.
                               if (audioCacheService != null)
-                                  audioCacheService.download(item.url, false, true, autoPlayPendingIntent);
+                                  audioCacheService.download(item.uri, false, true, autoPlayPendingIntent);
                               else
                               {
                                   // Start the cache intent
                                   Intent serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                  serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+                                  serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
                                   serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                   serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
     
@@ -2165,7 +2167,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                               getAnalyticsEventName();
                               getString(R.string.Audio193274_activity_title);
-                              Analytics.logEvent("Audio", "Play", "Audio193274");
+                              Analytics.trackEvent("Audio", "Play", "Audio193274");
                           } // end if
                           else
                           {
@@ -2181,18 +2183,18 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     // Get the audio item
                     AudioItem item = (playlist != null) ? playlist.getItem(itemIndex) : null;
                     
-                    if ((item != null) && (item.isCacheable() == true) && (item.type.isLive() == false))
+                    if ((item != null) && (item.isDownloadable() == true) && (item.type.isLiveStream() == false))
                     {
                         if (audioCacheService == null)
                         {
                           Intent serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                          serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+                          serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
                           serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
     
                           startService(serviceIntent);
                         } // end if
                         else
-                          audioCacheService.startDownload(item.url);                          
+                          audioCacheService.startDownload(item.uri);                          
                     } // end if
                 } // end case
                 break;
@@ -2204,7 +2206,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemIndex);
 
                         if (item != null)
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                     } // end if
                 } // end case
                 break;
@@ -2212,12 +2214,12 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause
                 {
                     // Pause and stop act only when the service holds this playlist and the chosen
-                    // row is playable.
+                    // row is its current track.
                     if ((audioService != null) && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())))
-                        if (playlist.isPlayable(itemIndex))
+                        if (playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2228,10 +2230,10 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                 {
                     if ((audioService != null) && ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())))
-                        if (playlist.isPlayable(itemIndex))
+                        if (playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             
                           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2248,22 +2250,22 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                         // seekTo(0) acts on whatever the service is playing. Saved progress for
                         // the row's URL is reset whenever the cache service is bound, and the list
                         // is redrawn only if something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
                             // reset the pointer to the audio to the beginning
-                            audioService.startIndex = 0;
-                            audioService.setResetPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             // reset saved progress
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 
                             itemUpdated = true;
                         }// end if
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                             
                             itemUpdated = true;
                         }// end else-if
@@ -2291,12 +2293,12 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                       if (audioCacheService == null)
                       {
                         Intent serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+                        serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
       
                         startService(serviceIntent);
                       } // end if
                       else
-                        audioCacheService.deleteItem(item.url);
+                        audioCacheService.deleteItem(item.uri);
                     } // end if
                   } // end if
                 } // end case
@@ -2324,7 +2326,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         // Get a local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio193274_activity_title);
+        setActivityTitle(R.string.Audio193274_activity_title);
         
         // Get the controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2441,8 +2443,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 // Create a playlist from the track resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.id = "Audio193274/playlist_27";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio193274/playlist_27";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                 R.array.Audio193274_track_files,
                 R.array.Audio193274_track_titles,
                 R.array.Audio193274_track_descriptions,
@@ -2450,7 +2452,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 
@@ -2475,7 +2477,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Display banner ad
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2502,10 +2504,10 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
             // Create the dialog
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -2514,7 +2516,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     } // end onClick()
                   }
                   )
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                       @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2523,7 +2525,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     } // end onCancel()
                   }
                   )
-                  .c();
+                  .create();
         break;
         case 3:
             ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2631,10 +2633,10 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             String description = "";
             
             // Get the current audio item
-            if ((audioService != null) && (audioService.hasMedia()))
+            if ((audioService != null) && (audioService.isPrepared()))
             {
                 // Is track metadata available?
-                String trackTitle = audioService.getTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 // A no_track title counts as having no title.
                 boolean gotTrackTitle = ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))));
                 
@@ -2643,10 +2645,10 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 
                 // Is a URL available?
                 AudioItem item2 = audioService.getCurrentItem();
-                boolean gotUrl = ((item2 != null) && (item2.hasUrl()));
+                boolean gotUrl = ((item2 != null) && (item2.hasShareableUrl()));
 
                 if (gotUrl)
-                    description += ((description.length() > 0) ? " " : "") + item2.url;
+                    description += ((description.length() > 0) ? " " : "") + item2.uri;
             } // end if
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 description = describeTrack(playlist.getCurrentItem());
@@ -2697,8 +2699,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             getAnalyticsEventName();
             getString(R.string.Audio193274_activity_title);
             
-            Analytics.logEvent("Audio", "Refresh", "Audio193274");
-            Analytics.logEventWithLabel("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio193274");
+            Analytics.logDetail("Audio", "Refresh", null);
 
             processed = true;
           } // end case
@@ -2948,38 +2950,32 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 final AudioItem gettingMetadata = gettingTrackInfo;
 
                 // Live Stream info
-                if (gettingMetadata.type.isLive())
+                if (gettingMetadata.type.isLiveStream())
                 {
                     // is this a new 7.html file?
-                    if (isNewTrackInfo(gettingMetadata.url))
+                    if (isNewTrackInfo(gettingMetadata.uri))
                     {
                           this.gettingTrackInfo = gettingMetadata;
 
-                          TrackInfoTaskCallbacks dispatcher = new TrackInfoTaskCallbacks()
+                          MediaCallbacks.Listener dispatcher = new MediaCallbacks.Listener()
                           {
-                            public void onPreExecute()
-                            {
-                            } // end onPreExecute()
-                
-                            public void onPostExecute(Object data)
+                            public void onMetadata(TrackMetadata2 data)
                             {
                                 // Display the metadata
-                                showTrackInfo(gettingMetadata, (TrackMetadata2)data);
-                            } // end onPostExecute()
+                                showTrackInfo(gettingMetadata, data);
+                            } // end onMetadata()
                             
-                            public void onCancelled(Object data)
+                            public void onError(String streamUrl, int code)
                             {
-                                removeDialog(3);
-                                
-                                showingTrackInfo = false;
-                                gettingTrackInfo = null;
-                                trackInfoTask = null;
-                            } // end onCancelled()                            
+                                // A stream without a usable status page is not asked again.
+                                if ((code == StreamInfoTask.ERROR_BAD_PAGE) || (code == StreamInfoTask.ERROR_NO_PAGE))
+                                    lastBad7Html = streamUrl;
+                            } // end onError()
                           };// end dispatcher
                           
                           StreamInfoTask streamTask = new StreamInfoTask(dispatcher);
                           trackInfoTask = streamTask;
-                          streamTask.execute(new String[] { gettingMetadata.url });
+                          streamTask.execute(new String[] { gettingMetadata.uri });
                     } // end if
                     else
                     {
@@ -2991,31 +2987,26 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 {
                   this.gettingTrackInfo = gettingMetadata;
                     
-                    TrackInfoTaskCallbacks dispatcher = new TrackInfoTaskCallbacks()
+                    MetadataCallback dispatcher = new MetadataCallback()
                     {
-                    public void onPreExecute()
+                    public void onMetadataLoaded(TrackMetadata metadata)
                     {
-                    } // end onPreExecute()
-                    
-                    public void onPostExecute(Object data)
-                    {
-                        // showTrackInfo clears gettingTrackInfo, so the item captured when the
-                        // fetch started is used as the fallback.
-                        AudioItem track = (gettingTrackInfo != null) ? gettingTrackInfo : gettingMetadata;
-    
-                        TrackMetadata2 metadata = (data instanceof TrackMetadata2) ? (TrackMetadata2)data : TrackMetadata2.empty();
-                        
-                        showTrackInfo(track, metadata);
-                    } // end onPostExecute()
-                    
-                    public void onCancelled(Object data)
-                    {
+                        // Runs on the UI thread. The file's tags fill artist, album and year;
+                        // without tags they stay empty.
                         removeDialog(3);
-        
-                        showingTrackInfo = false;
-                        gettingTrackInfo = null;
                         trackInfoTask = null;
-                    } // end onCancelled()                            
+                        gettingTrackInfo = null;
+                        trackInfoTitle = gettingMetadata.title;
+                        trackInfoArtist = ((metadata != null) ? metadata.artist : "");
+                        trackInfoAlbum = ((metadata != null) ? metadata.album : "");
+                        trackInfoYear = ((metadata != null) ? metadata.year : "");
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = gettingMetadata.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+                    } // end onMetadataLoaded()
                     };// end dispatcher
                     
                     if (gettingMetadata.isAsset() == true)
@@ -3027,7 +3018,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                         {
                             // Asset names get the playlist folder as a prefix: folder "f" and URL
                             // "a" open "f/a". playlist must be non-null here.
-                            String resName = gettingMetadata.url;
+                            String resName = gettingMetadata.uri;
 
                         String folderName = playlist.folder;
                         if ((folderName != null) && !"".equals(folderName))
@@ -3054,7 +3045,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(3);
                                     
                                     // Display an error
-                                    String errorMessage = getString(R.string.error_unable_to_extract_metadata, gettingMetadata.url);
+                                    String errorMessage = getString(R.string.error_unable_to_extract_metadata, gettingMetadata.uri);
                                     Toast.makeText(Audio193274.this, errorMessage, Toast.LENGTH_LONG).show();
                                 } // end run()
                                 }); // end Runnable
@@ -3064,13 +3055,14 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     {
                         FileInfoTask metadataTask = new FileInfoTask(dispatcher);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { gettingMetadata.url });
+                        metadataTask.execute(new String[] { gettingMetadata.uri });
                     }// end else
                 } // end else
             } // end if
             else
             {
-                // With no item to look up, the progress dialog is closed and the case is logged.
+                // With no item to look up, the progress dialog is closed, the user is told so and
+                // the case is logged.
                 if (handler != null)
                     handler.post(new Runnable()
                     {
@@ -3078,10 +3070,11 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     public final void run()
                     {
                         removeDialog(3);
+                        Toast.makeText(Audio193274.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     } // end run()
                     }); // end Runnable
 
-                Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             } // end else
         break;
         default:
@@ -3287,6 +3280,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         } // end if
 
         // Prepare for updates
@@ -3367,6 +3362,11 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         } // end if
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        } // end if
         
         // Stop listening for broadcasts
         if (audioServiceReceiver != null)
@@ -3429,7 +3429,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     
                     // Update play/pause buttons
                     updatePlayPauseButtons(true);
@@ -3521,7 +3521,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     trackTitle = text;
                     
                     // if playback is stopped, reset title
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                             trackTitle = "";
                 } // end if
@@ -3600,7 +3600,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     if (setPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     } // end if
 
                     // Update the UI to indicate playback state
@@ -3608,7 +3608,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null)
                         if (isPlayingThisPlaylist())
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                                 if (blinkTask != null)
                                     blinkTask.start();
                 } // end if
@@ -3650,7 +3650,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                     if (setPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     } // end if
                 } // end if
 

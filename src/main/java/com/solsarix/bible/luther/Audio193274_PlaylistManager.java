@@ -52,8 +52,8 @@ public class Audio193274_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.Builder playlistExpander;
-	private volatile Playlist.FileHandler playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -76,25 +76,25 @@ public class Audio193274_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before reading so the time spent reading does not count toward the file's
 				// age.
 				final long timeBeforeLoading = System.currentTimeMillis();
 
-				playlistLoader.read(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 
 				// A cancelled or failed read parses nothing and returns null. onHandleIntent then
 				// decides what to report.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-					final long lastModifiedMillis = playlistLoader.lastModifiedMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long lastModifiedMillis = playlistLoader.timestamp;
 					// Example: max age 86,400,000 ms and a file modified 7,200,000 ms before
 					// loading is accepted. A negative age (modification time after loading began)
 					// is stale unless the limit is disabled.
 					long fileAgeMillis = timeBeforeLoading - lastModifiedMillis;
 					if (maxAgeMillis <= 0L || (fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.parse(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -141,10 +141,10 @@ public class Audio193274_PlaylistManager extends IntentService {
 			broadcastError(playlistFileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileHandler(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, playlistFileName);
+					playlistLoader.save(this, playlistFileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(playlistFileName);
 				} catch (IOException ie) {
@@ -230,12 +230,12 @@ public class Audio193274_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Reads and other writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -318,16 +318,13 @@ public class Audio193274_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (playlistExpander != null) {
 							String[] filePaths = resources.getStringArray(filePathsResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.folder = sourcePlaylist.folder;
-							playlistExpander.urlPrefix = sourcePlaylist.urlPrefix;
-							playlistExpander.title = sourcePlaylist.title;
-							playlistExpander.description = sourcePlaylist.description;
 							playlist = playlistExpander.addTracks(filePaths, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
@@ -388,7 +385,7 @@ public class Audio193274_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
