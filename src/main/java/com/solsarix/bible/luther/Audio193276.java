@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,7 +172,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
      * passed as a background here.
      */
     @Override
-    protected final void setThemeColors(int listBackgroundColor, int activeColor) {
+    protected final void applyColors(int listBackgroundColor, int activeColor) {
 
         if (listBackgroundColor != -1) {
             this.listBackgroundColor = listBackgroundColor;
@@ -190,7 +191,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -202,7 +203,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -225,11 +226,11 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193276_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio193276/playlist_28";
+        builder.name = "Audio193276/playlist_28";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         // Set before startService, so the playlist is in place when the request is handled.
         Audio193276_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -250,7 +251,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
     /**
      * Attaches the adapter on first use, and afterwards only swaps its playlist. It then restores
      * the saved scroll position. A pending auto-play track starts only when the service is
-     * preparing, or is paused on a different playlist. Either way the request is used up and reset
+     * stopped, or is paused on a different playlist. Either way the request is used up and reset
      * to -1. Without a bound service or a playlist, pendingAutoPlayTrack and needsListRefresh are
      * kept, so onServiceConnected can act on them.
      */
@@ -276,7 +277,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
                 // Example: a service paused on this same playlist gives false, so a recreated
                 // activity does not restart what the user paused.
-                boolean shouldPlay = (audioService.isPreparing() || (audioService.isPaused() && !isSame));
+                boolean shouldPlay = (audioService.isStopped() || (audioService.isPaused() && !isSame));
 
                 if (shouldPlay) {
                     playTrack(pendingAutoPlayTrack);
@@ -286,7 +287,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             } else if (needsListRefresh) {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean shouldPlay = (audioService.isPreparing() || (audioService.isPaused() && !isSame));
+                boolean shouldPlay = (audioService.isStopped() || (audioService.isPaused() && !isSame));
 
                 if (shouldPlay) {
                     playTrack(0);
@@ -326,7 +327,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 boolean shouldShuffle;
 
                 if (playlist != null) {
-                    shouldShuffle = !servicePlaylist.isSameContent(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shouldShuffle = true;
                 }
@@ -482,7 +483,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     color = activeColor;
                     break;
@@ -535,9 +536,9 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reseed();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(listPlaylist)) {
                         return;
                     }
@@ -545,13 +546,13 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // -1 means the service list has no current track.
-                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = listPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = listPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = listPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -583,11 +584,11 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -656,11 +657,11 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -681,13 +682,13 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
@@ -740,17 +741,17 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when the view was dropped, nothing is
                 // shown yet, or the no-track placeholder is shown. An error or stream text set by
                 // a broadcast is therefore kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 if (progress != -1)  {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -861,7 +862,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
      * task and pending item are cleared first, so a later onSaveInstanceState does not store a
      * finished request.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -877,15 +878,15 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream title follows the track title after one blank line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero streamStatus counts as online.
-                        String onlineStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any non-zero status counts as online.
+                        String onlineStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -913,7 +914,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(CONFIRM_DIALOG_TRACK_INFO);
 
-                    Analytics.trackLabeledEvent("Audio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -966,7 +967,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. get() may yield null, which the checks below
             // allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -987,12 +988,12 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1025,7 +1026,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // selectCacheFile runs first, so mergeAndDelete acts with the shared cache file
@@ -1049,10 +1050,10 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = activeColor;
@@ -1060,9 +1061,9 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = this.activeColor;
 
-        int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1112,24 +1113,24 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1144,7 +1145,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
      * ringtone entry also needs telephony.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1270,7 +1271,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1400,8 +1401,8 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already running, no second load starts and its broadcast
         // fills the list. Expandability is only recomputed on a fresh start; otherwise it was
         // restored from the bundle.
-        if (!Audio193276_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio193276_track_types, R.array.Audio193276_track_files);
+        if (!Audio193276_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio193276_track_types, R.array.Audio193276_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1412,7 +1413,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 // Lists without expandable tracks are built directly from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio193276/playlist_28";
+                builder.name = "Audio193276/playlist_28";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio193276_track_files,
@@ -1422,7 +1423,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1430,7 +1431,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio193276_track_types, R.array.Audio193276_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio193276_track_types, R.array.Audio193276_track_files);
             }
 
             // The refresh spinner resumes if an expansion is still in progress.
@@ -1441,7 +1442,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(3);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1548,7 +1549,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 getEventCategory();
                 getString(R.string.Audio193276_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193276");
-                Analytics.trackLabeledEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1585,8 +1586,8 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1597,7 +1598,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningToText(playlist.getCurrentItem());
@@ -1646,9 +1647,9 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             case CONFIRM_DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear the flag, so a saved state does not
@@ -1656,13 +1657,13 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG_GETTING_TRACK_INFO:
@@ -1912,40 +1913,62 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
 
-                    if (item.source.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new MediaCallbacks.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 metadata) {
-                                    showTrackInfoDialog(item, metadata);
+                                public void onMetadata(TrackMetadata2 metadata) {
+                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // A stream without a usable status page is not asked again.
+                                    if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                        lastBad7Html = streamUrl;
+                                    }
                                 }
                             });
                             trackInfoTask = streamTask;
 
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfoDialog(item, TrackMetadata2.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                         break;
                     }
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 metadata) {
-                            showTrackInfoDialog(item, metadata);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(PROGRESS_DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (metadata != null ? metadata.artist : "");
+                            trackInfoAlbum = (metadata != null ? metadata.album : "");
+                            trackInfoYear = (metadata != null ? metadata.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(CONFIRM_DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetFileInfoTask assetTask = new AssetFileInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the url as it is.
@@ -1962,7 +1985,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(item, TrackMetadata2.empty());
+                                        showTrackInfo(item, TrackMetadata2.empty());
                                     }
                                 });
                             }
@@ -1973,19 +1996,21 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                     FileInfoTask fileTask = new FileInfoTask(callback);
                     trackInfoTask = fileTask;
 
-                    fileTask.execute(new String[]{item.url});
+                    fileTask.execute(new String[]{item.uri});
                 } else {
-                    // The removal is posted, so it runs after onPrepareDialog returns.
+                    // The removal is posted, so it runs after onPrepareDialog returns. The user is told
+                    // there is no info.
                     if (mainHandler != null) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(PROGRESS_DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio193276.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
 
-                    Analytics.trackLabeledEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2081,8 +2106,8 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             boolean changedAtLeastOne = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2099,9 +2124,9 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        boolean isSameTrack = item.isSameTrack(currentItem);
+                        boolean isSameTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2130,8 +2155,8 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only with auto-download on, and live
                             // streams are never downloaded.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isSamePlaylist || !isSameTrack) {
@@ -2175,7 +2200,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2238,7 +2263,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2434,7 +2459,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button, before playback begins.
@@ -2497,7 +2522,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio193276_activity_title);
     }
 
@@ -2553,7 +2578,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             // While this list is playing, the service moves to the previous track. Otherwise only
             // the list's current item moves and the rows are redrawn.
             if (isCurrentPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2572,7 +2597,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2818,7 +2843,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                 final PendingIntent playIntent;
                                 AudioItem audioItem = playlist.getItem(position);
 
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     int requestCode;
                                     String title;
 
@@ -2858,11 +2883,11 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                             // playback starts once the file is cached. Without a
                                             // bound cache service, the same request is sent as an
                                             // intent.
-                                            audioCacheService.download(audioItem.url, false, true, playIntent);
+                                            audioCacheService.download(audioItem.uri, false, true, playIntent);
                                         } else {
                                             Intent serviceIntent2 = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                            serviceIntent2.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                            serviceIntent2.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                             serviceIntent2.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                             serviceIntent2.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", playIntent);
                                             startService(serviceIntent2);
@@ -2890,10 +2915,10 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                         case MENU_GROUP_PAUSE:
                             if (audioService != null && playlist != null) {
                                 // Pause and stop act only while the service holds this playlist
-                                // and the position is playable.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                // and the position is its current track.
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.startPosition = 0;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.setAutoResume(false);
 
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -2903,9 +2928,9 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
                         case MENU_GROUP_STOP:
                             if (audioService != null && playlist != null) {
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.startPosition = 0;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.setAutoResume(false);
 
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -2920,18 +2945,18 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                 // For the playing list, the service seeks to 0 and the saved
                                 // progress is cleared. Otherwise only the cache's saved progress
                                 // is cleared.
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                     audioService.startPosition = 0;
-                                    audioService.setPlayWhenReady(false);
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                     }
 
                                     refresh = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                     refresh = true;
                                 }
 
@@ -2948,13 +2973,13 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 final Intent intent;
                                 AudioItem audioItem = playlist.getItem(position);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url);
+                                        audioCacheService.startDownload(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -2966,7 +2991,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null && audioCacheService != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -2976,13 +3001,13 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteItem(audioItem.url);
+                                        audioCacheService.deleteItem(audioItem.uri);
                                     } else {
                                         Intent intent;
 
                                         intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                        intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -3015,6 +3040,8 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
@@ -3101,6 +3128,11 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

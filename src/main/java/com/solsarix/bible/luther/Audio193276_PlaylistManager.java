@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio193276_PlaylistManager extends IntentService {
 	
 	/**
-	 * Status is stored in this preferences file so other components can read it through
+	 * PlaylistStatus is stored in this preferences file so other components can read it through
 	 * readStatus() even when the service is not running.
 	 */
 	private static final String PREFS_NAME = "com.solsarix.bible.luther.Audio193276.PlaylistManager";
@@ -39,33 +39,33 @@ public class Audio193276_PlaylistManager extends IntentService {
 	
 
 	/*
-	 * Status 
+	 * PlaylistStatus 
 	 */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Keeps the field and the stored preference in step; the static checkers read only the stored
 	 * copy.
 	 */
-	private void setStatus(Status status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(PREF_STATUS, status);
 	}
 	static private final String PREF_STATUS = "STATUS";
 	/**
-	 * Returns UNKNOWN when the file or key is absent. A stored name that is no Status constant
+	 * Returns UNKNOWN when the file or key is absent. A stored name that is no PlaylistStatus constant
 	 * makes valueOf throw IllegalArgumentException.
 	 */
-	static Status readStatus(ContextWrapper contextWrapper) {
-		Status status = Status.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREF_STATUS)) {
-				status = Status.valueOf(preferences.getString(PREF_STATUS, Status.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
 	}
-	private void saveStatus(String prefName, Status status) {
+	private void saveStatus(String prefName, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -116,24 +116,24 @@ public class Audio193276_PlaylistManager extends IntentService {
 	}
 	
 	/*
-	 * Status checkers.
+	 * PlaylistStatus checkers.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		Status status = readStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
-		return status == Status.LOADING || status == Status.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		Status status = readStatus(contextWrapper);
-		return status == Status.SAVING || status == Status.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		Status status = readStatus(contextWrapper);
-		return status == Status.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	
@@ -213,28 +213,28 @@ public class Audio193276_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (! (loader.isCancelled() || loader.isFailed())) {
+				if (! (loader.isCancelled() || loader.hasFailed())) {
 					// now is taken before load(), so a timestamp set during the load gives a
 					// negative age.
 					long loaderAge = now - loader.timestamp;
 					// This line is an extra sanity check against time travel (maybe a reboot just after load is sort of like a future date).
 					if (timeoutMillisecs > 0 && (loaderAge < 0 || loaderAge > timeoutMillisecs)) {
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
 						playlist = loader.getPlaylist(this);
-						setStatus(Status.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else {
 					return null;
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 		}
@@ -289,10 +289,10 @@ public class Audio193276_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a destroy during SAVING does not interrupt
 		// the write.
-		if (status != Status.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio193276_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_PlaylistManager_LOAD.equals(action)) {
 				
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default is 1000 * 60 * 60 * 24 = 86,400,000 ms (one day). It fits in int.
 				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24 * 1);
@@ -320,7 +320,7 @@ public class Audio193276_PlaylistManager extends IntentService {
 					// Checked after the load returns. The builder test also sees a builder left
 					// from an earlier expand in this instance.
 					if (canceled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
-						setStatus(Status.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						// loadPlaylist() has already set the status (STALE, NOT_FOUND or
@@ -351,12 +351,12 @@ public class Audio193276_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_PlaylistManager_EXPAND.equals(action)) {
 
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist base = getCurrentPlaylist();
 				if (base != null) {
 					final String baseId = base.id;
@@ -377,24 +377,19 @@ public class Audio193276_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					
 					if (canceled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
 					} else {
 						if (base!= null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								// The expanded playlist keeps the base id and name; the remaining
-								// metadata is copied below.
+								// The expanded playlist keeps the base id and name.
 								builder = new Playlist.PlaylistBuilder(base.id, base.name); // ID, name 
 								if (builder != null) {
 									final String[] files = resources.getStringArray(filesResourceId);
 									final String[] titles = resources.getStringArray(titlesResourceId);
 									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									builder.description = base.description;
-									builder.imageUrl = base.imageUrl;
-									builder.artist = base.artist;
-									builder.category = base.category;
 									playlist = builder.
 											addTracks(files, titles, descriptions, trackTypes).
 											build();
@@ -405,11 +400,11 @@ public class Audio193276_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked only after build() returns.
 					if (builder != null && builder.isCancelled()) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
 					} else {
 						if (playlist != null) {
-							setStatus(Status.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is passed the base playlist, not the expanded one.
 							AudioService.onPlaylistExpanded(base);
 
@@ -434,18 +429,18 @@ public class Audio193276_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						} else {
-							setStatus(Status.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, baseId);
 						}
 					}
 				} else {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_PlaylistManager_CANCEL.equals(action)) {
 				// Handled in onStartCommand().
 			} else if (ACTION_PlaylistManager_SAVE.equals(action)) {
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Save the current playlist.
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current at this point, which may be null.
@@ -460,20 +455,20 @@ public class Audio193276_PlaylistManager extends IntentService {
 
 		// A null list, or a null or empty filename, is reported without touching the loader.
 		if (list == null || filename == null || "".equals(filename)) {
-			setStatus(Status.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);						
 		} else {
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replaces any earlier loader, so cancel and onDestroy() act on this save.
 			loader = new Playlist.PlaylistLoader(list);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(Status.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					setStatus(Status.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
