@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio193280 extends AndromoActivity
     }
 
     @Override
-    public String[] getAdTitles() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -104,7 +106,7 @@ public class Audio193280 extends AndromoActivity
     }
 
     @Override
-    protected String getAnalyticsName() {
+    protected String getActivityType() {
         return EVENT;
     }
 
@@ -114,19 +116,19 @@ public class Audio193280 extends AndromoActivity
     }
 
     @Override
-    protected boolean isAdEnabled() {
-        return sharedActivityOptions.allows(this, "none");
+    protected boolean shouldShowAds() {
+        return sharedActivityOptions.isEnabled(this, "none");
     }
 
     @Override
-    protected void setLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void showAd() {
-        super.showAd();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //media controls state and info
@@ -135,8 +137,8 @@ public class Audio193280 extends AndromoActivity
     private boolean serviceBinding = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheLoader pendingLoader;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PendingTask pendingLoader;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -154,7 +156,7 @@ public class Audio193280 extends AndromoActivity
      */
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -162,7 +164,7 @@ public class Audio193280 extends AndromoActivity
     private void expandRefreshAction() {
         boolean refresh = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refresh = false;
         }
         // remember to start the progress once the refresh action exists
@@ -209,10 +211,10 @@ public class Audio193280 extends AndromoActivity
     private void applyThemeColor(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                Context toolbarContext = ThemeUtils.themeFor(this, toolbar_theme);
-                primaryColor = ThemeUtils.colorOf(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbar_theme);
+                primaryColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             primaryColor = color;
@@ -222,10 +224,10 @@ public class Audio193280 extends AndromoActivity
         // set.
         secondaryColor = primaryColor;
 
-        int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            Context toolbarContext = ThemeUtils.themeFor(this, toolbar_theme);
-            secondaryColor = ThemeUtils.colorOf(toolbarContext, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbar_theme);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
         ImageView imageView;
@@ -360,7 +362,7 @@ public class Audio193280 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -374,9 +376,9 @@ public class Audio193280 extends AndromoActivity
      * the group id picks the action. Nothing is added for an invalid position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -478,9 +480,9 @@ public class Audio193280 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String d1 = item.detail1;
-                String d2 = item.detail2;
-                String d3 = item.detail3;
+                String d1 = item.artist;
+                String d2 = item.album;
+                String d3 = item.year;
                 boolean hasD1 = d1 != null && d1.length() > 0;
                 boolean hasD2 = d2 != null && d2.length() > 0;
                 boolean hasD3 = d3 != null && d3.length() > 0;
@@ -513,7 +515,7 @@ public class Audio193280 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -549,7 +551,7 @@ public class Audio193280 extends AndromoActivity
      * with the activity. infoTask and pendingInfoItem are cleared first, so onSaveInstanceState
      * stops saving the item and a re-created activity won't start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -559,19 +561,19 @@ public class Audio193280 extends AndromoActivity
                     removeDialog(DIALOG_WAIT_ID);
                     // stream metadata (if any) goes into the title and the shoutcast section
                     String shoutcast = "";
-                    // Compared by identity with TrackMetadata.empty(). A null result takes the
+                    // Compared by identity with TrackMetadata2.empty(). A null result takes the
                     // else branch and shows only the title.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: the title "Track 1" with the stream title "Live" becomes
                             // "Track 1", two line breaks, then "Live".
-                            trackTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                            trackTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
-                        shoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -592,7 +594,7 @@ public class Audio193280 extends AndromoActivity
 
                     // The label depends only on whether the uri differs from lastBad7Html at this
                     // moment.
-                    Analytics.trackEvent(EVENT, "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail(EVENT, "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -614,27 +616,27 @@ public class Audio193280 extends AndromoActivity
             boolean isPlayBackError;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 isPlayBackError = false;
-                boolean keepCacheExisting = CachePreferences.keepExisting();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepCacheExisting = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSelectedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSelectedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other list, a placeholder stands in for the
                     // current item. The isSelectedPlaylist checks below keep it from marking
                     // anything as playing.
-                    AudioItem current = isSelectedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem current = isSelectedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked on every item so the cancel(true) from onStop ends
                     // the walk early. Items already visited keep their updated states.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem citem = activity.audioCacheService.getItem(id);
                                 // A kept item is marked as not downloaded when keepExisting is off
                                 // or its file is missing on disk.
-                                if (citem.keepCached) {
+                                if (citem.downloaded) {
                                     if (!(keepCacheExisting && activity.audioCacheService != null && citem.fileName != null && citem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getItemPath(citem.fileName))).exists())) {
                                         activity.audioCacheService.setItemDownloaded(id, false);
@@ -656,7 +658,7 @@ public class Audio193280 extends AndromoActivity
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live sources or items that are not cacheable.
                                 if (autoDownload && cstate == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (cstate == CacheItem.CacheState.PLAYING || cstate == CacheItem.CacheState.STREAMING) {
@@ -691,12 +693,12 @@ public class Audio193280 extends AndromoActivity
                     // stopped or marked as playing.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem citem = activity.audioCacheService.getItem(id);
-                                if (citem.keepCached) {
+                                if (citem.downloaded) {
                                     if (!(keepCacheExisting && activity.audioCacheService != null && citem.fileName != null && citem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getItemPath(citem.fileName))).exists())) {
                                         activity.audioCacheService.setItemDownloaded(id, false);
@@ -754,10 +756,10 @@ public class Audio193280 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface i, int id) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -765,13 +767,13 @@ public class Audio193280 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_WAIT_ID:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -962,33 +964,51 @@ public class Audio193280 extends AndromoActivity
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 // A live stream is queried only when its uri differs from lastBad7Html. A stream
-                // that already returned null is shown at once with empty metadata.
-                if (item.source.isLive()) {
+                // whose status page was unusable is shown at once with empty metadata.
+                if (item.type.isLiveStream()) {
                     if (isNewBad7Html(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfoCallback() {
+                        StreamInfoTask task = new StreamInfoTask(new MediaCallbacks.Listener() {
                             @Override
-                            public void get(TrackMetadata metadata) {
-                                // A null answer records the uri, so the next request for the same
-                                // stream skips the lookup.
-                                if (metadata == null) {
-                                    lastBad7Html = item.uri;
-                                }
+                            public void onMetadata(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                // An unusable status page records the uri, so the next request for
+                                // the same stream skips the lookup.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                    lastBad7Html = streamUrl;
+                                }
                             }
                         });
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     pendingInfoItem = item;
 
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void get(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(DIALOG_WAIT_ID);
+                            infoTask = null;
+                            pendingInfoItem = null;
+                            trackTitle = item.title;
+                            trackArtist = (metadata != null ? metadata.artist : "");
+                            trackAlbum = (metadata != null ? metadata.album : "");
+                            trackYear = (metadata != null ? metadata.year : "");
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO_ID);
+                            Analytics.trackEvent(EVENT, "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -1028,16 +1048,17 @@ public class Audio193280 extends AndromoActivity
                 }
             } else {
                 // With no pending item there is nothing to look up, and the wait dialog is closed
-                // at once.
+                // at once with a note to the user.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(DIALOG_WAIT_ID);
+                            Toast.makeText(Audio193280.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
-                Analytics.trackEvent(EVENT, "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail(EVENT, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1091,12 +1112,12 @@ public class Audio193280 extends AndromoActivity
     }
 
     private void showAlert(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1148,25 +1169,25 @@ public class Audio193280 extends AndromoActivity
 
                 // The share text prefers the service's current title, skipping the no_track
                 // placeholder, then the list's current item, then TrackLabels for trackIndex.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += current.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = getListeningToText(item2);
                 }
                 if (message.length() == 0) {
-                    String text = TrackLabels.labelFor(this, trackIndex);
+                    String text = TrackLabels.getLabel(this, trackIndex);
                     message = getString(R.string.listening_to, text);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1206,8 +1227,8 @@ public class Audio193280 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio193280_activity_title);
-                Analytics.track(EVENT, "Refresh", "Audio193280");
-                Analytics.trackEvent(EVENT, "Refresh", null);
+                Analytics.trackEvent(EVENT, "Refresh", "Audio193280");
+                Analytics.logDetail(EVENT, "Refresh", null);
                 consumed = true;
                 break;
             case R.id.goto_current_track:
@@ -1336,11 +1357,11 @@ public class Audio193280 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             String message = getListeningToText(item2);
                             if (message.length() == 0) {
-                                String text = TrackLabels.labelFor(this, trackIndex);
+                                String text = TrackLabels.getLabel(this, trackIndex);
                                 message = getString(R.string.listening_to, text);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1390,7 +1411,7 @@ public class Audio193280 extends AndromoActivity
             break;
             case ITEM_TRACK_INFO_MENU_GROUP: { //show track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         // pendingInfoItem must be set before showDialog, since onPrepareDialog
                         // reads it to start the lookup.
@@ -1402,8 +1423,8 @@ public class Audio193280 extends AndromoActivity
             break;
             case CACHE_TRACK_GROUP: { // add to cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(itemId);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate request codes keep the PendingIntents apart. With flags 0,
                         // an intent that matches in action, component and request code returns the
                         // earlier PendingIntent with its old extras.
@@ -1416,7 +1437,7 @@ public class Audio193280 extends AndromoActivity
                         Intent play = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
                         play.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", itemId);
                         play.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
-                        if (list != null) play.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", list.playlistId);
+                        if (list != null) play.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", list.id);
                         play.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193280_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty()) {
@@ -1439,7 +1460,7 @@ public class Audio193280 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio193280_activity_title);
-                            Analytics.track(EVENT, "Play", "Audio193280");
+                            Analytics.trackEvent(EVENT, "Play", "Audio193280");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
@@ -1450,8 +1471,8 @@ public class Audio193280 extends AndromoActivity
             break;
             case DOWNLOAD_TRACK_GROUP: { // download file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(itemId);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item2.uri);
                         } else {
@@ -1468,7 +1489,7 @@ public class Audio193280 extends AndromoActivity
 
             case REMOVE_FROM_CACHE_GROUP: {  //remove track from cache db
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                     }
@@ -1478,7 +1499,7 @@ public class Audio193280 extends AndromoActivity
 
             case DELETE_CACHE_FILE_GROUP: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemId);
+                    AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(item2.uri);
@@ -1498,17 +1519,17 @@ public class Audio193280 extends AndromoActivity
                     boolean isSelected = false;
                     // Seeks to 0 only when the service plays this list and the item can play. In
                     // either case the stored progress is reset while the cache service is bound.
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isSame) {
-                        audioService.pendingIndex = 0;
-                        audioService.setResumeOnLoad(false);
-                        audioService.seek(0);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         isSelected = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         isSelected = true;
                     }
                     if (isSelected) {
@@ -1525,15 +1546,15 @@ public class Audio193280 extends AndromoActivity
                 playTrackAt(itemId);
                 getEventName();
                 getString(R.string.Audio193280_activity_title);
-                Analytics.track(EVENT, "Play", "Audio193280");
+                Analytics.trackEvent(EVENT, "Play", "Audio193280");
             }
             break;
             case TOGGLE_PAUSE_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId);
+                    boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isSelected) {
-                        audioService.pendingIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseintent);
                     }
@@ -1542,10 +1563,10 @@ public class Audio193280 extends AndromoActivity
             break;
             case STOP_GROUP: {
                 if (audioService != null && playlist != null) {
-                    boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId);
+                    boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isSelected) {
-                        audioService.pendingIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopintent);
                     }
@@ -1566,16 +1587,16 @@ public class Audio193280 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, the service is asked for track 0.
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
                         getString(R.string.Audio193280_activity_title);
-                        Analytics.track(EVENT, "Play", "Audio193280");
+                        Analytics.trackEvent(EVENT, "Play", "Audio193280");
                     }
                     break;
                 }
@@ -1597,7 +1618,7 @@ public class Audio193280 extends AndromoActivity
                     // While the service plays another list, prev and next only move this list's
                     // selection and leave playback alone.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent2);
                     } else {
                         if (playlist != null) {
@@ -1618,7 +1639,7 @@ public class Audio193280 extends AndromoActivity
                         startService(intent2);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1674,8 +1695,8 @@ public class Audio193280 extends AndromoActivity
 
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1693,7 +1714,7 @@ public class Audio193280 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1701,7 +1722,7 @@ public class Audio193280 extends AndromoActivity
         playTrackAt(index);
         getEventName();
         getString(R.string.Audio193280_activity_title);
-        Analytics.track(EVENT, "Play", "Audio193280");
+        Analytics.trackEvent(EVENT, "Play", "Audio193280");
     }
 
     @Override
@@ -1831,14 +1852,14 @@ public class Audio193280 extends AndromoActivity
                 // using the stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio193280/playlist_29";
-                builder = builder.withResources(this, R.array.Audio193280_track_files,
+                builder = builder.addTracks(this, R.array.Audio193280_track_files,
                         R.array.Audio193280_track_titles, R.array.Audio193280_track_descriptions,
                         R.array.Audio193280_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1857,7 +1878,7 @@ public class Audio193280 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1888,7 +1909,7 @@ public class Audio193280 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio193280_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio193280_PlaylistManager.readStatus(this);
             // EXPANDED starts a new expansion and skips the load. SAVED reloads with the one-day
             // limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1997,7 +2018,7 @@ public class Audio193280 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
                     .get();
             cacheServiceBound = true;
 
@@ -2018,7 +2039,7 @@ public class Audio193280 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef
                     .get();
             audioServiceBound = true;
 
@@ -2039,12 +2060,12 @@ public class Audio193280 extends AndromoActivity
                 Playlist listPlaying = audioService.getPlaylist();
                 if (listPlaying == null || listPlaying.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.isSameAs(listPlaying)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(listPlaying)) {
                     playlist = listPlaying;
-                    audioService.pendingIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(listPlaying);
@@ -2076,7 +2097,7 @@ public class Audio193280 extends AndromoActivity
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTotalTimeText(String time) {
@@ -2167,7 +2188,7 @@ public class Audio193280 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                final int seekPosition = audioService.getPosition();
+                final int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 shows "0:00" in the time label.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -2210,7 +2231,7 @@ public class Audio193280 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (!audioService.isLoaded()) {
+        if (!audioService.isPrepared()) {
             seekBar.setProgress(0);
         } else {
             // setMax runs before setProgress so the position is not clamped to an old maximum.
@@ -2219,11 +2240,11 @@ public class Audio193280 extends AndromoActivity
             // The service title replaces the label only when the label is unset or shows no_track,
             // so a message set by a broadcast stays.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitleText(title);
             }
 
-            int seekValue = audioService.getPosition();
+            int seekValue = audioService.getCurrentPosition();
             String pos;
             if (seekValue != -1) {
                 seekBar.setProgress(seekValue);
@@ -2252,7 +2273,7 @@ public class Audio193280 extends AndromoActivity
                 // Otherwise just the time label follows the thumb.
                 if (fromUser && audioService != null) {
                     if (isPlayingThisPlaylist()) {
-                        audioService.seek(progress);
+                        audioService.seekTo(progress);
                     }
                     setCurrentTimeText(TimeFormatter.format(progress));
                 }
@@ -2273,7 +2294,7 @@ public class Audio193280 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while one is pending. onStop clears both
         // flags after unbinding.
@@ -2283,6 +2304,8 @@ public class Audio193280 extends AndromoActivity
             Intent startservice = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             startservice.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(startservice, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set to null in onStop, so every register
@@ -2372,7 +2395,7 @@ public class Audio193280 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinkText();
@@ -2448,7 +2471,7 @@ public class Audio193280 extends AndromoActivity
         if (listPlaying != null) {
             listPlaying.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !listPlaying.sharesTracksWith(playlist)) {
+                if (playlist == null || !listPlaying.hasSameOrder(playlist)) {
                     listPlaying.shuffle();
                 }
             }
@@ -2515,7 +2538,7 @@ public class Audio193280 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
                     break;
                 default:
@@ -2556,7 +2579,7 @@ public class Audio193280 extends AndromoActivity
             if ("com.solsarix.bible.luther.Audio193280.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, since afterwards it would compare against
                 // the new list. A service with no list also counts as the same.
-                boolean isTrackSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isTrackSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes are read before the swap and applied to the loaded list, so the
                 // modes saved in the file don't override the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2577,7 +2600,7 @@ public class Audio193280 extends AndromoActivity
                     savePlaylist();
                     if (isTrackSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null) {
@@ -2592,7 +2615,7 @@ public class Audio193280 extends AndromoActivity
                 // No saved list could be loaded, so the list is built again by expanding.
                 expandPlaylist();
             } else if ("com.solsarix.bible.luther.Audio193280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isTrackSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isTrackSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio193280_PlaylistManager.getCurrentPlaylist();
@@ -2609,7 +2632,7 @@ public class Audio193280 extends AndromoActivity
 
                     if (isTrackSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no list arrived, so the refresh progress never stays shown.
@@ -2654,6 +2677,11 @@ public class Audio193280 extends AndromoActivity
             unbindService(serviceConnection);
             audioServiceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2735,10 +2763,10 @@ public class Audio193280 extends AndromoActivity
     private void setAsRingtone(final int itemIndex, final int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex)
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex)
                         : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", item);
@@ -2794,23 +2822,23 @@ public class Audio193280 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist listPlaying = audioService.getPlaylist();
             if (listPlaying != null) {
-                // prepareCompare is called once before the comparisons below, so keep it ahead of
-                // isIdentical and isSameAs.
-                Playlist.prepareCompare();
+                // prepare is called once before the comparisons below, so keep it ahead of
+                // isIdentical and isSamePlaylist.
+                Playlist.prepare();
                 // If the service still holds this activity's previous playlist object, the
                 // current-index search is skipped and only the player state is copied.
                 if (!listPlaying.isIdentical((Object) playlist)) {
                     // A service list that is not the same as the loaded one belongs to another
                     // playlist. Returning before setPlaylist leaves that playback untouched.
-                    if (!listPlaying.isSameAs(loaded)) {
+                    if (!listPlaying.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int index = listPlaying.currentIndex();
+                    int index = listPlaying.getCurrentIndex();
                     // The service list's own index is trusted only while the item at it matches
                     // what the service is playing. Otherwise the playing item is looked up in the
                     // loaded list, first as an item and then by uri. For example, a playing uri
                     // that moved from position 3 to 5 in the reloaded list gives index 5.
-                    if (index == -1 || !AudioItem.areSame(listPlaying.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(listPlaying.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -2834,7 +2862,7 @@ public class Audio193280 extends AndromoActivity
             // Also reached when the service has no list yet, so an idle service takes over the
             // loaded list.
             audioService.setPlaylist(loaded);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2849,7 +2877,7 @@ public class Audio193280 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio193280_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193280_track_files);
@@ -2883,17 +2911,17 @@ public class Audio193280 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
 
-            // The auto-play track starts only while the service is preparing, or paused on a
+            // The auto-play track starts only while the service is stopped, or paused on a
             // different list. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean set = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !set)) {
+                boolean set = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !set)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean set = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !set)) {
+                boolean set = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !set)) {
                     playTrackAt(0);
                 }
             } else {

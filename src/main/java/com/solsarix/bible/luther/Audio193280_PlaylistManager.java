@@ -73,7 +73,7 @@ public class Audio193280_PlaylistManager extends IntentService
 
 				// A cancelled or failed load returns null with no exception, so the status stays
 				// LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long ageMillis;
 
@@ -183,7 +183,7 @@ public class Audio193280_PlaylistManager extends IntentService
 		intent.setAction("com.solsarix.bible.luther.Audio193280.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -223,7 +223,7 @@ public class Audio193280_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -265,10 +265,10 @@ public class Audio193280_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel unfinished work unless a save is in progress
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isStarted() || playlistFile.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 
 		super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio193280_PlaylistManager extends IntentService
 
 						intentBroadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
 						intentBroadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(intentBroadcast);
+						broadcaster.sendBroadcast(intentBroadcast);
 					}
 					else
 					{
@@ -336,7 +336,7 @@ public class Audio193280_PlaylistManager extends IntentService
 						// NOT_FOUND or ERROR_LOADING.
 						intentBroadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", status.name());
 						intentBroadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(intentBroadcast);
+						broadcaster.sendBroadcast(intentBroadcast);
 					}
 					return;
 				}
@@ -387,7 +387,7 @@ public class Audio193280_PlaylistManager extends IntentService
 							String[] files, titles, descriptions, trackTypes;
 
 							// Build playlist
-							playlistBuilder = new Playlist.PlaylistBuilder(playlistOld.id, playlistOld.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistOld.id, playlistOld.name);
 
 							if (playlistBuilder != null)
 							{
@@ -396,12 +396,6 @@ public class Audio193280_PlaylistManager extends IntentService
 								descriptions = res.getStringArray(idDescriptions);
 								trackTypes = res.getStringArray(idTrackTypes);
 
-								// Default to the old values
-								playlistBuilder.description = playlistOld.description;
-								playlistBuilder.author = playlistOld.author;
-								playlistBuilder.publisher = playlistOld.publisher;
-								playlistBuilder.language = playlistOld.language;
-								
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -439,7 +433,7 @@ public class Audio193280_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 
 							intentBroadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(intentBroadcast);
+							broadcaster.sendBroadcast(intentBroadcast);
 						}
 
 						// The save runs after the expanded broadcast, so the status moves from
