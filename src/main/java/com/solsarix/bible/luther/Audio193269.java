@@ -2446,10 +2446,10 @@ public class Audio193269 extends AndromoActivity
                         final Intent loadIntent = Audio193269_PlaylistManager.createLoadIntent(this, "Audio193269_playlist.json");
                         // The play intent also carries a pending request to load the saved
                         // playlist file, next to the playlist id and the manager's action prefix.
-                        final PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+                        final PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                        final PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        final PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The cache service is used directly when bound. Otherwise the same
                         // request goes out as a DOWNLOAD intent with AUTOPLAY set. Both paths hand
                         // over the same playIntentPending.

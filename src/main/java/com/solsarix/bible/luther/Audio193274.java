@@ -2142,10 +2142,10 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
                         // add load intent
                         Intent loadIntent = Audio193274_PlaylistManager.createLoadIntent(this, "Audio193274_playlist.json");
-                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
     
-                        PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
     
                           if (autoPlayPendingIntent != null)
                           {

@@ -2872,9 +2872,9 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                     Intent playlistServiceIntent = Audio193276_PlaylistManager.createLoadIntent(this, "Audio193276_playlist.json");
                                     // Lets the play request reload the saved playlist file.
                                     playlistIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), playlistServiceIntent, PendingIntent.FLAG_IMMUTABLE));
+                                            PendingIntent.getService(this, RequestCodes.next(), playlistServiceIntent, 0));
 
-                                    playIntent = PendingIntent.getService(this, requestCode, playlistIntent, PendingIntent.FLAG_IMMUTABLE);
+                                    playIntent = PendingIntent.getService(this, requestCode, playlistIntent, 0);
 
                                     // Download file first
                                     if (playIntent != null) {

@@ -1444,9 +1444,9 @@ public class Audio193280 extends AndromoActivity
                             play.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         }
                         Intent loadintent = Audio193280_PlaylistManager.createLoadIntent(this, Audio193280_PLAYLIST_FILENAME);
-                        PendingIntent pendingloadintent = PendingIntent.getService(this, RequestCodes.next(), loadintent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent pendingloadintent = PendingIntent.getService(this, RequestCodes.next(), loadintent, 0);
                         play.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", pendingloadintent);
-                        PendingIntent pendingintent = PendingIntent.getService(this, id, play, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent pendingintent = PendingIntent.getService(this, id, play, 0);
                         if (pendingintent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true, pendingintent);
