@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,12 +98,12 @@ public class Audio193329
             if ("com.solsarix.bible.luther.Audio193329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {   
                 // Work this out before the playlist field is replaced. After the swap,
-                // isEquivalent would compare against the new list. It is true when the service has
+                // isSamePlaylist would compare against the new list. It is true when the service has
                 // no playlist at all, or is already using one equivalent to this screen's list.
                 boolean wasPlaying = ((audioService != null) && 
                     (
                         (audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isEquivalent(playlist))
+                        (audioService.getPlaylist().isSamePlaylist(playlist))
                     )
                 )
                 ? true : false;
@@ -156,7 +159,7 @@ public class Audio193329
                 boolean wasPlaying = ((audioService != null) &&
                     (
                         (audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isEquivalent(playlist))
+                        (audioService.getPlaylist().isSamePlaylist(playlist))
                     )
                 )
                 ? true : false;
@@ -359,15 +362,15 @@ public class Audio193329
             
             // With file checks turned off, every exists test below is false. Items marked
             // downloaded are then cleared, and items in the DOWNLOADED state are reset to NONE.
-            boolean checkFiles = CachePreferences.isFileCheckEnabled();
+            boolean checkFiles = CachePreferences.isCacheEnabled();
             boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             
             if (owner.audioService != null)
             {
-                boolean currentPlaylist = owner.playlist.isEquivalent(
+                boolean currentPlaylist = owner.playlist.isSamePlaylist(
                     owner.audioService.getPlaylist());
                 // If another playlist is playing, an empty item stands in for the current track
-                // instead of null, so matches() is never handed a null.
+                // instead of null, so isSameAs() is never handed a null.
                 AudioItem trackItem = (currentPlaylist) ?
                     owner.audioService.getCurrentItem() :
                     AudioItem.empty();
@@ -380,8 +383,8 @@ public class Audio193329
                     AudioItem item = owner.playlist.getItem(index);
                     if (item != null)
                     {
-                        String url = item.url;
-                        boolean isCurrentItem = item.matches(trackItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(trackItem);
                         if (owner.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(
@@ -439,9 +442,9 @@ public class Audio193329
                             if ((autoDownload) &&
                                 (cacheItemState == CacheItem.CacheState.QUEUED))
                             {
-                                if ((item.isCacheable()) && (item.type.isLiveStream() == false))
+                                if ((item.isDownloadable()) && (item.type.isLiveStream() == false))
                                 {
-                                    owner.audioCacheService.startDownload(item.url);
+                                    owner.audioCacheService.startDownload(item.uri);
                                 }//end if
                             }//end if
                             // Mark playing and streaming items as stopped if the
@@ -495,7 +498,7 @@ public class Audio193329
                     AudioItem item = owner.playlist.getItem(index);
                     if (item != null)
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = owner.audioCacheService.getItem(
@@ -587,7 +590,7 @@ public class Audio193329
         // Without the menu item, start it once the menu is ready
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The animation is running, so clear the deferred-start flag. That keeps
             // onCreateOptionsMenu from starting it a second time.
             refreshInProgress = false;
@@ -600,7 +603,7 @@ public class Audio193329
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared even without a menu item, so a menu created later does not start a spinner for a
         // refresh that has already ended.
         refreshInProgress = false;
@@ -618,7 +621,7 @@ public class Audio193329
             if ((audioService != null) && (isThisPlaylistPlaying()))
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // Replace the title with the service's text only when no title view is cached
@@ -814,13 +817,13 @@ public class Audio193329
             {
                 if (message.length() > 0)
                     message += " ";
-                message += item.url;
+                message += item.uri;
             }//end if
         }//end if
-        else if ((item != null) && (item.url != null) &&
-            (item.url.length() > 0))
+        else if ((item != null) && (item.uri != null) &&
+            (item.uri.length() > 0))
         {
-            message = item.url;
+            message = item.uri;
         }//end else if
         
         message = getString(R.string.listening_to, message);
@@ -831,7 +834,7 @@ public class Audio193329
     
     
     @Override
-    protected final void onColorsChanged(int backgroundColor,
+    protected final void applyColors(int backgroundColor,
         int secondaryTextColor)
     {
         // -1 means no background colour was supplied, so the current one is kept.
@@ -846,7 +849,7 @@ public class Audio193329
         
         // Theme colours are applied even when the background was not changed.
         applyThemeColors(secondaryTextColor);
-    }//end onColorsChanged
+    }//end applyColors
     
     
     /**
@@ -871,7 +874,7 @@ public class Audio193329
      * @param position  The adapter position for the context menu
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each option uses the adapter position as its menu item id. onContextItemSelected reads
         // that id back as the playlist index.
@@ -914,7 +917,7 @@ public class Audio193329
             }//end if
             
         }//end if
-    }//end buildContextMenu
+    }//end onCreateItemContextMenu
     
     
     private void restoreListPosition()
@@ -953,9 +956,9 @@ public class Audio193329
                         // The player state and selected track are kept next to the list index in
                         // this activity's private preferences.
                         editor.putString(PLAYER_STATE_KEY,
-                            playlist.state.name());
+                            playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY,
-                            playlist.getSelectedIndex());
+                            playlist.getCurrentIndex());
                     }//end if
                     
                     // commit() writes synchronously. The caller is onPause, so the write finishes
@@ -974,7 +977,7 @@ public class Audio193329
     private boolean isThisPlaylistPlaying()
     {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isEquivalent(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }//end isThisPlaylistPlaying
     
     
@@ -1013,7 +1016,7 @@ public class Audio193329
         builder.repeatMode = getRepeatMode();
         // The owner class name is recorded in the playlist so it can be tied back to this
         // activity.
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         
         Audio193329_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
@@ -1046,22 +1049,22 @@ public class Audio193329
             {
                 // Called before the comparisons below, on every migration where the service
                 // already has a playlist.
-                Playlist.prepareMigration();
+                Playlist.prepare();
                 
                 // If it's currently playing the same list, no need to migrate
-                if (!current.isSameAs((Object) playlist))
+                if (!current.isIdentical((Object) playlist))
                 {
                     // If it's not from an equivalent playlist, don't migrate
-                    if (!current.isEquivalent(from))
+                    if (!current.isSamePlaylist(from))
                         return;
                     
                     // -1 means the service list has no selection.
-                    int index = current.getSelectedIndex();
+                    int index = current.getCurrentIndex();
                     
                     // If set to play a different track,
                     // switch to the one that's playing
                     if ((index == -1) ||
-                        (!AudioItem.areEqual(current.getItem(index),
+                        (!AudioItem.areSame(current.getItem(index),
                             audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1073,7 +1076,7 @@ public class Audio193329
                             
                             // If the item isn't the same, look it up by URL
                             if (index == -1)
-                                index = from.indexOfUrl(currentItem.url);
+                                index = from.indexOfUri(currentItem.uri);
                         }
                         else // No current item
                             index = -1;
@@ -1081,9 +1084,9 @@ public class Audio193329
                     // If no match was found, the index stays -1 and the existing selection in from
                     // is kept.
                     if (from.isValidIndex(index))
-                        from.selectIndex(index);
+                        from.setCurrentIndex(index);
                 }
-                from.state = audioService.getState();
+                from.playerState = audioService.getState();
             } // end if current != null
             // Also reached when the service had no playlist, so the service always ends up with
             // from.
@@ -1113,7 +1116,7 @@ public class Audio193329
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }//end if
         
         // Restore the position if it was saved before
@@ -1127,7 +1130,7 @@ public class Audio193329
             // once.
             if (autoPlayTrack >= 0)
             {
-                boolean currentPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean serviceIsStopped = audioService.isStopped();
                 if ((serviceIsStopped) ||
                             ((audioService.isPaused()) && (!currentPlaylist)))
@@ -1143,7 +1146,7 @@ public class Audio193329
                 if (!autoPlayPending)
                     return;
                 
-                boolean currentPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean serviceIsStopped = audioService.isStopped();
                 if ((serviceIsStopped) ||
                         ((audioService.isPaused()) && (!currentPlaylist)))
@@ -1180,7 +1183,7 @@ public class Audio193329
             if (playlist != null)
                 mode = playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }//end if
@@ -1197,7 +1200,7 @@ public class Audio193329
             if (playlist != null)
                 mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }//end if
@@ -1304,24 +1307,24 @@ public class Audio193329
                     
                     String shoutcastInfo = "";
                     
-                    // Compared by reference with none(), the marker used when a stream was not
+                    // Compared by reference with empty(), the marker used when a stream was not
                     // queried at all.
-                    if ((info != null) && (info != TrackMetadata2.none()))
+                    if ((info != null) && (info != TrackMetadata2.empty()))
                     {
                         String lineBreak = System.getProperty("line.separator");
                         // The stream's own title, if any, goes under the item title after a blank
                         // line.
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                            item.title + lineBreak + lineBreak + info.getStreamTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                            item.title + lineBreak + lineBreak + info.getSongTitle() :
                             item.title;
                         
-                        // A non-zero streamStatus shows as online.
-                        int statusId = (info.streamStatus != 0) ? R.string.metadata_status_online :
+                        // A non-zero status shows as online.
+                        int statusId = (info.status != 0) ? R.string.metadata_status_online :
                             R.string.metadata_status_offline;
                         
                         shoutcastInfo = getString(statusId) + lineBreak +
                             getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit) + lineBreak +
+                                info.currentListeners, info.uniqueListeners) + lineBreak +
                             getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + lineBreak +
                             getString(R.string.metadata_max_listeners,
@@ -1347,8 +1350,8 @@ public class Audio193329
                     // Logs whether the URL differs from the last one that returned nothing. After
                     // a failed stream query lastBad7Html is already set, so that case logs
                     // "Invalid 7.html".
-                    Analytics.logDetail(getLogPrefix(), "Show Track Info",
-                        (isNewHtml(item.url)) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail(getActivityType(), "Show Track Info",
+                        (isNewHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }//end run
             });//end handler.post
         }//end if
@@ -1362,7 +1365,7 @@ public class Audio193329
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.selectIndex(index);
+            playlist.setCurrentIndex(index);
         
         // Get the selected item
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1456,7 +1459,7 @@ public class Audio193329
         pendingRequestCode = requestCode;
         pendingTrackPosition = trackIndex;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -1541,11 +1544,11 @@ public class Audio193329
         DialogInterface.OnCancelListener cancelListener)
     {
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(
+        new AlertDialog.Builder(
             this)
-            .b(message)
-            .a(clickListener).b(clickListener).
-            a(cancelListener).c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).create().show();
     }//end showConfirmDialog
     
     
@@ -1700,7 +1703,7 @@ public class Audio193329
                     imageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.
-                        getAttributeColor(this,
+                        resolveColor(this,
                             R.attr.colorPrimary));
                     color = accentColor;
                     break;
@@ -1722,7 +1725,7 @@ public class Audio193329
         // The service applies the mode first, then the local playlist and the icon follow. This
         // keeps playback and display in step.
         if (audioService != null)
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         
         if (playlist != null)
             playlist.repeatMode = mode;
@@ -1812,23 +1815,23 @@ public class Audio193329
             accentColor = secondaryTextColor;
         else // From the resources
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int primaryTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-                accentColor = ThemeUtils.toAccentColor(primaryTextColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getTextColor(themedContext);
             }//end if
         }//end else
         
         // The shuffle and repeat indicators use the secondary colour. It equals the accent unless
         // a toolbar theme gives a derived one.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int primaryTextColor = ThemeUtils.getTextColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.toSecondaryColor(primaryTextColor, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
         }//end if
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1944,17 +1947,17 @@ public class Audio193329
     
     
     @Override
-    public final String[] getClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
-    }//end getClassNames
+    }//end getActivityClasses
     
     
     @Override
-    protected final String getLogPrefix()
+    protected final String getActivityType()
     {
         return "Audio";
-    }//end getLogPrefix
+    }//end getActivityType
     
     
     /** Plays the requested track.
@@ -1962,7 +1965,7 @@ public class Audio193329
      * @param index The index of the track to play.
      */
     @Override
-    public final void playFromList(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if (index >= 0)
@@ -1971,9 +1974,9 @@ public class Audio193329
             
             String event = getEventName();
             String activityTitle = getString(R.string.Audio193329_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193329");
+            Analytics.trackEvent("Audio", "Play", "Audio193329");
         }//end if
-    }//end playFromList
+    }//end onItemClick
     
     
     @Override
@@ -1985,17 +1988,17 @@ public class Audio193329
     
     
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return themeHelper.isAllowed(this, "none");
-    }//end isAdEnabled
+        return themeHelper.isEnabled(this, "none");
+    }//end shouldShowAds
     
     
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
-    }//end applyLayout
+    }//end setContentLayout
     
     
     /**
@@ -2008,7 +2011,7 @@ public class Audio193329
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.
             id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }//end loadAds
     
     
@@ -2059,13 +2062,13 @@ public class Audio193329
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX",
-                    (playlist != null) ? playlist.getSelectedIndex() : 0);
+                    (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 
                 String event = getEventName();
                 String activityTitle = getString(R.string.Audio193329_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193329");
+                Analytics.trackEvent("Audio", "Play", "Audio193329");
             }//end if
         }//end if
         else if (id == R.id.pause)
@@ -2104,7 +2107,7 @@ public class Audio193329
                     audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2216,7 +2219,7 @@ public class Audio193329
                             String message = describeItem(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                    ActivityTitles.getTitle(this, selectedIndex));
+                                    TrackLabels.getLabel(this, selectedIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2238,12 +2241,12 @@ public class Audio193329
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isCacheable()) &&
+                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
                         (!audioItem.type.isLiveStream()))
                     {
                         // A fresh request code for each PendingIntent. With flags 0, a match on an
                         // earlier one would return it with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.solsarix.bible.luther.audio.action.PLAY",
@@ -2256,13 +2259,13 @@ public class Audio193329
                         // The prefix and load intent let the service reload this playlist from its
                         // file if needed when the download finishes.
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio193329_PlaylistManager.getPrefix());
+                            Audio193329_PlaylistManager.getPrefsName());
                         if ((title != null) && (!title.isEmpty()))
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         Intent loadIntent = Audio193329_PlaylistManager.createLoadIntent(this,
                             "Audio193329_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode,
                             playIntent, 0);
                         if (service != null)
@@ -2271,14 +2274,14 @@ public class Audio193329
                             // service is started with a DOWNLOAD intent that carries the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, service);
                             else
                             {
                                 Intent downloadIntent = new Intent(
                                     "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT",
                                     service);
@@ -2297,7 +2300,7 @@ public class Audio193329
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isCacheable()) &&
+                    if ((audioItem != null) && (audioItem.isDownloadable()) &&
                         (!audioItem.type.isLiveStream()))
                     {
                         if (audioCacheService == null)
@@ -2306,22 +2309,22 @@ public class Audio193329
                                 "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }//end if
                         else
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                     }//end if
                 }//end if
                 break;
                 
-            case GROUP_RETRY_DOWNLOAD:
+            case GROUP_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null))
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        audioCacheService.retryDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }//end if
                 break;
                 
@@ -2335,8 +2338,8 @@ public class Audio193329
                 // Pause and stop only act on the selected item of the playlist the service is
                 // playing. Other rows are ignored.
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isEquivalent(audioService.getPlaylist())) &&
-                    (playlist.isSelectedIndex(itemId)))
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    (playlist.isCurrentIndex(itemId)))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2347,8 +2350,8 @@ public class Audio193329
                 
             case GROUP_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isEquivalent(audioService.getPlaylist())) &&
-                    (playlist.isSelectedIndex(itemId)))
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    (playlist.isCurrentIndex(itemId)))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -2363,19 +2366,19 @@ public class Audio193329
                     boolean updated = false;
                     // For the track that is playing, the player also seeks to 0. For any other
                     // track only the stored position is cleared.
-                    if ((playlist.isEquivalent(audioService.getPlaylist())) &&
-                        (playlist.isSelectedIndex(itemId)))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(itemId)))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }//end if
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }//end else if
                     
@@ -2400,11 +2403,11 @@ public class Audio193329
                                 "com.solsarix.bible.luther.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             startService(deleteIntent);
                         }//end if
                         else
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                     }//end if
                 }//end if
                 break;
@@ -2418,7 +2421,7 @@ public class Audio193329
         {
             String event = getEventName();
             String activityTitle = getString(R.string.Audio193329_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193329");
+            Analytics.trackEvent("Audio", "Play", "Audio193329");
         }//end if
         
         return true;
@@ -2513,7 +2516,7 @@ public class Audio193329
         // If the manager holds no playlist yet, an expandable list is loaded in the background and
         // set up when the broadcast arrives. Otherwise the list is built from resources and shown
         // at once.
-        if (!Audio193329_PlaylistManager.hasPlaylist(this))
+        if (!Audio193329_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193329_track_types,
                 R.array.Audio193329_track_files);
@@ -2527,7 +2530,7 @@ public class Audio193329
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio193329/playlist_54";
-                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this,
                     R.array.Audio193329_track_files,
                     R.array.Audio193329_track_titles,
                     R.array.Audio193329_track_descriptions,
@@ -2535,7 +2538,7 @@ public class Audio193329
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
                 setupList();
             }//end else
@@ -2555,7 +2558,7 @@ public class Audio193329
         }//end else
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -2577,9 +2580,9 @@ public class Audio193329
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -2588,14 +2591,14 @@ public class Audio193329
                             // activity does not reopen it.
                             showingTrackInfo = false;
                         }//end onClick
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface d)
                         {
                             showingTrackInfo = false;
                         }//end onCancel
-                    }).c();
+                    }).create();
                 break;
                 
             case PROGRESS_DIALOG_ID:
@@ -2664,7 +2667,7 @@ public class Audio193329
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }//end else
-        return super.buildOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }//end onCreateOptionsMenu
     
     
@@ -2700,7 +2703,7 @@ public class Audio193329
                 expandPlaylist();
                 String event = getEventName();
                 String activityTitle = getString(R.string.Audio193329_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193329");
+                Analytics.trackEvent("Audio", "Refresh", "Audio193329");
                 Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -2740,7 +2743,7 @@ public class Audio193329
                 // Share text prefers the service's now-playing text, except the "no track" string,
                 // and adds the track URL if it can be shared. Otherwise it describes the selected
                 // item. As a last resort it uses the activity title.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isPrepared()))
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -2752,15 +2755,15 @@ public class Audio193329
                     {
                         if (message.length() > 0)
                             message = message + " ";
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }//end if
                 }//end if
-                else if ((playlist != null) && (playlist.getSelectedIndex() != -1))
-                    message = describeItem(playlist.getSelectedItem());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                    message = describeItem(playlist.getCurrentItem());
                 
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
-                        ActivityTitles.getTitle(this, selectedIndex));
+                        TrackLabels.getLabel(this, selectedIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2972,45 +2975,65 @@ public class Audio193329
                 {
                     // A stream URL that already returned nothing is not queried again. It goes
                     // straight to the dialog without stream info.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                        MediaCallbacks.Listener streamListener = new MediaCallbacks.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 info)
+                            public void onMetadata(TrackMetadata2 info)
+                            {
+                                showTrackInfo(item, info);
+                            }//end onMetadata
+
+                            @Override
+                            public void onError(String streamUrl, int code)
                             {
                                 // Remember a page that gave nothing so it isn't asked again
-                                if (info == null)
-                                    lastBad7Html = item.url;
-                                showTrackInfo(item, info);
-                            }//end onTrackInfo
+                                if ((code == StreamInfoTask.ERROR_BAD_PAGE) ||
+                                    (code == StreamInfoTask.ERROR_NO_PAGE))
+                                    lastBad7Html = streamUrl;
+                            }//end onError
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask task = new StreamInfoTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }//end if
-                    showTrackInfo(item, TrackMetadata2.none());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }//end if
                 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+                MetadataCallback fileListener = new MetadataCallback()
                 {
                     @Override
-                    public void onTrackInfo(TrackMetadata2 info)
+                    public void onMetadataLoaded(TrackMetadata metadata)
                     {
-                        showTrackInfo(item, info);
-                    }//end onTrackInfo
+                        // Runs on the UI thread. The file's tags fill artist, album and year;
+                        // without tags they stay empty.
+                        removeDialog(PROGRESS_DIALOG_ID);
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                        trackInfoYear = (metadata != null) ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(TRACK_INFO_DIALOG_ID);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+                    }//end onMetadataLoaded
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask task = new AssetInfoTask(fileListener);
                     trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" with url "t.mp3" gives "audio/t.mp3". A null or empty folder
@@ -3042,13 +3065,14 @@ public class Audio193329
                     }
                 }//end if
                 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(fileListener);
+                FileInfoTask task = new FileInfoTask(fileListener);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }//end if
             
-            // With no pending item there is nothing to fetch, so the progress dialog is removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and the user is told so.
             if (handler != null)
             {
                 handler.post(new Runnable()
@@ -3057,6 +3081,8 @@ public class Audio193329
                     public void run()
                     {
                         removeDialog(PROGRESS_DIALOG_ID);
+                        Toast.makeText(Audio193329.this, R.string.unable_to_get_track_info,
+                            Toast.LENGTH_LONG).show();
                     }//end run
                 });
             }
@@ -3150,8 +3176,8 @@ public class Audio193329
         // A saved one is reloaded if it is less than 24 hours old (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio193329_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio193329_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3235,6 +3261,9 @@ public class Audio193329
                 AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
         }//end if
         
         // Receivers are created and registered once per start. onStop unregisters them and sets
@@ -3288,7 +3317,7 @@ public class Audio193329
     {
         super.onStop();
         // An expandable playlist is written to its file on stop if the manager has not saved it.
-        if ((playlistExpandable) && (!Audio193329_PlaylistManager.isSaved(this)))
+        if ((playlistExpandable) && (!Audio193329_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylistToFile();
         
         if (cacheTask != null)
@@ -3303,6 +3332,11 @@ public class Audio193329
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }//end if
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }//end if
         
         if (audioServiceReceiver != null)
@@ -3380,7 +3414,7 @@ public class Audio193329
     private static final int GROUP_TRACK_INFO = 6;
     private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_RETRY_DOWNLOAD = 13;
+    private static final int GROUP_CANCEL_DOWNLOAD = 13;
     protected static final int GROUP_GOTO_PAUSED = 14;
     protected static final int GROUP_GOTO_STOPPED = 15;
     protected static final int GROUP_PAUSE = 16;
@@ -3532,7 +3566,7 @@ public class Audio193329
                 IBinder binder)
         {
             // The binder must be a ServiceBinder that holds a reference to the AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             
@@ -3555,7 +3589,7 @@ public class Audio193329
                 if ((servicePlaylist != null) &&
                     (servicePlaylist.size() != 0))
                 {
-                    boolean isSamePlaylist = playlist.isEquivalent(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isSamePlaylist)
                     {
                         playlist = servicePlaylist;
@@ -3565,7 +3599,7 @@ public class Audio193329
                         PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }//end if
                 }//end if
                 else // The service has no playlist - give it this one
@@ -3611,15 +3645,15 @@ public class Audio193329
         public void onServiceConnected(ComponentName className,
                 IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.
                 get();
             cacheBound = true;
             
             // Get the cache info
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
             // The shared audio cache file and this playlist's cache file are both loaded as soon
             // as the cache service connects.
-            audioCacheService.loadPlaylistCache("Audio193329_cache.dat");
+            audioCacheService.mergeAndDelete("Audio193329_cache.dat");
         }//end onServiceConnected
         
         @Override

@@ -76,7 +76,7 @@ public class Audio193329_PlaylistManager extends IntentService {
 				// count.
 				long checkTime = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				long creationTime = loader.creationTime;
+				long creationTime = loader.timestamp;
 				
 				long playlistAge = checkTime - creationTime;
 				
@@ -87,7 +87,7 @@ public class Audio193329_PlaylistManager extends IntentService {
 					if ((maxPlaylistAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxPlaylistAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);						
 					} else {
-						Playlist playlist = loader.createPlaylist(this);
+						Playlist playlist = loader.getPlaylist(this);
 						// FRESH is stored before AudioService is told.
 						setStatus(PlaylistStatus.FRESH);
 										
@@ -290,11 +290,11 @@ public class Audio193329_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy; only reading or writing loads are
 		// cancelled, and only when not saving.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((builder != null) && (builder.isPreparing() || builder.isBuilding())) {
+		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -396,21 +396,14 @@ public class Audio193329_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 						
 					if (resources != null) {
-						// The expanded playlist keeps the id and category of the current one.
-						builder = new Playlist.PlaylistBuilder(localCurrent.id, localCurrent.category);
+						// The expanded playlist keeps the id and name of the current one.
+						builder = new Playlist.PlaylistBuilder(localCurrent.id, localCurrent.name);
 						
 						if (builder != null) {
 							String[] filesStrArr = resources.getStringArray(filesResId);;
 							String[] titlesStrArr = resources.getStringArray(titlesResId);
 							String[] descriptionsStrArr = resources.getStringArray(descriptionsResId);
 							String[] trackTypesStrArr = resources.getStringArray(trackTypesResId);
-							
-							builder.bookOrSourceUrl = localCurrent.bookOrSourceUrl;
-							// The high-quality URL becomes audioUrl and the low-quality URL
-							// becomes audioUrl2.
-							builder.audioUrl = localCurrent.highAudioUrl;
-							builder.audioUrl2 = localCurrent.lowAudioUrl;
-							builder.language = localCurrent.language;
 							
 							playlist = builder.addTracks(filesStrArr, titlesStrArr, descriptionsStrArr, trackTypesStrArr).build();
 						}
