@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +133,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
    private MenuItem refreshMenuItem;
    private boolean startProgressWhenReady;
    private boolean needRefreshAction;
-   private StreamMode streamMode = StreamMode.STREAM;
+   private PlayerType streamMode = PlayerType.STREAM;
    private boolean ringtoneMenuEnabled = false;
    private boolean notificationMenuEnabled = false;
    private boolean alarmMenuEnabled = false;
@@ -159,11 +162,11 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       // one, that instance is adopted instead.
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder)service).service.get();
+         audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          updateControls();
          if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                if (blinkTask != null) {
                   blinkTask.start();
                }
@@ -176,8 +179,8 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                // autoplay off. Merely binding must not start playback.
                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
-                  audioService.playIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                }
                else {
                   if (playlist.isSamePlaylist(audioServicePlaylist)) {
@@ -185,8 +188,8 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      // object, with the same current index, playback state and shuffle order. The
                      // adapter is switched over too, so the list shows that same instance.
                      playlist = audioServicePlaylist;
-                     audioService.playIndex = 0;
-                     audioService.setAutoPlay(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -224,7 +227,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-         cacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          cacheService.selectCacheFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio193331_cache.dat");
@@ -268,7 +271,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else {
@@ -281,7 +284,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -310,17 +313,17 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          }
          else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                int duration = audioService.getDuration();
                seekBar.setMax(duration);
                // The service title replaces the shown one only when the title view needs looking
                // up, or nothing or only "no track" is shown. A status or error text stays visible
                // otherwise.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  this.setTrackTitle(audioService.getTrackTitle());
+                  this.setTrackTitle(audioService.getNowPlayingText());
                }
                String posStr;
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // A position or duration of -1 means the value is not known yet, so "0:00" is
                // shown.
                if (position != -1) {
@@ -382,7 +385,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          if (audioService != null && seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String posStr;
             if (position != -1) {
                seekBar.setProgress(position);
@@ -460,18 +463,18 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                }
                text += ")";
             }
-            if (item.hasUrl()) {
+            if (item.hasShareableUrl()) {
                if (text.length() > 0) {
                   text += " ";
                }
-               text += item.url;
+               text += item.uri;
             }
             msg = text;
          }
          else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               msg = item.url;
+               msg = item.uri;
             }
          }
       }
@@ -513,16 +516,16 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   String eol = System.getProperty("line.separator");
-                  if (metadata.getDescription().length() > 0) {
-                     trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+                  if (metadata.getSongTitle().length() > 0) {
+                     trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
                   }
                   // The stream's status, listener counts and bitrate become five lines in the
                   // Shoutcast section.
-                  description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol
+                  description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
                      + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
                      + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
                      + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -538,7 +541,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
                // The log entry records whether this url differs from the last one that failed.
-               Analytics.logDetail(TAG, "Show Track Info", isNewTrackHtml(item.url) ?
+               Analytics.logDetail(TAG, "Show Track Info", isNewTrackHtml(item.uri) ?
                   "Valid 7.html" :
                   "Invalid 7.html");
             }
@@ -583,9 +586,9 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = shuffleMode;
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            // The service playlist is shuffled separately only when it is not equivalent to ours,
-            // which has just been shuffled.
-            if (playlist == null || !servicePlaylist.isEquivalent(playlist)) {
+            // The service playlist is shuffled separately only when it is not in the same order as
+            // ours, which has just been shuffled.
+            if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -659,12 +662,12 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(onCancel)
-         .c().show();
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(onCancel)
+         .create().show();
    }
 
    /**
@@ -776,9 +779,9 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int toolbarColor) {
       if (toolbarColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme));
+            toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             iconColor = toolbarColor;
          }
       }
@@ -788,9 +791,9 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       // The indicator colour equals the icon colour unless the toolbar theme gives its own. The
       // shuffle and repeat indicators use it for their off state and iconColor when active.
       indicatorColor = iconColor;
-      int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         indicatorColor = ThemeUtils.indicatorColorOf(ThemeUtils.themeOf(this, toolbarTheme), iconColor);
+         indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null) {
@@ -848,7 +851,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                   Toast.makeText(Audio193331.this, msg, Toast.LENGTH_LONG).show();
                   return;
@@ -910,8 +913,8 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                audioService.getPlayAction(),
                null, this, audioService.getClass());
@@ -989,7 +992,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       playlistBuilder.shuffleMode = getShuffleMode();
       playlistBuilder.repeatMode = getRepeatMode();
       String androidName = this.getClass().getName();
-      playlistBuilder.playlistId = androidName;
+      playlistBuilder.id = androidName;
       Playlist playlistToExpand = playlistBuilder.build();
       // As in savePlaylist, the manager reads this static slot, so it is set before the intent is
       // sent.
@@ -1034,10 +1037,10 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          boolean isCurrentPlaylist = false;
          if (autoPlayTrackIndex >= 0) {
             isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // The requested track is started only while the service is loading, or is paused on a
+            // The requested track is started only while the service is stopped, or is paused on a
             // different playlist. Playback of something else that is actively running is not
             // interrupted, but the request is still dropped.
-            if (audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
@@ -1045,7 +1048,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          else {
             if (playlistUpdatePending) {
                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-               if (audioService.isLoading() || (audioService.isPaused() && !isCurrentPlaylist)) {
+               if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                   playTrack(0);
                }
             }
@@ -1068,10 +1071,10 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && loadedPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.prepare();
             // This block runs only when the service holds a different instance from ours. When the
             // service already holds our own instance, nothing needs carrying over.
-            if (!servicePlaylist.sameAs(playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                // If the service's playlist is a different playlist, the method returns before
                // setPlaylist. The service keeps playing what it has and is not switched to ours.
                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1082,14 +1085,14 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                // item the service is actually playing. Otherwise the current item is found again
                // in the loaded playlist, first by item and then by url, because an expanded
                // playlist can reorder or rebuild its items.
-               if (servicePlaybackIndex == -1 || !AudioItem.areSameTrack(
+               if (servicePlaybackIndex == -1 || !AudioItem.areSame(
                   servicePlaylist.getItem(servicePlaybackIndex),
                   audioService.getCurrentItem())) {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null) {
                      servicePlaybackIndex = loadedPlaylist.indexOf(serviceItem);
                      if (servicePlaybackIndex == -1) {
-                        servicePlaybackIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                        servicePlaybackIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                      }
                   }
                   else {
@@ -1104,10 +1107,10 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             // The playback state is copied even when the service playlist was our own instance.
             // When the service had no playlist at all, the loaded one is handed over without any
             // state.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(loadedPlaylist);
-         audioService.playIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1149,12 +1152,12 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (playlistWasUpdated) {
                   audioService.setPlaylist(playlist);
-                  audioService.playIndex = 0;
+                  audioService.startPosition = 0;
                }
                updateControls();
                if (audioService != null) {
                   if (isPlayingPlaylist()) {
-                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                            blinkTask.start();
                         }
@@ -1192,7 +1195,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      updateRepeatIcon(getRepeatMode());
                      if (playlistWasUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                      }
                   }
                   stopRefreshAnimation();
@@ -1260,7 +1263,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(stateName)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlink();
@@ -1325,7 +1328,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      // While stopped, new now-playing text is blanked if a title is already shown,
                      // matching the Stopped handling above.
                      if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1371,25 +1374,25 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(final Object[] params) {
          boolean needUpdateDisplay = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean canCache = CachePreferences.isCacheOnPlay();
-            boolean startDownloading = CachePreferences.isDownloadQueued();
+            boolean canCache = CachePreferences.isCacheEnabled();
+            boolean startDownloading = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               // For a playlist the service is not playing, AudioItem.none() is used, so no item
+               // For a playlist the service is not playing, AudioItem.empty() is used, so no item
                // counts as the current track.
-               AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = activity.playlist.size();
                for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                   AudioItem item = activity.playlist.getItem(trackIndex);
                   if (item != null) {
-                     String itemUrl = item.url;
-                     boolean isCurrenttrack = item.isSameTrack(currentItem);
+                     String itemUrl = item.uri;
+                     boolean isCurrenttrack = item.isSameAs(currentItem);
                      if (activity.cacheService.hasItem(itemUrl)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                         // An item marked as in the cache is downgraded when caching on play is off
                         // or its file is gone. Both conditions lead to setItemDownloaded(url,
                         // false).
-                        if (cacheItem.inCache) {
+                        if (cacheItem.downloaded) {
                            boolean isDownloaded = false;
                            if (canCache) {
                               boolean fileExists = false;
@@ -1438,8 +1441,8 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                         // Queued items start downloading only when queued downloads are enabled,
                         // the item is downloadable, and it is not a live stream.
                         if (startDownloading && itemState == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.source.isLive()) {
-                              activity.cacheService.startDownload(item.url);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.cacheService.startDownload(item.uri);
                            }
                         }
                         else {
@@ -1485,10 +1488,10 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                   AudioItem item = activity.playlist.getItem(trackIndex);
                   if (item != null) {
-                     String itemUrl = item.url;
+                     String itemUrl = item.uri;
                      if (activity.cacheService.hasItem(itemUrl)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                        if (cacheItem.inCache) {
+                        if (cacheItem.downloaded) {
                            boolean isDownloaded = false;
                            if (canCache) {
                               boolean fileExists = false;
@@ -1651,7 +1654,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       // While the manager is still loading or expanding from an earlier instance, no new request
       // is sent. The reply broadcast arrives at this instance instead.
       if (!Audio193331_PlaylistManager.isLoadingOrExpanding(this)) {
-         playlistExpandable = Playlist.canExpand(this, R.array.Audio193331_track_types, R.array.Audio193331_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio193331_track_types, R.array.Audio193331_track_files);
          if (playlistExpandable) {
             // Set refresh button enabled
             needRefreshAction = true;
@@ -1671,13 +1674,13 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             // The name and id match those in expandPlaylist, so both paths describe the same
             // playlist.
             playlistBuilder.name = "Audio193331/playlist_56";
-            playlistBuilder = playlistBuilder.withTracks(this,
+            playlistBuilder = playlistBuilder.addTracks(this,
                R.array.Audio193331_track_files, R.array.Audio193331_track_titles, R.array.Audio193331_track_descriptions, R.array.Audio193331_track_types);
             playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             playlistBuilder.shuffleMode = getShuffleMode();
             playlistBuilder.repeatMode = getRepeatMode();
             String androidName = this.getClass().getName();
-            playlistBuilder.playlistId = androidName;
+            playlistBuilder.id = androidName;
             playlist = playlistBuilder.build();
             refreshPlaylistView();
          }
@@ -1686,7 +1689,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          // After recreation, these flags come from the saved state. Only a fresh start recomputes
          // them.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio193331_track_types, R.array.Audio193331_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio193331_track_types, R.array.Audio193331_track_files);
             needRefreshAction = playlistExpandable;
          }
          if (Audio193331_PlaylistManager.isExpanding(this)) {
@@ -1697,7 +1700,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       // Volume keys adjust the music stream while this activity is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -1875,7 +1878,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt(LIST_INDEX, listIndex);
                if (playlist != null) {
-                  editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                  editor.putString(PLAYER_STATE, playlist.playerState.name());
                   editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                }
                editor.commit();
@@ -1936,13 +1939,15 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
       // Activity being started
       super.onStart();
-      streamMode = PodcastPreferences.getStreamMode(this);
+      streamMode = PodcastPreferences.getPlayerType(this);
       if (!serviceBound && !bindRequested) {
          bindRequested = true;
          Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START",
             null, this, AudioService.class);
          intent.putExtra(EXTRA_PLAYER_TYPE, 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+         // The cache service is bound beside it, so downloads and deletions go to it directly.
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2004,6 +2009,10 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
          audioServiceReceiver = null;
@@ -2032,7 +2041,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       // Activity being restarted from stopped state
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio193331_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2113,7 +2122,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                expandPlaylist();
                getEventName();
                getString(R.string.Audio193331_activity_title);
-               Analytics.logEvent("Audio", "Refresh", "Audio193331");
+               Analytics.trackEvent("Audio", "Refresh", "Audio193331");
                Analytics.logDetail("Audio", "Refresh", null);
             }
             handled = true;
@@ -2124,18 +2133,18 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                // The service's current track is shared even when it belongs to another playlist.
                // Without a service track, our playlist's current item is used. An empty message
                // falls back to a label for lastTrackIndex.
-               if (audioService != null && audioService.hasTrack()) {
-                  String trackTitle = audioService.getTrackTitle();
+               if (audioService != null && audioService.isPrepared()) {
+                  String trackTitle = audioService.getNowPlayingText();
                   if (trackTitle != null && trackTitle.length() > 0 &&
                      !trackTitle.equals(getString(R.string.no_track))) {
                      msg = getString(R.string.listening_to, trackTitle);
                   }
                   AudioItem item2 = audioService.getCurrentItem();
-                  if (item2 != null && item2.hasUrl()) {
+                  if (item2 != null && item2.hasShareableUrl()) {
                      if (msg.length() > 0) {
                         msg += " ";
                      }
-                     msg += item2.url;
+                     msg += item2.uri;
                   }
                }
                else {
@@ -2146,7 +2155,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                   }
                }
                if (msg.length() == 0) {
-                  msg = getString(R.string.listening_to, TrackLabels.labelFor(this, lastTrackIndex));
+                  msg = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                }
                Intent intent = new Intent(Intent.ACTION_SEND);
                intent.setType("text/plain");
@@ -2245,7 +2254,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                   if (trackItem != null) {
                      String msg = buildTrackDescription(trackItem);
                      if (msg.length() == 0) {
-                        msg = getString(R.string.listening_to, TrackLabels.labelFor(this, lastTrackIndex));
+                        msg = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -2269,7 +2278,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             // Download track and play it when done
             if (playlist != null) {
                AudioItem trackItem = playlist.getItem(index);
-               if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code from RequestCodes.next(). Two
                   // with equal intents and equal codes would be merged, and their extras replaced.
                   int cancelRequestCode = RequestCodes.next();
@@ -2280,7 +2289,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra(EXTRA_TRACK_INDEX, index);
                   playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                   if (pl != null) {
-                     playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", pl.playlistId);
+                     playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", pl.id);
                   }
                   playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio193331_PlaylistManager.getPrefix());
@@ -2298,19 +2307,19 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      if (cacheService != null) {
                         // With the cache service bound, the download is queued directly. Otherwise
                         // a DOWNLOAD intent with AUTOPLAY true carries the same play intent.
-                        cacheService.download(trackItem.url, false, true, pendingPlayIntent);
+                        cacheService.download(trackItem.uri, false, true, pendingPlayIntent);
                      }
                      else {
                         Intent downloadIntent = new Intent(
                            "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", trackItem.url);
+                        downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(downloadIntent);
                      }
                      getEventName();
                      getString(R.string.Audio193331_activity_title);
-                     Analytics.logEvent("Audio", "Play", "Audio193331");
+                     Analytics.trackEvent("Audio", "Play", "Audio193331");
                   }
                   else {
                      String msg = getString(R.string.error_unable_to_start_audio_service);
@@ -2323,14 +2332,14 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             // Cache track
             if (playlist != null) {
                AudioItem trackItem = playlist.getItem(index);
-               if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+               if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.startDownload(trackItem.url);
+                     cacheService.startDownload(trackItem.uri);
                   }
                   else {
                      Intent downloadIntent = new Intent(
                         "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", trackItem.url);
+                     downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", trackItem.uri);
                      downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -2343,7 +2352,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                if (cacheService != null) {
                   AudioItem trackItem = playlist.getItem(index);
                   if (trackItem != null) {
-                     cacheService.cancelDownload(trackItem.url);
+                     cacheService.cancelDownload(trackItem.uri);
                   }
                }
             }
@@ -2354,7 +2363,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             playTrack(index);
             getEventName();
             getString(R.string.Audio193331_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193331");
+            Analytics.trackEvent("Audio", "Play", "Audio193331");
             break;
          case 16:
             // Pause
@@ -2364,12 +2373,12 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                boolean isPlaylistPlaying = false;
                if (playlist != null) {
                   if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                     isPlaylistPlaying = playlist.isPlayable(index);
+                     isPlaylistPlaying = playlist.isCurrentIndex(index);
                   }
                }
                if (isPlaylistPlaying) {
-                  audioService.playIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(
                      audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -2382,12 +2391,12 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                boolean isPlaylistPlaying = false;
                if (playlist != null) {
                   if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                     isPlaylistPlaying = playlist.isPlayable(index);
+                     isPlaylistPlaying = playlist.isCurrentIndex(index);
                   }
                }
                if (isPlaylistPlaying) {
-                  audioService.playIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   Intent intent = new Intent(
                      audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -2401,14 +2410,14 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                boolean isPlaylistPlaying = false;
                if (playlist != null) {
                   if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                     isPlaylistPlaying = playlist.isPlayable(index);
+                     isPlaylistPlaying = playlist.isCurrentIndex(index);
                   }
                   if (isPlaylistPlaying) {
-                     audioService.playIndex = 0;
-                     audioService.setAutoPlay(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackPath(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                      }
                      resetPlaystate = true;
                   }
@@ -2416,7 +2425,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      // When the service is not playing this track, only the stored progress is
                      // reset, and only if the cache service is bound. Otherwise nothing changes.
                      if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackPath(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         resetPlaystate = true;
                      }
                   }
@@ -2435,12 +2444,12 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                AudioItem trackItem = playlist.getItem(index);
                if (trackItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteItem(trackItem.url);
+                     cacheService.deleteItem(trackItem.uri);
                   }
                   else {
                      Intent deleteIntent = new Intent(
                         "com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", trackItem.url);
+                     deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", trackItem.uri);
                      startService(deleteIntent);
                   }
                }
@@ -2644,36 +2653,28 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          case DIALOG_TRACK_INFO_BUFFER:
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   // A live stream whose url is the one that last failed to give metadata is not
                   // fetched again. It is shown with its title only.
-                  if (isNewTrackHtml(item.url)) {
+                  if (isNewTrackHtml(item.uri)) {
                      pendingTrackInfoItem = item;
-                     StreamMetadataTask2 streamTask = new StreamMetadataTask2(new StreamMetadataHandler() {
+                     StreamInfoTask streamTask = new StreamInfoTask(new MediaCallbacks.Listener() {
                         @Override
-                        public final void onStreamInfo(TrackMetadata2 metadata) {
+                        public final void onMetadata(TrackMetadata2 metadata) {
                            showTrackInfo(item, metadata);
                         }
                         @Override
-                        public final void onStreamInfoError() {
-                           // The failing url is remembered so the next request for the same stream
-                           // skips the network. It is also saved in the instance state.
-                           lastBadTrackHtml = item.url;
-                           removeDialog(DIALOG_TRACK_INFO_BUFFER);
-                           if (handler != null) {
-                              handler.post(new Runnable() {
-                                 @Override
-                                 public final void run() {
-                                    Toast.makeText(Audio193331.this,
-                                       R.string.error_could_not_get_metadata, Toast.LENGTH_SHORT).show();
-                                    Analytics.logDetail(TAG, "Show Track Info", "Invalid 7.html");
-                                 }
-                              });
+                        public final void onError(String streamUrl, int code) {
+                           // A url without a usable status page is remembered so the next request
+                           // for the same stream skips the network. It is also saved in the
+                           // instance state. The item details follow through onMetadata.
+                           if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                              lastBadTrackHtml = streamUrl;
                            }
                         }
                      });
                      trackInfoTask = streamTask;
-                     streamTask.execute(new String[]{item.url});
+                     streamTask.execute(new String[]{item.uri});
                   }
                   else {
                      showTrackInfo(item, TrackMetadata2.empty());
@@ -2681,46 +2682,30 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   pendingTrackInfoItem = item;
-                  FileMetadataHandler listener = new FileMetadataHandler() {
+                  MetadataCallback listener = new MetadataCallback() {
                      @Override
-                     public final void onFileInfo(FileMetadata metadata) {
+                     public final void onMetadataLoaded(TrackMetadata metadata) {
+                        // Runs on the UI thread. A file without tags shows the track's own title,
+                        // with artist, album and year empty.
                         removeDialog(DIALOG_TRACK_INFO_BUFFER);
-                        trackInfoTitle = metadata.title;
-                        trackInfoArtist = metadata.artist;
-                        trackInfoAlbum = metadata.album;
-                        trackInfoYear = metadata.year;
+                        trackInfoTitle = (metadata != null) ? metadata.title : item.title;
+                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                        trackInfoYear = (metadata != null) ? metadata.year : "";
                         trackInfoShoutcast = null;
                         trackInfoDescription = item.description;
-                        // The playlist's own description wins, and the file's embedded description
-                        // is used only when that is null or empty.
-                        if (trackInfoDescription == null || "".equals(trackInfoDescription)) {
-                           trackInfoDescription = metadata.description;
-                        }
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         pendingTrackInfoItem = null;
                         showDialog(DIALOG_TRACK_INFO);
                      }
-                     @Override
-                     public final void onFileInfoError() {
-                        removeDialog(DIALOG_TRACK_INFO_BUFFER);
-                        if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 Toast.makeText(Audio193331.this, R.string.error_could_not_get_metadata, Toast.LENGTH_SHORT).show();
-                                 Analytics.logDetail(TAG, "Show Track Info", "Error");
-                              }
-                           });
-                        }
-                     }
                   };
                   if (item.isAsset()) {
-                     GetAssetMetadataTask assetTask = new GetAssetMetadataTask(listener);
+                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                      trackInfoTask = assetTask;
                      try {
                         AssetManager assetManager = this.getAssets();
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" open "audio/a.mp3", and an empty folder leaves
@@ -2751,9 +2736,9 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                   else {
-                     GetFileMetadataTask fileTask = new GetFileMetadataTask(listener);
+                     FileInfoTask fileTask = new FileInfoTask(listener);
                      trackInfoTask = fileTask;
-                     fileTask.execute(new String[]{item.url});
+                     fileTask.execute(new String[]{item.uri});
                   }
                }
             }
@@ -2788,10 +2773,10 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(
                R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      // Closing the dialog in either way clears showingTrackInfo, so it is not
@@ -2799,13 +2784,13 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
             break;
          case DIALOG_TRACK_INFO_BUFFER:
             final ProgressDialog progress = new ProgressDialog(this);
@@ -2837,14 +2822,14 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
     * Negative indices, such as a row without a position, are ignored.
     */
    @Override
-   public final void playItemAt(int index) {
+   public final void onItemClick(int index) {
       if (index < 0) {
          return;
       }
       playTrack(index);
       getEventName();
       getString(R.string.Audio193331_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio193331");
+      Analytics.trackEvent("Audio", "Play", "Audio193331");
    }
 
    /**
@@ -2852,7 +2837,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
     * item id.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist != null) {
          if (playlist.isValidIndex(index)) {
             AudioItem trackItem = playlist.getItem(index);
@@ -2892,7 +2877,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected final String getActivityName() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
@@ -2903,7 +2888,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected final boolean shouldShowAds() {
-      return adGate.isAllowed(this, "none");
+      return adGate.isEnabled(this, "none");
    }
 
    /**
@@ -2911,7 +2896,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
     * reapplied.
     */
    @Override
-   protected final void setMusicControlsColor(int backgroundColor, int toolbarColor) {
+   protected final void applyColors(int backgroundColor, int toolbarColor) {
       if (backgroundColor != -1) {
          musicControlsColor = backgroundColor;
          LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2925,9 +2910,9 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
    private int musicControlsColor;
 
    @Override
-   public final void loadAd() {
-      super.loadAd();
-      AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+   public final void loadAds() {
+      super.loadAds();
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2938,7 +2923,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
    private void requestStoragePermission(final int requestCode, final int trackIndex) {
       pendingRequestCode = requestCode;
       pendingTrackIndex = trackIndex;
-      if (android.support.v4.content.a_2.checkSelfPermission(
+      if (ContextCompat.checkSelfPermission(
          this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          // When a rationale is due, the user confirms first. The request then uses
          // pendingRequestCode, so a decline or cancel clears both pending fields.
@@ -3113,7 +3098,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.playIndex = 0;
+               audioService.startPosition = 0;
                Intent intent = new Intent(
                   audioService.getPlayAction(),
                   null, this, audioService.getClass());
@@ -3126,7 +3111,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                startService(intent);
                getEventName();
                getString(R.string.Audio193331_activity_title);
-               Analytics.logEvent("Audio", "Play", "Audio193331");
+               Analytics.trackEvent("Audio", "Play", "Audio193331");
             }
          }
          else if (id == R.id.pause) {
@@ -3150,7 +3135,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             // the local selection moves and the list is redrawn.
             if (isPlayingPlaylist()) {
                Intent intent = new Intent(
-                  audioService.getPrevAction(),
+                  audioService.getPreviousAction(),
                   null, this, audioService.getClass());
                startService(intent);
             }
@@ -3177,7 +3162,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             }
             else {
                if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();

@@ -38,7 +38,7 @@ public class Audio193331_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the loader reports
-     * done or error. In those last two cases the status is left as the caller set it.
+     * it was cancelled or failed. In those last two cases the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -55,11 +55,11 @@ public class Audio193331_PlaylistManager extends IntentService
 
                 fileIo.load( this, filename );
 
-                if ( !fileIo.isDone() && !fileIo.hasError() )
+                if ( !fileIo.isCancelled() && !fileIo.hasFailed() )
                 {
                     // Worked example: a playlist stamped 25 hours before now gives age 90000000,
                     // which exceeds a max age of 86400000 and is rejected.
-                    long age = now - fileIo.timestampMillis;
+                    long age = now - fileIo.timestamp;
 
                     //
                     // If there's a max age for loaded playlists, then reject the
@@ -76,7 +76,7 @@ public class Audio193331_PlaylistManager extends IntentService
                         }
                     }
 
-                    p = fileIo.read( this );
+                    p = fileIo.getPlaylist( this );
                     setStatus(FRESH);
 
                     // AudioService is notified before the caller sends its PLAYLIST_LOADED
@@ -181,7 +181,7 @@ public class Audio193331_PlaylistManager extends IntentService
         {
             if (fileIo != null && (fileIo.isRunning() || fileIo.isPending()))
             {
-                fileIo.state = PlaylistLoader.State.CANCELLED;
+                fileIo.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -221,9 +221,9 @@ public class Audio193331_PlaylistManager extends IntentService
 
                 Playlist p = loadPlaylist(filename, maxAge);
 
-                // A cancel request, a loader already reported done, or a cancelled expander all
+                // A cancel request, a cancelled loader, or a cancelled expander all
                 // turn the result into CANCELLED_LOADING, even when a playlist was read.
-                if (cancelled || (fileIo != null && fileIo.isDone()) ||
+                if (cancelled || (fileIo != null && fileIo.isCancelled()) ||
                     (expander != null && expander.isCancelled()))
                 {
                     setStatus( CANCELLED_LOADING );
@@ -238,7 +238,7 @@ public class Audio193331_PlaylistManager extends IntentService
                         msg.addCategory( Intent.CATEGORY_DEFAULT );
                         currentPlaylist = p;
                         msg.putExtra( EXTRA_FILENAME, filename );
-                        msg.putExtra( EXTRA_PLAYLIST_ID, p.playlistId );
+                        msg.putExtra( EXTRA_PLAYLIST_ID, p.id );
 
                         broadcastManager.sendBroadcast( msg );
                     }
@@ -265,7 +265,7 @@ public class Audio193331_PlaylistManager extends IntentService
 
                 if (orig != null)
                 {
-                    String playlistId = orig.playlistId;
+                    String playlistId = orig.id;
                     // All four resource ids default to 0. Resources.getStringArray throws
                     // NotFoundException for an id that does not exist, so callers must supply each
                     // one.
@@ -283,7 +283,7 @@ public class Audio193331_PlaylistManager extends IntentService
                     if ( cancelled )
                     {
                         setStatus( CANCELLED_EXPANDING );
-                        broadcastError( null, orig.playlistId );
+                        broadcastError( null, orig.id );
                     }
                     else if (orig != null)
                     {
@@ -291,7 +291,7 @@ public class Audio193331_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new PlaylistBuilder( orig.playlistId, orig.title );
+                            expander = new PlaylistBuilder( orig.id, orig.name );
 
                             if (expander != null)
                             {
@@ -300,14 +300,7 @@ public class Audio193331_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
 
-                                // These are copied from the original so the expanded playlist
-                                // keeps its base URL, track types, description and version.
-                                expander.baseUrl = orig.baseUrl;
-                                expander.trackTypes = orig.trackTypes;
-                                expander.description = orig.description;
-                                expander.version = orig.version;
-
-                                p = expander.build(files, titles, descriptions, trackTypes).create();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -331,7 +324,7 @@ public class Audio193331_PlaylistManager extends IntentService
                             // The current playlist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the expanded one.
                             currentPlaylist = p;
-                            msg.putExtra( EXTRA_PLAYLIST_ID, p.playlistId );
+                            msg.putExtra( EXTRA_PLAYLIST_ID, p.id );
 
                             broadcastManager.sendBroadcast( msg );
                         }
@@ -391,7 +384,7 @@ public class Audio193331_PlaylistManager extends IntentService
 
         try
         {
-            fileIo.write( this, filename );
+            fileIo.save( this, filename );
             setStatus( SAVED );
             broadcastPlaylistSaved( filename );
         }
@@ -531,7 +524,7 @@ public class Audio193331_PlaylistManager extends IntentService
 
                 if (fileIo != null)
                 {
-                    fileIo.state = PlaylistLoader.State.CANCELLED;
+                    fileIo.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
