@@ -419,7 +419,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the result stays false.
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     // There is a real current item only when the service is playing this playlist.
@@ -633,7 +633,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -646,7 +646,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -962,7 +962,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
 
                 // Remote items get a space and their uri after the title, for example "T (A)"
                 // followed by the uri.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -985,13 +985,13 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193332.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio193332_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the playlist built in onCreate.
         builder.name = "Audio193332/playlist_57";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio193332_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193332_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193332_track_titles);
@@ -1182,11 +1182,11 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // If the service's playlist matches this.playlist, the index is not carried over.
+                Playlist.prepare();
+                // If the service's playlist is this.playlist itself, the index is not carried over.
                 // If it is a different playlist altogether, the method returns and the service
                 // keeps what it has.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1195,10 +1195,10 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is searched for in the new
                     // playlist, first as an item and then by uri. An index that is not valid in
                     // the new playlist is ignored.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1321,7 +1321,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both buttons. It tells them apart by the which
         // argument: -1 is positive, -2 is negative.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1411,7 +1411,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only if it does not share its order with the
             // activity's playlist, which was just shuffled above. With no activity playlist it is
             // always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1449,7 +1449,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentTint;
                     break;
                 default:
@@ -1497,18 +1497,18 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.accentTint = color;
             }
         } else {
             this.accentTint = color;
         }
         this.shuffleRepeatTint = this.accentTint;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.shuffleRepeatTint = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, themeRes), this.accentTint);
+            this.shuffleRepeatTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.accentTint);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -1553,7 +1553,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
      * Closes progress dialog 3 and opens info dialog 2. Listener figures are shown only when the
      * metadata is not the empty marker.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -1562,13 +1562,13 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio193332.this.removeDialog(3);
                     String shoutcastText;
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Item title "Station" with song title "Song" gives "Station", a blank
                         // line, then "Song".
                         Audio193332.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         shoutcastText = new StringBuilder()
-                                .append(Audio193332.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(Audio193332.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(Audio193332.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                                 .append(Audio193332.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                                 .append(Audio193332.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1587,14 +1587,14 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                     Audio193332.this.trackInfoScrollY = 0;
                     Audio193332.this.showingTrackInfo = true;
                     Audio193332.this.showDialog(2);
-                    Analytics.trackDetail("Audio", "Show Track Info", Audio193332.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", Audio193332.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int tintColor) {
+    protected final void applyColors(int backgroundColor, int tintColor) {
         // -1 leaves the control bar background unchanged.
         if (backgroundColor != -1) {
             this.accentColor = backgroundColor;
@@ -1619,7 +1619,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return accessChecker.check(this, "none");
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -1628,9 +1628,9 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1961,7 +1961,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.stopDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1973,7 +1973,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause applies only to the track the service is currently playing from this
                 // playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1981,7 +1981,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 // Same condition as pause.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1992,16 +1992,16 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 // position is reset whenever the cache service is bound.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2043,7 +2043,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupActionBar(R.string.Audio193332_activity_title);
+        this.setActivityTitle(R.string.Audio193332_activity_title);
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2145,13 +2145,13 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from resources,
                 // without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio193332/playlist_57";
-                builder = builder.fromResources(this, R.array.Audio193332_track_files, R.array.Audio193332_track_titles, R.array.Audio193332_track_descriptions, R.array.Audio193332_track_types);
-                builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                builder = builder.addTracks(this, R.array.Audio193332_track_files, R.array.Audio193332_track_titles, R.array.Audio193332_track_descriptions, R.array.Audio193332_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -2168,7 +2168,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2188,17 +2188,17 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio193332.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio193332.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2285,7 +2285,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 this.getString(R.string.Audio193332_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193332");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2333,7 +2333,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2528,10 +2528,18 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        MediaCallbacks.Listener streamListener = new MediaCallbacks.Listener() {
                             @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata2 metadata) {
                                 Audio193332.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String streamUrl, int code) {
+                                // A stream without a usable status page is not asked again.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                    Audio193332.this.lastBadHtml = streamUrl;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -2539,20 +2547,23 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackMetadata.empty());
+                    this.showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                MetadataCallback fileListener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // Runs on the UI thread. A file without tags leaves artist, album and
+                        // year empty.
+                        String title = metadata != null ? metadata.title : null;
                         Audio193332.this.removeDialog(3);
                         Audio193332.this.trackInfoTask = null;
                         Audio193332.this.gettingTrackItem = null;
                         Audio193332.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio193332.this.trackInfoAlbum = album;
-                        Audio193332.this.trackInfoArtist = artist;
-                        Audio193332.this.trackInfoYear = year;
+                        Audio193332.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                        Audio193332.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                        Audio193332.this.trackInfoYear = metadata != null ? metadata.year : "";
                         Audio193332.this.trackInfoShoutcast = "";
                         Audio193332.this.trackInfoDescription = item.description;
                         Audio193332.this.trackInfoScrollY = 0;
@@ -2591,16 +2602,18 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 fileInfoTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without an item, the progress dialog is closed and the failure is logged.
+            // Without an item, the progress dialog is closed, the user is told so and the failure
+            // is logged.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio193332.this.removeDialog(3);
+                        Toast.makeText(Audio193332.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
-            Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2650,7 +2663,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED status runs the expansion again, SAVED
         // reloads with a one-day maximum age, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio193332_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

@@ -117,7 +117,7 @@ public class Audio193332_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an IOException.
-     * Only a successful read sets FRESH and notifies AudioService. A cancelled or failed open sets
+     * Only a successful read sets FRESH and notifies AudioService. A cancelled or failed load sets
      * no status, so it stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -126,11 +126,11 @@ public class Audio193332_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open() so the age is measured from when loading
+                // The time is taken before load() so the age is measured from when loading
                 // started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading cancelled or failed
                 } else {
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
@@ -143,8 +143,8 @@ public class Audio193332_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load from the saved file
-                        result = loader.read(this);
-                        // FRESH is set only after read() returns. An IOException from read() ends
+                        result = loader.getPlaylist(this);
+                        // FRESH is set only after getPlaylist() returns. An IOException from it ends
                         // as ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -215,7 +215,7 @@ public class Audio193332_PlaylistManager extends IntentService {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -233,7 +233,7 @@ public class Audio193332_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -272,7 +272,7 @@ public class Audio193332_PlaylistManager extends IntentService {
         // completion.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading() || loader.isSaving())) {
+            && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
@@ -353,12 +353,6 @@ public class Audio193332_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                // The expanded playlist keeps the loaded playlist's mode, flags,
-                                // options and extras. Only the tracks come from resources.
-                                builder.mode = loaded.mode;
-                                builder.flags = loaded.flags;
-                                builder.options = loaded.options;
-                                builder.extras = loaded.extras;
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -431,7 +425,7 @@ public class Audio193332_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -441,7 +435,7 @@ public class Audio193332_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -453,7 +447,7 @@ public class Audio193332_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
