@@ -2733,6 +2733,8 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             // 1 is BIND_AUTO_CREATE.
             this.bindService(intent, this.playbackConnection, 1);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioReceiver == null) {
@@ -2796,6 +2798,11 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
