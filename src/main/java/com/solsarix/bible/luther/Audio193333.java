@@ -25,6 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +96,7 @@ public class Audio193333 extends AndromoActivity implements
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private CacheSyncTask cacheSyncTask;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/** Label for currently playing track */
 	private String statusText;
@@ -166,7 +170,7 @@ public class Audio193333 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName componentName,
 				IBinder binder) {
 			// audioService may still be null after this cast, so every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -185,7 +189,7 @@ public class Audio193333 extends AndromoActivity implements
 					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (null != adapter) {
@@ -196,7 +200,7 @@ public class Audio193333 extends AndromoActivity implements
 					// copy the existing playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 				}
 
 				// start playback of the selected item if there is one or of the
@@ -229,7 +233,7 @@ public class Audio193333 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName componentName,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged into it.
@@ -274,7 +278,7 @@ public class Audio193333 extends AndromoActivity implements
 				// update the seekbar when there is a media player to do so
 				// with
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					if (currentPosition != -1) {
 
@@ -407,11 +411,11 @@ public class Audio193333 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
-				// The service playlist is shuffled unless isIdentical reports it is the activity
-				// playlist, which has already been shuffled above. This keeps one list from being
+				// The service playlist is shuffled unless hasSameOrder reports it is in the order of
+				// the activity playlist, which has already been shuffled above. This keeps one list from being
 				// shuffled twice. With no activity playlist it is always shuffled.
 				if (playlist != null ? !servicePlaylist
-						.isIdentical(playlist) : true) {
+						.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -473,7 +477,7 @@ public class Audio193333 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void inflateContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -511,8 +515,8 @@ public class Audio193333 extends AndromoActivity implements
 			// resolves to 0, accentColor keeps its previous value.
 			int secondaryThemeInt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (secondaryThemeInt != 0) {
-				highlightColor = ThemeUtils.getAccentColor(
-						ThemeUtils.wrapTheme(this, secondaryThemeInt));
+				highlightColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, secondaryThemeInt));
 				accentColor = highlightColor;
 			}
 		} else {
@@ -526,7 +530,7 @@ public class Audio193333 extends AndromoActivity implements
 		int secondaryThemeInt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (secondaryThemeInt != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.wrapTheme(this, secondaryThemeInt),
+					ThemeUtils.getThemedContext(this, secondaryThemeInt),
 					accentColor);
 		}
 
@@ -591,22 +595,22 @@ public class Audio193333 extends AndromoActivity implements
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return sHelper.isAllowed(this, "none");
+		return sHelper.isEnabled(this, "none");
 	}
 
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group ids here must match the cases in onContextItemSelected. The item id
@@ -633,7 +637,7 @@ public class Audio193333 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -641,13 +645,13 @@ public class Audio193333 extends AndromoActivity implements
 		playTrack(position);
 		getEventPrefix();
 		getString(R.string.Audio193333_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio193333");
+		Analytics.trackEvent("Audio", "Play", "Audio193333");
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setActivityTitle(R.string.Audio193333_activity_title);
 
 		// inflate the music controls
@@ -742,7 +746,7 @@ public class Audio193333 extends AndromoActivity implements
 
 		// While the playlist manager is busy, playlist stays null here. It arrives later through
 		// PlaylistManagerReceiver.
-		if (!Audio193333_PlaylistManager.isBusy(this)) {
+		if (!Audio193333_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio193333_track_types,
 					R.array.Audio193333_track_files);
@@ -758,7 +762,7 @@ public class Audio193333 extends AndromoActivity implements
 						this);
 				// This key must match the one used in expandPlaylist, so both builders describe
 				// the same playlist.
-				builder.key = "Audio193333/playlist_58";
+				builder.name = "Audio193333/playlist_58";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio193333_track_files,
 						R.array.Audio193333_track_titles,
@@ -767,7 +771,7 @@ public class Audio193333 extends AndromoActivity implements
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				updateRecyclerView();
 			}
@@ -854,7 +858,7 @@ public class Audio193333 extends AndromoActivity implements
 			// share menu item
 			if (shareMenuEnabled) {
 				if (playlist != null) {
-					selectedItem = playlist.get(position);
+					selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						String nowPlayingText = buildNowPlayingText(selectedItem);
 						if (nowPlayingText.length() == 0) {
@@ -883,7 +887,7 @@ public class Audio193333 extends AndromoActivity implements
 		case 6:
 			// track info menu item
 			if (playlist != null) {
-				selectedItem = playlist.get(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
 					gettingTrackInfoItem = selectedItem;
 					showDialog(3);
@@ -893,7 +897,7 @@ public class Audio193333 extends AndromoActivity implements
 		case 11:
 			// download menu item
 			if (playlist != null) {
-				selectedItem = playlist.get(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null && selectedItem.isDownloadable()
 						&& !selectedItem.type.isLiveStream()) {
 					// create intent for when download is complete
@@ -912,7 +916,7 @@ public class Audio193333 extends AndromoActivity implements
 					}
 					playIntent.putExtra(
 							"com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio193333_PlaylistManager.getPrefix());
+							Audio193333_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
 					}
@@ -951,7 +955,7 @@ public class Audio193333 extends AndromoActivity implements
 						}
 						getEventPrefix();
 						getString(R.string.Audio193333_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio193333");
+						Analytics.trackEvent("Audio", "Play", "Audio193333");
 					} else {
 						Toast.makeText(
 								this,
@@ -964,11 +968,11 @@ public class Audio193333 extends AndromoActivity implements
 		case 12:
 			// queue menu item
 			if (playlist != null) {
-				selectedItem = playlist.get(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null && selectedItem.isDownloadable()
 						&& !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queue(selectedItem.uri);
+						cacheService.startDownload(selectedItem.uri);
 					} else {
 						final Intent queueIntent = new Intent(
 								"com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
@@ -986,9 +990,9 @@ public class Audio193333 extends AndromoActivity implements
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				selectedItem = playlist.get(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					cacheService.cancel(selectedItem.uri);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -998,7 +1002,7 @@ public class Audio193333 extends AndromoActivity implements
 			playTrack(position);
 			getEventPrefix();
 			getString(R.string.Audio193333_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio193333");
+			Analytics.trackEvent("Audio", "Play", "Audio193333");
 			break;
 		case 16:
 			// pause menu item
@@ -1008,7 +1012,7 @@ public class Audio193333 extends AndromoActivity implements
 				// Pause and stop act only when the service plays this playlist and the position is
 				// its current track.
 				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1019,7 +1023,7 @@ public class Audio193333 extends AndromoActivity implements
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1033,14 +1037,14 @@ public class Audio193333 extends AndromoActivity implements
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getKey(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 					}
 					updateView = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getKey(position), 0);
+					cacheService.setItemProgress(playlist.getItemUri(position), 0);
 					updateView = true;
 				}
 				if (updateView) {
@@ -1054,10 +1058,10 @@ public class Audio193333 extends AndromoActivity implements
 		case 19:
 			// delete the cached file
 			if (playlist != null) {
-				selectedItem = playlist.get(position);
+				selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteItem(selectedItem.uri);
 					} else {
 						final Intent deleteIntent = new Intent(
 								"com.solsarix.bible.luther.AudioCache.action.DELETE", null,
@@ -1087,21 +1091,21 @@ public class Audio193333 extends AndromoActivity implements
 			// construct the shell for the track info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			// construct the progress dialog shown while getting track info
@@ -1382,7 +1386,7 @@ public class Audio193333 extends AndromoActivity implements
 				if (handler != null) {
 					handler.post(new NoAudioItemRunnable(this));
 				}
-				Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1422,11 +1426,27 @@ public class Audio193333 extends AndromoActivity implements
 					String result = isNewHtml(item.uri) ? "Valid 7.html"
 							: "Invalid 7.html";
 
-					Analytics.logEventDetail("Audio", "Show Track Info", result);
+					Analytics.logDetail("Audio", "Show Track Info", result);
 				}
 			});
 		}
 
+	}
+
+	/**
+	 * Ends a track info request: the fetch is finished, so there is nothing left to cancel or
+	 * restore.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	// build the strings shown in the track info dialog
@@ -1439,8 +1459,8 @@ public class Audio193333 extends AndromoActivity implements
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream title goes below the item title after a blank line. For example, "A" and
 			// "B" become "A", two line separators, then "B".
-			trackTitleInfo = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+			trackTitleInfo = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
 			// Any nonzero status counts as online.
 			shoutcastText = new StringBuilder()
@@ -1448,7 +1468,7 @@ public class Audio193333 extends AndromoActivity implements
 							: R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.totalListeners))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							metadata.peakListeners))
@@ -1509,13 +1529,13 @@ public class Audio193333 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateBaseOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	private void startRefreshProgress() {
 		boolean postProgress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			postProgress = true;
 		}
@@ -1527,7 +1547,7 @@ public class Audio193333 extends AndromoActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1593,7 +1613,7 @@ public class Audio193333 extends AndromoActivity implements
 			String nowPlayingText = "";
 			// Priority is the service's now-playing text, then the current playlist item, then the
 			// label for lastTrackIndex.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// Get now playing text from the service
 				String serviceNowPlayingText = audioService.getNowPlayingText();
 
@@ -1606,7 +1626,7 @@ public class Audio193333 extends AndromoActivity implements
 
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1646,8 +1666,8 @@ public class Audio193333 extends AndromoActivity implements
 
 			getEventPrefix();
 			getString(R.string.Audio193333_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio193333");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio193333");
+			Analytics.logDetail("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1776,11 +1796,11 @@ public class Audio193333 extends AndromoActivity implements
 				getApplicationContext(), Audio193333_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 				this);
-		builder.key = "Audio193333/playlist_58";
+		builder.name = "Audio193333/playlist_58";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The expand starts from a fresh, empty playlist with the same key and modes. The service
 		// fills it from the resource arrays below.
 		Audio193333_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1921,7 +1941,7 @@ public class Audio193333 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio193333_PlaylistManager
 					.readStatus(this);
 			// On return, an expanded playlist is expanded again and a saved one is reloaded if no
@@ -1984,7 +2004,7 @@ public class Audio193333 extends AndromoActivity implements
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem selectedItem = (playlist.isValidIndex(position)) ? playlist
-						.get(position) : null;
+						.getItem(position) : null;
 				if (selectedItem != null) {
 
 					if (selectedItem.type.isLiveStream()) {
@@ -2049,7 +2069,7 @@ public class Audio193333 extends AndromoActivity implements
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
@@ -2092,7 +2112,7 @@ public class Audio193333 extends AndromoActivity implements
 					startService(intent);
 					getEventPrefix();
 					getString(R.string.Audio193333_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio193333");
+					Analytics.trackEvent("Audio", "Play", "Audio193333");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2110,7 +2130,7 @@ public class Audio193333 extends AndromoActivity implements
 				// prev and next go to the service only while it plays this playlist. Otherwise
 				// only the local index moves and the list is redrawn.
 				if (isPlaylistActive()) {
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
@@ -2222,7 +2242,7 @@ public class Audio193333 extends AndromoActivity implements
 					itemTitle += ")";
 
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.hasShareableUrl()) {
 					nowPlayingText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle)
 							+ audioItem.uri;
 				} else {
@@ -2336,7 +2356,7 @@ public class Audio193333 extends AndromoActivity implements
 	private boolean cacheFileExists(String fileName) {
 		// False without a cache service or with a null or empty file name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	// bring the loaded playlist in line with the playlist of the audio service
@@ -2346,8 +2366,8 @@ public class Audio193333 extends AndromoActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist syncedPlaylist = audioService.getPlaylist();
 			if (syncedPlaylist != null) {
-				Playlist.sync();
-				if (!syncedPlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!syncedPlaylist.isIdentical((Object) playlist)) {
 					// When the service holds a different playlist, this return also skips handing
 					// the loaded playlist to the service at the end. The service keeps its own.
 					if (!syncedPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -2359,7 +2379,7 @@ public class Audio193333 extends AndromoActivity implements
 					// is actually on. Otherwise the current item is looked up in the loaded list,
 					// first by item and then by uri.
 					if (syncedPosition == -1
-							|| !AudioItem.areSame(syncedPlaylist.get(syncedPosition),
+							|| !AudioItem.areSame(syncedPlaylist.getItem(syncedPosition),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2399,7 +2419,7 @@ public class Audio193333 extends AndromoActivity implements
 				seekBar.setEnabled(true);
 
 				// if there is a track playing, show its duration information
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					// set the player state up to show the audio we are playing
 					seekBar.setMax(audioService.getDuration());
@@ -2411,7 +2431,7 @@ public class Audio193333 extends AndromoActivity implements
 					}
 
 					String currentTime = "0:00";
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2530,7 +2550,7 @@ public class Audio193333 extends AndromoActivity implements
 		pendingPermissionRequest = requestCode;
 		pendingPermissionTrack = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -2716,13 +2736,13 @@ public class Audio193333 extends AndromoActivity implements
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener okClickedHandler,
 			final DialogInterface.OnCancelListener okCanceledHandler) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		builder.b(message)
-				.a(okClickedHandler)
-				.b(okClickedHandler)
-				.a(okCanceledHandler);
-		builder.c().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickedHandler)
+				.setNegativeButton(android.R.string.cancel, okClickedHandler)
+				.setOnCancelListener(okCanceledHandler);
+		builder.create().show();
 	}
 
 	@Override
@@ -2760,6 +2780,9 @@ public class Audio193333 extends AndromoActivity implements
 			startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection,
 					Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls them so the
@@ -2776,7 +2799,7 @@ public class Audio193333 extends AndromoActivity implements
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				broadcastManager.a(audioServiceReceiver,
+				broadcastManager.registerReceiver(audioServiceReceiver,
 						audioServiceFilter);
 			}
 		}
@@ -2788,7 +2811,7 @@ public class Audio193333 extends AndromoActivity implements
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.a(ringtoneReceiver, ringtoneFilter);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 
@@ -2805,7 +2828,7 @@ public class Audio193333 extends AndromoActivity implements
 			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				broadcastManager.a(playlistManagerReceiver,
+				broadcastManager.registerReceiver(playlistManagerReceiver,
 						playlistManagerFilter);
 			}
 		}
@@ -2879,7 +2902,7 @@ public class Audio193333 extends AndromoActivity implements
 			boolean updateView = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
 				final boolean useCache = CachePreferences.isCacheEnabled();
-				final boolean enableQueing = CachePreferences.isQueueEnabled();
+				final boolean enableQueing = CachePreferences.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					final boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService
 							.getPlaylist());
@@ -2896,16 +2919,16 @@ public class Audio193333 extends AndromoActivity implements
 					// part-way.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentSelected = item.isSameAs(currentItem);
-							if (owner.cacheService.contains(uri)) {
+							if (owner.cacheService.hasItem(uri)) {
 								// see if we have the file still in the cache
 
 								CacheItem cacheItem = owner.cacheService
 										.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// With the cache disabled, fileExists is false, so every
 									// cached item loses its cached flag on this pass.
 									boolean fileExists = useCache
@@ -2913,40 +2936,40 @@ public class Audio193333 extends AndromoActivity implements
 									if (!fileExists) {
 										// file has been deleted, remove any
 										// reference to it in cache
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setItemDownloaded(uri, false);
 										updateView = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// A finished download becomes cached only if its file is
 									// present. Otherwise its state falls back to NONE.
 									boolean fileExists = useCache
 											&& owner.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
-										owner.cacheService.setCached(uri, true);
+										owner.cacheService.setItemDownloaded(uri, true);
 									} else {
-										owner.cacheService.setState(uri,
-												CacheItem.State.NONE);
+										owner.cacheService.setItemState(uri,
+												CacheItem.CacheState.NONE);
 									}
 									updateView = true;
 								}
 
 								// check to see if the file was supposed to
 								// be queued for download
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (enableQueing
-										&& cacheState == CacheItem.State.QUEUED) {
+										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.cacheService.queue(item.uri);
+										owner.cacheService.startDownload(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING
-										|| cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING
+										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playlistMatches || !isCurrentSelected)) {
 									// When the service plays another playlist, every item still
 									// marked PLAYING or STREAMING is set to STOPPED, whatever
 									// isCurrentSelected says.
-									owner.cacheService.setState(uri,
-											CacheItem.State.STOPPED);
+									owner.cacheService.setItemState(uri,
+											CacheItem.CacheState.STOPPED);
 									updateView = true;
 								}
 							}
@@ -2954,16 +2977,16 @@ public class Audio193333 extends AndromoActivity implements
 							if (playlistMatches && isCurrentSelected) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri,
-												CacheItem.State.STREAMING);
+										owner.cacheService.setItemState(uri,
+												CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(uri,
-												CacheItem.State.PLAYING);
+										owner.cacheService.setItemState(uri,
+												CacheItem.CacheState.PLAYING);
 									}
 									updateView = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(uri,
-											CacheItem.State.PAUSED);
+									owner.cacheService.setItemState(uri,
+											CacheItem.CacheState.PAUSED);
 									updateView = true;
 								}
 							}
@@ -2975,32 +2998,32 @@ public class Audio193333 extends AndromoActivity implements
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.cacheService.contains(uri)) {
+							if (owner.cacheService.hasItem(uri)) {
 								// see if we have the file still in the cache
 
 								CacheItem cacheItem = owner.cacheService
 										.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = useCache
 											&& owner.cacheFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										// file has been deleted, remove any
 										// reference to it in cache
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setItemDownloaded(uri, false);
 										updateView = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									boolean fileExists = useCache
 											&& owner.cacheFileExists(cacheItem.fileName);
 									if (fileExists) {
-										owner.cacheService.setCached(uri, true);
+										owner.cacheService.setItemDownloaded(uri, true);
 									} else {
-										owner.cacheService.setState(uri,
-												CacheItem.State.NONE);
+										owner.cacheService.setItemState(uri,
+												CacheItem.CacheState.NONE);
 									}
 									updateView = true;
 								}
@@ -3344,19 +3367,23 @@ public class Audio193333 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
-			broadcastManager.a(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistManagerReceiver != null) {
 			broadcastManager
-					.a(playlistManagerReceiver);
+					.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 
@@ -3388,5 +3415,143 @@ public class Audio193333 extends AndromoActivity implements
 		retainingInstance = true;
 
 		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	/**
+	 * Receives the metadata lookup result for one AudioItem and passes it to the owning Audio193333.
+	 */
+	static final class StreamInfoCallback
+		implements MediaCallbacks.Listener
+	{
+		StreamInfoCallback(Audio193333 audio193333, AudioItem audioitem)
+		{
+			super();
+			
+			outer = audio193333;
+			item = audioitem;
+		}
+		
+		@Override
+		public final void onMetadata(TrackMetadata2 track2)
+		{
+			outer.showTrackInfo(item, track2);
+			return;
+		}
+		
+		@Override
+		public final void onError(String streamUrl, int code)
+		{
+			// The url is kept only for codes -3 or -1. Other codes are ignored.
+			if (code == -3 || code == -1)
+			{
+				outer.lastBadHtml = streamUrl;
+			}
+			return;
+		}
+
+		final Audio193333 outer;
+		final AudioItem item;
+		
+	}
+
+	static final class FileInfoCallback
+		implements MetadataCallback
+	{
+		
+		FileInfoCallback(Audio193333 audio193333, AudioItem audioitem)
+		{
+			super();
+			
+			outer = audio193333;
+			item = audioitem;
+		}
+		
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata)
+		{
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.trackTitleInfo = item.title;
+
+			// Metadata can be null
+			if (metadata != null)
+			{
+				outer.trackInfoArtist = metadata.artist;
+				outer.trackInfoAlbum = metadata.album;
+				outer.trackInfoYear = metadata.year;
+			}
+			else
+			{
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+
+			outer.trackInfoShoutcast = "";
+
+			outer.trackInfoDescription = item.description;
+			outer.updateTrackInfoViews();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+		final Audio193333 outer;
+		final AudioItem item;
+		
+	}
+
+	static final class FileInfoFailedRunnable
+		implements Runnable
+	{
+		FileInfoFailedRunnable(Audio193333 audio193333, AudioItem audioitem)
+		{
+			super();
+			outer = audio193333;
+			item = audioitem;
+		}
+		
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			outer.resetTrackInfo();
+			outer.trackTitleInfo = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.updateTrackInfoViews();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+
+		final Audio193333 outer;
+		final AudioItem item;
+		
+	}
+
+	static final class NoAudioItemRunnable
+		implements Runnable
+	{
+		NoAudioItemRunnable(Audio193333 audio193333)
+		{
+			super();
+			outer = audio193333;
+		}
+		
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		final Audio193333 outer;
+		
 	}
 }

@@ -113,10 +113,10 @@ try
 {
 // The time is taken before opening, so time spent opening does not count toward the file's age.
 long now = System.currentTimeMillis();
-playlistFile.open(this, filename);
+playlistFile.load(this, filename);
 // On cancel or failure the status is left as the caller set it.
 if (playlistFile.isCancelled()
- || playlistFile.isFailed())
+ || playlistFile.hasFailed())
 return null;
 // A negative age (timestamp in the future) also counts as stale. With maxAge 86400000, a file
 // written 90000000 ms ago is STALE.
@@ -127,7 +127,7 @@ if (maxAge > 0
 setStatus(PlaylistStatus.STALE);
 return null;
 }
-Playlist playlist = playlistFile.read(this);
+Playlist playlist = playlistFile.getPlaylist(this);
 setStatus(PlaylistStatus.FRESH);
 AudioService.onPlaylistLoaded(playlist);
 return playlist;
@@ -190,14 +190,14 @@ public void onDestroy()
 // While SAVING, the loader is left alone so a save in progress is not marked cancelled.
 if (status != PlaylistStatus.SAVING
  && playlistFile != null
- && (playlistFile.isLoading()
-  || playlistFile.isSaving()))
+ && (playlistFile.isPending()
+  || playlistFile.isRunning()))
 {
 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 }
 if (expander != null
- && (expander.isExpanding()
-  || expander.isCreating()))
+ && (expander.isPending()
+  || expander.isRunning()))
 {
 expander.cancel();
 }
@@ -248,7 +248,7 @@ bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 setLoadedPlaylist(playlist);
 bcastIntent.putExtra(EXTRA_FILENAME, filename);
 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-broadcastManager.a(bcastIntent);
+broadcastManager.sendBroadcast(bcastIntent);
 }
 }
 else
@@ -259,7 +259,7 @@ bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 bcastIntent.putExtra(EXTRA_STATUS, status.name());
 bcastIntent.putExtra(EXTRA_FILENAME, filename);
-broadcastManager.a(bcastIntent);
+broadcastManager.sendBroadcast(bcastIntent);
 }
 }
 else // ACTION_EXPAND
@@ -319,18 +319,12 @@ String[] filenames = res.getStringArray(filesResId);
 String[] titles = res.getStringArray(titlesResId);
 String[] trackTypes = res.getStringArray(trackTypesTypesResId);
 String[] descriptions = res.getStringArray(descriptionsResId);
-// Metadata is copied from the source so the expanded playlist keeps its author, description and
-// dates.
-expander.author = playlist.author;
-expander.created = playlist.created;
-expander.description = playlist.description;
-expander.modified = playlist.modified;
-expandedPlaylist = expander.expand(filenames, titles, descriptions,
- trackTypes).create();
+expandedPlaylist = expander.addTracks(filenames, titles, descriptions,
+ trackTypes).build();
 }
 }
 }
-// Checked after expanding because a cancel from onStartCommand can arrive during expand().
+// Checked after expanding because a cancel from onStartCommand can arrive during addTracks().
 if (expander != null
  && expander.isCancelled())
 {
@@ -349,7 +343,7 @@ bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 setLoadedPlaylist(expandedPlaylist);
 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-broadcastManager.a(bcastIntent);
+broadcastManager.sendBroadcast(bcastIntent);
 }
 // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and SAVED or
 // ERROR_SAVING.
@@ -435,7 +429,7 @@ Intent intent = new Intent();
 intent.setAction(ACTION_PLAYLIST_SAVED);
 intent.addCategory(Intent.CATEGORY_DEFAULT);
 intent.putExtra(EXTRA_FILENAME, filename);
-broadcastManager.a(intent);
+broadcastManager.sendBroadcast(intent);
 }
 
 private void broadcastError(String filename, String playlistId)
@@ -450,7 +444,7 @@ if (filename != null)
 intent.putExtra(EXTRA_FILENAME, filename);
 if (playlistId != null)
 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-broadcastManager.a(intent);
+broadcastManager.sendBroadcast(intent);
 }
 
 @Override
