@@ -2729,7 +2729,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                               public final void run() {
                                  removeDialog(DIALOG_TRACK_INFO_BUFFER);
                                  Toast.makeText(Audio193331.this, R.string.unable_to_get_asset_descriptor, Toast.LENGTH_LONG).show();
-                                 Analytics.logDetail(TAG, "Show Track Info", "Error");
+                                 Analytics.trackEvent(TAG, "Show Track Info", "Error");
                               }
                            });
                         }
