@@ -1579,7 +1579,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          // With NO_ID, the inflated controls keep the id from their own layout.
-         // setMusicControlsColor looks them up by R.id.music_controls.
+         // applyColors looks them up by R.id.music_controls.
          stub.setInflatedId(-1);
          View inflated = stub.inflate();
          if (inflated == null) {
@@ -2467,7 +2467,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             }
             break;
          // The track index for this menu comes from the item id and the action comes from the
-         // group id; populateContextMenu adds groups 1, 2, 3, 4 and 6 this way. Any group not
+         // group id; onCreateItemContextMenu adds groups 1, 2, 3, 4 and 6 this way. Any group not
          // listed here goes to the superclass, which then decides the return value.
          default:
             // It's not a menu we recognize here, so let parent handle it.
