@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio193188 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    protected final void onColorsChanged(int primary_color, int secondary_color)
+    protected final void applyColors(int primary_color, int secondary_color)
     {
         // WHITE leaves the controls' background unchanged. The theme colours below are still
         // applied.
@@ -289,7 +291,7 @@ public class Audio193188 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String file_error = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, file_error, Toast.LENGTH_LONG).show();
@@ -344,7 +346,7 @@ public class Audio193188 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
 
@@ -366,14 +368,14 @@ public class Audio193188 extends AndromoActivity
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(service_playlist)) {
                     // From here on, playlist and the service's playlist are the same object.
                     // Changes to the index or modes on either side are seen by both.
                     playlist = service_playlist;
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_playlist);
@@ -408,7 +410,7 @@ public class Audio193188 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-screen file is passed to
             // mergeAndDelete.
@@ -453,7 +455,7 @@ public class Audio193188 extends AndromoActivity
     {
         if (blinkTimer != null) {
             if (currentTimeText != null) {
-                blinkTimer.reset();
+                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
             }
         }
@@ -467,12 +469,12 @@ public class Audio193188 extends AndromoActivity
         public final void run()
         {
             if (audioService != null && seekBar != null) {
-                int trackPos = audioService.getPosition();
+                int trackPos = audioService.getCurrentPosition();
                 // A position of -1 means the service has none to report. The label then shows
                 // "0:00".
                 if (trackPos != -1) {
                     seekBar.setProgress(trackPos);
-                    setCurrentTimeText(TimeUtils.formatTime(trackPos));
+                    setCurrentTimeText(TimeFormatter.format(trackPos));
                 } else {
                     seekBar.setProgress(trackPos);
                     setCurrentTimeText("0:00");
@@ -493,17 +495,17 @@ public class Audio193188 extends AndromoActivity
         if (primary_color != Color.WHITE) {
             activeColor = primary_color;
         } else {
-            primary_color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            primary_color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primary_color != 0) {
                 Context themed_context = ThemeUtils.getThemedContext(this, primary_color);
-                activeColor = ThemeUtils.getColorFromTheme(themed_context);
+                activeColor = ThemeUtils.getTextColor(themed_context);
             }
         }
 
         // The inactive colour defaults to the active one. It is replaced by the theme's secondary
         // colour whenever the toolbar theme attribute resolves.
         inactiveColor = activeColor;
-        primary_color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        primary_color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (primary_color != 0) {
             Context themed_context = ThemeUtils.getThemedContext(this, primary_color);
             inactiveColor = ThemeUtils.getSecondaryColor(themed_context, activeColor);
@@ -565,7 +567,7 @@ public class Audio193188 extends AndromoActivity
     {
         boolean start_animation_pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             start_animation_pending = true;
         }
@@ -575,7 +577,7 @@ public class Audio193188 extends AndromoActivity
     private void stopProgressAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -599,7 +601,7 @@ public class Audio193188 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service's title replaces the shown text only when no title view is
@@ -609,14 +611,14 @@ public class Audio193188 extends AndromoActivity
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int trackPos = audioService.getPosition();
+                    int trackPos = audioService.getCurrentPosition();
                     String text_percent;
                     if (trackPos != -1) {
                         seekBar.setProgress(trackPos);
-                        text_percent = TimeUtils.formatTime(trackPos);
+                        text_percent = TimeFormatter.format(trackPos);
                     } else {
                         seekBar.setProgress(0);
                         text_percent = "0:00";
@@ -626,7 +628,7 @@ public class Audio193188 extends AndromoActivity
                     // The duration is read again for the label. -1 shows as "0:00".
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        text_percent = TimeUtils.formatTime(duration);
+                        text_percent = TimeFormatter.format(duration);
                     } else {
                         text_percent = "0:00";
                     }
@@ -653,7 +655,7 @@ public class Audio193188 extends AndromoActivity
                             if (isCurrentPlaylistActive()) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTimeText(TimeUtils.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -697,12 +699,12 @@ public class Audio193188 extends AndromoActivity
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void savePlaylist()
@@ -761,7 +763,7 @@ public class Audio193188 extends AndromoActivity
                 if (playlist != null) {
                     // A service playlist holding the same tracks as ours was
                     // already shuffled above.
-                    shuffled = active_playlist.containsSameTracks(playlist);
+                    shuffled = active_playlist.hasSameOrder(playlist);
                 }
                 if (!shuffled) {
                     active_playlist.shuffle();
@@ -802,7 +804,7 @@ public class Audio193188 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeat_indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat_indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat_indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeat_indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -942,7 +944,7 @@ public class Audio193188 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state_string)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -996,7 +998,7 @@ public class Audio193188 extends AndromoActivity
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeUtils.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String now_playing =
@@ -1080,7 +1082,7 @@ public class Audio193188 extends AndromoActivity
 
                     if (playlist_switching) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -1120,7 +1122,7 @@ public class Audio193188 extends AndromoActivity
                     // the manager to save after expanding.
                     if (playlist_switching) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -1166,8 +1168,8 @@ public class Audio193188 extends AndromoActivity
             // the list only then.
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keep_cached = CachePreferences.isKeepCached();
-                boolean auto_download = CachePreferences.isAutoDownload();
+                boolean keep_cached = CachePreferences.isCacheEnabled();
+                boolean auto_download = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean is_active_playlist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -1184,24 +1186,24 @@ public class Audio193188 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean is_active_item = item.isSameTrack(active_item);
+                            String uri = item.uri;
+                            boolean is_active_item = item.isSameAs(active_item);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cache_item = activity.audioCacheService.getItem(uri);
-                                if (cache_item.hasFile) {
+                                if (cache_item.downloaded) {
                                     // With keep-cached off, every file counts as missing, so items
                                     // that claim a file are marked not downloaded.
-                                    boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.path);
+                                    boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.fileName);
                                     if (!file_exists) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    // An item in the DOWNLOADED state without hasFile is
+                                    // An item in the DOWNLOADED state without the downloaded flag is
                                     // reconciled. It is set downloaded if its file is there, and
                                     // reset to NONE if not.
                                     if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.path);
+                                        boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.fileName);
                                         if (file_exists) {
                                             activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
@@ -1225,9 +1227,9 @@ public class Audio193188 extends AndromoActivity
                                         }
                                     }
                                 } else {
-                                    if (item.isCacheable() &&
-                                            !item.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() &&
+                                            !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                             }
@@ -1263,18 +1265,18 @@ public class Audio193188 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cache_item = activity.audioCacheService.getItem(uri);
-                                if (cache_item.hasFile) {
-                                    boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.path);
+                                if (cache_item.downloaded) {
+                                    boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.fileName);
                                     if (!file_exists) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.path);
+                                        boolean file_exists = !keep_cached ? false : activity.isCachedFile(cache_item.fileName);
                                         if (file_exists) {
                                             activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
@@ -1354,7 +1356,7 @@ public class Audio193188 extends AndromoActivity
      * The task and item are cleared first, so a later cancel of the progress dialog finds no task
      * to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1372,7 +1374,7 @@ public class Audio193188 extends AndromoActivity
                     String shoutcast_text = "";
                     // Stream statistics are shown only for real metadata. Comparing with the
                     // shared empty instance treats a missing result like a failed one.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata2.empty()) {
                         // A non-empty stream song title goes under the item title, separated by
                         // two line separators.
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
@@ -1384,7 +1386,7 @@ public class Audio193188 extends AndromoActivity
                         String listeners_text =
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.totalListeners);
+                                        metadata.uniqueListeners);
                         String peak_listeners_text =
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners);
@@ -1414,8 +1416,8 @@ public class Audio193188 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    AnalyticsLog.logEventOptional("Audio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info",
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1426,11 +1428,11 @@ public class Audio193188 extends AndromoActivity
         if (audioService != null && new_playlist != null) {
             Playlist old_playlist = audioService.getPlaylist();
             if (old_playlist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service is not already playing this screen's playlist, the selection is
                 // carried over only if the new list is the same playlist. Otherwise the method
                 // returns early and the service keeps the list it has.
-                if (!old_playlist.isEqualTo(playlist)) {
+                if (!old_playlist.isIdentical(playlist)) {
                     if (!old_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
@@ -1441,14 +1443,14 @@ public class Audio193188 extends AndromoActivity
                     // the service is playing. Otherwise the track is looked up in the new list,
                     // first by item and then by URL. It stays -1 if neither matches.
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(old_playlist.getItem(index),
+                            !AudioItem.areSame(old_playlist.getItem(index),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             index = new_playlist.indexOf(current_item);
                             if (index == -1) {
-                                index = new_playlist.indexOfUrl(current_item.url);
+                                index = new_playlist.indexOfUri(current_item.uri);
                             }
                         } else {
                             index = -1;
@@ -1462,12 +1464,12 @@ public class Audio193188 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the row highlight
                 // matches what is actually playing.
-                new_playlist.playbackState = audioService.getState();
+                new_playlist.playerState = audioService.getState();
             }
             // This is reached whenever the service exists and the new list is non-null, unless the
             // early return above was taken.
             audioService.setPlaylist(new_playlist);
-            audioService.pendingSeek = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1499,7 +1501,7 @@ public class Audio193188 extends AndromoActivity
                 // Auto-play starts a track only while the service is buffering, or when it is
                 // paused on a different playlist. Otherwise the request is dropped, and
                 // autoPlayTrack is still reset.
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !same_playlist))
                 {
                     playTrack(autoPlayTrack);
@@ -1511,7 +1513,7 @@ public class Audio193188 extends AndromoActivity
                 }
                 boolean same_playlist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !same_playlist))
                 {
                     playTrack(0);
@@ -1551,7 +1553,7 @@ public class Audio193188 extends AndromoActivity
                     if (playlist != null) {
                         // The current index is stored along with the playback state and scroll
                         // index. saveListPosition runs from onPause and before a refresh.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1577,7 +1579,7 @@ public class Audio193188 extends AndromoActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio193188_activity_title);
-        AnalyticsLog.logEvent("Audio", "Play", "Audio193188");
+        Analytics.trackEvent("Audio", "Play", "Audio193188");
     }
 
     @Override
@@ -1615,7 +1617,7 @@ public class Audio193188 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1629,20 +1631,20 @@ public class Audio193188 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.shouldShow(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1683,16 +1685,16 @@ public class Audio193188 extends AndromoActivity
                     }
                     text_string = text_string + ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUrl()) {
                     if (text_string.length() > 0) {
                         text_string = text_string + " ";
                     }
-                    text_string = text_string + item.url;
+                    text_string = text_string + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text_string = item.url;
+                    text_string = item.uri;
                 }
             }
         }
@@ -1721,8 +1723,8 @@ public class Audio193188 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent play_intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1908,7 +1910,7 @@ public class Audio193188 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 AudioItem audio_item = playlist.getItem(index);
-                if (audio_item != null && audio_item.isCacheable() && !audio_item.type.isLive()) {
+                if (audio_item != null && audio_item.isDownloadable() && !audio_item.type.isLiveStream()) {
                     PendingIntent then_play = null;
                     // The load intent and the play intent each get their own RequestCodes.next()
                     // value. PendingIntents built from matching intents with equal request codes
@@ -1936,18 +1938,18 @@ public class Audio193188 extends AndromoActivity
                         // A bound cache service is called directly. Without one, the same download
                         // is requested by starting AudioCacheService with the intent extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audio_item.url, false, true, then_play);
+                            audioCacheService.download(audio_item.uri, false, true, then_play);
                         } else {
                             Intent service_intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            service_intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audio_item.url);
+                            service_intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audio_item.uri);
                             service_intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                             service_intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", then_play);
                             startService(service_intent);
                         }
                         getEventName();
                         getString(R.string.Audio193188_activity_title);
-                        AnalyticsLog.logEvent("Audio", "Play", "Audio193188");
+                        Analytics.trackEvent("Audio", "Play", "Audio193188");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1958,18 +1960,18 @@ public class Audio193188 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 AudioItem audio_item = playlist.getItem(index);
-                if (audio_item != null && audio_item.isCacheable() &&
-                        !audio_item.type.isLive())
+                if (audio_item != null && audio_item.isDownloadable() &&
+                        !audio_item.type.isLiveStream())
                 {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audio_item.url);
+                        audioCacheService.startDownload(audio_item.uri);
                     } else {
                         Intent service_intent = new Intent(
                                 "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                         service_intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI",
-                                audio_item.url);
+                                audio_item.uri);
                         service_intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                         startService(service_intent);
                     }
@@ -1982,7 +1984,7 @@ public class Audio193188 extends AndromoActivity
                 if (audioCacheService != null) {
                     AudioItem audio_item = playlist.getItem(index);
                     if (audio_item != null) {
-                        audioCacheService.cancelDownload(audio_item.url);
+                        audioCacheService.cancelDownload(audio_item.uri);
                     }
                 }
             }
@@ -1993,7 +1995,7 @@ public class Audio193188 extends AndromoActivity
             playTrack(index);
             getEventName();
             getString(R.string.Audio193188_activity_title);
-            AnalyticsLog.logEvent("Audio", "Play", "Audio193188");
+            Analytics.trackEvent("Audio", "Play", "Audio193188");
             break;
 
         case 16:
@@ -2002,9 +2004,9 @@ public class Audio193188 extends AndromoActivity
             {
                 // Pause and stop are sent only when the chosen row is the service's current track
                 // in this same playlist. Otherwise the entry does nothing.
-                if (playlist.isCurrent(index)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pause_intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pause_intent);
@@ -2016,9 +2018,9 @@ public class Audio193188 extends AndromoActivity
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                if (playlist.isCurrent(index)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoPlay(false);
+                if (playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stop_intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stop_intent);
@@ -2033,17 +2035,17 @@ public class Audio193188 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
                 // For the playing track the service seeks to 0. For any other row only the stored
                 // cache progress is cleared, which needs a bound cache service.
-                if (service_playlist && playlist.isCurrent(index)) {
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoPlay(false);
+                if (service_playlist && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                     }
                     update_list = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         update_list = true;
                     }
                 }
@@ -2063,7 +2065,7 @@ public class Audio193188 extends AndromoActivity
                     if (audioCacheService != null) {
                         // A bound cache service deletes the cached item directly. Without one, the
                         // deletion is requested by starting AudioCacheService.
-                        audioCacheService.deleteItem(audio_item.url);
+                        audioCacheService.deleteItem(audio_item.uri);
                     } else {
                         Intent service_intent = new Intent(
                                 "com.solsarix.bible.luther.AudioCache.action.DELETE",
@@ -2071,7 +2073,7 @@ public class Audio193188 extends AndromoActivity
                                 AudioCacheService.class);
                         service_intent.putExtra(
                                 "com.solsarix.bible.luther.extra.FROM_URI",
-                                audio_item.url);
+                                audio_item.uri);
                         startService(service_intent);
                     }
                 }
@@ -2114,7 +2116,7 @@ public class Audio193188 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createDefaultOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2133,8 +2135,8 @@ public class Audio193188 extends AndromoActivity
             String now_playing_text = "";
             // The service's current track is preferred. The playlist's current item is used only
             // when the service has no track, and the trackIndex label only if both give nothing.
-            if (audioService != null && audioService.hasTrack()) {
-                String track_title = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String track_title = audioService.getNowPlayingText();
                 if (track_title != null && track_title.length() > 0 &&
                         !track_title.equals(getString(R.string.no_track)))
                 {
@@ -2142,11 +2144,11 @@ public class Audio193188 extends AndromoActivity
                 }
 
                 AudioItem now_playing_item = audioService.getCurrentItem();
-                if (now_playing_item != null && now_playing_item.isUrlShareable()) {
+                if (now_playing_item != null && now_playing_item.hasShareableUrl()) {
                     if (now_playing_text.length() > 0) {
                         now_playing_text = now_playing_text + " ";
                     }
-                    now_playing_text += now_playing_item.url;
+                    now_playing_text += now_playing_item.uri;
                 }
 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2180,8 +2182,8 @@ public class Audio193188 extends AndromoActivity
             expandPlaylist();
             getEventName();
             getString(R.string.Audio193188_activity_title);
-            AnalyticsLog.logEvent("Audio", "Refresh", "Audio193188");
-            AnalyticsLog.logEventOptional("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio193188");
+            Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -2230,7 +2232,7 @@ public class Audio193188 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio193188_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2276,24 +2278,24 @@ public class Audio193188 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2341,29 +2343,54 @@ public class Audio193188 extends AndromoActivity
             if (item != null) {
                 // A live stream whose URL equals lastBadHtml skips the network fetch and shows the
                 // dialog without stream metadata.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onMetadata(TrackMetadata2 metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String streamUrl, int code)
+                            {
+                                // A stream without a usable status page is not asked again.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE ||
+                                        code == StreamInfoTask.ERROR_NO_PAGE)
+                                {
+                                    lastBadHtml = streamUrl;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
-                            showTrackInfo(item, metadata);
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     // Asset tracks are opened relative to the playlist folder, for example folder
@@ -2372,7 +2399,7 @@ public class Audio193188 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String assets_subdir = playlist.folder;
                             if (assets_subdir != null && !"".equals(assets_subdir)) {
                                 filename = assets_subdir + "/" + filename;
@@ -2393,7 +2420,7 @@ public class Audio193188 extends AndromoActivity
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata2.empty());
                                     }
                                 });
                             }
@@ -2401,7 +2428,7 @@ public class Audio193188 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2416,7 +2443,7 @@ public class Audio193188 extends AndromoActivity
                         }
                     });
                 }
-                AnalyticsLog.logEventOptional("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
 
@@ -2750,7 +2777,7 @@ public class Audio193188 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.startPosition = 0;
                     Intent play_intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is requested.
@@ -2760,7 +2787,7 @@ public class Audio193188 extends AndromoActivity
                     startService(play_intent);
                     getEventName();
                     getString(R.string.Audio193188_activity_title);
-                    AnalyticsLog.logEvent("Audio", "Play", "Audio193188");
+                    Analytics.trackEvent("Audio", "Play", "Audio193188");
                 }
 
             } else if (id == R.id.pause) {
@@ -2785,7 +2812,7 @@ public class Audio193188 extends AndromoActivity
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // only the local selection moves, and the list is redrawn to show it.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2804,7 +2831,7 @@ public class Audio193188 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(next_intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2858,6 +2885,9 @@ public class Audio193188 extends AndromoActivity
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // The receivers live from onStart to onStop. A null field means the receiver is not
@@ -2976,6 +3006,10 @@ public class Audio193188 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3007,7 +3041,7 @@ public class Audio193188 extends AndromoActivity
         boolean get_new_track_info = false;
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio193188_activity_title);
+        setActivityTitle(R.string.Audio193188_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -3125,7 +3159,7 @@ public class Audio193188 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio193188/playlist_3";
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio193188_track_files,
                         R.array.Audio193188_track_titles,
                         R.array.Audio193188_track_descriptions,
@@ -3155,7 +3189,7 @@ public class Audio193188 extends AndromoActivity
 
         // The volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

@@ -61,15 +61,15 @@ public class Audio193188_PlaylistManager extends IntentService {
             try {
                 final long startTimeMillisecs = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age runs from the loader's timestamp to the start of the read. With a limit
 					// set, a negative age (timestamp in the future) counts as stale. Example:
 					// limit 86,400,000 and age 90,000,000 gives STALE.
-					final long ageMillis = startTimeMillisecs - playlistLoader.timestampMillis;
+					final long ageMillis = startTimeMillisecs - playlistLoader.timestamp;
 					if (maxAgeMilliSecs <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMilliSecs)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -224,7 +224,7 @@ public class Audio193188_PlaylistManager extends IntentService {
     	// expander is always cancelled.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 
@@ -309,7 +309,7 @@ public class Audio193188_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.parentId);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                         	if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(resId);
@@ -318,13 +318,10 @@ public class Audio193188_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistBuilder builder = playlistExpander;
-                                // The builder starts from the current playlist's folder, items,
-                                // category and flags before parse receives the four arrays.
+                                // The builder starts from the current playlist's folder before
+                                // addTracks receives the four arrays.
                                 builder.folder = playlist.folder;
-                                builder.items = playlist.items;
-                                builder.category = playlist.category;
-                                builder.flags = playlist.flags;
-                                expandedPlaylist = builder.parse(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,7 +383,7 @@ public class Audio193188_PlaylistManager extends IntentService {
             	cancelled = true;
 
                 if (playlistLoader != null) {
-                	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
 
             	if (playlistExpander != null) {
