@@ -2433,13 +2433,15 @@ public class Audio193188 extends AndromoActivity
                 }
             } else {
                 // With no item there is nothing to fetch. The progress dialog is removed on the
-                // next loop turn.
+                // next loop turn, and the user is told so.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run()
                         {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio193188.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }
