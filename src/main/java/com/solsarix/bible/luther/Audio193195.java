@@ -145,7 +145,7 @@ public class Audio193195 extends AndromoActivity
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
 				// The title is replaced only when no title view is cached, no text is shown yet,
@@ -154,11 +154,11 @@ public class Audio193195 extends AndromoActivity
 				if ((trackTitleView == null)
 						|| (statusText == null)
 						|| statusText.equals(getString(R.string.no_track))) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				String time;
 				if (position != -1) {
@@ -233,7 +233,7 @@ public class Audio193195 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "Best", artist "Band" give "Song (Best, Band)", and with only
-	 * year "Y" the result is "Song (Y)". The URL follows after a space when showsUrl. An empty
+	 * year "Y" the result is "Song (Y)". The URL follows after a space when hasShareableUrl. An empty
 	 * title uses the URL alone, and with neither an empty string goes into listening_to.
 	 */
 	private String getListeningToText(AudioItem item) {
@@ -267,17 +267,17 @@ public class Audio193195 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio193195 extends AndromoActivity
 					// after a failure or a skipped fetch.
 					if ((metadata2 != null) && (metadata2 != TrackMetadata2.empty())) {
 						final String endLine = System.getProperty("line.separator");
-						String title = metadata2.getTitle();
+						String title = metadata2.getSongTitle();
 						// For example, item title "Radio One" and metadata title "Song" give
 						// "Radio One", a blank line, then "Song". An empty metadata title leaves
 						// the item title alone.
@@ -320,7 +320,7 @@ public class Audio193195 extends AndromoActivity
 						}
 						trackInfoTitle = title;
 
-						shoutcast = getString((metadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + endLine
+						shoutcast = getString((metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + endLine
 								+ getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + endLine
 								+ getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + endLine
 								+ getString(R.string.metadata_max_listeners, metadata2.maxListeners) + endLine
@@ -342,7 +342,7 @@ public class Audio193195 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.trackEventDetail("Audio", "Show Track Info", (isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.logDetail("Audio", "Show Track Info", (isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -365,7 +365,7 @@ public class Audio193195 extends AndromoActivity
 	}
 
 	/**
-	 * The mode is set on both copies. The service copy is shuffled only when hasSameTracks says it
+	 * The mode is set on both copies. The service copy is shuffled only when hasSameOrder says it
 	 * differs from the activity playlist just shuffled. The mode is persisted either way.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -381,7 +381,7 @@ public class Audio193195 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffled = false;
 				if (playlist != null) {
-					shuffled = servicePlaylist.hasSameTracks(playlist);
+					shuffled = servicePlaylist.hasSameOrder(playlist);
 				}
 				if (!shuffled) {
 					servicePlaylist.shuffle();
@@ -473,11 +473,11 @@ public class Audio193195 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.c().show();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -487,10 +487,10 @@ public class Audio193195 extends AndromoActivity
 	private void applyThemeColors(int toolbarColor) {
 		// Update the icon tint
 		if (toolbarColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.getThemeColor(this, themeResId);
-				toolbarColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+				toolbarColor = ThemeUtils.getTextColor(themedContext);
 				mainColor = toolbarColor;
 			}
 		} else {
@@ -499,10 +499,10 @@ public class Audio193195 extends AndromoActivity
 
 		// Update the indicator tint
 		indicatorColor = mainColor;
-		int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int themeColor = ThemeUtils.getThemeColor(this, themeResId);
-			indicatorColor = ThemeUtils.getIndicatorColor(themeColor, mainColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+			indicatorColor = ThemeUtils.getSecondaryColor(themedContext, mainColor);
 		}
 
 		// Update the tint for the various views
@@ -581,7 +581,7 @@ public class Audio193195 extends AndromoActivity
 				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
@@ -642,7 +642,7 @@ public class Audio193195 extends AndromoActivity
 		// The manager receives a shell playlist carrying key, id and modes. Track data comes from
 		// the resource arrays passed below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio193195/playlist_5";
+		builder.name = "Audio193195/playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
@@ -680,14 +680,14 @@ public class Audio193195 extends AndromoActivity
 
 		restoreListPosition();
 		// Auto-play runs once both the adapter and the service are ready. A track starts only when
-		// the service is preparing, or is paused on a different playlist, so a paused session of
+		// the service is stopped, or is paused on a different playlist, so a paused session of
 		// this same playlist is not restarted.
 		if ((playlist != null) && (audioService != null)) {
 			boolean alreadyExpanded = false;
 			if (autoPlayTrackIndex >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				alreadyExpanded = playlist.isSameAs(audioServicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !alreadyExpanded)) {
+				alreadyExpanded = playlist.isSamePlaylist(audioServicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !alreadyExpanded)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The auto-play index is consumed here whether or not playback started, so it
@@ -695,8 +695,8 @@ public class Audio193195 extends AndromoActivity
 				autoPlayTrackIndex = -1;
 			} else if (expandPending) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				alreadyExpanded = playlist.isSameAs(audioServicePlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !alreadyExpanded)) {
+				alreadyExpanded = playlist.isSamePlaylist(audioServicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !alreadyExpanded)) {
 					playTrack(0);
 				}
 			} else {
@@ -812,7 +812,7 @@ public class Audio193195 extends AndromoActivity
 			return false;
 		}
 		Playlist audioPlaylist = audioService.getPlaylist();
-		return playlist.isSameAs(audioPlaylist);
+		return playlist.isSamePlaylist(audioPlaylist);
 	}
 
 	@SuppressWarnings("UnnecessaryLocalVariable")
@@ -838,7 +838,7 @@ public class Audio193195 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -847,7 +847,7 @@ public class Audio193195 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -860,10 +860,10 @@ public class Audio193195 extends AndromoActivity
 				Playlist.prepare();
 				// If the service already holds the activity's own playlist object, no index
 				// remapping is needed and only the player state is copied.
-				if (!audioServicePlaylist.isSameObject(playlist)) {
+				if (!audioServicePlaylist.isIdentical(playlist)) {
 					// A service busy with a different playlist is left alone, because the method
 					// returns before setPlaylist.
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist.
@@ -872,12 +872,12 @@ public class Audio193195 extends AndromoActivity
 					// current item. Otherwise that item is looked up in the new playlist, first as
 					// an item, then by URL. If it is not found, or there is no current item, the
 					// new playlist's index stays as it was.
-					if ((index == -1) || !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -892,7 +892,7 @@ public class Audio193195 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -906,7 +906,7 @@ public class Audio193195 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -934,14 +934,14 @@ public class Audio193195 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return adGate.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// =============================================================================================
@@ -954,7 +954,7 @@ public class Audio193195 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Audio193195_activity_title);
+		setActivityTitle(R.string.Audio193195_activity_title);
 
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -1055,8 +1055,8 @@ public class Audio193195 extends AndromoActivity
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio193195/playlist_5";
-				builder = builder.withResources(this, R.array.Audio193195_track_files, R.array.Audio193195_track_titles, R.array.Audio193195_track_descriptions, R.array.Audio193195_track_types);
+				builder.name = "Audio193195/playlist_5";
+				builder = builder.addTracks(this, R.array.Audio193195_track_files, R.array.Audio193195_track_titles, R.array.Audio193195_track_descriptions, R.array.Audio193195_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
@@ -1076,7 +1076,7 @@ public class Audio193195 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1129,21 +1129,21 @@ public class Audio193195 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.c();
+				return builder.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1336,17 +1336,25 @@ public class Audio193195 extends AndromoActivity
 				// once.
 				if (trackInfoItem != null) {
 					final AudioItem item = this.trackInfoItem;
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URL failed last time, or has a null URL, skips the fetch.
 						// The dialog is then shown without stream statistics.
-						if (isNewTrackInfoHtml(item.url)) {
+						if (isNewTrackInfoHtml(item.uri)) {
 							this.trackInfoItem = item;
-							StreamInfoTask.Receiver metadataReceiver = new StreamInfoTask.Receiver() {
+							MediaCallbacks.Listener metadataReceiver = new MediaCallbacks.Listener() {
 								@Override
-								public void onTrackMetadataReceived(final TrackMetadata2 metadata2, int errorCode, final String errorMessage) {
-									// Success clears the remembered bad URL. Failure stores this
-									// URL, so the next request for it skips the network.
-									if (metadata2 != null) {
+								public void onError(String streamUrl, int errorCode) {
+									// A stream without a usable status page is stored, so the
+									// next request for it skips the network.
+									if (errorCode == StreamInfoTask.ERROR_BAD_PAGE || errorCode == StreamInfoTask.ERROR_NO_PAGE) {
+										lastBadTrackInfoHtml = streamUrl;
+									}
+								}
+
+								@Override
+								public void onMetadata(final TrackMetadata2 metadata2) {
+									// Success clears the remembered bad URL.
+									if (metadata2 != TrackMetadata2.empty()) {
 										lastBadTrackInfoHtml = null;
 										// trackInfoTask is nulled when the progress dialog is
 										// cancelled, when a result is shown, and in onDestroy. A
@@ -1365,7 +1373,6 @@ public class Audio193195 extends AndromoActivity
 											}
 										}
 									} else {
-										lastBadTrackInfoHtml = item.url;
 										if (trackInfoTask != null) {
 											trackInfoTask = null;
 											trackInfoItem = null;
@@ -1384,16 +1391,16 @@ public class Audio193195 extends AndromoActivity
 							};
 							StreamInfoTask task = new StreamInfoTask(metadataReceiver);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							// We already know the info does not contain correct metadata. Just show the dialog.
 							showTrackInfo(item, TrackMetadata2.empty());
 						}
 					} else {
 						this.trackInfoItem = item;
-						TrackMetadataReceiver metadataReceiver = new TrackMetadataReceiver() {
+						MetadataCallback metadataReceiver = new MetadataCallback() {
 							@Override
-							public void onTrackMetadataReceived(final TrackMetadata metadata, int errorCode, final String errorMessage) {
+							public void onMetadataLoaded(final TrackMetadata metadata) {
 								if (metadata != null) {
 									if (trackInfoTask != null) {
 										if (mainHandler != null) {
@@ -1412,12 +1419,15 @@ public class Audio193195 extends AndromoActivity
 													trackInfoScrollY = 0;
 													showingTrackInfo = true;
 													showDialog(DIALOG_TRACK_INFO);
-													Analytics.trackEventDetail("Audio", "Get Track Info", "Success");
+													Analytics.trackEvent("Audio", "Get Track Info", "Success");
 												}
 											});
 										}
 									}
 								} else {
+									// Without tags the user is told so, and the dialog shows what
+									// the item itself holds.
+									final String errorMessage = getString(R.string.error_could_not_get_metadata);
 									if (trackInfoTask != null) {
 										trackInfoTask = null;
 										trackInfoItem = null;
@@ -1428,7 +1438,7 @@ public class Audio193195 extends AndromoActivity
 													removeDialog(DIALOG_GETTING_TRACK_INFO);
 													showToast(errorMessage);
 													showTrackInfo(item, TrackMetadata2.empty());
-													Analytics.trackEventDetail("Audio", "Get Track Info", "Error (" + errorMessage + ")");
+													Analytics.trackEvent("Audio", "Get Track Info", "Error (" + errorMessage + ")");
 												}
 											});
 										}
@@ -1443,7 +1453,7 @@ public class Audio193195 extends AndromoActivity
 								// Asset paths are relative to the playlist folder: folder "audio"
 								// and url "a.mp3" open "audio/a.mp3". A null or empty folder uses
 								// the url as is.
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								String folder = playlist.folder;
 								if ((folder != null) && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
@@ -1459,7 +1469,7 @@ public class Audio193195 extends AndromoActivity
 										public void run() {
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											showTrackInfo(item, TrackMetadata2.empty());
-											Analytics.trackEventDetail("Audio", "Get Track Info", "Error (could not open file)");
+											Analytics.trackEvent("Audio", "Get Track Info", "Error (could not open file)");
 										}
 									});
 								}
@@ -1467,19 +1477,21 @@ public class Audio193195 extends AndromoActivity
 						} else {
 							FileInfoTask task = new FileInfoTask(metadataReceiver);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
+					// Without an item the user is told that there is no track info.
 					if (mainHandler != null) {
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								Toast.makeText(Audio193195.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
-					Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1559,7 +1571,7 @@ public class Audio193195 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					// Play always hands the activity's playlist to the service first. It starts at
 					// the playlist's current index, or at 0 without a playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1596,10 +1608,10 @@ public class Audio193195 extends AndromoActivity
 				// Without playback of this playlist, previous only moves the playlist cursor and
 				// redraws the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1615,7 +1627,7 @@ public class Audio193195 extends AndromoActivity
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1685,8 +1697,8 @@ public class Audio193195 extends AndromoActivity
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1729,7 +1741,7 @@ public class Audio193195 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1794,18 +1806,18 @@ public class Audio193195 extends AndromoActivity
 				// Share text falls back in order: the service's track title plus its URL when
 				// shown, then the playlist's current item, then the label for trackIndex.
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.showsUrl()) {
+						if (currentItem.hasShareableUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += currentItem.url;
+							text += currentItem.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1829,7 +1841,7 @@ public class Audio193195 extends AndromoActivity
 				getEventName();
 				getString(R.string.Audio193195_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio193195");
-				Analytics.trackEventDetail("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1880,6 +1892,8 @@ public class Audio193195 extends AndromoActivity
 			Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// The receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
 		// The updateControls call at the end catches up.
@@ -1939,6 +1953,10 @@ public class Audio193195 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2009,7 +2027,7 @@ public class Audio193195 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -2117,12 +2135,12 @@ public class Audio193195 extends AndromoActivity
 			case CONTEXT_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.url);
+							audioCacheService.startDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2133,7 +2151,7 @@ public class Audio193195 extends AndromoActivity
 			case CONTEXT_GROUP_PLAY_AFTER_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each pending intent gets its own request code. With flags 0, reusing a
 						// code would return an earlier play intent still carrying its old
 						// TRACK_INDEX extra.
@@ -2160,10 +2178,10 @@ public class Audio193195 extends AndromoActivity
 							// goes through a started-service intent carrying the same pending play
 							// intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
 								intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -2183,7 +2201,7 @@ public class Audio193195 extends AndromoActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2193,16 +2211,16 @@ public class Audio193195 extends AndromoActivity
 					boolean needRefresh = false;
 					// The playback position is reset only when the service plays this playlist and
 					// the track is available. The stored progress is reset in either case.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -2227,10 +2245,10 @@ public class Audio193195 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2239,9 +2257,9 @@ public class Audio193195 extends AndromoActivity
 
 			case CONTEXT_GROUP_PAUSE:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2250,9 +2268,9 @@ public class Audio193195 extends AndromoActivity
 
 			case CONTEXT_GROUP_STOP:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2383,8 +2401,8 @@ public class Audio193195 extends AndromoActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The binder exposes the service through serviceReference.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			// The binder exposes the service through serviceRef.
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -2401,11 +2419,11 @@ public class Audio193195 extends AndromoActivity
 				// If it already holds an equivalent one, the activity adopts the service's
 				// instance, so both share one object and one track cursor.
 				if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Use the service's copy of the same playlist.
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -2414,8 +2432,8 @@ public class Audio193195 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// This is the same auto-play handoff as in setupPlaylistAdapter, for when the
@@ -2444,7 +2462,7 @@ public class Audio193195 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectCacheFile("audio_cache.dat");
@@ -2477,7 +2495,7 @@ public class Audio193195 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2514,10 +2532,10 @@ public class Audio193195 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean keepDownloads = CachePreferences.keepDownloads();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepDownloads = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean checkedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean checkedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, current only ever matters together with
 					// checkedPlaylist, and both uses below test both.
 					AudioItem currentItem = AudioItem.empty();
@@ -2529,20 +2547,20 @@ public class Audio193195 extends AndromoActivity
 					for (int i = 0; ((i < count) && !isCancelled()); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							boolean current = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								item = activity.audioCacheService.getItem(uri);
-								if (item.saved) {
+								if (item.downloaded) {
 									// fileExists is false whenever keepDownloads is off, so a
 									// saved entry is then always marked not downloaded.
-									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) && new File(activity.audioCacheService.getItemPath(item.path)).exists();
+									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) && new File(activity.audioCacheService.getItemPath(item.path)).exists();
+									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (fileExists) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
@@ -2554,8 +2572,8 @@ public class Audio193195 extends AndromoActivity
 								// value just written.
 								CacheItem.CacheState state = item.state;
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-										activity.audioCacheService.startDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!checkedPlaylist || !current)) {
 									// Items other than the current track must not stay in a playing state.
@@ -2586,17 +2604,17 @@ public class Audio193195 extends AndromoActivity
 					for (int i = 0; ((i < count) && !isCancelled()); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								item = activity.audioCacheService.getItem(uri);
-								if (item.saved) {
-									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) && new File(activity.audioCacheService.getItemPath(item.path)).exists();
+								if (item.downloaded) {
+									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (!fileExists) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) && new File(activity.audioCacheService.getItemPath(item.path)).exists();
+									boolean fileExists = keepDownloads && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (fileExists) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
@@ -2643,7 +2661,7 @@ public class Audio193195 extends AndromoActivity
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						playlistIsPlaying = audioServicePlaylist.isSameAs(playlist);
+						playlistIsPlaying = audioServicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2670,7 +2688,7 @@ public class Audio193195 extends AndromoActivity
 
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2687,7 +2705,7 @@ public class Audio193195 extends AndromoActivity
 				if (audioService != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (audioServicePlaylist != null) {
-						playlistIsPlaying = audioServicePlaylist.isSameAs(playlist);
+						playlistIsPlaying = audioServicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2709,7 +2727,7 @@ public class Audio193195 extends AndromoActivity
 
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2772,7 +2790,7 @@ public class Audio193195 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);

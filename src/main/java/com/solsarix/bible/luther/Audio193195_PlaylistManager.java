@@ -89,7 +89,7 @@ public class Audio193195_PlaylistManager extends IntentService
             {
                 // Taken before the read, so the time spent reading is not counted in the age.
                 final long rightNow = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
                     return null;
@@ -103,7 +103,7 @@ public class Audio193195_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist pl = loader.toPlaylist(this);
+                final Playlist pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is told before the caller broadcasts the result.
                 AudioService.onPlaylistLoaded(pl);
@@ -181,7 +181,7 @@ public class Audio193195_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -392,18 +392,14 @@ public class Audio193195_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         // Stored in the field so a cancel can stop the build. It keeps the loaded
-                        // playlist's id and title and copies its metadata below.
-                        playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                        // playlist's id and name.
+                        playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         if (playlistExpander != null)
                         {
                             final String files[] = res.getStringArray(bundleId);
                             final String titles[] = res.getStringArray(bundleTitles);
                             final String descriptions[] = res.getStringArray(bundleDescriptions);
                             final String trackTypes[] = res.getStringArray(bundleTrackTypes);
-                            playlistExpander.description = loadedPlaylist.description;
-                            playlistExpander.publisher = loadedPlaylist.publisher;
-                            playlistExpander.author = loadedPlaylist.author;
-                            playlistExpander.language = loadedPlaylist.language;
                             pl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
