@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -222,8 +224,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 return stateChanged;
                 }
             // Both settings are read once per pass, so every item is judged by the same values.
-            final boolean allowCache = CachePreferences.isCachingEnabled();
-            final boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+            final boolean allowCache = CachePreferences.isCacheEnabled();
+            final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if (owner.audioService != null)
                 {
                 final boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -245,7 +247,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             { // If item is marked currently downloaded
                             // A downloaded flag stays only while caching is enabled and the cached
                             // file still exists. Otherwise it is cleared.
-                            if (!(allowCache && owner.cachedFileExists(cacheItem.filePath)))
+                            if (!(allowCache && owner.cachedFileExists(cacheItem.fileName)))
                                 { // Files may have been deleted
                                 owner.cacheService.setItemDownloaded(key, false);
                                 stateChanged = true;
@@ -256,7 +258,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             // State DOWNLOADED without the flag sets the flag when the file
                             // exists, or else drops the entry back to NONE. Both outcomes count as
                             // a change.
-                            if (allowCache && owner.cachedFileExists(cacheItem.filePath))
+                            if (allowCache && owner.cachedFileExists(cacheItem.fileName))
                                 { // Caching is allowed and the file exists
                                 owner.cacheService.setItemDownloaded(key, true);
                                 }
@@ -264,14 +266,14 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                                 { owner.cacheService.setItemState(key, CacheItem.CacheState.NONE); }
                             stateChanged = true;
                             }
-                        // Auto delete actions
+                        // Auto download actions
                         final CacheItem.CacheState cacheItemState = cacheItem.state;
-                        // With auto delete on, queued entries are queued again, but only for
-                        // cacheable items that are not live streams.
-                        if (autoDelete && cacheItemState == CacheItem.CacheState.QUEUED)
+                        // With auto download on, queued entries start downloading, but only for
+                        // downloadable items that are not live streams.
+                        if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                             {
-                            if (item.isCacheable() && !item.trackType.isLiveStream())
-                                { owner.cacheService.queueDownload(item.uri); }
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                { owner.cacheService.startDownload(item.uri); }
                             }
                         else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                             { // Possible playing state, should be stopped or paused
@@ -324,7 +326,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                         final CacheItem cacheItem = owner.cacheService.getItem(key);
                         if (cacheItem.downloaded)
                             { // Item is marked currently downloaded
-                            if (!(allowCache && owner.cachedFileExists(cacheItem.filePath)))
+                            if (!(allowCache && owner.cachedFileExists(cacheItem.fileName)))
                                 { // Files may have been deleted
                                 owner.cacheService.setItemDownloaded(key, false);
                                 stateChanged = true;
@@ -332,7 +334,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             { // The download probably completed while the activity was busy
-                            if (allowCache && owner.cachedFileExists(cacheItem.filePath))
+                            if (allowCache && owner.cachedFileExists(cacheItem.fileName))
                                 { // Caching is allowed and the file exists
                                 owner.cacheService.setItemDownloaded(key, true);
                                 }
@@ -395,7 +397,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin()
         {
         if (refreshItem != null)
-            { android.support.v4.view.g.b(refreshItem); }
+            { MenuItemCompat.expandActionView(refreshItem); }
         // With no menu item yet, the start is remembered. onCreateOptionsMenu checks this flag
         // once it finds the refresh item.
         refreshSpinning = refreshItem == null;
@@ -408,7 +410,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpin()
         {
         if (refreshItem != null)
-            { android.support.v4.view.g.a(refreshItem); }
+            { MenuItemCompat.collapseActionView(refreshItem); }
         // Clearing the flag also cancels a start that was waiting for the menu.
         refreshSpinning = false;
         }
@@ -583,7 +585,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                         { trackDesc += year; }
                     trackDesc += ")";
                     }
-                if (track.hasShareableUri())
+                if (track.hasShareableUrl())
                     { // Append the track's address
                     if (trackDesc.length() > 0)
                         { trackDesc += " "; }
@@ -653,14 +655,14 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         {
         String shoutcast;
         // Identity check against TrackMetadata2.empty(), so only a real metadata object fills the
-        // listener lines. A nonzero streamStatus reads as online.
+        // listener lines. A nonzero status reads as online.
         if (metadata != null && metadata != TrackMetadata2.empty())
             {
             final String newline = System.getProperty("line.separator");
             trackTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -705,7 +707,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                     }
                 });
             }
@@ -760,9 +762,9 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null)
             {
             serviceList.shuffleMode = mode;
-            // The service's list is reshuffled only when hasSameShuffle reports an order different
+            // The service's list is reshuffled only when hasSameOrder reports an order different
             // from the activity's list, or when there is no activity list.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameShuffle(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 { serviceList.shuffle(); }
             }
         updateShuffleIcon(mode);
@@ -851,11 +853,11 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener onActionClick, final DialogInterface.OnCancelListener onCancel)
         {
-        final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(Audio193197.this).b(msg)
-                .a(onActionClick)
-                .b(onActionClick)
-                .a(onCancel)
-                .c();
+        final AlertDialog dialog = new AlertDialog.Builder(Audio193197.this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onActionClick)
+                .setNegativeButton(android.R.string.cancel, onActionClick)
+                .setOnCancelListener(onCancel)
+                .create();
 
         dialog.show();
         }
@@ -1056,7 +1058,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
             }
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
             {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1069,7 +1071,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
         }
@@ -1121,10 +1123,10 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
                 {
-                Playlist.trace();
+                Playlist.prepare();
                 // A service list that already equals the current playlist needs no index carried
                 // over.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.isIdentical((Object) playlist))
                     {
                     // A list of a different playlist is left alone, and the service keeps it.
                     if (!serviceList.isSamePlaylist(list))
@@ -1141,7 +1143,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             {
                             index = list.indexOf(current);
                             if (index == -1)
-                                { index = list.indexOf(current.uri); }
+                                { index = list.indexOfUri(current.uri); }
                             }
                         else
                             { index = -1; }
@@ -1152,12 +1154,12 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                         { list.setCurrentIndex(index); }
                     }
                 // The new list takes over the service's playback state.
-                list.playbackState = audioService.getState();
+                list.playerState = audioService.getState();
                 }
             // This runs whenever there is a service and a list, including when the service had no
-            // list yet. errorCount restarts at 0 for the new list.
+            // list yet. startPosition restarts at 0 for the new list.
             audioService.setPlaylist(list);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             }
         }
 
@@ -1189,7 +1191,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             if (updateService)
                 {
                 audioService.setPlaylist(Audio193197.this.playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 }
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -1230,7 +1232,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             if (updateService)
                 {
                 audioService.setPlaylist(Audio193197.this.playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 }
             }
         stopRefreshSpin();
@@ -1375,7 +1377,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             String trackText = getTrackDescription(selected);
                             if (trackText.length() == 0)
                                 { // No track; make up a name
-                                trackText = getString(R.string.listening_to, TrackLabels.getTrackLabel(Audio193197.this, trackIndex));
+                                trackText = getString(R.string.listening_to, TrackLabels.getLabel(Audio193197.this, trackIndex));
                                 }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1397,7 +1399,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     { break; }
                 selected = playlist.getItem(position);
-                if (selected == null || !selected.isCacheable() || selected.trackType.isLiveStream())
+                if (selected == null || !selected.isDownloadable() || selected.type.isLiveStream())
                     { break; }
                 // Every call takes fresh request codes, so an earlier PendingIntent with the same
                 // action but other extras is not reused.
@@ -1409,7 +1411,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                 if (list != null)
                     { playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", list.id); }
-                playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193197_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193197_PlaylistManager.getKeyPrefix());
                 if (title != null && !title.isEmpty())
                     { playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title); }
                 final Intent loadIntent = Audio193197_PlaylistManager.newLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
@@ -1439,7 +1441,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     }
                 getEventKey();
                 getString(R.string.Audio193197_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio193197");
+                Analytics.trackEvent("Audio", "Play", "Audio193197");
                 }
             break;
 
@@ -1447,7 +1449,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     { break; }
                 selected = playlist.getItem(position);
-                if (selected == null || !selected.isCacheable() || selected.trackType.isLiveStream())
+                if (selected == null || !selected.isDownloadable() || selected.type.isLiveStream())
                     { break; }
                 // Queues the download only, without autoplay.
                 if (cacheService == null)
@@ -1462,7 +1464,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 else
                     {
                     // Service started already; queue the item directly.
-                    cacheService.queueDownload(selected.uri);
+                    cacheService.startDownload(selected.uri);
                     }
             break;
 
@@ -1480,7 +1482,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 getEventKey();
                 getString(R.string.Audio193197_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio193197");
+                Analytics.trackEvent("Audio", "Play", "Audio193197");
             break;
 
             case 16:
@@ -1489,8 +1491,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     { // This track is the current one in the playing playlist
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     }
@@ -1500,8 +1502,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     { // This track is the current one in the playing playlist
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     }
@@ -1515,16 +1517,16 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 // progress reset, which needs the cache service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     { // This track is the current one in the playing playlist
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        { cacheService.setItemProgress(playlist.getItemKey(position), 0); }
+                        { cacheService.setItemProgress(playlist.getItemUri(position), 0); }
                     reset = true;
                     }
                 else if (cacheService != null)
                     {
-                    cacheService.setItemProgress(playlist.getItemKey(position), 0);
+                    cacheService.setItemProgress(playlist.getItemUri(position), 0);
                     reset = true;
                     }
                 if (reset)
@@ -1551,7 +1553,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 else
                     {
                     // Service started already; delete the item directly.
-                    cacheService.delete(selected.uri);
+                    cacheService.deleteItem(selected.uri);
                     }
             break;
 
@@ -1586,7 +1588,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             final int themeId = ThemeUtils.resolveResourceId(Audio193197.this, R.attr.toolbar_theme);
             if (themeId != 0)
                 { // Toolbar theme resource set; use it
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio193197.this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio193197.this, themeId));
                 }
             }
         else
@@ -1595,7 +1597,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         final int themeId = ThemeUtils.resolveResourceId(Audio193197.this, R.attr.toolbar_theme);
         if (themeId != 0)
             {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(Audio193197.this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio193197.this, themeId), accentColor);
             }
         final ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1720,7 +1722,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // While the PlaylistManager is already working no new load starts; its broadcast delivers
         // the list.
-        if (!Audio193197_PlaylistManager.isActive(this))
+        if (!Audio193197_PlaylistManager.isLoadingOrExpanding(this))
             {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193197_track_types,
                     R.array.Audio193197_track_files);
@@ -1736,14 +1738,14 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and never goes through the manager.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = PLAYLIST_ID;
+                builder.name = PLAYLIST_ID;
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio193197_track_files,
                         R.array.Audio193197_track_titles, R.array.Audio193197_track_descriptions,
                         R.array.Audio193197_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupAdapter();
                 }
@@ -1761,7 +1763,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 { startRefreshSpin(); }
             }
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             { rotation = display.getRotation(); }
@@ -2001,17 +2003,25 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 {
                 // For live streams, only a uri for which isNewBad7Html is true starts a
                 // StreamInfoTask. Any other uri shows the dialog with empty metadata.
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                     { // Internet stream; read the stream's metadata
                     if (isNewBad7Html(item.uri))
                         {
                         pendingItem = item;
-                        final StreamInfoTask.Listener handler = new StreamInfoTask.Listener()
+                        final MediaCallbacks.Listener handler = new MediaCallbacks.Listener()
                         {
                         @Override
-                        public void onStreamInfo(final TrackMetadata2 metadata)
+                        public void onMetadata(final TrackMetadata2 metadata)
                             {
                             showTrackInfo(item, metadata);
+                            }
+
+                        @Override
+                        public void onError(final String streamUrl, final int code)
+                            {
+                            // A stream without a usable status page is not asked again.
+                            if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)
+                                { lastBad7Html = streamUrl; }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(handler);
@@ -2026,12 +2036,17 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     }
                 pendingItem = item;
                 // File and asset lookups report back through this callback, and the fields are
-                // written on the UI thread. An empty title falls back to the item's title.
-                final TrackInfoTask.Listener handler = new TrackInfoTask.Listener()
+                // written on the UI thread. An empty title falls back to the item's title, and
+                // without tags the other fields stay empty.
+                final MetadataCallback handler = new MetadataCallback()
                 {
                 @Override
-                public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                public void onMetadataLoaded(final TrackMetadata metadata)
                     {
+                    final String title = metadata != null ? metadata.title : null;
+                    final String album = metadata != null ? metadata.album : "";
+                    final String artist = metadata != null ? metadata.artist : "";
+                    final String year = metadata != null ? metadata.year : "";
                     trackInfoTask = null;
                     pendingItem = null;
                     if (uiHandler != null)
@@ -2063,8 +2078,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     try
                         {
                         String assetPath = item.uri;
-                        String rootPath = playlist.audioFolder;
-                        // Asset paths are relative to the playlist's audioFolder when one is set;
+                        String rootPath = playlist.folder;
+                        // Asset paths are relative to the playlist's folder when one is set;
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (rootPath != null && !"".equals(rootPath))
                             { assetPath = rootPath + "/" + assetPath; }
@@ -2097,17 +2112,20 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 fileTask.execute(new String[] {item.uri});
                 return;
                 }
-            // With no pending item, the progress dialog just closes.
+            // With no pending item, the progress dialog closes and the user is told so.
             if (uiHandler != null)
                 {
                 uiHandler.post(new Runnable()
                 {
                 @Override
                 public void run()
-                    { removeDialog(DIALOG_PROGRESS1); }
+                    {
+                    removeDialog(DIALOG_PROGRESS1);
+                    Toast.makeText(Audio193197.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
                 });
                 }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -2129,10 +2147,10 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 // children.
                 trackInfoView = LayoutInflater.from(Audio193197.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                     @Override
                     public void onClick(DialogInterface p1, int p2)
@@ -2142,7 +2160,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                        trackInfoShowing = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                     @Override
                     public void onCancel(DialogInterface p1)
@@ -2150,7 +2168,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                        trackInfoShowing = false;
                        }
                     })
-                    .c();
+                    .create();
             break;
 
             case DIALOG_PROGRESS1:
@@ -2208,8 +2226,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             {
             // Set service's playlist and start the service
             audioService.setPlaylist(list);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio193197.this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2241,6 +2259,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, Audio193197.this, AudioService.class);
             startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         if (audioReceiver == null)
             {
@@ -2312,7 +2332,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 if (service != null)
                     {
                     service.setPlaylist(playlist);
-                    service.errorCount = 0;
+                    service.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts the list's current index, or 0 without a list.
                     serviceIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2320,7 +2340,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                     getEventKey();
                     getString(R.string.Audio193197_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio193197");
+                    Analytics.trackEvent("Audio", "Play", "Audio193197");
                     }
                 }
             else if (itemId == R.id.pause)
@@ -2352,7 +2372,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     // current index.
                     if (playlist != null)
                         {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             { adapter.notifyDataSetChanged(); }
@@ -2374,7 +2394,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     {
                     if (playlist != null)
                         {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             { adapter.notifyDataSetChanged(); }
@@ -2454,7 +2474,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
             }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
         }
 
     @Override
@@ -2473,8 +2493,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventKey();
                 getString(R.string.Audio193197_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio193197");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193197");
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
             break;
 
@@ -2520,7 +2540,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         { text = getString(R.string.listening_to, nowPlaying); }
                     final AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri())
+                    if (current != null && current.hasShareableUrl())
                         {
                         if (text.length() > 0)
                             { text = text + " "; }
@@ -2530,7 +2550,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     { text = getTrackDescription(playlist.getCurrentItem()); }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, TrackLabels.getTrackLabel(this, trackIndex)) : text;
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2618,7 +2638,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         // with the 24 hour limit.
         if (playlistExpandable)
             {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio193197_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 {
@@ -2650,11 +2670,11 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.solsarix.bible.luther.Audio193197.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio193197_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio193197_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193197_track_files);
         expandIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193197_track_titles);
@@ -2735,6 +2755,11 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
             }
+        if (cacheBound)
+            {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            }
         if (audioReceiver != null)
             {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2767,15 +2792,15 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
         {
         return "Audio";
         }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
         {
-        return adController.isAllowed(this, "none");
+        return adController.isEnabled(this, "none");
         }
 
     @Override
@@ -2791,10 +2816,10 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
         {
-        super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
     @Override
@@ -2806,7 +2831,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventKey();
         getString(R.string.Audio193197_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio193197");
+        Analytics.trackEvent("Audio", "Play", "Audio193197");
     }
 
     @Override
@@ -2825,7 +2850,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
             {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2838,8 +2863,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList))
                         {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // Update the adapter
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2849,8 +2874,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 else
                     { // Service has no playlist; initialize it
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     }
                 if (autoPlayTrack >= 0)
                     {
@@ -2878,13 +2903,13 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusTask cacheStatusTask;
+    private PendingTask cacheStatusTask;
     private ServiceConnection cacheConnection = new ServiceConnection()
         {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
             {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio193197_cache.dat");
@@ -2914,7 +2939,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         // False for a null or empty path or when no cache service is bound. The service resolves
         // the path before the existence check.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
         }
 
     /**
@@ -3033,7 +3058,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist = this.playlist;
                     if (playlist != null)
                         {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         final int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                         }

@@ -88,8 +88,8 @@ public class Audio193197_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            playlistStorage.open(this, filename);
-            if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+            playlistStorage.load(this, filename);
+            if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                 // Loading was cancelled or failed.
                 return null;
             }
@@ -104,7 +104,7 @@ public class Audio193197_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistStorage.readPlaylist(this);
+            playlist = playlistStorage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -244,11 +244,11 @@ public class Audio193197_PlaylistManager extends IntentService {
         // A save in progress is left running when the service is destroyed, while reads and writes
         // in any other status are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStorage != null) && (playlistStorage.isReading() || playlistStorage.isWriting())) {
+            if ((playlistStorage != null) && (playlistStorage.isRunning() || playlistStorage.isPending())) {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio193197_PlaylistManager extends IntentService {
                 // playlist.
                 loadedPlaylist = playlist;
                 broadcast_intent.putExtra(Audio193197_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcast_intent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -318,7 +318,7 @@ public class Audio193197_PlaylistManager extends IntentService {
 
 
                 Playlist expanded_playlist = null;
-                String playlist_id = loaded_playlist.playlistId;
+                String playlist_id = loaded_playlist.id;
                 // All four array ids must be supplied. The default 0 is not a valid resource id,
                 // and getStringArray throws Resources.NotFoundException for it.
                 @ArrayRes int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,23 +332,17 @@ public class Audio193197_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loaded_playlist.playlistId);
+                    broadcastError(null, loaded_playlist.id);
                 } else if (loaded_playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(loaded_playlist.playlistId, loaded_playlist.name);
+                        expander = new Playlist.PlaylistBuilder(loaded_playlist.id, loaded_playlist.name);
                         if (expander != null) {
                             String[] track_files = res.getStringArray(files_res_id);
                             String[] track_titles = res.getStringArray(titles_res_id);
                             String[] track_descriptions = res.getStringArray(descriptions_res_id);
                             String[] track_types = res.getStringArray(track_types_res_id);
-                            // The builder starts from the loaded playlist's own track lists before
-                            // the resource arrays are passed to withTracks.
-                            expander.trackFiles = loaded_playlist.trackFiles;
-                            expander.trackTitles = loaded_playlist.trackTitles;
-                            expander.trackTypes = loaded_playlist.trackTypes;
-                            expander.trackDescriptions = loaded_playlist.trackDescriptions;
-                            Playlist copy = expander.withTracks(track_files, track_titles, track_descriptions, track_types).build();
+                            Playlist copy = expander.addTracks(track_files, track_titles, track_descriptions, track_types).build();
                             expanded_playlist = copy;
                         }
                     }
@@ -376,7 +370,7 @@ public class Audio193197_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so receivers reading getLoadedPlaylist get the
                     // expanded playlist.
                     loadedPlaylist = expanded_playlist;
-                    broadcast_intent.putExtra(Audio193197_PlaylistManager.EXTRA_PLAYLIST_ID, expanded_playlist.playlistId);
+                    broadcast_intent.putExtra(Audio193197_PlaylistManager.EXTRA_PLAYLIST_ID, expanded_playlist.id);
                     broadcastManager.sendBroadcast(broadcast_intent);
                 }
 
