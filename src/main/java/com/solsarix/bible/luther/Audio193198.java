@@ -55,10 +55,10 @@ import java.io.IOException;
 /**
  * Activity that lists one playlist's tracks above a row of player controls. It binds to
  * AudioService for playback and keeps local broadcast receivers only between onStart and onStop.
- * Its own playlist object and the service's playlist can differ, so isSameAs decides whether the
+ * Its own playlist object and the service's playlist can differ, so isSamePlaylist decides whether the
  * controls reflect playback.
  */
-public class Audio193198 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio193198 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static boolean enabled = true;
     private static AndromoActivity.AdGate adManager = new AndromoActivity.AdGate();
@@ -93,7 +93,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoLoadTask trackInfoLoader;
+    private PendingTask trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,9 +138,9 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder must be a LocalBinder that wraps the AudioService. The checks below allow
+            // The binder must be a ServiceBinder that wraps the AudioService. The checks below allow
             // the resolved service to be null.
-            Audio193198.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Audio193198.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio193198.this.serviceBound = true;
             Audio193198.this.updatePlayerControls();
             // When the service is paused on this playlist, the time label starts blinking, the
@@ -161,15 +161,15 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     // With the same tracks, switching to the service's instance means index and
                     // state changes made by the service show up directly in this list and its
                     // adapter.
-                    if (Audio193198.this.playlist.isSameAs(servicePlaylist))
+                    if (Audio193198.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Audio193198.this.playlist = servicePlaylist;
                         // Every place that attaches a playlist to the service also zeroes
-                        // errorCount and clears stop-after-current. Keep these three steps
+                        // startPosition and turns auto-resume off. Keep these three steps
                         // together.
-                        Audio193198.this.audioService.errorCount = 0;
-                        Audio193198.this.audioService.setStopAfterCurrent(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Audio193198.this.recyclerView.getAdapter();
+                        Audio193198.this.audioService.startPosition = 0;
+                        Audio193198.this.audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio193198.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -179,8 +179,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Audio193198.this.audioService.setPlaylist(Audio193198.this.playlist);
-                    Audio193198.this.audioService.errorCount = 0;
-                    Audio193198.this.audioService.setStopAfterCurrent(false);
+                    Audio193198.this.audioService.startPosition = 0;
+                    Audio193198.this.audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the intent takes priority over autoPlayPending. Both
@@ -220,10 +220,10 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Audio193198.this.cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio193198.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio193198.this.cacheBound = true;
-            Audio193198.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio193198.this.cacheService.setActivityCacheFile("Audio193198_cache.dat");
+            Audio193198.this.cacheService.selectCacheFile("audio_cache.dat");
+            Audio193198.this.cacheService.mergeAndDelete("Audio193198_cache.dat");
         }
 
         @Override
@@ -541,7 +541,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
 
                 // Only http uris are added to the text. Other uris, such as asset names, are left
                 // out when a title exists.
-                boolean isHttp = item.isHttpUrl();
+                boolean isHttp = item.hasShareableUrl();
                 text = title;
                 if (isHttp)
                 {
@@ -611,10 +611,10 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                         // A non-empty song title goes below the playlist title, separated by a
                         // blank line made of two line separators.
                         trackTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
-                        // A non-zero streamStatus selects the online text. The section lists
+                        // A non-zero status selects the online text. The section lists
                         // status, current and unique listeners, peak, max and bitrate, one per
                         // line.
-                        text = Audio193198.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio193198.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property + Audio193198.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property + Audio193198.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + property + Audio193198.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                        text = Audio193198.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio193198.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property + Audio193198.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property + Audio193198.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + property + Audio193198.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
                     trackShoutcast = text;
@@ -628,9 +628,9 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The label is "Valid 7.html" unless this uri equals lastBad7Html.
-                    // MediaCallbacks sets that field just before calling here when its result is
-                    // empty, so such a fetch logs "Invalid 7.html".
-                    Analytics.logCustomEvent("Audio", "Show Track Info", isDifferentFromLast(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    // The stream listener sets that field just before calling here when the
+                    // status page is unusable, so such a fetch logs "Invalid 7.html".
+                    Analytics.logDetail("Audio", "Show Track Info", isDifferentFromLast(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -692,7 +692,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when it does not share order with ours, or
             // when we have no playlist. Otherwise it keeps the order just produced above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioPlaylist.sharesOrderWith(this.playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist)))
             {
                 audioPlaylist.shuffle();
             }
@@ -849,7 +849,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName)
     {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1036,7 +1036,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.tintColor);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1180,7 +1180,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
@@ -1190,8 +1190,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setStopAfterCurrent(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent service = new Intent(this.audioService.getPlayAction(), null, this, (this.audioService).getClass());
             service.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
             this.startService(service);
@@ -1275,11 +1275,11 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         // This playlist holds no tracks. It carries only the list file name, the modes and the tag
         // that the manager expands into.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.listFileName = "Audio193198/playlist_7";
+        builder.name = "Audio193198/playlist_7";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio193198_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193198_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193198_track_titles);
@@ -1305,12 +1305,12 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
 
         if (this.recyclerView.getAdapter() == null)
         {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio193198);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio193198);
             this.recyclerView.setAdapter(adapter);
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(this.playlist);
@@ -1324,7 +1324,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds before ||. Autoplay runs if the service is stopped, or if it is paused
                 // on other tracks. Active playback and a paused copy of this same list are never
                 // interrupted.
@@ -1349,7 +1349,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist)
                 {
                     autoStartPlayback = true;
@@ -1498,7 +1498,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (this.playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1523,14 +1523,14 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index needs
                 // no matching and only the state is copied.
                 if (!servicePlaylist.isIdentical((Object) this.playlist))
                 {
                     // A service playlist with other tracks is left alone and nothing is handed
                     // over, so unrelated playback is not replaced.
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -1565,13 +1565,13 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the state lets rows and share text reflect playing or paused without
                 // asking the service.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
 
             // Also reached when the service had no playlist. In that case the new list is simply
             // handed over.
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1581,7 +1581,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1616,7 +1616,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
      * to applyThemeColors, where -1 means the theme color.
      */
     @Override
-    protected final void setControlColors(int backgroundColor, int foregroundColor)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
         LinearLayout musicControls;
         if (backgroundColor != -1)
@@ -1699,7 +1699,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             this.playTrack(index);
             getAnalyticsEventName();
             this.getString(R.string.Audio193198_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193198");
+            Analytics.trackEvent("Audio", "Play", "Audio193198");
         }
 
     }
@@ -1711,22 +1711,22 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         // adManager is static, so its decision is shared by every instance of this activity.
-        return adManager.shouldShow(this, "none");
+        return adManager.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1782,7 +1782,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, (this.audioService).getClass());
                     int startIndex = 0;
                     if (this.playlist != null)
@@ -1795,7 +1795,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getString(R.string.Audio193198_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193198");
+                    Analytics.trackEvent("Audio", "Play", "Audio193198");
                 }
             }
             else if (id == R.id.pause)
@@ -1818,7 +1818,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.isCurrentPlaylistPlaying())
                 {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, (this.audioService).getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, (this.audioService).getClass());
                     this.startService(intent);
                 }
                 else if (this.playlist != null)
@@ -1956,11 +1956,11 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null)
                             {
                                 listeningText = this.buildListeningToText(selectedItem);
-                                // The fallback text uses ListeningText with currentIndex and is
+                                // The fallback text uses TrackLabels with currentIndex and is
                                 // wrapped in listening_to again.
                                 if (listeningText.length() == 0)
                                 {
-                                    listeningText = ListeningText.getDefaultText(this, this.currentIndex);
+                                    listeningText = TrackLabels.getLabel(this, this.currentIndex);
                                     listeningText = this.getString(R.string.listening_to, listeningText);
                                 }
 
@@ -2006,7 +2006,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                             // The play PendingIntent and the load PendingIntent get separate
                             // request codes, so neither matches and reuses an existing
                             // PendingIntent with the same intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String itemTitle = selectedItem.title;
                             // Play intent for this row. It is handed to the cache service together
@@ -2020,13 +2020,13 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                             }
                             // The manager's action prefix and a PendingIntent that loads
                             // "Audio193198_playlist.json" travel with the play intent.
-                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193198_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193198_PlaylistManager.getKeyPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                             {
                                 intent.putExtra("com.solsarix.bible.luther.extra.TITLE", itemTitle);
                             }
                             Intent loadIntent = Audio193198_PlaylistManager.createLoadIntent(this, "Audio193198_playlist.json");
-                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null)
                             {
@@ -2047,7 +2047,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
 
                                 getAnalyticsEventName();
                                 this.getString(R.string.Audio193198_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio193198");
+                                Analytics.trackEvent("Audio", "Play", "Audio193198");
                             }
                             else
                             {
@@ -2064,7 +2064,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.queueDownload(selectedItem.uri);
+                                this.cacheService.startDownload(selectedItem.uri);
                             }
                             else
                             {
@@ -2093,18 +2093,18 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     this.playTrack(itemIndex);
                     getAnalyticsEventName();
                     this.getString(R.string.Audio193198_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193198");
+                    Analytics.trackEvent("Audio", "Play", "Audio193198");
                     break;
                 case 16:
                     // Pause (16) and stop (17) act only when this row is the current track of the
                     // list the service holds.
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                         if (isCurrent)
                         {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setStopAfterCurrent(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, (this.audioService).getClass());
                             this.startService(intent);
                         }
@@ -2113,11 +2113,11 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (this.audioService != null && this.playlist != null)
                     {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex);
                         if (isCurrent)
                         {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setStopAfterCurrent(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, (this.audioService).getClass());
                             this.startService(intent);
                         }
@@ -2129,7 +2129,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     // is reset. On other rows, only the stored position is reset, which needs the
                     // cache service.
                     if (this.audioService == null || this.playlist == null) break;
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     boolean trackIsCurrent = false;
                     if (isCurrent)
                     {
@@ -2138,12 +2138,12 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrent && trackIsCurrent)
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setStopAfterCurrent(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                         }
 
                         listChanged = true;
@@ -2151,7 +2151,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     else if (this.cacheService != null)
                     {
                         // The list is redrawn only when a position was actually reset.
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                         listChanged = true;
                     }
 
@@ -2174,7 +2174,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.deleteDownload(selectedItem.uri);
+                                this.cacheService.deleteItem(selectedItem.uri);
                             }
                             else
                             {
@@ -2311,7 +2311,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is busy, nothing is loaded here. The result arrives through the
         // playlist receiver, and the spinner is shown if the manager is expanding.
-        if (!Audio193198_PlaylistManager.isBusy(this))
+        if (!Audio193198_PlaylistManager.isLoadingOrExpanding(this))
         {
             // An expandable playlist is loaded from its saved JSON. Otherwise it is built now from
             // the resource arrays and shown immediately.
@@ -2329,12 +2329,12 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.listFileName = "Audio193198/playlist_7";
+                builder.name = "Audio193198/playlist_7";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio193198_track_files, R.array.Audio193198_track_titles, R.array.Audio193198_track_descriptions, R.array.Audio193198_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.tag = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -2471,7 +2471,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2559,7 +2559,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.isHttpUrl())
+                    if (track != null && track.hasShareableUrl())
                     {
                         if (listeningText.length() > 0)
                         {
@@ -2575,7 +2575,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     listeningText = this.buildListeningToText(track);
                 }
 
-                String listeningToText = listeningText.length() == 0 ? this.getString(R.string.listening_to, ListeningText.getDefaultText(this, this.currentIndex)) : listeningText;
+                String listeningToText = listeningText.length() == 0 ? this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.currentIndex)) : listeningText;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningToText);
@@ -2589,8 +2589,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getString(R.string.Audio193198_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193198");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193198");
+                Analytics.logDetail("Audio", "Refresh", null);
         }
 
         return handled || super.onOptionsItemSelected(item);
@@ -2844,7 +2844,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         }
         else if (dialogId == 3)
         {
-            // A null item removes the progress dialog and logs an error.
+            // A null item removes the progress dialog, tells the user and logs an error.
             final AudioItem item = this.gettingTrackItem;
             if (item != null)
             {
@@ -2854,11 +2854,17 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 if (!item.type.isLiveStream())
                 {
                     this.gettingTrackItem = item;
-                    TrackInfoTask.Listener infoTaskCallbacks = new TrackInfoTask.Listener()
+                    MetadataCallback infoTaskCallbacks = new MetadataCallback()
                     {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
+                            // Without tags the title falls back to the item's and the other
+                            // fields stay empty.
+                            String title = metadata != null ? metadata.title : null;
+                            String album = metadata != null ? metadata.album : "";
+                            String artist = metadata != null ? metadata.artist : "";
+                            String year = metadata != null ? metadata.year : "";
                             Audio193198.this.trackInfoTask = null;
                             Audio193198.this.gettingTrackItem = null;
                             Audio193198.this.removeDialog(3);
@@ -2874,7 +2880,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     AssetInfoTask assetInfoTask;
-                    RemoteInfoTask remoteTask;
+                    FileInfoTask remoteTask;
                     // Asset names are resolved relative to the playlist folder, for example folder
                     // "a" and uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset())
@@ -2914,7 +2920,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        remoteTask = new RemoteInfoTask(infoTaskCallbacks);
+                        remoteTask = new FileInfoTask(infoTaskCallbacks);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
@@ -2925,19 +2931,24 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     MediaCallbacks.Listener callbacks = new MediaCallbacks.Listener()
                     {
                         @Override
-                        public void onMetadataLoaded(TrackMetadata2 metadata)
+                        public void onError(String streamUrl, int code)
                         {
-                            // The failing uri is remembered before showTrackInfo runs, so this
-                            // request logs "Invalid" and the next one for it skips the fetch.
-                            if (metadata == null || metadata == TrackMetadata2.empty())
+                            // A uri without a usable status page is remembered before
+                            // showTrackInfo runs, so this request logs "Invalid" and the next one
+                            // for it skips the fetch.
+                            if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)
                             {
-                                Audio193198.this.lastBad7Html = item.uri;
+                                Audio193198.this.lastBad7Html = streamUrl;
                             }
+                        }
 
+                        @Override
+                        public void onMetadata(TrackMetadata2 metadata)
+                        {
                             Audio193198.this.showTrackInfo(item, metadata);
                         }
                     };
-                    MediaCallbacks mediaTask = new MediaCallbacks(callbacks);
+                    StreamInfoTask mediaTask = new StreamInfoTask(callbacks);
                     this.trackInfoTask = mediaTask;
                     mediaTask.execute(new String[]{item.uri});
                     return;
@@ -2956,11 +2967,12 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     public final void run()
                     {
                         Audio193198.this.removeDialog(3);
+                        Toast.makeText(Audio193198.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
-            Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -3068,8 +3080,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         // and SAVED reloads with a one-day max age.
         if (this.playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio193198_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio193198_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();
@@ -3151,6 +3163,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are null-checked so they are registered once per start. onStop unregisters
@@ -3202,7 +3216,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves an expandable playlist unless a save is already running. It cancels the cache sync,
+     * Saves an expandable playlist unless a save or an expansion is already running. It cancels the cache sync,
      * unbinds, unregisters receivers, and drops cached views so they are found again after
      * restart.
      */
@@ -3210,7 +3224,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        if (this.playlistExpandable && !Audio193198_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio193198_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -3226,6 +3240,12 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null)
@@ -3292,10 +3312,10 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced, because it compares the service's list
                 // with the old playlist. It is true when the service has no playlist or holds the
                 // same tracks.
-                wasPlaying = Audio193198.this.audioService != null && (Audio193198.this.audioService.getPlaylist() == null || Audio193198.this.audioService.getPlaylist().isSameAs(Audio193198.this.playlist));
+                wasPlaying = Audio193198.this.audioService != null && (Audio193198.this.audioService.getPlaylist() == null || Audio193198.this.audioService.getPlaylist().isSamePlaylist(Audio193198.this.playlist));
                 repeatMode = Audio193198.this.getRepeatMode();
                 shuffleMode = Audio193198.this.getShuffleMode();
-                playlist = Audio193198_PlaylistManager.getLoadedPlaylist();
+                playlist = Audio193198_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio193198.this.playlist = playlist;
@@ -3311,7 +3331,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         Audio193198.this.audioService.setPlaylist(Audio193198.this.playlist);
-                        Audio193198.this.audioService.errorCount = 0;
+                        Audio193198.this.audioService.startPosition = 0;
                     }
 
                     Audio193198.this.updatePlayerControls();
@@ -3328,10 +3348,10 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.solsarix.bible.luther.Audio193198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                wasPlaying = Audio193198.this.audioService != null && (Audio193198.this.audioService.getPlaylist() == null || Audio193198.this.audioService.getPlaylist().isSameAs(Audio193198.this.playlist));
+                wasPlaying = Audio193198.this.audioService != null && (Audio193198.this.audioService.getPlaylist() == null || Audio193198.this.audioService.getPlaylist().isSamePlaylist(Audio193198.this.playlist));
                 repeatMode = Audio193198.this.getRepeatMode();
                 shuffleMode = Audio193198.this.getShuffleMode();
-                playlist = Audio193198_PlaylistManager.getLoadedPlaylist();
+                playlist = Audio193198_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio193198.this.playlist = playlist;
@@ -3343,7 +3363,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         Audio193198.this.audioService.setPlaylist(Audio193198.this.playlist);
-                        Audio193198.this.audioService.errorCount = 0;
+                        Audio193198.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -3508,11 +3528,11 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             // so a cancel from onStop ends it early.
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean isStorageAvailable = CacheSettings.isStorageAvailable();
-                boolean isNetworkAvailable = CacheSettings.isNetworkAvailable();
+                boolean isStorageAvailable = CachePreferences.isCacheEnabled();
+                boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
-                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // With other tracks in the service, an empty item stands in as the current
                     // item, so no row is treated as current.
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3533,7 +3553,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(isStorageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setItemDownloaded(uri, false);
                                         anyChange = true;
                                     }
                                 }
@@ -3543,31 +3563,31 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                                     // file, or reset to NONE.
                                     if (isStorageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     anyChange = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are queued again only while the network is
-                                // available, and only for downloadable non-stream items.
-                                if (isNetworkAvailable && cacheState == CacheItem.CacheState.QUEUED)
+                                // Queued downloads are started only while auto download is on,
+                                // and only for downloadable non-stream items.
+                                if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        this.activity.cacheService.queueDownload(audioItem.uri);
+                                        this.activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current item is changed to STOPPED.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     anyChange = true;
                                 }
                             }
@@ -3580,18 +3600,18 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     anyChange = true;
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     anyChange = true;
                                 }
                             }
@@ -3619,7 +3639,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3630,11 +3650,11 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
 
                                     if (isStorageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio193198_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives the service instance and is shared with every caller of
      * getCurrentPlaylist.
@@ -86,7 +87,7 @@ public class Audio193198_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast below goes through this object, so it must be set before any intent is
         // handled.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -94,10 +95,10 @@ public class Audio193198_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is not marked cancelled, so a save under way is let
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isSaving() || playlistFile.isLoading()))
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isDone()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -150,7 +151,7 @@ public class Audio193198_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         // A null playlist that was not cancelled. EXTRA_STATUS carries why, e.g.
@@ -160,7 +161,7 @@ public class Audio193198_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty file name is reported as ERROR_LOADING without touching the
@@ -194,19 +195,16 @@ public class Audio193198_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // while build() runs.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(trackTypesResId);
-                                // Playlist-level fields are copied from the current playlist. The
-                                // tracks come from the resource arrays.
+                                // The folder is copied from the current playlist. The tracks come
+                                // from the resource arrays.
                                 expander.folder = currentPlaylist.folder;
-                                expander.file = currentPlaylist.file;
-                                expander.description = currentPlaylist.description;
-                                expander.type = currentPlaylist.type;
-                                playlist = expander.setResourceArrays(files, titles, descriptions, types).build();
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -225,7 +223,7 @@ public class Audio193198_PlaylistManager extends IntentService {
                             // Set before broadcasting, so receivers see the expanded playlist.
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast and reports its own SAVED or
                         // ERROR broadcast.
@@ -263,10 +261,10 @@ public class Audio193198_PlaylistManager extends IntentService {
                 // the request.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // The file is read only when the loader is neither cancelled nor finished.
+                // The file is read only when the loader is neither cancelled nor failed.
                 // Otherwise null is returned with status unchanged.
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-                    final long age = now - playlistFile.modifiedTime;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // A maxAgeMillis of 0 or less disables expiry. A negative age (modified time
                     // in the future) counts as stale. Example: limit 86,400,000 and file modified
                     // 25 h ago, so age 90,000,000 > limit, giving STALE.
@@ -274,7 +272,7 @@ public class Audio193198_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -346,7 +344,7 @@ public class Audio193198_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void sendErrorBroadcast(String fileName, String playlistId) {
@@ -359,7 +357,7 @@ public class Audio193198_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
