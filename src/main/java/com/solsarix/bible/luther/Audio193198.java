@@ -2206,7 +2206,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio193198_activity_title);
+        this.setActivityTitle(R.string.Audio193198_activity_title);
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null)
         {
