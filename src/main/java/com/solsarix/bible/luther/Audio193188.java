@@ -1932,8 +1932,8 @@ public class Audio193188 extends AndromoActivity
                     // The load PendingIntent is passed along so the player can reload this
                     // screen's saved playlist file before playing the index.
                     play_intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), load_intent, PendingIntent.FLAG_IMMUTABLE));
-                    then_play = PendingIntent.getService(this, request_code, play_intent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.getService(this, RequestCodes.next(), load_intent,0));
+                    then_play = PendingIntent.getService(this, request_code, play_intent, 0);
                     if (then_play != null) {
                         // A bound cache service is called directly. Without one, the same download
                         // is requested by starting AudioCacheService with the intent extras.

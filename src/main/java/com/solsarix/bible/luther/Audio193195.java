@@ -2152,7 +2152,7 @@ public class Audio193195 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Each pending intent gets its own request code. Without FLAG_UPDATE_CURRENT, reusing a
+						// Each pending intent gets its own request code. With flags 0, reusing a
 						// code would return an earlier play intent still carrying its old
 						// TRACK_INDEX extra.
 						int requestId = RequestCodes.next();
@@ -2169,9 +2169,9 @@ public class Audio193195 extends AndromoActivity
 							playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio193195_PlaylistManager.createLoadIntent(this, "Audio193195_playlist.json");
-						PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 						playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
 						if (pendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the download

@@ -1416,8 +1416,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     { playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title); }
                 final Intent loadIntent = Audio193197_PlaylistManager.newLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
                 playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null)
                     {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();

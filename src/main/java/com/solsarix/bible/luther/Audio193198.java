@@ -2026,8 +2026,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.solsarix.bible.luther.extra.TITLE", itemTitle);
                             }
                             Intent loadIntent = Audio193198_PlaylistManager.createLoadIntent(this, "Audio193198_playlist.json");
-                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (playIntent != null)
                             {
                                 // A bound cache service is called directly. Otherwise the same uri
