@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio193293 extends AndromoActivity
     private void startRefreshing() {
         boolean showSpinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showSpinner = false;
         }
         progressWhenReady = showSpinner;
@@ -111,7 +113,7 @@ public class Audio193293 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -165,27 +167,27 @@ public class Audio193293 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service title is applied only when no title is shown yet or the placeholder is
             // showing. Text set from broadcasts is not overwritten.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 means the position is unknown and is shown as 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
 
             position = audioService.getDuration();
-            setTotalTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+            setTotalTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
             if (audioService.isPlaying()) {
                 // The updater re-posts itself each second only while playing, so the loop ends on
@@ -204,9 +206,9 @@ public class Audio193293 extends AndromoActivity
                     // Dragging seeks only when the service plays this list; otherwise only the
                     // time label follows the thumb.
                     if (isPlayingThisPlaylist()) {
-                        audioService.seek(progress);
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -265,7 +267,7 @@ public class Audio193293 extends AndromoActivity
                 // The service's list is shuffled only when it is not in the same order as ours, or
                 // when there is no local list. A list that already matches our freshly shuffled
                 // order keeps it.
-                if (playlist != null ? !serviceList.hasSameOrderAs(playlist) : true) {
+                if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -350,11 +352,11 @@ public class Audio193293 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOKListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onOKListener)
-                .b(onOKListener)
-                .a(onCancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOKListener)
+                .setNegativeButton(android.R.string.cancel, onOKListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -424,17 +426,17 @@ public class Audio193293 extends AndromoActivity
                     track += ")";
                 }
 
-                if (item.isStreamable()) {
+                if (item.hasShareableUrl()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.url;
+                    track += item.uri;
                 }
                 listeningItem = track;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningItem = item.url;
+                    listeningItem = item.uri;
                 }
             }
         }
@@ -453,10 +455,10 @@ public class Audio193293 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -499,15 +501,15 @@ public class Audio193293 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero serverStatus counts as online. Example output lines: status,
                         // current/unique listeners, peak, max, bitrate, joined by the platform
                         // line separator.
-                        builder += getString(metadata.serverStatus != 0 ?
+                        builder += getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         builder += lineSep;
                         builder += getString(R.string.metadata_current_listeners,
@@ -529,12 +531,12 @@ public class Audio193293 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         description = "Valid 7.html";
                     } else {
                         description = "Invalid 7.html";
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", description);
+                    Analytics.logDetail("Audio", "Show Track Info", description);
                 }
             });
         }
@@ -693,7 +695,7 @@ public class Audio193293 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private int shuffleColor = 0xdfffffff;
@@ -707,7 +709,7 @@ public class Audio193293 extends AndromoActivity
         if (controlColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                shuffleColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             shuffleColor = controlColor;
@@ -715,7 +717,7 @@ public class Audio193293 extends AndromoActivity
         repeatColor = shuffleColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getInactiveControlColor(ThemeUtils.wrapTheme(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -781,7 +783,7 @@ public class Audio193293 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                            Toast.LENGTH_LONG).show();
             return;
@@ -818,7 +820,7 @@ public class Audio193293 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -841,13 +843,13 @@ public class Audio193293 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Use the service's playlist instance from now on.
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -882,7 +884,7 @@ public class Audio193293 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -924,7 +926,7 @@ public class Audio193293 extends AndromoActivity
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193293.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio193293_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio193293/playlist_39";
+        builder.name = "Audio193293/playlist_39";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -965,11 +967,11 @@ public class Audio193293 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (pendingPlay >= 0) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending track starts only if the service is in the started state, or is paused
                 // on a different list. pendingPlay is cleared either way, so an auto-play request
                 // from the launching intent is tried once.
-                if (audioService.isStarted() || (audioService.isPaused() && !sameAs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                     playTrack(pendingPlay);
                 }
                 pendingPlay = -1;
@@ -977,8 +979,8 @@ public class Audio193293 extends AndromoActivity
                 if (!needsPlaylistCheck) {
                     return;
                 }
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !sameAs)) {
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                     playTrack(0);
                 }
             }
@@ -1016,7 +1018,7 @@ public class Audio193293 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1095,7 +1097,7 @@ public class Audio193293 extends AndromoActivity
                 // Play always hands this activity's list to the service and starts at its current
                 // index, or at 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX",
@@ -1105,7 +1107,7 @@ public class Audio193293 extends AndromoActivity
 
                 getEventKey();
                 getString(R.string.Audio193293_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193293");
+                Analytics.trackEvent("Audio", "Play", "Audio193293");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1123,7 +1125,7 @@ public class Audio193293 extends AndromoActivity
             // When the service plays another list (or none), prev and next only move this list's
             // cursor locally and redraw it.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1141,7 +1143,7 @@ public class Audio193293 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1182,7 +1184,7 @@ public class Audio193293 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -1190,7 +1192,7 @@ public class Audio193293 extends AndromoActivity
         playTrack(position);
         getEventKey();
         getString(R.string.Audio193293_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193293");
+        Analytics.trackEvent("Audio", "Play", "Audio193293");
     }
 
     /**
@@ -1210,8 +1212,8 @@ public class Audio193293 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", track);
@@ -1269,7 +1271,7 @@ public class Audio193293 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1316,7 +1318,7 @@ public class Audio193293 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.solsarix.bible.luther.extra.NOW_PLAYING_TEXT");
@@ -1353,12 +1355,12 @@ public class Audio193293 extends AndromoActivity
             // Sync with the playlist playing in the service.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers assign the loaded list to playlist before calling, so this test is true
                 // when the service already holds that very instance. In that case there is no
                 // index to carry over; only the state is copied.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedList)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1366,7 +1368,7 @@ public class Audio193293 extends AndromoActivity
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by its url.
-                    if (currentTrackIndex == -1 || !AudioItem.isSameItem(
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1374,7 +1376,7 @@ public class Audio193293 extends AndromoActivity
                         if (currentItem != null) {
                             currentTrackIndex = loadedList.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = loadedList.indexOf(currentItem.url);
+                                currentTrackIndex = loadedList.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -1384,11 +1386,11 @@ public class Audio193293 extends AndromoActivity
                         loadedList.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                loadedList.state = audioService.getState();
+                loadedList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedList);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1401,7 +1403,7 @@ public class Audio193293 extends AndromoActivity
                 // previous list. It is true when the service has no list or plays the previous
                 // one; then the service is pointed at the new instance.
                 boolean sameAs = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1423,7 +1425,7 @@ public class Audio193293 extends AndromoActivity
 
                     if (sameAs) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -1445,7 +1447,7 @@ public class Audio193293 extends AndromoActivity
             } else if ("com.solsarix.bible.luther.Audio193293.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean sameAs = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio193293_PlaylistManager.getSharedPlaylist();
@@ -1461,7 +1463,7 @@ public class Audio193293 extends AndromoActivity
 
                     if (sameAs) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when no list came back, so the spinner never stays on after an
@@ -1504,7 +1506,7 @@ public class Audio193293 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The item id carries the track index and the group id selects the action: 6 info, 1 to 3
         // sound types, 4 share. onContextItemSelected decodes the same pairs.
         if (!(playlist == null || !playlist.isValidIndex(index))) {
@@ -1553,7 +1555,7 @@ public class Audio193293 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1563,7 +1565,7 @@ public class Audio193293 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -1573,9 +1575,9 @@ public class Audio193293 extends AndromoActivity
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1720,8 +1722,8 @@ public class Audio193293 extends AndromoActivity
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio193293/playlist_39";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.name = "Audio193293/playlist_39";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio193293_track_files,
                         R.array.Audio193293_track_titles,
                         R.array.Audio193293_track_descriptions,
@@ -1749,7 +1751,7 @@ public class Audio193293 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1772,20 +1774,20 @@ public class Audio193293 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1972,51 +1974,57 @@ public class Audio193293 extends AndromoActivity
             // uses an asset or file lookup.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    boolean newHtml = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        MediaCallbacks.Listener callback = new MediaCallbacks.Listener() {
                             @Override
-                            public void setTrackInfo(TrackMetadata2 metadata) {
+                            public void onMetadata(TrackMetadata2 metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void closeStream() {
-                            }
-
-                            @Override
-                            public void onInfoAvailable(TrackInfoTask stream, boolean validMetadata) {
+                            public void onError(String streamUrl, int code) {
+                                // A stream without a usable status page is not asked again.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                    lastBad7Html = streamUrl;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void setTrackInfo(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void closeStream() {
-                        }
-
-                        @Override
-                        public void onInfoAvailable(TrackInfoTask stream, boolean validMetadata) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(3);
+                            trackInfoLoader = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (metadata != null ? metadata.artist : "");
+                            trackInfoAlbum = (metadata != null ? metadata.album : "");
+                            trackInfoYear = (metadata != null ? metadata.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoLoader = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the url alone.
@@ -2043,7 +2051,7 @@ public class Audio193293 extends AndromoActivity
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2059,7 +2067,7 @@ public class Audio193293 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2159,7 +2167,7 @@ public class Audio193293 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents with equal intents and equal codes would otherwise be
                         // treated as one and share extras.
@@ -2194,18 +2202,18 @@ public class Audio193293 extends AndromoActivity
                                     Toast.LENGTH_LONG).show();
                             break;
                         } else if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true, resultIntent);
+                            audioCacheService.download(audioItem.uri, false, true, resultIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", resultIntent);
                             startService(downloadIntent);
                         }
                         getEventKey();
                         getString(R.string.Audio193293_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio193293");
+                        Analytics.trackEvent("Audio", "Play", "Audio193293");
                         break;
                     }
                 }
@@ -2213,15 +2221,15 @@ public class Audio193293 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2230,7 +2238,7 @@ public class Audio193293 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2239,16 +2247,16 @@ public class Audio193293 extends AndromoActivity
                 playTrack(index);
                 getEventKey();
                 getString(R.string.Audio193293_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193293");
+                Analytics.trackEvent("Audio", "Play", "Audio193293");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
-                    if (sameAs && playlist.isCurrent(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (sameAs && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 Audio193293.this, audioService.getClass());
                         startService(intent);
@@ -2257,10 +2265,10 @@ public class Audio193293 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameAs && playlist.isCurrent(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPlayback(false);
+                    boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameAs && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 Audio193293.this, audioService.getClass());
                         startService(intent);
@@ -2270,21 +2278,21 @@ public class Audio193293 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Saved progress is reset to 0 for the item. If it is the current track of
                     // this list, playback also seeks to 0. The list is redrawn only if something
                     // changed.
-                    if (sameAs && playlist.isCurrent(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPlayback(false);
-                        audioService.seek(0);
+                    if (sameAs && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                     }
@@ -2303,10 +2311,10 @@ public class Audio193293 extends AndromoActivity
                         if (audioCacheService == null) {
                             intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2320,7 +2328,7 @@ public class Audio193293 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeChanged(int colorPrimary, int controlColor) {
+    protected final void applyColors(int colorPrimary, int controlColor) {
         // -1 means no new primary colour, so the background is left unchanged.
         if (colorPrimary != -1) {
             layoutBackgroundColor = colorPrimary;
@@ -2395,20 +2403,20 @@ public class Audio193293 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = buildListeningText(playlist.getCurrent());
+                    message = buildListeningText(playlist.getCurrentItem());
                 }
                 // Fallback in case nothing about the current track can be shared.
                 String listeningItem = message.length() == 0
@@ -2437,8 +2445,8 @@ public class Audio193293 extends AndromoActivity
                 expandPlaylist();
                 getEventKey();
                 getString(R.string.Audio193293_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193293");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193293");
+                Analytics.logDetail("Audio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2570,7 +2578,7 @@ public class Audio193293 extends AndromoActivity
         // EXPANDED triggers a fresh expansion. SAVED reloads the file if it is under 86,400,000 ms
         // (one day) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistState = Audio193293_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2635,6 +2643,8 @@ public class Audio193293 extends AndromoActivity
                     Audio193293.this, AudioService.class);
             startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered and nulled in onStop, so each start
@@ -2702,6 +2712,10 @@ public class Audio193293 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2748,20 +2762,20 @@ public class Audio193293 extends AndromoActivity
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // A pinned item loses its downloaded mark when caching is off or
                                 // its file is gone.
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2778,8 +2792,8 @@ public class Audio193293 extends AndromoActivity
                                 // Queued items start only with auto-download on, and only if
                                 // downloadable and not live.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2816,10 +2830,10 @@ public class Audio193293 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }

@@ -94,7 +94,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}	
@@ -161,7 +161,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 	private void putStatus(String key, PlaylistStatus value) {
 
@@ -191,7 +191,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 	static Playlist getSharedPlaylist() {
 		return sharedPlaylist;
@@ -220,7 +220,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not marked cancelled on destroy, but an expansion always is.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -268,7 +268,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 							setSharedPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}					
 					} else {					
 						Intent broadcast = new Intent();
@@ -278,7 +278,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}	
 			}
@@ -315,16 +315,12 @@ public class Audio193293_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);						
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);						
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.artist = playlist.artist;
-							expander.category = playlist.category;
-							expander.options = playlist.options;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}					
 					}
@@ -357,7 +353,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 					// before the optional save.
 					setSharedPlaylist(expandedPlaylist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// optionally save to file
 				if (saveAfterExpansion) {
