@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -289,7 +291,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                             // Get the service's current updated list
                             playlist = updateList;
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             // Display the playlist contents (updating as necessary)
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -301,7 +303,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                         // Send the playlist to the service
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                     }
                     // An explicit track from the launching intent wins over autoPlayPending.
                     // Either request is consumed once, so a later reconnect does not start
@@ -395,7 +397,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -404,7 +406,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -586,7 +588,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 } else {
                     trackString = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
@@ -653,8 +655,8 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so onPrepareDialog hides those rows for every
-        // track.
+        // Artist, album and year are always cleared here, so onPrepareDialog hides those rows for
+        // every stream.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -697,7 +699,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     }
                     final String category = "Audio";
                     final String action = "Show Track Info";
-                    Analytics.logEvent(category, action, suffix);
+                    Analytics.logDetail(category, action, suffix);
                 }
             });
         }
@@ -756,9 +758,9 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
 
         if (updateList != null) {
             updateList.shuffleMode = shuffle;
-            // The service's list is shuffled only when it has no counterpart here or matchesOrder
+            // The service's list is shuffled only when it has no counterpart here or hasSameOrder
             // reports a different order from the list just shuffled above.
-            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !updateList.matchesOrder(playlist) : true)) {
+            if ((shuffle == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !updateList.hasSameOrder(playlist) : true)) {
                 updateList.shuffle();
             }
         }
@@ -796,7 +798,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -851,12 +853,12 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        final android.support.v7.app.c alert = builder.c();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -897,7 +899,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
      */
     private boolean cachedFileExists(final String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1046,10 +1048,10 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
     private void applyThemeColors(final int color) {
         if (color == -1) {
             // Get the color defined by the theme via toolbar_theme attribute
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // If no color is specified, use a color contrasting the toolbar theme's color
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -1057,12 +1059,12 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
 
         // Calculate the secondary color
         secondaryColor = accentColor;
-        // The secondary color is the accent blended with the toolbar theme color. Without a
-        // toolbar theme it equals the accent.
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        // The secondary color comes from the toolbar theme, with the accent as its fallback.
+        // Without a toolbar theme it equals the accent.
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            final int themeColor = ThemeUtils.getThemeColor(this, themeId);
-            secondaryColor = ThemeUtils.blendColors(themeColor, accentColor);
+            final Context themeColor = ThemeUtils.getThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeColor, accentColor);
         }
 
         // Update the music player buttons etc
@@ -1134,7 +1136,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             // Live streams cannot be set as a device sound
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         } else {
@@ -1184,7 +1186,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         // Start the audio service
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumePending(false);
+        audioService.setAutoResume(false);
 
         // The service is started before it is bound, so playback keeps running after onStop
         // unbinds it.
@@ -1259,7 +1261,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio193294_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1435,10 +1437,10 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist updateList = audioService.getPlaylist();
             if (updateList != null) {
-                Playlist.completeBaseLoad();
+                Playlist.prepare();
                 // When the service already holds the activity's own instance, the index search is
                 // skipped and only the player state is copied.
-                if (!updateList.isSameInstance((Object) playlist)) {
+                if (!updateList.isIdentical((Object) playlist)) {
                     // A different playlist on the service means it is playing something else, so
                     // the method returns before touching the service at all.
                     if (!updateList.isSamePlaylist(loadedPlaylist)) {
@@ -1449,7 +1451,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     // the one the service is playing. Example: the index is 4 but the service
                     // plays the track that the loaded list has at 2. The identity lookup below
                     // then returns 2, and loadedPlaylist.setCurrentIndex(2) follows.
-                    if ((index == -1) || (!AudioItem.areEqual(updateList.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(updateList.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = loadedPlaylist.indexOf(track);
@@ -1511,7 +1513,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(final int background, final int color) {
+    protected final void applyColors(final int background, final int color) {
         // A background of -1 leaves the control bar's background as it is. The color argument
         // follows applyThemeColors' -1 rule.
         if (background != -1) {
@@ -1529,7 +1531,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
      * onContextItemSelected decodes both, and groups 1 to 3 double as pendingType codes.
      */
     @Override
-    public final void buildContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                                        final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -1561,12 +1563,12 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1585,24 +1587,24 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio193294_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.allows(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1662,13 +1664,13 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(
-                        new Intent(audioService.getPrevAction(), /*Uri*/null, /*Context*/this, audioService.getClass())
+                        new Intent(audioService.getPreviousAction(), /*Uri*/null, /*Context*/this, audioService.getClass())
                     );
                 } else {
                     // Without playback of this playlist, previous and next only move the list's
                     // current index, and the rows are redrawn to show it.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1684,7 +1686,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     );
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1813,7 +1815,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     final AudioItem track = playlist.getItem(itemId);
                     if ((track != null) &&
                             (track.isDownloadable()) &&
-                            (!track.trackType.isLiveStream())) {
+                            (!track.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with the same request code and equal intents are reused
                         // by the system, which would mix up the extras of different downloads.
@@ -1884,7 +1886,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             case 12: { // Download to the cache
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(track.uri);
                         } else {
@@ -1926,7 +1928,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     startService(
                             new Intent(audioService.getPauseAction(), /*Uri*/null, /*Context*/this, audioService.getClass()));
                 }
@@ -1937,7 +1939,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     startService(
                             new Intent(audioService.getStopAction(), /*Uri*/null, /*Context*/this, audioService.getClass()));
                 }
@@ -1951,7 +1953,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                         // The player is moved to 0 only when this row is playing. The cache
                         // progress is cleared either way when the cache service is bound.
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2010,7 +2012,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleFromActivityLabel(R.string.Audio193294_activity_title);
+        setActivityTitle(R.string.Audio193294_activity_title);
 
         // Inflate the controls
         ViewStub stub = ((ViewStub) this.findViewById(R.id.music_controls));
@@ -2124,7 +2126,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 // with no service round trip.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio193294/playlist_40";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                     this,
                     R.array.Audio193294_track_files,
                     R.array.Audio193294_track_titles,
@@ -2134,7 +2136,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2161,7 +2163,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         // The volume keys control the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // rotation is recorded here only.
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2180,10 +2182,10 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Both closing paths clear the flag, so the dialog is not restored
@@ -2191,13 +2193,13 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return d;
             }
             case 3: { // Getting Track Info
@@ -2260,7 +2262,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             }
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2295,7 +2297,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 getEventName();
                 getString(R.string.Audio193294_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193294");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
 
                 selected = true;
                 break;
@@ -2334,7 +2336,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                         trackStr = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && (current.isRemote())) {
+                    if ((current != null) && (current.hasShareableUrl())) {
                         if (trackStr.length() > 0) {
                             trackStr += " ";
                         }
@@ -2573,21 +2575,25 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             // instead.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose metadata already failed for this URI is not queried again.
                     // Empty metadata is shown right away.
                     if (differsFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final MediaCallbacks.Listener callback = new MediaCallbacks.Listener() {
                             @Override
-                            public void callback(final TrackMetadata2 metadata) {
+                            public void onMetadata(final TrackMetadata2 metadata) {
+                                showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String streamUrl, final int code) {
                                 // Remember streams whose metadata could not be read
-                                if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
+                                if ((code == StreamInfoTask.ERROR_BAD_PAGE) || (code == StreamInfoTask.ERROR_NO_PAGE)) {
                                     // Only streams are remembered this way. Only the last failing
                                     // URI is kept.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = streamUrl;
                                 }
-                                showTrackInfo(item, metadata);
                             }
                         };
                         final StreamInfoTask task = new StreamInfoTask(callback);
@@ -2601,10 +2607,24 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 }
 
                 pendingTrackItem = item;
-                final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                final MetadataCallback trackInfoCallback = new MetadataCallback() {
                     @Override
-                    public void callback(final TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                        // Runs on the UI thread. The file's tags fill artist, album and year;
+                        // without tags they stay empty.
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                        trackInfoYear = (metadata != null) ? metadata.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
 
@@ -2656,7 +2676,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     }
                 });
             }
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2743,7 +2763,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Ensure the playlist exists and is recent enough
             PlaylistStatus status = Audio193294_PlaylistManager.readStatus(this);
@@ -2831,6 +2851,8 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", /*Uri*/null, /*Context*/this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a receiver to update the player interface
@@ -2904,6 +2926,10 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for state messages from the audio service
@@ -3075,8 +3101,8 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             // then reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Storage and network are sampled once per run, not per track.
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = CachePreferences.isCacheEnabled();
+                final boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist, or none, is playing, tracks are compared against
@@ -3091,25 +3117,25 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                             continue;
                         }
                         final String uri = track.uri;
-                        final boolean isCurrent = track.matches(currentItem);
+                        final boolean isCurrent = track.isSameAs(currentItem);
                         // Only tracks the cache service already knows about are reconciled. The
                         // current-track state below applies regardless.
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A cached flag is dropped when storage is gone or the file no longer
                             // exists.
-                            if (cacheItem.cached) {
-                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                            if (cacheItem.downloaded) {
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download is marked cached if its file exists.
                                 // Otherwise its state goes back to NONE.
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3117,36 +3143,36 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                             // pass, so the QUEUED and PLAYING checks below see the state from
                             // before this pass changed anything. A DOWNLOADED item moved to NONE
                             // above is still tested as DOWNLOADED here.
-                            final CacheItem.State cacheState = cacheItem.state;
+                            final CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items resume only with network available, and never for
                             // streams or tracks that cannot be downloaded.
-                            if (networkAvailable && cacheState == CacheItem.State.QUEUED) {
-                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                            if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(track.uri);
                                 }
-                            } else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                            } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!playingThis || !isCurrent)) {
                                 // PLAYING or STREAMING is left only on the track the player is
                                 // actually on.
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current track takes its state from the player: streaming or playing,
                         // otherwise paused.
                         if (playingThis && isCurrent) {
-                            final CacheItem.State newState;
+                            final CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 // A player that is neither playing nor paused leaves the track's
                                 // cache state untouched and does not count as a change.
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemState(uri, newState);
                             changed = true;
                         }
                     }
@@ -3162,19 +3188,19 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                         final String uri = track.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -315,7 +315,7 @@ public class Audio193294_PlaylistManager extends IntentService {
         // Pass the filename.
         localIntent.putExtra(EXTRA_DATA_FILENAME, filename);
 
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
 
@@ -373,7 +373,7 @@ public class Audio193294_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_DATA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     // ---------------------------
@@ -525,7 +525,7 @@ public class Audio193294_PlaylistManager extends IntentService {
                                     playlist.id);
 
                             // Broadcast {@link Intent} w/the playlistId.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Returning here keeps PLAYLIST_NOT_LOADED from also being sent.
                         return;
@@ -547,7 +547,7 @@ public class Audio193294_PlaylistManager extends IntentService {
 
                     // Broadcast {@link Intent} w/{@link
                     // PlaylistStatus}.
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -600,7 +600,7 @@ public class Audio193294_PlaylistManager extends IntentService {
                                 // for the current playlist.
                                 expander = new Playlist.PlaylistBuilder(
                                         playlist.id,
-                                        playlist.title);
+                                        playlist.name);
 
                                 if (expander != null) {
                                     // Access the array resources.
@@ -615,18 +615,10 @@ public class Audio193294_PlaylistManager extends IntentService {
 
                                     // Expand the playlist with data from the
                                     // resource file.
-                                    expander.description
-                                            = playlist.description;
-                                    expander.imageUrl
-                                            = playlist.imageUrl;
-                                    expander.author
-                                            = playlist.author;
-                                    expander.language
-                                            = playlist.language;
-                                    // addAll takes files, titles, descriptions, tracktypes in this
+                                    // addTracks takes files, titles, descriptions, tracktypes in this
                                     // order, which differs from the order the extras were read.
                                     outList = expander
-                                            .addAll(
+                                            .addTracks(
                                                     files,
                                                     titles,
                                                     descriptions,
@@ -678,7 +670,7 @@ public class Audio193294_PlaylistManager extends IntentService {
 
                                 // Broadcast {@link Intent}
                                 // w/PlaylistId.
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, so the status then moves
