@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +156,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     	@Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioService = (AudioService)(serviceBinder.serviceReference.get());
+			audioService = (AudioService)(serviceBinder.serviceRef.get());
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -174,14 +176,14 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 				// playing a different playlist is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setRestorePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service's instance replaces the local one, so both share the current
 					// index and state, and the adapter is pointed at it.
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
-					audioService.setRestorePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 	    			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 	    			if (adapter != null) {
 	    				adapter.setPlaylist(servicePlaylist);
@@ -216,12 +218,12 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// Set on every connect. AUDIO_CACHE_NAME is this screen's own file and is applied
 			// after the shared one.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile(AUDIO_CACHE_NAME);
+			cacheService.selectCacheFile("audio_cache.dat");
+			cacheService.mergeAndDelete(AUDIO_CACHE_NAME);
 		}
 
 		@Override
@@ -385,7 +387,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio193304_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio193304_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					
@@ -403,7 +405,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 					
 			        if (setPlaylistToServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 			        }
 			        
 			        updatePlaybackUi();
@@ -426,7 +428,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio193304_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio193304_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -440,7 +442,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 					
 			        if (setPlaylistToServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 			        }
 				}
 
@@ -475,12 +477,12 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// Callers assign the field before calling, so playlist and loadedPlaylist are the
 				// same object here. When the service's list differs in content, the current index
 				// is carried over only if it is the same playlist. A different playlist in the
 				// service makes this return without touching the service.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -489,7 +491,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by uri. A result of -1 means there is
 					// nothing to carry over.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -513,7 +515,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist or an equal one, so the service always
 			// ends up holding the loaded list.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -528,7 +530,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
             // accentColor keeps its earlier value.
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         	if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
         	}
     	} else {
@@ -540,7 +542,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     	indicatorColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-        	indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+        	indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -582,7 +584,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-    protected final void applyThemeColors(int backgroundColor, int color) {
+    protected final void applyColors(int backgroundColor, int color) {
 		// -1 means no background color, so the controls keep their current background.
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
@@ -601,8 +603,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * True for any non-null uri other than the last stream whose info came back empty. A stream
-     * that failed is therefore not queried again until another one fails.
+     * True for any non-null uri other than the last stream whose status page was unusable. A
+     * stream that failed is therefore not queried again until another one fails.
      */
     private boolean isNewBadHtml(String html) {
     	return html != null && !html.equals(lastBadTrackInfoHtml);
@@ -633,7 +635,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 		            	
-						trackInfoShoutcast = getString((metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) 
+						trackInfoShoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) 
 							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 							+ lineSeparator
@@ -659,19 +661,19 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 			        trackInfoScrollY = 0;
 			        showingTrackInfo = true;
 	        		showDialog(DIALOG_TRACK_INFO);
-	        		Analytics.trackAction("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+	        		Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
 		}
     }
 
     private void showAlertDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a_2(this)
-    	.b(message)
-    	.a(okListener)
-    	.b(okListener)
-    	.a(cancelListener)
-    	.c()
+    	new AlertDialog.Builder(this)
+    	.setMessage(message)
+    	.setPositiveButton(android.R.string.ok, okListener)
+    	.setNegativeButton(android.R.string.cancel, okListener)
+    	.setOnCancelListener(cancelListener)
+    	.create()
     	.show();
     }
     
@@ -784,14 +786,14 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 
 
     private void savePlaylist() {
-    	// The playlist is staged through setPendingPlaylist before the service is started; the
+    	// The playlist is staged through setLoadedPlaylist before the service is started; the
     	// intent itself only names the file.
     	final Intent serviceIntent = new Intent("com.solsarix.bible.luther.Audio193304.PlaylistManager.action.SAVE", null,
                 this, Audio193304_PlaylistManager.class);
 
 	    serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 
-        Audio193304_PlaylistManager.setPendingPlaylist(playlist);
+        Audio193304_PlaylistManager.setLoadedPlaylist(playlist);
 	    startService(serviceIntent);
     }
 
@@ -845,7 +847,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	seekBar.setEnabled(true);
 	
-	    	if (audioService.hasTrack()) {
+	    	if (audioService.isPrepared()) {
 	    		// The bar's range is the track duration, so progress and seekTo share its unit.
 	    		seekBar.setMax(audioService.getDuration());
 				if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -853,7 +855,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				String positionStr;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 		    	// -1 means the position is not known yet, and it shows as 0:00.
 		    	if (position != -1) {
 		        	seekBar.setProgress(position);
@@ -996,7 +998,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 
 			   if (item != null) {
 		   
-				   if (item.trackType.isLiveStream()) {
+				   if (item.type.isLiveStream()) {
 					   Toast.makeText(this, 
 							   getString(R.string.unable_to_set_live_stream, 
 							   getSoundTypeName(ringtoneType)), 
@@ -1102,8 +1104,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
  		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null;
  		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setRestorePosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackNumber);
             startService(serviceIntent);
@@ -1168,7 +1170,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 		        	audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 		    		serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
 		    		// Falls back to track 0 only when there is no playlist.
@@ -1207,7 +1209,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 				// When another list or nothing is playing, prev and next only move this list's
 				// cursor and redraw it.
 				if (isCurrentPlaylistPlaying()) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		                startService(serviceIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1291,9 +1293,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			// The service's list is shuffled on its own only when sharesTracks reports false, or
+			// The service's list is shuffled on its own only when hasSameOrder reports false, or
 			// when there is no local list.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesTracks(playlist) : true)) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1435,7 +1437,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 			}
 		    
 		    if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String positionStr;
 		    	if (position != -1) {
 		        	seekBar.setProgress(position);
@@ -1461,14 +1463,14 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio193304_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The playlist is staged before startService, as in savePlaylist.
-        Audio193304_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio193304_PlaylistManager.setLoadedPlaylist(builder.build());
 	    serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193304_track_files);
 	    serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193304_track_titles);
 	    serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193304_track_descriptions);
@@ -1499,7 +1501,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no refresh item, so the request is remembered
         // and replayed in onCreateOptionsMenu.
         if (refreshItem != null) {
-        	android.support.v4.view.g.b(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
         	startProgressWhenReady = false;
         } else {
         	startProgressWhenReady = true;
@@ -1508,7 +1510,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	MenuItemCompat.collapseActionView(refreshItem);
         }
     	// Clears the deferred request too, so a later menu creation does not restart the spinner.
     	startProgressWhenReady = false;
@@ -1554,7 +1556,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.isUrl()) {
+				if (item.hasShareableUrl()) {
 					trackInfo = ((title.length() > 0) ? title + " " : title) + item.uri;
 				} else {
 					trackInfo = title;
@@ -1603,9 +1605,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshContentAd() {
-		super.refreshContentAd();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1777,20 +1779,24 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    // Get track info from Asset, File, or Stream
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri failed last time skips the query and shows only
 					// title and description.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
 							@Override
-							public void onTrackInfo(TrackMetadata2 metadata) {
-								// An empty result marks this uri, so it is not queried again until
-								// another stream fails.
-								if (metadata == null || metadata == TrackMetadata2.empty()) {
-									lastBadTrackInfoHtml = item.uri;
-								}
+							public void onMetadata(TrackMetadata2 metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String streamUrl, int code) {
+								// A stream without a usable status page marks this uri, so it is not
+								// queried again until another stream fails.
+								if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+									lastBadTrackInfoHtml = streamUrl;
+								}
 							}
 						};
 						
@@ -1803,10 +1809,24 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 					
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public void onTrackInfo(TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							// Runs on the UI thread. The file's tags fill artist, album and year;
+							// without tags they stay empty.
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = (metadata != null ? metadata.artist : "");
+							trackInfoAlbum = (metadata != null ? metadata.album : "");
+							trackInfoYear = (metadata != null ? metadata.year : "");
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					
@@ -1870,7 +1890,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2019,7 +2039,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		        // start playing selected track once it is cached
 		        if (playlist != null) {
 		    		AudioItem track = playlist.getItem(position);
-		    		if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+		    		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 		    			// Separate request codes keep the play and load PendingIntents apart.
 		    			// PendingIntents that differ only in extras would otherwise match an
 		    			// existing one.
@@ -2035,7 +2055,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    			if (cachePlaylist != null) {
 		    				playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", cachePlaylist.id);
 		    			}
-		    			playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193304_PlaylistManager.getPrefix());
+		    			playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193304_PlaylistManager.getActionPrefix());
 	    				if (name != null && !name.isEmpty()) {
 		    				playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", name);
 	    				}
@@ -2080,9 +2100,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	    	case GROUP_DOWNLOAD: {
 				if (playlist != null) {
 		    		AudioItem track = playlist.getItem(position);
-		    		if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+		    		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 		    			if (cacheService != null) {
-		    				cacheService.queueDownload(track.uri);
+		    				cacheService.startDownload(track.uri);
 		    			} else {
 		    				// Try to start up cache service
 	    					Intent cacheIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, 
@@ -2125,8 +2145,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    		// Pause and stop act only on the row the service is currently on in this
 		    		// playlist.
 		    		if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-	    				audioService.playerType = 0;
-						audioService.setRestorePosition(false);
+	    				audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 			    		Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 			    				this, audioService.getClass());
@@ -2142,8 +2162,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    		boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		    		
 		    		if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-	    				audioService.playerType = 0;
-						audioService.setRestorePosition(false);
+	    				audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 			    		Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 			    				this, audioService.getClass());
@@ -2164,15 +2184,15 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    		// has its stored progress reset, which needs the cache service. The list is
 		    		// redrawn whenever something changed.
 		    		if (playlistItemIsPlaying) {
-	    				audioService.playerType = 0;
-						audioService.setRestorePosition(false);
+	    				audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 	    				audioService.seekTo(0);
 			    		if (cacheService != null) {
-			    			cacheService.setItemProgress(playlist.getItemKey(position), 0);
+			    			cacheService.setItemProgress(playlist.getItemUri(position), 0);
 			    		}
 		    		} else if (cacheService != null) {
-		    			cacheService.setItemProgress(playlist.getItemKey(position), 0);
+		    			cacheService.setItemProgress(playlist.getItemUri(position), 0);
 		    			playlistItemIsPlaying = true;
 		    		}
 	    			if (playlistItemIsPlaying) {
@@ -2200,7 +2220,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    			        
 		    				startService(cacheIntent);
 		    			} else {
-		    				cacheService.delete(track.uri);
+		    				cacheService.deleteItem(track.uri);
 		    			}
 		    		}
 	    		}
@@ -2361,7 +2381,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     	playFirstPending = false;
     	// When the manager is already running, the playlist arrives through its broadcasts instead
     	// of being loaded here.
-    	if (!Audio193304_PlaylistManager.isRunning(this)) {
+    	if (!Audio193304_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio193304_track_types, R.array.Audio193304_track_files);
     		if (playlistExpandable) {
         		needRefreshAction = true;
@@ -2376,9 +2396,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	    		// A list that is not expandable is built directly from the resource arrays, with
 	    		// no manager round trip.
 	    		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	    		builder.id = PLAYLIST_ID;
+	    		builder.name = PLAYLIST_ID;
 	            
-	    		Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
+	    		Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, 
 	    				R.array.Audio193304_track_files, 
 	    				R.array.Audio193304_track_titles, 
 	    				R.array.Audio193304_track_descriptions, 
@@ -2386,7 +2406,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	    		resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 	    		resourceBuilder.shuffleMode = getShuffleMode();
 	    		resourceBuilder.repeatMode = getRepeatMode();
-	    		resourceBuilder.activityClassName = getClass().getName();
+	    		resourceBuilder.id = getClass().getName();
 	    		playlist = resourceBuilder.build();
 	    		
 	    		setupPlaylistAdapter();
@@ -2403,7 +2423,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		}
     	
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
         	displayRotation = display.getRotation();
@@ -2459,7 +2479,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
- 	protected final boolean isAdEnabled() {
+ 	protected final boolean shouldShowAds() {
  	   if (adGate.isEnabled(this, "none")) {
  	       return true;
  	   }
@@ -2564,14 +2584,14 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
             	String listeningToText = "";
             	// Prefers what the service is playing, adding the uri for URL items. Otherwise it
             	// uses the local current track, and failing that a generic label for trackIndex.
-            	if (audioService != null && audioService.hasTrack()) {
+            	if (audioService != null && audioService.isPrepared()) {
             		String trackTitle = audioService.getNowPlayingText();
             		if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             			listeningToText = getString(R.string.listening_to, trackTitle);
             		}
 
             		AudioItem item1 = audioService.getCurrentItem();
-            		if (item1 != null && item1.isUrl()) {
+            		if (item1 != null && item1.hasShareableUrl()) {
             			String url = item1.uri;
             			listeningToText += (listeningToText.length() > 0 ? " " : "") + url;
             		}
@@ -2608,7 +2628,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
         		getString(R.string.Audio193304_activity_title);
         		Analytics.trackEvent("Audio", "Refresh", "Audio193304");
 
-        		Analytics.trackAction("Audio", "Refresh", null);
+        		Analytics.logDetail("Audio", "Refresh", null);
         		        		
         		break;
         	}
@@ -2653,22 +2673,22 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    	LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-		        dialog = new android.support.v7.app.c.a_2(this)
-		    	.a(R.string.track_info_dialog_title)
-		    	.a(trackInfoView)
-		    	.a(new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this)
+		    	.setTitle(R.string.track_info_dialog_title)
+		    	.setView(trackInfoView)
+		    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 			    		showingTrackInfo = false;
 					}
 		    	})
-		    	.a(new DialogInterface.OnCancelListener() {
+		    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 			    		showingTrackInfo = false;
 					}
 		    	})
-		    	.c();
+		    	.create();
 		    	
 		    	break;
         	}
@@ -2754,8 +2774,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		
-		// Saves only when the manager reports the list as not saved.
-		if (playlistExpandable && !Audio193304_PlaylistManager.isSaved(this)) {
+		// Saves only when the manager is not already saving or expanding.
+		if (playlistExpandable && !Audio193304_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2769,6 +2789,10 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	    	unbindService(audioConnection);
 	        serviceBound = false;
 	        bindRequested = false;
+	    }
+	    if (cacheBound) {
+	    	unbindService(cacheConnection);
+	    	cacheBound = false;
 	    }
 	    
 	    if (audioServiceReceiver != null) {
@@ -2803,7 +2827,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio193304_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio193304_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2826,6 +2850,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	        		this, AudioService.class);
 	        startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 		    bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		    // The cache service is bound beside it, so downloads and deletions go to it directly.
+		    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// These are local broadcasts, registered once per start and unregistered in onStop.
@@ -2972,7 +2998,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 			boolean changedSettings = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean isCacheEnabled = CachePreferences.isCacheEnabled();
-				boolean isOfflineQueueEnabled = CachePreferences.isOfflineQueueEnabled();
+				boolean isOfflineQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service holds another list, the items are compared against
 					// AudioItem.empty() instead of a playing item.
@@ -2985,22 +3011,22 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String downloadItemUrl = audioItem.uri;
 
-							boolean isPlayingItem = audioItem.matches(servicePlaylistItem);
+							boolean isPlayingItem = audioItem.isSameAs(servicePlaylistItem);
 
-							if (activity.cacheService.contains(downloadItemUrl)) {
+							if (activity.cacheService.hasItem(downloadItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(downloadItemUrl);
 								// A cached flag survives only while caching is enabled and the
 								// file is still on disk.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(isCacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(downloadItemUrl, false);
+										activity.cacheService.setItemDownloaded(downloadItemUrl, false);
 										changedSettings = true;
 									}
 
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// verify file exists
 									if (isCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(downloadItemUrl, true);
+										activity.cacheService.setItemDownloaded(downloadItemUrl, true);
 									} else {
 										activity.cacheService.setItemState(downloadItemUrl, CacheState.NONE);
 									}
@@ -3012,8 +3038,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 								// live are queued again. A PLAYING or STREAMING mark left on an
 								// item that is not the current one becomes STOPPED.
 								if (isOfflineQueueEnabled && state == CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(audioItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlaying || !isPlayingItem)) {
 									activity.cacheService.setItemState(downloadItemUrl, CacheState.STOPPED);
@@ -3049,13 +3075,13 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String downloadItemUrl = audioItem.uri;
 
-							if (activity.cacheService.contains(downloadItemUrl)) {
+							if (activity.cacheService.hasItem(downloadItemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(downloadItemUrl);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (isCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(downloadItemUrl, false);
+									activity.cacheService.setItemDownloaded(downloadItemUrl, false);
 
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
@@ -3063,7 +3089,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 									}
 									// verify file exists
 									if (isCacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(downloadItemUrl, true);
+										activity.cacheService.setItemDownloaded(downloadItemUrl, true);
 									} else {
 										activity.cacheService.setItemState(downloadItemUrl, CacheState.NONE);
 									}

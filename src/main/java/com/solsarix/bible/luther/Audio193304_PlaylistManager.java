@@ -105,7 +105,7 @@ public class Audio193304_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// On a cancelled or failed read this returns null without touching the status, so
 				// it keeps the value the caller set.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -123,7 +123,7 @@ public class Audio193304_PlaylistManager extends IntentService {
 						}
 					}
 					
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					
 	    			setStatus(PlaylistStatus.FRESH);
 	    			
@@ -201,7 +201,7 @@ public class Audio193304_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -311,13 +311,13 @@ public class Audio193304_PlaylistManager extends IntentService {
 		
 		// Stop any background process that are running.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Stop any background process that are running.
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -427,7 +427,7 @@ public class Audio193304_PlaylistManager extends IntentService {
 					if (resources != null) {
 						this.expander = 
 								new Playlist.PlaylistBuilder(playlist
-										.id, playlist.title);
+										.id, playlist.name);
 						if (this.expander != null){
 							String[] trackFilenames = resources
 									.getStringArray(playerFileIds);
@@ -437,13 +437,6 @@ public class Audio193304_PlaylistManager extends IntentService {
 									.getStringArray(playerTextIds);
 							String[] trackTypes = resources
 									.getStringArray(trackCategoryIds);
-							this.expander.description = playlist
-									.description;
-							this.expander.creator = playlist
-									.creator;
-							this.expander.info = playlist
-									.info;
-							this.expander.image = playlist.image;
 							Playlist.PlaylistBuilder builder = this.expander
 									.addTracks(trackFilenames,
 											trackTitles,
