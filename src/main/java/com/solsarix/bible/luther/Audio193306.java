@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,15 +101,15 @@ public class Audio193306
             {
                 // Both flags are read once per pass, so a preference change made during the pass
                 // takes effect on the next pass.
-                saving = CachePreferences.keepCache();
-                downloading = CachePreferences.downloadQueued();
+                saving = CachePreferences.isCacheEnabled();
+                downloading = CachePreferences.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
                     // curItem only means something when the service holds this same playlist.
                     // Otherwise an empty item is used, and current is only read together with
                     // playing.
-                    playing = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    playing = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     if ( playing )
                         curItem = activity.audioService.getCurrentItem();
                     else
@@ -123,7 +125,7 @@ public class Audio193306
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            url = item.url;
+                            url = item.uri;
                             current = item.isSameAs( curItem );
 
                             cache = null;
@@ -138,9 +140,9 @@ public class Audio193306
                                 {
                                     if ( saving              &&
                                          (activity.audioCacheService != null) &&
-                                         (cache.path != null) &&
-                                         (cache.path.length() > 0) &&
-                                         (new File(activity.audioCacheService.getItemPath(cache.path)).exists()) )
+                                         (cache.fileName != null) &&
+                                         (cache.fileName.length() > 0) &&
+                                         (new File(activity.audioCacheService.getItemPath(cache.fileName)).exists()) )
                                         ;
                                     else
                                     {
@@ -155,9 +157,9 @@ public class Audio193306
                                     // Either way the record changed.
                                     if ( saving              &&
                                          (activity.audioCacheService != null) &&
-                                         (cache.path != null) &&
-                                         (cache.path.length() > 0) &&
-                                         (new File(activity.audioCacheService.getItemPath(cache.path)).exists()) )
+                                         (cache.fileName != null) &&
+                                         (cache.fileName.length() > 0) &&
+                                         (new File(activity.audioCacheService.getItemPath(cache.fileName)).exists()) )
                                         activity.audioCacheService.setItemDownloaded( url, true );
                                     else
                                         activity.audioCacheService.setItemState( url, CacheItem.CacheState.NONE );
@@ -168,8 +170,8 @@ public class Audio193306
                                 // enabled and the item is downloadable and not live.
                                 if ( downloading && (cache.state == CacheItem.CacheState.QUEUED) )
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
-                                        activity.audioCacheService.startDownload( item.url );
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.startDownload( item.uri );
                                 }
                                 else if ( (cache.state == CacheItem.CacheState.PLAYING) ||
                                           (cache.state == CacheItem.CacheState.STREAMING) )
@@ -224,7 +226,7 @@ public class Audio193306
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            url = item.url;
+                            url = item.uri;
 
                             if ( activity.audioCacheService.hasItem(url) )
                             {
@@ -235,9 +237,9 @@ public class Audio193306
                                     // continue skips setting changed for it.
                                     if ( saving              &&
                                          (activity.audioCacheService != null) &&
-                                         (cache.path != null) &&
-                                         (cache.path.length() > 0) &&
-                                         (new File(activity.audioCacheService.getItemPath(cache.path)).exists()) )
+                                         (cache.fileName != null) &&
+                                         (cache.fileName.length() > 0) &&
+                                         (new File(activity.audioCacheService.getItemPath(cache.fileName)).exists()) )
                                         continue;
                                     else
                                         activity.audioCacheService.setItemDownloaded( url, false );
@@ -246,9 +248,9 @@ public class Audio193306
                                 {
                                     if ( saving              &&
                                          (activity.audioCacheService != null) &&
-                                         (cache.path != null) &&
-                                         (cache.path.length() > 0) &&
-                                         (new File(activity.audioCacheService.getItemPath(cache.path)).exists()) )
+                                         (cache.fileName != null) &&
+                                         (cache.fileName.length() > 0) &&
+                                         (new File(activity.audioCacheService.getItemPath(cache.fileName)).exists()) )
                                         activity.audioCacheService.setItemDownloaded( url, true );
                                     else
                                         activity.audioCacheService.setItemState( url, CacheItem.CacheState.NONE );
@@ -325,7 +327,7 @@ public class Audio193306
                     // display from zero.
                     case Preparing:
                         if ( audioService != null )
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         updatePlayPauseButtons( true );
                         resetTimeBlink();
                         if ( seekBar != null )
@@ -391,7 +393,7 @@ public class Audio193306
                 if ( (status == null) || (status.length() == 0) )
                     status = getString( R.string.no_track );
                 else if (    (audioService != null) &&
-                             (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                             (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                              (statusText != null) && !statusText.equals(getString(R.string.no_track)) )
                     status = "";
                 setTrackTitle( status );
@@ -449,7 +451,7 @@ public class Audio193306
                 // audioService is non-null, which the call further down relies on.
                 if ( (audioService != null) &&
                      (audioService.getPlaylist() == null ||
-                      audioService.getPlaylist().matches(playlist)) )
+                      audioService.getPlaylist().isSamePlaylist(playlist)) )
                     firstTrack = true;
 
                 // The loaded list carries its own modes; the modes in force before the load are
@@ -474,13 +476,13 @@ public class Audio193306
                     if ( firstTrack )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (    (audioService != null)
                          && isPlaylistActive()
-                         && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+                         && (audioService.getState() == AudioService.PlaybackState.Paused) )
                     {
                         if (blinker != null)
                             blinker.start();
@@ -496,7 +498,7 @@ public class Audio193306
             {
                 if ( (audioService != null) &&
                      (audioService.getPlaylist() == null ||
-                      audioService.getPlaylist().matches(playlist)) )
+                      audioService.getPlaylist().isSamePlaylist(playlist)) )
                     firstTrack = true;
 
                 // Same steps as for a loaded list, but without a save, since expansion is started
@@ -517,7 +519,7 @@ public class Audio193306
                     if ( firstTrack )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -656,7 +658,7 @@ public class Audio193306
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             refreshSpinning = false;
         }
         else
@@ -670,7 +672,7 @@ public class Audio193306
     private void stopRefreshing()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         refreshSpinning = false;
     }
 
@@ -683,12 +685,12 @@ public class Audio193306
         final DialogInterface.OnCancelListener  onCancel
         )
     {
-        new android.support.v7.app.c.a_2( this )
-            .b( message )
-            .a( onClick )
-            .b( onClick )
-            .a( onCancel )
-            .c()
+        new AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, onClick )
+            .setNegativeButton( android.R.string.cancel, onClick )
+            .setOnCancelListener( onCancel )
+            .create()
             .show();
     }
 
@@ -716,7 +718,7 @@ public class Audio193306
     }
 
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -734,16 +736,16 @@ public class Audio193306
     }
 
     @Override
-    protected final boolean checkAccess()
+    protected final boolean shouldShowAds()
     {
-        return accessChecker.check( this, "none" );
+        return accessChecker.isEnabled( this, "none" );
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
-        ContentAdLoader.attach( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+        super.loadAds();
+        AdManager.loadBanner( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
     }
 
     /**
@@ -791,10 +793,10 @@ public class Audio193306
                 autoPlay = autoPlayTrack;
                 if ( autoPlay >= 0 )
                 {
-                    active = playlist.matches( audioService.getPlaylist() );
-                    // Reads as isPreparing() || (isPaused() && !active), because && binds tighter
+                    active = playlist.isSamePlaylist( audioService.getPlaylist() );
+                    // Reads as isStopped() || (isPaused() && !active), because && binds tighter
                     // than ||.
-                    if (    audioService.isPreparing() ||
+                    if (    audioService.isStopped() ||
                             audioService.isPaused() && !active )
                     {
                         item = autoPlayTrack;
@@ -809,8 +811,8 @@ public class Audio193306
                     // request the method returns here.
                     if ( playFirstPending )
                     {
-                        active = playlist.matches( audioService.getPlaylist() );
-                        if (    audioService.isPreparing() ||
+                        active = playlist.isSamePlaylist( audioService.getPlaylist() );
+                        if (    audioService.isStopped() ||
                                 audioService.isPaused() && !active )
                             playTrack( 0 );
                     }
@@ -833,11 +835,11 @@ public class Audio193306
         Context ctxt = getApplicationContext();
         Intent i = new Intent( "com.solsarix.bible.luther.Audio193306.PlaylistManager.action.EXPAND", null, ctxt, Audio193306_PlaylistManager.class );
         PlaylistBuilder b = new PlaylistBuilder( this );
-        b.id = "Audio193306/playlist_44";
+        b.name = "Audio193306/playlist_44";
         b.expandMode = ExpandMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.className = getClass().getName();
+        b.id = getClass().getName();
         Audio193306_PlaylistManager.setLastPlaylist( b.build() );
         i.putExtra( "com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193306_track_files );
         i.putExtra( "com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193306_track_titles );
@@ -891,11 +893,11 @@ public class Audio193306
             origList = audioService.getPlaylist();
             if ( origList != null )
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // Identical lists need no index matching; only the playback state is copied below.
-                if ( !origList.isIdenticalTo(playlist) )
+                if ( !origList.isIdentical(playlist) )
                 {
-                    if ( !origList.matches(newList) )
+                    if ( !origList.isSamePlaylist(newList) )
                         return;
 
                     int matchIndex = origList.getCurrentIndex();
@@ -903,7 +905,7 @@ public class Audio193306
                     // the track the service is playing. Otherwise that track is searched for in
                     // newList, first as the exact item, then by URL alone.
                     if ( (matchIndex == -1) ||
-                         !AudioItem.isSameTrack(
+                         !AudioItem.areSame(
                             origList.getItem(matchIndex),
                             audioService.getCurrentItem()) )
                     {
@@ -914,7 +916,7 @@ public class Audio193306
                             matchIndex = newList.indexOf( item );
                             // If this failed, find just the URL match.
                             if ( matchIndex == -1 )
-                                matchIndex = newList.indexOfUrl( item.url );
+                                matchIndex = newList.indexOfUri( item.uri );
                         }
                         else
                             matchIndex = -1;
@@ -925,11 +927,11 @@ public class Audio193306
                     if ( newList.isValidIndex(matchIndex) )
                         newList.setCurrentIndex( matchIndex );
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // Also reached when the service had no list yet.
             audioService.setPlaylist( newList );
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1004,7 +1006,7 @@ public class Audio193306
 
                 if ( item != null )
                 {
-                    if ( item.type.isLive() )
+                    if ( item.type.isLiveStream() )
                     {
                         Toast.makeText(
                             this,
@@ -1063,7 +1065,7 @@ public class Audio193306
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        initTitle( R.string.Audio193306_activity_title );
+        setActivityTitle( R.string.Audio193306_activity_title );
 
         s = (ViewStub)findViewById( R.id.music_controls );
         if ( s != null )
@@ -1174,8 +1176,8 @@ public class Audio193306
                 // A list with nothing to expand is built directly from the resource arrays, with
                 // the same id used for expansion.
                 PlaylistBuilder b2 = new PlaylistBuilder(this);
-                b2.id = "Audio193306/playlist_44";
-                b2 = b2.withResources(
+                b2.name = "Audio193306/playlist_44";
+                b2 = b2.addTracks(
                     this,
                     R.array.Audio193306_track_files,
                     R.array.Audio193306_track_titles,
@@ -1184,7 +1186,7 @@ public class Audio193306
                 b2.expandMode = ExpandMode.AUTOMATIC;
                 b2.shuffleMode = getShuffleMode();
                 b2.repeatMode = getRepeatMode();
-                b2.className = getClass().getName();
+                b2.id = getClass().getName();
                 playlist = b2.build();
                 refreshPlaylistView();
             }
@@ -1193,7 +1195,7 @@ public class Audio193306
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        ContentAdLoader.attach( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+        AdManager.loadBanner( this, (LinearLayout)findViewById(R.id.contentAdLayout) );
 
         WindowManager windowManager = (WindowManager)getSystemService( Context.WINDOW_SERVICE );
         Display display = windowManager.getDefaultDisplay();
@@ -1478,7 +1480,7 @@ public class Audio193306
         super.onRestart();
         if ( playlistExpandable )
         {
-            ContentAdLoader.resume();
+            AdManager.refresh();
             PlaylistStatus stat;
             stat = Audio193306_PlaylistManager.getStatus( this );
             if ( stat == PlaylistStatus.EXPANDED )
@@ -1521,7 +1523,7 @@ public class Audio193306
 
         super.onStart();
 
-        playerType = PodcastPreferences.valueOf( this );
+        playerType = PodcastPreferences.getPlayerType( this );
 
         // The two flags keep a second bind from starting while one is pending or held.
         if ( !serviceBound && !serviceBinding )
@@ -1530,6 +1532,8 @@ public class Audio193306
             i = new Intent( "com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class );
             i.putExtra( "com.solsarix.bible.luther.extra.PLAYER_TYPE", 0 );
             bindService( i, audioServiceConnection, Context.BIND_AUTO_CREATE );
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered only when null and is nulled on unregister in onStop, so
@@ -1595,6 +1599,11 @@ public class Audio193306
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+        if ( cacheServiceBound )
+        {
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null )
@@ -1686,7 +1695,7 @@ public class Audio193306
             menu.removeItem( R.id.refresh );
         }
 
-        return super.addCommonMenuItems( inflater, menu );
+        return super.createOptionsMenu( inflater, menu );
     }
 
     @Override
@@ -1863,39 +1872,44 @@ public class Audio193306
             final AudioItem item = pendingTrackItem;
             if ( item != null )
             {
-                if ( item.type.isLive() )
+                if ( item.type.isLiveStream() )
                 {
                     // A stream whose last fetch failed is not fetched again and gets empty info at
                     // once.
-                    if ( isNewTrackInfoHtml(item.url) )
+                    if ( isNewTrackInfoHtml(item.uri) )
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask( new TrackInfoListener()
+                        StreamInfoTask streamTask = new StreamInfoTask( new MediaCallbacks.Listener()
                             {
                                 @Override
-                                public void run(
-                                    final TrackMetadata   metadata
+                                public void onMetadata(
+                                    final TrackMetadata2  metadata
                                     )
                                 {
-                                    TrackMetadata2 metadata2 = (TrackMetadata2)metadata;
-                                    boolean lastBad = false;
+                                    TrackMetadata2 metadata2 = metadata;
 
-                                    // Missing metadata is shown as empty info, and the stream URL
-                                    // is recorded as failed.
+                                    // Missing metadata is shown as empty info.
                                     if ( (metadata2 == null) || (metadata2 == TrackMetadata2.empty()) )
                                     {
-                                        lastBad = true;
                                         metadata2 = null;
                                     }
 
                                     showTrackInfo( item, metadata2 );
+                                }
 
-                                    if ( lastBad )
-                                        lastBadTrackInfoHtml = item.url;
+                                @Override
+                                public void onError(
+                                    final String  streamUrl,
+                                    final int     code
+                                    )
+                                {
+                                    // A stream without a usable status page is recorded as failed.
+                                    if ( (code == StreamInfoTask.ERROR_BAD_PAGE) || (code == StreamInfoTask.ERROR_NO_PAGE) )
+                                        lastBadTrackInfoHtml = streamUrl;
                                 }
                             } );
                         trackInfoTask = streamTask;
-                        streamTask.execute( new String[]{ item.url } );
+                        streamTask.execute( new String[]{ item.uri } );
                     }
                     else
                         showTrackInfo( item, TrackMetadata2.empty() );
@@ -1903,16 +1917,28 @@ public class Audio193306
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoListener lis = new TrackInfoListener()
+                    MetadataCallback lis = new MetadataCallback()
                     {
                         @Override
-                        public void run(
+                        public void onMetadataLoaded(
                             final TrackMetadata   metadata
                             )
                         {
-                            TrackMetadata1 metadata1 = (TrackMetadata1)metadata;
-
-                            showTrackInfo( item, new TrackMetadata2(metadata1) );
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog( CHECK_TRACK_INFO );
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                            trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                            trackInfoYear = (metadata != null) ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog( SHOW_TRACK_INFO );
+                            Analytics.trackEvent( getActivityType(), "Show Track Info", "MediaMetadata" );
                         }
                     };
                     if ( item.isAsset() )
@@ -1921,7 +1947,7 @@ public class Audio193306
                         trackInfoTask = assetTask;
                         try
                         {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when it is set: folder "audio"
                             // and url "a.mp3" open "audio/a.mp3".
@@ -1953,7 +1979,7 @@ public class Audio193306
                     {
                         FileInfoTask fileTask = new FileInfoTask( lis );
                         trackInfoTask = fileTask;
-                        fileTask.execute( new String[]{ item.url } );
+                        fileTask.execute( new String[]{ item.uri } );
                     }
 
                 }
@@ -1979,7 +2005,7 @@ public class Audio193306
                             }
                         } );
                 }
-                Analytics.trackNote( getAnalyticsName(), "Show Track Info", "Error (AudioItem null)" );
+                Analytics.logDetail( getActivityType(), "Show Track Info", "Error (AudioItem null)" );
             }
         }
     } // onPrepareDialog()
@@ -1998,10 +2024,10 @@ public class Audio193306
                 // Inflated with no parent because the dialog hosts it; onPrepareDialog fills it
                 // each time.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-                result = new android.support.v7.app.c.a_2( this ).
-                    a( R.string.track_info_dialog_title ).
-                    a( trackInfoView ).
-                    a( new DialogInterface.OnClickListener()
+                result = new AlertDialog.Builder( this ).
+                    setTitle( R.string.track_info_dialog_title ).
+                    setView( trackInfoView ).
+                    setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public void onClick(
@@ -2014,7 +2040,7 @@ public class Audio193306
                                showingTrackInfo = false;
                            }
                        } ).
-                    a( new DialogInterface.OnCancelListener()
+                    setOnCancelListener( new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public void onCancel( DialogInterface dialog )
@@ -2022,7 +2048,7 @@ public class Audio193306
                                showingTrackInfo = false;
                            }
                        } ).
-                    c();
+                    create();
                 break;
 
             case CHECK_TRACK_INFO:
@@ -2081,19 +2107,19 @@ public class Audio193306
                 // Share text in priority order: the service's current track title (unless it is
                 // the no-track text) plus the stream URL; otherwise the playlist's current item;
                 // otherwise the label for currentIndex.
-                if ( (audioService != null) && audioService.hasTrack() )
+                if ( (audioService != null) && audioService.isPrepared() )
                 {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if ( (title != null) && (title.length() > 0) &&
                          !title.equals(getString(R.string.no_track)) )
                         message = message.append( getString(R.string.listening_to, title) );
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ( (item1 != null) && item1.isStream() )
+                    if ( (item1 != null) && item1.hasShareableUrl() )
                     {
                         if ( message.length() > 0 )
                             message.append( " " );
-                        message.append( item1.url );
+                        message.append( item1.uri );
                     }
                 }
                 else if ( (playlist == null) || (playlist.getCurrentIndex() == -1) )
@@ -2137,8 +2163,8 @@ public class Audio193306
                 expandPlaylist();
                 getEventName();
                 getString( R.string.Audio193306_activity_title );
-                Analytics.trackEvent( getAnalyticsName(), "Refresh", "Audio193306" );
-                Analytics.trackNote( getAnalyticsName(), "Refresh", null );
+                Analytics.trackEvent( getActivityType(), "Refresh", "Audio193306" );
+                Analytics.logDetail( getActivityType(), "Refresh", null );
                 break;
 
             case R.id.shuffle_mode_off:
@@ -2221,7 +2247,7 @@ public class Audio193306
     }
 
     @Override
-    public final void addContextMenuItems(
+    public final void onCreateItemContextMenu(
         ContextMenu    menu,
         int            groupPosition
     )
@@ -2368,11 +2394,11 @@ public class Audio193306
                 // service holds.
                 if (    (as != null)
                         && (pl != null)
-                        && pl.matches(as.getPlaylist())
-                        && pl.isCurrentItem(itemId) )
+                        && pl.isSamePlaylist(as.getPlaylist())
+                        && pl.isCurrentIndex(itemId) )
                 {
-                    as.trackIndex = 0;
-                    as.setAutoStart( false );
+                    as.startPosition = 0;
+                    as.setAutoResume( false );
                     Intent svcIntent = new Intent( as.getPauseAction(), null, this, as.getClass() );
                     startService( svcIntent );
                 }
@@ -2386,11 +2412,11 @@ public class Audio193306
                 pl = playlist;
                 if (    (as != null)
                      && (pl != null)
-                     && pl.matches(as.getPlaylist())
-                     && pl.isCurrentItem(itemId) )
+                     && pl.isSamePlaylist(as.getPlaylist())
+                     && pl.isCurrentIndex(itemId) )
                 {
-                    as.trackIndex = 0;
-                    as.setAutoStart( false );
+                    as.startPosition = 0;
+                    as.setAutoResume( false );
                     Intent svcIntent = new Intent( as.getStopAction(), null, this, as.getClass() );
                     startService( svcIntent );
                 }
@@ -2409,18 +2435,18 @@ public class Audio193306
                 // the item's file name.
                 if ( (svc != null) && (pl != null) )
                 {
-                    if ( pl.matches(svc.getPlaylist()) && pl.isCurrentItem(itemId) )
+                    if ( pl.isSamePlaylist(svc.getPlaylist()) && pl.isCurrentIndex(itemId) )
                     {
-                        svc.trackIndex = 0;
-                        svc.setAutoStart( false );
+                        svc.startPosition = 0;
+                        svc.setAutoResume( false );
                         svc.seekTo( 0 );
                         if ( acs != null )
-                            acs.setItemProgress( pl.getFileName(itemId), 0 );
+                            acs.setItemProgress( pl.getItemUri(itemId), 0 );
                         sync = true;
                     }
                     else if ( acs != null )
                     {
-                        acs.setItemProgress( pl.getFileName(itemId), 0 );
+                        acs.setItemProgress( pl.getItemUri(itemId), 0 );
                         sync = true;
                     }
 
@@ -2442,7 +2468,7 @@ public class Audio193306
                     audioItem = playlist.getItem( itemId );
                     if ( audioItem != null )
                     {
-                        if ( audioItem.isDownloadable() && !audioItem.type.isLive() )
+                        if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                         {
                             Intent i1;
                             PendingIntent actionIntent;
@@ -2464,7 +2490,7 @@ public class Audio193306
 
                             // Lets the service reload this playlist from its file if it needs it
                             // when the download finishes.
-                            Intent loadIntent = Audio193306_PlaylistManager.getLoadIntent( this, "Audio193306_playlist.json" );
+                            Intent loadIntent = Audio193306_PlaylistManager.createLoadIntent( this, "Audio193306_playlist.json" );
                             i1.putExtra(
                                 "com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
@@ -2474,13 +2500,13 @@ public class Audio193306
                             if ( actionIntent != null )
                             {
                                 if ( audioCacheService != null )
-                                    audioCacheService.download( audioItem.url, false, true, actionIntent );
+                                    audioCacheService.download( audioItem.uri, false, true, actionIntent );
                                 else
                                 {
                                     // Without a bound cache service the request goes through
                                     // startService with the same autoplay intent.
                                     i = new Intent( "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    i.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", audioItem.url );
+                                    i.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri );
                                     i.putExtra( "com.solsarix.bible.luther.extra.AUTOPLAY", true );
                                     i.putExtra( "com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", actionIntent );
                                     startService( i );
@@ -2504,14 +2530,14 @@ public class Audio193306
                     audioItem = playlist.getItem( itemId );
                     if ( audioItem != null )
                     {
-                        if ( audioItem.isDownloadable() && !audioItem.type.isLive() )
+                        if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                         {
                             if ( audioCacheService != null )
-                                audioCacheService.startDownload( audioItem.url );
+                                audioCacheService.startDownload( audioItem.uri );
                             else
                             {
                                 i = new Intent( "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                i.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", audioItem.url );
+                                i.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri );
                                 i.putExtra( "com.solsarix.bible.luther.extra.AUTOPLAY", false );
                                 startService( i );
                             }
@@ -2529,7 +2555,7 @@ public class Audio193306
                 {
                     audioItem = playlist.getItem( itemId );
                     if ( audioItem != null )
-                        audioCacheService.cancelDownload( audioItem.url );
+                        audioCacheService.cancelDownload( audioItem.uri );
                 }
             }
             break;
@@ -2543,11 +2569,11 @@ public class Audio193306
                     if ( audioItem != null )
                     {
                         if ( audioCacheService != null )
-                            audioCacheService.deleteItem( audioItem.url );
+                            audioCacheService.deleteItem( audioItem.uri );
                         else
                         {
                             i = new Intent( "com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            i.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", audioItem.url );
+                            i.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri );
                             startService( i );
                         }
                     }
@@ -2573,7 +2599,7 @@ public class Audio193306
         {
             getEventName();
             getString( R.string.Audio193306_activity_title );
-            Analytics.trackEvent( getAnalyticsName(), "Play", "Audio193306" );
+            Analytics.trackEvent( getActivityType(), "Play", "Audio193306" );
         }
 
         return true;
@@ -2594,14 +2620,14 @@ public class Audio193306
         {
             // If the reference yields null, the later checks skip every step that needs the
             // service.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (    (audioService != null)
                  && isPlaylistActive()
-                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                 && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if (blinker != null)
                     blinker.start();
@@ -2616,16 +2642,16 @@ public class Audio193306
                 if ( (servicePlaylist == null) || (servicePlaylist.size() == 0) )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
-                else if ( playlist.matches(servicePlaylist) )
+                else if ( playlist.isSamePlaylist(servicePlaylist) )
                 {
                     // From here on this activity edits the service's own list.
                     playlist = servicePlaylist;
 
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.setPlaylist( servicePlaylist );
@@ -2670,7 +2696,7 @@ public class Audio193306
         {
             // All cache records go to the shared audio_cache.dat, and Audio193306_cache.dat is
             // merged in through mergeAndDelete.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCacheFile( "audio_cache.dat" );
@@ -2725,7 +2751,7 @@ public class Audio193306
 
             if ( (audioService != null) && (seekBar != null) )
             {
-                newPos = audioService.getPosition();
+                newPos = audioService.getCurrentPosition();
                 if ( newPos != -1 )
                 {
                     seekBar.setProgress( newPos );
@@ -2916,11 +2942,11 @@ public class Audio193306
         if ( servicePlaylist != null )
         {
             servicePlaylist.shuffleMode = mode;
-            // When the service holds the same list (per sameAs), it was already shuffled above and
+            // When the service holds the same list (per hasSameOrder), it was already shuffled above and
             // is not shuffled a second time.
             if ( mode == ShuffleMode.SHUFFLE   &&
                  ((playlist == null)           ||
-                  !servicePlaylist.sameAs(playlist)) )
+                  !servicePlaylist.hasSameOrder(playlist)) )
                 servicePlaylist.shuffle();
         }
 
@@ -3006,7 +3032,7 @@ public class Audio193306
             {
                 seekBar.setEnabled( true );
 
-                if ( audioService.hasTrack() )
+                if ( audioService.isPrepared() )
                 {
                     seekBar.setMax( audioService.getDuration() );
 
@@ -3015,11 +3041,11 @@ public class Audio193306
                     if ( (trackTitleView == null) || (statusText == null) ||
                          statusText.equals(getString(R.string.no_track)) )
                     {
-                        tempTrack = audioService.getTrackTitle();
+                        tempTrack = audioService.getNowPlayingText();
                         setTrackTitle( tempTrack );
                     }
 
-                    tempDuration = audioService.getPosition();
+                    tempDuration = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if ( tempDuration != -1 )
                     {
@@ -3105,7 +3131,7 @@ public class Audio193306
     {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches( audioService.getPlaylist() );
+                && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private void saveListScroll()
@@ -3130,7 +3156,7 @@ public class Audio193306
                     editor.putInt( "listIndex", index );
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -3211,18 +3237,18 @@ public class Audio193306
                     }
                     title = text + ")";
                 }
-                if ( item.isStream() )
+                if ( item.hasShareableUrl() )
                 {
                     if ( title.length() > 0 )
                         title = title + " ";
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             }
             else
             {
-                text = item.url;
+                text = item.uri;
                 if ( (text != null) && (text.length() > 0) )
-                    title = item.url;
+                    title = item.uri;
                 else
                     title = "";
             }
@@ -3268,21 +3294,21 @@ public class Audio193306
                         // Example: stream name "Radio" gives the item title, two line separators,
                         // then "Radio".
                         trackInfoTitle =
-                            (metadata.getStreamName().length()) > 0
-                                ? item.title + newLine + newLine + metadata.getStreamName()
+                            (metadata.getSongTitle().length()) > 0
+                                ? item.title + newLine + newLine + metadata.getSongTitle()
                                 : item.title;
                         // Online status, listener counts, peak, maximum and bitrate go into the
                         // shoutcast section, one per line.
                         StringBuilder builder = new StringBuilder()
                             .append( getString(
-                                metadata.online != 0
+                                metadata.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) )
                             .append( newLine )
                             .append( getString(
                                 R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.totalListeners) )
+                                metadata.uniqueListeners) )
                             .append( newLine )
                             .append( getString(R.string.metadata_peak_listeners, metadata.peakListeners) )
                             .append( newLine )
@@ -3299,10 +3325,10 @@ public class Audio193306
                     showingTrackInfo = true;
                     showDialog( SHOW_TRACK_INFO );
                     // The note reads the failed URL as it stands when this runs.
-                    Analytics.trackNote(
-                        getAnalyticsName(),
+                    Analytics.logDetail(
+                        getActivityType(),
                         "Show Track Info",
-                        isNewTrackInfoHtml(item.url)
+                        isNewTrackInfoHtml(item.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html" );
                 }
@@ -3332,8 +3358,8 @@ public class Audio193306
         if ( (item != null) && (audioService != null) )
         {
             audioService.setPlaylist( playlist );
-            audioService.trackIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.startPosition = 0;
+            audioService.setAutoResume( false );
             svcIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             svcIntent.putExtra( "com.solsarix.bible.luther.extra.TRACK_INDEX", position );
             startService( svcIntent );
@@ -3353,7 +3379,7 @@ public class Audio193306
     } // playTrack()
 
     @Override
-    public final void playItem(
+    public final void onItemClick(
         final int position
     )
     {
@@ -3363,7 +3389,7 @@ public class Audio193306
         playTrack( position );
         getEventName();
         getString( R.string.Audio193306_activity_title );
-        Analytics.trackEvent( getAnalyticsName(), "Play", "Audio193306" );
+        Analytics.trackEvent( getActivityType(), "Play", "Audio193306" );
     } // playItem()
 
     private void setTotalTime(
@@ -3447,7 +3473,7 @@ public class Audio193306
                         // Play always hands this list to the service and starts at its current
                         // index, or 0 when there is no list.
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
 
                         svcIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                         svcIntent.putExtra(
@@ -3459,7 +3485,7 @@ public class Audio193306
 
                         getEventName();
                         getString( R.string.Audio193306_activity_title );
-                        Analytics.trackEvent( getAnalyticsName(), "Play", "Audio193306" );
+                        Analytics.trackEvent( getActivityType(), "Play", "Audio193306" );
                     }
 
                     break;
@@ -3485,7 +3511,7 @@ public class Audio193306
                     // activity's list and redraw it; nothing plays.
                     if ( isPlaylistActive() )
                     {
-                        svcIntent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                        svcIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                         startService( svcIntent );
                     }
                     else if ( playlist != null )
@@ -3507,7 +3533,7 @@ public class Audio193306
                     }
                     else if ( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                              adapter.notifyDataSetChanged();
@@ -3605,9 +3631,9 @@ public class Audio193306
         // -1 means: take the colors from the toolbar theme.
         if ( accentColor == -1 )
         {
-            themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+            themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( themeId != 0 )
-                activeColor = ThemeUtils.getToolbarTextColor( ThemeUtils.getThemeWrapper(this, themeId) );
+                activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, themeId) );
         }
         else
             activeColor = accentColor;
@@ -3615,9 +3641,9 @@ public class Audio193306
         // inactive colour when the theme is found.
         inactiveColor = activeColor;
 
-        themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+        themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( themeId != 0 )
-            inactiveColor = ThemeUtils.getToolbarInactiveColor( ThemeUtils.getThemeWrapper(this, themeId), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext(this, themeId), activeColor );
 
         iv = (ImageView)findViewById( R.id.play );
         if ( iv != null )

@@ -67,7 +67,7 @@ public class Audio193306_PlaylistManager extends IntentService {
                 return null;
             }
             // If loading was successful, determine the age in milliseconds.
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             long ageMillis = now - lastModified;
             // With a positive maxAgeMillis, the playlist is stale when it is
             // older than that or when its age is negative.
@@ -75,9 +75,9 @@ public class Audio193306_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.STALE);
         		return null;
         	}
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setCurrentPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e) {
         	errorStatus = PlaylistStatus.NOT_FOUND;
@@ -141,7 +141,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 		// destroy.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = PlaylistLoader.State.CANCELLED;
+				this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((this.expander != null)
@@ -192,7 +192,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", playlistFileName);
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			} else {
@@ -203,7 +203,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", this.status.name());
 				broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", playlistFileName);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 		} else if ("com.solsarix.bible.luther.Audio193306.PlaylistManager.action.EXPAND".equals(action)) {
@@ -242,7 +242,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					this.expander = new PlaylistBuilder(packagedPlaylist.id,
-							packagedPlaylist.sourceName);
+							packagedPlaylist.name);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -251,15 +251,9 @@ public class Audio193306_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-						// Set up the playlist builder with attributes copied from
-						// the packagedPlaylist,
-						// and the additional info from the resources. Then expand
-						// the playlist.
-						expander.title = (packagedPlaylist.title);
-						expander.trackType = (packagedPlaylist.trackType);
-						expander.description = packagedPlaylist.description;
-						expander.extras = (packagedPlaylist.extras);
-						savedPlaylist = expander.setResources(files, titles,
+						// Set up the playlist builder with the info from the
+						// resources. Then expand the playlist.
+						savedPlaylist = expander.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -275,7 +269,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 				// Playlist was successfully expanded.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the service that the playlist has been expanded.
-				AudioService.notifyPlaylistExpanded(packagedPlaylist);
+				AudioService.onPlaylistExpanded(packagedPlaylist);
 				if (savedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast
@@ -285,7 +279,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 					lastPlaylist = savedPlaylist;
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID",
 							savedPlaylist.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				// Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVED or
 				// ERROR.
@@ -318,7 +312,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 			// wait behind the job it should stop.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = PlaylistLoader.State.CANCELLED;
+				this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -367,7 +361,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendSavedBroadcast(String filename) {
@@ -375,7 +369,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 		broadcast.setAction("com.solsarix.bible.luther.Audio193306.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {
