@@ -93,7 +93,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-    private TrackInfoLoader trackInfoLoader;
+    private PendingTask trackInfoLoader;
 
     private boolean playlistExpandable;
     private boolean expandPending;
@@ -113,7 +113,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -138,7 +138,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int bkColor, int fgColor)
+    protected final void applyColors(int bkColor, int fgColor)
     {
         // -1 leaves the background as it is. The foreground is applied either way.
         if (bkColor != -1)
@@ -156,13 +156,13 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return Audio193201.adGate.check(this, "none");
+        return Audio193201.adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -180,10 +180,10 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	// ============================================================
@@ -362,7 +362,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 // list.
                 boolean syncPlayer = audioService != null &&
                                      (audioService.getPlaylist() == null ||
-                                      audioService.getPlaylist().matches(playlist));
+                                      audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the replace, so the loaded list takes the current modes (preferences
                 // first, then the old list) rather than the ones it was saved with.
@@ -420,7 +420,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 // replaced.
                 boolean syncPlayer = audioService != null &&
                                      (audioService.getPlaylist() == null ||
-                                      audioService.getPlaylist().matches(playlist));
+                                      audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -486,7 +486,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference that can come back null, which is why every later use
 			// checks audioService.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
             updateProgressUi();
@@ -552,21 +552,21 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
         }
         else
         {
             // On a match, the activity adopts the service's instance, so index and order changes
             // made by either side are seen by both. The adapter is pointed at the same object. A
             // non-matching list in the service is never touched here.
-            matchesCurrent = playlist.matches(serviceList);
+            matchesCurrent = playlist.isSamePlaylist(serviceList);
             if (matchesCurrent)
             {
                 // Take over the service's instance of this playlist
                 playlist = serviceList;
 
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                 if (adapter != null)
@@ -589,13 +589,13 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.syncAll();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this is an identity test
                 // against the incoming list. When the service already holds this very instance, no
                 // index needs carrying over.
-                if (! serviceList.isSame((Object) playlist))
+                if (! serviceList.isIdentical((Object) playlist))
                 {
-                    if (! serviceList.matches(newPlaylist))
+                    if (! serviceList.isSamePlaylist(newPlaylist))
                     {
                         // The service is playing some other playlist. Returning here skips
                         // setPlaylist below, so that playlist is not replaced.
@@ -607,7 +607,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                     // The service list's index is used only if it points at the item the player is
                     // actually on. Otherwise the player's item is looked up in the new list, first
                     // as an item and then by uri. The result is -1 when nothing is playing.
-                    if (index == -1 || ! AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -645,7 +645,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -694,7 +694,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-    				int position = audioService.getPosition();
+    				int position = audioService.getCurrentPosition();
     				// -1 means the player has no position. The seek bar clamps it to 0 and the
     				// label reads 0:00.
     				if (position != -1)
@@ -723,7 +723,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio193201_activity_title);
+		setActivityTitle(R.string.Audio193201_activity_title);
 
         // The controls are inflated from a stub. NO_ID makes the inflated root keep the id from
         // its own layout instead of taking the stub's id.
@@ -872,7 +872,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 setupAdapter();
@@ -882,7 +882,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -920,7 +920,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start, so a change made in the preferences screen applies on return.
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested blocks a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested)
@@ -1007,7 +1007,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         // meanwhile.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio193201_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1172,7 +1172,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
     {
         boolean playingPlaylist = audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 
         return playingPlaylist;
     }
@@ -1198,7 +1198,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
         else
 		{
@@ -1213,7 +1213,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -1337,7 +1337,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1454,7 +1454,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             // The service gets this list first, so TRACK_INDEX below indexes into it.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
@@ -1490,7 +1490,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Playlist p = builder.build();
 
         // Set before startService, because the manager reads the target playlist from here.
@@ -1550,7 +1550,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             // or is paused on another list.
             if (autoPlayIndex >= 0)
             {
-                boolean differentPlaylist = ! playlist.matches(audioService.getPlaylist());
+                boolean differentPlaylist = ! playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                 {
                     playTrack(autoPlayIndex);
@@ -1562,7 +1562,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             }
             else if (expandPending)
             {
-                boolean differentPlaylist = ! playlist.matches(audioService.getPlaylist());
+                boolean differentPlaylist = ! playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
                 {
                     playTrack(0);
@@ -1821,7 +1821,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                                 // along.
                                 if (cacheService != null)
                                 {
-                                    cacheService.setItemDownloaded(audioItem.uri, false, true, pi);
+                                    cacheService.download(audioItem.uri, false, true, pi);
                                 }
                                 else
                                 {
@@ -1900,10 +1900,10 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1913,10 +1913,10 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1929,14 +1929,14 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean refresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            long id = playlist.getItemId(position);
+                            String id = playlist.getItemUri(position);
                             cacheService.setItemProgress(id, 0);
                         }
                         refresh = true;
@@ -1945,7 +1945,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            long id = playlist.getItemId(position);
+                            String id = playlist.getItemUri(position);
                             cacheService.setItemProgress(id, 0);
                             refresh = true;
                         }
@@ -2039,7 +2039,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2312,7 +2312,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // Web links get their uri after the title, separated by one space.
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -2369,7 +2369,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.Audio193201_activity_title);
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio193201");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
 
                 handled = true;
             }
@@ -2388,7 +2388,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink())
+					if (audioItem != null && audioItem.hasShareableUrl())
 					{
 					    if (shareText.length() > 0)
                         {
@@ -2685,7 +2685,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2748,10 +2748,10 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         // theme, the previous primaryColor stays.
         if (overrideColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                overrideColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                overrideColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = overrideColor;
             }
         }
@@ -2763,11 +2763,11 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         // Update default accent color to match toolbar theme
         accentColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             // Accent is the toolbar theme's secondary text color, falling back to primaryColor.
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3006,8 +3006,8 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
                         // Example: stream title "Now" gives the item title, two line separators,
                         // then "Now".
-                        trackTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
-                        trackShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+                        trackShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                          lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                          lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                          lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -3028,7 +3028,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3098,9 +3098,9 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -3110,7 +3110,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3118,7 +3118,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 } break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -3500,7 +3500,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -3532,10 +3532,10 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlayList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlayList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Rows of another list are never treated as playing.
-                    AudioItem playingItem = playingPlayList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playingPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int total = activity.playlist.size();
                     for (int i = 0; i < total && !isCancelled(); ++i)

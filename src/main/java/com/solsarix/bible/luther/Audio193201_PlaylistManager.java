@@ -128,8 +128,8 @@ public class Audio193201_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is marked cancelled here.
 		if(this.status != PlaylistStatus.SAVING && this.loader != null 
-				&& (this.loader.isLoading() || this.loader.isSaving()) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (this.loader.isRunning() || this.loader.isPending()) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -148,7 +148,7 @@ public class Audio193201_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 	        if(this.loader != null) {
-	        	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        	this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 
 	        if(this.expander != null) {
@@ -263,7 +263,7 @@ public class Audio193201_PlaylistManager extends IntentService {
 						    	String[] trackTypes = null;
 						    	String[] files = null;
 						    	
-						    	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						    	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						    	if(expander != null) {
 									titles =
 											resources.getStringArray(
@@ -285,11 +285,6 @@ public class Audio193201_PlaylistManager extends IntentService {
 									        		filesResId
 									        );
 									
-									// Carry the loaded playlist's settings over to the builder:
-									expander.coverId = playlist.coverId;
-									expander.trackType = playlist.trackType;
-									expander.imageId = playlist.imageId;
-									expander.category = playlist.category;
 									// The arrays are passed as files, titles, descriptions, track
 									// types, an order different from the one they are read in.
 									Playlist.PlaylistBuilder builder =
