@@ -277,8 +277,8 @@ public class Audio193204 extends AndromoActivity implements
             if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                if (playlist.isSamePlaylist(servicePlaylist)) {                  
                   playlist = servicePlaylist;
-                  audioService.errorCount = 0;
-                  audioService.setStartPaused(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -286,8 +286,8 @@ public class Audio193204 extends AndromoActivity implements
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
-               audioService.setStartPaused(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
             
             // A pending autoplay track takes precedence over pendingFirstTrack. Both are consumed
@@ -369,7 +369,7 @@ public class Audio193204 extends AndromoActivity implements
          // from the service is shown as "0:00".
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));
@@ -388,7 +388,7 @@ public class Audio193204 extends AndromoActivity implements
    };
    
    @Override
-   protected final void setThemeColors(int foregroundColor, int backgroundColor) {
+   protected final void applyColors(int foregroundColor, int backgroundColor) {
       // A foreground of -1 leaves the controls background unchanged. applyColors treats a
       // background of -1 as "take the color from the toolbar theme".
       if (foregroundColor != -1) {
@@ -449,8 +449,8 @@ public class Audio193204 extends AndromoActivity implements
    }
    
    @Override
-   protected final boolean isAdAllowed() {
-      return adGate.isAllowed(this, "none");
+   protected final boolean shouldShowAds() {
+      return adGate.isEnabled(this, "none");
    }
    
    @Override
@@ -459,9 +459,9 @@ public class Audio193204 extends AndromoActivity implements
    }
    
    @Override
-   public final void refreshAds() {
-      super.refreshAds();
-      Ads.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+   public final void loadAds() {
+      super.loadAds();
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -469,7 +469,7 @@ public class Audio193204 extends AndromoActivity implements
       // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
       if (index >= 0) {
          playTrack(index);
-         Analytics.logEvent("Audio", "Play", "Audio193204");
+         Analytics.trackEvent("Audio", "Play", "Audio193204");
       }
    }
    
@@ -480,7 +480,7 @@ public class Audio193204 extends AndromoActivity implements
    private void startRefreshAnimation() {
       boolean noActionBar = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          noActionBar = false;
       }
       // refreshAnimating is set only when there is no menu item. It records an animation still
@@ -491,7 +491,7 @@ public class Audio193204 extends AndromoActivity implements
    
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshAnimating = false;
    }
@@ -516,7 +516,7 @@ public class Audio193204 extends AndromoActivity implements
                }
                
                // Set the current time
-               int currentTime = audioService.getPosition();
+               int currentTime = audioService.getCurrentPosition();
                String currentTimeText = null;
                if (currentTime != -1) {
                   seekBar.setProgress(currentTime);
@@ -668,7 +668,7 @@ public class Audio193204 extends AndromoActivity implements
                }                  
                trackDescription += ")";
             }
-            if (audioItem.isWebUrl()) {
+            if (audioItem.hasShareableUrl()) {
                if (trackDescription.length() > 0) {
                   trackDescription += " ";
                }
@@ -698,7 +698,7 @@ public class Audio193204 extends AndromoActivity implements
    /**
     * Given parsed track info, finish updating the currently selected track
     */
-   private void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
+   private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo) {
       
       // Reset task
       trackInfoTask = null;
@@ -720,10 +720,10 @@ public class Audio193204 extends AndromoActivity implements
                
                // Populate dialog fields
                String shoutcastInfo = null;
-               // StreamMetadata.empty() is compared by identity and means "no metadata", which
+               // TrackMetadata2.empty() is compared by identity and means "no metadata", which
                // shows the item title only. With metadata, item title "T" and song title "S" give
                // "T", two line separators, then "S".
-               if ((trackInfo != null) && (trackInfo != StreamMetadata.empty())) {
+               if ((trackInfo != null) && (trackInfo != TrackMetadata2.empty())) {
                   // Get line separator
                   String separator = System.getProperty("line.separator");
                   
@@ -736,8 +736,8 @@ public class Audio193204 extends AndromoActivity implements
                   }
                   trackInfoTitle = title;
    
-                  // Any nonzero streamStatus counts as online.
-                  boolean online = (trackInfo.streamStatus != 0);
+                  // Any nonzero status counts as online.
+                  boolean online = (trackInfo.status != 0);
                   String status = getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   String currentListenersText = getString(R.string.metadata_current_listeners,
                         trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -823,7 +823,7 @@ public class Audio193204 extends AndromoActivity implements
             // The service's playlist is shuffled separately only when it is a different object.
             // When it is the same instance it was already shuffled above, and a second shuffle
             // would reorder it again.
-            if ((playlist == null) || !servicePlaylist.isSameInstance(playlist)) {
+            if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -868,7 +868,7 @@ public class Audio193204 extends AndromoActivity implements
 
          case ALL_TRACKS:
             repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+            repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatIcon.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
             break;
 
@@ -920,11 +920,11 @@ public class Audio193204 extends AndromoActivity implements
     * Show a confirm / cancel prompt with handlers for the results and completion
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmed, DialogInterface.OnCancelListener canceled) {
-      new AlertDialog.Builder(this).b(message)
-                                   .a(confirmed)
-                                   .b(confirmed)
+      new AlertDialog.Builder(this).setMessage(message)
+                                   .setPositiveButton(android.R.string.ok, confirmed)
+                                   .setNegativeButton(android.R.string.cancel, confirmed)
                                    .setOnCancelListener(canceled)
-                                   .c()
+                                   .create()
                                    .show();
    }
 
@@ -1125,18 +1125,18 @@ public class Audio193204 extends AndromoActivity implements
       // primaryIconColor keeps its previous value. The secondary color equals the primary one
       // unless the toolbar theme supplies its own.
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             primaryIconColor = color;
          }
       } else {
          primaryIconColor = color;
       }
       secondaryIconColor = primaryIconColor;
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryIconColor);
+         secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
       }
       // Play, pause, prev, next, title and times use the primary color. Shuffle and repeat start
       // with the secondary color, and their update methods switch them to primary when active.
@@ -1342,7 +1342,7 @@ public class Audio193204 extends AndromoActivity implements
             trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.activityClassName = getClass().getName();
+            trackBuilder.id = getClass().getName();
             playlist = trackBuilder.build();
             updateList(); 
          }
@@ -1363,7 +1363,7 @@ public class Audio193204 extends AndromoActivity implements
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Show the ads
-      Ads.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       
       // Track display rotation
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1388,9 +1388,9 @@ public class Audio193204 extends AndromoActivity implements
          // Get track info layout
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                                       .a(trackInfoView)
-                                       .a(new DialogInterface.OnClickListener() {
+         dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                       .setView(trackInfoView)
+                                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                           @Override
                                           public final void onClick(DialogInterface dialog, int which) {
@@ -1403,7 +1403,7 @@ public class Audio193204 extends AndromoActivity implements
                                              showingTrackInfo = false;
                                           }
                                        })
-                                       .c();
+                                       .create();
          break;
       case 3:
          ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1489,11 +1489,11 @@ public class Audio193204 extends AndromoActivity implements
       if ((audioService != null) && (newPlaylist != null)) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // When the service holds something other than this activity's playlist, the new
             // playlist is handed over only if it is the same playlist as the service's. Otherwise
             // the service keeps its own and the method returns without touching it.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.isIdentical((Object) playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -1523,7 +1523,7 @@ public class Audio193204 extends AndromoActivity implements
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.errorCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1867,7 +1867,7 @@ public class Audio193204 extends AndromoActivity implements
                   // audioService is non-null here, because replacePlaylistOnService can only
                   // become true inside the audioService != null check above.
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                }
                updateControls();
                if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1906,7 +1906,7 @@ public class Audio193204 extends AndromoActivity implements
                updateRepeatIcon(getRepeatMode());
                if (replacePlaylistOnService) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                }
             }
             // Runs even when no playlist came back, so the indicator is always stopped once an
@@ -1966,7 +1966,7 @@ public class Audio193204 extends AndromoActivity implements
          // cache entry was changed.
          if ((activity.playlist != null) && (activity.audioCacheService != null)) {
             boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean cleanEnabled = CachePreferences.isCleanEnabled();
+            boolean cleanEnabled = CachePreferences.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When this playlist isn't the one in the service, the comparison item is
@@ -2149,8 +2149,8 @@ public class Audio193204 extends AndromoActivity implements
       }
       if ((audioItem != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
-         audioService.errorCount = 0;
-         audioService.setStartPaused(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
          // Started before any bind, so the service runs as a started service and not only while
@@ -2234,7 +2234,7 @@ public class Audio193204 extends AndromoActivity implements
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityClassName = getClass().getName();
+      builder.id = getClass().getName();
       Audio193204_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193204_track_files);
       intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193204_track_titles);
@@ -2257,14 +2257,14 @@ public class Audio193204 extends AndromoActivity implements
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startPosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Without a playlist, the service is asked to start at index 0.
                int startingIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", startingIndex);
                intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                startService(intent);
-               Analytics.logEvent("Audio", "Play", "Audio193204");
+               Analytics.trackEvent("Audio", "Play", "Audio193204");
             }
          } else if (id == R.id.pause) {
             if (audioService != null) {            
@@ -2445,7 +2445,7 @@ public class Audio193204 extends AndromoActivity implements
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-               if (audioItem.isWebUrl()) {
+               if (audioItem.hasShareableUrl()) {
                   if (desc.length() > 0) {
                      desc += " ";
                   }
@@ -2470,7 +2470,7 @@ public class Audio193204 extends AndromoActivity implements
          // The list position is saved before the playlist is expanded again.
          saveListPosition();
          expandPlaylist();
-         Analytics.logEvent("Audio", "Refresh", "Audio193204");
+         Analytics.trackEvent("Audio", "Refresh", "Audio193204");
          Analytics.logDetail("Audio", "Refresh", null);
          processed = true;
          break;
@@ -2962,7 +2962,7 @@ public class Audio193204 extends AndromoActivity implements
                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", playPendingIntent);
                            startService(downloadIntent);
                         }
-                        Analytics.logEvent("Audio", "Play", "Audio193204");
+                        Analytics.trackEvent("Audio", "Play", "Audio193204");
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
@@ -3005,7 +3005,7 @@ public class Audio193204 extends AndromoActivity implements
             // Groups 14 and 15 both play the row.
             case 15: {
                playTrack(position);
-               Analytics.logEvent("Audio", "Play", "Audio193204");
+               Analytics.trackEvent("Audio", "Play", "Audio193204");
                break;
             }
             // Pause action on the current track
@@ -3015,8 +3015,8 @@ public class Audio193204 extends AndromoActivity implements
                   // Pause acts only on the current track of this playlist while the service holds
                   // it.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                     audioService.errorCount = 0;
-                     audioService.setStartPaused(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -3030,8 +3030,8 @@ public class Audio193204 extends AndromoActivity implements
                   // Stop acts only on the current track of this playlist while the service holds
                   // it.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                     audioService.errorCount = 0;
-                     audioService.setStartPaused(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -3046,8 +3046,8 @@ public class Audio193204 extends AndromoActivity implements
                   // For the current track the service also seeks to 0. Otherwise only the cached
                   // progress is reset, which needs the cache service.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                     audioService.errorCount = 0;
-                     audioService.setStartPaused(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
@@ -3104,7 +3104,7 @@ public class Audio193204 extends AndromoActivity implements
       
       // Reload or re-expand the playlist
       if (playlistExpandable) {
-         Ads.reset();
+         AdManager.refresh();
          // EXPANDED triggers a new expand, and SAVED reloads with the 24-hour max age. Any other
          // status does nothing.
          PlaylistStatus playlistStatus = Audio193204_PlaylistManager.readStatus(this);
@@ -3240,7 +3240,7 @@ public class Audio193204 extends AndromoActivity implements
       super.onStop();
 
       // Save an expandable playlist unless it is already being saved
-      if (playlistExpandable && !Audio193204_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio193204_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylistToService();
       }
 

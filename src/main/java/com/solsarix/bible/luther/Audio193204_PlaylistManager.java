@@ -85,18 +85,18 @@ public class Audio193204_PlaylistManager extends IntentService {
         		// The clock is read before the file, so the time spent reading does not count
         		// toward the age.
         		final long currentTimeMillis = System.currentTimeMillis();
-    			loader.readFrom(this, filename);
-    			if (!loader.isCancelled() && !loader.hasError()) {
+    			loader.load(this, filename);
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
     				// A negative difference (saved time later than now) counts as stale. Example:
     				// with maxAge 86,400,000 and a save 25 hours ago, timeDiff is 90,000,000, so
     				// the result is STALE.
-    				final long timeDiff = currentTimeMillis - loader.savedTimeMillis;
+    				final long timeDiff = currentTimeMillis - loader.timestamp;
     				if (maxAgeMillis > 0 &&
     	    				(timeDiff < 0 || timeDiff > maxAgeMillis)) {
     					setStatus(PlaylistStatus.STALE);
     				}
     				else {
-    	    			playlist = loader.createPlaylist(this);
+    	    			playlist = loader.getPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    			
     	    			// AudioService is told before onHandleIntent sends
@@ -174,7 +174,7 @@ public class Audio193204_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.writeTo(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			broadcastSaved(filename);
@@ -418,13 +418,8 @@ public class Audio193204_PlaylistManager extends IntentService {
 	        				String[] trackTypeStrings =
 	        						resources.getStringArray(trackTypesResId);
 	        				
-	        				// The id and name come in through the constructor. The remaining
-	        				// metadata is copied here from the playlist being expanded.
+	        				// The id and name come in through the constructor.
 	        				final Playlist.PlaylistBuilder builder = expander;
-	        				builder.description = currentPlaylist.description;
-	        				builder.author = currentPlaylist.author;
-	        				builder.language = currentPlaylist.language;
-	        				builder.version = currentPlaylist.version;
 
 	            			playlist = (
 	            					builder
