@@ -159,13 +159,13 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				Playlist apl = audioService.getPlaylist();
 				if (apl == null || apl.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.hasSameTracks(apl)) {
+					if (playlist.isSamePlaylist(apl)) {
 						playlist = apl;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(apl);
@@ -220,7 +220,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -259,13 +259,13 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		boolean pending = true;
 		if (refreshMenuItem != null) {
 			pending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshPending = pending;
 	}
 	private void clearRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -286,7 +286,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			apl.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!apl.matchesPlaylist(playlist)) {
+					if (!apl.hasSameOrder(playlist)) {
 						apl.shuffle();
 					}
 				} else {
@@ -347,7 +347,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 	@Override
-	public void playTrackAt(int index) {
+	public void onItemClick(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -416,7 +416,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 	private void showAlertDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
@@ -474,8 +474,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		// The manager reads the target playlist from a static slot. An empty list with this
 		// screen's id and modes is placed there before EXPAND is started, and the track resource
 		// arrays are passed by id.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileName = "Audio193205/playlist_11";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio193205/playlist_11";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -510,10 +510,10 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		// Play a specific track
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean hasTracks = playlist.hasSameTracks(audioService.getPlaylist());
-				// && binds tighter than ||: this is isPreparing() || (isPaused() && !hasTracks). A
+				boolean hasTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||: this is isStopped() || (isPaused() && !hasTracks). A
 				// paused service already holding these tracks is not restarted from here.
-				if (audioService.isPreparing() || audioService.isPaused() && !hasTracks) {
+				if (audioService.isStopped() || audioService.isPaused() && !hasTracks) {
 					playTrack(autoPlayTrack);
 				}
 				// The flags are cleared even when nothing was played, so auto-play is tried only
@@ -523,8 +523,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean hasTracks = playlist.hasSameTracks(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !hasTracks) {
+				boolean hasTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !hasTracks) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -571,7 +571,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		editor.putInt("listIndex", firstIndex);
 		if (playlist != null) {
 			// Also save the playlist state and current track
-			editor.putString("playerState", playlist.playbackState.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -589,8 +589,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			// Each play hands the playlist over again, so the service always plays this screen's
 			// list. The service is started, not only bound, so playback can outlive the binding.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
@@ -611,7 +611,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService == null || playlist == null)
 			return false;
-		return playlist.hasSameTracks(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
@@ -643,18 +643,18 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		// previous value, initially 0xdfffffff. The inactive color is always derived from the
 		// active one.
 		if (color == -1) {
-			int toolbarStyleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, toolbarStyleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				activeIconColor = color;
 			}
 		} else {
 			activeIconColor = color;
 		}
 		inactiveIconColor = activeIconColor;
-		int toolbarStyleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			inactiveIconColor = ThemeUtils.getInactiveToolbarColor(ThemeUtils.getThemeContext(this, toolbarStyleId),
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId),
 					activeIconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -706,12 +706,12 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			if (trackTitleView == null || statusText == null ||
 					statusText.equals(getString(R.string.no_track)))
-				setTrackTitle(audioService.getTrackTitle());
-			int pos = audioService.getPosition();
+				setTrackTitle(audioService.getNowPlayingText());
+			int pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -764,7 +764,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -838,7 +838,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				// with the old list. It is also true when the service has no playlist yet, which
 				// lets the loaded list be handed over.
 				boolean hasTracks = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().hasSameTracks(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Keep the current settings, they are applied to the loaded playlist
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
@@ -857,7 +857,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (hasTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -873,7 +873,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					expandPlaylist();
 			} else if ("com.solsarix.bible.luther.Audio193205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean hasTracks = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().hasSameTracks(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Keep the current settings, they are applied to the expanded playlist
 				Playlist.RepeatMode prevRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
@@ -890,7 +890,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (hasTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist, so it
@@ -923,17 +923,17 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.initCompare();
+				Playlist.prepare();
 				// This compares against the playlist field, not the argument. Both callers assign
 				// playlist = newPlaylist first, so the two are the same object here.
-				if (!current.sameAs((Object) playlist)) {
-					if (!current.hasSameTracks(newPlaylist))
+				if (!current.isIdentical((Object) playlist)) {
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up again in the new list, first
 					// by item and then by URI. It ends at -1 when nothing matches.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -950,10 +950,10 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service already had a playlist, so
 				// list rows show the service's real state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	private void savePlaylist() {
@@ -1000,7 +1000,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	 * a finished task. The dialog work is posted to the handler, which was created with the
 	 * activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem fi, final TrackMetadata info) {
+	private void showTrackInfo(final AudioItem fi, final TrackMetadata2 info) {
 		infoLoadTask = null;
 		pendingInfoItem = null;
 		if (handler == null)
@@ -1011,19 +1011,19 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				removeDialog(DLG_BUSY);
 				String trackTitle;
 				String metadataString;
-				if (info == null || info == TrackMetadata.empty()) {
+				if (info == null || info == TrackMetadata2.empty()) {
 					trackTitle = fi.title;
 					metadataString = "";
 				} else {
 					// With stream text, the title becomes the track title, two line breaks and the
 					// stream title, for example "Song\n\nLive now".
 					String sep = System.getProperty("line.separator");
-					if (info.getStreamTitle().length() > 0) {
-						trackTitle = fi.title + sep + sep + info.getStreamTitle();
+					if (info.getSongTitle().length() > 0) {
+						trackTitle = fi.title + sep + sep + info.getSongTitle();
 					} else {
 						trackTitle = fi.title;
 					}
-					metadataString = getString(info.online == 0 ?
+					metadataString = getString(info.status == 0 ?
 							R.string.metadata_status_offline : R.string.metadata_status_online) + sep +
 							getString(R.string.metadata_current_listeners, info.currentListeners,
 									info.uniqueListeners) + sep +
@@ -1042,7 +1042,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DLG_TRACK_INFO);
-				Analytics.trackResult("Audio", "Show Track Info", hasNewBadHtml(fi.uri) ?
+				Analytics.logDetail("Audio", "Show Track Info", hasNewBadHtml(fi.uri) ?
 						"Valid 7.html" : "Invalid 7.html");
 			}
 		});
@@ -1083,7 +1083,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 						title += year;
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -1215,7 +1215,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(Audio193205.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestType)),
 					Toast.LENGTH_LONG).show();
 			return;
@@ -1254,7 +1254,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int iconColor) {
+	protected final void applyColors(int backgroundColor, int iconColor) {
 		// A background of -1 keeps the current background. The icon color is applied in either
 		// case.
 		if (backgroundColor != -1) {
@@ -1267,7 +1267,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1307,18 +1307,18 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adChecker.isAllowed(this, "none");
+		return adChecker.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1350,7 +1350,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1368,9 +1368,9 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1381,7 +1381,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1414,7 +1414,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
 		// The menu item id carries the playlist index and the group id carries the action. An id
-		// of -1 means the item did not come from buildContextMenu.
+		// of -1 means the item did not come from onCreateItemContextMenu.
 		if (index == -1)
 			return super.onContextItemSelected(item);
 		int groupId = item.getGroupId();
@@ -1478,7 +1478,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			// Download the track and play it when done
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
@@ -1492,7 +1492,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 						playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
 					playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio193205_PlaylistManager.getPrefix());
+							Audio193205_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
 					// Both PendingIntents get a fresh request code from RequestCodes.next().
@@ -1529,7 +1529,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			// Download the track
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1560,17 +1560,17 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the selected row is the service's current track in this
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1580,15 +1580,15 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				boolean updated = false;
 				// Rewinding a track that is not playing only resets its stored cache position. The
 				// list is refreshed only when something actually changed.
-				if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setItemPosition(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getItemUri(index), 0);
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setItemPosition(playlist.getItemUri(index), 0);
+					cacheService.setItemProgress(playlist.getItemUri(index), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1626,7 +1626,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		// LocalBroadcastManager delivers only within this process. The receivers registered in
 		// onStart use it, so only the app's own services can reach them.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio193205_activity_title);
+		setActivityTitle(R.string.Audio193205_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1693,8 +1693,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		// While the manager is busy, no second load is started; its broadcast will deliver the
 		// playlist. The expandable flag is computed only on a fresh start, because a restart
 		// restores it from the bundle.
-		if (!Audio193205_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio193205_track_types,
+		if (!Audio193205_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio193205_track_types,
 					R.array.Audio193205_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1704,9 +1704,9 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Without expandable tracks, the playlist is built directly from the resource
 				// arrays, and no manager or refresh action is used.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.fileName = "Audio193205/playlist_11";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio193205_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio193205/playlist_11";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio193205_track_files,
 						R.array.Audio193205_track_titles, R.array.Audio193205_track_descriptions,
 						R.array.Audio193205_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1718,7 +1718,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio193205_track_types, R.array.Audio193205_track_files);
 			}
 			if (Audio193205_PlaylistManager.isExpanding(this))
@@ -1727,7 +1727,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1741,21 +1741,21 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DLG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// Either way of closing the dialog clears the flag, so a later restore does
 					// not reopen it.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		case DLG_BUSY: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1810,7 +1810,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1839,7 +1839,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			getAnalyticsEvent();
 			getString(R.string.Audio193205_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio193205");
-			Analytics.trackResult("Audio", "Refresh", null);
+			Analytics.logDetail("Audio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1868,12 +1868,12 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (text.length() > 0)
 						text += " ";
 					text += currentItem.uri;
@@ -2047,7 +2047,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			// file descriptor, and all other items are read by URI.
 			final AudioItem infoItem = pendingInfoItem;
 			if (infoItem != null) {
-				if (infoItem.source.isLive()) {
+				if (infoItem.type.isLiveStream()) {
 					if (hasNewBadHtml(infoItem.uri)) {
 						pendingInfoItem = infoItem;
 						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
@@ -2111,7 +2111,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.trackResult("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2181,8 +2181,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		// An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is at
 		// most 24 hours (86400000 ms) old.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio193205_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio193205_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2288,7 +2288,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio193205_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio193205_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2335,21 +2335,21 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			boolean updateNeeded = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Check if currently playing, load the current item URI
-				boolean bUseCache = CachePreferences.useCachedFiles();
-				boolean bResume = CachePreferences.isResumeDownloads();
+				boolean bUseCache = CachePreferences.isCacheEnabled();
+				boolean bResume = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean bIsCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean bIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem trackInfo = bIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String uriString = item.uri;
-						boolean bIsGivenCurrent = item.isSameTrack(trackInfo);
+						boolean bIsGivenCurrent = item.isSameAs(trackInfo);
 						if (activity.cacheService.hasItem(uriString)) {
 							CacheItem cacheInfo = activity.cacheService.getItem(uriString);
 							// Update availability state as needed
-							if (!cacheInfo.persisted) {
+							if (!cacheInfo.downloaded) {
 								if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean bValid = false;
 									if (bUseCache && activity.cacheService != null) {
@@ -2386,7 +2386,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 							// With download resuming on, queued entries are restarted, but never
 							// for live streams or items that cannot be downloaded.
 							if (bResume && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.startDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2429,7 +2429,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.hasItem(uriString)) {
 							CacheItem cacheInfo = activity.cacheService.getItem(uriString);
 							// Update availability state as needed
-							if (!cacheInfo.persisted) {
+							if (!cacheInfo.downloaded) {
 								if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean bValid = false;
 									if (bUseCache && activity.cacheService != null) {

@@ -104,17 +104,17 @@ public class Audio193205_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, newPlaylistFilename);
+				playlistFile.load(this, newPlaylistFilename);
 				// A cancelled or failed read sets no status here, so it stays at whatever the
 				// caller set and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long diff = now - playlistFile.timestamp;
 					// A timestamp in the future gives a negative diff and counts as stale unless
 					// there is no limit. Example: limit 86400000, diff 90000000 gives STALE.
 					if (maxAgeMillis <= 0 || ((diff >= 0) && (diff <= maxAgeMillis)))
 					{
-						result = playlistFile.createPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -189,7 +189,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 			if (playlistFile == null) return;
 			try
 			{
-				playlistFile.write(this, newPlaylistFilename);
+				playlistFile.save(this, newPlaylistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(newPlaylistFilename);
 				// Returning here keeps a successful save out of the error path below.
@@ -423,10 +423,6 @@ public class Audio193205_PlaylistManager extends IntentService {
 								String[] alignmentArray = resources.getStringArray(resourceIdToTitles);
 								String[] synopses = resources.getStringArray(resourceIdToDescriptions);
 								String[] trackTypesArray = resources.getStringArray(resourceIdToTrackTypes);
-								expander.albumId = playlist.albumId;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.year = playlist.year;
 								newPlaylist = expander.addTracks(titlesRoot, alignmentArray, synopses, trackTypesArray)
 								        .build();
 							}
