@@ -236,7 +236,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to act on. The request is remembered in
 		// startProgressWhenReady, and onCreateOptionsMenu acts on it.
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startNow = false;
 		}
 
@@ -246,7 +246,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Clearing the flag stops a deferred start from firing when the menu is created later.
         startProgressWhenReady = false;
@@ -256,9 +256,9 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return Audio193206.adHelper.check(this, "none");
+        return Audio193206.adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -295,8 +295,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
@@ -306,7 +306,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193206_playlist.json");
         // The playlist itself goes to the manager through this static setter; the intent carries
         // only the file name.
-        Audio193206_PlaylistManager.setPlaylist(playlist);
+        Audio193206_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     
@@ -333,10 +333,10 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             // not added.
             if ((title == null) || (title.length() <= 0)) {
                 
-                String fileName = audioItem.url;
+                String fileName = audioItem.uri;
                 
                 if ((fileName != null) && (fileName.length() > 0))
-                    listeningTo = audioItem.url;
+                    listeningTo = audioItem.uri;
             }
             else {
                 
@@ -381,11 +381,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 else
                     listeningTo = title;
                 
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (listeningTo.length() > 0)
                         listeningTo += " ";
 
-                    listeningTo += audioItem.url;
+                    listeningTo += audioItem.uri;
                 }
             }
         }
@@ -430,8 +430,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                             Audio193206.this.trackInfoTitle = item.title;
                         }
 
-                        // A nonzero serverStatus is shown as online; 0 is shown as offline.
-                        shoutcastText = Audio193206.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // A nonzero status is shown as online; 0 is shown as offline.
+                        shoutcastText = Audio193206.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + Audio193206.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSeparator + Audio193206.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSeparator + Audio193206.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -454,8 +454,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
                     Audio193206.this.showDialog(2);
 
-                    String event = Audio193206.this.isDifferentFromLastHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Audio", "Show Track Info", event);
+                    String event = Audio193206.this.isDifferentFromLastHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logDetail("Audio", "Show Track Info", event);
                 }
             });
         }
@@ -570,7 +570,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintMode = primaryColor;
                     break;
                 }
@@ -711,8 +711,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio193206_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio193206_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193206_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193206_track_titles);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193206_track_descriptions);
@@ -1046,8 +1046,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             return;
         
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setContinuePlayback(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
@@ -1085,7 +1085,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             // stopped, or paused on a different list.
             if (autoPlayTrack >= 0) {
                 
-                boolean sameSongList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameSongList = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && (! sameSongList)))
                     playTrack(autoPlayTrack);
@@ -1096,7 +1096,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 
             } else if (autoPlayPending) {
                 
-                boolean sameSongList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameSongList = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && (! sameSongList)))
                     playTrack(0);
@@ -1114,7 +1114,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setupToolbar(R.string.Audio193206_activity_title);
+        setActivityTitle(R.string.Audio193206_activity_title);
         
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1211,11 +1211,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 		
-		boolean hasPlaylist = Audio193206_PlaylistManager.hasPlaylist(this);
+		boolean loadingOrExpanding = Audio193206_PlaylistManager.isLoadingOrExpanding(this);
 		
-		// With no stored playlist: an expandable list is loaded or expanded through the playlist
+		// When the manager is idle: an expandable list is loaded or expanded through the playlist
 		// manager, and any other list is built at once from the resource arrays.
-		if (! hasPlaylist) {
+		if (! loadingOrExpanding) {
 			
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio193206_track_types, R.array.Audio193206_track_files);
 			
@@ -1236,7 +1236,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClassName = this.getClass().getName();
+				playlistBuilder.id = this.getClass().getName();
 				
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
@@ -1277,9 +1277,9 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit text color: it is taken from the toolbar theme. If the theme
         // attribute resolves to 0, primaryColor keeps its previous value.
         if (textColor == -1) {
-            int audioTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int audioTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (audioTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, audioTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, audioTheme));
 
                 primaryColor = textColor;
             }
@@ -1289,9 +1289,9 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the primary color and is replaced only when a toolbar theme is
         // set.
         accentColor = primaryColor;
-        int audioTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int audioTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (audioTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, audioTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, audioTheme), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1394,22 +1394,22 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio193206.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio193206.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             case 3:
@@ -1618,13 +1618,13 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 // For live streams the server is queried only when this URL was not the last
                 // failed lookup. After a failure the dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (this.isDifferentFromLastHtml(item.url)) {
+                    if (this.isDifferentFromLastHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         TrackLoadCallback fileLoadCallback = new TrackLoadCallback(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(fileLoadCallback);
                         this.trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, TrackMetadata2.empty());
                     }
@@ -1642,7 +1642,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
 
                     try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         String folder = this.playlist.folder;
 						if (folder != null && ! "".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1666,13 +1666,13 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 // FileInfoTask.
                 FileInfoTask task1 = new FileInfoTask(fileLoadCallback);
                 this.trackInfoTask = task1;
-                task1.execute(item.url);
+                task1.execute(item.uri);
             } else {
                 if (this.handler != null) {
                     this.handler.post(new NullItemRunnable(this));
                 }
 
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1720,7 +1720,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String cachePath) {
         // A null or empty cache path, or an unbound cache service, counts as no file.
         return audioCacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(audioCacheService.getFullPath(cachePath)).exists();
+                && new File(audioCacheService.getItemPath(cachePath)).exists();
     }
 
     /**
@@ -1747,7 +1747,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
          */
         public void onError(TrackMetadata2 metadata) {
             if (this.activity != null) {
-                this.activity.lastBad7Html = this.item.url;
+                this.activity.lastBad7Html = this.item.uri;
                 this.activity.showTrackInfo(this.item, metadata);
             }
         }
@@ -1832,7 +1832,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1844,7 +1844,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Sharing prefers the service's now-playing text, then the playlist's current
                 // item. If both are empty it falls back to the label for lastTrackIndex.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1852,12 +1852,12 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem file = this.audioService.getCurrentItem();
-                    if (file != null && file.hasPublicUrl()) {
+                    if (file != null && file.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + file.url;
+                        shareText = shareText + file.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.getListeningText(this.playlist.getCurrentItem());
@@ -1889,7 +1889,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 this.getString(R.string.Audio193206_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193206");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -1960,12 +1960,12 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a_2(this))
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-                .a(cancelListener)
-				.c()
+		(new android.support.v7.app.AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2003,7 +2003,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
      * True only when the service is bound and its playlist is the same as the shown one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2036,7 +2036,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2201,7 +2201,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio193206_PlaylistManager.getPrefix());
+                                Audio193206_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         Intent loadIntent = Audio193206_PlaylistManager.createLoadIntent(this, "Audio193206_playlist.json");
@@ -2213,12 +2213,12 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2239,12 +2239,12 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2252,7 +2252,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2264,17 +2264,17 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2284,16 +2284,16 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     // Restart rewinds the live track in the service, or just resets the saved
                     // cache position of a track that is not playing. The list is refreshed only if
                     // one of these happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2310,11 +2310,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -2464,12 +2464,12 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list with the previously shown one. A service with no playlist counts
                 // as playing this one.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio193206_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio193206_PlaylistManager.getLoadedPlaylist();
                 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2489,7 +2489,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     updatePlayerControls();
@@ -2515,11 +2515,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 
                 // As with PLAYLIST_LOADED, this compares against the playlist shown before the
                 // expanded list replaces it.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio193206_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio193206_PlaylistManager.getLoadedPlaylist();
                 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2534,7 +2534,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2585,8 +2585,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
                 // The service holds a different Playlist object than the one shown. If it is not
                 // the same list as the newly loaded one, the service playlist is left untouched.
-                if (! currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.isSameAs(loadedPlaylist))
+                if (! currentPlaylist.isIdentical(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     int trackIndex = currentPlaylist.getCurrentIndex();
@@ -2602,7 +2602,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                             trackIndex = loadedPlaylist.indexOf(audioItem);
 
                             if (trackIndex == -1)
-                                trackIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+                                trackIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -2621,7 +2621,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
             // When the service has no playlist, it gets the loaded one directly.
             currentAudioService.setPlaylist(loadedPlaylist);
-            currentAudioService.resumePosition = 0;
+            currentAudioService.startPosition = 0;
         }
     }
 
@@ -2775,7 +2775,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 boolean cacheSetting = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (audioActivity.audioService != null) {
-                    boolean currentPlaylistShowing = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+                    boolean currentPlaylistShowing = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     AudioItem currentTrackItem = currentPlaylistShowing ?
                             audioActivity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2784,8 +2784,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     for (int trackPosition = 0; trackPosition < playlistCount && !isCancelled(); ++trackPosition) {
                         AudioItem listTrackItem = audioActivity.playlist.getItem(trackPosition);
                         if (listTrackItem != null) {
-                            String trackUrl = listTrackItem.url;
-                            boolean playing = listTrackItem.matches(currentTrackItem);
+                            String trackUrl = listTrackItem.uri;
+                            boolean playing = listTrackItem.isSameAs(currentTrackItem);
 
                             if (audioActivity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(trackUrl);
@@ -2793,15 +2793,15 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                                 // A cached entry keeps its downloaded flag only while caching is
                                 // enabled and its file still exists on disk.
                                 if (cacheItem.downloaded) {
-                                    if (!cacheSetting || !audioActivity.cacheFileExists(cacheItem.filePath)) {
-                                        audioActivity.audioCacheService.setDownloaded(trackUrl, false);
+                                    if (!cacheSetting || !audioActivity.cacheFileExists(cacheItem.fileName)) {
+                                        audioActivity.audioCacheService.setItemDownloaded(trackUrl, false);
                                         changed = Boolean.valueOf(true);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheSetting && audioActivity.cacheFileExists(cacheItem.filePath))
-                                        audioActivity.audioCacheService.setDownloaded(trackUrl, true);
+                                    if (cacheSetting && audioActivity.cacheFileExists(cacheItem.fileName))
+                                        audioActivity.audioCacheService.setItemDownloaded(trackUrl, true);
                                     else
-                                        audioActivity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        audioActivity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
                                     changed = Boolean.valueOf(true);
                                 }
 
@@ -2811,11 +2811,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                                 // started.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (listTrackItem.isDownloadable() && !listTrackItem.type.isLiveStream()) {
-                                        audioActivity.audioCacheService.startDownload(listTrackItem.url);
+                                        audioActivity.audioCacheService.startDownload(listTrackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!currentPlaylistShowing || !playing)) {
-                                    audioActivity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    audioActivity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
                                     changed = Boolean.valueOf(true);
                                 }
                             }
@@ -2825,14 +2825,14 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylistShowing && playing) {
                                 if (audioActivity.audioService.isPlaying()) {
                                     if (audioActivity.audioService.isStreaming()) {
-                                        audioActivity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                        audioActivity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioActivity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                        audioActivity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = Boolean.valueOf(true);
                                 } else if (audioActivity.audioService.isPaused()) {
-                                    audioActivity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    audioActivity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
                                     changed = Boolean.valueOf(true);
                                 }
                             }
@@ -2846,19 +2846,19 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     for (int trackPosition = 0; trackPosition < playlistCount && !isCancelled(); ++trackPosition) {
                         AudioItem listTrackItem = audioActivity.playlist.getItem(trackPosition);
                         if (listTrackItem != null) {
-                            String trackUrl = listTrackItem.url;
+                            String trackUrl = listTrackItem.uri;
                             if (audioActivity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.downloaded) {
-                                    if (!cacheSetting || !audioActivity.cacheFileExists(cacheItem.filePath)) {
-                                        audioActivity.audioCacheService.setDownloaded(trackUrl, false);
+                                    if (!cacheSetting || !audioActivity.cacheFileExists(cacheItem.fileName)) {
+                                        audioActivity.audioCacheService.setItemDownloaded(trackUrl, false);
                                         changed = Boolean.valueOf(true);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheSetting && audioActivity.cacheFileExists(cacheItem.filePath))
-                                        audioActivity.audioCacheService.setDownloaded(trackUrl, true);
+                                    if (cacheSetting && audioActivity.cacheFileExists(cacheItem.fileName))
+                                        audioActivity.audioCacheService.setItemDownloaded(trackUrl, true);
                                     else
-                                        audioActivity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        audioActivity.audioCacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
                                     changed = Boolean.valueOf(true);
                                 }
                             }
@@ -2916,7 +2916,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             
             AdManager.refresh();
 
-            PlaylistStatus status = Audio193206_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio193206_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3064,7 +3064,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 
                 seekBar.setEnabled(true);
                 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -3207,8 +3207,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
 
             // An expandable playlist is saved when leaving, unless the manager reports it is
-            // already saved.
-            if (! Audio193206_PlaylistManager.isSaved(this))
+            // already saving or expanding.
+            if (! Audio193206_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -3282,14 +3282,14 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     
                     playlist = serviceList;
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -3337,8 +3337,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
             // The cache service reads a file shared by all audio activities plus one file for this
             // activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio193206_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio193206_cache.dat");
         }
 
         @Override

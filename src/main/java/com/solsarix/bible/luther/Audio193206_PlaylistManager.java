@@ -299,7 +299,7 @@ public class Audio193206_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources rsrc = getResources();
 						if (rsrc != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] urls = 
 										rsrc.getStringArray(filesResId);
@@ -309,10 +309,6 @@ public class Audio193206_PlaylistManager extends IntentService {
 										rsrc.getStringArray(descriptionsResId);
 								final String[] trackTypes = 
 										rsrc.getStringArray(trackTypesResId);
-								expander.name = playlist.name;
-								expander.date = playlist.date;
-								expander.description = playlist.description;
-								expander.backgroundImageUrl = playlist.backgroundImageUrl;
 								expanded = expander.addTracks(urls, titles, 
 										descriptions, trackTypes).build();
 							}
@@ -401,7 +397,7 @@ public class Audio193206_PlaylistManager extends IntentService {
 				// is more than the 86400000 ms default, so the playlist is STALE.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = currentTime - loader.timestamp;
 					// A negative age means the timestamp is in the future, and that is treated as
 					// stale too. A maxAge of 0 or less accepts any age.
