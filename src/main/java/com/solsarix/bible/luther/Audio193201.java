@@ -930,6 +930,8 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		if (audioServiceReceiver == null)
@@ -1046,6 +1048,11 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1789,7 +1796,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from RequestCodes, so
                             // it is not merged with an earlier one that differs only in extras.
                             int requestCode = RequestCodes.next();
-                            int flags = 0;
+                            int flags = PendingIntent.FLAG_IMMUTABLE;
                             PendingIntent pi = null;
 
                             Playlist p = playlist;
@@ -1810,7 +1817,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                             // Lets the player reload this playlist from its file when the deferred
                             // play fires after download.
                             Intent loadIntent = Audio193201_PlaylistManager.createLoadIntent(this, "Audio193201_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                             intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             pi = PendingIntent.getService(this, requestCode, intent, flags);
 
@@ -3374,27 +3381,22 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
 
-                        Callback2<TrackMetadata2> updateListener = new Callback2<TrackMetadata2>()
+                        MediaCallbacks.Listener updateListener = new MediaCallbacks.Listener()
                         {
                             @Override
-                            public void onProgress(int responseCode)
+                            public void onError(String streamUrl, int code)
                             {
-                            }
-
-                            @Override
-                            public void onFailure(int responseCode, TrackMetadata2 metadata)
-                            {
-                                // A task already cleared by cancel ignores its late failure.
-                                // Stream failures close the dialog without a toast.
-                                if (trackInfoTask != null)
+                                // A stream without a usable status page is not fetched again.
+                                // The item details follow through onMetadata.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE ||
+                                        code == StreamInfoTask.ERROR_NO_PAGE)
                                 {
-                                    trackInfoTask = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    lastBadHtml = streamUrl;
                                 }
                             }
 
                             @Override
-                            public void onSuccess(int responseCode, TrackMetadata2 metadata)
+                            public void onMetadata(TrackMetadata2 metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -3415,31 +3417,26 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
 
-                    Callback2<TrackMetadata2> updateListener = new Callback2<TrackMetadata2>()
+                    MetadataCallback updateListener = new MetadataCallback()
                     {
                         @Override
-                        public void onProgress(int responseCode)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
-                        }
-
-                        @Override
-                        public void onFailure(int responseCode, TrackMetadata2 metadata)
-                        {
-                            // The failure counts only if this task is still current.
-                            if (trackInfoTask != null)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio193201.this, R.string.error_get_track_info_task_failed, Toast.LENGTH_SHORT).show();
-                                Analytics.logEvent("Audio", "Show Track Info", "Failure " + responseCode + " " + item.uri);
-                            }
-                        }
-
-                        @Override
-                        public void onSuccess(int responseCode, TrackMetadata2 metadata)
-                        {
-                            showTrackInfo(item, metadata);
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // a file without tags leaves them blank.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackTitle = item.title;
+                            trackArtist = metadata != null ? metadata.artist : "";
+                            trackAlbum = metadata != null ? metadata.album : "";
+                            trackYear = metadata != null ? metadata.year : "";
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -3460,8 +3457,8 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                         catch (IOException ioe)
                         {
                             ioe.printStackTrace();
-                            // The asset cannot be opened: no task runs, and the dialog stays until
-                            // cancelled.
+                            // The asset cannot be opened: no task runs, and the progress dialog goes
+                            // with a toast.
                             trackInfoTask = null;
 							pendingTrackItem = null;
 
@@ -3472,8 +3469,9 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                                 {
                                     @Override public void run()
                                     {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         Toast.makeText(Audio193201.this, R.string.error_get_track_info_open_failed, Toast.LENGTH_SHORT).show();
-                                        Analytics.logEvent("Audio", "Show Track Info", "Failure " + temp.uri);
+                                        Analytics.logDetail("Audio", "Show Track Info", "Failure " + temp.uri);
                                     }
                                 });
                             }
@@ -3489,13 +3487,15 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // No pending item: a toast and an event are logged, and no task starts.
+                // No pending item: the progress dialog goes, a toast and an event are logged, and no task
+                // starts.
                 if (handler != null)
                 {
                     handler.post(new Runnable()
                     {
                         @Override public void run()
                         {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Toast.makeText(Audio193201.this, R.string.error_get_track_info_audio_item_null, Toast.LENGTH_LONG).show();
                         }
                     });

@@ -2682,10 +2682,10 @@ public class Audio193204 extends AndromoActivity implements
                   pendingTrackInfoItem = pendingAudioItem;
                   
                   // Create a task listener for the stream info task 
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                  MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
                      @Override
-                     public final void onFinished(StreamMetadata trackInfo) {
-                        // A null result is replaced with StreamMetadata.empty(), so the dialog
+                     public final void onMetadata(TrackMetadata2 trackInfo) {
+                        // A null result is replaced with TrackMetadata2.empty(), so the dialog
                         // still opens with the item's own title and description.
                         if (trackInfo != null) {
                            showTrackInfo(stashedAudioItem, trackInfo);
@@ -2697,7 +2697,16 @@ public class Audio193204 extends AndromoActivity implements
                            // Clear getting track info flag                           
                            pendingTrackInfoItem  = null;
 
-                           showTrackInfo(stashedAudioItem, StreamMetadata.empty());
+                           showTrackInfo(stashedAudioItem, TrackMetadata2.empty());
+                        }
+                     }
+
+                     @Override
+                     public final void onError(String streamUrl, int code) {
+                        // A stream without a usable status page is not asked again.
+                        if ((code == StreamInfoTask.ERROR_BAD_PAGE) ||
+                              (code == StreamInfoTask.ERROR_NO_PAGE)) {
+                           lastBad7Html = streamUrl;
                         }
                      }
                   };
@@ -2707,7 +2716,7 @@ public class Audio193204 extends AndromoActivity implements
                   trackInfoTask = streamTask;
                   streamTask.execute(new String[] { fileName });
                } else {
-                  showTrackInfo(pendingAudioItem, StreamMetadata.empty());
+                  showTrackInfo(pendingAudioItem, TrackMetadata2.empty());
                }
             } else {
                
@@ -2715,10 +2724,24 @@ public class Audio193204 extends AndromoActivity implements
                pendingTrackInfoItem = pendingAudioItem;
                
                // Create a task listener for the asset / file info task 
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+               MetadataCallback listener = new MetadataCallback() {
                   @Override
-                  public final void onFinished(StreamMetadata trackInfo) {
-                     showTrackInfo(stashedAudioItem, trackInfo);
+                  public final void onMetadataLoaded(TrackMetadata trackInfo) {
+                     // Runs on the UI thread. The file's tags fill artist, album and year; without
+                     // tags they stay empty.
+                     removeDialog(3);
+                     trackInfoTask = null;
+                     pendingTrackInfoItem = null;
+                     trackInfoTitle = stashedAudioItem.title;
+                     trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                     trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                     trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = stashedAudioItem.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(2);
+                     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                   }
                };
 
@@ -2778,11 +2801,13 @@ public class Audio193204 extends AndromoActivity implements
                }
             }
          } else {
-            // Without a pending item only a toast is shown, posted to the handler.
+            // Without a pending item the waiting dialog goes and a toast is shown, posted to the
+            // handler.
             if (handler != null) {
                handler.post(new Runnable() {
                   @Override
                   public final void run() {
+                     removeDialog(3);
                      Toast.makeText(Audio193204.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                });
@@ -2947,8 +2972,8 @@ public class Audio193204 extends AndromoActivity implements
                         playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", audioTitle);
                      }
                      Intent loadIntent = Audio193204_PlaylistManager.createLoadIntent(this, "Audio193204_playlist.json");
-                     playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                     playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                      if (playPendingIntent != null) {
                         if (audioCacheService != null) {
                            audioCacheService.download(audioFile, false, true, playPendingIntent);
@@ -3192,6 +3217,8 @@ public class Audio193204 extends AndromoActivity implements
          Intent intent  = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);         
+         // The cache service is bound beside it, so downloads and deletions go to it directly.
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Register broadcast listeners
@@ -3256,6 +3283,10 @@ public class Audio193204 extends AndromoActivity implements
          unbindService(audioServiceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
       
       // Unregister from local broadcast manager so we aren't leaking references

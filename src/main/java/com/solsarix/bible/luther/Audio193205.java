@@ -1500,8 +1500,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					// overwrite each other's extras.
 					Intent loadIntent = Audio193205_PlaylistManager.createLoadIntent(this, "Audio193205_playlist.json");
 					playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (pendingPlay != null) {
 						if (cacheService != null) {
 							// With a bound cache service the download is started directly.
@@ -2050,24 +2050,46 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				if (infoItem.type.isLiveStream()) {
 					if (hasNewBadHtml(infoItem.uri)) {
 						pendingInfoItem = infoItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new MediaCallbacks.Listener() {
 							@Override
-							public void onTrackInfo(TrackMetadata info) {
+							public void onMetadata(TrackMetadata2 info) {
 								showTrackInfo(infoItem, info);
+							}
+
+							@Override
+							public void onError(String streamUrl, int code) {
+								// A stream without a usable status page is not asked again.
+								if (code == StreamInfoTask.ERROR_BAD_PAGE
+										|| code == StreamInfoTask.ERROR_NO_PAGE)
+									lastBadHtml = streamUrl;
 							}
 						});
 						infoLoadTask = task;
 						task.execute(new String[]{infoItem.uri});
 						return;
 					}
-					showTrackInfo(infoItem, TrackMetadata.empty());
+					showTrackInfo(infoItem, TrackMetadata2.empty());
 					return;
 				}
 				pendingInfoItem = infoItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onTrackInfo(TrackMetadata info) {
-						showTrackInfo(infoItem, info);
+					public void onMetadataLoaded(TrackMetadata info) {
+						// Runs on the UI thread. The file's tags fill artist, album and year;
+						// without tags they stay empty.
+						removeDialog(DLG_BUSY);
+						infoLoadTask = null;
+						pendingInfoItem = null;
+						trackInfoTitle = infoItem.title;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = infoItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DLG_TRACK_INFO);
+						Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 					}
 				};
 				if (infoItem.isAsset()) {
@@ -2102,12 +2124,13 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				task.execute(new String[]{infoItem.uri});
 				return;
 			}
-			// With no item to describe, the busy dialog is removed at once.
+			// With no item to describe, the busy dialog is removed at once and the user is told so.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(DLG_BUSY);
+						Toast.makeText(Audio193205.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2248,6 +2271,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.solsarix.bible.luther.broadcast.STATE_CHANGED");
@@ -2298,6 +2323,10 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1696,7 +1696,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Posted when there is no item to describe; it only dismisses the progress dialog.
+     * Posted when there is no item to describe; it dismisses the progress dialog and tells the
+     * user so.
      */
     private static class NullItemRunnable implements Runnable {
         private final Audio193206 activity;
@@ -1707,6 +1708,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
         public void run() {
             this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1726,7 +1728,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     /**
      * Callback for live stream lookups; errors also record the failing URL.
      */
-    private static class TrackLoadCallback implements TaskCallback {
+    private static class TrackLoadCallback implements MediaCallbacks.Listener {
         private Audio193206 activity;
         private AudioItem item;
 
@@ -1735,20 +1737,20 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void onResult(TrackMetadata2 metadata) {
+        public void onMetadata(TrackMetadata2 metadata) {
             if (this.activity != null) {
                 this.activity.showTrackInfo(this.item, metadata);
             }
         }
 
         /**
-         * A failed stream lookup records its URL, so later requests for the same stream skip the
-         * server.
+         * A stream without a usable status page records its URL, so later requests for the same
+         * stream skip the server. The item's details follow through onMetadata.
          */
-        public void onError(TrackMetadata2 metadata) {
-            if (this.activity != null) {
-                this.activity.lastBad7Html = this.item.uri;
-                this.activity.showTrackInfo(this.item, metadata);
+        public void onError(String streamUrl, int code) {
+            if (this.activity != null &&
+                    (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)) {
+                this.activity.lastBad7Html = streamUrl;
             }
         }
 
@@ -1764,9 +1766,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callback for file and asset metadata; results and errors are both shown.
+     * Callback for file and asset metadata; a file without tags is shown with its item details.
+     * Unlike stream lookups, failed file and asset reads are not remembered, and each request
+     * tries again.
      */
-    private static class TrackInfoMetadataCallback implements TaskCallback {
+    private static class TrackInfoMetadataCallback implements MetadataCallback {
         private Audio193206 activity;
         private AudioItem item;
 
@@ -1775,19 +1779,25 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void onResult(TrackMetadata2 metadata) {
-            if (this.activity != null) {
-                this.activity.showTrackInfo(this.item, metadata);
-            }
-        }
-
         /**
-         * Unlike stream lookups, failed file and asset reads are not remembered, and each request
-         * tries again.
+         * Runs on the UI thread. The file's tags fill artist, album and year; without tags they
+         * stay empty.
          */
-        public void onError(TrackMetadata2 metadata) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
             if (this.activity != null) {
-                this.activity.showTrackInfo(this.item, metadata);
+                this.activity.removeDialog(3);
+                this.activity.trackInfoTask = null;
+                this.activity.gettingTrackInfoItem = null;
+                this.activity.trackInfoTitle = this.item.title;
+                this.activity.trackInfoArtist = metadata != null ? metadata.artist : "";
+                this.activity.trackInfoAlbum = metadata != null ? metadata.album : "";
+                this.activity.trackInfoYear = metadata != null ? metadata.year : "";
+                this.activity.trackInfoShoutcast = "";
+                this.activity.trackInfoDescription = this.item.description;
+                this.activity.trackInfoScrollY = 0;
+                this.activity.showingTrackInfo = true;
+                this.activity.showDialog(2);
+                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
             }
         }
 
@@ -2206,11 +2216,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         Intent loadIntent = Audio193206_PlaylistManager.createLoadIntent(this, "Audio193206_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // A fresh request code from RequestCodes.next() keeps this PendingIntent
                         // from matching an earlier one. With flags 0, a matching PendingIntent
                         // would be returned as is, still carrying the old track index and extras.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, service);
@@ -3001,6 +3011,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered only when its field is null; onStop unregisters it and
@@ -3222,6 +3234,10 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null) {
