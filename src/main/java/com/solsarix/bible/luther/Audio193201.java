@@ -1796,7 +1796,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from RequestCodes, so
                             // it is not merged with an earlier one that differs only in extras.
                             int requestCode = RequestCodes.next();
-                            int flags = PendingIntent.FLAG_IMMUTABLE;
+                            int flags = 0;
                             PendingIntent pi = null;
 
                             Playlist p = playlist;
@@ -1817,7 +1817,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                             // Lets the player reload this playlist from its file when the deferred
                             // play fires after download.
                             Intent loadIntent = Audio193201_PlaylistManager.createLoadIntent(this, "Audio193201_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             pi = PendingIntent.getService(this, requestCode, intent, flags);
 

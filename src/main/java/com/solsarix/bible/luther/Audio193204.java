@@ -2972,8 +2972,8 @@ public class Audio193204 extends AndromoActivity implements
                         playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", audioTitle);
                      }
                      Intent loadIntent = Audio193204_PlaylistManager.createLoadIntent(this, "Audio193204_playlist.json");
-                     playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                     playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                      if (playPendingIntent != null) {
                         if (audioCacheService != null) {
                            audioCacheService.download(audioFile, false, true, playPendingIntent);

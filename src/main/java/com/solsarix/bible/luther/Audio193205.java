@@ -1500,8 +1500,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					// overwrite each other's extras.
 					Intent loadIntent = Audio193205_PlaylistManager.createLoadIntent(this, "Audio193205_playlist.json");
 					playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-					PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingPlay != null) {
 						if (cacheService != null) {
 							// With a bound cache service the download is started directly.

@@ -2216,11 +2216,11 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         Intent loadIntent = Audio193206_PlaylistManager.createLoadIntent(this, "Audio193206_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // A fresh request code from RequestCodes.next() keeps this PendingIntent
                         // from matching an earlier one. With flags 0, a matching PendingIntent
                         // would be returned as is, still carrying the old track index and extras.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, service);
