@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +57,7 @@ public class Audio193282 extends AndromoActivity
 {
     private static boolean enabled = true;
 
-    private static AndromoActivity.AccessChecker licenseChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AdGate licenseChecker = new AndromoActivity.AdGate();
     private int layoutBackgroundColor;
     private AudioService audioService;
     private boolean serviceBound;
@@ -161,7 +164,7 @@ public class Audio193282 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -176,7 +179,7 @@ public class Audio193282 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stop that comes before the menu
         // cancels a start that was still pending.
@@ -212,7 +215,7 @@ public class Audio193282 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -220,7 +223,7 @@ public class Audio193282 extends AndromoActivity
                 // shown. Error and now-playing texts set by broadcasts are kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 currentTime = audioService.getCurrentPosition();
                 // A position of -1 counts as unknown and is shown as 0 at "0:00".
@@ -374,7 +377,7 @@ public class Audio193282 extends AndromoActivity
                 }
 
                 // For items that show their URI, it follows the title after one space.
-                if (item.showsUri())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
@@ -469,10 +472,10 @@ public class Audio193282 extends AndromoActivity
                     {
                         trackInfoTitle = item.title;
                     }
-                    // A nonzero onlineStatus selects the "online" text.
-                    trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    // A nonzero status selects the "online" text.
+                    trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                     lineSeparator +
-                                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) +
+                                    getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
                                     lineSeparator +
                                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
                                     lineSeparator +
@@ -499,7 +502,7 @@ public class Audio193282 extends AndromoActivity
                 showDialog(TRACK_INFO_DIALOG_ID);
                 // The label depends only on whether the URI equals lastInvalidHtml. A null URI
                 // counts as invalid.
-                Analytics.logEventDetail("Audio", "Show Track Info", (isNewTrackInfoHtml(item.uri)) ?
+                Analytics.logDetail("Audio", "Show Track Info", (isNewTrackInfoHtml(item.uri)) ?
                         "Valid 7.html" : "Invalid 7.html");
             }
         });
@@ -530,7 +533,7 @@ public class Audio193282 extends AndromoActivity
             {
                 // The service's playlist is reshuffled only when there is no activity playlist or
                 // the two do not hold the same tracks.
-                if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -622,7 +625,7 @@ public class Audio193282 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this,R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -642,12 +645,12 @@ public class Audio193282 extends AndromoActivity
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a_2(this))
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        (new AlertDialog.Builder(this))
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -712,7 +715,7 @@ public class Audio193282 extends AndromoActivity
     {
         pendingPermissionType = permissionType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -849,10 +852,10 @@ public class Audio193282 extends AndromoActivity
 
         if (color == -1)
         {
-            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -860,10 +863,10 @@ public class Audio193282 extends AndromoActivity
             accentColor = color;
         }
         secondaryColor = accentColor;
-        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         view = (ImageView)findViewById(R.id.play);
@@ -1073,7 +1076,7 @@ public class Audio193282 extends AndromoActivity
         playTrackAt(position);
         getAnalyticsEventName();
         getString(R.string.Audio193282_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193282");
+        Analytics.trackEvent("Audio", "Play", "Audio193282");
     }
 
     @Override
@@ -1083,9 +1086,9 @@ public class Audio193282 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean shouldShowAds()
     {
-        return licenseChecker.isAllowed(this, "none");
+        return licenseChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -1095,11 +1098,11 @@ public class Audio193282 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
-        AdManager.loadAds(this,
+        AdManager.loadBanner(this,
                     (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1152,7 +1155,7 @@ public class Audio193282 extends AndromoActivity
                 // The service is always handed this playlist before play. TRACK_INDEX is the
                 // playlist's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1161,7 +1164,7 @@ public class Audio193282 extends AndromoActivity
                 startService(intent);
                 getAnalyticsEventName();
                 getString(R.string.Audio193282_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193282");
+                Analytics.trackEvent("Audio", "Play", "Audio193282");
             }
         }
         else if (itemId == R.id.pause)
@@ -1191,7 +1194,7 @@ public class Audio193282 extends AndromoActivity
             if (isPlayingCurrentPlaylist())
             {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1225,7 +1228,7 @@ public class Audio193282 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1399,7 +1402,7 @@ public class Audio193282 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under a code already in use returns the existing PendingIntent,
                         // and its old extras come with it.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist audioPlaylist = playlist;
                         String audioTitle = audioItem.title;
@@ -1409,7 +1412,7 @@ public class Audio193282 extends AndromoActivity
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                         if (audioPlaylist != null)
                         {
-                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio193282_PlaylistManager.getActionPrefix());
@@ -1419,7 +1422,7 @@ public class Audio193282 extends AndromoActivity
                         }
                         Intent playlistLoadIntent = Audio193282_PlaylistManager.createLoadIntent(this, "Audio193282_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode,
                                 playIntent,
@@ -1443,7 +1446,7 @@ public class Audio193282 extends AndromoActivity
                             }
                             getAnalyticsEventName();
                             getString(R.string.Audio193282_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio193282");
+                            Analytics.trackEvent("Audio", "Play", "Audio193282");
                         }
                         else
                         {
@@ -1493,18 +1496,18 @@ public class Audio193282 extends AndromoActivity
                 playTrackAt(position);
                 getAnalyticsEventName();
                 getString(R.string.Audio193282_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193282");
+                Analytics.trackEvent("Audio", "Play", "Audio193282");
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null)
                 {
                     // Pause and stop act only when the service plays this same playlist and the
                     // position is playable. Anything else is ignored silently.
-                    boolean isHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position);
+                    boolean isHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isHandled)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1514,11 +1517,11 @@ public class Audio193282 extends AndromoActivity
             case 17: // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean isHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position);
+                    boolean isHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isHandled)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1535,22 +1538,22 @@ public class Audio193282 extends AndromoActivity
                         // With this playlist playing, the service seeks to 0 and the stored
                         // progress is reset. Otherwise only the stored progress is reset, and that
                         // needs a bound cache service.
-                        isHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position);
+                        isHandled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isHandled)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                         }
                         else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 isHandled = true;
                             }
                             else
@@ -1605,7 +1608,7 @@ public class Audio193282 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio193282_activity_title);
+        setActivityTitle(R.string.Audio193282_activity_title);
 
         // Music control buttons
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -1729,8 +1732,8 @@ public class Audio193282 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays. It
                 // uses the same id as the builder in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio193282/playlist_30";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio193282/playlist_30";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio193282_track_files,
                         R.array.Audio193282_track_titles,
                         R.array.Audio193282_track_descriptions,
@@ -1738,7 +1741,7 @@ public class Audio193282 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1764,7 +1767,7 @@ public class Audio193282 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1792,24 +1795,24 @@ public class Audio193282 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                d = (new android.support.v7.app.c.a_2(this))
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                d = (new AlertDialog.Builder(this))
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 pd = new ProgressDialog(this);
@@ -1882,7 +1885,7 @@ public class Audio193282 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1920,8 +1923,8 @@ public class Audio193282 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Audio193282_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193282");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193282");
+                Analytics.logDetail("Audio", "Refresh", null);
                 isHandled = true;
                 break;
             case R.id.repeat_mode_all: // Repeat all songs
@@ -1962,15 +1965,15 @@ public class Audio193282 extends AndromoActivity
                 // Share text comes from the service's current track first, ignoring a "no track"
                 // title. Next comes the playlist's current item, and last the label for
                 // selectedPosition.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    name = audioService.getTrackTitle();
+                    name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri())
+                    if (audioItem != null && audioItem.hasShareableUrl())
                     {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
@@ -2262,17 +2265,19 @@ public class Audio193282 extends AndromoActivity
                             public void run()
                             {
                                 removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                Toast.makeText(Audio193282.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         });
                     }
-                    Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
                 final AudioItem audioItem = item;
-                Callback<TrackMetadata2> callback = new Callback<TrackMetadata2>()
+                MediaCallbacks.Listener callback = new MediaCallbacks.Listener()
                 {
                     @Override
-                    public void onComplete(final TrackMetadata2 metadata)
+                    public void onMetadata(final TrackMetadata2 metadata)
                     {
                         // The result is shown only for the item still pending. A late result for
                         // an earlier item, or one arriving after a cancel cleared pendingInfoItem,
@@ -2280,6 +2285,41 @@ public class Audio193282 extends AndromoActivity
                         if (audioItem == pendingInfoItem)
                         {
                             showTrackInfo(audioItem, metadata);
+                        }
+                    }
+
+                    @Override
+                    public void onError(String streamUrl, int code)
+                    {
+                        // A stream without a usable status page is not asked again.
+                        if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)
+                        {
+                            lastInvalidHtml = streamUrl;
+                        }
+                    }
+                };
+                MetadataCallback tagCallback = new MetadataCallback()
+                {
+                    @Override
+                    public void onMetadataLoaded(TrackMetadata metadata)
+                    {
+                        // Runs on the UI thread, for the item still pending only. The file's tags
+                        // fill artist, album and year; without tags they stay empty.
+                        if (audioItem == pendingInfoItem)
+                        {
+                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                            trackInfoTask = null;
+                            pendingInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = (metadata != null ? metadata.artist : "");
+                            trackInfoAlbum = (metadata != null ? metadata.album : "");
+                            trackInfoYear = (metadata != null ? metadata.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     }
                 };
@@ -2304,7 +2344,7 @@ public class Audio193282 extends AndromoActivity
                     pendingInfoItem = item;
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagCallback);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2339,7 +2379,7 @@ public class Audio193282 extends AndromoActivity
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        FileInfoTask fileTask = new FileInfoTask(tagCallback);
                         trackInfoTask = fileTask;
                         fileTask.execute(item.uri);
                     }
@@ -2448,7 +2488,7 @@ public class Audio193282 extends AndromoActivity
         // 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio193282_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2534,6 +2574,9 @@ public class Audio193282 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -2608,6 +2651,11 @@ public class Audio193282 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2661,7 +2709,7 @@ public class Audio193282 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2797,7 +2845,7 @@ public class Audio193282 extends AndromoActivity
                     if (needRestart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2830,7 +2878,7 @@ public class Audio193282 extends AndromoActivity
                     if (needRestart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator is stopped even when getCurrentPlaylist returns null, so a
@@ -2884,9 +2932,9 @@ public class Audio193282 extends AndromoActivity
             playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                // Without a bound player only the downloaded and pinned flags are checked.
+                // Without a bound player only the downloaded flag and state are checked.
                 // Playback states are left as they are.
                 if (activity.audioService != null)
                 {
@@ -2905,11 +2953,11 @@ public class Audio193282 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             cacheItem = activity.audioCacheService.getItem(uri);
-                            // A pinned entry stays downloaded only while auto caching is on and
+                            // A downloaded entry stays downloaded only while auto caching is on and
                             // its file exists. Otherwise it is marked not downloaded.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(autoCache && activity.isCachedFileAvailable(cacheItem.key)))
+                                if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     change = true;
@@ -2917,7 +2965,7 @@ public class Audio193282 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoCache && activity.isCachedFileAvailable(cacheItem.key))
+                                if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 }
@@ -2975,9 +3023,9 @@ public class Audio193282 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                if (autoCache && activity.isCachedFileAvailable(cacheItem.key))
+                                if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -2989,7 +3037,7 @@ public class Audio193282 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (autoCache && activity.isCachedFileAvailable(cacheItem.key))
+                                if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 }
@@ -3064,11 +3112,11 @@ public class Audio193282 extends AndromoActivity
         // This playlist must keep the same id as the resource-built one in onCreate.
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193282.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193282_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio193282/playlist_30";
+        builder.name = "Audio193282/playlist_30";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Playlist providedPlaylist = builder.build();
         Audio193282_PlaylistManager.setCurrentPlaylist(providedPlaylist);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193282_track_files);
@@ -3110,11 +3158,11 @@ public class Audio193282 extends AndromoActivity
         if (playlist != null && audioService != null)
         {
             // The autoplay index is consumed even when playback is not started. It starts only if
-            // the service is preparing, or paused on another playlist.
+            // the service is stopped, or paused on another playlist.
             if (autoPlayTrackIndex >= 0)
             {
                 boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -3128,7 +3176,7 @@ public class Audio193282 extends AndromoActivity
                     return;
                 }
                 boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -3145,8 +3193,8 @@ public class Audio193282 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.resetCounter();
-                if (!audioServicePlaylist.matches((Object)playlist))
+                Playlist.prepare();
+                if (!audioServicePlaylist.isIdentical((Object)playlist))
                 {
                     // The service is playing a different playlist, so it keeps its own and nothing
                     // is handed over.
@@ -3160,7 +3208,7 @@ public class Audio193282 extends AndromoActivity
                     // playing X, and X sits at index 5 in the new playlist, so the new playlist's
                     // current index becomes 5.
                     int reloadedIndex = audioServicePlaylist.getCurrentIndex();
-                    if (reloadedIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(reloadedIndex), audioService.getCurrentItem()))
+                    if (reloadedIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(reloadedIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3185,12 +3233,12 @@ public class Audio193282 extends AndromoActivity
                 }
                 // Playback state is copied onto the new playlist even when the two already match,
                 // so rows drawn from it show the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, so a first playlist is
             // always handed over here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3217,8 +3265,8 @@ public class Audio193282 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3290,7 +3338,7 @@ public class Audio193282 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3455,10 +3503,10 @@ public class Audio193282 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The binder keeps the service behind serviceReference. That reference may already be
+            // The binder keeps the service behind serviceRef. That reference may already be
             // cleared, and the null checks below cover that case.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackState();
@@ -3479,16 +3527,16 @@ public class Audio193282 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     // For the same playlist, the activity adopts the service's instance, so list
                     // and player share one current index and state.
                     playlist = audioServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3525,7 +3573,7 @@ public class Audio193282 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before mergeAndDelete is applied to

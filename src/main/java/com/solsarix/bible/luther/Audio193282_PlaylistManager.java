@@ -93,12 +93,12 @@ public class Audio193282_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 
 			// If it was cancelled, or it loaded nothing, then quit now
-			if (playlistLoader.isCancelled() || playlistLoader.isEmpty())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 
 			// Don't return the Playlist if it didn't get saved within the max
 			// age
-			long age = now - playlistLoader.savedTime;
+			long age = now - playlistLoader.timestamp;
 			// A save time in the future (negative age) also counts as stale. Example: with maxAge
 			// 86400000 and a save 90000000 ms ago, age exceeds maxAge, so the result is STALE and
 			// null.
@@ -224,7 +224,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 		broadcast.setAction("com.solsarix.bible.luther.Audio193282.PlaylistManager.broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -253,7 +253,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 		if (playlistId != null)
 			broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlistId); //$NON-NLS-1$
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -340,7 +340,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 
 		// Stop the Loader if it is still busy (unless it is saving)
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted()) {
+			if (playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			else if (playlistLoader.isRunning()) {
@@ -349,7 +349,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 		}
 
 		// Cancel expansion of playlist
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -402,7 +402,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING for an empty or cancelled load.
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", status.name()); //$NON-NLS-1$
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
@@ -418,7 +418,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlist.id); //$NON-NLS-1$
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -484,13 +484,6 @@ public class Audio193282_PlaylistManager extends IntentService {
 							String[] types = resources
 									.getStringArray(trackTypesResId);
 
-							// The current Playlist's titles, descriptions, track types and extra
-							// are set on the builder before the new tracks are added.
-							playlistExpander.titles = current.titles;
-							playlistExpander.descriptions = current.descriptions;
-							playlistExpander.trackTypes = current.trackTypes;
-							playlistExpander.extra = current.extra;
-
 							playlist = playlistExpander
 									.addTracks(files, titles,
 											descriptions, types)
@@ -532,7 +525,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", //$NON-NLS-1$
 							playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Save the expanded Playlist
