@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistCacheTask pendingTask;
 
-    private CacheMonitor cacheMonitor;
+    private PendingTask cacheMonitor;
 
     /**
      * Sound action (1 ringtone, 2 notification, 3 alarm) and row waiting for a permission grant;
@@ -245,7 +247,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio193283_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193283");
+        Analytics.trackEvent("Audio", "Play", "Audio193283");
     }
 
     /**
@@ -290,26 +292,26 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adDelegate.isAllowed(this, "none");
+        return adDelegate.isEnabled(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * A background of -1 leaves the controls' background unchanged.
      */
     @Override
-    protected final void applyActivityColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
 
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -340,9 +342,9 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean isCacheManagementEnabled = CachePreferences.isCacheManagementEnabled();
+                boolean isCacheManagementEnabled = CachePreferences.isCacheEnabled();
 
-                boolean isDownloadQueueEnabled = CachePreferences.isDownloadQueueEnabled();
+                boolean isDownloadQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 boolean currentPlaylist;
                 AudioItem currentItem;
@@ -351,7 +353,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 // state, and stale PLAYING or STREAMING marks on other rows are cleared. Without
                 // the service only the on-disk checks below run.
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -429,7 +431,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                                 // enabled, the item is downloadable and it is not a live stream.
                                 if (isDownloadQueueEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
@@ -580,7 +582,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = color;
             }
         } else {
@@ -591,7 +593,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -751,7 +753,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once the download is done
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code. The system would otherwise
                         // match and reuse an existing PendingIntent whose intent differs only in
@@ -801,7 +803,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio193283_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio193283");
+                            Analytics.trackEvent("Audio", "Play", "Audio193283");
 
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -814,7 +816,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Download without autoplay, with the same bound or unbound split as group
                         // 11.
                         if (audioCacheService == null) {
@@ -848,7 +850,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio193283_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193283");
+                Analytics.trackEvent("Audio", "Play", "Audio193283");
                 break;
             }
 
@@ -856,9 +858,9 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the track the service is playing from
                 // this playlist. The start offset and resume flag are cleared first.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -867,9 +869,9 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -885,16 +887,16 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 // which needs the cache service. The list is redrawn only when something was
                 // reset.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         playlistChanged = true;
                     }
 
@@ -961,11 +963,11 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193283_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio193283/playlist_31";
+        builder.name = "Audio193283/playlist_31";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio193283_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -991,7 +993,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         boolean startProgressNow = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressNow = false;
         }
 
@@ -1005,7 +1007,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1044,7 +1046,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1052,7 +1054,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                     // at most once.
                     autoPlayTrack = -1;
                 } else if (startPending) {
-                    boolean isCurrentPlaylist2 = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist2)) {
                         playTrack(0);
                     }
@@ -1169,7 +1171,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this same playlist it was already shuffled above, so it
                 // is not shuffled twice.
-                if ((playlist == null) || !(currentPlaylist.isSameAs(playlist))) {
+                if ((playlist == null) || !(currentPlaylist.hasSameOrder(playlist))) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1319,7 +1321,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio193283_activity_title);
+        setActivityTitle(R.string.Audio193283_activity_title);
 
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1439,18 +1441,18 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Uses the same playlist id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio193283/playlist_31";
+                builder.name = "Audio193283/playlist_31";
 
                 int fileListPlaylistFilesId = R.array.Audio193283_track_files;
                 int fileListTitlesId = R.array.Audio193283_track_titles;
                 int fileListDescriptionsId = R.array.Audio193283_track_descriptions;
                 int fileListTypesId = R.array.Audio193283_track_types;
 
-                Playlist.PlaylistBuilder trackBuilder = builder.setTrackResources(this, fileListPlaylistFilesId, fileListTitlesId, fileListDescriptionsId, fileListTypesId);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, fileListPlaylistFilesId, fileListTitlesId, fileListDescriptionsId, fileListTypesId);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1471,7 +1473,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ad);
+        AdManager.loadBanner(this, ad);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1548,6 +1550,9 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1613,6 +1618,11 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1754,7 +1764,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasShareableUri()) {
+                        if (item.hasShareableUrl()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
@@ -1851,7 +1861,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 String category = "Audio";
                 String action = "Refresh";
                 String label = "Audio193283";
-                Analytics.logEvent(category, action, label);
+                Analytics.trackEvent(category, action, label);
                 Analytics.logDetail("Audio", "Refresh", null);
 
                 break;
@@ -2045,12 +2055,12 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried unless this URI gave no usable metadata last time.
                     // In that case the dialog opens straight away with the item's own title and
                     // description.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new MediaCallbacks.Listener() {
                                 @Override
                                 public void onMetadata(TrackMetadata2 metadata) {
                                     // Skip the stream's 7.html next time if it gave nothing usable
@@ -2058,6 +2068,12 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // Nothing to do here: onMetadata follows with empty metadata
+                                    // and remembers the URI.
                                 }
                             });
 
@@ -2073,9 +2089,14 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // Without tags, title, album, artist and year are all missing.
+                            final String title = (metadata != null) ? metadata.title : null;
+                            final String album = (metadata != null) ? metadata.album : null;
+                            final String artist = (metadata != null) ? metadata.artist : null;
+                            final String year = (metadata != null) ? metadata.year : null;
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
 
@@ -2158,6 +2179,8 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio193283.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2193,12 +2216,12 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
 
@@ -2248,7 +2271,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio193283_PlaylistManager.readStatus(this);
 
@@ -2501,7 +2524,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                     trackTitle = item.title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasShareableUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2657,12 +2680,12 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
     private void showAlert(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2701,7 +2724,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2771,7 +2794,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null) {
 
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Callers assign the loaded playlist to playlist before calling, so this compares
                 // the service's list with the loaded one. Identical lists need no index search.
@@ -2779,7 +2802,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                     // A service playing some other playlist is left alone and is not handed the
                     // loaded one.
-                    if (!currentPlaylist.matches(loadedPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2789,7 +2812,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the item is looked up in the loaded list,
                     // first by equality and then by URI. With no current item the index becomes
                     // -1.
-                    if ((index == -1) || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2852,11 +2875,11 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         int playerStartPosition = 0;
                         audioService.startPosition = playerStartPosition;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2869,7 +2892,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                     int playerStartPosition = 0;
                     audioService.startPosition = playerStartPosition;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // AutoPlayTrack takes precedence over startPending; both are cleared once used.
@@ -2910,8 +2933,8 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
             // One cache file name is common to all activities; the other carries this activity's
             // name.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio193283_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio193283_cache.dat");
         }
 
         @Override
@@ -2942,7 +2965,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
 
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", i);
@@ -2984,7 +3007,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getString(R.string.Audio193283_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193283");
+                    Analytics.trackEvent("Audio", "Play", "Audio193283");
                 }
                 break;
             }
@@ -3009,7 +3032,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             // selection in the list moves.
             case R.id.prev: {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
@@ -3125,7 +3148,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 // previous playlist or none. In that case the service is then switched to the new
                 // one.
                 boolean isSamePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist carries its own saved modes, so the currently stored modes
                 // are applied over them.
@@ -3177,7 +3200,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.solsarix.bible.luther.Audio193283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -3493,7 +3516,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String text) {

@@ -95,18 +95,18 @@ public class Audio193283_PlaylistManager extends IntentService {
 				// The time is read before opening, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFile);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, playlistFile);
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// a positive max age rejects files that are too old or dated in the future
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// With the default of 86,400,000 ms, a file modified 25 hours earlier (90,000,000
 				// ms) is STALE.
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) { 
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent checks for cancellation.
 				AudioService.onPlaylistLoaded(playlist);
@@ -323,18 +323,14 @@ public class Audio193283_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intentPlaylist.id);
 					} else if (intentPlaylist != null && (resources = getResources()) != null) {
-						// The built playlist keeps the id, version and metadata of the loaded one
-						// and takes its tracks from the resource arrays.
-						expander = new Playlist.PlaylistBuilder(intentPlaylist.id, intentPlaylist.version);
+						// The built playlist keeps the id and name of the loaded one and takes its
+						// tracks from the resource arrays.
+						expander = new Playlist.PlaylistBuilder(intentPlaylist.id, intentPlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResID);
 							final String[] titles = resources.getStringArray(titlesResID);
 							final String[] descriptions = resources.getStringArray(descriptionsResID);
 							final String[] trackTypes = resources.getStringArray(trackTypesResID);
-							expander.title = intentPlaylist.title;
-							expander.author = intentPlaylist.author;
-							expander.description = intentPlaylist.description;
-							expander.type = intentPlaylist.type;
 							playlist = expander
 								.addTracks(files, titles, descriptions, trackTypes)
 							.build();
