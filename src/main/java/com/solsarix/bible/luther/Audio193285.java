@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -265,13 +266,13 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
           if (aPlaylist == null || aPlaylist.size() == 0) {
             // the service has an empty or null playlist - add the new one
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
           }
           else if (playlist.isSamePlaylist(aPlaylist)) {
             playlist = aPlaylist;
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -310,8 +311,8 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheServiceBound = true;
 
-        audioCacheService.setSharedCacheFile("audio_cache.dat");
-        audioCacheService.setCacheFile("Audio193285_cache.dat");
+        audioCacheService.selectCacheFile("audio_cache.dat");
+        audioCacheService.mergeAndDelete("Audio193285_cache.dat");
       }
 
       @Override
@@ -508,7 +509,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing the flag keeps a later menu creation from restarting an animation that was already
     // stopped.
@@ -521,7 +522,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -536,7 +537,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingThisPlaylist()) {
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           int seekMax = audioService.getDuration();
           seekBar.setMax(seekMax);
 
@@ -736,7 +737,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         }
         nowPlaying = title + metadata;
 
-        boolean hasMP3Title = audioItem.shouldShareUri();
+        boolean hasMP3Title = audioItem.hasShareableUrl();
         if (hasMP3Title) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
@@ -805,7 +806,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
                          }
 
                          // Any non-zero streamStatus counts as online.
-                         String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                         String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                          shoutcast = status + lineFeed +
                                      getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineFeed +
@@ -841,7 +842,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
                        if (isValid) {
                          label7 = "Valid 7.html";
                        }
-                       Analytics.logDetailEvent(ANALYTICS_CATEGORY, "Show Track Info", label7);
+                       Analytics.logDetail(ANALYTICS_CATEGORY, "Show Track Info", label7);
                      }
                    }
       );
@@ -870,7 +871,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       serviceList.shuffleMode = shuffleMode;
 
       // the list already exists, see if it needs to be updated
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceList.hasSameItems(playlist) == false)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || serviceList.hasSameOrder(playlist) == false)) {
         serviceList.shuffle();
       }
     }
@@ -910,7 +911,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getCurrentShuffleMode();
     playlistBuilder.repeatMode = getCurrentRepeatMode();
-    playlistBuilder.ownerClass = getClass().getName();
+    playlistBuilder.id = getClass().getName();
 
     // The built list carries only a name and modes; its tracks come from the arrays passed below.
     Playlist currentPlaylist = playlistBuilder.build();
@@ -1130,12 +1131,12 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       Playlist audioServiceList = audioService.getPlaylist();
       if (audioServiceList != null) {
 
-        Playlist.sync();
+        Playlist.prepare();
 
         // matches and isSamePlaylist are separate tests. The service's track position is carried
         // over only when its list does not match the activity's playlist but is the same playlist
         // as the loaded one.
-        if (!audioServiceList.matches((Object) playlist)) {
+        if (!audioServiceList.isIdentical((Object) playlist)) {
 
           if (!audioServiceList.isSamePlaylist(loadedPlaylist)) {
             return;
@@ -1173,7 +1174,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
       // This should set the correct service playlist
       audioService.setPlaylist(loadedPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1216,7 +1217,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
       if (needSetList) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
       }
 
       updateControls();
@@ -1265,7 +1266,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
       if (needSetList) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
       }
     }
   }
@@ -1398,7 +1399,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(track);
         }
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
           }
@@ -1445,8 +1446,8 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setResuming(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, Audio193285.this, audioService.getClass());
       intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", pos);
@@ -1501,7 +1502,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1513,7 +1514,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
     getEventKey();
     getString(R.string.Audio193285_activity_title);
-    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
+    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
   }
 
   @Override
@@ -1524,7 +1525,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     // set the view title bar
-    updateTitle(R.string.Audio193285_activity_title);
+    setActivityTitle(R.string.Audio193285_activity_title);
 
     // inflate the media controls so they can be accessed by id
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1661,7 +1662,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getCurrentShuffleMode();
         trackBuilder.repeatMode = getCurrentRepeatMode();
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.id = getClass().getName();
         playlist = trackBuilder.build();
 
         refreshAdapter();
@@ -1763,6 +1764,8 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      // The cache service is bound beside it, so downloads and deletions go to it directly.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -1919,6 +1922,11 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       serviceBindRequested = false;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1964,11 +1972,11 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
   private boolean cachedFileExists(String path) {
     // False when the cache service is not bound, or when the path is null or empty.
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getAbsolutePath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
   }
 
   @Override
-  public String[] getClassNames() {
+  public String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -1978,7 +1986,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void setMainLayout() {
+  protected void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -1988,7 +1996,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected String getAnalyticsName() {
+  protected String getActivityType() {
     return ANALYTICS_CATEGORY;
   }
 
@@ -2021,7 +2029,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     if (primaryColor == -1) {
       int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.primaryColor = primaryColor;
       }
     }
@@ -2034,7 +2042,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     this.accentColor = this.primaryColor;
     int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -2122,7 +2130,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem item = playlist.getItem(trackIndex);
@@ -2174,7 +2182,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         boolean addSpaceSeparator = false;
 
         // options share - place whatever data you want to share into extras
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
 
           // Playing station (show playing title if
           // it exists)
@@ -2188,7 +2196,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            boolean hasMP3Title = item2.shouldShareUri();
+            boolean hasMP3Title = item2.hasShareableUrl();
             if (hasMP3Title) {
 
               if (addSpaceSeparator) {
@@ -2208,7 +2216,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         // including the activity's name
         if (shareContent.length() == 0) {
           stringId = R.string.listening_to;
-          String trackName = AppTitles.getTitle(this, trackIndex);
+          String trackName = TrackLabels.getLabel(this, trackIndex);
           shareContent = getString(stringId, trackName);
         }
 
@@ -2234,9 +2242,9 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
         getEventKey();
         getString(R.string.Audio193285_activity_title);
-        Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", "Audio193285");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Audio193285");
 
-        Analytics.logDetailEvent(ANALYTICS_CATEGORY, "Refresh", null);
+        Analytics.logDetail(ANALYTICS_CATEGORY, "Refresh", null);
 
         break;
 
@@ -2355,7 +2363,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     int groupId = item.getGroupId();
 
     // The item id carries the track index and the group id carries the action, as added in
-    // onCreateTrackMenu.
+    // onCreateItemContextMenu.
     int trackIndex = item.getItemId();
     if (trackIndex != -1) {
       boolean rebind = false;
@@ -2419,7 +2427,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
                   // if we didn't get anything for the message, generate one
                   // including the activity's name
                   int messageId = R.string.listening_to;
-                  String trackName = AppTitles.getTitle(this, this.trackIndex);
+                  String trackName = TrackLabels.getLabel(this, this.trackIndex);
                   shareText = getString(messageId, trackName);
                 }
 
@@ -2467,7 +2475,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Only remote, non-stream tracks can be downloaded; anything else falls through
             // without action.
-            if (audioItem != null && audioItem.isRemote() && audioItem.type.isStream() == false) {
+            if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 
               // Separate request codes from RequestCodes.next keep the play and load
               // PendingIntents apart. The system reuses a PendingIntent for an equal intent with
@@ -2511,7 +2519,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio193285_activity_title);
-                Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
               }
               else {
                 int resource = R.string.error_unable_to_start_audio_service;
@@ -2526,10 +2534,10 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isRemote() && audioItem.type.isStream() == false) {
+            if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(audioItem.uri);
+                audioCacheService.startDownload(audioItem.uri);
               }
               else {
 
@@ -2560,7 +2568,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
           getEventKey();
           getString(R.string.Audio193285_activity_title);
-          Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
+          Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
 
           break;
 
@@ -2571,8 +2579,8 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent songIntent;
             if (groupId == GROUP_PAUSE) {
@@ -2594,20 +2602,20 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
             // saved progress, and only when the cache service is bound.
             if (isCurrentTrack) {
 
-              audioService.retryCount = 0;
-              audioService.setResuming(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
 
               // now start all over again at the beginning
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
               }
 
               rebind = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
               rebind = true;
             }
 
@@ -2630,7 +2638,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
               // Deletion goes through the bound cache service, or else by starting it with a
               // DELETE intent.
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteItem(audioItem.uri);
               }
               else {
                 Intent deleteIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2667,9 +2675,9 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -2689,7 +2697,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
                 }
 
             )
-            .c();
+            .create();
 
 
         break;
@@ -2915,9 +2923,9 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
 
           // streams get their info from the server's 7.html page
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
 
-            // Only the last url whose fetch returned null is remembered. Asking again for that url
+            // Only the last url whose fetch failed is remembered. Asking again for that url
             // shows empty info without a request, and a null url is never fetched.
             boolean isNewUrl = isNewInfoHtml(item.uri);
             if (isNewUrl) {
@@ -2925,16 +2933,16 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
               trackInfoItem = item;
 
               // create the track info callback
-              TrackInfoCallback streamCallback = new TrackInfoCallback() {
+              MediaCallbacks.Listener streamCallback = new MediaCallbacks.Listener() {
                 @Override
-                public void onTrackInfoAvailable(TrackMetadata2 metadata, Exception exception) {
+                public void onError(String streamUrl, int code) {
+                  // Recording the url makes later requests for it skip the fetch. The value
+                  // survives rotation through LAST_BAD_HTML_EXTRA.
+                  lastInvalidInfoHtml = streamUrl;
+                }
 
-                  if (metadata == null) {
-                    // Recording the url makes later requests for it skip the fetch. The value
-                    // survives rotation through LAST_BAD_HTML_EXTRA.
-                    lastInvalidInfoHtml = item.uri;
-                  }
-
+                @Override
+                public void onMetadata(TrackMetadata2 metadata) {
                   showTrackInfo(item, metadata);
                 }
               };
@@ -2954,10 +2962,24 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
           trackInfoItem = item;
 
           // create the track info callback
-          TrackInfoCallback trackCallback = new TrackInfoCallback() {
+          MetadataCallback trackCallback = new MetadataCallback() {
             @Override
-            public void onTrackInfoAvailable(TrackMetadata2 metadata, Exception exception) {
-              showTrackInfo(item, metadata);
+            public void onMetadataLoaded(TrackMetadata metadata) {
+              // Runs on the UI thread. The file's tags fill artist, album and year; without tags
+              // they stay empty.
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTask = null;
+              trackInfoItem = null;
+              trackTitle = item.title;
+              trackArtist = (metadata != null ? metadata.artist : "");
+              trackAlbum = (metadata != null ? metadata.album : "");
+              trackYear = (metadata != null ? metadata.year : "");
+              trackShoutcast = "";
+              trackDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
+              Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "MediaMetadata");
             }
           };
 
@@ -3013,13 +3035,14 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
                 new Runnable() {
                   @Override
                   public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     Toast.makeText(Audio193285.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                 }
             );
           }
 
-          Analytics.logDetailEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+          Analytics.logDetail(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -3057,7 +3080,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+    int permissionCheck = ContextCompat.checkSelfPermission(
         this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE
     );
@@ -3190,11 +3213,11 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
   }
 
@@ -3274,7 +3297,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
           // The play button always hands this playlist to the service and starts at its current
           // index, or 0 without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, Audio193285.this, audioService.getClass());
           int trackNumber = 0;
@@ -3288,7 +3311,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
           getEventKey();
           getString(R.string.Audio193285_activity_title);
-          Analytics.logEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
+          Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio193285");
         }
       }
       else if (viewId == R.id.pause) {
@@ -3335,7 +3358,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -3397,8 +3420,8 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = DeviceStatus.isExternalStorageAvailable();
-        boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+        boolean storageAvailable = CachePreferences.isCacheEnabled();
+        boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, empty() stands in, so no row is treated as
@@ -3412,35 +3435,35 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               String uri = track.uri;
               boolean isCurrent = track.isSameAs(currentItem);
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A row marked as on external storage loses the mark when storage is unavailable
                 // or the file is missing.
-                if (cacheItem.onExternalStorage) {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                    activity.audioCacheService.setOnExternalStorage(uri, false);
+                if (cacheItem.downloaded) {
+                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setOnExternalStorage(uri, true);
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // QUEUED rows are queued again only with network, and only for remote non-stream
                 // tracks.
-                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                  if (track.isRemote() && !track.type.isStream()) {
-                    activity.audioCacheService.queueDownload(track.uri);
+                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    activity.audioCacheService.startDownload(track.uri);
                   }
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3448,15 +3471,15 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
               // playing, PAUSED while paused. When stopped it is left as it is.
               if (isServicePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else {
@@ -3464,9 +3487,9 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setItemState(uri, newStatus);
                 changed = true;
               }
             }
@@ -3480,23 +3503,23 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.onExternalStorage) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                if (cacheItem.downloaded) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setOnExternalStorage(uri, false);
+                  activity.audioCacheService.setItemDownloaded(uri, false);
                 }
                 else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setOnExternalStorage(uri, true);
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemDownloaded(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -75,7 +75,7 @@ public class Audio193285_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Runs before onHandleIntent stores the playlist as current and broadcasts it.
@@ -198,7 +198,7 @@ public class Audio193285_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -301,20 +301,14 @@ public class Audio193285_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						// The builder takes only id and title, so the other metadata is copied
-						// across below.
-						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						// The builder keeps the playlist's id and name.
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 				
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descs = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
 
 							newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 						}
