@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio193286
     private int pendingTrackIndex = -1;
     private Playlist playlist;
     boolean showingTrackInfo;
-    private CacheObserver cacheObserver;
+    private PendingTask cacheObserver;
     private boolean blinkOn = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -132,7 +134,7 @@ public class Audio193286
             // A paused track from this playlist makes the time label blink, as a Paused broadcast
             // would.
             if(audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -152,7 +154,7 @@ public class Audio193286
                         // The activity switches to the playlist object the service returned, and
                         // the adapter shows that object too.
                         playlist = p;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
@@ -167,7 +169,7 @@ public class Audio193286
                     // If service has no playlist, set it to our playlist.
 
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -207,8 +209,8 @@ public class Audio193286
             cacheBound = true;
             // Points the service at the shared cache file, then imports this screen's own cache
             // file.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.importCacheFile("Audio193286_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio193286_cache.dat");
         }
 
         @Override
@@ -300,7 +302,7 @@ public class Audio193286
      * onContextItemSelected.
      */
     @Override
-    public final void buildContextMenu(
+    public final void onCreateItemContextMenu(
             ContextMenu menu,
             int position)
     {
@@ -348,13 +350,13 @@ public class Audio193286
     }
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final void playTrackAt(int index)
+    public final void onItemClick(int index)
     {
         if(index < 0)
         {
@@ -369,7 +371,7 @@ public class Audio193286
 
         String activityTitle = getString(R.string.Audio193286_activity_title);
 
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Audio",
                 "Play",
                 "Audio193286");
@@ -389,11 +391,11 @@ public class Audio193286
     @Override
     protected final boolean shouldShowAds()
     {
-        return startupGate.shouldShow(this, "none");
+        return startupGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -460,7 +462,7 @@ public class Audio193286
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent service = new Intent(
                             audioService.getPlayAction(),
@@ -482,7 +484,7 @@ public class Audio193286
 
                     String activityTitle = getString(R.string.Audio193286_activity_title);
 
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio",
                             "Play",
                             "Audio193286");
@@ -632,7 +634,7 @@ public class Audio193286
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled = false;
-        // The item id is the list position given in buildContextMenu; -1 means none.
+        // The item id is the list position given in onCreateItemContextMenu; -1 means none.
         int position = item.getItemId();
         AudioItem i;
         int type;
@@ -755,7 +757,7 @@ public class Audio193286
                 }
 
                 // Groups 11 to 19 act on downloadable, non-stream items and on playback of one
-                // position. They are not added by buildContextMenu.
+                // position. They are not added by onCreateItemContextMenu.
                 case 11:
                 {
                     // Download the track, then play it.
@@ -763,7 +765,7 @@ public class Audio193286
                     if(playlist != null)
                     if((i = playlist.getItem(position)) != null)
                     if(i.isDownloadable())
-                    if(!i.type.isStream())
+                    if(!i.type.isLiveStream())
                     {
                         PendingIntent pi = null;
 
@@ -847,7 +849,7 @@ public class Audio193286
                             // play request attached as AUTOPLAY_INTENT.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(i.path, false, true, pi);
+                                audioCacheService.download(i.uri, false, true, pi);
                             }
                             else
                             {
@@ -857,7 +859,7 @@ public class Audio193286
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                withPendingIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", i.path);
+                                withPendingIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", i.uri);
                                 withPendingIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                 withPendingIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", pi);
 
@@ -868,7 +870,7 @@ public class Audio193286
 
                             String activityTitle = getString(R.string.Audio193286_activity_title);
 
-                            Analytics.logEvent(
+                            Analytics.trackEvent(
                                     "Audio",
                                     "Play",
                                     "Audio193286");
@@ -890,9 +892,9 @@ public class Audio193286
                     if(playlist != null)
                     if((i = playlist.getItem(position)) != null)
                     if(i.isDownloadable())
-                    if(!i.type.isStream())
+                    if(!i.type.isLiveStream())
                     {
-                        String path = i.path;
+                        String path = i.uri;
 
                         // Without a bound cache service, the download is requested by intent with
                         // AUTOPLAY false; otherwise it is queued directly.
@@ -911,7 +913,7 @@ public class Audio193286
                         }
                         else
                         {
-                            audioCacheService.queueDownload(path);
+                            audioCacheService.startDownload(path);
                         }
                     }
                     handled = true;
@@ -925,7 +927,7 @@ public class Audio193286
                     if(audioCacheService != null)
                     if((i = playlist.getItem(position)) != null)
                     {
-                        audioCacheService.cancelDownload(i.path);
+                        audioCacheService.cancelDownload(i.uri);
                     }
                     handled = true;
                     break;
@@ -940,7 +942,7 @@ public class Audio193286
 
                     String activityTitle = getString(R.string.Audio193286_activity_title);
 
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio",
                             "Play",
                             "Audio193286");
@@ -957,7 +959,7 @@ public class Audio193286
                     if(playlist.isSamePlaylist(audioService.getPlaylist()))
                     if(playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
@@ -979,7 +981,7 @@ public class Audio193286
                     if(playlist.isSamePlaylist(audioService.getPlaylist()))
                     if(playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
@@ -1008,19 +1010,19 @@ public class Audio193286
                         if(playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             updated = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             updated = true;
                         }
 
@@ -1045,7 +1047,7 @@ public class Audio193286
                     if(playlist != null)
                     if((i = playlist.getItem(position)) != null)
                     {
-                        String path = i.path;
+                        String path = i.uri;
 
                         if(audioCacheService == null)
                         {
@@ -1061,7 +1063,7 @@ public class Audio193286
                         }
                         else
                         {
-                            audioCacheService.delete(path);
+                            audioCacheService.deleteItem(path);
                         }
                     }
                     handled = true;
@@ -1248,15 +1250,15 @@ public class Audio193286
             {
                 // Build the playlist from local resources.
 
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Set the prefix for the indexed files.
 
-                builder.indexedFilePrefix = "Audio193286/playlist_34";
+                builder.name = "Audio193286/playlist_34";
 
                 // Non-expandable playlists are built right away from the resource arrays. They use
                 // the same indexed file prefix, modes and id as expandPlaylist.
-                Playlist.Builder filled = builder.fromResources(
+                Playlist.PlaylistBuilder filled = builder.addTracks(
                         this,
                         R.array.Audio193286_track_files,
                         R.array.Audio193286_track_titles,
@@ -1306,10 +1308,10 @@ public class Audio193286
                         R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -1319,7 +1321,7 @@ public class Audio193286
                                 Audio193286.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1327,7 +1329,7 @@ public class Audio193286
                                 Audio193286.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -1452,7 +1454,7 @@ public class Audio193286
                 // The service's now-playing text is preferred, unless it is the placeholder. A web
                 // link's path is added after a space. Without a track, the local current item is
                 // used.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     // Get first text.
 
@@ -1466,13 +1468,13 @@ public class Audio193286
                     // Get second text.
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isWebLink())
+                    if(audioItem != null && audioItem.hasShareableUrl())
                     {
                         if(text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + audioItem.path;
+                        text = text + audioItem.uri;
                     }
                 }
                 else
@@ -1568,11 +1570,11 @@ public class Audio193286
 
                 String activityTitle = getString(R.string.Audio193286_activity_title);
 
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Refresh",
                         "Audio193286");
-                Analytics.logUserAction("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1763,41 +1765,66 @@ public class Audio193286
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if(trackInfoItem != null)
                 {
-                    if (trackInfoItem.type.isStream())
+                    if (trackInfoItem.type.isLiveStream())
                     {
                         // Fetch metadata unless this address gave bad HTML before.
 
-                        if (isNewTrackInfoHtml(trackInfoItem.path))
+                        if (isNewTrackInfoHtml(trackInfoItem.uri))
                         {
                             this.trackInfoItem = trackInfoItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener()
+                            StreamInfoTask task = new StreamInfoTask(new MediaCallbacks.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata)
+                                public void onMetadata(TrackMetadata2 metadata)
                                 {
                                     showTrackInfo(trackInfoItem, metadata);
                                 }
+
+                                @Override
+                                public void onError(String streamUrl, int code)
+                                {
+                                    // A stream without a usable status page is not asked again.
+                                    if(code == StreamInfoTask.ERROR_BAD_PAGE
+                                            || code == StreamInfoTask.ERROR_NO_PAGE)
+                                    {
+                                        lastBadHtml = streamUrl;
+                                    }
+                                }
                             });
                             trackInfoTask = task;
-                            task.execute(trackInfoItem.path);
+                            task.execute(trackInfoItem.uri);
                         }
                         else
                         {
                             // Show the dialog now.
-                            showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                            showTrackInfo(trackInfoItem, TrackMetadata2.empty());
                         }
                     }
                     else
                     {
                         this.trackInfoItem = trackInfoItem;
 
-                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener()
+                        MetadataCallback cb = new MetadataCallback()
                         {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
-                                showTrackInfo(trackInfoItem, metadata);
+                                // Runs on the UI thread. The file's tags fill artist, album and
+                                // year; without tags they stay empty.
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                Audio193286.this.trackInfoItem = null;
+                                trackInfoTitle = trackInfoItem.title;
+                                trackInfoArtist = (metadata != null ? metadata.artist : "");
+                                trackInfoAlbum = (metadata != null ? metadata.album : "");
+                                trackInfoYear = (metadata != null ? metadata.year : "");
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackInfoItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
 
@@ -1807,7 +1834,7 @@ public class Audio193286
                             trackInfoTask = task;
                             try
                             {
-                                String fullName = trackInfoItem.path;
+                                String fullName = trackInfoItem.uri;
                                 String folder = (playlist != null ? playlist.folder : null);
                                 // When the playlist has a folder, asset paths are relative to it:
                                 // folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -1844,7 +1871,7 @@ public class Audio193286
                         {
                             FileInfoTask task = new FileInfoTask(cb);
                             trackInfoTask = task;
-                            task.execute(trackInfoItem.path);
+                            task.execute(trackInfoItem.uri);
                         }
                     }
                 }
@@ -1860,11 +1887,13 @@ public class Audio193286
                             public final void run()
                             {
                                 removeDialog(3);
+                                Toast.makeText(Audio193286.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         });
                     }
 
-                    Analytics.logUserAction(
+                    Analytics.logDetail(
                             "Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");
@@ -2008,7 +2037,7 @@ public class Audio193286
 
         if(playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             // Re-expand or reload depending on the playlist manager's last status.
 
@@ -2113,6 +2142,11 @@ public class Audio193286
                     intent,
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(
+                    new Intent(this, AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Create a BroadcastReceiver for AudioService.
@@ -2209,6 +2243,12 @@ public class Audio193286
             serviceBinding = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister the AudioService Receiver.
 
         if(audioServiceReceiver != null)
@@ -2255,7 +2295,7 @@ public class Audio193286
 
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             waitForMenu = false;
         }
         else
@@ -2273,7 +2313,7 @@ public class Audio193286
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a start that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2322,7 +2362,7 @@ public class Audio193286
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     // Get total time.
 
@@ -2441,10 +2481,10 @@ public class Audio193286
         // missing, the previous accent stays.
         if(color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2456,10 +2496,10 @@ public class Audio193286
         // form of the accent.
         secondaryColor = accentColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
-            secondaryColor = ThemeUtils.getDimmedTintColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeId),
                     accentColor);
         }
@@ -2626,7 +2666,7 @@ public class Audio193286
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -2677,12 +2717,12 @@ public class Audio193286
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2767,7 +2807,7 @@ public class Audio193286
 
                 if(item != null)
                 {
-                    if(item.type.isStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -2873,7 +2913,7 @@ public class Audio193286
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent service = new Intent(
@@ -3038,7 +3078,7 @@ public class Audio193286
 
                 // Append the item's address for links.
 
-                if(item.isWebLink())
+                if(item.hasShareableUrl())
                 {
                     // Append space if necessary.
 
@@ -3047,15 +3087,15 @@ public class Audio193286
                         text += " ";
                     }
 
-                    text += (item.path);
+                    text += (item.uri);
                 }
             }
             else
             {
-                t = item.path;
+                t = item.uri;
                 if(t != null && t.length() > 0)
                 {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -3076,7 +3116,7 @@ public class Audio193286
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void loadPlaylist(long maxAge)
@@ -3297,9 +3337,9 @@ public class Audio193286
 
         // Create a playlist to expand.
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.indexedFilePrefix = "Audio193286/playlist_34";
+        builder.name = "Audio193286/playlist_34";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -3412,12 +3452,12 @@ public class Audio193286
 
             if(serviceList != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // Compares with the activity's field rather than the parameter; callers pass that
                 // same field. When the service holds a playlist that is a different playlist
                 // altogether, the method returns without touching the service.
-                if(!serviceList.isSame(Audio193286.this.playlist))
+                if(!serviceList.isIdentical(Audio193286.this.playlist))
                 {
                     if(!serviceList.isSamePlaylist(playlist))
                     {
@@ -3443,7 +3483,7 @@ public class Audio193286
 
                             if(serviceIndex == -1)
                             {
-                                serviceIndex = playlist.indexOf(currentItem.path);
+                                serviceIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3462,13 +3502,13 @@ public class Audio193286
 
                 // The playback state is copied even when the service already holds this very
                 // playlist.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             // Reached when the service has no playlist or has a matching one. The early return
             // above is the only path that leaves the service's playlist untouched.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3601,14 +3641,14 @@ public class Audio193286
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata)
     {
         String shoutcastText;
 
         // This is an identity comparison. Only the exact instance returned by
-        // StreamMetadata.empty() counts as empty; any other metadata object fills in the status
+        // TrackMetadata2.empty() counts as empty; any other metadata object fills in the status
         // block.
-        if(metadata != null && metadata != StreamMetadata.empty())
+        if(metadata != null && metadata != TrackMetadata2.empty())
         {
             String newlinesStr = System.getProperty("line.separator");
 
@@ -3661,7 +3701,7 @@ public class Audio193286
      */
     void showTrackInfo(
             final AudioItem item,
-            final StreamMetadata metadata)
+            final TrackMetadata2 metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3689,11 +3729,11 @@ public class Audio193286
 
                     // Compares the item path with the last address marked bad, so the logged value
                     // records which of the two cases applied.
-                    String sourceParam = (isNewTrackInfoHtml(item.path)
+                    String sourceParam = (isNewTrackInfoHtml(item.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html");
 
-                    Analytics.logUserAction(
+                    Analytics.logDetail(
                             "Audio",
                             "Show Track Info",
                             sourceParam);
@@ -3746,13 +3786,13 @@ public class Audio193286
                         item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            path = item.path;
+                            path = item.uri;
                             isCurrent = item.isSameAs(currentItem);
 
-                            if(activity.audioCacheService.contains(path))
+                            if(activity.audioCacheService.hasItem(path))
                             {
                                 CacheItem ci;
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
 
                                 ci = activity.audioCacheService.getItem(path);
                                 // A downloaded flag whose file is gone, or set while caching is
@@ -3763,27 +3803,27 @@ public class Audio193286
 
                                     if(!(enableCache && activity.isCachedFilePresent(ci.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemDownloaded(
                                                 path,
                                                 false);
                                         didUpdate = true;
                                     }
                                 }
-                                else if(ci.state == CacheItem.State.DOWNLOADED)
+                                else if(ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The DOWNLOADED state without the flag gets the flag when the
                                     // file exists, and falls back to NONE otherwise.
                                     if(enableCache && activity.isCachedFilePresent(ci.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemDownloaded(
                                                 path,
                                                 true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 path,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     didUpdate = true;
                                 }
@@ -3796,17 +3836,17 @@ public class Audio193286
                                 // With auto-download on, queued non-stream items are handed to the
                                 // download queue again.
                                 if(autoDownload
-                                    && cacheState == CacheItem.State.QUEUED)
+                                    && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(item.isDownloadable())
-                                    if(!item.type.isStream())
+                                    if(!item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
-                                else if(cacheState == CacheItem.State.PLAYING
+                                else if(cacheState == CacheItem.CacheState.PLAYING
                                         ||
-                                        cacheState == CacheItem.State.STREAMING)
+                                        cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // Mark items that are no longer playing as stopped.
 
@@ -3814,9 +3854,9 @@ public class Audio193286
                                     {
                                         // Playing or streaming marks left on items that are no
                                         // longer current are turned into STOPPED.
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 path,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         didUpdate = true;
                                     }
                                 }
@@ -3829,22 +3869,22 @@ public class Audio193286
                             {
                                 // The current item is marked STREAMING, PLAYING or PAUSED. In any
                                 // other state its record is left as it is.
-                                CacheItem.State newCacheState;
+                                CacheItem.CacheState newCacheState;
                                 if(activity.audioService.isPlaying())
                                 {
                                     newCacheState = (activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING);
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING);
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    newCacheState = CacheItem.State.PAUSED;
+                                    newCacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 else
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemState(
                                         path,
                                         newCacheState);
                                 didUpdate = true;
@@ -3862,9 +3902,9 @@ public class Audio193286
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String path = item.path;
+                            String path = item.uri;
 
-                            if(activity.audioCacheService.contains(path))
+                            if(activity.audioCacheService.hasItem(path))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(path);
 
@@ -3875,28 +3915,28 @@ public class Audio193286
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(
+                                    activity.audioCacheService.setItemDownloaded(
                                             path,
                                             false);
                                 }
                                 else
                                 {
-                                    if(ci.state != CacheItem.State.DOWNLOADED)
+                                    if(ci.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
                                     if(enableCache && activity.isCachedFilePresent(ci.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemDownloaded(
                                                 path,
                                                 true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 path,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didUpdate = true;
@@ -4040,7 +4080,7 @@ public class Audio193286
                     text = getString(R.string.no_track);
                 }
                 else if(audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -4128,14 +4168,14 @@ public class Audio193286
                         // audioService cannot be null here, because setQueue was set to false
                         // above whenever it was.
                         Audio193286.this.audioService.setPlaylist(Audio193286.this.playlist);
-                        Audio193286.this.audioService.errorCount = 0;
+                        Audio193286.this.audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
 
                     if(Audio193286.this.audioService != null
                             && isPlayingCurrentPlaylist()
-                            && Audio193286.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && Audio193286.this.audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -4180,7 +4220,7 @@ public class Audio193286
                     if(setQueue)
                     {
                         Audio193286.this.audioService.setPlaylist(Audio193286.this.playlist);
-                        Audio193286.this.audioService.errorCount = 0;
+                        Audio193286.this.audioService.startPosition = 0;
                     }
                 }
 

@@ -127,7 +127,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                 // If the loader is cancelled or fails without an exception, no playlist is
                 // returned and the status stays LOADING.
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // Example: with maxAge 86400000 and a file written 25 hours ago, age is
                     // 90000000, which is more than maxAge, so the playlist is STALE. A negative
                     // age (a timestamp in the future) is also STALE. A maxAge of 0 turns the check
@@ -138,7 +138,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed to AudioService.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException exception) {
@@ -292,7 +292,7 @@ public class Audio193286_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Playlist was stale, missing or could not be read
@@ -305,7 +305,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                         // loader failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -346,7 +346,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = resources
                                         .getStringArray(filesResId);
@@ -356,13 +356,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                // The header fields are copied from the cached playlist; only the
-                                // tracks come from the resource arrays.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.language = playlist.language;
-                                playlistExpander.version = playlist.version;
-                                playlistExpander.timestamp = playlist.timestamp;
-                                expandedPlaylist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -375,7 +369,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast expanded playlist
 
@@ -389,7 +383,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                             // made.
                             Audio193286_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save happens after the EXPANDED broadcast, so receivers see EXPANDED
@@ -435,7 +429,7 @@ public class Audio193286_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -507,7 +501,7 @@ public class Audio193286_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
