@@ -770,7 +770,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  // this method is called as a callback from AssetInfoTask/FileInfoTask/StreamInfoTask
+  // this method is called as a callback from StreamInfoTask, and when an asset cannot be opened
   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
     // clear the retained task and item
     trackInfoTask = null;
