@@ -128,7 +128,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private PendingTask cacheClient;
 	// Controls
 	private SeekBar seekBar;
 	private TextView timeCurrent;
@@ -137,7 +137,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * Index passed to AppTitles.getTitle for the share fallback text. This class never assigns it
+	 * Index passed to TrackLabels.getLabel for the share fallback text. This class never assigns it
 	 * after the constructor.
 	 */
 	int trackIndex;
@@ -149,7 +149,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	 * chosen item. Both are -1 when no request is pending and are always reset together.
 	 */
 	private int pendingIndex;
-	private Player playerType;
+	private PlayerType playerType;
 	private Toast toast;
 	private int primaryColor;
 	private int accentColor;
@@ -186,7 +186,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		trackIndex = -1;
 		pendingType = -1;
 		pendingIndex = -1;
-		playerType = Player.STREAM;
+		playerType = PlayerType.STREAM;
 		toast = null;
 		primaryColor = -536870913;
 		accentColor = -536870913;
@@ -201,7 +201,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		uiHandler = new Handler();
 		lastRotation = -1;
 		pendingAutoPlayTrack = -1;
-		// Whenever the service hands over its playlist, the service's retryCount is reset and
+		// Whenever the service hands over its playlist, the service's startPosition is reset and
 		// autoResume is turned off; the same pair recurs wherever this class gives the service a
 		// playlist.
 		audioConnection = new ServiceConnection() {
@@ -209,7 +209,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			// current index and order. A different non-empty service playlist is left untouched.
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				updateControls();
 				if (audioService != null && isPlayingPlaylist()
@@ -228,7 +228,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 							playlist = servicePlaylist;
 							// The service keeps playing this playlist without retries or
 							// auto-resume from an earlier session.
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -238,7 +238,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// The service does not have a playlist for us.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
 					// An explicit track from the intent wins over a plain autoplay request, and
@@ -267,10 +267,10 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className,
 					IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
-				audioCacheService.setSharedCacheFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Audio193287_cache.dat");
+				audioCacheService.selectCacheFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Audio193287_cache.dat");
 			}
 
 			@Override
@@ -343,11 +343,11 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.shouldShow(this, "none");
+		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		Resources resources = getResources();
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
@@ -368,21 +368,21 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				// Inflated with no parent because the dialog supplies its own container.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				d = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				progress = new ProgressDialog(this);
@@ -591,39 +591,56 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 			// Streams are queried by URL, unless that URL already gave an empty result; then empty
 			// info is shown at once without a network call.
-			if (item.type.isStream()) {
-				String currentTrackInfoHtml = item.url;
+			if (item.type.isLiveStream()) {
+				String currentTrackInfoHtml = item.uri;
 				if (isNewTrackInfoHtml(currentTrackInfoHtml)) {
 					pendingItem = item;
-					// The listener compares by identity, so it only matches when the task reports
-					// the very object returned by TrackInfo.empty().
-					StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+					// The task reports a missing or unusable 7.html through onError before its result.
+					StreamInfoTask streamTask = new StreamInfoTask(new MediaCallbacks.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo info) {
-							// Remember a stream whose 7.html gave nothing so it is not queried again
-							if (info == TrackInfo.empty()) {
-								lastBad7Html = item.url;
-							}
+						public void onMetadata(TrackMetadata2 info) {
 							showTrackInfo(item, info);
+						}
+
+						@Override
+						public void onError(String streamUrl, int code) {
+							// Remember a stream whose 7.html gave nothing so it is not queried again
+							if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+								lastBad7Html = streamUrl;
+							}
 						}
 					});
 					metadataTask = streamTask;
-					streamTask.execute(item.url);
+					streamTask.execute(item.uri);
 				} else {
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 				}
 				return;
 			}
 			pendingItem = item;
-			TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+			MetadataCallback fileInfoListener = new MetadataCallback() {
 				@Override
-				public void onTrackInfo(TrackInfo info) {
-					showTrackInfo(item, info);
+				public void onMetadataLoaded(TrackMetadata info) {
+					// Runs on the UI thread. The file's tags fill artist, album and year; without
+					// tags they stay empty.
+					removeDialog(3);
+					metadataTask = null;
+					pendingItem = null;
+					trackInfoTitle = item.title;
+					trackInfoArtist = (info != null ? info.artist : "");
+					trackInfoAlbum = (info != null ? info.album : "");
+					trackInfoYear = (info != null ? info.year : "");
+					trackInfoShoutcast = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 				}
 			};
 			// Asset paths are relative to the playlist folder. For example, folder "audio" and url
@@ -632,7 +649,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
 				metadataTask = assetTask;
 				try {
-					String pathname = item.url;
+					String pathname = item.uri;
 					String folder = playlist.folder;
 					String filename;
 					if (folder == null || "".equals(folder)) {
@@ -662,17 +679,17 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			// Any other item is read by its URL.
 			FileInfoTask fileTask = new FileInfoTask(fileInfoListener);
 			metadataTask = fileTask;
-			fileTask.execute(item.url);
+			fileTask.execute(item.uri);
 		}
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final void applyThemeColors(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		// A primaryColor of -1 leaves the control bar background as it is.
 		if (primaryColor != -1) {
 			barColor = primaryColor;
@@ -685,14 +702,14 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshContentAd() {
-		super.refreshContentAd();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Positions outside the playlist get no menu at all.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -731,7 +748,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		playTrack(track);
 		eventName();
 		getString(R.string.Audio193287_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio193287");
+		Analytics.trackEvent("Audio", "Play", "Audio193287");
 	}
 
 	// Lifecycle methods
@@ -742,7 +759,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		// state changes the maximum age allowed for a saved playlist.
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio193287_activity_title);
+		setActivityTitle(R.string.Audio193287_activity_title);
 		// The control bar is inflated before the button lookups below, which would otherwise find
 		// nothing.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -826,7 +843,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 
 		// If the playlist manager is not running, an expandable playlist is loaded from its saved
 		// file, and a fixed one is built straight from the resource arrays.
-		if (!Audio193287_PlaylistManager.isRunning(this)) {
+		if (!Audio193287_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio193287_track_types,
 					R.array.Audio193287_track_files);
 			if (playlistExpandable) {
@@ -843,7 +860,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -860,7 +877,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, layout);
+		AdManager.loadBanner(this, layout);
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		if (display != null) {
@@ -885,6 +902,9 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					AudioService.class);
 			i.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null; onStop unregisters and nulls it, so every
 		// start and stop pair registers exactly once.
@@ -986,7 +1006,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio193287_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio193287_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -998,6 +1018,10 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1140,8 +1164,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio193287_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio193287");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio193287");
+				Analytics.logDetail("Audio", "Refresh", null);
 				result = true;
 				break;
 			// The shuffle cases leave result false, so the item is also passed to super.
@@ -1188,11 +1212,11 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 						track = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (track.length() > 0) {
 							track = track + " ";
 						}
-						track = track + item2.url;
+						track = track + item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1203,7 +1227,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				chooser = track;
 				if (chooser.length() == 0) {
 					chooser = getString(R.string.listening_to,
-							AppTitles.getTitle(this, trackIndex));
+							TrackLabels.getLabel(this, trackIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1284,7 +1308,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 							String chooser = describeTrack(item);
 							if (chooser.length() == 0) {
 								chooser = getString(R.string.listening_to,
-										AppTitles.getTitle(this, trackIndex));
+										TrackLabels.getLabel(this, trackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1306,7 +1330,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isRemote() && !item.type.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct;
 						// equal codes with matching intents would return the same PendingIntent.
 						int fileRequestCode = RequestCodes.next();
@@ -1321,7 +1345,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						serviceIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio193287_PlaylistManager.getPrefix());
+								Audio193287_PlaylistManager.getPackagePrefix());
 						if (trackPageTitle != null && !trackPageTitle.isEmpty()) {
 							serviceIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", trackPageTitle);
 						}
@@ -1336,12 +1360,12 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 							// If the cache service is not bound, the same download is requested
 							// with a DOWNLOAD action on a started service.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true, fileIntent);
+								audioCacheService.download(item.uri, false, true, fileIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT",
 										fileIntent);
@@ -1349,7 +1373,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 							}
 							eventName();
 							getString(R.string.Audio193287_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio193287");
+							Analytics.trackEvent("Audio", "Play", "Audio193287");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 									Toast.LENGTH_LONG).show();
@@ -1361,16 +1385,16 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isRemote() && !item.type.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 									"com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(item.url);
+							audioCacheService.startDownload(item.uri);
 						}
 					}
 				}
@@ -1379,7 +1403,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null) {
-						audioCacheService.removeFromCache(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1388,14 +1412,14 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				playTrack(itemId);
 				eventName();
 				getString(R.string.Audio193287_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio193287");
+				Analytics.trackEvent("Audio", "Play", "Audio193287");
 				break;
 			// Pause and stop act only when the service plays this playlist and this item is its
 			// current track.
 			case 16: // Pause
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.retryCount = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1404,8 +1428,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.retryCount = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1418,16 +1442,16 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.retryCount = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1446,10 +1470,10 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 							Intent deleteIntent = new Intent(
 									"com.solsarix.bible.luther.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -1467,8 +1491,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio193287_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio193287_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1572,7 +1596,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				int index =
@@ -1582,7 +1606,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				eventName();
 				getString(R.string.Audio193287_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio193287");
+				Analytics.trackEvent("Audio", "Play", "Audio193287");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1668,10 +1692,10 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The template playlist goes to the manager through a static setter, not in the intent.
 		// Its name, modes and owner match the playlist built in onCreate.
-		Audio193287_PlaylistManager.setPlaylist(builder.build());
+		Audio193287_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193287_track_files);
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193287_track_titles);
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193287_track_descriptions);
@@ -1688,7 +1712,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.solsarix.bible.luther.Audio193287.PlaylistManager.action.SAVE", null, this, Audio193287_PlaylistManager.class);
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193287_playlist.json");
-		Audio193287_PlaylistManager.setPlaylist(playlist);
+		Audio193287_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1881,7 +1905,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1892,7 +1916,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = themeColor;
@@ -1902,7 +1926,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView playButton =
 				(ImageView) findViewById(R.id.play);
@@ -2039,7 +2063,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2213,18 +2237,18 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					parenthesized = parenthesized + ")";
 					title = parenthesized;
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					name = title + item.url;
+					name = title + item.uri;
 				} else {
 					name = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					name = item.url;
+					name = item.uri;
 				}
 			}
 		}
@@ -2248,7 +2272,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoResume(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -2347,7 +2371,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean progressWhenReady = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			progressWhenReady = true;
 		}
@@ -2356,7 +2380,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2372,7 +2396,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	 * Can be called from a task callback. The task and item are cleared at once, and the UI work
 	 * is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2381,14 +2405,14 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String metadata;
-					if (info == null || info == TrackInfo.empty()) {
+					if (info == null || info == TrackMetadata2.empty()) {
 						trackInfoTitle = item.title;
 						metadata = "";
 					} else {
 						String newline = System.getProperty("line.separator");
 						// A non-empty stream title goes under the item title after a blank line.
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2411,7 +2435,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// Runs after the listener has stored an empty stream URL in lastBad7Html, so
 					// empty results log "Invalid 7.html".
-					Analytics.logEventDetail("Audio", "Show Track Info", isNewTrackInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			};
 			uiHandler.post(runnable);
@@ -2429,9 +2453,9 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 			// If the service plays a different playlist, nothing is handed over.
-			if (!servicePlaylist.contentEquals(playlist)) {
+			if (!servicePlaylist.isIdentical(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(loaded)) {
 					return;
 				}
@@ -2444,7 +2468,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					if (current != null) {
 						index = loaded.indexOf(current);
 						if (index == -1) {
-							index = loaded.indexOfUri(current.url);
+							index = loaded.indexOfUri(current.uri);
 						}
 					} else {
 						index = -1;
@@ -2459,7 +2483,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		}
 		// A service without a playlist gets the loaded one directly.
 		audioService.setPlaylist(loaded);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -2588,7 +2612,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed twice, so it must tell the buttons apart by `which`.
-		new AlertDialog.Builder(this).b(text).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2622,7 +2647,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio193287_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio193287_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2636,7 +2661,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingPlaylist()
@@ -2661,7 +2686,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio193287_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio193287_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2673,7 +2698,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					// An expansion ends the refresh spinner whether or not a playlist arrived.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2816,8 +2841,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean downloadEnabled = CachePreferences.isDownloadEnabled();
-				boolean queueEnabled = CachePreferences.isQueueEnabled();
+				boolean downloadEnabled = CachePreferences.isCacheEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, no item counts as playing.
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2829,24 +2854,24 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 						if (remoteItem == null) {
 							continue;
 						}
-						String fromUri = remoteItem.url;
-						boolean itemIsPlaying = remoteItem.isSameItem(playingItem);
-						if (activity.audioCacheService.contains(fromUri)) {
+						String fromUri = remoteItem.uri;
+						boolean itemIsPlaying = remoteItem.isSameAs(playingItem);
+						if (activity.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
 								// The downloaded flag stays only while downloads are enabled and
 								// the file exists.
 								if (!(downloadEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setItemDownloaded(fromUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED state without the flag becomes downloaded when the
 								// file exists, and NONE otherwise.
 								if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									activity.audioCacheService.setItemDownloaded(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2854,14 +2879,14 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 							// QUEUED items are queued again while queuing is enabled; only remote,
 							// non-stream items are eligible.
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (remoteItem.isRemote() && !remoteItem.type.isStream()) {
-									activity.audioCacheService.queueDownload(remoteItem.url);
+								if (remoteItem.isDownloadable() && !remoteItem.type.isLiveStream()) {
+									activity.audioCacheService.startDownload(remoteItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingPlaylist || !itemIsPlaying)) {
 								// A PLAYING or STREAMING mark left on an item that is no longer
 								// playing is reset to STOPPED.
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -2870,13 +2895,13 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingPlaylist && itemIsPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -2891,22 +2916,22 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 						if (remoteItem == null) {
 							continue;
 						}
-						String fromUri = remoteItem.url;
-						if (activity.audioCacheService.contains(fromUri)) {
+						String fromUri = remoteItem.uri;
+						if (activity.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.downloaded) {
 								if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(fromUri, false);
+								activity.audioCacheService.setItemDownloaded(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (downloadEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(fromUri, true);
+									activity.audioCacheService.setItemDownloaded(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;

@@ -210,18 +210,13 @@ public class Audio193287_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descs =  resources.getStringArray(descriptionsResId);
                             String[] types =  resources.getStringArray(trackTypesResId);
-
-                            builder.description = playlist.description;
-                            builder.language = playlist.language;
-                            builder.author = playlist.author;
-                            builder.copyright = playlist.copyright;
 
                             expandedPlaylist = builder.addTracks(files, titles, descs, types).build();
                         }
