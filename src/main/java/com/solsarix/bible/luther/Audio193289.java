@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,7 +229,7 @@ public class Audio193289 extends AndromoActivity
 
         // When the playlist manager is not active, an expandable playlist is loaded from its file;
         // any other playlist is built straight from the resource arrays.
-        if (!Audio193289_PlaylistManager.isActive(this)) {
+        if (!Audio193289_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193289_track_types, R.array.Audio193289_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -237,17 +239,17 @@ public class Audio193289 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Key, modes and playlistId must match those used in expandPlaylist, so both
+                // Name, modes and id must match those used in expandPlaylist, so both
                 // builds describe the same playlist.
-                builder.key = "Audio193289/playlist_36";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio193289_track_files,
+                builder.name = "Audio193289/playlist_36";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio193289_track_files,
                         R.array.Audio193289_track_titles,
                         R.array.Audio193289_track_descriptions,
                         R.array.Audio193289_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -278,8 +280,8 @@ public class Audio193289 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return adPolicy.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isEnabled(this, "none");
     }
 
     @Override
@@ -288,8 +290,8 @@ public class Audio193289 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -300,7 +302,7 @@ public class Audio193289 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsResolved(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // -1 means no background color. As an ARGB int it equals opaque white 0xFFFFFFFF, so that
         // color cannot be applied here.
         if (backgroundColor != -1) {
@@ -409,14 +411,14 @@ public class Audio193289 extends AndromoActivity
         // has a track; else the activity playlist's current item; else a label for currentIndex.
         case R.id.share:
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUri()) {
+                if (item1 != null && item1.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -449,8 +451,8 @@ public class Audio193289 extends AndromoActivity
             expandPlaylist();
             getEventName();
             getString(R.string.Audio193289_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio193289");
-            Analytics.logEventValue("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio193289");
+            Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
             break;
         // The shuffle entries leave handled false, so super.onOptionsItemSelected also receives
@@ -523,22 +525,22 @@ public class Audio193289 extends AndromoActivity
         // showingTrackInfo, so it is not reopened after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -558,7 +560,7 @@ public class Audio193289 extends AndromoActivity
             if (item != null) {
                 // A stream whose URI failed last time (lastBad7Html) is not queried again; it is
                 // shown with empty metadata.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         StreamInfoCallback listener = new StreamInfoCallback(this, item);
@@ -571,7 +573,7 @@ public class Audio193289 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
                     FileInfoCallback listener = new FileInfoCallback(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -606,7 +608,7 @@ public class Audio193289 extends AndromoActivity
                 if (handler != null) {
                     handler.post(new NullItemRunnable(this));
                 }
-                Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         case 2:
@@ -728,8 +730,8 @@ public class Audio193289 extends AndromoActivity
         // For expandable playlists, re-expand when the manager holds an expanded list, or reload
         // the saved file under the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio193289_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio193289_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -801,6 +803,8 @@ public class Audio193289 extends AndromoActivity
             Intent playIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -849,7 +853,7 @@ public class Audio193289 extends AndromoActivity
         super.onStop();
 
         // Writes the playlist unless the manager is already saving it.
-        if (playlistExpandable && (!Audio193289_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable && (!Audio193289_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -862,6 +866,10 @@ public class Audio193289 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -969,7 +977,7 @@ public class Audio193289 extends AndromoActivity
             // setProgress unchanged (ProgressBar clamps it to 0), and the label shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String current = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1010,7 +1018,7 @@ public class Audio193289 extends AndromoActivity
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, playlistIsPlaying is false and the
                     // playback-state block at the end of the loop is skipped for every row.
                     AudioItem playlistCurrentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1031,14 +1039,14 @@ public class Audio193289 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A saved entry whose file is missing, or any saved entry while
                             // caching is off, is downgraded to not downloaded.
-                            if (cacheItem.saved) {
-                                boolean hasFile = keepCached && activity.hasCachedFile(cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean hasFile = keepCached && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = keepCached && activity.hasCachedFile(cacheItem.path);
+                                boolean hasFile = keepCached && activity.hasCachedFile(cacheItem.fileName);
                                 if (hasFile) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
@@ -1052,7 +1060,7 @@ public class Audio193289 extends AndromoActivity
                             // downloadable non-stream. Starting a download does not count as a
                             // change.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && (!item.source.isStream())) {
+                                if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -1094,8 +1102,8 @@ public class Audio193289 extends AndromoActivity
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            boolean hasFile = keepCached && activity.hasCachedFile(cacheItem.path);
-                            if (cacheItem.saved) {
+                            boolean hasFile = keepCached && activity.hasCachedFile(cacheItem.fileName);
+                            if (cacheItem.downloaded) {
                                 if (hasFile) {
                                     continue;
                                 }
@@ -1167,10 +1175,10 @@ public class Audio193289 extends AndromoActivity
         if (acceptable) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // Every hand-off of a playlist to the service in this class resets pendingIndex to
+                // Every hand-off of a playlist to the service in this class resets startPosition to
                 // 0. The play paths also turn auto start off.
-                audioService.pendingIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
@@ -1205,7 +1213,7 @@ public class Audio193289 extends AndromoActivity
         if (itemId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested. With one, its current index is sent as
@@ -1217,7 +1225,7 @@ public class Audio193289 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio193289_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193289");
+                Analytics.trackEvent("Audio", "Play", "Audio193289");
             }
         } else if (itemId == R.id.pause) {
             if (audioService != null) {
@@ -1233,10 +1241,10 @@ public class Audio193289 extends AndromoActivity
             // start.
             boolean isPlayingCurrentTrack = isPlayingCurrentPlaylist();
             if (isPlayingCurrentTrack) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1251,7 +1259,7 @@ public class Audio193289 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1301,7 +1309,7 @@ public class Audio193289 extends AndromoActivity
     // ----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The track index becomes the item id, and the group id selects the action in
         // onContextItemSelected. An invalid index gets no entries.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1342,7 +1350,7 @@ public class Audio193289 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio193289_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193289");
+        Analytics.trackEvent("Audio", "Play", "Audio193289");
     }
 
     @Override
@@ -1440,7 +1448,7 @@ public class Audio193289 extends AndromoActivity
             playTrack(itemId);
             getEventName();
             getString(R.string.Audio193289_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193289");
+            Analytics.trackEvent("Audio", "Play", "Audio193289");
             handled = true;
             break;
         case 12: // Cache audio stream
@@ -1448,7 +1456,7 @@ public class Audio193289 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     // Streams and items that are not downloadable are never cached.
-                    if (audioItem.isDownloadable() && (!audioItem.source.isStream())) {
+                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                         // When the cache service is not bound, the same request is sent as an
                         // intent to AudioCacheService.
                         if (audioCacheService != null) {
@@ -1467,7 +1475,7 @@ public class Audio193289 extends AndromoActivity
         case 11: // Download audio stream and play it
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && (!audioItem.source.isStream())) {
+                if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                     // Two separate request codes keep the two PendingIntents apart. With flags 0,
                     // an equal intent on the same code would return the existing PendingIntent
                     // with its old extras.
@@ -1479,7 +1487,7 @@ public class Audio193289 extends AndromoActivity
                     notificationIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", itemId);
                     notificationIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        notificationIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        notificationIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     notificationIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193289_PlaylistManager.getPrefix());
                     if (title != null && (!title.isEmpty())) {
@@ -1508,7 +1516,7 @@ public class Audio193289 extends AndromoActivity
                         }
                         getEventName();
                         getString(R.string.Audio193289_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio193289");
+                        Analytics.trackEvent("Audio", "Play", "Audio193289");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1521,9 +1529,9 @@ public class Audio193289 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Pause and stop apply only when the service is on this playlist and the row is
                 // playable.
-                if (playlist != null && playlist.isSameAs(servicePlaylist) && playlist.isPlayable(itemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist != null && playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1533,9 +1541,9 @@ public class Audio193289 extends AndromoActivity
         case 17: // Stop
             if (audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist != null && playlist.isSameAs(servicePlaylist) && playlist.isPlayable(itemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist != null && playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1548,16 +1556,16 @@ public class Audio193289 extends AndromoActivity
                 boolean refresh = false;
                 // Seeks only when the service is on this playlist; otherwise only the stored
                 // progress for the item is reset to 0.
-                if (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(itemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                     }
                     refresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                     refresh = true;
                 }
 
@@ -1575,7 +1583,7 @@ public class Audio193289 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
@@ -1665,7 +1673,7 @@ public class Audio193289 extends AndromoActivity
             }
         }
         // The service's playlist gets the same mode. It is reshuffled only when there is no
-        // activity playlist or isIdenticalTo fails against the one shuffled above.
+        // activity playlist or hasSameOrder fails against the one shuffled above.
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
@@ -1673,7 +1681,7 @@ public class Audio193289 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1848,7 +1856,7 @@ public class Audio193289 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1918,7 +1926,7 @@ public class Audio193289 extends AndromoActivity
                 }
 
                 // The URI is appended after one space, only for items whose showsUri is true.
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1946,7 +1954,7 @@ public class Audio193289 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Only a real ringtone (type 1) needs telephony. Notification and alarm
                         // sounds may be set on devices without a phone radio.
                         if (hasTelephony() || type != 1) {
@@ -2083,12 +2091,12 @@ public class Audio193289 extends AndromoActivity
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2112,7 +2120,7 @@ public class Audio193289 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateControls() {
@@ -2123,7 +2131,7 @@ public class Audio193289 extends AndromoActivity
             if (audioService != null && isPlayingCurrentTrack) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // The duration is the maximum, so progress and position share units.
                     seekBar.setMax(duration);
@@ -2131,11 +2139,11 @@ public class Audio193289 extends AndromoActivity
                     // The title is taken from the service only when no view is cached yet or the
                     // shown text is missing or no_track.
                     if (trackTitleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2275,19 +2283,19 @@ public class Audio193289 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist is equal to the activity's, the index is left alone
                 // and only the playback state is copied. Otherwise the loaded list must pass
-                // isSameAs against the service's list, or the service is left untouched.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                // isSamePlaylist against the service's list, or the service is left untouched.
+                if (!current.isIdentical((Object) playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     int startingIndex = current.getCurrentIndex();
                     // The stored index is kept only if it still points at the item the service is
                     // playing. Otherwise the loaded list is searched, first by item, then by URI.
                     // A result of -1 leaves the loaded index as it was.
-                    if (startingIndex == -1 || !AudioItem.matches(current.getItem(startingIndex), audioService.getCurrentItem())) {
+                    if (startingIndex == -1 || !AudioItem.areSame(current.getItem(startingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             startingIndex = loaded.indexOf(currentItem);
@@ -2304,12 +2312,12 @@ public class Audio193289 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new list, so the rows show the
                 // state that is actually running.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist yet; the loaded list then becomes the
             // service's playlist as it is.
             audioService.setPlaylist(loaded);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2322,14 +2330,14 @@ public class Audio193289 extends AndromoActivity
                 // Decided before the playlist field is replaced, so the service's playlist is
                 // compared with the old one. The new playlist is pushed to the service only if the
                 // service had none or was on the playlist being replaced.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio193289_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio193289_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -2353,7 +2361,7 @@ public class Audio193289 extends AndromoActivity
 
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2370,14 +2378,14 @@ public class Audio193289 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.solsarix.bible.luther.Audio193289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignToService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio193289_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio193289_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -2393,7 +2401,7 @@ public class Audio193289 extends AndromoActivity
 
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2439,14 +2447,14 @@ public class Audio193289 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // The intent's track is used once (reset to -1), whether or not it plays.
             if (autoPlayTrack >= 0) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (!sameAs))) {
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!sameAs))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (!sameAs))) {
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!sameAs))) {
                     playTrack(0);
                 }
             } else {
@@ -2463,14 +2471,14 @@ public class Audio193289 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Key, modes and id match the builder in onCreate. The playlist is handed to the manager
         // before the service is started.
-        builder.key = "Audio193289/playlist_36";
+        builder.name = "Audio193289/playlist_36";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expandingPlaylist = builder.build();
 
-        Audio193289_PlaylistManager.setPlaylist(expandingPlaylist);
+        Audio193289_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
         expandIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193289_track_files);
         expandIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193289_track_titles);
@@ -2496,13 +2504,13 @@ public class Audio193289 extends AndromoActivity
         Intent saveIntent = new Intent("com.solsarix.bible.luther.Audio193289.PlaylistManager.action.SAVE", null, this, Audio193289_PlaylistManager.class);
         saveIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193289_playlist.json");
         // The current playlist is handed to the manager before the save service starts.
-        Audio193289_PlaylistManager.setPlaylist(playlist);
+        Audio193289_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // Stays true only while the refresh menu item does not exist yet. onCreateOptionsMenu then
         // starts the progress once it has created the item. When the item is already there, the
@@ -2512,35 +2520,26 @@ public class Audio193289 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
 
-    private class StreamInfoCallback implements StreamInfoTask.StreamInfoListener {
+    private class StreamInfoCallback implements MediaCallbacks.Listener {
         StreamInfoCallback(Audio193289 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
 
-        public void onStreamInfoError(final int errorId) {
-            // Remembered so this stream is not queried again until a different stream fails.
-            activity.lastBad7Html = item.uri;
-            activity.pendingTrackInfoItem = null;
-            activity.trackInfoTask = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(3);
-                        Toast.makeText(activity, errorId, Toast.LENGTH_LONG).show();
-                        Analytics.logEventValue("Audio", "Show Track Info", "Stream 7.html Error");
-                    }
-                });
+        public void onError(String streamUrl, final int code) {
+            // Remembered so this stream is not queried again until a different stream fails. The
+            // item is then shown without stream details through onMetadata.
+            if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                activity.lastBad7Html = item.uri;
             }
         }
 
-        public void onStreamInfo(TrackMetadata2 metadata) {
+        public void onMetadata(TrackMetadata2 metadata) {
             activity.showTrackInfo(item, metadata);
         }
 
@@ -2548,35 +2547,21 @@ public class Audio193289 extends AndromoActivity
         private AudioItem item;
     }
 
-    private class FileInfoCallback implements FileInfoTask.FileInfoListener {
+    private class FileInfoCallback implements MetadataCallback {
         FileInfoCallback(Audio193289 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
 
-        public void onFileInfoError(final String title) {
-            final Audio193289 activity = this.activity;
-            activity.pendingTrackInfoItem = null;
-            activity.trackInfoTask = null;
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(3);
-                        // title only labels the analytics event.
-                        Analytics.logEventValue("Audio", "Show Track Info", "File Error (" + title + ")");
-                    }
-                });
-            }
-        }
-
-        public void onFileInfo(TrackMetadata metadata) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
+            // Runs on the UI thread. A file without readable tags shows the item's title, and its
+            // tag sections stay hidden.
             Audio193289 activity = this.activity;
             activity.trackInfoTask = null;
-            activity.trackInfoTitle = metadata.title;
-            activity.trackInfoAlbum = metadata.album;
-            activity.trackInfoArtist = metadata.artist;
-            activity.trackInfoYear = metadata.year;
+            activity.trackInfoTitle = (metadata != null ? metadata.title : item.title);
+            activity.trackInfoAlbum = (metadata != null ? metadata.album : "");
+            activity.trackInfoArtist = (metadata != null ? metadata.artist : "");
+            activity.trackInfoYear = (metadata != null ? metadata.year : "");
             // Empty, so the stream section stays hidden for files.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
@@ -2586,7 +2571,7 @@ public class Audio193289 extends AndromoActivity
             activity.showDialog(2);
             activity.pendingTrackInfoItem = null;
 
-            Analytics.logEvent("Audio", "Show Track Info", "File (ID3)");
+            Analytics.trackEvent("Audio", "Show Track Info", "File (ID3)");
         }
 
         private Audio193289 activity;
@@ -2633,13 +2618,13 @@ public class Audio193289 extends AndromoActivity
                     // Listener counts and bitrate go into the shoutcast section, one per line.
                     if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero online value counts as online.
-                        int statusResId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        // Any non-zero status counts as online.
+                        int statusResId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(statusResId);
                         shoutcastText = status + separator
                                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
@@ -2661,7 +2646,7 @@ public class Audio193289 extends AndromoActivity
                     // The analytics label depends on whether the URI matches the last failed
                     // stream.
                     String howShown = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventValue("Audio", "Show Track Info", howShown);
+                    Analytics.logDetail("Audio", "Show Track Info", howShown);
                 }
             });
         }
@@ -2682,7 +2667,7 @@ public class Audio193289 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may end up null, so later uses check it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -2699,11 +2684,11 @@ public class Audio193289 extends AndromoActivity
                 if (savedState != null && savedState.size() != 0) {
                     // A service already holding this playlist keeps its state: the activity adopts
                     // the service's object, index included.
-                    if (playlist.isSameAs(savedState)) {
+                    if (playlist.isSamePlaylist(savedState)) {
                         playlist = savedState;
 
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2713,12 +2698,12 @@ public class Audio193289 extends AndromoActivity
                 } else {
                     // A missing or empty service playlist is replaced with the activity's.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Here the intent's track plays unconditionally. refreshPlaylistView plays it only
-                // when the service is preparing, or paused on another playlist.
+                // when the service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2742,7 +2727,7 @@ public class Audio193289 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first; only then is the activity's own file passed
@@ -2784,10 +2769,10 @@ public class Audio193289 extends AndromoActivity
         // -1 means resolve from the toolbar theme. If the theme attribute is missing, activeColor
         // keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                theme = ThemeUtils.getThemeStyle(this, theme);
-                color = ThemeUtils.getTextColor(theme);
+                Context themed = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getTextColor(themed);
                 activeColor = color;
             }
         } else {
@@ -2795,10 +2780,10 @@ public class Audio193289 extends AndromoActivity
         }
         // Inactive starts equal to active and is derived from the toolbar theme when one resolves.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarTheme = ThemeUtils.getThemeStyle(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, theme);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarTheme, activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2861,7 +2846,7 @@ public class Audio193289 extends AndromoActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     updatePlayPauseButtons(true);

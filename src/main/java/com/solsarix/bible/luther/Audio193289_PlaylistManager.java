@@ -87,9 +87,9 @@ public class Audio193289_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening the file does not count toward the age.
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.hasError()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					boolean isPlaylistStale = false;
 
 					final long age = now - loader.timestamp;
@@ -103,10 +103,10 @@ public class Audio193289_PlaylistManager extends IntentService {
 					}
 
 					if(!isPlaylistStale) {
-						pl = loader.readPlaylist(this);	
+						pl = loader.getPlaylist(this);	
 						
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -167,7 +167,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				
@@ -391,12 +391,6 @@ public class Audio193289_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descs = res.getStringArray(descResId);
 								final String[] types = res.getStringArray(typesResId);
-								// Copied from the source so the expanded tracks resolve with the
-								// same dir, prefix, suffix and extension.
-								builder.dir = src.dir;
-								builder.suffix = src.suffix;
-								builder.prefix = src.prefix;
-								builder.extension = src.extension;
 								pl = builder.addTracks(files, titles, descs, types).build();
 							}
 						}
@@ -410,7 +404,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 					
 					if(pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(src);
+						AudioService.onPlaylistExpanded(src);
 						
 						if(pl != null) {
 							final Intent br = new Intent();
