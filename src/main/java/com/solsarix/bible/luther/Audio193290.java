@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +88,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     volatile String lastBad7Html;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    private CacheHelper cacheHelper;
+    private PendingTask cacheHelper;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -140,7 +143,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setUseCache(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -150,7 +153,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over needsAutoStart. Both are
@@ -178,8 +181,8 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio193290_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio193290_cache.dat");
             isCachingEnabled();
         }
 
@@ -209,7 +212,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int background, int foreground) {
+    protected final void applyColors(int background, int foreground) {
         // A background of -1 leaves the background unchanged. The foreground goes to
         // applyThemeColors, where -1 likewise means "take it from the toolbar theme".
         if (background != -1) {
@@ -241,7 +244,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         playTrack(index);
         trackEventName();
         getString(R.string.Audio193290_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193290");
+        Analytics.trackEvent("Audio", "Play", "Audio193290");
     }
 
     @Override
@@ -260,9 +263,9 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -286,7 +289,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     startService(playIntent);
                     trackEventName();
                     getString(R.string.Audio193290_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193290");
+                    Analytics.trackEvent("Audio", "Play", "Audio193290");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -314,7 +317,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                 if (isThisPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -354,7 +357,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio193290_activity_title);
+        setActivityTitle(R.string.Audio193290_activity_title);
 
         // The stub is inflated into the music controls layout. A NO_ID inflated id keeps the id
         // set in that layout, and the stub is hidden if inflation returns nothing.
@@ -457,7 +460,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built right away from the four parallel track resource
                 // arrays, so no manager round trip or refresh action is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio193290/playlist_37";
+                builder.name = "Audio193290/playlist_37";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio193290_track_files,
                         R.array.Audio193290_track_titles,
@@ -466,7 +469,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 setupTrackList();
             }
@@ -485,7 +488,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -500,7 +503,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio193290_PlaylistManager.readStatus(this);
             // When the activity comes back to the foreground, an expanded list is expanded again
             // and a saved one is reloaded, but only if it is at most 24 hours (86,400,000 ms) old.
@@ -526,6 +529,8 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means "not registered". Every receiver registered here is
@@ -615,6 +620,10 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -760,7 +769,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu items are added only for a valid index, so the selection handler always receives a
         // real track position as item id.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -886,7 +895,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio193290_PlaylistManager.getPrefix());
+                                    Audio193290_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                             }
@@ -914,7 +923,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                 }
                                 trackEventName();
                                 getString(R.string.Audio193290_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio193290");
+                                Analytics.trackEvent("Audio", "Play", "Audio193290");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -934,7 +943,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                 saveIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
                                 saveIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.startDownload(item.uri);
                             }
                             if (saveIntent != null) {
                                 startService(saveIntent);
@@ -955,7 +964,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     playTrack(index);
                     trackEventName();
                     getString(R.string.Audio193290_activity_title);
-                    Analytics.logEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Play",
                             "Audio193290");
                     break;
@@ -966,7 +975,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -976,7 +985,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -993,15 +1002,15 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                         // if something changed.
                         if (playlistPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1023,7 +1032,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                 removeIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
                             } else {
-                                audioCacheService.deleteFromCache(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             }
                             if (removeIntent != null) {
                                 startService(removeIntent);
@@ -1052,10 +1061,10 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 trackEventName();
                 getString(R.string.Audio193290_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Refresh",
                         "Audio193290");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1136,10 +1145,10 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog by its button and cancelling it clear
@@ -1148,13 +1157,13 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return infoDialog;
 
             case 3:
@@ -1344,10 +1353,18 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewTrackInfo(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            MediaCallbacks.Listener callback = new MediaCallbacks.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata2 info) {
+                                public void onMetadata(TrackMetadata2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // A stream without a usable status page is not asked again.
+                                    if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                        lastBad7Html = streamUrl;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1358,10 +1375,24 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 info) {
-                                showTrackInfo(item, info);
+                            public void onMetadataLoaded(TrackMetadata info) {
+                                // Runs on the UI thread. The file's tags fill artist, album and
+                                // year; without tags they stay blank.
+                                removeDialog(3);
+                                gettingTrackInfoItem = null;
+                                trackInfoTask = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (info != null ? info.artist : "");
+                                trackInfoAlbum = (info != null ? info.album : "");
+                                trackInfoYear = (info != null ? info.year : "");
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                         if (item.isAsset()) {
@@ -1412,7 +1443,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -1551,7 +1582,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(Audio193290.this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio193290.this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1624,12 +1655,12 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1674,7 +1705,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     private void requestRingtoneWritePermission(int requestCode, int trackIndex) {
         pendingPermissionType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1905,9 +1936,9 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         // attribute resolves to 0, accentColor keeps its previous value, which starts as
         // 0xDFFFFFFF.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1917,7 +1948,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat icons in their inactive state use it. The transport buttons and time
         // labels use the accent.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -2016,7 +2047,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setUseCache(false);
+                audioService.setAutoResume(false);
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null, Audio193290.this, audioService.getClass());
                 serviceIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
@@ -2046,7 +2077,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean addActionItem;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             addActionItem = false;
         } else {
             addActionItem = true;
@@ -2061,7 +2092,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2087,11 +2118,11 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.solsarix.bible.luther.Audio193290.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio193290_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio193290/playlist_37";
+        builder.name = "Audio193290/playlist_37";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio193290_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio193290_track_files);
@@ -2197,8 +2228,8 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2207,7 +2238,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
@@ -2317,11 +2348,11 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     // follows the item title after two line separators.
                     if ((info != null) && (info != TrackMetadata2.empty())) {
                         String line_separator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                item.title + line_separator + line_separator + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + line_separator + line_separator + info.getSongTitle() : item.title;
 
                         description = getString(
-                                info.serverStatus != 0 ?
+                                info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline
                         );
@@ -2354,7 +2385,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDetailEvent("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                             hasNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2751,14 +2782,14 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean usesServicePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // For a list other than the service's, emptyItem() stands in for "now
+                    // For a list other than the service's, empty() stands in for "now
                     // playing", so no row matches it.
                     AudioItem nowPlaying =
-                            usesServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            usesServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         // Cancellation is checked once per track, so onStop's cancel(true) ends
@@ -2769,13 +2800,13 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackKey = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
                             CacheItem cacheItem = null;
-                            if (activity.audioCacheService.contains(trackKey)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(trackKey);
+                            if (activity.audioCacheService.hasItem(trackKey)) {
+                                cacheItem = activity.audioCacheService.getItem(trackKey);
                             }
                             if (cacheItem != null) {
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A record marked cached is valid only while caching is on and
                                     // its named file exists in the cache path. Otherwise the flag
                                     // is cleared.
@@ -2783,9 +2814,9 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                             ((activity.audioCacheService != null) &&
                                                     (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!isInCachePrefix) {
-                                        activity.audioCacheService.setCached(trackKey, false);
+                                        activity.audioCacheService.setItemDownloaded(trackKey, false);
                                         cacheNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2795,11 +2826,11 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                             ((activity.audioCacheService != null) &&
                                                     (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (isInCachePrefix) {
-                                        activity.audioCacheService.setCached(trackKey, true);
+                                        activity.audioCacheService.setItemDownloaded(trackKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackKey, CacheItem.CacheState.NONE);
                                     }
                                     cacheNeedsRefresh = true;
                                 }
@@ -2809,7 +2840,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                 if (queueEnabled &&
                                         (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else {
                                     // Only the track the service is on may stay PLAYING or
@@ -2818,7 +2849,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                     if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
                                             (cacheItemState == CacheItem.CacheState.STREAMING)) {
                                         if (!usesServicePlaylist || !isNowPlaying) {
-                                            activity.audioCacheService.setState(trackKey,
+                                            activity.audioCacheService.setItemState(trackKey,
                                                     CacheItem.CacheState.STOPPED);
                                             cacheNeedsRefresh = true;
                                         }
@@ -2830,15 +2861,15 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                             if (usesServicePlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackKey,
+                                        activity.audioCacheService.setItemState(trackKey,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackKey,
+                                        activity.audioCacheService.setItemState(trackKey,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     cacheNeedsRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackKey,
+                                    activity.audioCacheService.setItemState(trackKey,
                                             CacheItem.CacheState.PAUSED);
                                     cacheNeedsRefresh = true;
                                 }
@@ -2858,18 +2889,18 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackKey = item.uri;
                             CacheItem cacheItem = null;
-                            if (activity.audioCacheService.contains(trackKey)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(trackKey);
+                            if (activity.audioCacheService.hasItem(trackKey)) {
+                                cacheItem = activity.audioCacheService.getItem(trackKey);
                             }
                             if (cacheItem != null) {
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isInCachePrefix = cacheEnabled &&
                                             ((activity.audioCacheService != null) &&
                                                     (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!isInCachePrefix) {
-                                        activity.audioCacheService.setCached(trackKey, false);
+                                        activity.audioCacheService.setItemDownloaded(trackKey, false);
                                     } else {
                                         continue;
                                     }
@@ -2878,11 +2909,11 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                             ((activity.audioCacheService != null) &&
                                                     (cacheItem.fileName != null) &&
                                                     (cacheItem.fileName.length() > 0) &&
-                                                    new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+                                                    new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (isInCachePrefix) {
-                                        activity.audioCacheService.setCached(trackKey, true);
+                                        activity.audioCacheService.setItemDownloaded(trackKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackKey, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

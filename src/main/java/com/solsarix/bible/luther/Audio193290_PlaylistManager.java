@@ -166,7 +166,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                 // 86,400,000 and data from two days ago gives 172,800,000, which is STALE. A
                 // negative age is also STALE, and a max age of 0 or less skips the check.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this,
+                playlistFile.load(this,
                         playlistFilename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long dataMilliSecs = now - playlistFile.timestamp;
@@ -177,7 +177,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                     }
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -226,7 +226,7 @@ public class Audio193290_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         intentMessage.putExtra(EXTRA_FILENAME, playlistFilename);
                         intentMessage.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcastManager.a(intentMessage);
+                        broadcastManager.sendBroadcast(intentMessage);
                     } else {
                         Intent intentMessage = new Intent();
                         intentMessage.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -286,7 +286,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                         // or LOADING after a failed read.
                         intentMessage.putExtra(EXTRA_STATUS, status.name());
                         intentMessage.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcastManager.a(intentMessage);
+                        broadcastManager.sendBroadcast(intentMessage);
                     }
                 }
 
@@ -321,8 +321,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                // The builder takes id and name; the other metadata is copied
-                                // below.
+                                // The builder takes id and name.
                                 playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id,
                                         oldPlaylist.name);
                                 if (playlistExpander != null) {
@@ -331,10 +330,6 @@ public class Audio193290_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                     String[] fileNamesArray = res.getStringArray(filesResId);
-                                    playlistExpander.description = oldPlaylist.description;
-                                    playlistExpander.author = oldPlaylist.author;
-                                    playlistExpander.copyright = oldPlaylist.copyright;
-                                    playlistExpander.language = oldPlaylist.language;
                                     // Argument order is files, titles, descriptions, track types.
                                     newPlaylist = playlistExpander
                                             .addTracks(fileNamesArray, titlesArray, descriptionsArray,
@@ -354,14 +349,14 @@ public class Audio193290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion; currentPlaylist is replaced
                         // just after.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent intentMessage = new Intent();
                             intentMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             intentMessage.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(intentMessage);
+                            broadcastManager.sendBroadcast(intentMessage);
                         }
                         // Runs in the same request, so the status goes EXPANDED, then SAVING, then
                         // SAVED or ERROR_SAVING.
@@ -415,7 +410,7 @@ public class Audio193290_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while a playlist is being saved.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The builder is cancelled only while running or pending.
@@ -442,7 +437,7 @@ public class Audio193290_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(actualPlaylist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this,
+                    playlistFile.save(this,
                             playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(oldPlaylistFilename);
@@ -463,7 +458,7 @@ public class Audio193290_PlaylistManager extends IntentService {
         intentMessage.setAction(BROADCAST_PLAYLIST_SAVED);
         intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
         intentMessage.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intentMessage);
+        broadcastManager.sendBroadcast(intentMessage);
     }
 
     /**
