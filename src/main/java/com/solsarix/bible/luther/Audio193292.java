@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ import java.io.IOException;
 public class Audio193292 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
     private static boolean firstStart = true;
-    private static AndromoActivity.NoticeHelper noticeHelper = new AndromoActivity.NoticeHelper();
+    private static AndromoActivity.AdGate noticeHelper = new AndromoActivity.AdGate();
 
     /**
      * Yields "audio_event".
@@ -66,7 +69,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set first, so playTrack below sees a bound service and refreshes the controls
             // instead of binding a second time.
             serviceBound = true;
@@ -84,10 +87,10 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         // Every hand-over in this class resets startPosition to 0 and turns
-                        // autoStart off; playback then starts only through the explicit requests
+                        // autoResume off; playback then starts only through the explicit requests
                         // below.
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -97,7 +100,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // Pending autoplay from the launch intent runs once the service is known. A
                 // specific track wins over autoPlayFirst, and both are cleared so a later
@@ -127,7 +130,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file name is handed to
             // mergeAndDelete; the two calls run in this order on every bind.
@@ -150,7 +153,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private PendingTask cacheObserver;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -158,7 +161,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private String statusText;
     private TextView trackTitleView;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -244,7 +247,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none was set or it still shows
                     // "no track", so a title set by a broadcast is not overwritten.
@@ -454,7 +457,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track-info fields for a live stream. TrackMetadata2.none() is compared by
+     * Fills the track-info fields for a live stream. TrackMetadata2.empty() is compared by
      * identity, so only that exact sentinel counts as no data. Example: title "Radio" with
      * description "News" gives "Radio", two line separators, then "News". The stream block has
      * five lines (status, current and unique listeners, peak, max, bitrate) with no separator
@@ -462,15 +465,15 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      */
     private void fillStreamTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String shoutcast;
-        if ((metadata != null) && (metadata != TrackMetadata2.none())) {
+        if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
             String sep = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
             shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep;
             shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep;
             shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + sep;
@@ -508,7 +511,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     showDialog(DialogIndexes.TRACK_INFO);
                     // The label depends on whether this uri is now the remembered failed one; the
                     // stream listener records a failure before calling here.
-                    Analytics.logEvent("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
 
             });
@@ -534,7 +537,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         }
         if (listForService != null) {
             listForService.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !listForService.sharesOrderWith(this.playlist) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !listForService.hasSameOrder(this.playlist) : true)) {
                 listForService.shuffle();
             }
         }
@@ -608,12 +611,12 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.solsarix.bible.luther.Audio193292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193292_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio193292/playlist_38";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio193292/playlist_38";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio193292_PlaylistManager.setPlaylist(builder.build());
         serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193292_track_files);
         serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193292_track_titles);
@@ -652,7 +655,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -720,7 +723,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -792,9 +795,9 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int primaryThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int primaryThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryThemeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, primaryThemeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryThemeRes));
                 primaryColor = color;
             }
         }
@@ -802,9 +805,9 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int accentThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int accentThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentThemeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, accentThemeRes), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentThemeRes), primaryColor);
         }
         ImageView currentButton = (ImageView) findViewById(R.id.play);
         if (currentButton != null) {
@@ -858,7 +861,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service still holds the very instance this activity owns, only the
                 // playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // A service list of some other playlist is left untouched; returning here also
                     // skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -889,7 +892,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when no index was carried over, so the new list reports the
                 // service's real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -902,7 +905,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -990,7 +993,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1004,7 +1007,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1028,7 +1031,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Title "T", artist "A", album "L" gives "T (A, L)"; title "T" with
-     * only year "Y" gives "T (Y)". With shouldShareUri the uri follows after a space; with no
+     * only year "Y" gives "T (Y)". With hasShareableUrl the uri follows after a space; with no
      * title the uri alone is used. The result is always wrapped in listening_to, also for a null
      * item.
      */
@@ -1066,7 +1069,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1088,7 +1091,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      * color, where -1 means derive it from the theme.
      */
     @Override
-    protected final void setColors(int color, int accentColor) {
+    protected final void applyColors(int color, int accentColor) {
         if (color != -1) {
             this.musicControlsColor = color;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1107,7 +1110,8 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1119,7 +1123,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     private void requestSetAs(int type, int index) {
         this.pendingRequestCode = type;
         this.pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1263,16 +1267,16 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                                 // still exists.
                                 if (cacheItem.downloaded) {
                                     if (!(doKeepCachedFiles && this.activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         didStuff = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (doKeepCachedFiles && this.activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     didStuff = true;
                                 }
@@ -1288,7 +1292,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                                         && (!isPlayingThisPlaylist || !isCurrentTrack)) {
                                     // Any other entry still marked PLAYING or STREAMING is set to
                                     // STOPPED, so only the current track shows as active.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     didStuff = true;
                                 }
                             }
@@ -1311,7 +1315,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, playingState);
+                                this.activity.audioCacheService.setItemState(uri, playingState);
                                 didStuff = true;
                             }
                         }
@@ -1331,17 +1335,17 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                                     if (doKeepCachedFiles && this.activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (doKeepCachedFiles && this.activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didStuff = true;
@@ -1571,7 +1575,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1581,23 +1585,23 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowNotice() {
+    protected final boolean shouldShowAds() {
         return noticeHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
-        AndromoAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1607,7 +1611,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
      * the item exists, and ringtone also needs phone service.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1633,7 +1637,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1978,7 +1982,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1987,7 +1991,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1998,15 +2002,15 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                         boolean shouldRefresh = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             shouldRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             shouldRefresh = true;
                         }
                         if (shouldRefresh) {
@@ -2027,7 +2031,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                                 startService(deleteIntent);
                             }
                             else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -2072,7 +2076,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2088,21 +2092,21 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 eventName();
                 getString(R.string.Audio193292_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193292");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
                 String message = "";
                 // Share text prefers the service's now-playing text, skipped when it is "no
-                // track", plus the item uri when shareUri is set. Next comes the local list's
+                // track", plus the item uri when hasShareableUrl is true. Next comes the local list's
                 // current item, then a label looked up by currentIndex.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.shouldShareUri())) {
+                    if ((item2 != null) && (item2.hasShareableUrl())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2226,7 +2230,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio193292_activity_title);
+        setActivityTitle(R.string.Audio193292_activity_title);
 
         // The controls layout is inflated into the stub before any control is looked up; the
         // button lookups below and applyThemeColors depend on it.
@@ -2322,14 +2326,14 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as in expandPlaylist.
-                builder.key = "Audio193292/playlist_38";
+                builder.name = "Audio193292/playlist_38";
                 builder = builder.addTracks(this, R.array.Audio193292_track_files, R.array.Audio193292_track_titles, R.array.Audio193292_track_descriptions, R.array.Audio193292_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2347,7 +2351,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AndromoAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2382,8 +2386,8 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
             case Audio193292.DialogIndexes.TRACK_INFO:
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             // Both confirming and cancelling clear the showing flag.
                             @Override
@@ -2391,14 +2395,14 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                                 Audio193292.this.showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         Audio193292.this.showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
                 return dialog;
             default:
                 return super.onCreateDialog(id);
@@ -2579,38 +2583,38 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (isNewTrackHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            MediaCallbacks.Listener streamListener = new MediaCallbacks.Listener() {
 
                                 @Override
-                                public void onResult(Object result) {
-                                    if (result instanceof TrackMetadata2) {
-                                        showTrackInfo(pendingItem, (TrackMetadata2) result);
-                                    }
-                                    else {
-                                        // Any result that is not TrackMetadata2 marks the uri as
-                                        // failed, so it is not requested again next time.
+                                public void onMetadata(TrackMetadata2 result) {
+                                    showTrackInfo(pendingItem, result);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // A missing or unusable status page marks the uri as failed,
+                                    // so it is not requested again next time.
+                                    if ((code == StreamInfoTask.ERROR_BAD_PAGE) || (code == StreamInfoTask.ERROR_NO_PAGE)) {
                                         lastBad7Html = pendingItem.uri;
-                                        showTrackInfo(pendingItem, TrackMetadata2.none());
                                     }
                                 }
 
                             };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { pendingItem.uri });
                         }
                         else {
-                            showTrackInfo(pendingItem, TrackMetadata2.none());
+                            showTrackInfo(pendingItem, TrackMetadata2.empty());
                         }
                         break;
                     }
                     this.pendingTrackItem = pendingItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    MetadataCallback metadataListener = new MetadataCallback() {
 
                         @Override
-                        public void onResult(Object result) {
+                        public void onMetadataLoaded(final TrackMetadata metadata) {
                             // A null result leaves artist, album and year blank.
-                            final TrackMetadata metadata = (TrackMetadata) result;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2639,7 +2643,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     // "a.mp3" open "audio/a.mp3"; a null or empty folder uses the uri as is.
                     // playlist must be non-null here.
                     if (pendingItem.isAsset()) {
-                        AssetMetadataTask metadataTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask metadataTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
                         try {
                             String path = pendingItem.uri;
@@ -2667,7 +2671,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    FileMetadataTask metadataTask = new FileMetadataTask(metadataListener);
+                    FileInfoTask metadataTask = new FileInfoTask(metadataListener);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[] { pendingItem.uri });
                 }
@@ -2684,7 +2688,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
 
                         });
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2729,7 +2733,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         // Only for expandable playlists: EXPANDED triggers a new expand, SAVED reloads the file
         // with the one-day limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AndromoAdHelper.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio193292_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2782,6 +2786,8 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
             Intent startServiceIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, playerConnection, BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2838,6 +2844,10 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
