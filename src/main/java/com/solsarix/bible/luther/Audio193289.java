@@ -2554,11 +2554,11 @@ public class Audio193289 extends AndromoActivity
         }
 
         public void onMetadataLoaded(TrackMetadata metadata) {
-            // Runs on the UI thread. A file without readable tags shows the item's title, and its
-            // tag sections stay hidden.
+            // Runs on the UI thread. The title tag wins over the item's title; the sections of
+            // tags the file lacks stay hidden.
             Audio193289 activity = this.activity;
             activity.trackInfoTask = null;
-            activity.trackInfoTitle = (metadata != null ? metadata.title : item.title);
+            activity.trackInfoTitle = (metadata != null && metadata.title != null ? metadata.title : item.title);
             activity.trackInfoAlbum = (metadata != null ? metadata.album : "");
             activity.trackInfoArtist = (metadata != null ? metadata.artist : "");
             activity.trackInfoYear = (metadata != null ? metadata.year : "");
