@@ -208,8 +208,8 @@ public class AudioServiceTest {
 
 	@Test
 	public void anAssetPlaysFromThePlaylistFolderAndAMissingOneStopsWithAnError() {
-		this.service.setPlaylist(new Playlist.PlaylistBuilder("Audio193309", "service_test").addTracks(
-				new String[] { "tone.wav", "missing.wav" }, new String[] { "First", "Gone" }, new String[] { "", "" },
+		this.service.setPlaylist(new Playlist.PlaylistBuilder("Audio193309", "Audio193309/playlist_46").addTracks(
+				new String[] { "track1.wav", "missing.wav" }, new String[] { "First", "Gone" }, new String[] { "", "" },
 				new String[] { "asset", "asset" }).build());
 		send(this.service.getPlayAction(), 0);
 		assertTrue(this.service.isPlaying() && !this.service.isStreaming());

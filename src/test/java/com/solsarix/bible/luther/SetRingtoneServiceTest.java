@@ -119,7 +119,7 @@ public class SetRingtoneServiceTest {
 		ByteArrayOutputStream copy = new ByteArrayOutputStream();
 		Uri entry = Uri.parse("content://media/external/audio/media/1");
 		shadowOf(this.app.getContentResolver()).registerOutputStream(entry, copy);
-		setSound(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET), "service_test",
+		setSound(new AudioItem("track1.wav", "Tone", "", AudioItem.Type.ASSET), "Audio193309/playlist_46",
 				RingtoneManager.TYPE_RINGTONE);
 
 		assertEquals(List.of("RINGTONE_SET"), this.replies);
@@ -129,14 +129,14 @@ public class SetRingtoneServiceTest {
 		assertEquals("Ringtones", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-		try (InputStream asset = this.app.getAssets().open("service_test/tone.wav")) {
+		try (InputStream asset = this.app.getAssets().open("Audio193309/playlist_46/track1.wav")) {
 			assertArrayEquals(asset.readAllBytes(), copy.toByteArray());
 		}
 	}
 
 	@Test
 	public void aMissingTrackRepliesErrorAndAddsNothing() {
-		setSound(new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET), "service_test", RingtoneManager.TYPE_RINGTONE);
+		setSound(new AudioItem("missing.wav", "Gone", "", AudioItem.Type.ASSET), "Audio193309/playlist_46", RingtoneManager.TYPE_RINGTONE);
 
 		assertEquals(List.of("ERROR"), this.replies);
 		assertTrue(this.mediaStore.rows.isEmpty());
