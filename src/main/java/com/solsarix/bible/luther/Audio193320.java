@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio193320 extends AndromoActivity
 
    private static final String PREFS_NAME = "com.solsarix.bible.luther.AudioActivity";
    /**
-    * Playlist key shared by every playlist this screen builds. isSameAs comparisons with the
+    * Playlist key shared by every playlist this screen builds. isSamePlaylist comparisons with the
     * service's playlist depend on it staying stable.
     */
    private static final String PLAYLIST_NAME = "Audio193320/playlist_50";
@@ -178,7 +180,7 @@ public class Audio193320 extends AndromoActivity
     */
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -201,13 +203,13 @@ public class Audio193320 extends AndromoActivity
          // is bound, with the player. It returns true only when some record was rewritten, so
          // onPostExecute skips redrawing when nothing changed.
          if (owner.playlist != null && owner.audioCacheService != null) {
-            boolean keepOfflineCopies = CachePreferences.keepOfflineCopies();
-            boolean autoDownload = CachePreferences.autoDownload();
+            boolean keepOfflineCopies = CachePreferences.isCacheEnabled();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             boolean playlistIsPlaying = false;
             AudioItem audioItem = null;
 
             if (owner.audioService != null) {
-               playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+               playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                // When another playlist is playing, the empty item is used as the comparison
                // target. Since playlistIsPlaying is false, the current-item block below is skipped
                // either way.
@@ -261,7 +263,7 @@ public class Audio193320 extends AndromoActivity
                         if (autoDownload && state == CacheState.QUEUED) {
                            // Queued items start downloading only if they are downloadable and not
                            // live streams; live streams stay queued.
-                           if (item.isDownloadable() && !item.source.isLiveStream()) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               owner.audioCacheService.startDownload(item.uri);
                            }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -361,7 +363,7 @@ public class Audio193320 extends AndromoActivity
          refreshPlaybackUi();
 
          if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                if (blinkHelper != null) {
                   blinkHelper.start();
                }
@@ -376,13 +378,13 @@ public class Audio193320 extends AndromoActivity
             // on one object and its current index.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
-               audioService.setRestart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             } else {
-               if (playlist.isSameAs(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.playlistIndex = 0;
-                  audioService.setRestart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -540,7 +542,7 @@ public class Audio193320 extends AndromoActivity
                nowPlaying = getString(R.string.no_track);
             } else {
                if (audioService != null) {
-                  if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                  if (audioService.getState() == PlaybackState.Stopped) {
                      if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                            nowPlaying = "";
@@ -604,7 +606,7 @@ public class Audio193320 extends AndromoActivity
             // has an equivalent one. A bound service with no playlist is therefore handed the new
             // one.
             if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                isPlaying = false;
             }
             // Modes are read before the playlist is replaced so the new playlist keeps the user's
@@ -626,12 +628,12 @@ public class Audio193320 extends AndromoActivity
                savePlaylist();
                if (isPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistIndex = 0;
+                  audioService.startPosition = 0;
                }
                refreshPlaybackUi();
                if (audioService != null) {
                   if (isPlayingThisPlaylist()) {
-                     if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                     if (audioService.getState() == PlaybackState.Paused) {
                         if (blinkHelper != null) {
                            blinkHelper.start();
                         }
@@ -648,7 +650,7 @@ public class Audio193320 extends AndromoActivity
             boolean isPlaying = true;
 
             if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                isPlaying = false;
             }
             RepeatMode repeatMode = getRepeatMode();
@@ -665,7 +667,7 @@ public class Audio193320 extends AndromoActivity
                updateShuffleAndRepeat();
                if (isPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.playlistIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -736,7 +738,7 @@ public class Audio193320 extends AndromoActivity
                title = desc;
             }
 
-            if (audioItem.hasDisplayText()) {
+            if (audioItem.hasShareableUrl()) {
                title += title.length() > 0 ? " " : "";
                title += audioItem.uri;
             }
@@ -812,16 +814,16 @@ public class Audio193320 extends AndromoActivity
          boolean isPlaying = false;
 
          if (autoPlayTrack >= 0) {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                playTrack(autoPlayTrack);
             }
             // The requested track is consumed even if nothing was started, so a later reload does
             // not play it again.
             autoPlayTrack = -1;
          } else if (playFirstPending) {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaying)) {
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                playTrack(0);
             }
          } else {
@@ -843,11 +845,11 @@ public class Audio193320 extends AndromoActivity
 
       PlaylistBuilder build = new PlaylistBuilder(this);
 
-      build.key = PLAYLIST_NAME;
+      build.name = PLAYLIST_NAME;
       build.expandMode = ExpandMode.AUTOMATIC;
       build.shuffleMode = getShuffleMode();
       build.repeatMode = getRepeatMode();
-      build.ownerName = getClass().getName();
+      build.id = getClass().getName();
       Playlist playlist = build.build();
 
       Audio193320_PlaylistManager.setCurrentPlaylist(playlist);
@@ -961,7 +963,7 @@ public class Audio193320 extends AndromoActivity
             if (ed != null) {
                ed.putInt(LIST_INDEX_TAG, index);
                if (playlist != null) {
-                  ed.putString(PLAYLIST_STATUS_TAG, playlist.playbackState.name());
+                  ed.putString(PLAYLIST_STATUS_TAG, playlist.playerState.name());
                   ed.putInt(CURRENT_TRACK_TAG, playlist.getCurrentIndex());
                }
                ed.commit();
@@ -971,7 +973,7 @@ public class Audio193320 extends AndromoActivity
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1016,7 +1018,7 @@ public class Audio193320 extends AndromoActivity
          }
          seekBar.setEnabled(true);
 
-         if (audioService.hasLoadedTrack()) {
+         if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is taken from the service only when none has been shown yet or it reads
@@ -1027,7 +1029,7 @@ public class Audio193320 extends AndromoActivity
                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             // A position or duration of -1 is treated as unknown and shown as 0:00.
             if (position != -1) {
@@ -1117,7 +1119,7 @@ public class Audio193320 extends AndromoActivity
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
 
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -1184,7 +1186,7 @@ public class Audio193320 extends AndromoActivity
 
             case ALL_TRACKS:
                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
          }
@@ -1261,12 +1263,12 @@ public class Audio193320 extends AndromoActivity
    }
 
    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickHandler, final DialogInterface.OnCancelListener cancelHandler) {
-      new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickHandler)
-            .b(clickHandler)
-            .a(cancelHandler)
-            .c()
+      new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickHandler)
+            .setNegativeButton(android.R.string.cancel, clickHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
    }
 
@@ -1283,7 +1285,7 @@ public class Audio193320 extends AndromoActivity
                // Play always hands this playlist to the service first. The service then starts
                // from the list's current index, or from 0 without a playlist.
                audioService.setPlaylist(playlist);
-               audioService.playlistIndex = 0;
+               audioService.startPosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1307,7 +1309,7 @@ public class Audio193320 extends AndromoActivity
             }
          } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                startService(intent);
             } else {
@@ -1331,7 +1333,7 @@ public class Audio193320 extends AndromoActivity
                startService(intent);
             } else {
                if (playlist != null) {
-                  playlist.advance(AdvanceReason.MANUAL);
+                  playlist.next(AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                   if (adapter != null) {
@@ -1379,7 +1381,7 @@ public class Audio193320 extends AndromoActivity
       // If the menu is not built yet, the request is remembered in refreshSpinning.
       // onCreateOptionsMenu starts the spinner once the item exists.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       } else {
          refreshSpinning = true;
@@ -1395,8 +1397,8 @@ public class Audio193320 extends AndromoActivity
    }
 
    @Override
-   protected final boolean isGated() {
-      return ratingHelper.check(this, "none");
+   protected final boolean shouldShowAds() {
+      return ratingHelper.isEnabled(this, "none");
    }
 
    @Override
@@ -1405,13 +1407,13 @@ public class Audio193320 extends AndromoActivity
    }
 
    @Override
-   protected final String getSectionName() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
 
    @Override
-   protected final void setupLayout() {
+   protected final void setContentLayout() {
       setContentView(R.layout.audio_main);
    }
 
@@ -1435,10 +1437,10 @@ public class Audio193320 extends AndromoActivity
       // -1 means no title colour was given, so the accent comes from the toolbar theme. If no
       // theme resolves, the accent keeps its default of 0xdfffffff.
       if (titleBackgroundColor == -1) {
-         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (theme != 0) {
-            titleBackgroundColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, theme));
+            titleBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             accentColor = titleBackgroundColor;
          }
       } else {
@@ -1449,10 +1451,10 @@ public class Audio193320 extends AndromoActivity
       // one exists.
       secondaryColor = accentColor;
 
-      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (theme != 0) {
-         secondaryColor = ThemeUtils.getColorFromStyleOrDefault(ThemeUtils.getThemeStyle(this, theme), accentColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
       }
 
       ImageView play = (ImageView)findViewById(R.id.play);
@@ -1587,6 +1589,10 @@ public class Audio193320 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
+      }
 
       if (audioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1625,7 +1631,7 @@ public class Audio193320 extends AndromoActivity
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio193320_PlaylistManager.readStatus(this);
 
          // The manager's last status decides the action: an expanded playlist is rebuilt again,
@@ -1652,6 +1658,8 @@ public class Audio193320 extends AndromoActivity
          Intent startIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
          bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+         // The cache service is bound beside it, so downloads and deletions go to it directly.
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered only when absent, which pairs with onStop nulling them after
@@ -1808,8 +1816,8 @@ public class Audio193320 extends AndromoActivity
             // once.
             PlaylistBuilder builder = new PlaylistBuilder(this);
 
-            builder.key = PLAYLIST_NAME;
-            builder = builder.withResources(this,
+            builder.name = PLAYLIST_NAME;
+            builder = builder.addTracks(this,
                   R.array.Audio193320_track_files,
                   R.array.Audio193320_track_titles,
                   R.array.Audio193320_track_descriptions,
@@ -1817,7 +1825,7 @@ public class Audio193320 extends AndromoActivity
             builder.expandMode = ExpandMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerName = getClass().getName();
+            builder.id = getClass().getName();
             playlist = builder.build();
             refreshList();
          }
@@ -1950,7 +1958,7 @@ public class Audio193320 extends AndromoActivity
 
             // The share text is taken from the service when a track is loaded, otherwise from this
             // list's current item. As a last resort the label for lastTrackIndex is used.
-            if (audioService != null && audioService.hasLoadedTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0
                      && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1961,7 +1969,7 @@ public class Audio193320 extends AndromoActivity
                AudioItem audioItem = audioService.getCurrentItem();
 
                if (audioItem != null) {
-                  if (audioItem.hasDisplayText()) {
+                  if (audioItem.hasShareableUrl()) {
                      if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                      }
@@ -1974,7 +1982,7 @@ public class Audio193320 extends AndromoActivity
                }
             }
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, TrackLabels.getTrackLabel(this, lastTrackIndex));
+               nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1991,7 +1999,7 @@ public class Audio193320 extends AndromoActivity
             getAnalyticsEvent();
             getString(R.string.Audio193320_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio193320");
-            Analytics.trackEventLabel("Audio", "Refresh", null);
+            Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -2055,7 +2063,7 @@ public class Audio193320 extends AndromoActivity
     * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist == null || !playlist.isValidIndex(index)) {
          return;
       }
@@ -2155,10 +2163,10 @@ public class Audio193320 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                            @Override
                            public final void onClick(DialogInterface di, int btn) {
@@ -2168,14 +2176,14 @@ public class Audio193320 extends AndromoActivity
                            }
                         }
                   )
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public final void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                            }
                         }
                   )
-                  .c();
+                  .create();
             break;
 
          case PLEASE_WAIT_DIALOG:
@@ -2372,15 +2380,23 @@ public class Audio193320 extends AndromoActivity
             final AudioItem trackItem = pendingTrackInfoItem;
 
             if (trackItem != null) {
-               if (trackItem.source.isLiveStream()) {
+               if (trackItem.type.isLiveStream()) {
                   // A live stream is queried only if its URI differs from lastBadHtml. Otherwise
                   // it is shown with empty metadata.
                   if (isNewBadHtml(trackItem.uri)) {
                      pendingTrackInfoItem = trackItem;
-                     TrackMetadata2Listener listener = new TrackMetadata2Listener() {
+                     MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
                         @Override
-                        public final void onTrackMetadataReceived(TrackMetadata2 metadata) {
+                        public final void onMetadata(TrackMetadata2 metadata) {
                            showTrackInfo(trackItem, metadata);
+                        }
+
+                        @Override
+                        public final void onError(String streamUrl, int code) {
+                           // A stream without a usable status page is not asked again.
+                           if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                              lastBadHtml = streamUrl;
+                           }
                         }
                      };
                      StreamInfoTask task = new StreamInfoTask(listener);
@@ -2392,10 +2408,24 @@ public class Audio193320 extends AndromoActivity
                   }
                } else {
                   pendingTrackInfoItem = trackItem;
-                  final TrackMetadata2Listener listener = new TrackMetadata2Listener() {
+                  final MetadataCallback listener = new MetadataCallback() {
                      @Override
-                     public final void onTrackMetadataReceived(TrackMetadata2 metadata) {
-                        showTrackInfo(trackItem, metadata);
+                     public final void onMetadataLoaded(TrackMetadata metadata) {
+                        // Runs on the UI thread. The file's tags fill artist, album and year;
+                        // without tags they stay empty.
+                        removeDialog(PLEASE_WAIT_DIALOG);
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        trackInfoTitle = trackItem.title;
+                        trackInfoArtist = (metadata != null ? metadata.artist : "");
+                        trackInfoAlbum = (metadata != null ? metadata.album : "");
+                        trackInfoYear = (metadata != null ? metadata.year : "");
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = trackItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(TRACK_INFO_DIALOG);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                      }
                   };
 
@@ -2435,15 +2465,16 @@ public class Audio193320 extends AndromoActivity
                }
             } else {
                // Without an item, the wait dialog is removed in a posted call instead of during
-               // its own prepare.
+               // its own prepare, and the user is told so.
                if (handler != null) {
                   handler.post(new Runnable() {
                      public void run() {
                         removeDialog(PLEASE_WAIT_DIALOG);
+                        Toast.makeText(Audio193320.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                      }
                   });
                }
-               Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
 
@@ -2467,9 +2498,9 @@ public class Audio193320 extends AndromoActivity
                if (metaData != null && metaData != TrackMetadata2.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
                   // The stream name, when present, follows the title after a blank line.
-                  trackInfoTitle = metaData.getStreamName().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metaData.getStreamName() : audioItem.title;
+                  trackInfoTitle = metaData.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metaData.getSongTitle() : audioItem.title;
                   shoutcastText =
-                        getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                               + lineSeparator
                               + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)
                               + lineSeparator
@@ -2493,7 +2524,7 @@ public class Audio193320 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG);
-               Analytics.trackEventLabel("Audio", "Show Track Info",
+               Analytics.logDetail("Audio", "Show Track Info",
                      isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
@@ -2520,7 +2551,7 @@ public class Audio193320 extends AndromoActivity
    }
 
    @Override
-   public final String[] getClassNames() {
+   public final String[] getActivityClasses() {
       String[] classes = getResources().getStringArray(R.array.activity_000_classes);
 
       return classes;
@@ -2546,8 +2577,8 @@ public class Audio193320 extends AndromoActivity
       if (audioItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setRestart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
@@ -2623,7 +2654,7 @@ public class Audio193320 extends AndromoActivity
                   if (audioItem != null) {
                      nowPlaying = getListeningToText(audioItem);
                      if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, TrackLabels.getTrackLabel(this, lastTrackIndex));
+                        nowPlaying = getString(R.string.listening_to, TrackLabels.getLabel(this, lastTrackIndex));
                      }
                      intent = new Intent(android.content.Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -2656,7 +2687,7 @@ public class Audio193320 extends AndromoActivity
               break;
             }
             selectedItem = playlist.getItem(trackIndex);
-            if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.source.isLiveStream()) {
+            if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
               break;
             }
             // The play and load PendingIntents take separate request codes from
@@ -2711,7 +2742,7 @@ public class Audio193320 extends AndromoActivity
             // Plain downloads apply only to downloadable, non-live items, the same as
             // download-and-play.
             selectedItem = playlist.getItem(trackIndex);
-            if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.source.isLiveStream()) {
+            if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
               break;
             }
             if (audioCacheService == null) {
@@ -2747,12 +2778,12 @@ public class Audio193320 extends AndromoActivity
             if (audioService != null && playlist != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
                // Pause and stop are sent only when this playlist is the service's and the index is
-               // allowed in it.
-               boolean isCurrentTrack = playlist.isSameAs(servicePlaylist) && playlist.isAllowed(trackIndex);
+               // its current one.
+               boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 
                if (isCurrentTrack) {
-                  audioService.playlistIndex = 0;
-                  audioService.setRestart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                   startService(intent);
@@ -2763,11 +2794,11 @@ public class Audio193320 extends AndromoActivity
          case 17:
             if (audioService != null && playlist != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
-               boolean isCurrentTrack = playlist.isSameAs(servicePlaylist) && playlist.isAllowed(trackIndex);
+               boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 
                if (isCurrentTrack) {
-                  audioService.playlistIndex = 0;
-                  audioService.setRestart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                   startService(intent);
@@ -2780,21 +2811,21 @@ public class Audio193320 extends AndromoActivity
 
             if (audioService != null && playlist != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
-               boolean isCurrentTrack = playlist.isSameAs(servicePlaylist) && playlist.isAllowed(trackIndex);
+               boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
 
                // Restart seeks the playing track to 0 and clears its saved progress. For any other
                // track only the saved progress is cleared.
                if (isCurrentTrack) {
-                  audioService.playlistIndex = 0;
-                  audioService.setRestart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                   }
                   positionChanged = true;
                } else {
                   if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                      positionChanged = true;
                   }
                }
@@ -2860,7 +2891,7 @@ public class Audio193320 extends AndromoActivity
                audioItem = playlist.getItem(track);
             }
             if (audioItem != null) {
-               if (audioItem.source.isLiveStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -3047,8 +3078,8 @@ public class Audio193320 extends AndromoActivity
             // When the service's playlist neither matches the activity's current playlist nor is
             // the same as the new one, the service is left untouched. This keeps another screen's
             // playback from being replaced by a playlist load.
-            if (!servicePlaylist.matches((Object)playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isIdentical((Object)playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // The service's own index is trusted only if it still points at the item the
@@ -3060,7 +3091,7 @@ public class Audio193320 extends AndromoActivity
                   AudioItem currentItem = audioService.getCurrentItem();
 
                   if (currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
                         index = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -3076,10 +3107,10 @@ public class Audio193320 extends AndromoActivity
             }
             // The playback state is copied whenever the service has a playlist, even if the index
             // search was skipped. This lets the list show the live state of the track.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playlistIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 

@@ -231,7 +231,7 @@ public class Audio193320_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -318,17 +318,12 @@ public class Audio193320_PlaylistManager extends IntentService {
 					else if (playlist != null){
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the metadata of the current one.
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expander.description = playlist.description;
-								expander.copyright = playlist.copyright;
 								newPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
