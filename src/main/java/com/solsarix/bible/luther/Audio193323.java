@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +57,7 @@ import java.io.IOException;
 public class Audio193323 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-    private static AndromoActivity.AdSettings adSettings = new AndromoActivity.AdSettings();
+    private static AndromoActivity.AdGate adSettings = new AndromoActivity.AdGate();
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -173,7 +174,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder)service;
             // audioService can still be null after this line. The uses below check it first.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Update UI to reflect play state, etc.
@@ -194,13 +195,13 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already holds a non-empty list with this id, the activity
                     // adopts the service's instance, so the current index and state come from the
                     // service. A missing or empty service list is replaced by this one. A
                     // non-empty list with another id is left alone.
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -253,7 +254,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // selectCacheFile runs first, so mergeAndDelete is called only once audio_cache.dat is
             // the selected file.
@@ -284,7 +285,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -635,15 +636,15 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The comparison uses the playlist field, so callers must assign the new list to
                 // this.playlist before calling. If the service list differs in content and also
                 // carries another id, the method returns here. The service then keeps its own
                 // list, and neither the state nor setPlaylist below is applied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -660,7 +661,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null)
                         {
-                            currentPlayingIndex = newPlaylist.indexOfItem(currentItem);
+                            currentPlayingIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentPlayingIndex == -1)
                             {
@@ -714,7 +715,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                     {
                         isCurrentPlaylist = true;
                     }
-                    else if (servicePlaylist.hasSameId(playlist))
+                    else if (servicePlaylist.isSamePlaylist(playlist))
                     {
                         isCurrentPlaylist = true;
                     }
@@ -724,7 +725,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                 // preferences are available. The values are then written onto the loaded list.
                 Playlist.RepeatMode servicePlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode servicePlaylistShuffleMode = getShuffleMode();
-                Playlist playlist = Audio193323_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio193323_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null)
                 {
@@ -778,7 +779,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                     {
                         isCurrentPlaylist = true;
                     }
-                    else if (servicePlaylist.hasSameId(playlist))
+                    else if (servicePlaylist.isSamePlaylist(playlist))
                     {
                         isCurrentPlaylist = true;
                     }
@@ -786,7 +787,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode servicePlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode servicePlaylistShuffleMode = getShuffleMode();
-                Playlist playlist = Audio193323_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio193323_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null)
                 {
@@ -854,7 +855,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -885,9 +886,9 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
-        Audio193323_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio193323_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193323_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193323_track_titles);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -932,7 +933,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
@@ -944,7 +945,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             }
             else if (pendingFirstTrack)
             {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
@@ -1097,7 +1098,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             Audio193323_PlaylistManager.class);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193323_playlist.json");
 
-        Audio193323_PlaylistManager.setPlaylist(playlist);
+        Audio193323_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1109,7 +1110,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1122,7 +1123,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1134,7 +1135,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1242,11 +1243,11 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dlg = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dlg.show();
     }
 
@@ -1385,11 +1386,11 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarTheme == -1)
         {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                toolbarTheme = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, themeResId));
+                toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = toolbarTheme;
             }
         }
@@ -1399,11 +1400,11 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int toolbarPopupTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarPopupTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarPopupTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, toolbarPopupTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme), accentColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1474,7 +1475,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
      * A toolbarColor of -1 leaves the control bar background as it is.
      */
     @Override
-    protected final void applyThemeColor(int toolbarColor, int toolbarTheme)
+    protected final void applyColors(int toolbarColor, int toolbarTheme)
     {
         if (toolbarColor != -1)
         {
@@ -1658,7 +1659,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                     {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + nl + nl + metadata.getSongTitle() : item.title;
-                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
@@ -1681,11 +1682,29 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackSecondaryEvent("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                         isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends a track info request: the fetch is finished, so there is nothing left to cancel or
+     * restore.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
@@ -1710,7 +1729,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1764,7 +1783,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         {
             // A service list with the same tracks as this one is not shuffled here. Any other
             // service list is shuffled on its own.
-            boolean isCurrentPlaylist = playlist != null && servicePlaylist != null && servicePlaylist.hasSameTracks(playlist) ? true : false;
+            boolean isCurrentPlaylist = playlist != null && servicePlaylist != null && servicePlaylist.hasSameOrder(playlist) ? true : false;
 
             if (!isCurrentPlaylist && servicePlaylist != null)
             {
@@ -1912,7 +1931,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUrl())
                 {
                     nowPlaying = (nowPlaying.length() > 0) ? (nowPlaying + " ") : nowPlaying;
                     nowPlaying += item.uri;
@@ -1924,40 +1943,40 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio193323_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
         return adSettings.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getModuleName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2271,7 +2290,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             text = "";
 
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
                 String trackTitle = audioService.getNowPlayingText();
 
@@ -2283,7 +2302,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem trackItem = audioService.getCurrentItem();
 
-                if (trackItem != null && trackItem.isRemote())
+                if (trackItem != null && trackItem.hasShareableUrl())
                 {
                     text = (text.length() > 0) ? text + " " : text;
                     text += trackItem.uri;
@@ -2318,7 +2337,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             String event = getEventName();
             String activityName = getString(R.string.Audio193323_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio193323");
-            Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+            Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -2688,7 +2707,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                     handler.post(new MissingTrackInfoRunnable(this));
                 }
 
-                Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2705,9 +2724,9 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = (new AlertDialog.Builder(this))
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2715,7 +2734,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -2723,7 +2742,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case 3:
@@ -2882,7 +2901,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the row is the service's current track, playback also jumps to 0. The
                     // cached progress is reset in either case when the cache service is bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -3067,7 +3086,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
                     // Pause and stop only act when the row is the service's current track of this
                     // playlist. cacheIntent then carries the service action and is started below.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         pauseRequested = true;
                     }
@@ -3087,7 +3106,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean stopRequested = false;
 
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         stopRequested = true;
                     }
@@ -3166,7 +3185,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio193323_activity_title);
+        setActivityTitle(R.string.Audio193323_activity_title);
         ViewStub musicControlViewStub = (ViewStub)findViewById(R.id.music_controls);
 
         if (musicControlViewStub != null)
@@ -3308,7 +3327,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 playlist = playlistBuilder.build();
                 updatePlaylistAdapter();
@@ -3331,7 +3350,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -3361,7 +3380,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio193323_PlaylistManager.readStatus(this);
 
@@ -3390,6 +3409,8 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -3473,6 +3494,12 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (receiver != null)
         {
             broadcastManager.unregisterReceiver(receiver);
@@ -3526,7 +3553,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
      * row index. Invalid rows get no entries. The ringtone entry also needs a phone.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int itemId)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         if (playlist != null && playlist.isValidIndex(itemId))
         {
@@ -3580,15 +3607,15 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadIfPlayed = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(servicePlaylist);
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.getCount();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++)
                     {
@@ -3616,8 +3643,8 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded)
                             {
                                 // Clear the flag if caching is disabled or the cached file is missing
-                                if (!cachingEnabled || activity.cacheService == null || cacheItem.localFile == null ||
-                                    cacheItem.localFile.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.localFile))).exists())
+                                if (!cachingEnabled || activity.cacheService == null || cacheItem.fileName == null ||
+                                    cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists())
                                 {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     needUI = true;
@@ -3626,8 +3653,8 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // If caching is disabled or the downloaded file is missing, reset the download state to NONE
-                                if (!cachingEnabled || activity.cacheService == null || cacheItem.localFile == null ||
-                                    cacheItem.localFile.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.localFile))).exists())
+                                if (!cachingEnabled || activity.cacheService == null || cacheItem.fileName == null ||
+                                    cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists())
                                 {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3695,7 +3722,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the file checks run; playback states stay as they
                     // are.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++)
                     {
@@ -3719,8 +3746,8 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.downloaded)
                             {
-                                if (!cachingEnabled || activity.cacheService == null || cacheItem.localFile == null ||
-                                    cacheItem.localFile.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.localFile))).exists())
+                                if (!cachingEnabled || activity.cacheService == null || cacheItem.fileName == null ||
+                                    cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists())
                                 {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     needUI = true;
@@ -3728,8 +3755,8 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (!cachingEnabled || activity.cacheService == null || cacheItem.localFile == null ||
-                                    cacheItem.localFile.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.localFile))).exists())
+                                if (!cachingEnabled || activity.cacheService == null || cacheItem.fileName == null ||
+                                    cacheItem.fileName.length() <= 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists())
                                 {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3775,6 +3802,136 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onCancelled()
         {
+        }
+    }
+
+    /**
+     * Forwards the metadata result. On error, it keeps the HTML only for codes -3 and -1 and ignores
+     * every other code.
+     */
+    static final class StreamInfoListener implements MediaCallbacks.Listener
+    {
+        final Audio193323 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio193323 audio, AudioItem item)
+        {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override  // com.solsarix.bible.luther.MediaCallbacks$Listener
+        public final void onMetadata(TrackMetadata2 metadata)
+        {
+            this.audio.showTrackInfo(this.item, metadata);
+        }
+
+        @Override  // com.solsarix.bible.luther.MediaCallbacks$Listener
+        public final void onError(String html, int code)
+        {
+            if ((code == -3) || (code == -1))
+            {
+                this.audio.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class AssetInfoListener implements MetadataCallback
+    {
+        final Audio193323 audio;
+        final AudioItem item;
+
+        AssetInfoListener(Audio193323 audio, AudioItem item)
+        {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override  // com.solsarix.bible.luther.MetadataCallback
+        public final void onMetadataLoaded(TrackMetadata metadata)
+        {
+            // Closes dialog 3 before dialog 2 is shown.
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+            // With no metadata, the fields are blanked so the dialog does not show the previous
+            // track's artist, album or year.
+            if (metadata != null)
+            {
+                this.audio.trackInfoArtist = metadata.artist;
+                this.audio.trackInfoAlbum = metadata.album;
+                this.audio.trackInfoYear = metadata.year;
+            }
+            else
+            {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackInfoViews();
+            // Every field is filled before showDialog(2), so the dialog is built from the current
+            // track.
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * The fallback when the metadata cannot be read: it shows only the title and description, and
+     * blanks the rest. The analytics label separates this path from the metadata path.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio193323 audio;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio193323 audio, AudioItem item)
+        {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackInfoViews();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class MissingTrackInfoRunnable implements Runnable
+    {
+        final Audio193323 audio;
+
+        MissingTrackInfoRunnable(Audio193323 audio)
+        {
+            super();
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            this.audio.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -94,11 +94,11 @@ public class Audio193323_PlaylistManager extends IntentService
                     // a negative freshness, which counts as STALE unless the max age is 0 or less.
                     if ((maxAgeMilliseconds <= 0) || ((freshness >= 0) && (freshness <= maxAgeMilliseconds)))
                     {
-                        playlist = playlistLoader.readPlaylist(this); 
+                        playlist = playlistLoader.getPlaylist(this); 
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Hand the loaded playlist to the audio service as well.
-                        AudioService.preparePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -419,7 +419,7 @@ public class Audio193323_PlaylistManager extends IntentService
 	                final Resources resources = getResources(); 
 	                if (resources != null)
 	                {
-	                    playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.recordings);
+	                    playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 	                    if (playlistExpander != null)
 	                    {
 	                    	final String[] loadedFiles = resources.getStringArray(filesResId);
@@ -427,13 +427,6 @@ public class Audio193323_PlaylistManager extends IntentService
 	                    	final String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    	final String[] trackTypeNames = resources.getStringArray(trackTypesResId);                        
 	                    	
-	                        // The header fields are copied so the expanded playlist keeps the
-	                        // loaded playlist's metadata.
-	                        playlistExpander.version = loadedPlaylist.version;
-	                        playlistExpander.updated = loadedPlaylist.updated; 
-	                        playlistExpander.language = loadedPlaylist.language;
-	                        playlistExpander.author = loadedPlaylist.author;
-	
 	                        playlist = playlistExpander.addTracks(loadedFiles, titles, descriptions, trackTypeNames).build();
 	                    }
 	                }
