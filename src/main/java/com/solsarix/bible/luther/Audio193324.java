@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,11 +173,11 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				// different playlist in the service is left untouched.
 				if(Audio193324.this.playlist != null && Audio193324.this.audioService != null) {
 					Playlist p = Audio193324.this.audioService.getPlaylist();
-					if(p != null && p.getCount() != 0) {
+					if(p != null && p.size() != 0) {
 						if(Audio193324.this.playlist.isSamePlaylist(p)) {
 							Audio193324.this.playlist = p;
 							Audio193324.this.audioService.startPosition = 0;
-							Audio193324.this.audioService.setContinuePlayback(false);
+							Audio193324.this.audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)Audio193324.this.recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.setPlaylist(p);
@@ -184,7 +186,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Audio193324.this.audioService.setPlaylist(Audio193324.this.playlist);
 						Audio193324.this.audioService.startPosition = 0;
-						Audio193324.this.audioService.setContinuePlayback(false);
+						Audio193324.this.audioService.setAutoResume(false);
 					}
 
 					// An explicit AutoPlayTrack from the launching intent wins over
@@ -219,8 +221,8 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				Audio193324.this.cacheBound = true;
 				// Set on every connection, so a reconnected cache service is pointed at the same
 				// two files.
-				Audio193324.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-				Audio193324.this.cacheService.setLocalCacheFile("Audio193324_cache.dat");
+				Audio193324.this.cacheService.selectCacheFile("audio_cache.dat");
+				Audio193324.this.cacheService.mergeAndDelete("Audio193324_cache.dat");
 			}
 
 			@Override
@@ -291,7 +293,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			this.refreshSpinning = true;
@@ -304,7 +306,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinning = false;
@@ -457,7 +459,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				}
 
 				track_title_text = titleWithExtra;
-				if(currentItem.isShareableLink()) {
+				if(currentItem.hasShareableUrl()) {
 					if(titleWithExtra.length() > 0) {
 						track_title_text = titleWithExtra + " ";
 					}
@@ -509,7 +511,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog (3) is removed before the info dialog (2) is shown.
 					Audio193324.this.removeDialog(3);
 					String track_info_text = "";
-					if(metadata == null || metadata == TrackMetadata2.none()) {
+					if(metadata == null || metadata == TrackMetadata2.empty()) {
 						Audio193324.this.trackInfoTitle = item.title;
 					} else {
 						String lineSep = System.getProperty("line.separator");
@@ -554,11 +556,27 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 						label = "Valid 7.html";
 					}
 
-					Analytics.logDetailEvent("Audio", "Show Track Info", label);
+					Analytics.logDetail("Audio", "Show Track Info", label);
 				}
 			});
 		}
 
+	}
+
+	/**
+	 * Ends a track info request: the fetch is finished, so there is nothing left to cancel or
+	 * restore.
+	 */
+	void resetTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -603,7 +621,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			p.shuffleMode = mode;
 			// The service's playlist is shuffled only when its order differs from ours, so the
 			// same instance or an already matching copy is not shuffled twice.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameShuffle(this.playlist))) {
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
 				p.shuffle();
 			}
 		}
@@ -689,7 +707,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both buttons, and callers tell them apart by
 		// whichButton.
-		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -733,7 +751,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(this.cacheService.getCachePath(fileName)).exists();
+			&& new File(this.cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -815,10 +833,10 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service already holds the playlist that is shown, no index fix is
 				// needed. A different playlist in the service is left as it is and not replaced.
-				if(!servicePlaylist.isEqualTo(this.playlist)) {
+				if(!servicePlaylist.isIdentical(this.playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -848,7 +866,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Carries the service's playback state over to the new playlist.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 
 			// Also reached when the service has no playlist yet, which hands it ours directly.
@@ -940,7 +958,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		if(theme_color == -1) {
 			int accentColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(accentColorResId != 0) {
-				theme_color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, accentColorResId));
+				theme_color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentColorResId));
 				this.accentColorValue = theme_color;
 			}
 		} else {
@@ -950,7 +968,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = this.accentColorValue;
 		int secondaryAccentColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(secondaryAccentColorResId != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, secondaryAccentColorResId),
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryAccentColorResId),
 				this.accentColorValue);
 		}
 
@@ -1079,7 +1097,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		if(item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setContinuePlayback(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -1141,7 +1159,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio193324_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193324_track_files);
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193324_track_titles);
@@ -1286,7 +1304,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				if(prefsEdit != null) {
 					prefsEdit.putInt("listIndex", firstVisibleItem);
 					if(this.playlist != null) {
-						prefsEdit.putString("playerState", this.playlist.state.name());
+						prefsEdit.putString("playerState", this.playlist.playerState.name());
 						prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1335,7 +1353,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setThemeColors(int backgroundColor, int toolbarTheme) {
+	protected final void applyColors(int backgroundColor, int toolbarTheme) {
 		// A value of -1 leaves the current background in place.
 		if(backgroundColor != -1) {
 			this.accentColor = backgroundColor;
@@ -1399,7 +1417,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			this.playTrackAt(position);
 			buildEventName();
 			this.getString(R.string.Audio193324_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio193324");
+			Analytics.trackEvent("Audio", "Play", "Audio193324");
 		}
 	}
 
@@ -1409,8 +1427,8 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
-		return adsHelper.isAllowed(this, "none");
+	protected final boolean shouldShowAds() {
+		return adsHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1419,9 +1437,9 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1467,7 +1485,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 					buildEventName();
 					this.getString(R.string.Audio193324_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio193324");
+					Analytics.trackEvent("Audio", "Play", "Audio193324");
 				}
 			} else if(id == R.id.pause) {
 				if(this.audioService != null) {
@@ -1486,7 +1504,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1499,7 +1517,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1664,7 +1682,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 								buildEventName();
 								this.getString(R.string.Audio193324_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio193324");
+								Analytics.trackEvent("Audio", "Play", "Audio193324");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1703,7 +1721,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					this.playTrackAt(itemId);
 					buildEventName();
 					this.getString(R.string.Audio193324_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio193324");
+					Analytics.trackEvent("Audio", "Play", "Audio193324");
 					return true;
 				case 16:
 					// Pause (16) and stop (17) act only on the row that is the service's current
@@ -1711,7 +1729,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					if(this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.startPosition = 0;
-						this.audioService.setContinuePlayback(false);
+						this.audioService.setAutoResume(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 
@@ -1720,7 +1738,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					if(this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.startPosition = 0;
-						this.audioService.setContinuePlayback(false);
+						this.audioService.setAutoResume(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 
@@ -1733,15 +1751,15 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 						// the current one are left unchanged.
 						if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.startPosition = 0;
-							this.audioService.setContinuePlayback(false);
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if(this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+								this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 							}
 
 							changed = true;
 						} else if(this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+							this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 							changed = true;
 						}
 
@@ -1782,7 +1800,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.initActivityTitle(R.string.Audio193324_activity_title);
+		this.setActivityTitle(R.string.Audio193324_activity_title);
 		ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1898,7 +1916,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = this.getRepeatMode();
-				tracksBuilder.ownerClassName = this.getClass().getName();
+				tracksBuilder.id = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1917,7 +1935,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -1932,18 +1950,18 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int whichButton) {
 							Audio193324.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							Audio193324.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			case 3:
 				ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -2031,8 +2049,8 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				this.expandPlaylist();
 				buildEventName();
 				this.getString(R.string.Audio193324_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio193324");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio193324");
+				Analytics.logDetail("Audio", "Refresh", null);
 				itemSelected = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2062,7 +2080,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isShareableLink()) {
+					if(currentItem != null && currentItem.hasShareableUrl()) {
 						if(message.length() > 0) {
 							message = message + " ";
 						}
@@ -2309,7 +2327,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						this.showTrackInfo(item, TrackMetadata2.none());
+						this.showTrackInfo(item, TrackMetadata2.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
@@ -2353,7 +2371,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					this.handler.post(new TrackInfoErrorRunnable(this));
 				}
 
-				Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 
@@ -2444,7 +2462,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded with a 24
 		// h maximum age.
 		if(this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio193324_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2516,6 +2534,8 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				null, this, AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioConnection, 1);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		// Each receiver is registered once and removed in onStop. All of them use the local
@@ -2580,6 +2600,11 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = false;
 		}
 
+		if(this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+
 		if(this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
@@ -2638,29 +2663,29 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 						currentItem = AudioItem.empty();
 					}
 
-					int count = this.activity.playlist.getCount();
+					int count = this.activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null) {
 							String key = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if(this.activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(key);
-								if(cacheItem.cached) {
+								if(cacheItem.downloaded) {
 									// A cached entry whose file is gone, or that exists while
 									// caching is off, is marked as not cached.
 									if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.cacheService.setCached(key, false);
+										this.activity.cacheService.setItemDownloaded(key, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached if its file exists;
 									// otherwise it goes back to NONE.
 									if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(key, true);
+										this.activity.cacheService.setItemDownloaded(key, true);
 									} else {
-										this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2676,7 +2701,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentItem)) {
-									this.activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2699,7 +2724,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 									playState = CacheItem.CacheState.PAUSED;
 								}
 
-								this.activity.cacheService.setState(key, playState);
+								this.activity.cacheService.setItemState(key, playState);
 								changed = true;
 							}
 						}
@@ -2707,7 +2732,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only the cached flags are reconciled, and playback
 					// states are not touched.
-					int count = this.activity.playlist.getCount();
+					int count = this.activity.playlist.size();
 					changed = false;
 					for(int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
@@ -2715,21 +2740,21 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							if(this.activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(key);
-								if(cacheItem.cached) {
+								if(cacheItem.downloaded) {
 									if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									this.activity.cacheService.setCached(key, false);
+									this.activity.cacheService.setItemDownloaded(key, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(key, true);
+										this.activity.cacheService.setItemDownloaded(key, true);
 									} else {
-										this.activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2965,6 +2990,113 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					Audio193324.this.setTrackTitle(errorMessage);
 				}
 			}
+		}
+	}
+
+	// Receives the stream info for an audio item.
+	static final class TrackInfoStreamListener implements MediaCallbacks.Listener {
+		final /* synthetic */ Audio193324 this$0;
+		final /* synthetic */ AudioItem item;
+
+		TrackInfoStreamListener(final Audio193324 this$0, final AudioItem item) {
+			this.this$0 = this$0;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(final TrackMetadata2 trackInfo) {
+			this.this$0.showTrackInfo(this.item, trackInfo);
+		}
+
+		@Override
+		public final void onError(final String errorUrl, final int errorCause) {
+			// Only error causes -3 and -1 record the URL in lastBad7Html; other causes are ignored.
+			if(errorCause == -3 || errorCause == -1) {
+				this.this$0.lastBad7Html = errorUrl;
+			}
+		}
+	}
+
+	// Shows the track info of an audio item once its metadata is received.
+	static final class TrackInfoMetadataCallback implements MetadataCallback {
+		final /* synthetic */ Audio193324 this$0;
+		final /* synthetic */ AudioItem item;
+
+		TrackInfoMetadataCallback(final Audio193324 this$0, final AudioItem item) {
+			this.this$0 = this$0;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(final TrackMetadata metadata) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			this.this$0.removeDialog(3);
+			this.this$0.resetTrackInfo();
+			this.this$0.trackInfoTitle = this.item.title;
+			// With null metadata, artist, album and year are set to empty strings so values from an
+			// earlier item do not linger.
+			if(metadata != null) {
+				this.this$0.trackInfoArtist = metadata.artist;
+				this.this$0.trackInfoAlbum = metadata.album;
+				this.this$0.trackInfoYear = metadata.year;
+			}
+			else {
+				this.this$0.trackInfoArtist = "";
+				this.this$0.trackInfoAlbum = "";
+				this.this$0.trackInfoYear = "";
+			}
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.item.description;
+			this.this$0.updateTrackInfoViews();
+			// showingTrackInfo is set before dialog 2 is shown.
+			this.this$0.showingTrackInfo = true;
+			this.this$0.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows track info with only the title and description, leaving the other fields blank. The
+	 * analytics label records the AssetFileDescriptor error path.
+	 */
+	static final class TrackInfoIoFailureRunnable implements Runnable {
+		final /* synthetic */ Audio193324 this$0;
+		final /* synthetic */ AudioItem item;
+
+		TrackInfoIoFailureRunnable(final Audio193324 this$0, final AudioItem item) {
+			this.this$0 = this$0;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.this$0.removeDialog(3);
+			this.this$0.resetTrackInfo();
+			this.this$0.trackInfoTitle = this.item.title;
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.item.description;
+			this.this$0.updateTrackInfoViews();
+			this.this$0.showingTrackInfo = true;
+			this.this$0.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final /* synthetic */ Audio193324 this$0;
+
+		TrackInfoErrorRunnable(final Audio193324 this$0) {
+			this.this$0 = this$0;
+		}
+
+		@Override
+		public final void run() {
+			this.this$0.removeDialog(3);
+			// Removes dialog 3; a duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

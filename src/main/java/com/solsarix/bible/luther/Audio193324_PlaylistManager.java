@@ -145,13 +145,13 @@ public class Audio193324_PlaylistManager extends IntentService {
 	    // cancelled.
 	    if (status != PlaylistStatus.SAVING) {
 	      if (store != null) {
-	        if (store.isReading() || store.isWriting()) {
-	          store.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        if (store.isPending() || store.isRunning()) {
+	          store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	      }
 	    }    
 	    if (expander != null) {
-	      if (expander.isRunning() || expander.isQueued()) {
+	      if (expander.isRunning() || expander.isPending()) {
 	        expander.cancel();
 	      }
 	    }
@@ -171,7 +171,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 	    if (playlistId != null)
 	      intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(intent2);
+	    broadcastManager.sendBroadcast(intent2);
 	  }
 
 	  private void broadcastPlaylistSaved(String filename) {
@@ -179,7 +179,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	    intent2.setAction(ACTION_PLAYLIST_SAVED);
 	    intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-	    broadcastManager.a(intent2);
+	    broadcastManager.sendBroadcast(intent2);
 	  }
 
 	  /**
@@ -201,7 +201,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      return;
 
 	    try {
-	      store.write(this, filename);
+	      store.save(this, filename);
 	      setStatus(PlaylistStatus.SAVED);
 	      broadcastPlaylistSaved(filename);
 	    } catch (IOException e) {
@@ -226,11 +226,11 @@ public class Audio193324_PlaylistManager extends IntentService {
 	    try {
 	      // Taken before open() so the time spent opening does not add to the age.
 	      now = System.currentTimeMillis();
-	      store.open(this, filename);
-	      if (store.isCancelled() || store.isFailed()) {
+	      store.load(this, filename);
+	      if (store.isCancelled() || store.hasFailed()) {
 	        // cancelled or failed: there is nothing to read
 	      } else {
-	        long staleMs = now - store.createdMs;
+	        long staleMs = now - store.timestamp;
 	        // a negative age counts as stale too
 	        if (maxAgeMs > 0L) {
 	          if (staleMs < 0L || staleMs > maxAgeMs) {
@@ -238,10 +238,10 @@ public class Audio193324_PlaylistManager extends IntentService {
 	            return playlist;
 	          }
 	        } 
-	        playlist = store.readPlaylist(this);
+	        playlist = store.getPlaylist(this);
 	        setStatus(PlaylistStatus.FRESH);
 	        // AudioService is told before the LOADED broadcast goes out.
-	        AudioService.playlistLoaded(playlist);
+	        AudioService.onPlaylistLoaded(playlist);
 	      }                  
 	    } catch (FileNotFoundException e) {
 	      setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,7 +299,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	        intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent2.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 	        intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-	        broadcastManager.a(intent2);
+	        broadcastManager.sendBroadcast(intent2);
 	        return;
 	      }
           if (newPlaylist != null) {
@@ -311,7 +311,7 @@ public class Audio193324_PlaylistManager extends IntentService {
             setCurrentPlaylist(newPlaylist);
             intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
           }
 	      return;
 	    } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -335,7 +335,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      } else if (source != null) {
 	        Resources resources = getResources();
 	        if (resources != null) {
-	          this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
+	          this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
 	          if (this.expander != null) {
 	            int filesResId = intent.getIntExtra(EXTRA_PLAYLIST_FILES_RESID, 0);
 	            int titlesResId = intent.getIntExtra(EXTRA_PLAYLIST_TITLES_RESID, 0);
@@ -351,10 +351,6 @@ public class Audio193324_PlaylistManager extends IntentService {
 	            String[] descriptions = resources.getStringArray(descriptionsResId);
 	            String[] trackTypes = resources.getStringArray(trackTypesResId);
 	            Playlist.PlaylistBuilder builder = this.expander;
-	            builder.basePath = source.basePath;
-	            builder.description = source.description;
-	            builder.author = source.author;
-	            builder.imageUrl = source.imageUrl;                
 	            newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 	          }
 	        }
@@ -369,7 +365,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      if (newPlaylist != null) {
 	        setStatus(PlaylistStatus.EXPANDED);
 	        // AudioService receives the source playlist, not the expanded one.
-	        AudioService.playlistExpanded(source);
+	        AudioService.onPlaylistExpanded(source);
           if (newPlaylist != null) {
             Intent intent2 = new Intent();
             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -377,7 +373,7 @@ public class Audio193324_PlaylistManager extends IntentService {
             // Stored before broadcasting so receivers see the expanded playlist.
             setCurrentPlaylist(newPlaylist);
             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
           }
 	        // Saving runs after the EXPANDED broadcast, moving status on to SAVED or ERROR_SAVING.
 	        if (saveAfterExpanding) {
@@ -408,7 +404,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	    if (ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
 	      cancelled = true;
 	      if (store != null) {
-	        store.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	      }
 	      if (expander != null) {
 	        expander.cancel();
