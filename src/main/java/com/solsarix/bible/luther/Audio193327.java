@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -126,7 +128,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Audio193327.this.updateControls();
             // A connection that finds this playlist paused restarts the blinking current time, as
             // the Paused state broadcast does.
-            if ((Audio193327.this.audioService != null) && (Audio193327.this.isPlayingThisPlaylist()) && (Audio193327.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((Audio193327.this.audioService != null) && (Audio193327.this.isPlayingThisPlaylist()) && (Audio193327.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (Audio193327.this.timeBlinker != null) {
                     Audio193327.this.timeBlinker.start();
                 }
@@ -138,10 +140,10 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     // adopts the service's instance, so the list shows the service's current index
                     // and playback state. A non-empty service playlist that does not match is left
                     // alone, so whatever the service is playing keeps playing.
-                    if (Audio193327.this.playlist.matches(playlist)) {
+                    if (Audio193327.this.playlist.isSamePlaylist(playlist)) {
                         Audio193327.this.playlist = playlist;
                         Audio193327.this.audioService.startPosition = 0;
-                        Audio193327.this.audioService.setAutoPlay(false);
+                        Audio193327.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio193327.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -152,7 +154,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     // starting from position zero without auto-play.
                     Audio193327.this.audioService.setPlaylist(Audio193327.this.playlist);
                     Audio193327.this.audioService.startPosition = 0;
-                    Audio193327.this.audioService.setAutoPlay(false);
+                    Audio193327.this.audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over a pending play-from-start
                 // request. Both are cleared after use, so a later reconnect does not start
@@ -220,7 +222,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             int position;
             if (Audio193327.this.audioService != null)
             if (Audio193327.this.seekBar != null) {
-                position = Audio193327.this.audioService.getPosition();
+                position = Audio193327.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio193327.this.seekBar.setProgress(position);
                     Audio193327.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -242,7 +244,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         startProgressWhenReady = flag;
@@ -250,7 +252,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -264,7 +266,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         if (Audio193327.this.seekBar != null) {
             if ((Audio193327.this.audioService != null) && (Audio193327.this.isPlayingThisPlaylist())) {
                 Audio193327.this.seekBar.setEnabled(true);
-                if (!Audio193327.this.audioService.hasTrack()) {
+                if (!Audio193327.this.audioService.isPrepared()) {
                     Audio193327.this.seekBar.setProgress(0);
                 } else {
                     Audio193327.this.seekBar.setMax(Audio193327.this.audioService.getDuration());
@@ -272,9 +274,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     // view, no status text, or the status still reads no-track. This lets an error
                     // or now-playing text set by a broadcast survive a refresh.
                     if ((Audio193327.this.trackTitleView == null) || (Audio193327.this.statusText == null) || (Audio193327.this.statusText.equals(Audio193327.this.getString(R.string.no_track)))) {
-                        Audio193327.this.setTrackTitleText(Audio193327.this.audioService.getTrackTitle());
+                        Audio193327.this.setTrackTitleText(Audio193327.this.audioService.getNowPlayingText());
                     }
-                    int j = Audio193327.this.audioService.getPosition();
+                    int j = Audio193327.this.audioService.getCurrentPosition();
                     if (j != -1) {
                         Audio193327.this.seekBar.setProgress(j);
                         Audio193327.this.setCurrentTimeText(TimeFormatter.format(j));
@@ -363,9 +365,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             boolean flag2;
             boolean flag3;
             if ((str2 == null) || (str2.length() <= 0)) {
-                str2 = audioItem.url;
+                str2 = audioItem.uri;
                 if ((str2 != null) && (str2.length() > 0))
-                    str = audioItem.url;
+                    str = audioItem.uri;
             } else {
                 str3 = audioItem.artist;
                 str4 = audioItem.album;
@@ -402,12 +404,12 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     }
                     str2 = str2 + ")";
                 }
-                if (!audioItem.showsUrl()) {
+                if (!audioItem.hasShareableUrl()) {
                     str = str2;
                 } else {
                     if (str2.length() > 0)
                         str2 = str2 + " ";
-                    str = str2 + audioItem.url;
+                    str = str2 + audioItem.uri;
                 }
             }
         }
@@ -452,13 +454,13 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         // peak, maximum and bitrate, one per line.
                         String str = System.getProperty("line.separator");
                         String str1;
-                        if (trackMetadata2.getTitle().length() > 0)
-                            str1 = audioItem.title + str + str + trackMetadata2.getTitle();
+                        if (trackMetadata2.getSongTitle().length() > 0)
+                            str1 = audioItem.title + str + str + trackMetadata2.getSongTitle();
                         else
                             str1 = audioItem.title;
                         Audio193327.this.trackInfoTitle = str1;
                         String str2;
-                        if (trackMetadata2.online == 0) {
+                        if (trackMetadata2.status == 0) {
                             str2 = getString(R.string.metadata_status_offline);
                         } else {
                             str2 = getString(R.string.metadata_status_online);
@@ -479,11 +481,11 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     // only while it is true.
                     Audio193327.this.showDialog(2);
                     String str1;
-                    if (!isNewBadHtml(audioItem.url))
+                    if (!isNewBadHtml(audioItem.uri))
                         str1 = "Invalid 7.html";
                     else
                         str1 = "Valid 7.html";
-                    Analytics.logEventLabel("Audio", "Show Track Info", str1);
+                    Analytics.logDetail("Audio", "Show Track Info", str1);
                 }
             });
     }
@@ -530,7 +532,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             playlist = Audio193327.this.audioService.getPlaylist();
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((Audio193327.this.playlist == null) || (!playlist.sameAs(Audio193327.this.playlist))))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((Audio193327.this.playlist == null) || (!playlist.hasSameOrder(Audio193327.this.playlist))))
                 playlist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -562,7 +564,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(Audio193327.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(Audio193327.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio193327.this, R.attr.colorPrimary));
                     i = tintColor;
                     break;
                 default:
@@ -597,7 +599,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -765,19 +767,19 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         int i;
 
         if (accentColor == -1) {
-            i = ThemeUtils.getThemeResourceId(Audio193327.this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveResourceId(Audio193327.this, R.attr.toolbar_theme);
             if (i != 0) {
-                Context context = ThemeUtils.createThemedContext(Audio193327.this, i);
-                Audio193327.this.tintColor = ThemeUtils.getAccentColor(context);
+                Context context = ThemeUtils.getThemedContext(Audio193327.this, i);
+                Audio193327.this.tintColor = ThemeUtils.getTextColor(context);
             }
         } else {
             Audio193327.this.tintColor = accentColor;
         }
         Audio193327.this.indicatorColor = Audio193327.this.tintColor;
-        i = ThemeUtils.getThemeResourceId(Audio193327.this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveResourceId(Audio193327.this, R.attr.toolbar_theme);
         if (i != 0) {
-            Context context = ThemeUtils.createThemedContext(Audio193327.this, i);
-            Audio193327.this.indicatorColor = ThemeUtils.getAccentColorOrDefault(context, Audio193327.this.tintColor);
+            Context context = ThemeUtils.getThemedContext(Audio193327.this, i);
+            Audio193327.this.indicatorColor = ThemeUtils.getSecondaryColor(context, Audio193327.this.tintColor);
         }
         ImageView imageView = (ImageView)Audio193327.this.findViewById(R.id.play);
         if (imageView != null)
@@ -868,7 +870,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackLocation);
             startService(intent);
@@ -930,11 +932,11 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193327.PlaylistManager.action.EXPAND", null, Audio193327.this.getApplicationContext(), Audio193327_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio193327.this);
-        playlistBuilder.key = "Audio193327/playlist_53";
+        playlistBuilder.name = "Audio193327/playlist_53";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = Audio193327.this.getShuffleMode();
         playlistBuilder.repeatMode = Audio193327.this.getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio193327_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193327_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193327_track_titles);
@@ -967,13 +969,13 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex < 0) {
                 if (!autoPlayPending)
                     return;
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive()) || (audioService.isPaused()) && (!matches))
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused()) && (!matches))
                     playTrack(0);
                 autoPlayPending = false;
             } else {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive()) || (audioService.isPaused()) && (!matches))
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused()) && (!matches))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
@@ -1063,8 +1065,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1077,7 +1079,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * service's playlist matches this activity's.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean booleanValue = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        boolean booleanValue = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return booleanValue;
     }
 
@@ -1108,7 +1110,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * backgroundColor -1 leaves the controls background unchanged; the accent is always applied.
      */
     @Override
-    protected final void setThemeColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             Audio193327.this.controlsBackgroundColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)Audio193327.this.findViewById(R.id.music_controls);
@@ -1161,7 +1163,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         Audio193327.this.playTrack(position);
         getAnalyticsEventName();
         getString(R.string.Audio193327_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193327");
+        Analytics.trackEvent("Audio", "Play", "Audio193327");
     }
 
     @Override
@@ -1170,8 +1172,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return Audio193327.adHelper.isAllowed(Audio193327.this, "none");
+    protected final boolean shouldShowAds() {
+        return Audio193327.adHelper.isEnabled(Audio193327.this, "none");
     }
 
     @Override
@@ -1180,9 +1182,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.showBanner(Audio193327.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(Audio193327.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1228,7 +1230,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1245,7 +1247,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1282,13 +1284,13 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
 
                     int i = 0;
                     if (playlist != null)
-                        i = playlist.currentIndex();
+                        i = playlist.getCurrentIndex();
                     intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", i);
                     intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getString(R.string.Audio193327_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193327");
+                    Analytics.trackEvent("Audio", "Play", "Audio193327");
                 }
                 break;
 
@@ -1354,7 +1356,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                                 String buildShareText = buildShareText(audioItem);
                                 // An empty share text falls back to a label for currentTrackIndex.
                                 if (buildShareText.length() == 0)
-                                    buildShareText = getString(R.string.listening_to, TrackLabels.getTrackLabel(Audio193327.this, currentTrackIndex));
+                                    buildShareText = getString(R.string.listening_to, TrackLabels.getLabel(Audio193327.this, currentTrackIndex));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", buildShareText);
@@ -1392,7 +1394,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193327_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
@@ -1401,17 +1403,17 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(Audio193327.this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 else {
                                     Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getString(R.string.Audio193327_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio193327");
+                                Analytics.trackEvent("Audio", "Play", "Audio193327");
                             }
                             else
                                 Toast.makeText(Audio193327.this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1425,11 +1427,11 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, Audio193327.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1439,7 +1441,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -1447,22 +1449,22 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     playTrack(itemId);
                     getAnalyticsEventName();
                     getString(R.string.Audio193327_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193327");
+                    Analytics.trackEvent("Audio", "Play", "Audio193327");
                     break;
                 case 16:
                     // Pause and stop act only on the track the service is currently on in this
                     // playlist.
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio193327.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio193327.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1473,16 +1475,16 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId))) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId))) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1497,10 +1499,10 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, Audio193327.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1518,7 +1520,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Audio193327.this.localBroadcastManager = LocalBroadcastManager.getInstance(Audio193327.this);
-        Audio193327.this.setupToolbar(R.string.Audio193327_activity_title);
+        Audio193327.this.setActivityTitle(R.string.Audio193327_activity_title);
         ViewStub viewStub = (ViewStub)Audio193327.this.findViewById(R.id.music_controls);
 
         if (viewStub != null) {
@@ -1620,12 +1622,12 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, without the manager.
                 Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(Audio193327.this);
-                localPlaylistBuilder.key = "Audio193327/playlist_53";
-                localPlaylistBuilder = localPlaylistBuilder.withResources(Audio193327.this, R.array.Audio193327_track_files, R.array.Audio193327_track_titles, R.array.Audio193327_track_descriptions, R.array.Audio193327_track_types);
+                localPlaylistBuilder.name = "Audio193327/playlist_53";
+                localPlaylistBuilder = localPlaylistBuilder.addTracks(Audio193327.this, R.array.Audio193327_track_files, R.array.Audio193327_track_titles, R.array.Audio193327_track_descriptions, R.array.Audio193327_track_types);
                 localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 localPlaylistBuilder.shuffleMode = Audio193327.this.getShuffleMode();
                 localPlaylistBuilder.repeatMode = Audio193327.this.getRepeatMode();
-                localPlaylistBuilder.playlistId = getClass().getName();
+                localPlaylistBuilder.id = getClass().getName();
                 Audio193327.this.playlist = localPlaylistBuilder.build();
                 Audio193327.this.refreshPlaylistView();
             }
@@ -1639,7 +1641,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream (3) while this activity is in front.
         Audio193327.this.setVolumeControlStream(3);
-        AdManager.showBanner(Audio193327.this, (LinearLayout)Audio193327.this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio193327.this, (LinearLayout)Audio193327.this.findViewById(R.id.contentAdLayout));
         Display localDefaultDisplay = ((WindowManager)Audio193327.this.getSystemService("window")).getDefaultDisplay();
         if (localDefaultDisplay != null) {
             displayRotation = localDefaultDisplay.getRotation();
@@ -1659,17 +1661,17 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(Audio193327.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Audio193327.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio193327.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio193327.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio193327.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case 3:
@@ -1724,7 +1726,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Audio193327.this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -1752,21 +1754,21 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String str = "";
-                if ((Audio193327.this.audioService != null) && (Audio193327.this.audioService.hasTrack())) {
-                    String trackTitle = Audio193327.this.audioService.getTrackTitle();
+                if ((Audio193327.this.audioService != null) && (Audio193327.this.audioService.isPrepared())) {
+                    String trackTitle = Audio193327.this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
                         str = getString(R.string.listening_to, new Object[] { trackTitle });
                     AudioItem audioItem = Audio193327.this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.showsUrl())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUrl())) {
                         if (str.length() > 0)
                             str = str + " ";
-                        str = str + audioItem.url;
+                        str = str + audioItem.uri;
                     }
-                } else if ((Audio193327.this.playlist != null) && (Audio193327.this.playlist.currentIndex() != -1)) {
+                } else if ((Audio193327.this.playlist != null) && (Audio193327.this.playlist.getCurrentIndex() != -1)) {
                     str = Audio193327.this.buildShareText(Audio193327.this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0)
-                    str = getString(R.string.listening_to, new Object[]{TrackLabels.getTrackLabel(Audio193327.this, currentTrackIndex)});
+                    str = getString(R.string.listening_to, new Object[]{TrackLabels.getLabel(Audio193327.this, currentTrackIndex)});
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", str);
@@ -1780,8 +1782,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 Audio193327.this.expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Audio193327_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193327");
-                Analytics.logEventLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193327");
+                Analytics.logDetail("Audio", "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -1977,36 +1979,55 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Each time the progress dialog is prepared, a lookup starts for the pending item:
             // stream details for live streams, asset metadata for bundled assets, and
-            // TrackInfoTask for other URLs. The task is kept in trackInfoTask so cancelling the
+            // FileInfoTask for other URLs. The task is kept in trackInfoTask so cancelling the
             // dialog and onDestroy can stop it.
             final AudioItem audioItem = Audio193327.this.pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows the dialog with empty metadata.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         Audio193327.this.pendingTrackInfoItem = audioItem;
-                        InfoTask.Callback streamCallback = new InfoTask.Callback() {
+                        MediaCallbacks.Listener streamCallback = new MediaCallbacks.Listener() {
                             @Override
-                            public final void onInfoLoaded(Object info) {
-                                Audio193327.this.showTrackInfo(audioItem, (TrackMetadata2) info);
+                            public final void onMetadata(TrackMetadata2 info) {
+                                Audio193327.this.showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public final void onError(String streamUrl, int code) {
+                                // A stream without a usable status page is not asked again.
+                                if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)
+                                    Audio193327.this.lastBadHtml = streamUrl;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         Audio193327.this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { audioItem.url });
+                        streamInfoTask.execute(new String[] { audioItem.uri });
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata2.empty());
                     return;
                 }
                 Audio193327.this.pendingTrackInfoItem = audioItem;
-                InfoTask.Callback fileCallback = new InfoTask.Callback() {
+                MetadataCallback fileCallback = new MetadataCallback() {
                     @Override
-                    public final void onInfoLoaded(Object info) {
-                        // File lookups show the dialog without stream metadata; the loaded info is
-                        // not read.
-                        Audio193327.this.showTrackInfo(audioItem, null);
+                    public final void onMetadataLoaded(TrackMetadata info) {
+                        // Runs on the UI thread. The file's tags fill artist, album and year;
+                        // without tags they stay empty.
+                        Audio193327.this.removeDialog(3);
+                        Audio193327.this.trackInfoTask = null;
+                        Audio193327.this.pendingTrackInfoItem = null;
+                        Audio193327.this.trackInfoTitle = audioItem.title;
+                        Audio193327.this.trackInfoArtist = (info != null ? info.artist : "");
+                        Audio193327.this.trackInfoAlbum = (info != null ? info.album : "");
+                        Audio193327.this.trackInfoYear = (info != null ? info.year : "");
+                        Audio193327.this.trackInfoShoutcast = "";
+                        Audio193327.this.trackInfoDescription = audioItem.description;
+                        Audio193327.this.trackInfoScrollY = 0;
+                        Audio193327.this.showingTrackInfo = true;
+                        Audio193327.this.showDialog(2);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2016,7 +2037,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the playlist folder and the item URL joined by a
                         // slash. For example, folder "audio" and URL "01.mp3" give "audio/01.mp3";
                         // a null or empty folder uses the URL alone.
-                        String str1 = audioItem.url;
+                        String str1 = audioItem.uri;
                         String str2 = playlist.folder;
                         String path;
                         if ((str2 == null) || ("".equals(str2)))
@@ -2042,21 +2063,23 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                TrackInfoTask trackInfoTask = new TrackInfoTask(fileCallback);
+                FileInfoTask trackInfoTask = new FileInfoTask(fileCallback);
                 Audio193327.this.trackInfoTask = trackInfoTask;
-                trackInfoTask.execute(new String[] { audioItem.url });
+                trackInfoTask.execute(new String[] { audioItem.uri });
                 return;
             }
-            // Without a pending item, no lookup runs and the progress dialog is removed.
+            // Without a pending item, no lookup runs, the progress dialog is removed and the user is
+            // told so.
             if (Audio193327.this.handler != null) {
                 Audio193327.this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio193327.this.removeDialog(3);
+                        Toast.makeText(Audio193327.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
-            Analytics.logEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2149,7 +2172,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (Audio193327.this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio193327_PlaylistManager.readStatus(Audio193327.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 Audio193327.this.expandPlaylist();
@@ -2220,6 +2243,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, Audio193327.this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, Audio193327.this.audioServiceConnection, 1);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(Audio193327.this, AudioCacheService.class), Audio193327.this.cacheServiceConnection, 1);
         }
 
         if (audioServiceReceiver == null) {
@@ -2284,6 +2309,10 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Audio193327.this.serviceBound = false;
             Audio193327.this.bindingInProgress = false;
         }
+        if (Audio193327.this.cacheServiceBound) {
+            unbindService(Audio193327.this.cacheServiceConnection);
+            Audio193327.this.cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             Audio193327.this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2325,20 +2354,20 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     // The current track is carried over only when the service holds a different
                     // instance that matches the loaded list. When it holds the same instance,
                     // there is nothing to carry over.
-                    if (!playlist2.isSamePlaylist((Object) Audio193327.this.playlist)) {
-                        if (!playlist2.matches(playlist))
+                    if (!playlist2.isIdentical((Object) Audio193327.this.playlist)) {
+                        if (!playlist2.isSamePlaylist(playlist))
                             return;
-                        int currentIndex = playlist2.currentIndex();
+                        int currentIndex = playlist2.getCurrentIndex();
                         // The service list's own index is trusted only when it points at the track
                         // the service is actually playing. Otherwise the track is looked up in the
                         // loaded list by item, then by URL. A result of -1 leaves the loaded
                         // list's index unchanged.
-                        if ((currentIndex == -1) || (!AudioItem.isSameTrack(playlist2.getItem(currentIndex), audioService.getCurrentItem()))) {
+                        if ((currentIndex == -1) || (!AudioItem.areSame(playlist2.getItem(currentIndex), audioService.getCurrentItem()))) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                currentIndex = playlist.indexOfItem(currentItem);
+                                currentIndex = playlist.indexOf(currentItem);
                                 if (currentIndex == -1)
-                                    currentIndex = playlist.indexOfUrl(currentItem.url);
+                                    currentIndex = playlist.indexOfUri(currentItem.uri);
                             } else {
                                 currentIndex = -1;
                             }
@@ -2348,7 +2377,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     }
                     // Playback state is copied from the service, so the list shows the right state
                     // once the service holds this list.
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -2363,7 +2392,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             // the service has no playlist or holds one that matches the previous list; in that
             // case the service is also handed the new list below.
             if ("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))))
                     flag = true;
                 Playlist.RepeatMode repeatMode = Audio193327.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio193327.this.getShuffleMode();
@@ -2385,7 +2414,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     Audio193327.this.updateControls();
-                    if ((audioService != null) && (Audio193327.this.isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (Audio193327.this.isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (Audio193327.this.timeBlinker != null)
                             Audio193327.this.timeBlinker.start();
                     }
@@ -2398,7 +2427,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))))
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))))
                     flag = true;
                 Playlist.RepeatMode repeatMode = Audio193327.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio193327.this.getShuffleMode();
@@ -2462,7 +2491,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(str)) {
                     case Preparing:
                         if (Audio193327.this.audioService != null) {
-                            Audio193327.this.setTrackTitleText(Audio193327.this.audioService.getTrackTitle());
+                            Audio193327.this.setTrackTitleText(Audio193327.this.audioService.getNowPlayingText());
                         }
                         Audio193327.this.updatePlayPauseButtons(true);
                         Audio193327.this.stopTimeBlinking();
@@ -2516,7 +2545,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 // service is stopped and the title is not the no-track text.
                 if ((NowPlaying == null) || (NowPlaying.length() == 0))
                     NowPlaying = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio193327.this.statusText != null) && (!Audio193327.this.statusText.equals(getString(R.string.no_track)))) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio193327.this.statusText != null) && (!Audio193327.this.statusText.equals(getString(R.string.no_track)))) {
                     NowPlaying = "";
                 }
                 Audio193327.this.setTrackTitleText(NowPlaying);
@@ -2565,27 +2594,27 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used as current, so no
                     // item of this list matches it.
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                         activity.audioCacheService.setItemDownloaded(itemUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -2594,7 +2623,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream()))
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.startDownload(item.uri);
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isPlaylistPlaying) || (!isCurrentItem))) {
                                     activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2622,11 +2651,11 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(itemUrl, false);
@@ -2634,7 +2663,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                         activity.audioCacheService.setItemDownloaded(itemUrl, true);
                                     else
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);

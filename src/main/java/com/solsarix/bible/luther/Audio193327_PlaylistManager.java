@@ -123,7 +123,7 @@ public class Audio193327_PlaylistManager extends IntentService {
 			this.playlistLoader.load(this, filename);
 
 			if (!this.playlistLoader.isCancelled()
-					&& !this.playlistLoader.isFailed()) {
+					&& !this.playlistLoader.hasFailed()) {
 				final long age = now - this.playlistLoader.timestamp;
 
 				// A negative age, meaning the timestamp is after now, also counts as stale.
@@ -134,7 +134,7 @@ public class Audio193327_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 
 				} else {
-					playlist = this.playlistLoader.createPlaylist(this);
+					playlist = this.playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -430,12 +430,6 @@ public class Audio193327_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 							final String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
-							// Copies playback state so the expanded playlist resumes at the same
-							// track and position.
-							this.playlistExpander.currentTrack = origPlaylist.currentTrack;
-							this.playlistExpander.repeat = origPlaylist.repeat;
-							this.playlistExpander.shuffle = origPlaylist.shuffle;
-							this.playlistExpander.position = origPlaylist.position;
 							newPlaylist = this.playlistExpander
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
