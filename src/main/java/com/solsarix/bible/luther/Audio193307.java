@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio193307 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
    private static boolean firstStart = true;
    private static AndromoActivity.AdGate adLoader = new AndromoActivity.AdGate();
@@ -105,7 +105,7 @@ public class Audio193307 extends AndromoActivity
    TrackInfoTask trackInfoTask;
    volatile String lastBad7Html;
 
-   private InfoLoadTask playlistLoader;
+   private PendingTask playlistLoader;
 
    private SeekBar seekBar;
    private TextView currentTimeView;
@@ -156,7 +156,7 @@ public class Audio193307 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.serviceReference.get();
+         audioService = (AudioService)binder.serviceRef.get();
          serviceBound = true;
 
          refreshPlaybackUi();
@@ -175,18 +175,18 @@ public class Audio193307 extends AndromoActivity
             if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
             }
-            else if (playlist.isSameAs(servicePlaylist))
+            else if (playlist.isSamePlaylist(servicePlaylist))
             {
                // From here on, playlist and the service's playlist are the same object, so later
                // shuffle and index changes apply to both.
                playlist = servicePlaylist; 
-               audioService.errorCount = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
 
-               AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null)
                   adapter.setPlaylist(servicePlaylist);
             }
@@ -229,11 +229,11 @@ public class Audio193307 extends AndromoActivity
       {
          // We've bound to our service, cast the IBinder and get our service object.
          ServiceBinder binder = (ServiceBinder)service;
-         audioCacheService = (AudioCacheService)binder.serviceReference.get();
+         audioCacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true;
 
-         audioCacheService.setSharedIndexFilename("audio_cache.dat");
-         audioCacheService.setIndexFilename("Audio193307_cache.dat");
+         audioCacheService.selectCacheFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio193307_cache.dat");
       }
 
       // Called when the connection with the service is disconnected
@@ -304,7 +304,7 @@ public class Audio193307 extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          refreshAnimating = false;
       }
       else
@@ -317,7 +317,7 @@ public class Audio193307 extends AndromoActivity
    private void stopRefreshAnimation()
    {
       if (refreshItem != null)
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
 
       refreshAnimating = false;
    }
@@ -491,7 +491,7 @@ public class Audio193307 extends AndromoActivity
             audioText += ")";
          }
 
-         if (item.isUrlShareable())
+         if (item.hasShareableUrl())
          {
             if (audioText.length() > 0)
                audioText += " ";
@@ -557,8 +557,8 @@ public class Audio193307 extends AndromoActivity
                else
                   title = item.title;
 
-               // Any non-zero streamStatus counts as online.
-               String status = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+               // Any non-zero status counts as online.
+               String status = metadata.status != 0 ? getString(R.string.metadata_status_online) :
                   getString(R.string.metadata_status_offline);
 
                shoutcast = status + newline +
@@ -726,8 +726,8 @@ public class Audio193307 extends AndromoActivity
    {
       new AlertDialog.Builder(this).
          setMessage(message).
-         a(dialogClickListener).
-         b(dialogClickListener).
+         setPositiveButton(android.R.string.ok, dialogClickListener).
+         setNegativeButton(android.R.string.cancel, dialogClickListener).
          setOnCancelListener(cancelListener).
          create().
          show();
@@ -932,7 +932,7 @@ public class Audio193307 extends AndromoActivity
          int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            activeIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+            activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             color = activeIconColor;
          }
       }
@@ -945,7 +945,7 @@ public class Audio193307 extends AndromoActivity
       
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
-         inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), activeIconColor);
+         inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeIconColor);
       
       ImageView p = (ImageView)findViewById(R.id.play);
       if (p != null)
@@ -1014,7 +1014,7 @@ public class Audio193307 extends AndromoActivity
          return;
       }
 
-      if (item.trackType.isLiveStream())
+      if (item.type.isLiveStream())
       {
          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
          return;
@@ -1052,13 +1052,13 @@ public class Audio193307 extends AndromoActivity
          playlist.setCurrentIndex(index);
 
       RecyclerView rv = recyclerView;
-      AudioListAdapter adapter = (AudioListAdapter)rv.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
       if (item == null || audioService == null)
          return;
 
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
       audioService.setAutoResume(false);
 
       Intent just = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1139,11 +1139,11 @@ public class Audio193307 extends AndromoActivity
       Intent intent = new Intent("com.solsarix.bible.luther.Audio193307.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193307_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.path = "Audio193307/playlist_45";
+      builder.name = "Audio193307/playlist_45";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityClassName = getClass().getName();
+      builder.id = getClass().getName();
       Playlist p = builder.build();
 
       Audio193307_PlaylistManager.setCurrentPlaylist(p);
@@ -1167,13 +1167,13 @@ public class Audio193307 extends AndromoActivity
       // The adapter is created once and afterwards only given the new playlist.
       if (recyclerView.getAdapter() == null)
       {
-         AudioListAdapter adapter = new AudioListAdapter(this, this,
+         PlaylistAdapter adapter = new PlaylistAdapter(this, this,
             this, playlist, R.layout.audio_list_row_audio193307);
          recyclerView.setAdapter(adapter);
       }
       else
       {
-         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -1186,7 +1186,7 @@ public class Audio193307 extends AndromoActivity
          boolean sameAsService;
          if (autoPlayTrack >= 0)
          {
-            sameAsService = playlist.isSameAs(audioService.getPlaylist());
+            sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist, and the request is dropped either way.
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
@@ -1195,7 +1195,7 @@ public class Audio193307 extends AndromoActivity
          }
          else if (autoPlayFirst)
          {
-            sameAsService = playlist.isSameAs(audioService.getPlaylist());
+            sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                playTrack(0);
          }
@@ -1347,7 +1347,7 @@ public class Audio193307 extends AndromoActivity
       if (audioService == null || playlist == null)
          return false;
 
-      boolean active = playlist.isSameAs(audioService.getPlaylist());
+      boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 
       return active;
    }
@@ -1391,7 +1391,7 @@ public class Audio193307 extends AndromoActivity
             // Computed against the old playlist, before it is replaced below. It is true when the
             // service has no playlist or is on this one.
             boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameAs(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
 
             // The modes are read before the new playlist is assigned, so the new one takes the
             // current modes instead of its saved ones.
@@ -1417,7 +1417,7 @@ public class Audio193307 extends AndromoActivity
             if (wasPlaying)
             {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startPosition = 0;
             }
 
             refreshPlaybackUi();
@@ -1437,7 +1437,7 @@ public class Audio193307 extends AndromoActivity
          else if ("com.solsarix.bible.luther.Audio193307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean autoPlay = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameAs(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1458,7 +1458,7 @@ public class Audio193307 extends AndromoActivity
                if (autoPlay)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The spinner stops even when the manager delivered no playlist.
@@ -1614,13 +1614,13 @@ public class Audio193307 extends AndromoActivity
    }
 
    @Override
-   public final String[] getActivityClassNames()
+   public final String[] getActivityClasses()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
-   protected final String getAnalyticsCategory()
+   protected final String getActivityType()
    {
       return "Audio";
    }
@@ -1634,7 +1634,7 @@ public class Audio193307 extends AndromoActivity
    @Override
    protected final boolean shouldShowAds()
    {
-      boolean showAds = adLoader.shouldShow(this, "none");
+      boolean showAds = adLoader.isEnabled(this, "none");
       return showAds;
    }
 
@@ -1645,12 +1645,12 @@ public class Audio193307 extends AndromoActivity
    }
 
    @Override
-   public final void reloadAds()
+   public final void loadAds()
    {
-      super.reloadAds();
+      super.loadAds();
 
       LinearLayout layout  = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, layout);
+      AdManager.loadBanner(this, layout);
    }
 
    /**
@@ -1658,7 +1658,7 @@ public class Audio193307 extends AndromoActivity
     * where -1 means use the toolbar theme.
     */
    @Override
-   protected final void applyControlColors(int musicControlsBgColor, int iconColor)
+   protected final void applyColors(int musicControlsBgColor, int iconColor)
    {
       if (musicControlsBgColor != -1)
       {
@@ -1716,7 +1716,7 @@ public class Audio193307 extends AndromoActivity
       
       String eventName = getEventName();
       String audioStreamName = getString(R.string.Audio193307_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio193307");
+      Analytics.trackEvent("Audio", "Play", "Audio193307");
    }
 
    @Override
@@ -1759,7 +1759,7 @@ public class Audio193307 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
 
             Intent just = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play resumes the playlist's current index, or index 0 without a playlist.
@@ -1769,7 +1769,7 @@ public class Audio193307 extends AndromoActivity
 
             String eventName = getEventName();
             String audioStreamName = getString(R.string.Audio193307_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193307");
+            Analytics.trackEvent("Audio", "Play", "Audio193307");
          }
       }
       else if (id == R.id.pause)
@@ -1794,7 +1794,7 @@ public class Audio193307 extends AndromoActivity
          // the selection in the local playlist and redraw the list without starting playback.
          if (isPlaylistActive())
          {
-            Intent just = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent just = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(just);
          }
          else if (playlist != null)
@@ -1921,7 +1921,7 @@ public class Audio193307 extends AndromoActivity
                      // Fallback for when the item yields no text; currentIndex is passed as it
                      // stands.
                      if (listeningToText.length() == 0)
-                        listeningToText = getString(R.string.listening_to, ListeningText.getText(this, currentIndex));
+                        listeningToText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1962,12 +1962,12 @@ public class Audio193307 extends AndromoActivity
             if (playlist != null)
             {
                AudioItem audioItem1 = playlist.getItem(position);
-               if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.trackType.isLiveStream())
+               if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
                {
                   // Each PendingIntent gets a fresh request code. Android treats PendingIntents
                   // with equal intents and equal request codes as one, and extras do not count. A
                   // reused code would hand back an earlier intent with its old track index.
-                  int requestCode = IdGenerator.nextId();
+                  int requestCode = RequestCodes.next();
                   Playlist p = playlist;
 
                   String trackTitle = audioItem1.title;
@@ -1984,7 +1984,7 @@ public class Audio193307 extends AndromoActivity
                   // from the cached file.
                   Intent loadIntent = Audio193307_PlaylistManager.createLoadIntent(this, "Audio193307_playlist.json");
                   playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                   PendingIntent pis = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (pis != null)
@@ -2006,7 +2006,7 @@ public class Audio193307 extends AndromoActivity
 
                      String eventName = getEventName();
                      String audioStreamName = getString(R.string.Audio193307_activity_title);
-                     Analytics.logEvent("Audio", "Play", "Audio193307");
+                     Analytics.trackEvent("Audio", "Play", "Audio193307");
                   }
                   else
                   {
@@ -2020,11 +2020,11 @@ public class Audio193307 extends AndromoActivity
             if (playlist != null)
             {
                AudioItem audioItem1 = playlist.getItem(position);
-               if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.trackType.isLiveStream())
+               if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream())
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.enqueue(audioItem1.uri);
+                     audioCacheService.startDownload(audioItem1.uri);
                   }
                   else
                   {
@@ -2042,7 +2042,7 @@ public class Audio193307 extends AndromoActivity
             {
                AudioItem audioItem1 = playlist.getItem(position);
                if (audioItem1 != null)
-                  audioCacheService.dequeue(audioItem1.uri);
+                  audioCacheService.cancelDownload(audioItem1.uri);
             }
             break;
             
@@ -2053,16 +2053,16 @@ public class Audio193307 extends AndromoActivity
 
             String eventName = getEventName();
             String audioStreamName = getString(R.string.Audio193307_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio193307");
+            Analytics.trackEvent("Audio", "Play", "Audio193307");
             break;
          }
          case 16:
             // Pause and stop apply only when the row is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.errorCount = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
 
                Intent just = new Intent(audioService.getPauseAction(), null, Audio193307.this, audioService.getClass());
@@ -2073,9 +2073,9 @@ public class Audio193307 extends AndromoActivity
 
          case 17:
             if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.errorCount = 0;
+               audioService.startPosition = 0;
                audioService.setAutoResume(false);
 
                Intent just = new Intent(audioService.getStopAction(), null, Audio193307.this, audioService.getClass());
@@ -2091,18 +2091,18 @@ public class Audio193307 extends AndromoActivity
 
                // The current track is sought to 0 and its resume position cleared. Any other track
                // only has its saved resume position cleared.
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.errorCount = 0;
+                  audioService.startPosition = 0;
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                   changed = true;
                }
 
@@ -2126,7 +2126,7 @@ public class Audio193307 extends AndromoActivity
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.delete(audioItem1.uri);
+                     audioCacheService.deleteItem(audioItem1.uri);
                   }
                   else
                   {
@@ -2154,7 +2154,7 @@ public class Audio193307 extends AndromoActivity
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
 
-      initToolbar(R.string.Audio193307_activity_title);
+      setActivityTitle(R.string.Audio193307_activity_title);
 
       // The controls are inflated into the stub. With NO_ID, the inflated root keeps the id from
       // its own layout.
@@ -2258,12 +2258,12 @@ public class Audio193307 extends AndromoActivity
             // A playlist that cannot be expanded is built directly from the resource arrays,
             // without the manager.
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = "Audio193307/playlist_45";
-            builder = builder.fromResources(this, R.array.Audio193307_track_files, R.array.Audio193307_track_titles, R.array.Audio193307_track_descriptions, R.array.Audio193307_track_types);
+            builder.name = "Audio193307/playlist_45";
+            builder = builder.addTracks(this, R.array.Audio193307_track_files, R.array.Audio193307_track_titles, R.array.Audio193307_track_descriptions, R.array.Audio193307_track_types);
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.activityClassName = getClass().getName();
+            builder.id = getClass().getName();
             playlist = builder.build();
             refreshPlaylistView();
          }
@@ -2284,7 +2284,7 @@ public class Audio193307 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -2311,7 +2311,7 @@ public class Audio193307 extends AndromoActivity
             Dialog trackInfoDlg = builder.
                setTitle(R.string.track_info_dialog_title).
                setView(trackInfoView).
-               a(new DialogInterface.OnClickListener()
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      public void onClick(DialogInterface dialog, int id)
                      {
@@ -2442,7 +2442,7 @@ public class Audio193307 extends AndromoActivity
             String title = "";
 
             // The share text prefers what the service reports, then the current playlist item,
-            // then ListeningText for currentIndex.
+            // then TrackLabels for currentIndex.
             if (audioService != null && audioService.isPrepared())
             {
                title = audioService.getNowPlayingText();
@@ -2450,7 +2450,7 @@ public class Audio193307 extends AndromoActivity
                   desc = getString(R.string.listening_to, title);
 
                AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.isUrlShareable())
+               if (item1 != null && item1.hasShareableUrl())
                {
                   if (desc.length() > 0)
                      desc += " ";
@@ -2468,7 +2468,7 @@ public class Audio193307 extends AndromoActivity
             }
 
             if (desc.length() == 0)
-               desc = getString(R.string.listening_to, ListeningText.getText(this, currentIndex));
+               desc = getString(R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2487,7 +2487,7 @@ public class Audio193307 extends AndromoActivity
 
             String eventName = getEventName();
             String audioStreamName = getString(R.string.Audio193307_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio193307");
+            Analytics.trackEvent("Audio", "Refresh", "Audio193307");
             Analytics.logDetail("Audio", "Refresh", null);
 
             result = true;
@@ -2684,7 +2684,7 @@ public class Audio193307 extends AndromoActivity
 
          case 3:
             // With no item to look up, the progress dialog is removed, posted rather than done
-            // inside onPrepareDialog.
+            // inside onPrepareDialog, and the user is told so.
             if (pendingTrackInfoItem == null)
             {
                if (handler != null)
@@ -2694,6 +2694,7 @@ public class Audio193307 extends AndromoActivity
                      public void run()
                      {
                         removeDialog(3);
+                        Toast.makeText(Audio193307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                      }
                   });
                }
@@ -2705,7 +2706,7 @@ public class Audio193307 extends AndromoActivity
 
             // Live streams read the stream's metadata unless that URI already produced nothing.
             // Such a URI shows the item's own fields at once.
-            if (pendingTrackInfoItem.trackType.isLiveStream())
+            if (pendingTrackInfoItem.type.isLiveStream())
             {
                if (isNewTrackInfoHtml(pendingTrackInfoItem.uri))
                {
@@ -2713,19 +2714,22 @@ public class Audio193307 extends AndromoActivity
 
                   pendingTrackInfoItem = item;
 
-                  TrackInfoListener trackInfoListener = new TrackInfoListener()
+                  MediaCallbacks.Listener trackInfoListener = new MediaCallbacks.Listener()
                   {
-                     public void onTrackInfo(TrackMetadata2 metadata)
+                     public void onError(String streamUrl, int code)
                      {
                         // Remember a stream whose metadata page gave nothing usable.
-                        if (metadata == null || metadata == TrackMetadata2.empty())
-                           lastBad7Html = item.uri;
+                        if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE)
+                           lastBad7Html = streamUrl;
+                     }
 
+                     public void onMetadata(TrackMetadata2 metadata)
+                     {
                         showTrackInfo(item, metadata);
                      }
                   };
 
-                  MediaCallbacks metadataTask = new MediaCallbacks(trackInfoListener);
+                  StreamInfoTask metadataTask = new StreamInfoTask(trackInfoListener);
                   trackInfoTask = metadataTask;
                   metadataTask.execute(item.uri);
                }
@@ -2738,9 +2742,9 @@ public class Audio193307 extends AndromoActivity
             {
                final AudioItem itemCopy = pendingTrackInfoItem;
                pendingTrackInfoItem = itemCopy;
-               RemoteInfoListener trackInfoListener = new RemoteInfoListener()
+               MetadataCallback trackInfoListener = new MetadataCallback()
                {
-                  public void onTrackInfo(final RemoteInfo remoteInfo)
+                  public void onMetadataLoaded(final TrackMetadata remoteInfo)
                   {
                      trackInfoTask = null;
                      pendingTrackInfoItem = null;
@@ -2762,11 +2766,11 @@ public class Audio193307 extends AndromoActivity
                            // keeps the item's title.
                            if (remoteInfo != null)
                            {
-                              if (remoteInfo.getTitle() != null && remoteInfo.getTitle().length() > 0)
-                                 trackInfoTitle = remoteInfo.getTitle();
-                              trackInfoArtist = remoteInfo.getArtist();
-                              trackInfoAlbum = remoteInfo.getAlbum();
-                              trackInfoYear = remoteInfo.getYear();
+                              if (remoteInfo.title != null && remoteInfo.title.length() > 0)
+                                 trackInfoTitle = remoteInfo.title;
+                              trackInfoArtist = remoteInfo.artist;
+                              trackInfoAlbum = remoteInfo.album;
+                              trackInfoYear = remoteInfo.year;
                            }
                            trackInfoShoutcast = "";
                            trackInfoDescription = itemCopy.description;
@@ -2814,8 +2818,8 @@ public class Audio193307 extends AndromoActivity
                }
                else
                {
-                  // Any other track is read from its URI by RemoteInfoTask.
-                  RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+                  // Any other track is read from its URI by FileInfoTask.
+                  FileInfoTask remoteTask = new FileInfoTask(trackInfoListener);
                   trackInfoTask = remoteTask;
                   remoteTask.execute(itemCopy.uri);
                }
@@ -2921,7 +2925,7 @@ public class Audio193307 extends AndromoActivity
       // one is loaded with a one-day max age (86,400,000 ms).
       if (playlistExpandable)
       {
-         AdManager.resetAdState();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio193307_PlaylistManager.getStatus(this);
 
@@ -3011,6 +3015,8 @@ public class Audio193307 extends AndromoActivity
          Intent playbackIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
          playbackIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
          bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+         // The cache service is bound beside it, so downloads and deletions go to it directly.
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start. onStop unregisters and nulls them, so the next
@@ -3078,6 +3084,11 @@ public class Audio193307 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       if (audioServiceReceiver != null)
       {
@@ -3126,14 +3137,14 @@ public class Audio193307 extends AndromoActivity
          if (activity.playlist == null || activity.audioCacheService == null)
             return modified;
 
-         boolean enabled = CacheSettings.isEnabled();
-         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+         boolean enabled = CachePreferences.isCacheEnabled();
+         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
          if (activity.audioService != null)
          {
             // Playback states are set only for the playlist the service is playing. For any other
             // playlist the comparison item is AudioItem.empty() and nowPlaying is false.
-            boolean nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem context = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
             int count = activity.playlist.size();
@@ -3146,19 +3157,19 @@ public class Audio193307 extends AndromoActivity
                   continue;
 
                String url = item.uri;
-               boolean sameItem = item.isSameTrack(context);
+               boolean sameItem = item.isSameAs(context);
 
-               if (activity.audioCacheService.contains(url))
+               if (activity.audioCacheService.hasItem(url))
                {
                   CacheItem cacheItem = activity.audioCacheService.getItem(url);
                   // An entry marked downloaded keeps the mark only while caching is enabled and
                   // its file still exists.
                   if (cacheItem.downloaded)
                   {
-                     boolean downloaded = enabled && isFileCached(activity, cacheItem.filename);
+                     boolean downloaded = enabled && isFileCached(activity, cacheItem.fileName);
                      if (!downloaded)
                      {
-                        activity.audioCacheService.setDownloaded(url, false);
+                        activity.audioCacheService.setItemDownloaded(url, false);
                         modified = true;
                      }
                   }
@@ -3167,11 +3178,11 @@ public class Audio193307 extends AndromoActivity
                      // This covers an entry in the DOWNLOADED state without the flag. It is
                      // promoted when the file is there and reset to NONE otherwise, and counts as
                      // a change either way.
-                     boolean downloaded = enabled && isFileCached(activity, cacheItem.filename);
+                     boolean downloaded = enabled && isFileCached(activity, cacheItem.fileName);
                      if (downloaded)
-                        activity.audioCacheService.setDownloaded(url, true);
+                        activity.audioCacheService.setItemDownloaded(url, true);
                      else
-                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 
                      modified = true;
                   }
@@ -3181,8 +3192,8 @@ public class Audio193307 extends AndromoActivity
                   // to the cache service again.
                   if (autoDownload && state == CacheItem.CacheState.QUEUED)
                   {
-                     if (item.isCacheable() && !item.trackType.isLiveStream())
-                         activity.audioCacheService.enqueue(item.uri);
+                     if (item.isDownloadable() && !item.type.isLiveStream())
+                         activity.audioCacheService.startDownload(item.uri);
                   }
                   else if (state == CacheItem.CacheState.PLAYING ||
                            state == CacheItem.CacheState.STREAMING)
@@ -3191,7 +3202,7 @@ public class Audio193307 extends AndromoActivity
                      // playing is demoted to STOPPED.
                      if (!nowPlaying || !sameItem)
                      {
-                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                         modified = true;
                      }
                   }
@@ -3218,7 +3229,7 @@ public class Audio193307 extends AndromoActivity
                      continue;
                   }
 
-                  activity.audioCacheService.setState(url, state);
+                  activity.audioCacheService.setItemState(url, state);
                   modified = true;
                }
             }
@@ -3235,26 +3246,26 @@ public class Audio193307 extends AndromoActivity
                   continue;
 
                String url = item.uri;
-               if (!activity.audioCacheService.contains(url))
+               if (!activity.audioCacheService.hasItem(url))
                   continue;
 
                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                if (cacheItem.downloaded)
                {
-                  if (enabled && isFileCached(activity, cacheItem.filename))
+                  if (enabled && isFileCached(activity, cacheItem.fileName))
                      continue;
 
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.setItemDownloaded(url, false);
                }
                else
                {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                      continue;
 
-                  if (enabled && isFileCached(activity, cacheItem.filename))
-                     activity.audioCacheService.setDownloaded(url, true);
+                  if (enabled && isFileCached(activity, cacheItem.fileName))
+                     activity.audioCacheService.setItemDownloaded(url, true);
                   else
-                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                }
 
                modified = true;
@@ -3303,11 +3314,11 @@ public class Audio193307 extends AndromoActivity
       if (servicePlaylist != null)
       {
          // Keep the service's current track when the new playlist matches the one it is playing.
-         Playlist.beginUpdate();
+         Playlist.prepare();
          // An identical playlist needs no index remapping; only its player state is copied below.
-         if (!servicePlaylist.isIdenticalTo(activity.playlist))
+         if (!servicePlaylist.isIdentical(activity.playlist))
          {
-            if (!servicePlaylist.isSameAs(p))
+            if (!servicePlaylist.isSamePlaylist(p))
                return;
 
             // The service's index is trusted only while the item at that index is still the one
@@ -3315,7 +3326,7 @@ public class Audio193307 extends AndromoActivity
             // index 4 but the playing item now sits at 6 in p, so the lookup below yields 6.
             int track = servicePlaylist.getCurrentIndex();
 
-            if (track == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(track), activity.audioService.getCurrentItem()))
+            if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), activity.audioService.getCurrentItem()))
             {
                AudioItem item = activity.audioService.getCurrentItem();
                // Looked up by item first, then by URI alone, so a track whose other fields changed
@@ -3338,7 +3349,7 @@ public class Audio193307 extends AndromoActivity
       }
 
       activity.audioService.setPlaylist(p);
-      activity.audioService.errorCount = 0;
+      activity.audioService.startPosition = 0;
    }
 
    /**

@@ -104,19 +104,19 @@ public class Audio193307_PlaylistManager extends IntentService {
   	try {
   		long now = System.currentTimeMillis();
       loader.load(this, filename);
-  		// A cancelled or finished loader yields null here without changing the status.
-  		if ((loader.isCancelled()) || (loader.isDone())) {
+  		// A cancelled or failed loader yields null here without changing the status.
+  		if ((loader.isCancelled()) || (loader.hasFailed())) {
   	    return playlist;
   		}
-  		// Example: now = 10,000 and lastModified = 4,000 give an age of 6,000; with a maximum of
+  		// Example: now = 10,000 and timestamp = 4,000 give an age of 6,000; with a maximum of
   		// 5,000 the file is STALE. A negative age, where the file time is later than now, also
   		// counts as stale.
-  		long fileAgeMillisecs = now - loader.lastModified;
+  		long fileAgeMillisecs = now - loader.timestamp;
   		if ((maxAgeMillisecs > 0l) && ((fileAgeMillisecs < 0l) || (fileAgeMillisecs > maxAgeMillisecs))) {
   			setStatus(PlaylistStatus.STALE);
   			return playlist;
   		} else {
-  		  playlist = loader.read(this);
+  		  playlist = loader.getPlaylist(this);
   			setStatus(PlaylistStatus.FRESH);
     	  AudioService.onPlaylistLoaded(playlist);
   		}
@@ -184,14 +184,14 @@ public class Audio193307_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) return;
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
       return;
     } catch (IOException e) {
       e.printStackTrace();
     }
-    // This is reached only when write threw.
+    // This is reached only when save threw.
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
@@ -207,7 +207,7 @@ public class Audio193307_PlaylistManager extends IntentService {
     i.setAction(BROADCAST_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void writeStatusPreference(String key, PlaylistStatus status) {
@@ -229,7 +229,7 @@ public class Audio193307_PlaylistManager extends IntentService {
     i.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
   
   @Override
@@ -242,9 +242,9 @@ public class Audio193307_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Running or waiting loads and expansions are cancelled on destroy; a loader is left alone
     // while saving.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting()))
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
       expander.cancel();
     super.onDestroy();
   }
@@ -281,8 +281,8 @@ public class Audio193307_PlaylistManager extends IntentService {
     	    // getCurrentPlaylist see the new playlist.
     	    currentPlaylist = playlist;
     	    i.putExtra(EXTRA_FILENAME, filename);
-    	    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    	    broadcastManager.a(i);
+    	    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    	    broadcastManager.sendBroadcast(i);
     		}
   		  return;
     	}
@@ -292,7 +292,7 @@ public class Audio193307_PlaylistManager extends IntentService {
   	  // The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
   	  i.putExtra(EXTRA_STATUS, status.name());
   	  i.putExtra(EXTRA_FILENAME, filename);
-  	  broadcastManager.a(i);
+  	  broadcastManager.sendBroadcast(i);
       return;
     }
     
@@ -309,7 +309,7 @@ public class Audio193307_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      String playlistId = playlist.playlistId;
+      String playlistId = playlist.id;
       
       // All four resource ids must be supplied. The default of 0 makes getStringArray throw
       // Resources.NotFoundException.
@@ -326,23 +326,17 @@ public class Audio193307_PlaylistManager extends IntentService {
       Playlist expandedPlaylist = null;
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlist.playlistId);
+        broadcastError(null, playlist.id);
       } else if (playlist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+          expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
           if (expander != null) {
             String[] sourceFiles = resources.getStringArray(sourceFilesResId);
             String[] sourceTitles = resources.getStringArray(sourceTitlesResId);
             String[] sourceDescriptions = resources.getStringArray(sourceDescriptionsResId);
             String[] sourceTrackTypes = resources.getStringArray(sourceTrackTypesResId);
-          	// The builder starts from the current playlist's entries before the source entries are
-          	// passed in.
-          	expander.files = playlist.files;
-          	expander.titles = playlist.titles;
-          	expander.descriptions = playlist.descriptions;
-          	expander.trackTypes = playlist.trackTypes;
-            expandedPlaylist = expander.withEntries(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
+            expandedPlaylist = expander.addTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
           }
         }
       }
@@ -367,8 +361,8 @@ public class Audio193307_PlaylistManager extends IntentService {
   	    i.addCategory(Intent.CATEGORY_DEFAULT);
   	    // The expanded playlist replaces the current one before the broadcast is sent.
   	    currentPlaylist = expandedPlaylist;
-  	    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-  	    broadcastManager.a(i);
+  	    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+  	    broadcastManager.sendBroadcast(i);
       
       }
       // A failed save sends its own error broadcast after the EXPANDED broadcast has already gone
@@ -403,7 +397,7 @@ public class Audio193307_PlaylistManager extends IntentService {
 	      // cancelled.
 	      cancelled = true;
 	      if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
