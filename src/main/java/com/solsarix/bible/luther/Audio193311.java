@@ -28,7 +28,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +84,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheLoadingTask loadingTask;
+	private PendingTask loadingTask;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -227,7 +230,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeCurrent(TimeFormatter.format(position));
@@ -256,7 +259,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// The group id of each item is the request type and the item id is the track index.
 		// onContextItemSelected reads them back the same way.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -288,19 +291,19 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		return res.getStringArray(R.array.activity_000_classes);
 	}
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) return;
 		playTrack(trackIndex);
 
 		String eventName = getEventName();
 		String activityTitle = getString(R.string.Audio193311_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio193311");
+		Analytics.trackEvent("Audio", "Play", "Audio193311");
 	}
 
 	@Override
@@ -310,8 +313,8 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return adLoader.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adLoader.isEnabled(this, "none");
 	}
 
 	@Override
@@ -319,9 +322,9 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -357,15 +360,15 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				i.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				i.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 				startService(i);
 
 				String eventName = getEventName();
 				String activityTitle = getString(R.string.Audio193311_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio193311");
+				Analytics.trackEvent("Audio", "Play", "Audio193311");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -381,7 +384,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go through the service when it holds this playlist. Otherwise only the
 			// local current index moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else {
 				if (playlist != null) {
@@ -401,7 +404,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				startService(i);
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -513,12 +516,12 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		case REQUEST_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isDownloadable() && !item.type.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(item.url);
+						audioCacheService.startDownload(item.uri);
 					} else {
 						Intent i = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+						i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
 						i.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
 						startService(i);
 					}
@@ -532,7 +535,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		case REQUEST_DOWNLOAD_PLAY:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemId);
-				if (item != null && item.isDownloadable() && !item.type.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 
 					Playlist p = playlist;
@@ -541,7 +544,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 					Intent i = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
 					i.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", itemId);
 					i.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
-					if (p != null) i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", p.playlistId);
+					if (p != null) i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", p.id);
 					i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193311_PlaylistManager.getPreferencePrefix());
 					if (title != null && !title.isEmpty()) i.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
 
@@ -551,17 +554,17 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url, false, true, playPendingIntent);
+							audioCacheService.download(item.uri, false, true, playPendingIntent);
 						} else {
 							i = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+							i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
 							i.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
 							i.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(i);
 						}
 						String eventName = getEventName();
 						String activityTitle = getString(R.string.Audio193311_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio193311");
+						Analytics.trackEvent("Audio", "Play", "Audio193311");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -572,7 +575,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -581,23 +584,23 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			playTrack(itemId);
 			String eventName = getEventName();
 			String activityTitle = getString(R.string.Audio193311_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio193311");
+			Analytics.trackEvent("Audio", "Play", "Audio193311");
 			break;
 		}
 		// Pause and stop act only when the service holds this playlist and the track is playable.
 		// resumePosition and auto start are cleared before the action is sent.
 		case REQUEST_PAUSE:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoStart(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			break;
 		case REQUEST_STOP:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoStart(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
@@ -608,16 +611,16 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		case REQUEST_RESTART:
 			if (audioService != null && playlist != null) {
 				boolean update_ui = false;
-				if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 					}
 					update_ui = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 					update_ui = true;
 				}
 				if (update_ui) {
@@ -635,10 +638,10 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(itemId);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(item.url);
+						audioCacheService.deleteItem(item.uri);
 					} else {
 						Intent i = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.url);
+						i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item.uri);
 						startService(i);
 					}
 				}
@@ -655,7 +658,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio193311_activity_title);
+		setActivityTitle(R.string.Audio193311_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -738,14 +741,14 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				requestLoad(max_age);
 			} else {
 				Context c = this;
-				Playlist.Builder builder = new Playlist.Builder(c);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(c);
 				builder.name = PLAYLIST_NAME;
-				Playlist.Builder b = builder.fromResources(c, R.array.Audio193311_track_files, R.array.Audio193311_track_titles,
+				Playlist.PlaylistBuilder b = builder.addTracks(c, R.array.Audio193311_track_files, R.array.Audio193311_track_titles,
 						R.array.Audio193311_track_descriptions, R.array.Audio193311_track_types);
 				b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				b.shuffleMode = getShuffleMode();
 				b.repeatMode = getRepeatMode();
-				b.ownerName = this.getClass().getName();
+				b.id = this.getClass().getName();
 				playlist = b.build();
 				refreshPlaylistAdapter();
 			}
@@ -761,7 +764,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager winman = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = winman.getDefaultDisplay();
@@ -785,22 +788,22 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -850,7 +853,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	public void onDestroy() {
@@ -875,8 +878,8 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			String eventName = getEventName();
 			String activityTitle = getString(R.string.Audio193311_activity_title);
 
-			Analytics.logEvent("Audio", "Refresh", "Audio193311");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio193311");
+			Analytics.logDetail("Audio", "Refresh", null);
 
 			handled = true;
 			break;
@@ -920,18 +923,18 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			// Order of sources: first the service's now-playing text, unless it is the no-track
 			// label, plus the item URL when shown. Next comes the playlist's current item. Last
 			// comes the label for lastPlayedIndex.
-			if (audioService != null && audioService.isLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, text);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showsUrl()) {
+				if (audioItem != null && audioItem.hasShareableUrl()) {
 					if (shareText.length() > 0) shareText += " ";
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				shareText = describeItem(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shareText = describeItem(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) { 
 				shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, lastPlayedIndex));
@@ -1066,34 +1069,55 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem getting_info_item = gettingTrackInfoItem;
 			if (getting_info_item != null) {
-				if (getting_info_item.type.isStream()) {
+				if (getting_info_item.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml is not fetched again. It gets empty
 					// metadata straight away.
-					if (isNewBad7Html(getting_info_item.url)) {
+					if (isNewBad7Html(getting_info_item.uri)) {
 						gettingTrackInfoItem = getting_info_item;
-						AudioItem.TrackInfoListener listener = new AudioItem.TrackInfoListener() {
-							public void trackInfoFound(AudioItem item, TrackMetadata2 info) {
+						MediaCallbacks.Listener listener = new MediaCallbacks.Listener() {
+							public void onError(String streamUrl, int code) {
+								// A stream without a usable status page is not asked again.
+								if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+									lastBadHtml = streamUrl;
+								}
+							}
+
+							public void onMetadata(TrackMetadata2 info) {
 								showTrackInfo(getting_info_item, info);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { getting_info_item.url });
+						task.execute(new String[] { getting_info_item.uri });
 					} else {
 						showTrackInfo(getting_info_item, TrackMetadata2.empty());
 					}
 				} else {
 					gettingTrackInfoItem = getting_info_item;
-					AudioItem.TrackInfoListener listener = new AudioItem.TrackInfoListener() {
-						public void trackInfoFound(AudioItem item, final TrackMetadata2 info) {
-							showTrackInfo(getting_info_item, info);
+					MetadataCallback listener = new MetadataCallback() {
+						public void onMetadataLoaded(TrackMetadata info) {
+							// Runs on the UI thread. The file's tags fill artist, album and year;
+							// without tags they stay empty.
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							trackInfoTitle = getting_info_item.title;
+							trackInfoArtist = (info != null ? info.artist : "");
+							trackInfoAlbum = (info != null ? info.album : "");
+							trackInfoYear = (info != null ? info.year : "");
+							trackInfoShoutcast = "";
+							trackInfoDescription = getting_info_item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
+							Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 						}
 					};
 					if (getting_info_item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetPath = getting_info_item.url;
+							String assetPath = getting_info_item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1108,7 +1132,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										showingTrackInfo = false;
-										String message = getString(R.string.error_getting_track_info, getting_info_item.title);
+										String message = getString(R.string.error_getting_track_info);
 										Toast.makeText(Audio193311.this, message, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -1117,7 +1141,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { getting_info_item.url });
+						task.execute(new String[] { getting_info_item.uri });
 					}
 				}
 			} else {
@@ -1133,7 +1157,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -1284,6 +1308,8 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			Intent i = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.solsarix.bible.luther.broadcast.STATE_CHANGED");
@@ -1340,6 +1366,10 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1368,7 +1398,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * False for a null URL. True for any URL other than the one recorded in lastBadHtml.
@@ -1399,7 +1429,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The local list is shuffled. The service's list is shuffled only when isIdenticalTo reports
+	 * The local list is shuffled. The service's list is shuffled only when hasSameOrder reports
 	 * it differs from the local one, so one list is not shuffled twice. The mode is stored under
 	 * PLAYLIST_MODE.
 	 */
@@ -1408,11 +1438,11 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
-		Playlist p = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist p = audioService != null ? audioService.getPlaylist() : null;
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !p.isIdenticalTo(playlist)) p.shuffle();
+				if (playlist == null || !p.hasSameOrder(playlist)) p.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -1461,24 +1491,24 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist()) {
 				// A paused service on this playlist restarts the blinking time label.
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) blinkTimer.start();
 				}
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist audioService_playlist = audioService.getCurrentPlaylist();
+				Playlist audioService_playlist = audioService.getPlaylist();
 				// A service with no playlist or an empty one is given this playlist without
 				// starting playback. If the service already holds the same playlist, its instance
 				// is adopted, so the adapter and the service share one object.
 				if (audioService_playlist == null || audioService_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(audioService_playlist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(audioService_playlist)) {
 					playlist = audioService_playlist;
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(audioService_playlist);
 				}
@@ -1525,7 +1555,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1594,7 +1624,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.no_track);
 				} else
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
 						if (!statusText.equals(getString(R.string.no_track))) message = "";
 					}
 				setTrackTitle(message);
@@ -1639,7 +1669,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				// or holds the list this screen showed until now. That decides at the end whether
 				// the service is switched to the loaded list.
 				boolean is_playing_this_playlist = audioService != null &&
-						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The current modes are read before the swap and written onto the loaded playlist,
 				// so a reload keeps the user's shuffle and repeat choice.
 				RepeatMode oldRepeatMode = getRepeatMode();
@@ -1658,11 +1688,11 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (is_playing_this_playlist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) blinkTimer.start();
 						}
 					}
@@ -1672,7 +1702,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.solsarix.bible.luther.Audio193311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean is_playing_this_playlist = audioService != null &&
-						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode oldRepeatMode = getRepeatMode();
 				ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist loaded_playlist = Audio193311_PlaylistManager.getCurrentPlaylist();
@@ -1686,7 +1716,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (is_playing_this_playlist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -1713,23 +1743,23 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	// keeps the track position of the service's playlist when it is replaced by a newly loaded one
 	private void applyPlaylistToService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// In both receiver paths, playlist already refers to newPlaylist here. A service
 				// list that neither matches it nor is the same playlist is left alone, so the
 				// service's playlist is not replaced.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
-					int index = servicePlaylist.currentIndex();
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only if it points at the item the service is
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URL. The index is -1 when nothing is playing.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
-							if (index == -1) index = newPlaylist.indexOfUrl(item.url);
+							if (index == -1) index = newPlaylist.indexOfUri(item.uri);
 						} else {
 							index = -1;
 						}
@@ -1740,10 +1770,10 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the new playlist carries the service's current playback state before
 				// the service takes it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1764,15 +1794,15 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean is_playing_this_playlist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !is_playing_this_playlist)) {
+				boolean is_playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !is_playing_this_playlist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean is_playing_this_playlist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !is_playing_this_playlist)) {
+				boolean is_playing_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !is_playing_this_playlist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1846,7 +1876,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			String name = item.title;
 			String artist = item.artist;
 			String album = item.album;
-			String copyright = item.copyright;
+			String copyright = item.year;
 			boolean has_title = name != null && name.length() > 0;
 			if (has_title) {
 				boolean has_artist = artist != null && artist.length() > 0;
@@ -1870,16 +1900,16 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				}
 				description = info;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 			// The URL is added after a title only when showsUrl is true. Without a title, the URL
 			// already is the description.
-			if (has_title && item.showsUrl()) {
+			if (has_title && item.hasShareableUrl()) {
 				if (description.length() > 0) description += " ";
-				description += item.url;
+				description += item.uri;
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -1895,7 +1925,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(track_index) ? playlist.getItem(track_index) : null;
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || ringtone_type_id != RingtoneManager.TYPE_RINGTONE) {
 							Intent i = new Intent(this, SetRingtoneService.class);
 							i.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", item);
@@ -1986,12 +2016,12 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String message;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2044,17 +2074,17 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbar_theme_res_id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbar_theme_res_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme_res_id != 0) {
-				accentColor = ThemeUtils.contrastingColor(ThemeUtils.themedContext(this, toolbar_theme_res_id));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_res_id));
 			}
 		} else {
 			accentColor = color;
 		}
 		indicatorColor = accentColor;
-		int toolbar_theme_res_id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbar_theme_res_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme_res_id != 0) {
-			indicatorColor = ThemeUtils.contrastingColor(ThemeUtils.themedContext(this, toolbar_theme_res_id), accentColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme_res_id), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2164,8 +2194,8 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		if (adapter != null) item = (AudioItem) adapter.getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
 			startService(i);
@@ -2193,18 +2223,18 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (download != null && download != TrackMetadata2.empty()) {
 						String crlf = System.getProperty("line.separator");
-						if (download.getNowPlaying().length() > 0) {
-							trackInfoTitle = getting_track_info_item.title + crlf + crlf + download.getNowPlaying();
+						if (download.getSongTitle().length() > 0) {
+							trackInfoTitle = getting_track_info_item.title + crlf + crlf + download.getSongTitle();
 						} else {
 							trackInfoTitle = getting_track_info_item.title;
 						}
 						// Five lines: online state, current and total listeners, peak, maximum and
 						// bitrate.
 						trackInfoShoutcast = 
-								getString(download.online != 0 ? R.string.metadata_status_online
+								getString(download.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 										+ crlf + getString(R.string.metadata_current_listeners,
-												download.currentListeners, download.totalListeners)
+												download.currentListeners, download.uniqueListeners)
 												+ crlf + getString(R.string.metadata_peak_listeners, download.peakListeners)
 												+ crlf + getString(R.string.metadata_max_listeners, download.maxListeners)
 												+ crlf + getString(R.string.metadata_bitrate, download.bitrate);
@@ -2221,8 +2251,8 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// Reads lastBadHtml at the time the posted runnable runs.
-					String label = isNewBad7Html(getting_track_info_item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logEventDetail("Audio", "Show Track Info", label);
+					String label = isNewBad7Html(getting_track_info_item.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.logDetail("Audio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2236,7 +2266,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestCode, int track_index) {
 		pendingRequestType = requestCode;
 		pendingRingtoneType = track_index;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2327,10 +2357,10 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(text)
-		.a(clickListener).b(clickListener)
-		.a(cancelListener).c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(text)
+		.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener).create().show();
 
 	}
 
@@ -2340,12 +2370,12 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent i = new Intent("com.solsarix.bible.luther.Audio193311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193311_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this); 
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this); 
 		builder.name = PLAYLIST_NAME;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio193311_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193311_track_files);
 		i.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193311_track_titles);
@@ -2385,8 +2415,8 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", listPosition);
 				if (playlist != null) {
 
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2406,7 +2436,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2414,7 +2444,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2433,55 +2463,55 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoQueueEnabled = CachePreferences.isAutoQueueEnabled();
+				boolean autoQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// A downloaded item whose file is gone, or any downloaded item
 									// while the cache is off, loses its flag.
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(url, false);
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (autoQueueEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.audioCacheService.startDownload(item.url);
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// Neither playing nor paused, so the item's state is left as
@@ -2490,7 +2520,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 								service.setItemState(url, playState);
 								changed = true;
@@ -2503,22 +2533,22 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

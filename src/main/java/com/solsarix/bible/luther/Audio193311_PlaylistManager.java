@@ -33,7 +33,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 	
     /**
      * A max age of 0 turns the staleness check off, so a load started here accepts the file
-     * whatever its generatedOn.
+     * whatever its timestamp.
      */
     static Intent createLoadIntent(Context c, String filename) {
     	Intent intent = new Intent(ACTION_LOAD, null, c, Audio193311_PlaylistManager.class);
@@ -124,7 +124,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 		    	cancelled = true;
 		    	
 		        if (loader != null) {
-		        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 		        
 		        if (builder != null) {
@@ -142,14 +142,14 @@ public class Audio193311_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is never interrupted. A loader is marked cancelled only if it is
-        // still loading or interruptible.
+        // still running or pending.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isInterruptible()) {
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
-        if ((builder != null) && (builder.isBuilding() || builder.isInterruptible())) {
+        if ((builder != null) && (builder.isRunning() || builder.isPending())) {
         	builder.cancel();
         }
 
@@ -186,7 +186,7 @@ public class Audio193311_PlaylistManager extends IntentService {
                     // Cancellation is checked after the load returns. A cancelled request reports
                     // CANCELLED_LOADING even if a playlist was read, and currentPlaylist stays
                     // unchanged.
-                    if (cancelled || ((loader != null) && (loader.isCancelled())) || ((builder != null) && (builder.isExpanding()))) {
+                    if (cancelled || ((loader != null) && (loader.isCancelled())) || ((builder != null) && (builder.isCancelled()))) {
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
@@ -241,27 +241,22 @@ public class Audio193311_PlaylistManager extends IntentService {
 			                	String[] newTrackTypes = r.getStringArray(trackTypesResId);
 			                	
 			                	Playlist.PlaylistBuilder playlistBuilder = builder;
-			                	playlistBuilder.lang = originalPlaylist.lang;
-			                	playlistBuilder.fetchPath = originalPlaylist.fetchPath;
-			                	playlistBuilder.title = originalPlaylist.title;
-			                	playlistBuilder.summary = originalPlaylist.summary;
 
 			                	expandedPlaylist =	playlistBuilder
-			        							  	.append(newFiles, newTitles, newDescriptions, newTrackTypes)
+			        							  	.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
 			        							  	.build();
 			                }
 		            	}
 	            	}
 	            	
-	                // A builder that still reports expansion after build() is reported as a
-	                // cancelled expansion.
-	                if ((builder != null) && (builder.isExpanding())) {
+	                // A builder cancelled while it ran is reported as a cancelled expansion.
+	                if ((builder != null) && (builder.isCancelled())) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, expandedPlaylistId);
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 
-	                	AudioService.playlistExpanded(originalPlaylist);
+	                	AudioService.onPlaylistExpanded(originalPlaylist);
 	                	
 	                	broadcastPlaylistExpanded(expandedPlaylist);
 	                	
@@ -302,22 +297,22 @@ public class Audio193311_PlaylistManager extends IntentService {
     		try {
     	    	long start = System.currentTimeMillis();
     			loader.load(this, filename);
-    	    	// Age is the load start time minus generatedOn. With the 24-hour default of
+    	    	// Age is the load start time minus timestamp. With the 24-hour default of
     	    	// 86,400,000 ms, a file generated 25 hours earlier has age 90,000,000 and is
-    	    	// STALE. A generatedOn later than the start gives a negative age and is also
+    	    	// STALE. A timestamp later than the start gives a negative age and is also
     	    	// STALE.
-    	    	long age = start - loader.generatedOn;
+    	    	long age = start - loader.timestamp;
     	    	
     	    	// Status stays LOADING here, and the not-loaded broadcast carries that status.
-    	    	if (loader.isCancelled() || loader.isCreating()) {
+    	    	if (loader.isCancelled() || loader.hasFailed()) {
     	    		// Leave the playlist unloaded
     	    	} else if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                 	setStatus(PlaylistStatus.STALE);
     	    	} else {
-	    			loadedPlaylist = loader.createPlaylist(this);
+	    			loadedPlaylist = loader.getPlaylist(this);
 	                setStatus(PlaylistStatus.FRESH);
 
-                	AudioService.playlistLoaded(loadedPlaylist);
+                	AudioService.onPlaylistLoaded(loadedPlaylist);
     	    	}
 			} catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -338,7 +333,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
     	
     	return;
     }
@@ -356,7 +351,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
     	}
     	
     	return;
@@ -373,7 +368,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
     	}
     	
     	return;
@@ -410,7 +405,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, playlistFilename);
 
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
     
 	/**
@@ -447,7 +442,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 		
 		return;
     }
