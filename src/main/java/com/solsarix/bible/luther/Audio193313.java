@@ -177,7 +177,7 @@ public class Audio193313 extends AndromoActivity
                     (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
@@ -185,7 +185,7 @@ public class Audio193313 extends AndromoActivity
                     // The adapter must be switched to the same instance, or the list would show a
                     // stale copy of the current index.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView
@@ -315,7 +315,7 @@ public class Audio193313 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -326,7 +326,7 @@ public class Audio193313 extends AndromoActivity
      */
     private void expandRefreshAction()
     {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -344,7 +344,7 @@ public class Audio193313 extends AndromoActivity
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no cached view, or when it is empty
@@ -475,7 +475,7 @@ public class Audio193313 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -643,7 +643,7 @@ public class Audio193313 extends AndromoActivity
                     else if (hasYear) title += year;
                     title += ")";
                 }
-                if (track.isRemote())
+                if (track.hasShareableUrl())
                     title = ((title.length() > 0) ? (title + " ") : title) + track.uri;
                 text = title;
             }
@@ -682,8 +682,8 @@ public class Audio193313 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // The stream title is shown below the track title, separated by a blank
                         // line, only when it is non-empty.
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
-                                track.title + newLine + newLine + metadata.getStreamTitle() :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+                                track.title + newLine + newLine + metadata.getSongTitle() :
                                 track.title;
                         // A status of 0 picks the offline text. Any other value picks the online
                         // text.
@@ -715,7 +715,7 @@ public class Audio193313 extends AndromoActivity
                     // lastBadHtml.
                     String eventName = hasNewTrackHtml(source) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", eventName);
+                    Analytics.logDetail(getActivityType(), "Show Track Info", eventName);
                 }
 
             });
@@ -744,7 +744,7 @@ public class Audio193313 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean shouldShuffle = ((playlist != null) ?
-                        !servicePlaylist.hasSameShuffle(playlist) :
+                        !servicePlaylist.hasSameOrder(playlist) :
                         true);
                 if (shouldShuffle) servicePlaylist.shuffle();
             }
@@ -839,11 +839,11 @@ public class Audio193313 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1057,7 +1057,7 @@ public class Audio193313 extends AndromoActivity
         if ((track != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             // The intent reuses the service's own play action and class, so it follows whatever
             // AudioService reports.
@@ -1089,7 +1089,7 @@ public class Audio193313 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int background, int foreground)
+    protected final void applyColors(int background, int foreground)
     {
         // A white background is ignored, and the controls keep their current background.
         if (background != Color.WHITE)
@@ -1118,7 +1118,7 @@ public class Audio193313 extends AndromoActivity
             if (toolbarTheme != 0)
             {
                 primaryColor =
-                        ThemeUtils.getControlColor(ThemeUtils.themedContext(this, toolbarTheme));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else primaryColor = color;
@@ -1128,7 +1128,7 @@ public class Audio193313 extends AndromoActivity
         if (toolbarTheme != 0)
         {
             secondaryColor =
-                    ThemeUtils.getSecondaryControlColor(ThemeUtils.themedContext(this, toolbarTheme),
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                             primaryColor);
         }
         // Colorize the playback controls
@@ -1207,11 +1207,11 @@ public class Audio193313 extends AndromoActivity
         playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio193313_activity_title);
-        Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio193313");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio193313");
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1237,7 +1237,7 @@ public class Audio193313 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return (adHelper.shouldShow(this, "none"));
+        return (adHelper.isEnabled(this, "none"));
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class Audio193313 extends AndromoActivity
         broadcastManager =
                 LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio193313_activity_title);
+        setActivityTitle(R.string.Audio193313_activity_title);
 
         // Set up the included audio player controls layout
         ViewStub view = (ViewStub)findViewById(R.id.music_controls);
@@ -1365,9 +1365,9 @@ public class Audio193313 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio193313/playlist_48";
+                builder.name = "Audio193313/playlist_48";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources(this,
+                        .addTracks(this,
                                 R.array.Audio193313_track_files,
                                 R.array.Audio193313_track_titles,
                                 R.array.Audio193313_track_descriptions,
@@ -1377,7 +1377,7 @@ public class Audio193313 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1435,9 +1435,9 @@ public class Audio193313 extends AndromoActivity
                         new AlertDialog.Builder(this);
                 // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not
                 // marked as showing in the saved state.
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1446,7 +1446,7 @@ public class Audio193313 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1454,7 +1454,7 @@ public class Audio193313 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1730,20 +1730,24 @@ public class Audio193313 extends AndromoActivity
                     if (validSource)
                     {
                         pendingTrackItem = track;
-                        StreamInfoTask.MetadataCallback callback =
-                                new StreamInfoTask
-                                        .MetadataCallback()
+                        MediaCallbacks.Listener callback =
+                                new MediaCallbacks
+                                        .Listener()
                                 {
                                     @Override
-                                    public void onMetadataAvailable
-                                            (final TrackMetadata2 metadata,
-                                             final String badHtml)
+                                    public void onError(final String badHtml, final int code)
                                     {
-                                        // Only a non-empty badHtml overwrites lastBadHtml. It is
-                                        // kept in the saved state, so the skip above also holds
-                                        // after recreation.
-                                        if ((badHtml != null) && (badHtml.length() > 0))
+                                        // Only a stream without a usable status page overwrites
+                                        // lastBadHtml. It is kept in the saved state, so the skip
+                                        // above also holds after recreation.
+                                        if ((code == StreamInfoTask.ERROR_BAD_PAGE) ||
+                                            (code == StreamInfoTask.ERROR_NO_PAGE))
                                             lastBadHtml = badHtml;
+                                    }
+
+                                    @Override
+                                    public void onMetadata(final TrackMetadata2 metadata)
+                                    {
                                         showTrackInfo(track, metadata);
                                     }
                                 };
@@ -1758,18 +1762,28 @@ public class Audio193313 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = track;
-                    FileInfoTask.MetadataCallback callback =
-                            new FileInfoTask
-                                    .MetadataCallback()
+                    MetadataCallback callback =
+                            new MetadataCallback()
                             {
                                 @Override
-                                public void onMetadataAvailable
-                                        (final TrackMetadata2 metadata,
-                                         final String badHtml)
+                                public void onMetadataLoaded(final TrackMetadata metadata)
                                 {
-                                    if ((badHtml != null) && (badHtml.length() > 0))
-                                        lastBadHtml = badHtml;
-                                    showTrackInfo(track, metadata);
+                                    // Runs on the UI thread. The file's tags fill artist, album
+                                    // and year; without tags they stay empty.
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    trackInfoTitle = track.title;
+                                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                                    trackInfoYear = (metadata != null) ? metadata.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = track.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                    Analytics.trackEvent(getActivityType(), "Show Track Info",
+                                            "MediaMetadata");
                                 }
                             };
                     if (track.isAsset())
@@ -1820,7 +1834,7 @@ public class Audio193313 extends AndromoActivity
             else // track was null
             {
                 // removeDialog is posted rather than called, because this runs inside the
-                // preparation of the same dialog.
+                // preparation of the same dialog. The user is told there is no track info.
                 if (handler != null)
                     handler.post(new Runnable()
                     {
@@ -1828,9 +1842,11 @@ public class Audio193313 extends AndromoActivity
                         public void run()
                         {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio193313.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
-                Analytics.logEvent(getAnalyticsCategory(), "Show Track Info",
+                Analytics.logDetail(getActivityType(), "Show Track Info",
                         "Error (AudioItem null)");
             }
         }
@@ -1900,13 +1916,12 @@ public class Audio193313 extends AndromoActivity
                     audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // isIdenticalTo runs after resetComparison, so any comparison state from earlier
-                // calls is cleared first.
-                Playlist.resetComparison();
+                // isIdentical runs right after prepare.
+                Playlist.prepare();
                 // Callers have already set playlist to loadedPlaylist, so this asks whether the
                 // service's list is identical to the new one. If it is, the current index is left
                 // alone and only the state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // If the service is playing a different playlist, return before setPlaylist so
                     // it keeps what it plays.
@@ -1918,7 +1933,7 @@ public class Audio193313 extends AndromoActivity
                     // list, first as an item and then by URI, so a list rebuilt with new item
                     // objects still finds it.
                     if ((trackIndex == -1) ||
-                        !AudioItem.areSameTracks(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem()))
                     {
@@ -1938,14 +1953,14 @@ public class Audio193313 extends AndromoActivity
                 }
                 // Copy the player state from the service play list
                 // to the loaded play list
-                loadedPlaylist.state =
+                loadedPlaylist.playerState =
                     audioService.getState();
             }
             // Update the audio service with the currently-loaded play list
             audioService.setPlaylist(loadedPlaylist);
             // The retry count is reset so a newly handed-over list does not inherit retries from
             // the previous one.
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1965,7 +1980,7 @@ public class Audio193313 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX",
@@ -1975,7 +1990,7 @@ public class Audio193313 extends AndromoActivity
                     startService(intent);
                     getAnalyticsEvent();
                     getString(R.string.Audio193313_activity_title);
-                    Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio193313");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio193313");
                 }
             }
             else if (id == R.id.pause)
@@ -2000,7 +2015,7 @@ public class Audio193313 extends AndromoActivity
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2119,6 +2134,9 @@ public class Audio193313 extends AndromoActivity
             serviceIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Set up any needed Broadcast Receivers
@@ -2230,6 +2248,11 @@ public class Audio193313 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2474,7 +2497,7 @@ public class Audio193313 extends AndromoActivity
             String replaceString = "";
             // Give preference to playing audio track
             boolean playingTrack = (audioService != null) &&
-                    audioService.isTrackLoaded();
+                    audioService.isPrepared();
             // Sharing prefers what the service has loaded, even from another playlist. Remote
             // tracks get their URI appended after a space. With nothing loaded, the playlist's
             // current item is used.
@@ -2487,7 +2510,7 @@ public class Audio193313 extends AndromoActivity
                 AudioItem albumItem = audioService.getCurrentItem();
                 if (albumItem != null)
                 {
-                    if (albumItem.isRemote())
+                    if (albumItem.hasShareableUrl())
                     {
                         if (replaceString.length() > 0)
                             replaceString += " ";
@@ -2518,8 +2541,8 @@ public class Audio193313 extends AndromoActivity
             expandPlaylist();
             getAnalyticsEvent();
             getString(R.string.Audio193313_activity_title);
-            Analytics.trackEvent(getAnalyticsCategory(), "Refresh", "Audio193313");
-            Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
+            Analytics.trackEvent(getActivityType(), "Refresh", "Audio193313");
+            Analytics.logDetail(getActivityType(), "Refresh", null);
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -2701,7 +2724,7 @@ public class Audio193313 extends AndromoActivity
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(listPosition);
-                        if ((selectedItem != null) && selectedItem.isCacheable())
+                        if ((selectedItem != null) && selectedItem.isDownloadable())
                         {
                             if (!selectedItem.type.isLiveStream())
                             {
@@ -2754,7 +2777,7 @@ public class Audio193313 extends AndromoActivity
                                     }
                                     getAnalyticsEvent();
                                     getString(R.string.Audio193313_activity_title);
-                                    Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio193313");
+                                    Analytics.trackEvent(getActivityType(), "Play", "Audio193313");
                                 }
                                 else
                                 {
@@ -2774,7 +2797,7 @@ public class Audio193313 extends AndromoActivity
                     if (playlist != null)
                     {
                         selectedItem = playlist.getItem(listPosition);
-                        if ((selectedItem != null) && selectedItem.isCacheable())
+                        if ((selectedItem != null) && selectedItem.isDownloadable())
                         {
                             if (!selectedItem.type.isLiveStream())
                             {
@@ -2819,7 +2842,7 @@ public class Audio193313 extends AndromoActivity
                     playTrack(listPosition);
                     getAnalyticsEvent();
                     getString(R.string.Audio193313_activity_title);
-                    Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio193313");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio193313");
                     break;
                 }
                 case 16:
@@ -2832,7 +2855,7 @@ public class Audio193313 extends AndromoActivity
                                 && playlist.isCurrentIndex(listPosition);
                         if (playingCurrentPlaylist)
                         {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2849,7 +2872,7 @@ public class Audio193313 extends AndromoActivity
                                 && playlist.isCurrentIndex(listPosition);
                         if (playingCurrentPlaylist)
                         {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2869,19 +2892,19 @@ public class Audio193313 extends AndromoActivity
                         boolean needToNotify = false;
                         if (playingCurrentPlaylist)
                         {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService
-                                        .setPlayPosition(playlist.getItemUri(listPosition),
+                                        .setItemProgress(playlist.getItemUri(listPosition),
                                                 0);
                             needToNotify = true;
                         }
                         else if (cacheService != null)
                         {
                             cacheService
-                                    .setPlayPosition(playlist.getItemUri(listPosition),
+                                    .setItemProgress(playlist.getItemUri(listPosition),
                                         0);
                             needToNotify = true;
                         }
@@ -2904,7 +2927,7 @@ public class Audio193313 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                             else
                             {
@@ -2977,11 +3000,11 @@ public class Audio193313 extends AndromoActivity
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193313.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio193313_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio193313/playlist_48";
+        builder.name = "Audio193313/playlist_48";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio193313_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio193313_track_files);
@@ -3259,7 +3282,7 @@ public class Audio193313 extends AndromoActivity
                     if (serviceHasPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -3298,7 +3321,7 @@ public class Audio193313 extends AndromoActivity
                     if (serviceHasPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 expandRefreshAction();
@@ -3394,7 +3417,7 @@ public class Audio193313 extends AndromoActivity
                         {
                             String itemUri = track.uri;
                             boolean playingCurrentTrack =
-                                track.isSameTrack(currentSong);
+                                track.isSameAs(currentSong);
                             if (activity.cacheService.hasItem(itemUri))
                             {
                                 CacheItem cacheItem =
@@ -3458,7 +3481,7 @@ public class Audio193313 extends AndromoActivity
                                 if (forceNewCacheDownloads &&
                                     (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (track.isCacheable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                         activity.cacheService.startDownload(track.uri);
                                 }
                                 else

@@ -108,23 +108,23 @@ public class Audio193313_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is missing, stale, unreadable or cancelled. Cancel or error inside
-   * open sets no status here, so the caller's LOADING stays.
+   * load sets no status here, so the caller's LOADING stays.
    */
   private Playlist loadPlaylist(final String filename, final long expire) {
     Playlist p = null;
     playlistFile = new Playlist.PlaylistLoader();
     if (playlistFile != null) {
       try {
-        // The time is taken before opening, so time spent opening does not add to the file's age.
+        // The time is taken before loading, so time spent loading does not add to the file's age.
         long now = System.currentTimeMillis();
-        playlistFile.open(this, filename);
-        if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-          long age = now - playlistFile.lastModified;
+        playlistFile.load(this, filename);
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+          long age = now - playlistFile.timestamp;
           // Any expire of 0 or less means no limit. With a limit, a modification time in the
           // future gives a negative age and counts as stale. Example: with expire 86400000, a file
           // changed 3600000 ms ago loads, and one changed 90000000 ms ago is STALE.
           if (expire <= 0 || (age >= 0 && age <= expire)) {
-            p = playlistFile.read(this);
+            p = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
           }
@@ -175,7 +175,7 @@ public class Audio193313_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.write(this, filename);
+          playlistFile.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           return;
@@ -258,11 +258,11 @@ public class Audio193313_PlaylistManager extends IntentService {
   public void onDestroy() {
     // cancel any long running tasks
     if (status != PlaylistStatus.SAVING) {
-      if (playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
+      if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isActive() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -352,17 +352,13 @@ public class Audio193313_PlaylistManager extends IntentService {
           else if (existingPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              // The builder starts from the existing playlist's id, title and metadata.
-              expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+              // The builder starts from the existing playlist's id and name.
+              expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(resId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.description = existingPlaylist.description;
-                expander.image = existingPlaylist.image;
-                expander.creator = existingPlaylist.creator;
-                expander.notes = existingPlaylist.notes;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
