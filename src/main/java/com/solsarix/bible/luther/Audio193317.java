@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -241,7 +242,7 @@ public class Audio193317
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.a.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-off below, so if the service does not hold this
@@ -250,38 +251,38 @@ public class Audio193317
 
             // Connecting to a service already paused on this playlist restarts the blinking
             // elapsed time that a Paused broadcast would start.
-            if ( audioService != null && isPlayingThisPlaylist() && audioService.w() == AudioService.PlaybackState.Paused )
+            if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinker != null )
                 {
-                    blinker.a();
+                    blinker.start();
                 }
             }
 
             // if the service has no tracks, give it ours; otherwise pick up the service's copy
             if ( playlist != null && audioService != null )
             {
-                Playlist servicePlaylist = audioService.v();
-                if ( servicePlaylist == null || servicePlaylist.a() == 0 )
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ( servicePlaylist == null || servicePlaylist.size() == 0 )
                 {
-                    audioService.a(playlist);
-                    audioService.j = 0;
-                    audioService.c(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    // When playlist.a(servicePlaylist) holds, the service's copy replaces ours and
+                    // When playlist.isSamePlaylist(servicePlaylist) holds, the service's copy replaces ours and
                     // the adapter is pointed at it as well, so the rows and the service use the
                     // same object.
-                    if ( playlist.a(servicePlaylist) )
+                    if ( playlist.isSamePlaylist(servicePlaylist) )
                     {
                         playlist = servicePlaylist;
-                        audioService.j = 0;
-                        audioService.c(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
                         {
-                            adapter.a(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -325,10 +326,10 @@ public class Audio193317
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.a.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.d("audio_cache.dat");
-            audioCacheService.c("Audio193317_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio193317_cache.dat");
         }
 
         @Override
@@ -351,20 +352,20 @@ public class Audio193317
             {
                 // A position of -1 takes the else branch; SeekBar clamps the -1 to 0 and the time
                 // reads "0:00".
-                int position = audioService.C();
+                int position = audioService.getCurrentPosition();
                 if ( position != -1 )
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.a(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
-                // The runnable reposts itself every 1000 ms while audioService.D() is true; once
+                // The runnable reposts itself every 1000 ms while audioService.isPlaying() is true; once
                 // false the loop ends and only refreshPlaybackUi posts it again.
-                if ( audioService.D() )
+                if ( audioService.isPlaying() )
                 {
                     seekBar.postDelayed(this, 1000L);
                 }
@@ -405,7 +406,7 @@ public class Audio193317
                     case Preparing: {
                         if ( audioService != null )
                         {
-                            setTrackTitle(audioService.z());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -447,7 +448,7 @@ public class Audio193317
                         updatePlayPauseButtons(false);
                         if ( blinker != null )
                         {
-                            blinker.a();
+                            blinker.start();
                         }
                         break;
                     }
@@ -475,7 +476,7 @@ public class Audio193317
                     // A broadcast without SEEK_POSITION moves the bar to 0.
                     int seekPosition = intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.a(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -493,7 +494,7 @@ public class Audio193317
                 {
                     // Once stopped, a non-empty now-playing text is blanked unless the title
                     // already shows "no track".
-                    if ( audioService.w() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)) )
+                    if ( audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)) )
                     {
                         title = "";
                     }
@@ -559,19 +560,19 @@ public class Audio193317
             {
                 // needToStartPlayer must be computed before playlist is replaced below, because it
                 // compares the service's list with the playlist shown until now.
-                needToStartPlayer = (audioService != null) && (audioService.v() == null || audioService.v().a(playlist));
+                needToStartPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap too: when app preferences are unavailable,
                 // getRepeatMode and getShuffleMode fall back to the current playlist's values,
                 // which are then copied onto the new one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio193317_PlaylistManager.b();
+                Playlist newPlaylist = Audio193317_PlaylistManager.getCurrentPlaylist();
 
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
-                    playlist.g = repeatMode;
-                    playlist.e_3 = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -586,17 +587,17 @@ public class Audio193317
 
                     if ( needToStartPlayer )
                     {
-                        audioService.a(playlist);
-                        audioService.j = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if ( audioService != null && isPlayingThisPlaylist() && audioService.w() == AudioService.PlaybackState.Paused )
+                    if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
                     {
                         if ( blinker != null )
                         {
-                            blinker.a();
+                            blinker.start();
                         }
                     }
                 }
@@ -618,15 +619,15 @@ public class Audio193317
             if ( "com.solsarix.bible.luther.Audio193317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
                 // Computed before the swap for the same reason as in the PLAYLIST_LOADED branch.
-                needToStartPlayer = (audioService != null) && (audioService.v() == null || audioService.v().a(playlist));
+                needToStartPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio193317_PlaylistManager.b();
+                Playlist newPlaylist = Audio193317_PlaylistManager.getCurrentPlaylist();
                 if ( newPlaylist != null )
                 {
                     playlist = newPlaylist;
-                    playlist.g = repeatMode;
-                    playlist.e_3 = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -637,8 +638,8 @@ public class Audio193317
 
                     if ( needToStartPlayer )
                     {
-                        audioService.a(playlist);
-                        audioService.j = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -713,29 +714,29 @@ public class Audio193317
 
 
     @Override
-    protected final String b()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
 
     @Override
-    public final String[] a()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 
     @Override
-    public final void g()
+    public final void loadAds()
     {
-        super.g();
-        AdManager.a(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
     @Override
-    protected final String c()
+    protected final String getActivityTitle()
     {
 
         return getString(R.string.Audio193317_activity_title);
@@ -743,7 +744,7 @@ public class Audio193317
 
 
     @Override
-    protected final void e()
+    protected final void setContentLayout()
     {
 
         setContentView(R.layout.audio_main);
@@ -751,9 +752,9 @@ public class Audio193317
 
 
     @Override
-    protected final boolean d()
+    protected final boolean shouldShowAds()
     {
-        return adController.a(this, "none");
+        return adController.isEnabled(this, "none");
     }
 
 
@@ -766,7 +767,7 @@ public class Audio193317
 
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -782,7 +783,7 @@ public class Audio193317
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so a spin requested earlier is not restarted by the next onCreateOptionsMenu.
         progressWhenReady = false;
@@ -823,7 +824,7 @@ public class Audio193317
 
         seekBar.setEnabled(true);
 
-        if ( ! audioService.G() )
+        if ( ! audioService.isPrepared() )
         {
             seekBar.setProgress(0);
         }
@@ -835,20 +836,20 @@ public class Audio193317
 
             // The maximum is set before setProgress so the position is not clamped against an
             // older, shorter maximum.
-            seekBar.setMax(audioService.I());
+            seekBar.setMax(audioService.getDuration());
 
             // The service's title replaces the shown one only when nothing real is shown yet, so a
             // message set earlier stays visible.
             if ( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
             {
-                setTrackTitle(audioService.z());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            position = audioService.C();
+            position = audioService.getCurrentPosition();
             if ( position != -1 )
             {
                 seekBar.setProgress(position);
-                elapsedText = TimeFormatter.a(position);
+                elapsedText = TimeFormatter.format(position);
             }
             else
             {
@@ -857,11 +858,11 @@ public class Audio193317
             }
             setCurrentTimeText(elapsedText);
 
-            duration = audioService.I();
+            duration = audioService.getDuration();
             // A value of -1 shows as "0:00".
-            setTotalTimeText((duration != -1) ? TimeFormatter.a(duration) : "0:00");
+            setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
-            if ( audioService.D() )
+            if ( audioService.isPlaying() )
             {
                 // Starts the once-a-second loop in progressUpdater.
                 seekBar.postDelayed(progressUpdater, 1000L);
@@ -879,11 +880,11 @@ public class Audio193317
                     // only seek the service when it is playing this playlist
                     if ( isPlayingThisPlaylist() )
                     {
-                        audioService.a(progress);
+                        audioService.seekTo(progress);
                     }
                     // The elapsed text follows the drag even when the service is on another
                     // playlist and is not seeked.
-                    setCurrentTimeText(TimeFormatter.a(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -901,8 +902,8 @@ public class Audio193317
         });
 
         // Both paths above end here, so after a refresh of this playlist the play/pause pair
-        // always matches audioService.D().
-        updatePlayPauseButtons(audioService.D());
+        // always matches audioService.isPlaying().
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
 
@@ -927,7 +928,7 @@ public class Audio193317
 
             if ( adapter != null )
             {
-                adapter.a(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Restores the scroll saved by saveListState, both on the first fill and on every later
@@ -940,10 +941,10 @@ public class Audio193317
 
             if ( autoPlayTrack >= 0 )
             {
-                sameAsService = playlist.a(audioService.v());
+                sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads F() || (E() && ! sameAsService).
-                if ( audioService.F() || audioService.E() && ! sameAsService )
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && ! sameAsService).
+                if ( audioService.isStopped() || audioService.isPaused() && ! sameAsService )
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -959,8 +960,8 @@ public class Audio193317
                 {
                     return;
                 }
-                sameAsService = playlist.a(audioService.v());
-                if ( audioService.F() || audioService.E() && ! sameAsService )
+                sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() || audioService.isPaused() && ! sameAsService )
                 {
                     playTrack(0);
                 }
@@ -979,20 +980,20 @@ public class Audio193317
         {
             // The selection moves before the adapter lookup, even when no adapter or service is
             // there and nothing plays.
-            playlist.c(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        // Without an adapter, or when adapter.a(position) gives null, no intent is sent.
-        AudioItem item = adapter != null ? (AudioItem) adapter.a(position) : null;
+        // Without an adapter, or when adapter.getItem(position) gives null, no intent is sent.
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if ( item != null && audioService != null )
         {
-            audioService.a(playlist);
-            audioService.j = 0;
-            audioService.c(false);
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            // The action comes from audioService.d(); TRACK_INDEX carries the zero-based position.
-            Intent intent = new Intent(audioService.d(), null, this, audioService.getClass());
+            // The action comes from audioService.getPlayAction(); TRACK_INDEX carries the zero-based position.
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1016,35 +1017,35 @@ public class Audio193317
     {
         if ( audioService != null && newPlaylist != null )
         {
-            Playlist serviceList = audioService.v();
+            Playlist serviceList = audioService.getPlaylist();
 
             // With no service list, newPlaylist is handed over without index or state changes.
             if ( serviceList != null )
             {
-                Playlist.f();
+                Playlist.prepare();
                 // Nothing is carried over when the service still holds the old playlist; when it
                 // holds a list unrelated to both, the hand-over is skipped entirely.
-                if ( ! serviceList.a((Object) playlist) )
+                if ( ! serviceList.isIdentical((Object) playlist) )
                 {
-                    if ( ! serviceList.a(newPlaylist) )
+                    if ( ! serviceList.isSamePlaylist(newPlaylist) )
                     {
                         return;
                     }
-                    int currentTrackIndex = serviceList.c();
+                    int currentTrackIndex = serviceList.getCurrentIndex();
 
                     // The service's index is used only when it still points at the service's
                     // current item; otherwise that item is searched for in newPlaylist.
-                    if ( currentTrackIndex == -1 || ! AudioItem.a(serviceList.b(currentTrackIndex), audioService.B()) )
+                    if ( currentTrackIndex == -1 || ! AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem()) )
                     {
-                        AudioItem item = audioService.B();
+                        AudioItem item = audioService.getCurrentItem();
                         if ( item != null )
                         {
-                            currentTrackIndex = newPlaylist.a(item);
+                            currentTrackIndex = newPlaylist.indexOf(item);
                             if ( currentTrackIndex == -1 )
                             {
-                                // Falls back to matching by the item's b_3 string when the item
+                                // Falls back to matching by the item's uri when the item
                                 // itself is not found.
-                                currentTrackIndex = newPlaylist.a(item.b_3);
+                                currentTrackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1053,18 +1054,18 @@ public class Audio193317
                         }
                     }
                     // The index, possibly -1 from a failed search, is applied only when
-                    // newPlaylist.e accepts it.
-                    if ( newPlaylist.e(currentTrackIndex) )
+                    // newPlaylist.isValidIndex accepts it.
+                    if ( newPlaylist.isValidIndex(currentTrackIndex) )
                     {
-                        newPlaylist.c(currentTrackIndex);
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                // The service's state is copied into newPlaylist.i, which saveListState later
+                // The service's state is copied into newPlaylist.playerState, which saveListState later
                 // stores under "playerState".
-                newPlaylist.i = audioService.w();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.a(newPlaylist);
-            audioService.j = 0;
+            audioService.setPlaylist(newPlaylist);
+            audioService.startPosition = 0;
         }
     }
 
@@ -1125,7 +1126,7 @@ public class Audio193317
         // during the hidden phase does not leave the time invisible.
         if ( blinker != null && currentTimeView != null )
         {
-            blinker.b();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1199,20 +1200,20 @@ public class Audio193317
                     // shown.
                     removeDialog(3);
 
-                    // TrackMetadata2.a() is compared by identity and treated like null: only the
+                    // TrackMetadata2.empty() is compared by identity and treated like null: only the
                     // item's title is shown.
-                    if ( result != null && result != TrackMetadata2.a() )
+                    if ( result != null && result != TrackMetadata2.empty() )
                     {
                         String NL = System.getProperty("line.separator");
-                        // Example: title "Song" with result.b() "Radio X" gives "Song", a blank
-                        // line, then "Radio X"; an empty b() gives the title alone.
-                        distributorTitle = result.b().length() > 0 ? audioItem.c + NL + NL + result.b() : audioItem.c;
-                        int online = result.c;
-                        int currentListeners = result.b;
-                        int peakListeners = result.d;
-                        int maxListeners = result.e;
-                        int uniqueListeners = result.f;
-                        int bitrate = result.g;
+                        // Example: title "Song" with result.getSongTitle() "Radio X" gives "Song", a blank
+                        // line, then "Radio X"; an empty getSongTitle() gives the title alone.
+                        distributorTitle = result.getSongTitle().length() > 0 ? audioItem.title + NL + NL + result.getSongTitle() : audioItem.title;
+                        int online = result.status;
+                        int currentListeners = result.currentListeners;
+                        int peakListeners = result.peakListeners;
+                        int maxListeners = result.maxListeners;
+                        int uniqueListeners = result.uniqueListeners;
+                        int bitrate = result.bitrate;
 
                         // Each count goes into its own format string, one line each, joined by the
                         // platform line separator.
@@ -1226,7 +1227,7 @@ public class Audio193317
                     }
                     else
                     {
-                        distributorTitle = audioItem.c;
+                        distributorTitle = audioItem.title;
                         description = "";
                     }
                     trackInfoTitle = distributorTitle;
@@ -1235,15 +1236,15 @@ public class Audio193317
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem.d;
+                    trackInfoDescription = audioItem.description;
 
                     // A freshly opened dialog always starts scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // The label records whether the item's b_3 string differs from lastBadHtml.
-                    Analytics.b("Audio", "Show Track Info", isNewHtml(audioItem.b_3) ? "Valid 7.html" : "Invalid 7.html");
+                    // The label records whether the item's uri differs from lastBadHtml.
+                    Analytics.logDetail("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1251,7 +1252,7 @@ public class Audio193317
 
 
     @Override
-    protected final void a(int color, int accentColor)
+    protected final void applyColors(int color, int accentColor)
     {
         // A color of -1 leaves the background alone; an accentColor of -1 is passed on and makes
         // applyThemeColors read the toolbar theme.
@@ -1275,14 +1276,14 @@ public class Audio193317
 
         if ( color == -1 )
         {
-            toolbarThemeAttr = ThemeUtils.e(this, R.attr.toolbar_theme);
+            toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme attribute, activeColor keeps its previous value, 0xDFFFFFFF
             // the first time: white with alpha 0xDF, 223 of 255, about 87% opaque.
             if ( toolbarThemeAttr != 0 )
             {
-                int themeResourceId = ThemeUtils.d(this, toolbarThemeAttr);
-                this.activeColor = ThemeUtils.b(themeResourceId);
+                Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                this.activeColor = ThemeUtils.getTextColor(themeResourceId);
             }
         }
         else
@@ -1293,12 +1294,12 @@ public class Audio193317
         // The inactive color starts equal to the active one and changes only when a toolbar theme
         // exists.
         this.inactiveColor = this.activeColor;
-        toolbarThemeAttr = ThemeUtils.e(this, R.attr.toolbar_theme);
+        toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if ( toolbarThemeAttr != 0 )
         {
-            int themeResourceId = ThemeUtils.d(this, toolbarThemeAttr);
-            this.inactiveColor = ThemeUtils.b(themeResourceId, this.activeColor);
+            Context themeResourceId = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(themeResourceId, this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1371,23 +1372,23 @@ public class Audio193317
         {
             // The local playlist is updated first, then the service's copy, so both carry the same
             // mode.
-            playlist.e_3 = mode;
+            playlist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE )
             {
-                playlist.e();
+                playlist.shuffle();
             }
         }
 
-        Playlist currentPlaylist = (audioService != null) ? audioService.v() : null;
+        Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
         if ( currentPlaylist != null )
         {
-            currentPlaylist.e_3 = mode;
-            // The service's copy gets its own e() call only when currentPlaylist.b(playlist) is
+            currentPlaylist.shuffleMode = mode;
+            // The service's copy gets its own shuffle() call only when currentPlaylist.hasSameOrder(playlist) is
             // false or there is no local playlist.
-            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? ! currentPlaylist.b(playlist) : true) )
+            if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? ! currentPlaylist.hasSameOrder(playlist) : true) )
             {
-                currentPlaylist.e();
+                currentPlaylist.shuffle();
             }
         }
 
@@ -1467,7 +1468,7 @@ public class Audio193317
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.a(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1487,12 +1488,12 @@ public class Audio193317
         // can be saved.
         if ( audioService != null )
         {
-            audioService.a(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if ( playlist != null )
         {
-            playlist.g = mode;
+            playlist.repeatMode = mode;
         }
 
         updateRepeatIndicator(mode);
@@ -1525,11 +1526,11 @@ public class Audio193317
         // The same listener goes to two builder calls, so callers must tell the buttons apart by
         // which; both callers here treat anything but BUTTON_POSITIVE as a refusal.
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1551,13 +1552,13 @@ public class Audio193317
             {
                 AudioItem item;
 
-                // e(position) is checked before b(position), so an out-of-range position ends in
+                // isValidIndex(position) is checked before getItem(position), so an out-of-range position ends in
                 // the "could not get" toast.
-                item = playlist.e(position) ? playlist.b(position) : null;
+                item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if ( item != null )
                 {
-                    if ( item.e.b() )  // live stream
+                    if ( item.type.isLiveStream() )  // live stream
                     {
                         // getSoundTypeName throws for anything but 1, 2 or 4, so type must be a
                         // RingtoneManager constant.
@@ -1575,7 +1576,7 @@ public class Audio193317
                         // RingtoneManager type.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.d_3);
+                        intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1639,7 +1640,7 @@ public class Audio193317
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193317_playlist.json");
         // The playlist is handed over before startService; the SAVE intent itself carries only the
         // file name.
-        Audio193317_PlaylistManager.a(playlist);
+        Audio193317_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1665,12 +1666,12 @@ public class Audio193317
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The same id as the playlist built from resources in onCreate, so both ways of building
         // give one playlist id.
-        playlistBuilder.a = Audio193317_PLAYLIST_ID;
-        playlistBuilder.d_3 = Playlist.ExpandMode.AUTOMATIC;
-        playlistBuilder.c_3 = getShuffleMode();
-        playlistBuilder.e_3 = getRepeatMode();
-        playlistBuilder.b_3 = getClass().getName();
-        Audio193317_PlaylistManager.a(playlistBuilder.e());
+        playlistBuilder.name = Audio193317_PLAYLIST_ID;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
+        playlistBuilder.id = getClass().getName();
+        Audio193317_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // The same four resource arrays onCreate uses when it builds the playlist directly.
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193317_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193317_track_titles);
@@ -1714,9 +1715,9 @@ public class Audio193317
 
                     if ( playlist != null )
                     {
-                        // playlist.i must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.i.name());
-                        editor.putInt("currentTrack", playlist.c());
+                        // playlist.playerState must be non-null here, since name() is called on it.
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1786,11 +1787,11 @@ public class Audio193317
         {
             if ( playlist != null )
             {
-                shuffleMode = playlist.e_3;
+                shuffleMode = playlist.shuffleMode;
             }
             else if ( audioService != null )
             {
-                shuffleMode = audioService.J();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1813,11 +1814,11 @@ public class Audio193317
         {
             if ( playlist != null )
             {
-                savedMode = playlist.g;
+                savedMode = playlist.repeatMode;
             }
             else if ( audioService != null )
             {
-                savedMode = audioService.K();
+                savedMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1852,7 +1853,7 @@ public class Audio193317
 
     private boolean isNewHtml(String s)
     {
-        // False for null, so an item without a b_3 string never starts a stream info task.
+        // False for null, so an item without a uri never starts a stream info task.
         return s != null && ! s.equals(lastBadHtml);
     }
 
@@ -1860,7 +1861,7 @@ public class Audio193317
     /** true when the service is playing this activity's playlist */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.a(audioService.v());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1894,7 +1895,7 @@ public class Audio193317
 
         super.onStart();
 
-        playerType = PodcastPreferences.a(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from being issued while the first connection is still
         // pending; both flags are reset in onStop.
@@ -1908,6 +1909,8 @@ public class Audio193317
             serviceStarterIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             serviceStarterIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(serviceStarterIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and nulled in onStop, so a repeated onStart cannot
@@ -1995,86 +1998,86 @@ public class Audio193317
                 boolean preloadOnDemand;
 
                 // With manageCache off every file check below fails, so each entry with
-                // cacheItem.d set gets a(uriString, false) and each DOWNLOADED one is set to NONE.
-                manageCache = CachePreferences.a();
-                preloadOnDemand = CachePreferences.b();
+                // cacheItem.downloaded set gets setItemDownloaded(uriString, false) and each DOWNLOADED one is set to NONE.
+                manageCache = CachePreferences.isCacheEnabled();
+                preloadOnDemand = CachePreferences.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
-                    isPlaying = activity.playlist.a(activity.audioService.v());
-                    // When the service is on another playlist, iAmCurrent comes from AudioItem.a()
+                    isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, iAmCurrent comes from AudioItem.empty()
                     // rather than from the service.
-                    iAmCurrent = isPlaying ? activity.audioService.B() : AudioItem.a();
+                    iAmCurrent = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    count = activity.playlist.a();
+                    count = activity.playlist.size();
 
                     for ( i = 0; i < count && ! isCancelled(); i++ )
                     {
-                        item = activity.playlist.b(i);
+                        item = activity.playlist.getItem(i);
                         if ( item != null )
                         {
-                            String uriString = item.b_3;
-                            isCurrent = item.a(iAmCurrent);
+                            String uriString = item.uri;
+                            isCurrent = item.isSameAs(iAmCurrent);
 
-                            // Only tracks for which the cache service's j() holds are checked
+                            // Only tracks for which the cache service's hasItem() holds are checked
                             // against files.
-                            if ( activity.audioCacheService.j(uriString) )
+                            if ( activity.audioCacheService.hasItem(uriString) )
                             {
-                                cacheItem = activity.audioCacheService.i(uriString);
+                                cacheItem = activity.audioCacheService.getItem(uriString);
 
-                                if ( cacheItem.d )
+                                if ( cacheItem.downloaded )
                                 {
                                     isPresent = manageCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.e != null
-                                            && cacheItem.e.length() > 0
-                                            && (new File(activity.audioCacheService.l(cacheItem.e))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if ( ! isPresent )
                                     {
-                                        activity.audioCacheService.a(uriString, false);
+                                        activity.audioCacheService.setItemDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 }
                                 else
                                 {
-                                    if ( cacheItem.c == CacheItem.CacheState.DOWNLOADED )
+                                    if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                     {
                                         isPresent = manageCache
                                                 && activity.audioCacheService != null
-                                                && cacheItem.e != null
-                                                && cacheItem.e.length() > 0
-                                                && (new File(activity.audioCacheService.l(cacheItem.e))).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                         if ( isPresent )
                                         {
-                                            activity.audioCacheService.a(uriString, true);
+                                            activity.audioCacheService.setItemDownloaded(uriString, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.a(uriString, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState flag = cacheItem.c;
+                                CacheItem.CacheState flag = cacheItem.state;
 
-                                // With preloadOnDemand, a QUEUED track that passes item.d() and is
-                                // not a live stream goes to f(), the call group 12 makes when the
+                                // With preloadOnDemand, a QUEUED track that passes item.isDownloadable() and is
+                                // not a live stream goes to startDownload(), the call group 12 makes when the
                                 // cache service is bound.
                                 if ( preloadOnDemand && flag == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.d() && ! item.e.b() )
+                                    if ( item.isDownloadable() && ! item.type.isLiveStream() )
                                     {
-                                        activity.audioCacheService.f(item.b_3);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ( (flag == CacheItem.CacheState.PLAYING || flag == CacheItem.CacheState.STREAMING)
                                         && (! isPlaying || ! isCurrent) )
                                 {
                                     // a track marked as playing that the service isn't playing
-                                    activity.audioCacheService.a(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2083,23 +2086,23 @@ public class Audio193317
                             if ( isPlaying && isCurrent )
                             {
                                 // The current track of this playlist is then marked STREAMING,
-                                // PLAYING or PAUSED according to the service's D(), H() and E().
-                                if ( activity.audioService.D() )
+                                // PLAYING or PAUSED according to the service's isPlaying(), isStreaming() and isPaused().
+                                if ( activity.audioService.isPlaying() )
                                 {
-                                    if ( activity.audioService.H() )
+                                    if ( activity.audioService.isStreaming() )
                                     {
-                                        activity.audioCacheService.a(uriString, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.a(uriString, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if ( activity.audioService.E() )
+                                else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.audioCacheService.a(uriString, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2110,51 +2113,51 @@ public class Audio193317
                 {
                     // Without a service only the file checks run; playback marks are left as they
                     // are.
-                    count = activity.playlist.a();
+                    count = activity.playlist.size();
 
                     for ( i = 0; i < count && ! isCancelled(); i++ )
                     {
-                        item = activity.playlist.b(i);
+                        item = activity.playlist.getItem(i);
 
                         if ( item != null )
                         {
-                            String uriString = item.b_3;
+                            String uriString = item.uri;
 
-                            if ( activity.audioCacheService.j(uriString) )
+                            if ( activity.audioCacheService.hasItem(uriString) )
                             {
-                                cacheItem = activity.audioCacheService.i(uriString);
+                                cacheItem = activity.audioCacheService.getItem(uriString);
 
-                                if ( cacheItem.d )
+                                if ( cacheItem.downloaded )
                                 {
                                     isPresent = manageCache
                                             && activity.audioCacheService != null
-                                            && cacheItem.e != null
-                                            && cacheItem.e.length() > 0
-                                            && (new File(activity.audioCacheService.l(cacheItem.e))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if ( ! isPresent )
                                     {
-                                        activity.audioCacheService.a(uriString, false);
+                                        activity.audioCacheService.setItemDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 }
                                 else
                                 {
-                                    if ( cacheItem.c == CacheItem.CacheState.DOWNLOADED )
+                                    if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                     {
                                         isPresent = manageCache
                                                 && activity.audioCacheService != null
-                                                && cacheItem.e != null
-                                                && cacheItem.e.length() > 0
-                                                && (new File(activity.audioCacheService.l(cacheItem.e))).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                         if ( isPresent )
                                         {
-                                            activity.audioCacheService.a(uriString, true);
+                                            activity.audioCacheService.setItemDownloaded(uriString, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.a(uriString, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2200,16 +2203,16 @@ public class Audio193317
 
 
     @Override
-    public final void a(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Item ids carry the track position, read back with getItemId; groups are 6 track info, 1
         // ringtone, 2 notification, 3 alarm and 4 share.
-        if ( playlist != null && playlist.e(position) )
+        if ( playlist != null && playlist.isValidIndex(position) )
         {
-            AudioItem item = playlist.b(position);
+            AudioItem item = playlist.getItem(position);
             if ( item != null )
             {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -2239,7 +2242,7 @@ public class Audio193317
 
 
     @Override
-    public final void b(final int position)
+    public final void onItemClick(final int position)
     {
         String playlistTag;
         String activityTitle;
@@ -2254,7 +2257,7 @@ public class Audio193317
         playlistTag = getEventName();
         activityTitle = getString(R.string.Audio193317_activity_title);
 
-        Analytics.a("Audio", "Play", "Audio193317");
+        Analytics.trackEvent("Audio", "Play", "Audio193317");
     }
 
 
@@ -2283,11 +2286,11 @@ public class Audio193317
                 // going through playTrack.
                 if ( audioService != null )
                 {
-                    audioService.a(playlist);
-                    audioService.j = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.d(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.c() : 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2295,7 +2298,7 @@ public class Audio193317
                     String playlistTag = getEventName();
                     String activityTitle = getString(R.string.Audio193317_activity_title);
 
-                    Analytics.a("Audio", "Play", "Audio193317");
+                    Analytics.trackEvent("Audio", "Play", "Audio193317");
                 }
                 break;
             }
@@ -2304,7 +2307,7 @@ public class Audio193317
 
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2313,7 +2316,7 @@ public class Audio193317
             case R.id.stop: {
                 if ( audioService != null )
                 {
-                    playerIntent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
                 break;
@@ -2324,12 +2327,12 @@ public class Audio193317
                 // selection and redraw; nothing plays.
                 if ( isPlayingThisPlaylist() )
                 {
-                    playerIntent = new Intent(audioService.h(), null, this, audioService.getClass());
+                    playerIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
                 else if ( playlist != null )
                 {
-                    playlist.d();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2348,12 +2351,12 @@ public class Audio193317
             case R.id.next: {
                 if ( isPlayingThisPlaylist() )
                 {
-                    playerIntent = new Intent(audioService.g(), null, this, audioService.getClass());
+                    playerIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 }
                 else if ( playlist != null )
                 {
-                    playlist.a(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2425,7 +2428,7 @@ public class Audio193317
         int itemId;
 
         itemId = item.getItemId();
-        // -1 is left to the superclass; any other id is the track position set in a(ContextMenu,
+        // -1 is left to the superclass; any other id is the track position set in onCreateItemContextMenu(ContextMenu,
         // int).
         if ( itemId == -1 )
         {
@@ -2439,7 +2442,7 @@ public class Audio193317
             case 6: {
                 if ( playlist != null )
                 {
-                    audioItem = playlist.b(itemId);
+                    audioItem = playlist.getItem(itemId);
                     if ( audioItem != null )
                     {
                         pendingTrackInfoItem = audioItem;
@@ -2499,13 +2502,13 @@ public class Audio193317
                 {
                     if ( this.playlist != null )
                     {
-                        audioItem = this.playlist.b(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if ( audioItem != null )
                         {
                             String shareText = describeTrack(audioItem);
                             if ( shareText.length() == 0 )
                             {
-                                shareText = getString(R.string.listening_to, TrackLabels.a(this, this.playingIndex));
+                                shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, this.playingIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2530,12 +2533,12 @@ public class Audio193317
             case 11: {
                 if ( this.playlist != null )
                 {
-                    audioItem = this.playlist.b(itemId);
-                    if ( audioItem != null && audioItem.d() && ! audioItem.e.b() )
+                    audioItem = this.playlist.getItem(itemId);
+                    if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
                     {
-                        // Each PendingIntent gets its own RequestCodes.a() call.
-                        int intentNumber = RequestCodes.a();
-                        String title = audioItem.c;
+                        // Each PendingIntent gets its own RequestCodes.next() call.
+                        int intentNumber = RequestCodes.next();
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
 
                         playIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", itemId);
@@ -2543,18 +2546,18 @@ public class Audio193317
 
                         if ( playlist != null )
                         {
-                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.b_3);
+                            playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193317_PlaylistManager.a());
+                        playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193317_PlaylistManager.getActionPrefix());
 
                         if ( title != null && ! title.isEmpty() )
                         {
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         }
 
-                        Intent loadPlaylistIntent = Audio193317_PlaylistManager.a(this, "Audio193317_playlist.json");
+                        Intent loadPlaylistIntent = Audio193317_PlaylistManager.newLoadIntent(this, "Audio193317_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.a(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingResult = PendingIntent.getService(this, intentNumber, playIntent, 0);
                         if ( pendingResult != null )
                         {
@@ -2563,19 +2566,19 @@ public class Audio193317
                             // intent with AUTOPLAY true.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.a(audioItem.b_3, false, true, pendingResult);
+                                audioCacheService.download(audioItem.uri, false, true, pendingResult);
                             }
                             else
                             {
                                 Intent cacheServiceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.b_3);
+                                cacheServiceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", pendingResult);
                                 startService(cacheServiceIntent);
                             }
                             String playlistTag = getEventName();
                             String activityTitle = getString(R.string.Audio193317_activity_title);
-                            Analytics.a("Audio", "Play", "Audio193317");
+                            Analytics.trackEvent("Audio", "Play", "Audio193317");
                         }
                         else
                         {
@@ -2588,20 +2591,20 @@ public class Audio193317
             case 12: {
                 if ( this.playlist != null )
                 {
-                    audioItem = this.playlist.b(itemId);
-                    if ( audioItem != null && audioItem.d() && ! audioItem.e.b() )
+                    audioItem = this.playlist.getItem(itemId);
+                    if ( audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream() )
                     {
                         // Same split as group 11, without a play intent.
                         if ( audioCacheService == null )
                         {
                             Intent cacheServiceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.b_3);
+                            cacheServiceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             cacheServiceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
                         else
                         {
-                            audioCacheService.f(audioItem.b_3);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2610,10 +2613,10 @@ public class Audio193317
             case 13: {
                 if ( this.playlist != null && audioCacheService != null )
                 {
-                    audioItem = this.playlist.b(itemId);
+                    audioItem = this.playlist.getItem(itemId);
                     if ( audioItem != null )
                     {
-                        audioCacheService.g(audioItem.b_3);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2623,27 +2626,27 @@ public class Audio193317
                 playTrack(itemId);
                 String playlistTag = getEventName();
                 String activityTitle = getString(R.string.Audio193317_activity_title);
-                Analytics.a("Audio", "Play", "Audio193317");
+                Analytics.trackEvent("Audio", "Play", "Audio193317");
                 break;
             }
             case 16: {
                 // Pause and stop act only when the service is on this playlist and
-                // playlist.d(itemId) holds.
-                if ( audioService != null && playlist != null && playlist.a(audioService.v()) && playlist.d(itemId) )
+                // playlist.isCurrentIndex(itemId) holds.
+                if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) )
                 {
-                    audioService.j = 0;
-                    audioService.c(false);
-                    Intent pauseIntent = new Intent(audioService.e(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case 17: {
-                if ( audioService != null && playlist != null && playlist.a(audioService.v()) && playlist.d(itemId) )
+                if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) )
                 {
-                    audioService.j = 0;
-                    audioService.c(false);
-                    Intent stopIntent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2653,21 +2656,21 @@ public class Audio193317
                 {
                     boolean changed = false;
 
-                    if ( playlist.a(audioService.v()) && playlist.d(itemId) )
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) )
                     {
-                        audioService.j = 0;
-                        audioService.c(false);
-                        // The same audioService.a(int) call the seek bar makes, with 0.
-                        audioService.a(0);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
+                        // The same audioService.seekTo(int) call the seek bar makes, with 0.
+                        audioService.seekTo(0);
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.a(playlist.a(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.a(playlist.a(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2686,7 +2689,7 @@ public class Audio193317
             case 19: {
                 if ( this.playlist != null )
                 {
-                    audioItem = this.playlist.b(itemId);
+                    audioItem = this.playlist.getItem(itemId);
                     if ( audioItem != null )
                     {
                         // Without a bound cache service, the delete goes as an intent to
@@ -2694,12 +2697,12 @@ public class Audio193317
                         if ( audioCacheService == null )
                         {
                             Intent intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.b_3);
+                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.h(audioItem.b_3);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2726,13 +2729,13 @@ public class Audio193317
 
         if ( audioItem != null )
         {
-            String title = audioItem.c;
+            String title = audioItem.title;
 
             if ( title != null && title.length() > 0 )
             {
-                String artistName = audioItem.f;
-                String albumName = audioItem.g;
-                String releaseDate = audioItem.h;
+                String artistName = audioItem.artist;
+                String albumName = audioItem.album;
+                String releaseDate = audioItem.year;
                 boolean haveArtist = artistName != null && artistName.length() > 0;
                 boolean haveAlbum = albumName != null && albumName.length() > 0;
                 boolean haveDate = releaseDate != null && releaseDate.length() > 0;
@@ -2768,10 +2771,10 @@ public class Audio193317
                     title = details + ")";
                 }
 
-                // When audioItem.c() holds, the b_3 string follows the title after a space.
-                if ( audioItem.c() )
+                // When audioItem.hasShareableUrl() holds, the uri follows the title after a space.
+                if ( audioItem.hasShareableUrl() )
                 {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.b_3;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else
                 {
@@ -2780,12 +2783,12 @@ public class Audio193317
             }
             else
             {
-                // An untitled item falls back to its b_3 string; with neither, listening_to gets
+                // An untitled item falls back to its uri; with neither, listening_to gets
                 // an empty string.
-                String uriString = audioItem.b_3;
+                String uriString = audioItem.uri;
                 if ( uriString != null && uriString.length() > 0 )
                 {
-                    text = audioItem.b_3;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2807,7 +2810,7 @@ public class Audio193317
         // Set first because onStart registers the receivers through it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        a(R.string.Audio193317_activity_title);
+        setActivityTitle(R.string.Audio193317_activity_title);
 
         // view stub for music controls inflation
         musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2917,11 +2920,11 @@ public class Audio193317
 
         autoPlayFirst = false;
 
-        // When Audio193317_PlaylistManager.c(this) is false the playlist is loaded or built here;
+        // When Audio193317_PlaylistManager.isLoadingOrExpanding(this) is false the playlist is loaded or built here;
         // otherwise onCreate starts neither.
-        if ( ! Audio193317_PlaylistManager.c(this) )
+        if ( ! Audio193317_PlaylistManager.isLoadingOrExpanding(this) )
         {
-            playlistExpandable = Playlist.a(this, R.array.Audio193317_track_types, R.array.Audio193317_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio193317_track_types, R.array.Audio193317_track_files);
             if ( playlistExpandable )
             {
                 needRefreshAction = true;
@@ -2937,14 +2940,14 @@ public class Audio193317
                 Playlist.PlaylistBuilder playlistBuilder;
 
                 playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.a = Audio193317_PLAYLIST_ID;
-                playlistBuilder = playlistBuilder.a(this, R.array.Audio193317_track_files, R.array.Audio193317_track_titles,
+                playlistBuilder.name = Audio193317_PLAYLIST_ID;
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio193317_track_files, R.array.Audio193317_track_titles,
                         R.array.Audio193317_track_descriptions, R.array.Audio193317_track_types);
-                playlistBuilder.d_3 = Playlist.ExpandMode.AUTOMATIC;
-                playlistBuilder.c_3 = getShuffleMode();
-                playlistBuilder.e_3 = getRepeatMode();
-                playlistBuilder.b_3 = getClass().getName();
-                playlist = playlistBuilder.e();
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.id = getClass().getName();
+                playlist = playlistBuilder.build();
 
                 refreshPlaylistAdapter();
             }
@@ -2954,11 +2957,11 @@ public class Audio193317
             // Only a fresh start recomputes these flags; a restored activity keeps the saved ones.
             if ( savedInstanceState == null )
             {
-                playlistExpandable = Playlist.a(this, R.array.Audio193317_track_types, R.array.Audio193317_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio193317_track_types, R.array.Audio193317_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if ( Audio193317_PlaylistManager.b(this) )
+            if ( Audio193317_PlaylistManager.isExpanding(this) )
             {
                 startRefreshAnimation();
             }
@@ -2967,7 +2970,7 @@ public class Audio193317
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.a(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
         display = w.getDefaultDisplay();
@@ -3007,8 +3010,8 @@ public class Audio193317
         // SAVED a load at most one day old.
         if ( playlistExpandable )
         {
-            AdManager.c();
-            PlaylistStatus status = Audio193317_PlaylistManager.a(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio193317_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
             {
                 expandPlaylist();
@@ -3079,7 +3082,7 @@ public class Audio193317
             menu.removeItem(R.id.refresh);
         }
 
-        return super.a(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
 
@@ -3146,9 +3149,9 @@ public class Audio193317
     {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless Audio193317_PlaylistManager.d(this)
+        // An expandable playlist is saved on stop unless Audio193317_PlaylistManager.isSavingOrExpanding(this)
         // holds.
-        if ( playlistExpandable && ! Audio193317_PlaylistManager.d(this) )
+        if ( playlistExpandable && ! Audio193317_PlaylistManager.isSavingOrExpanding(this) )
         {
             savePlaylist();
         }
@@ -3168,6 +3171,11 @@ public class Audio193317
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if ( cacheServiceBound )
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null )
@@ -3260,9 +3268,9 @@ public class Audio193317
                 contentView = trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 alertDialogBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(contentView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(contentView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3272,7 +3280,7 @@ public class Audio193317
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3280,7 +3288,7 @@ public class Audio193317
                                 showingTrackInfo = false;
                             }
                         });
-                result = alertDialogBuilder.c();
+                result = alertDialogBuilder.create();
                 break;
             }
             case 3: {
@@ -3528,17 +3536,27 @@ public class Audio193317
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if ( audioItem != null )
                 {
-                    // Live streams use StreamInfoTask unless their b_3 string equals lastBadHtml,
-                    // in which case the dialog opens at once with TrackMetadata2.a().
-                    if ( audioItem.e.b() )
+                    // Live streams use StreamInfoTask unless their uri equals lastBadHtml,
+                    // in which case the dialog opens at once with TrackMetadata2.empty().
+                    if ( audioItem.type.isLiveStream() )
                     {
-                        if ( isNewHtml(audioItem.b_3) )
+                        if ( isNewHtml(audioItem.uri) )
                         {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoCallbackInterface callback = new TrackInfoCallbackInterface()
+                            MediaCallbacks.Listener callback = new MediaCallbacks.Listener()
                             {
                                 @Override
-                                public void a(TrackMetadata2 result)
+                                public void onError(String streamUrl, int code)
+                                {
+                                    // A stream without a usable status page is not asked again.
+                                    if ( code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE )
+                                    {
+                                        lastBadHtml = streamUrl;
+                                    }
+                                }
+
+                                @Override
+                                public void onMetadata(TrackMetadata2 result)
                                 {
                                     showTrackInfo(audioItem, result);
                                 }
@@ -3546,35 +3564,49 @@ public class Audio193317
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{
-                                    audioItem.b_3
+                                    audioItem.uri
                             });
                             return;
                         }
-                        showTrackInfo(audioItem, TrackMetadata2.a());
+                        showTrackInfo(audioItem, TrackMetadata2.empty());
                         return;
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallbackInterface callback = new TrackInfoCallbackInterface()
+                    MetadataCallback callback = new MetadataCallback()
                     {
                         @Override
-                        public void a(TrackMetadata2 result)
+                        public void onMetadataLoaded(TrackMetadata result)
                         {
-                            showTrackInfo(audioItem, result);
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
-                    // audioItem.b() selects the asset path; every other item goes to FileInfoTask
-                    // with its b_3 string.
-                    if ( audioItem.b() )
+                    // audioItem.isAsset() selects the asset path; every other item goes to FileInfoTask
+                    // with its uri.
+                    if ( audioItem.isAsset() )
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try
                         {
-                            String assetPath = audioItem.b_3;
+                            String assetPath = audioItem.uri;
                             // playlist must be non-null here; its folder, when set, prefixes the
-                            // asset path: folder "x" and b_3 "a.mp3" give "x/a.mp3".
-                            String folder = playlist.d_3;
+                            // asset path: folder "x" and uri "a.mp3" give "x/a.mp3".
+                            String folder = playlist.folder;
 
                             if ( folder != null && ! "".equals(folder) )
                             {
@@ -3610,12 +3642,13 @@ public class Audio193317
                     FileInfoTask task = new FileInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[]{
-                            audioItem.b_3
+                            audioItem.uri
                     });
                     return;
                 }
 
-                // With no pending item the progress dialog is just removed and the error recorded.
+                // With no pending item the progress dialog is removed, the user is told so and the
+                // error recorded.
                 if ( handler != null )
                 {
                     handler.post(new Runnable()
@@ -3624,11 +3657,12 @@ public class Audio193317
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio193317.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
 
-                Analytics.b("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -3862,8 +3896,8 @@ public class Audio193317
                 String playlistTag = getEventName();
                 String activityTitle = getString(R.string.Audio193317_activity_title);
 
-                Analytics.a("Audio", "Refresh", "Audio193317");
-                Analytics.b("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193317");
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -3902,7 +3936,7 @@ public class Audio193317
             case R.id.stop: {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -3914,34 +3948,34 @@ public class Audio193317
                 String audioUrl;
                 Intent intent;
                 // While the service has something loaded, the text comes from it, and when
-                // item.c() holds, its b_3 string is appended after a space.
-                if ( audioService != null && audioService.G() )
+                // item.hasShareableUrl() holds, its uri is appended after a space.
+                if ( audioService != null && audioService.isPrepared() )
                 {
-                    description = audioService.z();
+                    description = audioService.getNowPlayingText();
                     if ( description != null && description.length() > 0 && ! description.equals(getString(R.string.no_track)) )
                     {
                         shareText = getString(R.string.listening_to, description);
                     }
-                    AudioItem item = audioService.B();
-                    if ( item != null && item.c() )
+                    AudioItem item = audioService.getCurrentItem();
+                    if ( item != null && item.hasShareableUrl() )
                     {
                         if ( shareText.length() > 0 )
                         {
                             shareText += " ";
                         }
-                        audioUrl = item.b_3;
+                        audioUrl = item.uri;
                         shareText += audioUrl;
                     }
                 }
-                else if ( playlist != null && playlist.c() != -1 )
+                else if ( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
                     // Otherwise the playlist's current track is described; -1 means there is none.
-                    shareText = describeTrack(playlist.b());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if ( shareText.length() == 0 )
                 {
-                    shareText = getString(R.string.listening_to, TrackLabels.a(this, this.playingIndex));
+                    shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, this.playingIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

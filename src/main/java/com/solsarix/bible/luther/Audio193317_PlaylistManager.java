@@ -182,7 +182,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 				// age.
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled()||loader.isInvalid()) {
+				if (loader.isCancelled()||loader.hasFailed()) {
 					// Nothing to do
 				}
 				else {
@@ -195,7 +195,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret=loader.createPlaylist(this);
+						ret=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -238,7 +238,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 		// A running save is left alone; a running load is cancelled.
 		if (PlaylistStatus.SAVING!=status) {
 			if (null!=loader) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -332,13 +332,8 @@ public class Audio193317_PlaylistManager extends IntentService {
 									String[] titles=resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// Carries the original metadata over to the expanded playlist.
-									expander.description=original.description;
-									expander.created=original.created;
-									expander.author=original.author;
-									expander.modified=original.modified;
 									playlist = expander.
-											expand(files,titles,descriptions,trackTypes).
+											addTracks(files,titles,descriptions,trackTypes).
 											build();
 								}
 							}
@@ -382,7 +377,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -391,7 +386,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -400,7 +395,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS,status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -415,7 +410,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 		if (null!=playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -425,7 +420,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
