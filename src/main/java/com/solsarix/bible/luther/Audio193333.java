@@ -411,9 +411,9 @@ public class Audio193333 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
-				// The service playlist is shuffled unless hasSameOrder reports it is in the order of
-				// the activity playlist, which has already been shuffled above. This keeps one list from being
-				// shuffled twice. With no activity playlist it is always shuffled.
+				// The service playlist is shuffled unless hasSameOrder reports it has the order of the
+				// activity playlist, which has already been shuffled above. This keeps one list from
+				// being shuffled twice. With no activity playlist it is always shuffled.
 				if (playlist != null ? !servicePlaylist
 						.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
