@@ -1547,12 +1547,13 @@ public class Audio193246 extends AndromoActivity
                 fileTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to describe, the progress dialog is just removed.
+            // With no item to describe, the progress dialog is removed and the user told so.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Audio193246.this.removeDialog(3);
+                        Toast.makeText(Audio193246.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
