@@ -1342,6 +1342,7 @@ public class Audio193251 extends AndromoActivity implements
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio193251.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
