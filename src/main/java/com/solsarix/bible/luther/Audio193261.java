@@ -2794,6 +2794,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio193261.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
