@@ -2673,6 +2673,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio193294.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
