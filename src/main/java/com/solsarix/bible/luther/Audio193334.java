@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,13 +110,13 @@ public class Audio193334 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The binder holds the service through a reference; get() may return null, so
             // audioService is checked below before use.
-            audioService = (AudioService) ((SafeServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
             // show progress paused
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -126,10 +128,10 @@ public class Audio193334 extends AndromoActivity
                 // holds none, it receives ours. If it holds a different playlist, both are left as
                 // they are.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -137,8 +139,8 @@ public class Audio193334 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launch intent wins over playPending. Either way the
@@ -219,7 +221,7 @@ public class Audio193334 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // The cache service is assumed present here. selectCacheFile runs before
             // mergeAndDelete so the merge goes into the selected file.
-            cacheService = (AudioCacheService) ((SafeServiceBinder) serviceBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio193334_cache.dat");
@@ -297,7 +299,7 @@ public class Audio193334 extends AndromoActivity
         // onCreateOptionsMenu replays it once the item exists. With an item, it is applied now and
         // the flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needCollapse = false;
         } else {
             needCollapse = true;
@@ -307,7 +309,7 @@ public class Audio193334 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -317,7 +319,7 @@ public class Audio193334 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);  // only enable if we are playing
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when there is none or it is the "no
                     // track" placeholder. An error message or blank set by a broadcast is kept.
@@ -431,7 +433,7 @@ public class Audio193334 extends AndromoActivity
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.composer;
+                String composer = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -462,7 +464,7 @@ public class Audio193334 extends AndromoActivity
                     temp = item.title;
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUrl()) {
                     if (temp.length() > 0) {
                         temp += " ";
                     }
@@ -534,7 +536,7 @@ public class Audio193334 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(GET_TRACK_INFO_DIALOG);
 
-                    Analytics.logEvent("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -576,7 +578,7 @@ public class Audio193334 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds this same instance, it was already shuffled above and is
                 // not shuffled twice.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -614,7 +616,7 @@ public class Audio193334 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -652,12 +654,12 @@ public class Audio193334 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c confirmDialogCompat = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        AlertDialog confirmDialogCompat = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         confirmDialogCompat.show();
     }
 
@@ -689,7 +691,7 @@ public class Audio193334 extends AndromoActivity
 
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewTrackInfo(String url) {
@@ -773,13 +775,13 @@ public class Audio193334 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds the playlist this screen showed, only the
                 // playback state is copied below.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // The service plays an unrelated playlist; it keeps it, and the new list is
                     // not handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingIndex = servicePlaylist.getCurrentIndex();
@@ -804,10 +806,10 @@ public class Audio193334 extends AndromoActivity
                         newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -875,11 +877,11 @@ public class Audio193334 extends AndromoActivity
     private void applyThemeColors(int activeContrast) {
         // if color was passed in then save and apply it now, otherwise check theme first
         if (activeContrast == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                activeContrast = ThemeUtils.getContrastColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                activeContrast = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 activeColor = activeContrast;
             }
         } else {
@@ -891,10 +893,10 @@ public class Audio193334 extends AndromoActivity
 
         // The inactive color is dimmed against the toolbar theme. Without that theme it equals the
         // active color.
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         // set for current instances of all our color themed image buttons and text views
@@ -1011,8 +1013,8 @@ public class Audio193334 extends AndromoActivity
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1082,7 +1084,7 @@ public class Audio193334 extends AndromoActivity
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio193334_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
@@ -1123,7 +1125,7 @@ public class Audio193334 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSelected = playlist.matches(audioService.getPlaylist());
+                boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so a track starts when the service is stopped, or when
                 // it is paused on a different playlist. Playback in progress, or a pause on this
                 // same playlist, is never interrupted.
@@ -1137,7 +1139,7 @@ public class Audio193334 extends AndromoActivity
                 if (!playPending) {
                     return;
                 }
-                boolean isSelected = playlist.matches(audioService.getPlaylist());
+                boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSelected) {
                     playTrack(0);
                 }
@@ -1247,7 +1249,7 @@ public class Audio193334 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", completelyVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1262,7 +1264,7 @@ public class Audio193334 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1290,7 +1292,7 @@ public class Audio193334 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColorTheme(int colorContrast, int backgroundColor) {
+    protected final void applyColors(int colorContrast, int backgroundColor) {
         // -1 leaves the control bar background as it is.
         if (colorContrast != -1) {
             musicControlsColor = colorContrast;
@@ -1304,7 +1306,7 @@ public class Audio193334 extends AndromoActivity
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1347,13 +1349,13 @@ public class Audio193334 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     // Item click listener
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1372,7 +1374,7 @@ public class Audio193334 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1381,9 +1383,9 @@ public class Audio193334 extends AndromoActivity
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1417,7 +1419,7 @@ public class Audio193334 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1557,7 +1559,7 @@ public class Audio193334 extends AndromoActivity
                             if (shareMessage.length() == 0) {
                                 // Fallback text uses the title at currentTrackIndex.
                                 shareMessage = getString(R.string.listening_to,
-                                        TrackTitles.get(this, currentTrackIndex));
+                                        TrackLabels.getLabel(this, currentTrackIndex));
                             }
                             actionIntent = new Intent(Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");
@@ -1594,7 +1596,7 @@ public class Audio193334 extends AndromoActivity
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio193334_PlaylistManager.getPrefix());
+                                Audio193334_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         }
@@ -1608,7 +1610,7 @@ public class Audio193334 extends AndromoActivity
                         // AudioCacheService.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1665,17 +1667,17 @@ public class Audio193334 extends AndromoActivity
                 // Pause and stop act only on the row that is current in the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case TRACK_CONTEXT_GROUP_QUEUE_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1685,9 +1687,9 @@ public class Audio193334 extends AndromoActivity
                     // For the playing row, the player seeks to the start and the stored progress
                     // is reset. For any other row only the stored progress is reset, which needs
                     // the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -1735,7 +1737,7 @@ public class Audio193334 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio193334_activity_title);
+        setActivityTitle(R.string.Audio193334_activity_title);
 
         // bind the music controls
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -1847,14 +1849,14 @@ public class Audio193334 extends AndromoActivity
                 // Can't expand this playlist; build it from the resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Audio193334/playlist_59";
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio193334_track_files, R.array.Audio193334_track_titles,
                         R.array.Audio193334_track_descriptions, R.array.Audio193334_track_types);
 
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
@@ -1877,7 +1879,7 @@ public class Audio193334 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1899,10 +1901,10 @@ public class Audio193334 extends AndromoActivity
                 // whichever view exists at that time.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later save or
@@ -1910,13 +1912,13 @@ public class Audio193334 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GET_TRACK_INFO_DIALOG_STARTING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1977,7 +1979,7 @@ public class Audio193334 extends AndromoActivity
         }
         // refreshItem stays null when the refresh entry is removed, which makes later spinner
         // requests wait in refreshSpinning.
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2008,7 +2010,7 @@ public class Audio193334 extends AndromoActivity
                 eventKey();
                 getString(R.string.Audio193334_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193334");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2043,14 +2045,14 @@ public class Audio193334 extends AndromoActivity
 
                 // Share text comes from the service when a track is loaded there, else from the
                 // playlist's current item, else from the fallback title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         sharePrefix = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (sharePrefix.length() > 0) {
                             sharePrefix += " ";
                         }
@@ -2062,7 +2064,7 @@ public class Audio193334 extends AndromoActivity
 
                 // With no text available, the title at currentTrackIndex is used.
                 String fullMessage = sharePrefix.length() == 0
-                        ? getString(R.string.listening_to, TrackTitles.get(this, currentTrackIndex))
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex))
                         : sharePrefix;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2289,16 +2291,20 @@ public class Audio193334 extends AndromoActivity
                         // dialog without stream data until another URI fails and replaces it.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamReader = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            StreamInfoTask streamReader = new StreamInfoTask(new MediaCallbacks.Listener() {
                                 @Override
                                 public void onMetadata(TrackMetadata2 metadata) {
-                                    // A null result records this URI as failed before the dialog
-                                    // is shown, so the analytics label in showTrackInfo reports it
-                                    // as invalid.
-                                    if (metadata == null) {
-                                        lastBadHtml = item.uri;
-                                    }
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // A status page that is missing or unusable records this URI
+                                    // as failed before the dialog is shown, so the analytics
+                                    // label in showTrackInfo reports it as invalid.
+                                    if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                                        lastBadHtml = streamUrl;
+                                    }
                                 }
                             });
                             // Kept so the progress dialog's cancel listener can stop the fetch.
@@ -2311,10 +2317,14 @@ public class Audio193334 extends AndromoActivity
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback tagCallback = new TrackInfoTask.Callback() {
+                    MetadataCallback tagCallback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album,
-                                                final String artist, final String year) {
+                        public void onMetadataLoaded(TrackMetadata metadata) {
+                            // Without tags, title, album, artist and year are all missing.
+                            final String title = (metadata != null) ? metadata.title : null;
+                            final String album = (metadata != null) ? metadata.album : null;
+                            final String artist = (metadata != null) ? metadata.artist : null;
+                            final String year = (metadata != null) ? metadata.year : null;
                             trackInfoTask = null;
                             // Clears the task and pending item at once so a save during the post
                             // does not restore a finished fetch.
@@ -2384,7 +2394,7 @@ public class Audio193334 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -2473,7 +2483,7 @@ public class Audio193334 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus onlinePlaylistStatus = Audio193334_PlaylistManager.readStatus(this);
 
             // An expanded but unsaved list is expanded again, and the method returns early. A
@@ -2556,6 +2566,9 @@ public class Audio193334 extends AndromoActivity
                     this, AudioService.class);
             audioStartIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(audioStartIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from AudioService to update state
@@ -2631,6 +2644,10 @@ public class Audio193334 extends AndromoActivity
             // and the next connection must not assume it is bound.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2686,7 +2703,7 @@ public class Audio193334 extends AndromoActivity
                 // playlist with the list this screen showed until now. A service with no playlist
                 // at all also counts as one to reset.
                 boolean resetServicePlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap. getRepeatMode and getShuffleMode fall back
                 // to playlist when preferences are unavailable, so reading them afterwards could
                 // pick up the modes saved in the loaded file instead of the ones in use.
@@ -2714,13 +2731,13 @@ public class Audio193334 extends AndromoActivity
                     // version of this one. Another playlist keeps playing untouched.
                     if (resetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
                     // show progress paused
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2734,7 +2751,7 @@ public class Audio193334 extends AndromoActivity
             }
             if ("com.solsarix.bible.luther.Audio193334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resetServicePlaylist = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
@@ -2753,7 +2770,7 @@ public class Audio193334 extends AndromoActivity
 
                     if (resetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2860,7 +2877,7 @@ public class Audio193334 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, a new text blanks the title instead of showing it, unless the
                     // title is already the placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2896,10 +2913,10 @@ public class Audio193334 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Storage and download policy are read once, so a change during the pass takes
                 // effect on the next run.
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no row
                     // counts as the playing one.
                     AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2910,36 +2927,36 @@ public class Audio193334 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(playingItem);
+                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when storage is gone or the file
                                 // is missing.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when policy allows, and never for
                                 // live streams or items that cannot be downloaded.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isPlayingItem)) {
                                     // A row still marked playing or streaming that is not the
                                     // service's current item is set to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2948,13 +2965,13 @@ public class Audio193334 extends AndromoActivity
                             if (playingThis && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2971,18 +2988,18 @@ public class Audio193334 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

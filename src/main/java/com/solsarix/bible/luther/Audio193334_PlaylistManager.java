@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio193334_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     // Actions for intents addressed to the playlist manager.
     public static final String ACTION_LOAD = "com.solsarix.bible.luther.Audio193334.PlaylistManager.action.LOAD";
@@ -110,7 +111,7 @@ public class Audio193334_PlaylistManager extends IntentService {
                 // in the future gives a negative age, which counts as stale unless maxAge is 0 or
                 // less.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the open was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -118,7 +119,7 @@ public class Audio193334_PlaylistManager extends IntentService {
                     // With maxAge 86,400,000 and a file written two days earlier, age is
                     // 172,800,000, so the status becomes STALE and nothing is read.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        pl = loader.read(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller checks for cancellation and
                         // before it sets currentPlaylist.
@@ -212,7 +213,7 @@ public class Audio193334_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -238,7 +239,7 @@ public class Audio193334_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** Gets the current playlist. */
@@ -269,7 +270,7 @@ public class Audio193334_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast method relies on this being set. onCreate always runs before
         // onHandleIntent.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -278,7 +279,7 @@ public class Audio193334_PlaylistManager extends IntentService {
         // cancelled whatever the status.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -342,7 +343,7 @@ public class Audio193334_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                             pl.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -352,7 +353,7 @@ public class Audio193334_PlaylistManager extends IntentService {
                 // or failed.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -396,12 +397,6 @@ public class Audio193334_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesId);
 
-                            // Set the default values.
-                            builder.basePath = template.basePath;
-                            builder.author = template.author;
-                            builder.defaultType = template.defaultType;
-                            builder.artwork = template.artwork;
-
                             pl = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -426,7 +421,7 @@ public class Audio193334_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = pl;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Save the expanded playlist if desired.
                     if (save)
