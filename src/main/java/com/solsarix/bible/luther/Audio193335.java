@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -203,7 +205,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives the results of the LOAD, EXPAND and SAVE requests. The playlist itself travels
-     * through the static Audio193335_PlaylistManager.getPlaylist(), not through the intent.
+     * through the static Audio193335_PlaylistManager.getCurrentPlaylist(), not through the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
@@ -217,13 +219,13 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 // with the list shown until now. A service with no playlist counts as active.
                 boolean serviceActivePlaylist =
                         mAudioService != null && (mAudioService.getPlaylist() == null ||
-                                mAudioService.getPlaylist().isSameList(mPlaylist));
+                                mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // Read before the replacement as well, so the loaded list takes the modes in force
                 // now rather than whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromFile =
-                        Audio193335_PlaylistManager.getPlaylist();
+                        Audio193335_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null)
                 {
                     mPlaylist = playlistFromFile;
@@ -239,7 +241,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     {
                         // Still active playlist, needs to be set again.
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.stallCount = 0;
+                        mAudioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // A service that is already paused sends no new STATE_CHANGED, so the blink is
@@ -264,11 +266,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 // is stopped even when no playlist came back.
                 boolean serviceActivePlaylist =
                         mAudioService != null && (mAudioService.getPlaylist() == null ||
-                                mAudioService.getPlaylist().isSameList(mPlaylist));
+                                mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistFromFile =
-                        Audio193335_PlaylistManager.getPlaylist();
+                        Audio193335_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromFile != null)
                 {
                     mPlaylist = playlistFromFile;
@@ -281,7 +283,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     {
                         // Still active playlist, needs to be set again.
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.stallCount = 0;
+                        mAudioService.startPosition = 0;
                     }
                 }
                 stopProgressAction();
@@ -363,7 +365,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
 
     int mCurrentIndex = -1;
     private Playlist mPlaylist;
-    private CacheTask mCacheTask;
+    private PendingTask mCacheTask;
     private SeekBar mSeekBar;
     private TextView mTimeCurrentView;
     private TextView mTimeTotalView;
@@ -422,11 +424,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         // list is replaced by ours.
                         if (serviceList != null && serviceList.size() != 0)
                         {
-                            if (mPlaylist.isSameList(serviceList))
+                            if (mPlaylist.isSamePlaylist(serviceList))
                             {
                                 mPlaylist = serviceList;
-                                mAudioService.stallCount = 0; // Reset stall count tracking
-                                mAudioService.setResumeEnabled(false);
+                                mAudioService.startPosition = 0; // Reset stall count tracking
+                                mAudioService.setAutoResume(false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) mRecyclerView.getAdapter();
                                 if (adapter != null)
@@ -438,8 +440,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             mAudioService.setPlaylist(mPlaylist);
-                            mAudioService.stallCount = 0;    // Reset stall count tracking
-                            mAudioService.setResumeEnabled(false);
+                            mAudioService.startPosition = 0;    // Reset stall count tracking
+                            mAudioService.setAutoResume(false);
                         }
 
                         // An explicit "AutoPlayTrack" from the launching intent wins over
@@ -541,9 +543,9 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureAllowed()
+    protected final boolean shouldShowAds()
     {
-        return sLicenseGate.isAllowed(this, "none");
+        return sLicenseGate.isEnabled(this, "none");
     }
 
     @Override
@@ -553,10 +555,10 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Toggles the current time text to make it blink while paused.
@@ -625,7 +627,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         boolean actionReady = true;
         if (mRefreshMenuItem != null)
         {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             actionReady = false;
         }
         // When the menu is not ready yet, the progress is started from
@@ -637,7 +639,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     {
         if (mRefreshMenuItem != null)
         {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mProgressStarted = false;
     }
@@ -851,7 +853,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         null, this, Audio193335_PlaylistManager.class);
         saveIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME",
                 "Audio193335_playlist.json");
-        Audio193335_PlaylistManager.setPlaylist(mPlaylist);
+        Audio193335_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(saveIntent); // Playlist manager service
     }
 
@@ -914,7 +916,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -1048,7 +1050,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                             mTrackInfoScrollY = 0;
                             mShowingTrackInfo = true;
                             showDialog(2);
-                            Analytics.logEvent(
+                            Analytics.logDetail(
                                     "Audio",
                                     "Show Track Info",
                                     isNewTrackInfo(ai.uri) ?
@@ -1072,14 +1074,14 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = mAudioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // When the lists do not match, the current index is carried across. The old index
                 // is kept if it still points at the service's current item. Otherwise the item is
                 // looked up first by object and then by uri. The result is applied only if it is a
                 // valid index in the new list.
-                if (!oldPlaylist.matches(mPlaylist))
+                if (!oldPlaylist.isIdentical(mPlaylist))
                 {
-                    if (!oldPlaylist.isSameList(playlist))
+                    if (!oldPlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -1096,7 +1098,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                             currentIndex = playlist.indexOf(oldItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOf(oldItem.uri);
+                                currentIndex = playlist.indexOfUri(oldItem.uri);
                             }
                         }
                         else
@@ -1111,10 +1113,10 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list object reports the same state as
                 // the one it replaces.
-                playlist.playbackState = mAudioService.getState();
+                playlist.playerState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.stallCount = 0;    // Reset stall count tracking
+            mAudioService.startPosition = 0;    // Reset stall count tracking
         }
     }
 
@@ -1124,7 +1126,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         return mAudioCacheService != null && path != null && path.length() > 0 &&
-                new File(mAudioCacheService.getCachePath(path)).exists();
+                new File(mAudioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -1165,8 +1167,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             if (mAudioService != null)
             {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.stallCount = 0; // Reset stall count tracking
-                mAudioService.setResumeEnabled(false);
+                mAudioService.startPosition = 0; // Reset stall count tracking
+                mAudioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(mAudioService.getPlayAction(),
                         null, this, mAudioService.getClass());
                 serviceIntent.putExtra(
@@ -1207,13 +1209,13 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio193335_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio193335/playlist_60";
+        builder.name = "Audio193335/playlist_60";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
-        Audio193335_PlaylistManager.setPlaylist(builder.build());
+        Audio193335_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(
                 "com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio193335_track_files);
@@ -1280,7 +1282,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             if (mAutoPlayTrack >= 0)
             {
                 boolean serviceActivePlaylist =
-                        mPlaylist.isSameList(mAudioService.getPlaylist());
+                        mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different list. A paused service on this same list stays paused.
                 // mAutoPlayTrack is cleared either way, so the extra is used at most once.
@@ -1294,7 +1296,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             else if (mAutoPlayPending)
             {
                 boolean serviceActivePlaylist =
-                        mPlaylist.isSameList(mAudioService.getPlaylist());
+                        mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || mAudioService.isPaused()
                         && !serviceActivePlaylist)
                 {
@@ -1335,6 +1337,9 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, mAudioServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1403,7 +1408,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expanded list that the manager has not saved yet is saved before the activity stops.
         if (mPlaylistExpandable &&
-                !Audio193335_PlaylistManager.isSaved(this))
+                !Audio193335_PlaylistManager.isSaving(this))
         {
             // Expanded playlist is ready to be saved, persist it.
             savePlaylist();
@@ -1420,6 +1425,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mBindRequested = false;
+        }
+        if (mCacheBound)
+        {
+            unbindService(mCacheServiceConnection);
+            mCacheBound = false;
         }
         if (mAudioServiceReceiver != null)
         {
@@ -1539,7 +1549,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return mAudioService != null &&
-                mPlaylist != null && mPlaylist.isSameList(
+                mPlaylist != null && mPlaylist.isSamePlaylist(
                 mAudioService.getPlaylist());
     }
 
@@ -1587,7 +1597,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row, or 0 when none is. mPlaylist.playbackState must be
+     * Stores the first fully visible row, or 0 when none is. mPlaylist.playerState must be
      * non-null. commit writes synchronously.
      */
     private void saveListState()
@@ -1613,7 +1623,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     {
                         editor.putString(
                                 "playerState",
-                                mPlaylist.playbackState.name());
+                                mPlaylist.playerState.name());
                         editor.putInt("currentTrack",
                                 mPlaylist.getCurrentIndex());
                     }
@@ -1726,11 +1736,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     {
         // The same click listener is passed twice; callers tell the buttons apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1821,11 +1831,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null)
         {
             serviceList.shuffleMode = mode;
-            // The service list is shuffled only when there is no local list or hasSameShuffle
+            // The service list is shuffled only when there is no local list or hasSameOrder
             // reports a difference.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (mPlaylist == null ||
-                            !serviceList.hasSameShuffle(mPlaylist)))
+                            !serviceList.hasSameOrder(mPlaylist)))
             {
                 serviceList.shuffle();
             }
@@ -1945,7 +1955,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                             // 0 when there is no local list, otherwise whatever getCurrentIndex
                             // returns.
                             mAudioService.setPlaylist(mPlaylist);
-                            mAudioService.stallCount = 0; // Reset stall count tracking
+                            mAudioService.startPosition = 0; // Reset stall count tracking
                             Intent serviceIntent = new Intent(
                                     mAudioService.getPlayAction(), null,
                                     this,
@@ -2113,11 +2123,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 mTrackInfoView =
                         inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a_2 builder =
-                         new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(mTrackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder =
+                         new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(mTrackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2126,7 +2136,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 // On cancel, clear the tracking flag.
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2135,7 +2145,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 // Create the dialog object and return it
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 // Show progress spinner dialog with indeterminate progress.
@@ -2442,13 +2452,24 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackInfo(item.uri))
                     {
                         mTrackInfoItem = item;
-                        TrackMetadata2Callback callback =
-                            new TrackMetadata2Callback()
+                        MediaCallbacks.Listener callback =
+                            new MediaCallbacks.Listener()
                             {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata2 metadata)
+                                public void onMetadata(TrackMetadata2 metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code)
+                                {
+                                    // A stream without a usable status page is not asked again.
+                                    if (code == StreamInfoTask.ERROR_BAD_PAGE ||
+                                            code == StreamInfoTask.ERROR_NO_PAGE)
+                                    {
+                                        mLastBad7Html = streamUrl;
+                                    }
                                 }
                             };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -2464,13 +2485,27 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 {
                     // Audio asset or file metadata
                     mTrackInfoItem = item;
-                    TrackMetadata2Callback callback =
-                        new TrackMetadata2Callback()
+                    MetadataCallback callback =
+                        new MetadataCallback()
                         {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
-                                showTrackInfo(item, metadata);
+                                // Runs on the UI thread. The file's tags fill artist, album and
+                                // year; without tags they stay empty.
+                                removeDialog(3);
+                                mTrackInfoTask = null;
+                                mTrackInfoItem = null;
+                                mTrackInfoTitle = item.title;
+                                mTrackInfoArtist = (metadata != null ? metadata.artist : "");
+                                mTrackInfoAlbum = (metadata != null ? metadata.album : "");
+                                mTrackInfoYear = (metadata != null ? metadata.year : "");
+                                mTrackInfoShoutcast = "";
+                                mTrackInfoDescription = item.description;
+                                mTrackInfoScrollY = 0;
+                                mShowingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                             }
                         };
                     if (item.isAsset())
@@ -2542,7 +2577,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         };
                     mHandler.post(failureRunnable);
                 }
-                Analytics.logEvent("Audio",
+                Analytics.logDetail("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2747,7 +2782,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
 
                             playIntent.putExtra(
                                     "com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio193335_PlaylistManager.getPrefix());
+                                    Audio193335_PlaylistManager.getPrefsPrefix());
 
                             if (reqTitle != null && !reqTitle.isEmpty())
                             {
@@ -2847,7 +2882,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = mPlaylist.getItem(audioItemId);
                         if (audioItem != null)
                         {
-                            mAudioCacheService.saveDownload(audioItem.uri);
+                            mAudioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2866,13 +2901,13 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     if (mAudioService != null && mPlaylist != null)
                     {
                         boolean serviceActivePlaylist =
-                                mPlaylist.isSameList(mAudioService.getPlaylist());
+                                mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                         // Pause and stop act only on the item the service is currently playing
                         // from this list.
                         if (serviceActivePlaylist && mPlaylist.isCurrentIndex(audioItemId))
                         {
-                            mAudioService.stallCount = 0; // Reset stall count tracking
-                            mAudioService.setResumeEnabled(false);
+                            mAudioService.startPosition = 0; // Reset stall count tracking
+                            mAudioService.setAutoResume(false);
 
                             startService(new Intent(
                                     mAudioService.getPauseAction(), null,
@@ -2887,11 +2922,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     if (mAudioService != null && mPlaylist != null)
                     {
                         boolean serviceActivePlaylist =
-                                mPlaylist.isSameList(mAudioService.getPlaylist());
+                                mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                         if (serviceActivePlaylist && mPlaylist.isCurrentIndex(audioItemId))
                         {
-                            mAudioService.stallCount = 0; // Reset stall count tracking
-                            mAudioService.setResumeEnabled(false);
+                            mAudioService.startPosition = 0; // Reset stall count tracking
+                            mAudioService.setAutoResume(false);
 
                             startService(new Intent(
                                     mAudioService.getStopAction(), null,
@@ -2906,25 +2941,25 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     if (mAudioService != null && mPlaylist != null)
                     {
                         boolean serviceActivePlaylist =
-                                mPlaylist.isSameList(mAudioService.getPlaylist());
+                                mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                         boolean changed = false;
                         // On the current item the player seeks to 0 as well. On any other item
                         // only the stored cache position is reset, which needs the bound cache
                         // service.
                         if (serviceActivePlaylist && mPlaylist.isCurrentIndex(audioItemId))
                         {
-                            mAudioService.stallCount = 0; // Reset stall count tracking
-                            mAudioService.setResumeEnabled(false);
+                            mAudioService.startPosition = 0; // Reset stall count tracking
+                            mAudioService.setAutoResume(false);
                             mAudioService.seekTo(0);
                             if (mAudioCacheService != null)
                             {
-                                mAudioCacheService.setPosition(mPlaylist.getEntry(audioItemId), 0);
+                                mAudioCacheService.setItemProgress(mPlaylist.getItemUri(audioItemId), 0);
                             }
                             changed = true;
                         }
                         else if (mAudioCacheService != null)
                         {
-                            mAudioCacheService.setPosition(mPlaylist.getEntry(audioItemId), 0);
+                            mAudioCacheService.setItemProgress(mPlaylist.getItemUri(audioItemId), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2948,7 +2983,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         {
                             if (mAudioCacheService != null)
                             {
-                                mAudioCacheService.deleteDownload(audioItem.uri);
+                                mAudioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2972,7 +3007,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int newBgColor, int newIconColor)
+    protected final void applyColors(int newBgColor, int newIconColor)
     {
         // -1 is the same int as 0xFFFFFFFF, so opaque white can never be set here as an explicit
         // background; it always means "keep the current colour".
@@ -2996,12 +3031,12 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         // value.
         if (newIconColor == -1)
         {
-            int controlsThemeRes = ThemeUtils.getResourceId(
+            int controlsThemeRes = ThemeUtils.resolveResourceId(
                     this,
                     R.attr.toolbar_theme);
             if (controlsThemeRes != 0)
             {
-                newIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(
+                newIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this,
                         controlsThemeRes));
                 mIconColor = newIconColor;
@@ -3012,10 +3047,10 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             mIconColor = newIconColor;
         }
         mAccentColor = mIconColor;
-        int accentThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int accentThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentThemeRes != 0)
         {
-            mAccentColor = ThemeUtils.getAccentColor(
+            mAccentColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, accentThemeRes),
                     mIconColor);
         }
@@ -3219,7 +3254,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem =
                             mAudioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.hasShareableUrl())
                     {
                         if (intentText.length() > 0)
                         {
@@ -3269,7 +3304,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.Audio193335_activity_title);
                 Analytics.trackEvent("Audio", "Refresh",
                         "Audio193335");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 returnValue = true;
                 break;
             // The shuffle entries leave returnValue false, so super also receives them.
@@ -3609,7 +3644,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(
+                    imageView.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     imageView.setColorFilter(mIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3648,9 +3683,9 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         // SAVED status loads the file with a one-day (86400000 ms) maximum age.
         if (mPlaylistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playlistStatus =
-                    Audio193335_PlaylistManager.getStatus(this);
+                    Audio193335_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3670,7 +3705,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         // Set first because onStart registers every receiver through it.
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio193335_activity_title);
+        setActivityTitle(R.string.Audio193335_activity_title);
 
         ViewStub musicControlsViewStub =
                 (ViewStub) findViewById(R.id.music_controls);
@@ -3807,7 +3842,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         // Not loaded yet: an expandable list is requested from the manager, which answers LOADED
         // or NOT_LOADED (the latter triggers expansion). A fixed list is built straight from the
         // track resources.
-        if (!Audio193335_PlaylistManager.isLoaded(this))
+        if (!Audio193335_PlaylistManager.isLoading(this))
         {
             mPlaylistExpandable =
                     Playlist.isExpandable(
@@ -3826,7 +3861,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio193335/playlist_60";
+                builder.name = "Audio193335/playlist_60";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio193335_track_files,
                         R.array.Audio193335_track_titles,
@@ -3853,7 +3888,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                                 R.array.Audio193335_track_types,
                                 R.array.Audio193335_track_files);
             }
-            if (Audio193335_PlaylistManager.isBusy(this))
+            if (Audio193335_PlaylistManager.isExpanding(this))
             {
                 // Expanding or loading from scratch. Start progress animation.
                 startProgressAction();
@@ -3864,7 +3899,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3893,11 +3928,11 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.mAudioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.mAudioService != null)
                 {
-                    boolean activePlaylist = activity.mPlaylist.isSameList(activity.mAudioService.getPlaylist());
+                    boolean activePlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.mPlaylist.size();
                     changed = false;
@@ -3907,62 +3942,62 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.mAudioCacheService.hasCacheItem(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.mAudioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded flag is cleared when caching is off or the file
                                     // is gone.
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.path)))
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.mAudioCacheService.setDownloaded(uri, false);
+                                        activity.mAudioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.mAudioCacheService.setDownloaded(uri, true);
+                                        activity.mAudioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.mAudioCacheService.startDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !isCurrent))
                                 {
-                                    activity.mAudioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.mAudioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (activePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.mAudioService.isPlaying())
                                 {
                                     if (activity.mAudioService.isStreaming())
                                     {
                                         service = activity.mAudioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.mAudioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3974,9 +4009,9 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.mAudioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3994,30 +4029,30 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.mAudioCacheService.hasCacheItem(uri))
+                            if (activity.mAudioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.mAudioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.mAudioCacheService.setDownloaded(uri, false);
+                                    activity.mAudioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.mAudioCacheService.setDownloaded(uri, true);
+                                        activity.mAudioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.mAudioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.mAudioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -162,9 +162,9 @@ public class Audio193335_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Reading or writing is cancelled unless a save is under way.
-    	if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() == true || this.loader.isWriting() == true))
+    	if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() == true || this.loader.isRunning() == true))
     		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    	if(this.expander != null && (this.expander.isStarted() == true || this.expander.isBuilding() == true))
+    	if(this.expander != null && (this.expander.isRunning() == true || this.expander.isPending() == true))
     		this.expander.cancel();
     	super.onDestroy();
     }
@@ -271,8 +271,7 @@ public class Audio193335_PlaylistManager extends IntentService {
 			else if(p != null) {
 				final Resources rs = this.getResources();
 				if(rs != null) {
-					// The builder keeps the id and name of the current playlist; the other fields
-					// are copied below.
+					// The builder keeps the id and name of the current playlist.
 					this.expander = new Playlist.PlaylistBuilder(p.id, p.name);
 					if(this.expander != null) {
 						final String[] filenames = rs.getStringArray(files_res_id);
@@ -280,10 +279,6 @@ public class Audio193335_PlaylistManager extends IntentService {
 						final String[] descriptions = rs.getStringArray(descriptions_res_id);
 						final String[] track_types = rs.getStringArray(track_types_res_id);
 						final Playlist.PlaylistBuilder builder = this.expander;
-						builder.language = p.language;
-						builder.title = p.title;
-						builder.author = p.author;
-						builder.description = p.description;
 						p2 = builder.addTracks(filenames, titles, descriptions, track_types).build();
 					}
 				}
