@@ -2384,13 +2384,15 @@ public class Audio193334 extends AndromoActivity
                 }
 
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed. The removal is posted because this runs inside onPrepareDialog for that
-                // same dialog.
+                // removed and the user is told so. The removal is posted because this runs inside
+                // onPrepareDialog for that same dialog.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             removeDialog(GET_TRACK_INFO_DIALOG_STARTING);
+                            Toast.makeText(Audio193334.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }

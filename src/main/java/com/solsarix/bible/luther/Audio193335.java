@@ -2563,7 +2563,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no item to describe, the spinner is removed and the error is logged.
+                // With no item to describe, the spinner is removed, the user is told so and the
+                // error is logged.
                 if (mHandler != null)
                 {
                     Runnable failureRunnable =
@@ -2573,6 +2574,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                             public final void run()
                             {
                                 removeDialog(3);
+                                Toast.makeText(Audio193335.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         };
                     mHandler.post(failureRunnable);
