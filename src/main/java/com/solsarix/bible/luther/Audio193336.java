@@ -25,6 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio193336 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
 	private static boolean enabled = true;
 	/**
@@ -78,7 +82,7 @@ public class Audio193336 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	View trackInfoView;
 	int trackInfoScrollY;
@@ -113,7 +117,7 @@ public class Audio193336 extends AndromoActivity
 	/** True while the track info dialog is shown */
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private InfoLoadTask serviceHolder;
+	private PendingTask serviceHolder;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -173,7 +177,7 @@ public class Audio193336 extends AndromoActivity
 		// playlist is handed to the service. An explicit autoPlayTrack takes precedence over
 		// pendingAutoStart, and both are cleared so playback starts only once.
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -188,11 +192,11 @@ public class Audio193336 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setResumeOnStart(false);
-						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -200,8 +204,8 @@ public class Audio193336 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -225,7 +229,7 @@ public class Audio193336 extends AndromoActivity
 	/* Connection to the cache service */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, so that the per-activity cache file can
 			// then be merged into it and deleted.
@@ -241,7 +245,7 @@ public class Audio193336 extends AndromoActivity
 	};
 
 	/* Toggles the current time display while playback is paused */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override public final void run() {
 			if (currentTimeView != null) {
 				if (blinkVisible) {
@@ -263,7 +267,7 @@ public class Audio193336 extends AndromoActivity
 		@Override public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -283,7 +287,7 @@ public class Audio193336 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			// Start the animation once the menu item exists
@@ -293,7 +297,7 @@ public class Audio193336 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshInProgress = false;
@@ -311,7 +315,7 @@ public class Audio193336 extends AndromoActivity
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service title replaces the shown text only when no title view is cached
@@ -320,10 +324,10 @@ public class Audio193336 extends AndromoActivity
 					// track's title.
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 
 					if (position != -1) {
@@ -454,17 +458,17 @@ public class Audio193336 extends AndromoActivity
 					title = meta + ")";
 				}
 
-				if (track.isPlayable()) {
+				if (track.hasShareableUrl()) {
 					// Append the URL to the title
-					result = (title.length() > 0 ? title + " " : title) + track.url;
+					result = (title.length() > 0 ? title + " " : title) + track.uri;
 				} else {
 					result = title;
 				}
 			} else {
-				String url = track.url;
+				String url = track.uri;
 
 				if (url != null && url.length() > 0) {
-					result = track.url;
+					result = track.uri;
 				}
 			}
 		}
@@ -489,13 +493,13 @@ public class Audio193336 extends AndromoActivity
 		// counts as online), listeners, peak, maximum and bitrate, one per line.
 		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getDescription().length() > 0
-					? currentAudioItem.title + lineSeparator + lineSeparator + metadata.getDescription()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? currentAudioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: currentAudioItem.title;
-			shoutcastInfo = getString(metadata.online != 0
+			shoutcastInfo = getString(metadata.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.totalListeners) + lineSeparator
+							metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
 					+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -531,12 +535,28 @@ public class Audio193336 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.trackDebugEvent("Audio", "Show Track Info", isNewBadHtml(currentAudioItem.url)
+					Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(currentAudioItem.uri)
 							? "Valid 7.html"
 							: "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends a track info request: the fetch is finished, so there is nothing left to cancel or
+	 * restore.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog opens at its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -590,7 +610,7 @@ public class Audio193336 extends AndromoActivity
 			// ours. When it does, the shuffle of our playlist above has already reordered it, and
 			// a second shuffle would scramble it again.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -682,7 +702,8 @@ public class Audio193336 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -740,7 +761,7 @@ public class Audio193336 extends AndromoActivity
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -809,8 +830,8 @@ public class Audio193336 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (!servicePlaylist.isSame(this.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdentical(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -818,7 +839,7 @@ public class Audio193336 extends AndromoActivity
 
 					// A service index of -1, or one that no longer points at the item being
 					// played, cannot be reused, so the index is searched for in the new playlist.
-					if (playlistIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(playlistIndex),
+					if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
 							audioService.getCurrentItem())) {
 						// Sync the position of the service playlist to the fresh playlist
 						AudioItem currentServiceItem = audioService.getCurrentItem();
@@ -827,7 +848,7 @@ public class Audio193336 extends AndromoActivity
 							playlistIndex = playlist.indexOf(currentServiceItem);
 
 							if (playlistIndex == -1) {
-								playlistIndex = playlist.indexOfUrl(currentServiceItem.url);
+								playlistIndex = playlist.indexOfUri(currentServiceItem.uri);
 							}
 						} else {
 							playlistIndex = -1;
@@ -841,11 +862,11 @@ public class Audio193336 extends AndromoActivity
 
 				// The playback state is copied even when the service already holds this same
 				// playlist.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -915,7 +936,7 @@ public class Audio193336 extends AndromoActivity
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				iconColor = color;
 			}
 		} else {
@@ -926,7 +947,7 @@ public class Audio193336 extends AndromoActivity
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, themeResId), iconColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1000,7 +1021,7 @@ public class Audio193336 extends AndromoActivity
 				}
 
 				if (selectedTrack != null) {
-					if (selectedTrack.mediaType.isLive()) {
+					if (selectedTrack.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1052,13 +1073,13 @@ public class Audio193336 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioListAdapter playlistAdapter = (AudioListAdapter)playlistView.getAdapter();
+		PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 
 		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumeOnStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1130,7 +1151,7 @@ public class Audio193336 extends AndromoActivity
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Audio193336_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio193336_track_files);
@@ -1152,10 +1173,10 @@ public class Audio193336 extends AndromoActivity
 		}
 
 		if (playlistView.getAdapter() == null) {
-			playlistView.setAdapter(new AudioListAdapter(this, this, this,
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio193336));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -1166,12 +1187,12 @@ public class Audio193336 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean servicePlaylistMatch = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// The && binds tighter, so playback starts when the service is preparing, or when
+				// The && binds tighter, so playback starts when the service is stopped, or when
 				// it is paused on a playlist that does not match ours. A service playing something
 				// else is not interrupted. autoPlayTrack is cleared either way.
-				if (audioService.isPreparing() || audioService.isPaused() && !servicePlaylistMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistMatch) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1183,9 +1204,9 @@ public class Audio193336 extends AndromoActivity
 					return;
 				}
 
-				boolean servicePlaylistMatch = playlist.matches(audioService.getPlaylist());
+				boolean servicePlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !servicePlaylistMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistMatch) {
 					playTrack(0);
 				}
 			}
@@ -1301,7 +1322,7 @@ public class Audio193336 extends AndromoActivity
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1317,7 +1338,7 @@ public class Audio193336 extends AndromoActivity
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1336,7 +1357,7 @@ public class Audio193336 extends AndromoActivity
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	@Override protected final void onThemeColorsChanged(int backColor, int foreColor) {
+	@Override protected final void applyColors(int backColor, int foreColor) {
 		if (backColor != -1) {
 			backgroundColor = backColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1349,7 +1370,7 @@ public class Audio193336 extends AndromoActivity
 		applyThemeColors(foreColor);
 	}
 
-	@Override public final void buildContextMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each item's id is the playlist position, and its group id picks the action in
 		// onContextItemSelected. Track info (group 6) is offered only when the item exists.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1380,15 +1401,15 @@ public class Audio193336 extends AndromoActivity
 		}
 	}
 
-	@Override public final String[] getClassNames() {
+	@Override public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	@Override protected final String getSectionName() {
+	@Override protected final String getActivityType() {
 		return "Audio";
 	}
 
-	@Override public final void onTrackSelected(int position) {
+	@Override public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1404,16 +1425,16 @@ public class Audio193336 extends AndromoActivity
 	}
 
 	@Override protected final boolean shouldShowAds() {
-		return adDisplayer.shouldShow(this, "none");
+		return adDisplayer.isEnabled(this, "none");
 	}
 
 	@Override protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
-	@Override public final void onAdLayoutReady() {
-		super.onAdLayoutReady();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	@Override public final void loadAds() {
+		super.loadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -1451,7 +1472,7 @@ public class Audio193336 extends AndromoActivity
 				// The play button resends the whole playlist and starts at its current index, or
 				// at 0 with no playlist. PLAYER_TYPE is always 0.
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1471,7 +1492,7 @@ public class Audio193336 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isServicePlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1486,7 +1507,7 @@ public class Audio193336 extends AndromoActivity
 			if (isServicePlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 
 				if (adapter != null) {
@@ -1597,10 +1618,10 @@ public class Audio193336 extends AndromoActivity
 
 						if (selectedItem != null) {
 							String text = getNowPlayingText(selectedItem);
-							// The fallback uses ListeningText with selectedIndex, which stays -1
+							// The fallback uses TrackLabels with selectedIndex, which stays -1
 							// unless set elsewhere.
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, ListeningText.getText(this, selectedIndex))
+									? getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex))
 									: text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1622,7 +1643,7 @@ public class Audio193336 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// The cached download triggers autoplayIntent when it finishes, and that
 						// intent plays the track with a way to reload the playlist. The request
 						// codes come from RequestCodes.next(), so PendingIntents that differ only
@@ -1638,7 +1659,7 @@ public class Audio193336 extends AndromoActivity
 
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 
 						playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1657,11 +1678,11 @@ public class Audio193336 extends AndromoActivity
 						// that carries the same autoplay intent.
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(selectedItem.url, false, true, autoplayIntent);
+								cacheService.download(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT",
 										autoplayIntent);
@@ -1680,15 +1701,15 @@ public class Audio193336 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.startDownload(selectedItem.url);
+							cacheService.startDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -1698,7 +1719,7 @@ public class Audio193336 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1712,17 +1733,17 @@ public class Audio193336 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the selected
 				// row is its current track.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setResumeOnStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1733,18 +1754,18 @@ public class Audio193336 extends AndromoActivity
 					// For the track now playing, the service seeks to 0 and the saved cache
 					// position is reset. For any other track, only the saved position is reset,
 					// which needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setResumeOnStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1765,10 +1786,10 @@ public class Audio193336 extends AndromoActivity
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteItem(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -1788,11 +1809,11 @@ public class Audio193336 extends AndromoActivity
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		broadcastManager = android.support.v4.content.c.a(this);
-		initToolbar(R.string.Audio193336_activity_title);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		setActivityTitle(R.string.Audio193336_activity_title);
 
 		// After inflation, the ViewStub's id of music_controls belongs to the inflated layout,
-		// because setInflatedId(-1) (View.NO_ID) keeps the layout's own id. onThemeColorsChanged
+		// because setInflatedId(-1) (View.NO_ID) keeps the layout's own id. applyColors
 		// finds the controls by that id.
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -1900,7 +1921,7 @@ public class Audio193336 extends AndromoActivity
 		// broadcast delivers the playlist to the receiver registered in onStart. A fresh start
 		// without saved state then recomputes expandability from the resources.
 		if (!Audio193336_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio193336_track_types, R.array.Audio193336_track_files);
 
 			// An expandable playlist is loaded from the saved file if it is at most 86400000 ms
@@ -1913,7 +1934,7 @@ public class Audio193336 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio193336/playlist_61";
-				playlistBuilder = playlistBuilder.withResources(this,
+				playlistBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio193336_track_files,
 						R.array.Audio193336_track_titles,
 						R.array.Audio193336_track_descriptions,
@@ -1921,13 +1942,13 @@ public class Audio193336 extends AndromoActivity
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.hasResourceTracks(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio193336_track_types, R.array.Audio193336_track_files);
 			}
 
@@ -1937,7 +1958,7 @@ public class Audio193336 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -1956,20 +1977,20 @@ public class Audio193336 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2029,7 +2050,7 @@ public class Audio193336 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onOptionsMenuInflated(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -2059,7 +2080,7 @@ public class Audio193336 extends AndromoActivity
 			getAnalyticsEvent();
 			getString(R.string.Audio193336_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio193336");
-			Analytics.trackDebugEvent("Audio", "Refresh", null);
+			Analytics.logDetail("Audio", "Refresh", null);
 			handled = true;
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
@@ -2081,9 +2102,9 @@ public class Audio193336 extends AndromoActivity
 
 			// The share text comes from the service's title (unless it is the placeholder) plus
 			// the URL of a playable item. It falls back to the playlist's current item, then to
-			// the ListeningText text.
-			if (audioService != null && audioService.hasTrack()) {
-				String serviceTitle = audioService.getTrackTitle();
+			// the TrackLabels text.
+			if (audioService != null && audioService.isPrepared()) {
+				String serviceTitle = audioService.getNowPlayingText();
 
 				if (serviceTitle != null && serviceTitle.length() > 0
 						&& !serviceTitle.equals(getString(R.string.no_track))) {
@@ -2092,20 +2113,20 @@ public class Audio193336 extends AndromoActivity
 
 				AudioItem currentAudioItem = audioService.getCurrentItem();
 
-				if (currentAudioItem != null && currentAudioItem.isPlayable()) {
+				if (currentAudioItem != null && currentAudioItem.hasShareableUrl()) {
 					// Add the URL to the title
 					if (title.length() > 0) {
 						title = title + " ";
 					}
 
-					title = title + currentAudioItem.url;
+					title = title + currentAudioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				title = getNowPlayingText(playlist.getCurrent());
+				title = getNowPlayingText(playlist.getCurrentItem());
 			}
 
 			String shareText = title.length() == 0
-					? getString(R.string.listening_to, ListeningText.getText(this, selectedIndex))
+					? getString(R.string.listening_to, TrackLabels.getLabel(this, selectedIndex))
 					: title;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2284,13 +2305,13 @@ public class Audio193336 extends AndromoActivity
 				// Live items use a URL lookup only when isNewBadHtml allows it, and otherwise go
 				// straight to empty metadata. Stored tracks read their tags from the asset or from
 				// the URL.
-				if (item.mediaType.isLive()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						MediaTrackInfoCallback callback = new MediaTrackInfoCallback(this, item);
-						MediaCallbacks task = new MediaCallbacks(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -2302,11 +2323,11 @@ public class Audio193336 extends AndromoActivity
 				FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 
 					try {
-						String filename = item.url;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are the playlist folder joined with "/", or the bare file
 						// name when the folder is null or empty. A failed open clears the pending
@@ -2327,9 +2348,9 @@ public class Audio193336 extends AndromoActivity
 					}
 				}
 
-				FileTrackInfoTask task = new FileTrackInfoTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2339,7 +2360,7 @@ public class Audio193336 extends AndromoActivity
 				handler.post(new MissingTrackInfoRunnable(this));
 			}
 
-			Analytics.trackDebugEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2431,7 +2452,7 @@ public class Audio193336 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart: an EXPANDED status re-expands, and a
 		// SAVED status reloads with the 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio193336_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2504,6 +2525,8 @@ public class Audio193336 extends AndromoActivity
 			Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -2518,7 +2541,7 @@ public class Audio193336 extends AndromoActivity
 			audioReceiver = new AudioServiceReceiver();
 
 			if (audioReceiver != null) {
-				broadcastManager.a(audioReceiver, filter);
+				broadcastManager.registerReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -2529,7 +2552,7 @@ public class Audio193336 extends AndromoActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null) {
-				broadcastManager.a(ringtoneReceiver, filter);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2544,7 +2567,7 @@ public class Audio193336 extends AndromoActivity
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null) {
-				broadcastManager.a(playlistReceiver, filter);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 
@@ -2572,19 +2595,24 @@ public class Audio193336 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Unregister since the activity is not visible
 		if (audioReceiver != null) {
-			broadcastManager.a(audioReceiver);
+			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 
@@ -2616,7 +2644,7 @@ public class Audio193336 extends AndromoActivity
 				// is true when the service has no playlist or one that matches what the activity
 				// showed.
 				boolean syncPlayer = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio193336_PlaylistManager.getCurrentPlaylist();
@@ -2634,7 +2662,7 @@ public class Audio193336 extends AndromoActivity
 
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2656,7 +2684,7 @@ public class Audio193336 extends AndromoActivity
 
 			if ("com.solsarix.bible.luther.Audio193336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlayer = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio193336_PlaylistManager.getCurrentPlaylist();
@@ -2671,7 +2699,7 @@ public class Audio193336 extends AndromoActivity
 
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2722,7 +2750,7 @@ public class Audio193336 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2816,11 +2844,11 @@ public class Audio193336 extends AndromoActivity
 			boolean syncNeeded = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean keep = CacheSettings.isKeepEnabled();
-				boolean sync = CacheSettings.isSyncEnabled();
+				boolean keep = CachePreferences.isCacheEnabled();
+				boolean sync = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty() instead of the service's item, and playlistMatch is false.
 					AudioItem currentAudioItem = playlistMatch
@@ -2832,19 +2860,19 @@ public class Audio193336 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String itemUrl = audioItem.url;
-							boolean currentAudioItemMatches = audioItem.matches(currentAudioItem);
+							String itemUrl = audioItem.uri;
+							boolean currentAudioItemMatches = audioItem.isSameAs(currentAudioItem);
 
 							if (activity.cacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
 								if (cacheItem.downloaded) {
-									if (!(keep && activity.cachedFileExists(cacheItem.path))) {
+									if (!(keep && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemDownloaded(itemUrl, false);
 										syncNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keep && activity.cachedFileExists(cacheItem.path)) {
+									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(itemUrl, true);
 									} else {
 										activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -2856,8 +2884,8 @@ public class Audio193336 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (sync && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
-										activity.cacheService.startDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
@@ -2902,13 +2930,13 @@ public class Audio193336 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String itemUrl = audioItem.url;
+							String itemUrl = audioItem.uri;
 
 							if (activity.cacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
 								if (cacheItem.downloaded) {
-									if (keep && activity.cachedFileExists(cacheItem.path)) {
+									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2918,7 +2946,7 @@ public class Audio193336 extends AndromoActivity
 										continue;
 									}
 
-									if (keep && activity.cachedFileExists(cacheItem.path)) {
+									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(itemUrl, true);
 									} else {
 										activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -2951,6 +2979,127 @@ public class Audio193336 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Receives a stream's status for the item it was created for.
+	 */
+	static final class MediaTrackInfoCallback implements MediaCallbacks.Listener {
+		final Audio193336 owner;
+		final AudioItem item;
+
+		MediaTrackInfoCallback(Audio193336 audio193336, AudioItem audioitem) {
+			owner = audio193336;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata2 trackmetadata2)
+		{
+			// Passes on the metadata together with the item this listener was created for.
+			owner.showTrackInfoResult(item, trackmetadata2);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only error codes -3 and -1 record s; every other code is ignored.
+			if(i == -3 || i == -1) {
+				owner.lastBadHtml = s;
+			}
+		}
+	}
+
+	/**
+	 * Shows the tags read from an asset or a file.
+	 */
+	static final class FileTrackInfoCallback implements MetadataCallback {
+		final Audio193336 owner;
+		final AudioItem item;
+
+		FileTrackInfoCallback(Audio193336 audio193336, AudioItem audioItem) {
+			owner = audio193336;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata)
+		{
+			// Dialog 3 is removed before dialog 2 is shown.
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			if(metadata != null) {
+				owner.trackInfoArtist = metadata.artist;
+				owner.trackInfoAlbum = metadata.album;
+				owner.trackInfoYear = metadata.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			// Always cleared on this path.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			// The views are updated before showingTrackInfo is set.
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	/**
+	 * Shows the item without tags when its asset cannot be opened.
+	 */
+	static final class InfoErrorRunnable implements Runnable {
+		final Audio193336 owner;
+		final AudioItem item;
+
+		InfoErrorRunnable(Audio193336 audio193336, AudioItem audioItem) {
+			owner = audio193336;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Fallback when track info cannot be read: only the title and description come from the
+			// item.
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+			// The label tells this path apart from the MediaMetadata one in analytics.
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	/**
+	 * Closes the progress dialog with a toast when there is no item to describe.
+	 */
+	static final class MissingTrackInfoRunnable implements Runnable {
+		final Audio193336 owner;
+
+		MissingTrackInfoRunnable(Audio193336 audio193336) {
+			owner = audio193336;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed before the toast is shown.
+			owner.removeDialog(3);
+			// 1 is the value of Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class Audio193336_PlaylistManager extends IntentService
 				
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null)
@@ -86,9 +86,9 @@ public class Audio193336_PlaylistManager extends IntentService
 	{
 		// A running save is left to finish on destroy; loads and expansions are cancelled. The
 		// loader field serves both reading and writing, so status tells them apart.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -144,7 +144,7 @@ public class Audio193336_PlaylistManager extends IntentService
 						msg.putExtra(EXTRA_STATUS, status.name());
 						msg.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcaster.a(msg);
+						broadcaster.sendBroadcast(msg);
 					}
 				}
 				else
@@ -203,11 +203,6 @@ public class Audio193336_PlaylistManager extends IntentService
 								final String[] fileDescriptions = res.getStringArray(descriptionsResId);
 								final String[] fileTypes = res.getStringArray(msgTypesResId);
 								
-								expander.author = src.author;
-								expander.artwork = src.artwork;
-								expander.description = src.description;
-								expander.category = src.category;
-								
 								pl = expander.addTracks(files, fileTitles, fileDescriptions, fileTypes)
 										.build();
 							}
@@ -223,7 +218,7 @@ public class Audio193336_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// The listener gets the source playlist, before it is replaced as current.
-						AudioService.notifyPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(src);
 						setCurrentPlaylist(pl);
 						
 						if(pl != null)
@@ -284,7 +279,7 @@ public class Audio193336_PlaylistManager extends IntentService
 			{
 				// Taken before the read, so the read's own duration does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -302,7 +297,7 @@ public class Audio193336_PlaylistManager extends IntentService
 						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			}
@@ -339,7 +334,7 @@ public class Audio193336_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					
@@ -374,7 +369,7 @@ public class Audio193336_PlaylistManager extends IntentService
 		msg.putExtra(EXTRA_FILENAME, filename);
 		msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 	
 	private void broadcastSaved(String filename)
@@ -384,7 +379,7 @@ public class Audio193336_PlaylistManager extends IntentService
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -405,7 +400,7 @@ public class Audio193336_PlaylistManager extends IntentService
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 	
 	private void broadcastExpanded(String playlistId)
@@ -415,7 +410,7 @@ public class Audio193336_PlaylistManager extends IntentService
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 	
 	static Playlist getCurrentPlaylist()
