@@ -198,7 +198,7 @@ public class Audio193338 extends AndromoActivity
       if (newPrimaryColor == -1) {
          int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (attr != 0) {
-            newPrimaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, attr));
+            newPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             this.primaryColor = newPrimaryColor;
          }
       } else {
@@ -209,7 +209,7 @@ public class Audio193338 extends AndromoActivity
       secondaryColor = primaryColor;
       int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-         secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
       }
       ImageView play = (ImageView)findViewById(R.id.play);
       if (play != null) {
@@ -257,7 +257,7 @@ public class Audio193338 extends AndromoActivity
    }
 
    @Override
-   protected final void setThemeColors(int requestCode, int newPrimaryColor) {
+   protected final void applyColors(int requestCode, int newPrimaryColor) {
       // requestCode carries the background colour here; -1 leaves the background unchanged.
       if (requestCode != -1) {
          backgroundColor = requestCode;
@@ -328,13 +328,13 @@ public class Audio193338 extends AndromoActivity
       showRefreshProgress = true;
       if (refreshItem != null) {
          showRefreshProgress = false;
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       showRefreshProgress = false;
    }
@@ -362,7 +362,7 @@ public class Audio193338 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder binder) {
          ServiceBinder logicService = (ServiceBinder) binder;
 
-         audioService = (AudioService) logicService.serviceReference.get();
+         audioService = (AudioService) logicService.serviceRef.get();
          serviceBound = true;
 
          updateServiceUi();
@@ -390,14 +390,14 @@ public class Audio193338 extends AndromoActivity
                if (playlist == null || playlist.size() == 0) {
 
                   audioService.setPlaylist(Audio193338.this.playlist);
-                  audioService.queueIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
-               } else if (Audio193338.this.playlist.isSameAs(playlist)) {
+               } else if (Audio193338.this.playlist.isSamePlaylist(playlist)) {
 
                   Audio193338.this.playlist = playlist;
-                  audioService.queueIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
@@ -437,7 +437,7 @@ public class Audio193338 extends AndromoActivity
 
          ServiceBinder logicService = (ServiceBinder) binder;
 
-         cacheService = (AudioCacheService) logicService.serviceReference.get();
+         cacheService = (AudioCacheService) logicService.serviceRef.get();
          cacheBound = true;
 
          // The cache service is pointed at its shared file before this screen's own cache file is
@@ -701,7 +701,7 @@ public class Audio193338 extends AndromoActivity
                ed.putInt("listIndex", listIndex);
 
                if (playlist != null) {
-                  ed.putString("playerState", playlist.state.name());
+                  ed.putString("playerState", playlist.playerState.name());
                   ed.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -735,7 +735,8 @@ public class Audio193338 extends AndromoActivity
    private void showAlertDialog(final String message, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
 
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private boolean canWriteSettings() {
@@ -977,7 +978,7 @@ public class Audio193338 extends AndromoActivity
                      if (audioItem != null) {
                         String text = buildListeningText(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, TrackLabels.get(this, trackIndex));
+                           text = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1038,11 +1039,11 @@ public class Audio193338 extends AndromoActivity
                         // and autoplay intent go through an ACTION_CACHE_DOWNLOAD start, and the
                         // extras there must stay in line with these arguments.
                         if (cacheService != null) {
-                           cacheService.download(audioItem.url, false, true, pendingIntent);
+                           cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                            Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 
-                           cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                           cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                            cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                            cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
 
@@ -1050,7 +1051,7 @@ public class Audio193338 extends AndromoActivity
                         }
                         getEventName();
                         getString(R.string.Audio193338_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio193338");
+                        Analytics.trackEvent("Audio", "Play", "Audio193338");
                      } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
@@ -1064,12 +1065,12 @@ public class Audio193338 extends AndromoActivity
                      if (cacheService == null) {
                         Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
 
                         startService(cacheIntent);
                      } else {
-                        cacheService.startDownload(audioItem.url);
+                        cacheService.startDownload(audioItem.uri);
                      }
                   }
                }
@@ -1079,7 +1080,7 @@ public class Audio193338 extends AndromoActivity
                   if (cacheService != null) {
                      AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                      }
                   }
                }
@@ -1089,15 +1090,15 @@ public class Audio193338 extends AndromoActivity
                playTrack(position);
                getEventName();
                getString(R.string.Audio193338_activity_title);
-               Analytics.logEvent("Audio", "Play", "Audio193338");
+               Analytics.trackEvent("Audio", "Play", "Audio193338");
                break;
             case 16:  /* Pause */
                // Pause and stop act only on the row the service is currently playing in this same
                // list; other rows are ignored.
                if (audioService != null && playlist != null
-                   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.queueIndex = 0;
-                  audioService.setAutoStart(false);
+                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1106,9 +1107,9 @@ public class Audio193338 extends AndromoActivity
                break;
             case 17:  /* Stop */
                if (audioService != null && playlist != null
-                   && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.queueIndex = 0;
-                  audioService.setAutoStart(false);
+                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1121,16 +1122,16 @@ public class Audio193338 extends AndromoActivity
                   // For the playing row: seek to 0 and clear its saved progress. For any other row
                   // only the saved progress can be reset, and that needs the bound cache service.
                   // The list is redrawn only when something changed.
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.queueIndex = 0;
-                     audioService.setAutoStart(false);
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                      }
                      changed = true;
                   } else if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getUrl(position), 0);
+                     cacheService.setItemProgress(playlist.getItemUri(position), 0);
                      changed = true;
                   }
                   if (changed) {
@@ -1149,11 +1150,11 @@ public class Audio193338 extends AndromoActivity
                         Intent cacheIntent = new Intent(ACTION_CACHE_DELETE, null,
                                                         getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                        cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 
                         startService(cacheIntent);
                      } else {
-                        cacheService.deleteItem(audioItem.url);
+                        cacheService.deleteItem(audioItem.uri);
                      }
                   }
                }
@@ -1179,6 +1180,8 @@ public class Audio193338 extends AndromoActivity
          Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
          intent.putExtra(EXTRA_PLAYER_TYPE, 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+         // The cache service is bound beside it, so downloads and deletions go to it directly.
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Registering local broadcast receivers
@@ -1244,6 +1247,10 @@ public class Audio193338 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       // Un-registering local broadcast receivers
       if (audioServiceReceiver != null) {
@@ -1304,8 +1311,8 @@ public class Audio193338 extends AndromoActivity
       if (audioItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1357,7 +1364,7 @@ public class Audio193338 extends AndromoActivity
                   setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // -1 means the service has no position yet; it is shown as 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -1420,11 +1427,11 @@ public class Audio193338 extends AndromoActivity
       playTrack(position);
       getEventName();
       getString(R.string.Audio193338_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio193338");
+      Analytics.trackEvent("Audio", "Play", "Audio193338");
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null) {
          if (playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1491,7 +1498,7 @@ public class Audio193338 extends AndromoActivity
          menu.removeItem(R.id.refresh);
       }
 
-      return super.addMenuItems(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    /**
@@ -1502,7 +1509,7 @@ public class Audio193338 extends AndromoActivity
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
 
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -1533,12 +1540,12 @@ public class Audio193338 extends AndromoActivity
 
             // Computed before playlist is replaced below, so it compares the service's list with
             // the list this screen showed until now. True when a service is bound and it either
-            // holds no list or holds one that isSameAs the old list. If this moves below the
+            // holds no list or holds one that isSamePlaylist the old list. If this moves below the
             // assignment, a service playing another screen's list would have that list
             // overwritten.
             syncPlaylist = !(audioService == null
                              || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSameAs(playlist));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist));
 
             // The modes are read from preferences, so the user's last choice wins over whatever
             // modes were stored in the loaded file.
@@ -1567,7 +1574,7 @@ public class Audio193338 extends AndromoActivity
 
                if (syncPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                updateServiceUi();
@@ -1593,7 +1600,7 @@ public class Audio193338 extends AndromoActivity
 
             syncPlaylist = !(audioService == null
                              || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSameAs(playlist));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist));
 
             Playlist.RepeatMode          repeatMode   = getRepeatMode();
             Playlist.ShuffleMode         shuffleMode  = getShuffleMode();
@@ -1613,7 +1620,7 @@ public class Audio193338 extends AndromoActivity
 
                if (syncPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -1650,9 +1657,9 @@ public class Audio193338 extends AndromoActivity
          Playlist     selectedList = audioService.getPlaylist();
 
          if (selectedList != null) {
-            Playlist.resetIds();
-            if (!selectedList.matches((Object) playlist)) {
-               if (!selectedList.isSameAs(newPlaylist)) {
+            Playlist.prepare();
+            if (!selectedList.isIdentical((Object) playlist)) {
+               if (!selectedList.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = selectedList.getCurrentIndex();
@@ -1660,12 +1667,12 @@ public class Audio193338 extends AndromoActivity
                // the one the service reports as current. The current item is then looked up in the
                // new list, first as an item and then by URL. With no current item the index
                // becomes -1 and is not applied.
-               if (index == -1 || !AudioItem.isSame(selectedList.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(selectedList.getItem(index), audioService.getCurrentItem())) {
                   AudioItem audioItem = audioService.getCurrentItem();
                   if (audioItem != null) {
                      index = newPlaylist.indexOf(audioItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOf(audioItem.url);
+                        index = newPlaylist.indexOfUri(audioItem.uri);
                      }
                   } else {
                      index = -1;
@@ -1680,13 +1687,13 @@ public class Audio193338 extends AndromoActivity
 
             // The playback state is copied whenever the service holds a list, including on the
             // early-match path, so the row badges show Playing or Paused.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
-         // Reached both when the service had no list and after the position carry-over; queueIndex
+         // Reached both when the service had no list and after the position carry-over; startPosition
          // is reset in every case.
          audioService.setPlaylist(newPlaylist);
-         audioService.queueIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1712,11 +1719,11 @@ public class Audio193338 extends AndromoActivity
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean syncPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean syncPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            // Autoplay starts only while the service is preparing, or paused on another list. The
+            // Autoplay starts only while the service is stopped, or paused on another list. The
             // requested track is consumed whether or not it plays.
-            if (audioService.isPreparing() || (audioService.isPaused() && !syncPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !syncPlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1725,9 +1732,9 @@ public class Audio193338 extends AndromoActivity
             if (!autoPlayPending) {
                return;
             }
-            boolean syncPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean syncPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !syncPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !syncPlaylist)) {
                playTrack(0);
             }
          }
@@ -1766,12 +1773,12 @@ public class Audio193338 extends AndromoActivity
             boolean        keepDownload;
             boolean        queueDownloads;
 
-            keepDownload = CachePreferences.keepDownloads();
-            queueDownloads = CachePreferences.downloadQueued();
+            keepDownload = CachePreferences.isCacheEnabled();
+            queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
-               boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                // When the service plays another list, currentItemMatches has no effect, because
                // both checks that use it also test sameList.
@@ -1784,8 +1791,8 @@ public class Audio193338 extends AndromoActivity
                   AudioItem audioItem = activity.playlist.getItem(index);
 
                   if (audioItem != null) {
-                     String url = audioItem.url;
-                     boolean currentItemMatches = audioItem.matches(currentItem);
+                     String url = audioItem.uri;
+                     boolean currentItemMatches = audioItem.isSameAs(currentItem);
 
                      if (activity.cacheService.hasItem(url)) {
 
@@ -1794,7 +1801,7 @@ public class Audio193338 extends AndromoActivity
                         // Saved entries keep their downloaded flag only while keepDownloads is on
                         // and the file still exists. Plain DOWNLOADED entries are promoted to
                         // saved under the same test, and otherwise reset to NONE.
-                        if (cacheItem.saved) {
+                        if (cacheItem.downloaded) {
                            if (!(keepDownload && cacheFileExists(activity, cacheItem.fileName))) {
                               activity.cacheService.setItemDownloaded(url, false);
                               updated = true;
@@ -1814,7 +1821,7 @@ public class Audio193338 extends AndromoActivity
                            case QUEUED:
                               if (queueDownloads) {
                                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(audioItem.url);
+                                    activity.cacheService.startDownload(audioItem.uri);
                                  }
                               }
                               break;
@@ -1858,13 +1865,13 @@ public class Audio193338 extends AndromoActivity
                   AudioItem audioItem = activity.playlist.getItem(index);
 
                   if (audioItem != null) {
-                     String url = audioItem.url;
+                     String url = audioItem.uri;
 
                      if (activity.cacheService.hasItem(url)) {
 
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                        if (cacheItem.saved) {
+                        if (cacheItem.downloaded) {
                            if (!(keepDownload && cacheFileExists(activity, cacheItem.fileName))) {
                               activity.cacheService.setItemDownloaded(url, false);
                               updated = true;
@@ -1915,7 +1922,7 @@ public class Audio193338 extends AndromoActivity
     */
    private static boolean cacheFileExists(Audio193338 activity, String fileName) {
       return activity.cacheService != null && fileName != null && fileName.length() > 0
-             && new File(activity.cacheService.getFilePath(fileName)).exists();
+             && new File(activity.cacheService.getItemPath(fileName)).exists();
    }
 
    private static boolean isStorageMounted() {
@@ -1931,7 +1938,7 @@ public class Audio193338 extends AndromoActivity
 
    /**
     * Builds "title (album, artist, year) url", skipping empty parts. For example, title "T", album
-    * "A", year "Y" and no artist give "T (A, Y)" followed by the URL when hasUrl(). With no title,
+    * "A", year "Y" and no artist give "T (A, Y)" followed by the URL when hasShareableUrl(). With no title,
     * only the URL is used. The result is always wrapped in the listening_to string.
     */
    private String buildListeningText(AudioItem audioItem) {
@@ -1975,14 +1982,14 @@ public class Audio193338 extends AndromoActivity
                text += ")";
             }
 
-            if (audioItem.hasUrl()) {
+            if (audioItem.hasShareableUrl()) {
                if (text.length() > 0) {
                   text += " ";
                }
-               text += audioItem.url;
+               text += audioItem.uri;
             }
-         } else if (audioItem.url != null && audioItem.url.length() > 0) {
-            text = audioItem.url;
+         } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+            text = audioItem.uri;
          }
       }
       return getString(R.string.listening_to, text);
@@ -1992,7 +1999,7 @@ public class Audio193338 extends AndromoActivity
     * May be called from a metadata task's callback, so all UI work is posted to handler. The task
     * and item are cleared first, so onSaveInstanceState no longer records a fetch in progress.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 
       trackInfoTask = null;
       trackInfoItem = null;
@@ -2006,16 +2013,16 @@ public class Audio193338 extends AndromoActivity
 
                String       trackInfo = "";
 
-               // The != is a reference comparison with TrackMetadata.empty(). Only other metadata
+               // The != is a reference comparison with TrackMetadata2.empty(). Only other metadata
                // objects fill the stream block; artist, album and year are always cleared.
-               if (metadata != null && metadata != TrackMetadata.empty()) {
+               if (metadata != null && metadata != TrackMetadata2.empty()) {
 
                   String     nowPlaying;
                   String sep = System.getProperty("line.separator");
 
 
-                  nowPlaying = metadata.getNowPlaying();
-                  // getNowPlaying() must not return null here. The title and now-playing text are
+                  nowPlaying = metadata.getSongTitle();
+                  // getSongTitle() must not return null here. The title and now-playing text are
                   // separated by a blank line.
                   if (nowPlaying.length() > 0) {
                      trackInfoTitle = item.title + sep + sep + nowPlaying;
@@ -2024,7 +2031,7 @@ public class Audio193338 extends AndromoActivity
                   }
                   // A non-zero online value counts as online. The five lines are joined with the
                   // platform line separator and have no trailing separator.
-                  trackInfo += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep;
+                  trackInfo += (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep;
                   trackInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep;
                   trackInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep;
                   trackInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep;
@@ -2043,7 +2050,7 @@ public class Audio193338 extends AndromoActivity
                showDialog(2 /*track-info*/);
 
                // Send analytics
-               Analytics.logEventValue("Audio", "Show Track Info", isNotLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+               Analytics.logDetail("Audio", "Show Track Info", isNotLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }
          });
       }
@@ -2064,7 +2071,7 @@ public class Audio193338 extends AndromoActivity
             case R.id.play:
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.queueIndex = 0;
+                  audioService.startPosition = 0;
 
                   Intent            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2074,7 +2081,7 @@ public class Audio193338 extends AndromoActivity
                   startService(intent);
                   getEventName();
                   getString(R.string.Audio193338_activity_title);
-                  Analytics.logEvent("Audio", "Play", "Audio193338");
+                  Analytics.trackEvent("Audio", "Play", "Audio193338");
                }
                break;
 
@@ -2102,7 +2109,7 @@ public class Audio193338 extends AndromoActivity
                // When this list is playing, the service moves and the UI follows its broadcasts.
                // Otherwise only the selection in the local list moves, and the list is redrawn.
                if (isCurrentPlaylist()) {
-                  String action = audioService.getPrevAction();
+                  String action = audioService.getPreviousAction();
                   Intent intent = new Intent(action, null, this, audioService.getClass());
 
                   startService(intent);
@@ -2123,7 +2130,7 @@ public class Audio193338 extends AndromoActivity
 
                   startService(intent);
                } else if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2244,7 +2251,7 @@ public class Audio193338 extends AndromoActivity
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // The service's list is shuffled only when it does not hold the same tracks as the
             // screen's list, which was already shuffled above.
-            if (this.playlist == null || !playlist.hasSameTracks(this.playlist)) {
+            if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                playlist.shuffle();
             }
          }
@@ -2464,29 +2471,51 @@ public class Audio193338 extends AndromoActivity
             if (item != null) {
                if (item.type.isLiveStream()) {
 
-                  if (isNotLastBad(item.url)) {
+                  if (isNotLastBad(item.uri)) {
 
                      trackInfoItem = item;
-                     TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                     MediaCallbacks.Listener metadataListener = new MediaCallbacks.Listener() {
                         @Override
-                        public void onTrackMetadata(TrackMetadata metadata) {
+                        public void onMetadata(TrackMetadata2 metadata) {
                            showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onError(String streamUrl, int code) {
+                           // A stream without a usable status page is not asked again.
+                           if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+                              lastBadHtml = streamUrl;
+                           }
                         }
                      };
                      StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
                      trackInfoTask = streamInfoTask;
-                     streamInfoTask.execute(item.url);
+                     streamInfoTask.execute(item.uri);
                   } else {
-                     showTrackInfo(item, TrackMetadata.empty());
+                     showTrackInfo(item, TrackMetadata2.empty());
                   }
 
                } else {
 
                   trackInfoItem = item;
-                  TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                  MetadataCallback metadataListener = new MetadataCallback() {
                      @Override
-                     public void onTrackMetadata(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                     public void onMetadataLoaded(TrackMetadata metadata) {
+                        // Runs on the UI thread. The file's tags fill artist, album and year;
+                        // without tags they stay empty.
+                        removeDialog(3);
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = (metadata != null ? metadata.artist : "");
+                        trackInfoAlbum = (metadata != null ? metadata.album : "");
+                        trackInfoYear = (metadata != null ? metadata.year : "");
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2 /*track-info*/);
+                        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                      }
                   };
                   if (item.isAsset()) {
@@ -2494,7 +2523,7 @@ public class Audio193338 extends AndromoActivity
                      trackInfoTask = assetInfoTask;
 
                      try {
-                        String localFile = item.url;
+                        String localFile = item.uri;
                         String folder = playlist.folder;
 
                         // Asset paths are relative to the playlist folder. For example, folder
@@ -2517,7 +2546,7 @@ public class Audio193338 extends AndromoActivity
                            handler.post(new Runnable() {
                               @Override
                               public void run() {
-                                 showTrackInfo(item, TrackMetadata.empty());
+                                 showTrackInfo(item, TrackMetadata2.empty());
                               }
                            });
                         }
@@ -2525,21 +2554,22 @@ public class Audio193338 extends AndromoActivity
                   } else {
                      FileInfoTask fileInfoTask = new FileInfoTask(metadataListener);
                      trackInfoTask = fileInfoTask;
-                     fileInfoTask.execute(item.url);
+                     fileInfoTask.execute(item.uri);
                   }
                }
             } else {
                // With no item, as when the dialog is shown again without a saved item, the
-               // progress dialog is closed and nothing else happens.
+               // progress dialog is closed and the user is told so.
                if (handler != null) {
                   handler.post(new Runnable() {
                      @Override
                      public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio193338.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                      }
                   });
                }
-               Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+               Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
             break;
@@ -2664,11 +2694,11 @@ public class Audio193338 extends AndromoActivity
                AudioItem audioItem = audioService.getCurrentItem();
 
                if (audioItem != null) {
-                  if (audioItem.hasUrl()) {
+                  if (audioItem.hasShareableUrl()) {
                      if (text.length() > 0) {
                         text += " ";
                      }
-                     text += audioItem.url;
+                     text += audioItem.uri;
                   }
                }
             } else if (playlist != null) {
@@ -2683,7 +2713,7 @@ public class Audio193338 extends AndromoActivity
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, TrackLabels.get(this, trackIndex));
+               text = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2701,8 +2731,8 @@ public class Audio193338 extends AndromoActivity
 
             getEventName();
             getString(R.string.Audio193338_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio193338");
-            Analytics.logEventValue("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio193338");
+            Analytics.logDetail("Audio", "Refresh", null);
 
             result = true;
             break;
@@ -2754,9 +2784,9 @@ public class Audio193338 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         // Dismissing or cancelling clears showingTrackInfo, so the dialog is not
@@ -2764,13 +2794,13 @@ public class Audio193338 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
 
             break;
 
@@ -2812,7 +2842,7 @@ public class Audio193338 extends AndromoActivity
     * broadcasts depend on it.
     */
    private boolean isCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    @Override
@@ -2989,7 +3019,7 @@ public class Audio193338 extends AndromoActivity
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
             builder.name = "Audio193338/playlist_62";
-            Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio193338_track_files,
+            Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio193338_track_files,
                                   R.array.Audio193338_track_titles,
                                   R.array.Audio193338_track_descriptions,
                                   R.array.Audio193338_track_types);
@@ -3021,7 +3051,7 @@ public class Audio193338 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -3095,19 +3125,19 @@ public class Audio193338 extends AndromoActivity
    }
 
    @Override
-   protected final String getAnalyticsName() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
    @Override
    protected final boolean shouldShowAds() {
-      return adGate.shouldShow(this, "none");
+      return adGate.isEnabled(this, "none");
    }
 
    @Override
-   public final void initAds() {
-      super.initAds();
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+   public final void loadAds() {
+      super.loadAds();
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -3116,7 +3146,7 @@ public class Audio193338 extends AndromoActivity
    }
 
    @Override
-   protected final String getTitleText() {
+   protected final String getActivityTitle() {
       return getString(R.string.Audio193338_activity_title);
    }
 

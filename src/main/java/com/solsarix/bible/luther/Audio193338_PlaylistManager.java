@@ -111,10 +111,10 @@ public class Audio193338_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If the loader was neither cancelled nor failed, check the age and return the playlist.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
                     // 100,000 ms, which is fresh under a one-day limit.
-                    long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+                    long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     // A negative age means the saved timestamp is later than now, and it is
                     // treated as stale too.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -222,7 +222,7 @@ public class Audio193338_PlaylistManager extends IntentService {
         intent.setAction(Audio193338_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio193338_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
@@ -248,7 +248,7 @@ public class Audio193338_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio193338_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -292,11 +292,11 @@ public class Audio193338_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is never marked cancelled, so a save in progress still runs to
         // the end.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null) {
-            if (builder.isStarted() || builder.isRunning()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -337,7 +337,7 @@ public class Audio193338_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         intent1.putExtra(Audio193338_PlaylistManager.EXTRA_FILENAME, filename);
                         intent1.putExtra(Audio193338_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
                 else {
@@ -348,7 +348,7 @@ public class Audio193338_PlaylistManager extends IntentService {
                     // the loader itself failed or was cancelled.
                     intent1.putExtra(Audio193338_PlaylistManager.EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -382,17 +382,13 @@ public class Audio193338_PlaylistManager extends IntentService {
                     else {
                         Playlist playlist = sourcePlaylist;
                         if (playlist != null && (resources = getResources()) != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                builder.creator = playlist.creator;
-                                builder.annotation = playlist.annotation;
-                                builder.info = playlist.info;
-                                builder.image = playlist.image;
 
                                 // The four arrays are passed in the order files, titles,
                                 // descriptions, track types.
@@ -431,7 +427,7 @@ public class Audio193338_PlaylistManager extends IntentService {
                         currentPlaylist = selectedPlaylist;
                         broadcastIntent.putExtra(Audio193338_PlaylistManager.EXTRA_PLAYLIST_ID, selectedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // This runs after the EXPANDED broadcast. The status then moves on to SAVING,
@@ -463,7 +459,7 @@ public class Audio193338_PlaylistManager extends IntentService {
             // instance.
             cancelled = true;
             if (loader != null) {
-                loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
