@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,10 +147,10 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && audioActivity.audioCacheService != null) {
                 // A downloaded record is kept only while offline use is enabled and its file still
                 // exists. In every other case the downloaded flag is cleared.
-                removeWarnings = CachePreferences.isOfflineEnabled();
+                removeWarnings = CachePreferences.isCacheEnabled();
                 queueWarnings = CachePreferences.isAutoDownloadEnabled();
                 if (audioActivity.audioService != null) {
-                    playlistItem = audioActivity.playlist.matches(audioActivity.audioService.getPlaylist());
+                    playlistItem = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(). Every later check on the current track also requires
                     // playlistItem, so no track of this list is handled as current.
@@ -159,7 +161,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem1 = audioActivity.playlist.getItem(i1);
                         if (audioItem1 != null) {
                             String url = audioItem1.uri;
-                            boolean isCurrent = audioItem1.isSameTrack(audioItem);
+                            boolean isCurrent = audioItem1.isSameAs(audioItem);
                             if (audioActivity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -286,7 +288,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateMusicControls();
                 if (audioService != null && isPlayingPlaylist()
@@ -296,10 +298,10 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (playlist.matches(serviceList)) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 ((PlaylistAdapter) adapter).setPlaylist(serviceList);
@@ -307,8 +309,8 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     // A pending auto-play is handled both here and in refreshPlaylistView. It
                     // fires in whichever of service connection or playlist load comes last, and
@@ -346,7 +348,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.selectCacheFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio193343_cache.dat");
@@ -405,7 +407,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
      */
     private void toggleRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -419,7 +421,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -569,7 +571,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
      * Most controls act on the service only in this case.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -633,7 +635,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     artistInfo = trackTitle + ")";
                 }
 
-                if (track.isRemote()) {
+                if (track.hasShareableUrl()) {
                     if (artistInfo.length() > 0) {
                         artistInfo = artistInfo + " ";
                     }
@@ -665,7 +667,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState no longer see a load in progress. The dialog swap is posted to the
      * handler created with the activity, so it runs on that thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -679,7 +681,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     // current song. The status block lists online state, listeners, peak, maximum
                     // and bitrate, one per line. Artist, album and year are always cleared here,
                     // so their sections stay hidden.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata2.empty()) {
                         separator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -687,7 +689,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        metadataNew = getString(metadata.serverStatus != 0 ?
+                        metadataNew = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -712,12 +714,28 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // The analytics label depends on whether the item's URI equals
                     // lastInvalidTrackHtml.
-                    Analytics.trackDetail("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                             isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
 
+    }
+
+    /**
+     * Ends a track info request: the fetch is finished, so there is nothing left to cancel or
+     * restore.
+     */
+    void resetTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -815,7 +833,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = activeColor;
                     break;
                 default:
@@ -862,7 +880,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
      * The same click listener is set on both buttons and tells them apart by which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -973,9 +991,9 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -984,10 +1002,10 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     // item and then by URI. A result of -1 or out of range leaves the new list's
                     // own index unchanged.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentTrack);
+                            trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -1007,7 +1025,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1087,16 +1105,16 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             this.activeColor = color;
         } else {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedControlColor(ThemeUtils.obtainTheme(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1208,8 +1226,8 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(itemId) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", itemId);
             startService(intent);
@@ -1284,11 +1302,11 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.solsarix.bible.luther.Audio193343.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio193343_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.location = "Audio193343/playlist_66";
+        builder.name = "Audio193343/playlist_66";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio193343_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193343_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193343_track_titles);
@@ -1325,7 +1343,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             // is paused on another playlist. Active playback, or a pause on this same list, is
             // never interrupted. The request is cleared either way, so it cannot fire later.
             if (autoPlayTrack >= 0) {
-                boolean playlistLoading = playlist.matches(audioService.getPlaylist());
+                boolean playlistLoading = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistLoading) {
                     playPending = true;
                 }
@@ -1337,7 +1355,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistLoading = playlist.matches(audioService.getPlaylist());
+                boolean playlistLoading = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistLoading) {
                     playPending = true;
                 }
@@ -1584,7 +1602,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 // audioPlaying is decided against the old list before that list is replaced, so
                 // this order matters. It is also true when the service has no playlist at all.
                 boolean audioPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     audioPlaying = true;
                 }
 
@@ -1606,7 +1624,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateMusicControls();
@@ -1622,7 +1640,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             } else if ("com.solsarix.bible.luther.Audio193343.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean audioPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     audioPlaying = true;
                 }
 
@@ -1639,7 +1657,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (audioPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1672,7 +1690,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int controlColor) {
+    protected final void applyColors(int backgroundColor, int controlColor) {
         // A background of -1 keeps the current background color.
         if (backgroundColor != -1) {
             this.musicControlsColor = backgroundColor;
@@ -1756,18 +1774,18 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adGate.isAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1803,7 +1821,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
@@ -1826,7 +1844,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1838,7 +1856,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2037,9 +2055,9 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause acts only on the track the service is currently playing from this list.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeEnabled(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2047,9 +2065,9 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 // Stop follows the same rule as pause: only the service's current track from this
                 // list.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeEnabled(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2059,16 +2077,16 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 // something changed.
                 if (this.audioService != null && this.playlist != null) {
                     boolean listChanged = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeEnabled(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         listChanged = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         listChanged = true;
                     }
 
@@ -2107,7 +2125,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio193343_activity_title);
+        this.setActivityTitle(R.string.Audio193343_activity_title);
         // The player bar is inflated from a ViewStub and hidden if inflation yields nothing. -1 is
         // View.NO_ID, so the inflated root keeps its own id.
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -2205,12 +2223,12 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.location = "Audio193343/playlist_66";
+                builder.name = "Audio193343/playlist_66";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio193343_track_files, R.array.Audio193343_track_titles, R.array.Audio193343_track_descriptions, R.array.Audio193343_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -2244,17 +2262,17 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState, and closing it clears showingTrackInfo.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio193343.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio193343.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             // Dialog 3 is shown while info loads. Cancelling it cancels the running loader.
             case 3:
@@ -2350,7 +2368,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = Audio193343.this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2379,7 +2397,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 getEventKey();
                 Audio193343.this.getString(R.string.Audio193343_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193343");
-                Analytics.trackDetail("Audio", "Refresh", (String) null);
+                Analytics.logDetail("Audio", "Refresh", (String) null);
                 break;
             case R.id.stop:
                 if (Audio193343.this.audioService != null) {
@@ -2631,14 +2649,14 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoLoader = streamTask;
                     streamTask.execute(new String[]{trackItem.uri});
                 } else {
-                    this.showTrackInfo(trackItem, StreamMetadata.empty());
+                    this.showTrackInfo(trackItem, TrackMetadata2.empty());
                 }
             } else {
                 if (this.handler != null) {
                     this.handler.post(new NullItemCallback(this));
                 }
 
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -2726,7 +2744,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload here. EXPANDED status expands again, and SAVED reloads
         // with a maximum age of 86400000 ms = 24 × 60 × 60 × 1000, one day.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio193343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2798,6 +2816,8 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start with the local broadcast manager and removed
@@ -2860,6 +2880,11 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2885,4 +2910,123 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
+    /**
+     * bound to one AudioItem so metadata that arrives later is matched to the track it was requested
+     * for.
+     */
+    static final class StreamInfoCallback implements MediaCallbacks.Listener {
+      final Audio193343 activity;
+      final AudioItem item;
+    
+        StreamInfoCallback(Audio193343 activity, AudioItem item)
+      {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onMetadata(TrackMetadata2 metadata)
+      {
+        this.activity.showTrackInfo(this.item, metadata);
+      }
+
+      @Override
+      public final void onError(String html, int status)
+      {
+        // only statuses -3 and -1 keep the html. others leave lastInvalidTrackHtml unchanged.
+        if ((status == -3) || (status == -1))
+          this.activity.lastInvalidTrackHtml = html;
+      }
+    }
+
+    /**
+     * fills the track info fields for item from the retrieved metadata, then shows dialog 2 in place
+     * of dialog 3.
+     */
+    static final class TrackInfoCallback implements MetadataCallback {
+      final Audio193343 activity;
+      final AudioItem item;
+    
+        TrackInfoCallback(Audio193343 activity, AudioItem item)
+      {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void onMetadataLoaded(TrackMetadata metadata)
+      {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        // null metadata blanks artist, album and year so values from a previous track are not shown.
+        if (metadata != null)
+        {
+          this.activity.trackInfoArtist = metadata.artist;
+          this.activity.trackInfoAlbum = metadata.album;
+          this.activity.trackInfoYear = metadata.year;
+        }
+        else
+        {
+          this.activity.trackInfoArtist = "";
+          this.activity.trackInfoAlbum = "";
+          this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // the fields are set first so the refreshed info and the dialog reflect this item.
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+    }
+
+    /**
+     * same fields as the metadata callback but with no metadata, so artist, album and year are always
+     * blank. the event is logged as an AssetFileDescriptor error.
+     */
+    static final class AssetErrorCallback implements Runnable {
+      final Audio193343 activity;
+      final AudioItem item;
+    
+        AssetErrorCallback(Audio193343 activity, AudioItem item)
+      {
+        this.activity = activity;
+        this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+    }
+
+    static final class NullItemCallback
+        implements Runnable {
+      final Audio193343 activity;
+      
+      NullItemCallback(Audio193343 activity) {
+        this.activity = activity;
+      }
+
+      @Override
+      public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. dialog 3 is removed and no track info is shown.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      }
+    }
 }

@@ -67,7 +67,7 @@ public class Audio193343_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// No status is set here, so the status stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing loaded.
@@ -80,7 +80,7 @@ public class Audio193343_PlaylistManager extends IntentService {
 							&& ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -136,7 +136,7 @@ public class Audio193343_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -245,7 +245,7 @@ public class Audio193343_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -388,12 +388,6 @@ public class Audio193343_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsTypedArrayId);
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesTypedArrayId);
-							// The builder takes only the id and name, so the other metadata is
-							// copied from the base playlist.
-							expander.author = basePlaylist.author;
-							expander.publisher = basePlaylist.publisher;
-							expander.language = basePlaylist.language;
-							expander.copyright = basePlaylist.copyright;
 							playlist = expander.addTracks(files, titles, descriptions,
 									trackTypes).build();
 						}
