@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 public class Audio193339 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static boolean enabled = true;
-    private static AndromoActivity.AdSettings adSettings = new AndromoActivity.AdSettings();
+    private static AndromoActivity.AdGate adSettings = new AndromoActivity.AdGate();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -145,11 +147,11 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio193339_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio193339_cache.dat");
         }
 
         @Override
@@ -169,7 +171,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -188,7 +190,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already holds this playlist, the activity adopts the
                     // service's object. Both then see the same current index, shuffle order and
@@ -196,8 +198,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.blipMode = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -212,8 +214,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     // A service with no list or an empty one gets this activity's list, so play,
                     // next and previous act on it.
                     audioService.setPlaylist(playlist);
-                    audioService.blipMode = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track asked for through the AutoPlayTrack extra wins over the generic pending
@@ -520,10 +522,10 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         if(servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list shuffles on its own only when there is no local list or the copy
-            // reports failure.
+            // The service's list shuffles on its own only when there is no local list or its
+            // order differs from the local list's.
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.copyShuffleOrderFrom(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -627,7 +629,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
 
         // The list itself goes through the manager's static slot, set before the service starts,
         // since the intent carries only the file name.
-        Audio193339_PlaylistManager.setPlaylist(playlist);
+        Audio193339_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -735,7 +737,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -751,7 +753,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -766,12 +768,12 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     {
         if(primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(primaryColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(toolbarContext);
                 accentColor = primaryColor;
             }
         }
@@ -782,11 +784,11 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            iconColor = ThemeUtils.getIconColor(toolbarColor, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            iconColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -933,13 +935,13 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1153,7 +1155,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
                 intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1256,7 +1258,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio193339_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio193339_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -1282,7 +1284,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         // Only reached with a bound service, since playerTypeChanged starts false
                         // and is set only inside the service check.
                         audioService.setPlaylist(playlist);
-                        audioService.blipMode = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1318,7 +1320,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio193339_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio193339_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
@@ -1335,7 +1337,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     if(playerTypeChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.blipMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1389,7 +1391,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
      * -1 means it is derived from the toolbar theme.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int textColor)
+    protected final void applyColors(int backgroundColor, int textColor)
     {
         if(backgroundColor != -1)
         {
@@ -1428,7 +1430,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 // When the service's list differs from this screen's, the carried-over index is
                 // worked out only if the new list is the same playlist. For any other playlist the
                 // method returns and the service keeps its own list untouched.
-                if(!servicePlaylist.isEqualTo(playlist))
+                if(!servicePlaylist.isIdentical(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1445,7 +1447,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1472,7 +1474,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             // This line is also reached when the service had no list at all; the new list is then
             // handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.blipMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1483,7 +1485,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1564,8 +1566,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.blipMode = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1799,7 +1801,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return adSettings.isEnabled(this, "none");
     }
@@ -1885,13 +1887,13 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio193339/playlist_63";
+        builder.name = "Audio193339/playlist_63";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio193339_PlaylistManager.setPlaylist(builder.build());
+        Audio193339_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193339_track_files);
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193339_track_titles);
@@ -2030,7 +2032,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already active, nothing is loaded or built here. The refresh state
         // is recomputed only on a fresh start, and the spinner resumes if it is still expanding.
-        if(!Audio193339_PlaylistManager.isActive(this))
+        if(!Audio193339_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio193339_track_types, R.array.Audio193339_track_files);
 
@@ -2048,7 +2050,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 // at once, without the manager.
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio193339/playlist_63";
+                builder.name = "Audio193339/playlist_63";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                     R.array.Audio193339_track_files,
                     R.array.Audio193339_track_titles,
@@ -2057,7 +2059,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -2299,7 +2301,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasLink())
+                    if(item2 != null && item2.hasShareableUrl())
                     {
                         if(shareText.length() > 0)
                         {
@@ -2342,10 +2344,10 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 getEventName();
 
                 getString(R.string.Audio193339_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                     "Refresh", "Audio193339");
 
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
 
                 handled = true;
 
@@ -2433,7 +2435,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         getEventName();
 
         getString(R.string.Audio193339_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193339");
+        Analytics.trackEvent("Audio", "Play", "Audio193339");
     }
 
     @Override
@@ -2459,7 +2461,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.blipMode = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2472,7 +2474,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     getEventName();
 
                     getString(R.string.Audio193339_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio193339");
+                    Analytics.trackEvent("Audio", "Play", "Audio193339");
                 }
 
                 break;
@@ -2508,7 +2510,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             {
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2516,7 +2518,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if(adapter != null)
@@ -2546,7 +2548,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if(adapter != null)
@@ -2644,7 +2646,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 getEventName();
 
                 getString(R.string.Audio193339_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193339");
+                Analytics.trackEvent("Audio", "Play", "Audio193339");
                 break;
             }
 
@@ -2657,8 +2659,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex))
                     {
-                        audioService.blipMode = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -2679,13 +2681,13 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex))
                     {
-                        audioService.blipMode = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(
+                            cacheService.setItemProgress(
                                 playlist.getItemUri(playlistIndex), 0);
                         }
 
@@ -2693,7 +2695,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(
+                        cacheService.setItemProgress(
                             playlist.getItemUri(playlistIndex), 0);
                         stateChanged = true;
                     }
@@ -2719,8 +2721,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistIndex))
                     {
-                        audioService.blipMode = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -2756,13 +2758,13 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio193339_PlaylistManager.getPrefix());
+                            Audio193339_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio193339_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio193339_PlaylistManager.createLoadIntent(this,
                             "Audio193339_playlist.json");
                         playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2777,7 +2779,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         {
                             if(cacheService != null)
                             {
-                                cacheService.downloadAndPlay(item.uri,
+                                cacheService.download(item.uri,
                                     false, true, resultIntent);
                             }
                             else
@@ -2794,7 +2796,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                             getEventName();
 
                             getString(R.string.Audio193339_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio193339");
+                            Analytics.trackEvent("Audio", "Play", "Audio193339");
                         }
                         else
                         {
@@ -2818,7 +2820,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     {
                         if(cacheService != null)
                         {
-                            cacheService.download(item.uri);
+                            cacheService.startDownload(item.uri);
                         }
                         else
                         {
@@ -2845,7 +2847,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteItem(item.uri);
                         }
                         else
                         {
@@ -3041,8 +3043,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder shoutcastBuilder = new StringBuilder();
                         int stringId;
-                        // Any nonzero streamStatus is shown as online.
-                        if(metadata.streamStatus != 0)
+                        // Any nonzero status is shown as online.
+                        if(metadata.status != 0)
                         {
                             stringId = R.string.metadata_status_online;
                         }
@@ -3084,7 +3086,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logAction("Audio",
+                    Analytics.logDetail("Audio",
                         "Show Track Info", isNewHtml(item.uri) ?
                         "Valid 7.html" : "Invalid 7.html");
                 }
@@ -3137,11 +3139,11 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater.from(this).inflate(R.layout.
                     audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder =
-                    new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder =
+                    new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3149,7 +3151,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -3158,7 +3160,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
             }
@@ -3270,7 +3272,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if(item.hasLink())
+                if(item.hasShareableUrl())
                 {
                     if(title.length() > 0)
                     {
@@ -3293,7 +3295,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -3306,7 +3308,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityKey()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3663,21 +3665,25 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     if(isNewHtml(item.uri))
                     {
                         getTrackInfoItem = item;
-                        StreamInfoTask.Listener listener =
-                            new StreamInfoTask.Listener()
+                        MediaCallbacks.Listener listener =
+                            new MediaCallbacks.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata2 metadata)
+                            public void onMetadata(TrackMetadata2 metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public void onBadStream(String url)
+                            public void onError(String url, int code)
                             {
                                 // The failing URL is remembered so isNewHtml skips it next time.
-                                lastBad7Html = url;
-                                showTrackInfo(item, TrackMetadata2.empty());
+                                // The info without metadata follows through onMetadata.
+                                if(code == StreamInfoTask.ERROR_BAD_PAGE ||
+                                    code == StreamInfoTask.ERROR_NO_PAGE)
+                                {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -3692,12 +3698,26 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     getTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    MetadataCallback listener = new MetadataCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackMetadata2 metadata)
+                        public void onMetadataLoaded(TrackMetadata metadata)
                         {
-                            showTrackInfo(item, metadata);
+                            // Runs on the UI thread. The file's tags fill artist, album and year;
+                            // without tags they stay empty.
+                            removeDialog(3);
+                            getTrackInfoTask = null;
+                            getTrackInfoItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (metadata != null ? metadata.artist : "");
+                            trackInfoAlbum = (metadata != null ? metadata.album : "");
+                            trackInfoYear = (metadata != null ? metadata.year : "");
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
 
@@ -3708,7 +3728,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if(audioFolder != null && !"".equals(audioFolder))
                             {
                                 // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". An
@@ -3765,7 +3785,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logAction("Audio",
+                Analytics.logDetail("Audio",
                     "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -3790,7 +3810,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio193339_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio193339_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3880,6 +3900,9 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null)
@@ -3945,7 +3968,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if(playlistExpandable &&
-            !Audio193339_PlaylistManager.isSaving(this))
+            !Audio193339_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3961,6 +3984,12 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null)
@@ -4028,7 +4057,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playerTypeChanged ?
                         owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistCount = owner.playlist.getCount();
+                    int playlistCount = owner.playlist.size();
                     for(int i = 0; i < playlistCount && !isCancelled(); ++i)
                     {
                         AudioItem item = owner.playlist.getItem(i);
@@ -4036,7 +4065,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         {
                             String itemPath = item.uri;
                             boolean itemIsCurrentTrack =
-                                item.isSameItem(currentItem);
+                                item.isSameAs(currentItem);
 
                             if(owner.cacheService.hasItem(itemPath))
                             {
@@ -4050,41 +4079,41 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                                     if(!(cacheFilesEnabled &&
                                         owner.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        owner.cacheService.setDownloaded(itemPath, false);
+                                        owner.cacheService.setItemDownloaded(itemPath, false);
                                         updateList = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if(cacheFilesEnabled &&
                                         owner.cachedFileExists(cacheItem.fileName))
                                     {
-                                        owner.cacheService.setDownloaded(itemPath, true);
+                                        owner.cacheService.setItemDownloaded(itemPath, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(itemPath, CacheItem.State.NONE);
+                                        owner.cacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
                                     }
 
                                     updateList = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are downloaded only when auto-download is on and
                                 // the item is downloadable and not a live stream.
-                                if(downloadQueuedSongs && state == CacheItem.State.QUEUED)
+                                if(downloadQueuedSongs && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.startDownload(item.uri);
                                     }
                                 }
-                                else if((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                                else if((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!playerTypeChanged || !itemIsCurrentTrack))
                                 {
-                                    owner.cacheService.setState(itemPath,
-                                        CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemState(itemPath,
+                                        CacheItem.CacheState.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -4093,16 +4122,16 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                             // A stopped service leaves that record's state untouched.
                             if(playerTypeChanged && itemIsCurrentTrack)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(owner.audioService.isPlaying())
                                 {
                                     if(owner.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -4112,10 +4141,10 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                owner.cacheService.setState(itemPath, newState);
+                                owner.cacheService.setItemState(itemPath, newState);
                                 updateList = true;
                             }
                         }
@@ -4124,7 +4153,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without the audio service, only the downloaded flags are reconciled.
-                    int playlistCount = owner.playlist.getCount();
+                    int playlistCount = owner.playlist.size();
                     for(int i = 0; i < playlistCount && !isCancelled(); ++i)
                     {
                         AudioItem item = owner.playlist.getItem(i);
@@ -4144,11 +4173,11 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.cacheService.setDownloaded(itemPath, false);
+                                    owner.cacheService.setItemDownloaded(itemPath, false);
                                 }
                                 else
                                 {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -4156,11 +4185,11 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                                     if(cacheFilesEnabled &&
                                         owner.cachedFileExists(cacheItem.fileName))
                                     {
-                                        owner.cacheService.setDownloaded(itemPath, true);
+                                        owner.cacheService.setItemDownloaded(itemPath, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(itemPath, CacheItem.State.NONE);
+                                        owner.cacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -147,13 +147,13 @@ public class Audio193339_PlaylistManager extends IntentService {
         // Don't cancel the loader while it is saving.
         if (status != SAVING) {
             // Cancel the loader if it's loading or downloading
-            if (loader != null && (loader.isLoading() || loader.isDownloading())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel the expander if it's started or expanding
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio193339_PlaylistManager extends IntentService {
                     } else {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // addTracks runs.
-                        expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
 
                         if (expander == null) {
                             destPlaylist = null;
@@ -251,10 +251,6 @@ public class Audio193339_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.description = srcPlaylist.description;
-                            expander.imageUrl = srcPlaylist.imageUrl;
-                            expander.url = srcPlaylist.url;
-                            expander.contentType = srcPlaylist.contentType;
                             destPlaylist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
@@ -336,7 +332,7 @@ public class Audio193339_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is set only after write returns. Only IOException is caught below.
                 setStatus(SAVED);
 
@@ -374,7 +370,7 @@ public class Audio193339_PlaylistManager extends IntentService {
                 // 90000000 ms earlier gives d = 90000000, so STALE. A timestamp in the future
                 // gives a negative d, which is also STALE unless maxAge <= 0.
                 final long m1 = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Returns null without changing status. onHandleIntent then reports either
                 // cancelled or not loaded.
@@ -384,7 +380,7 @@ public class Audio193339_PlaylistManager extends IntentService {
                 final long d = m1 - m2;
                 if (maxAge <= 0 || (d >= 0 && d <= maxAge)) {
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(FRESH);
 
