@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,10 +138,10 @@ public class Audio193340 extends AndromoActivity
                     // The local playlist shadows the field here. When the service already holds a
                     // non-empty playlist matching ours, the activity adopts the service's
                     // instance, so both share one current index and shuffle order.
-                    if (Audio193340.this.playlist.matches(playlist)) {
+                    if (Audio193340.this.playlist.isSamePlaylist(playlist)) {
                         Audio193340.this.playlist = playlist;
-                        audioService.retryCount = 0;
-                        audioService.setNeedsReload(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -150,8 +152,8 @@ public class Audio193340 extends AndromoActivity
                     // If the service has no playlist or an empty one, it gets ours. Its retry
                     // count and reload flag are reset so it starts fresh on this list.
                     audioService.setPlaylist(Audio193340.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setNeedsReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack wins over pendingAutoPlay. Both are cleared so a launch starts
@@ -265,7 +267,7 @@ public class Audio193340 extends AndromoActivity
     }
 
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -293,12 +295,12 @@ public class Audio193340 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored, so nothing starts for a row with no position.
         if (position < 0)
             return;
@@ -306,17 +308,17 @@ public class Audio193340 extends AndromoActivity
         playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio193340_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio193340");
+        Analytics.trackEvent("Audio", "Play", "Audio193340");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio193340_activity_title);
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return featureGate.allowsAds(this, "none");
+        return featureGate.isEnabled(this, "none");
     }
 
     @Override
@@ -327,7 +329,7 @@ public class Audio193340 extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -344,7 +346,7 @@ public class Audio193340 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -356,7 +358,7 @@ public class Audio193340 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -371,7 +373,7 @@ public class Audio193340 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet or it shows
@@ -481,7 +483,7 @@ public class Audio193340 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
@@ -489,7 +491,7 @@ public class Audio193340 extends AndromoActivity
                 startService(intent);
                 getAnalyticsEvent();
                 getString(R.string.Audio193340_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193340");
+                Analytics.trackEvent("Audio", "Play", "Audio193340");
             }
         }
         else if (id == R.id.pause) {
@@ -570,7 +572,7 @@ public class Audio193340 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras count as the same one, and with flags 0 an existing
                         // match comes back unchanged. With a shared code, a second track would
@@ -617,7 +619,7 @@ public class Audio193340 extends AndromoActivity
                             }
                             getAnalyticsEvent();
                             getString(R.string.Audio193340_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio193340");
+                            Analytics.trackEvent("Audio", "Play", "Audio193340");
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -629,7 +631,7 @@ public class Audio193340 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     // Live streams and uncacheable items are never downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -656,25 +658,25 @@ public class Audio193340 extends AndromoActivity
                 playTrack(trackIndex);
                 getAnalyticsEvent();
                 getString(R.string.Audio193340_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio193340");
+                Analytics.trackEvent("Audio", "Play", "Audio193340");
                 break;
             case 16:
                 // Pausing applies only when the service holds this playlist and the chosen row is
                 // its current track. Retry and reload state are reset first.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setNeedsReload(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setNeedsReload(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -687,9 +689,9 @@ public class Audio193340 extends AndromoActivity
                     // For the current track the service seeks to 0 as well. For any other track,
                     // only the stored progress in the cache is reset. The rows are redrawn only if
                     // something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setNeedsReload(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
@@ -892,14 +894,14 @@ public class Audio193340 extends AndromoActivity
                 // with no manager round trip.
                 final Playlist.PlaylistBuilder builder
                         = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio193340/playlist_64";
+                builder.name = "Audio193340/playlist_64";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio193340_track_files, R.array.Audio193340_track_titles,
                         R.array.Audio193340_track_descriptions, R.array.Audio193340_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleModeOrDefault();
                 tracksBuilder.repeatMode = getRepeatModeOrDefault();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -919,7 +921,7 @@ public class Audio193340 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -939,9 +941,9 @@ public class Audio193340 extends AndromoActivity
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not reopened
@@ -949,13 +951,13 @@ public class Audio193340 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1014,7 +1016,7 @@ public class Audio193340 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1073,7 +1075,7 @@ public class Audio193340 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getString(R.string.Audio193340_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio193340");
+                Analytics.trackEvent("Audio", "Refresh", "Audio193340");
                 Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1082,7 +1084,7 @@ public class Audio193340 extends AndromoActivity
                 // Share text comes from the service's current track, with its URI appended when
                 // shareable. Otherwise it comes from the playlist's current item. As a last resort
                 // it is a label for lastTrackIndex.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1090,7 +1092,7 @@ public class Audio193340 extends AndromoActivity
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareableUrl()) {
+                    if (trackItem != null && trackItem.hasShareableUrl()) {
                         if (text.length() > 0)
                             text += " ";
                         text += trackItem.uri;
@@ -1176,7 +1178,7 @@ public class Audio193340 extends AndromoActivity
                 // The service's copy is reshuffled only if its order differs from the local
                 // playlist's, which was just shuffled. An unconditional shuffle would reorder a
                 // shared instance twice.
-                if (this.playlist == null || !playlist.sameShuffleOrder(this.playlist))
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist))
                     playlist.shuffle();
             }
         }
@@ -1644,6 +1646,8 @@ public class Audio193340 extends AndromoActivity
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            // The cache service is bound beside it, so downloads and deletions go to it directly.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when unset. onStop unregisters and clears them, so each
@@ -1708,6 +1712,11 @@ public class Audio193340 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1846,8 +1855,8 @@ public class Audio193340 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setNeedsReload(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", trackIndex);
@@ -1880,7 +1889,7 @@ public class Audio193340 extends AndromoActivity
     }
 
     /**
-     * For example, title "Psalm 23", artist "A" and genre "G" give "Psalm 23 (A, G)", with the URI
+     * For example, title "Psalm 23", artist "A" and year "Y" give "Psalm 23 (A, Y)", with the URI
      * appended when shareable. With no title, the URI alone is used. The result is always wrapped
      * in the listening_to string.
      */
@@ -1890,33 +1899,33 @@ public class Audio193340 extends AndromoActivity
             String name = item.title;
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
-                String composer = item.composer;
-                String genre = item.genre;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
-                if (hasArtist || hasComposer || hasGenre) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
                     if (hasArtist) {
                         name += artist;
-                        if (hasComposer)
-                            name += ", " + composer;
-                        if (hasGenre)
-                            name += ", " + genre;
+                        if (hasAlbum)
+                            name += ", " + album;
+                        if (hasYear)
+                            name += ", " + year;
                     }
-                    else if (hasComposer) {
-                        name += composer;
-                        if (hasGenre)
-                            name += ", " + genre;
+                    else if (hasAlbum) {
+                        name += album;
+                        if (hasYear)
+                            name += ", " + year;
                     }
-                    else if (hasGenre)
-                        name += genre;
+                    else if (hasYear)
+                        name += year;
                     name += ")";
                 }
 
                 text = name;
 
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -1943,11 +1952,11 @@ public class Audio193340 extends AndromoActivity
 
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio193340/playlist_64";
+        builder.name = "Audio193340/playlist_64";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio193340_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193340_track_files);
@@ -1985,14 +1994,14 @@ public class Audio193340 extends AndromoActivity
                 // Autoplay starts only when it cannot cut into current listening: the service is
                 // stopped, or paused on another playlist. A request that is not played is still
                 // consumed.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The same rule applies to the fallback of starting from track 0.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
@@ -2063,11 +2072,11 @@ public class Audio193340 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // A different instance is synced only if it matches. If it does not match, the
                 // method returns early and the service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
@@ -2093,14 +2102,14 @@ public class Audio193340 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String path) {
         // This is false when the cache service is not connected or the path is empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2178,7 +2187,7 @@ public class Audio193340 extends AndromoActivity
      * It stays true while the service is paused or stopped on this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void requestStoragePermissionAndSet(int requestCode, int itemIndex) {
@@ -2273,10 +2282,10 @@ public class Audio193340 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2300,9 +2309,9 @@ public class Audio193340 extends AndromoActivity
         if (primaryColor == -1) {
             // With -1 the accent comes from the toolbar theme. If that attribute is missing,
             // accentColor keeps its previous value.
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -2312,9 +2321,9 @@ public class Audio193340 extends AndromoActivity
         // resolves.
         dimmedColor = accentColor;
 
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, resId), accentColor);
+            dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -2374,7 +2383,7 @@ public class Audio193340 extends AndromoActivity
                 // below, the comparison would be against the newly loaded playlist instead of the
                 // one the service was given.
                 boolean sameAsService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Adopt the loaded playlist and hand it to the service
                 final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -2392,7 +2401,7 @@ public class Audio193340 extends AndromoActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2412,7 +2421,7 @@ public class Audio193340 extends AndromoActivity
                 // As with PLAYLIST_LOADED, this must be worked out before the field is reassigned
                 // below.
                 boolean sameAsService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Adopt the expanded playlist and hand it to the service
                 final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -2429,7 +2438,7 @@ public class Audio193340 extends AndromoActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2562,11 +2571,11 @@ public class Audio193340 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepDownloaded = CachePreferences.isKeepDownloadedEnabled();
-                boolean downloadQueued = CachePreferences.isDownloadQueuedEnabled();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -2574,20 +2583,20 @@ public class Audio193340 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playingTrackItem);
+                            boolean isPlayingItem = item.isSameAs(playingTrackItem);
                             if (activity.cacheService.hasItem(track)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(track);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only if keeping downloads is
                                     // enabled and the cached file still exists. Otherwise the flag
                                     // is dropped.
-                                    if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(track, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemDownloaded(track, true);
                                     else
                                         activity.cacheService.setItemState(track, CacheItem.CacheState.NONE);
@@ -2598,7 +2607,7 @@ public class Audio193340 extends AndromoActivity
                                 // Queued items start downloading only when the preference allows
                                 // it. Live streams and uncacheable items are never downloaded.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 }
@@ -2643,13 +2652,13 @@ public class Audio193340 extends AndromoActivity
                             if (activity.cacheService.hasItem(track)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(track);
                                 if (cacheItem.downloaded) {
-                                    if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(track, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (keepDownloaded && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemDownloaded(track, true);
                                     else
                                         activity.cacheService.setItemState(track, CacheItem.CacheState.NONE);
@@ -2718,7 +2727,7 @@ public class Audio193340 extends AndromoActivity
                         trackInfoTitle = metadata.getSongTitle().length() > 0
                                 ? item.title + property + property + metadata.getSongTitle() : item.title;
 
-                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R
                                 .string.metadata_status_offline) + property
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + property
@@ -2743,7 +2752,7 @@ public class Audio193340 extends AndromoActivity
             });
     }
 
-    class StreamInfoCallback implements StreamInfoTask.StreamInfoListener {
+    class StreamInfoCallback implements MediaCallbacks.Listener {
         private AudioItem mAudioItem;
 
         public StreamInfoCallback(AudioItem audioItem) {
@@ -2752,27 +2761,29 @@ public class Audio193340 extends AndromoActivity
         }
 
         @Override
-        final public void onStreamInfoReceived(final TrackMetadata2 metadata) {
+        final public void onMetadata(final TrackMetadata2 metadata) {
             if (handler != null)
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         // A successful fetch clears the remembered bad URL, so the next request
-                        // for it fetches again.
-                        lastBadHtml = null;
+                        // for it fetches again. After an error the metadata is empty and the URL
+                        // stays remembered.
+                        if (metadata != TrackMetadata2.empty())
+                            lastBadHtml = null;
                         showTrackInfo(mAudioItem, metadata);
                     }
                 });
         }
 
         @Override
-        final public void onError(final TrackInfoTask.ErrorReason reason, String html) {
+        final public void onError(String html, int code) {
             trackInfoTask = null;
             trackInfoItem = null;
 
-            if (reason == TrackInfoTask.ErrorReason.InvalidPageFormat) {
+            if (code == StreamInfoTask.ERROR_BAD_PAGE) {
                 // The URL is remembered, so the next info request for this stream skips fetching.
-                // Only invalid pages are remembered. Ambiguous alternates are not.
+                // Only invalid pages are remembered. Missing pages and transient errors are not.
                 lastBadHtml = mAudioItem.uri;
                 if (handler != null)
                     handler.post(new Runnable() {
@@ -2784,28 +2795,10 @@ public class Audio193340 extends AndromoActivity
                     });
                 Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
             }
-            else if (reason == TrackInfoTask.ErrorReason.AmbiguousAlternateUrls) {
-                if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(getApplicationContext(), R.string.error_too_many_alternate_urls,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
-                Analytics.logDetail("Audio", "Show Track Info", "Ambiguous Alternate URLs");
-            }
-        }
-
-        @Override
-        public void onCanceled(final TrackInfoTask.CancelReason reason) {
-            lastBadHtml = null;
-            trackInfoTask = null;
-            trackInfoItem = null;
-
-            // Only a timeout is reported to the user. Other cancel reasons just clear the pending
-            // state.
-            if (reason == TrackInfoTask.CancelReason.TimedOut) {
+            else if (code == StreamInfoTask.ERROR_IO) {
+                // A transient error, such as a timeout, is reported to the user and forgets the
+                // remembered bad URL.
+                lastBadHtml = null;
                 if (handler != null)
                     handler.post(new Runnable() {
                         @Override
@@ -2819,7 +2812,7 @@ public class Audio193340 extends AndromoActivity
         }
     }
 
-    class AudioFileInfoCallback implements FileInfoTask.FileInfoListener {
+    class AudioFileInfoCallback implements MetadataCallback {
         private AudioItem mAudioItem;
 
         public AudioFileInfoCallback(AudioItem audioItem) {
@@ -2827,24 +2820,38 @@ public class Audio193340 extends AndromoActivity
             mAudioItem = audioItem;
         }
 
+        /**
+         * The file's tags fill artist, album and year.
+         */
         @Override
-        final public void onFileInfoReceived(final TrackMetadata2 metadata) {
-            if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        showTrackInfo(mAudioItem, metadata);
-                    }
-                });
-        }
+        final public void onMetadataLoaded(final TrackMetadata metadata) {
+            if (metadata != null) {
+                if (handler != null)
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            trackInfoTitle = mAudioItem.title;
+                            trackInfoArtist = metadata.artist;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoYear = metadata.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = mAudioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+                        }
+                    });
+            }
+            else {
+                trackInfoTask = null;
+                trackInfoItem = null;
 
-        @Override
-        final public void onError(final FileInfoTask.ErrorReason reason) {
-            trackInfoTask = null;
-            trackInfoItem = null;
-
-            // Only a missing file is reported. Other errors clear the pending state silently.
-            if (reason == FileInfoTask.ErrorReason.AudioFileNotFound) {
+                // A file that could not be read, such as a missing one, gives null metadata. It is
+                // reported, and no info is shown.
                 if (handler != null)
                     handler.post(new Runnable() {
                         @Override
@@ -2856,13 +2863,6 @@ public class Audio193340 extends AndromoActivity
                     });
                 Analytics.logDetail("Audio", "Show Track Info", "Invalid MediaPlayer");
             }
-        }
-
-        @Override
-        public void onCanceled(FileInfoTask.CancelReason reason) {
-            lastBadHtml = null;
-            trackInfoTask = null;
-            trackInfoItem = null;
         }
     }
 }

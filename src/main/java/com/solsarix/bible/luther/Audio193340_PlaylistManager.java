@@ -113,7 +113,7 @@ public class Audio193340_PlaylistManager extends IntentService {
 					// Measured from before loading started; start 1,000,000 and lastModified
 					// 900,000 give an age of 100,000 ms. A negative age means the file is dated in
 					// the future.
-					age = start - loader.lastModified;
+					age = start - loader.timestamp;
 					
 					//	A positive maximum age marks older (or future-dated) files as stale:
 					if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis)) {
@@ -237,7 +237,7 @@ public class Audio193340_PlaylistManager extends IntentService {
     		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
 		
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void sendPlaylistSaved(String filename) {
@@ -248,7 +248,7 @@ public class Audio193340_PlaylistManager extends IntentService {
     	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	localIntent.putExtra(EXTRA_FILENAME, filename);
     	
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
@@ -334,7 +334,7 @@ public class Audio193340_PlaylistManager extends IntentService {
 		//	Stop a running load or expansion:
         if (   status != PlaylistStatus.SAVING 
         	&& loader != null
-        	&& (loader.isLoading() || loader.isSaving() )) {
+        	&& (loader.isPending() || loader.isRunning() )) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
          
@@ -399,7 +399,7 @@ public class Audio193340_PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistUnfiltered.id);
 	
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 
 						}
 									
@@ -414,7 +414,7 @@ public class Audio193340_PlaylistManager extends IntentService {
 				    	localIntent.putExtra(EXTRA_STATUS, status.name());
 				    	localIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 						
 						return;
 					}
@@ -469,7 +469,7 @@ public class Audio193340_PlaylistManager extends IntentService {
 						
 						if (res != null) {
 							
-							expander = new Playlist.PlaylistBuilder(playlistUnfiltered.id, playlistUnfiltered.title);
+							expander = new Playlist.PlaylistBuilder(playlistUnfiltered.id, playlistUnfiltered.name);
 
 							if (expander != null) {
 								
@@ -478,14 +478,9 @@ public class Audio193340_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 		
-								expander.filesUrl = playlistUnfiltered.filesUrl;
-								expander.filesSuffix = playlistUnfiltered.filesSuffix;
-								expander.backupFilesUrl = playlistUnfiltered.backupFilesUrl;
-								expander.detailsUrl = playlistUnfiltered.detailsUrl;
-		
-								// addItems takes files first, then titles, unlike the order the
+								// addTracks takes files first, then titles, unlike the order the
 								// arrays are read above.
-								playlistFiltered = expander.addItems(files, titles, descriptions, trackTypes).build();
+								playlistFiltered = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -515,7 +510,7 @@ public class Audio193340_PlaylistManager extends IntentService {
 
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistFiltered.id);
 
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						
 						if (saveAfterExpanding) {
