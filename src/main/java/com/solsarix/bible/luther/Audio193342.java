@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -185,7 +188,7 @@ public class Audio193342
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -197,7 +200,7 @@ public class Audio193342
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -222,7 +225,7 @@ public class Audio193342
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only if nothing meaningful is shown yet,
 					// so an error or now-playing text set by a broadcast is kept.
@@ -350,16 +353,16 @@ public class Audio193342
 					trackDesc = title;
 				}
 
-				boolean isStream = t.isStream();
+				boolean isStream = t.hasShareableUrl();
 				if (isStream) {
 					// Check whether we have title text
 					if (trackDesc.length() > 0) trackDesc += " ";
-					trackDesc += t.url;
+					trackDesc += t.uri;
 				}
 			} else {
-				String url = t.url;
+				String url = t.uri;
 				if (url != null && url.length() > 0) {
-					trackDesc = t.url;
+					trackDesc = t.uri;
 				}
 			}
 		}
@@ -379,7 +382,7 @@ public class Audio193342
 	}
 
 	// Fills in the track info fields and shows the track info dialog.
-	private void requestTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
 		// Clearing these first keeps onSaveInstanceState from saving a request that has already
 		// finished.
 		trackInfoTask = null;
@@ -395,9 +398,9 @@ public class Audio193342
 				String sep = System.getProperty("line.separator");
 				String shoutcastText = "";
 
-				// Info equal by reference to ShoutcastInfo.empty() is treated like null: only the
+				// Info equal by reference to TrackMetadata2.empty() is treated like null: only the
 				// item's title and description are shown.
-				if (info != null && info != ShoutcastInfo.empty()) {
+				if (info != null && info != TrackMetadata2.empty()) {
 					if (info.getSongTitle().length() > 0) {
 						// Two separators put a blank line between the item title and the song
 						// title.
@@ -430,7 +433,7 @@ public class Audio193342
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG);
-				Analytics.logCustomEvent("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+				Analytics.logDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -474,9 +477,9 @@ public class Audio193342
 		}
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
-			// The service's copy gets its own shuffle only when it is not identical to the
-			// activity's playlist, which was already shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isIdentical(playlist))) {
+			// The service's copy gets its own shuffle only when its order differs from the
+			// activity's playlist's, which was already shuffled above.
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
 				// Create the shuffle mapping
 				p.shuffle();
 			}
@@ -513,7 +516,7 @@ public class Audio193342
 			break;
 		case ALL_TRACKS:
 			repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			color = accentColor;
 			break;
 		default:
@@ -559,12 +562,12 @@ public class Audio193342
 					DialogInterface.OnClickListener listener,
 					DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -603,7 +606,7 @@ public class Audio193342
 		// Returns false when the cache service is not bound or the name is empty. Callers then
 		// treat the file as missing.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-						&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+						&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -622,7 +625,7 @@ public class Audio193342
 		pendingPermissionType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -739,9 +742,9 @@ public class Audio193342
 		int resId;
 		// Set the accent color to the toolbar theme's color if necessary
 		if (accentColor == -1) {
-			resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -751,10 +754,10 @@ public class Audio193342
 		this.secondaryColor = this.accentColor;
 		// Shuffle and repeat get the secondary color. The other controls and both time labels get
 		// the accent.
-		resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, resId);
-			this.secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, this.accentColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, resId);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, this.accentColor);
 		}
 
 		// Apply color filters to the control buttons
@@ -802,7 +805,7 @@ public class Audio193342
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.stream.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 			return;
@@ -1044,7 +1047,7 @@ public class Audio193342
 					editor.putInt("listIndex", index);
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
@@ -1100,8 +1103,8 @@ public class Audio193342
 		if (audioService == null || newPlaylist == null) return;
 		Playlist current = audioService.getPlaylist();
 		if (current != null) {
-			Playlist.resetComparison();
-			if (!current.isSameInstance((Object) playlist)) {
+			Playlist.prepare();
+			if (!current.isIdentical((Object) playlist)) {
 				if (!current.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -1115,7 +1118,7 @@ public class Audio193342
 					if (playingItem != null) {
 						index = newPlaylist.indexOf(playingItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUrl(playingItem.url);
+							index = newPlaylist.indexOfUri(playingItem.uri);
 						}
 					} else {
 						index = -1;
@@ -1129,7 +1132,7 @@ public class Audio193342
 			}
 			// This is reached whenever the service has any playlist, so the new list always takes
 			// over the service's playback state.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startPosition = 0;
@@ -1140,7 +1143,7 @@ public class Audio193342
 	 * toolbar theme.
 	 */
 	@Override
-	protected final void applyControlColors(int backgroundColor, int accentColor) {
+	protected final void applyColors(int backgroundColor, int accentColor) {
 		if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1152,7 +1155,7 @@ public class Audio193342
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1193,7 +1196,7 @@ public class Audio193342
 		playTrack(position);
 		eventName();
 		getString(R.string.Audio193342_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio193342");
+		Analytics.trackEvent("Audio", "Play", "Audio193342");
 	}
 
 	@Override
@@ -1202,7 +1205,7 @@ public class Audio193342
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
@@ -1212,8 +1215,8 @@ public class Audio193342
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1237,8 +1240,8 @@ public class Audio193342
 			Playlist playlist = this.activity.playlist;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				// Go through the playlist and update cache statuses
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean cacheAfterPlay = CachePreferences.isAutoDownload();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean cacheAfterPlay = CachePreferences.isAutoDownloadEnabled();
 				AudioService audioService = this.activity.audioService;
 				if (audioService != null) {
 					boolean isCurrent = this.activity.playlist.isSamePlaylist(
@@ -1257,11 +1260,11 @@ public class Audio193342
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null) continue;
-						url = item.url;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						url = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (this.activity.audioCacheService.hasItem(url)) {
 							cacheItem = this.activity.audioCacheService.getItem(url);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// Verify that the file exists
 								boolean cacheFileExists = (cachingEnabled) &&
 												(this.activity.cacheFileExists(cacheItem.fileName));
@@ -1287,8 +1290,8 @@ public class Audio193342
 							// for uncacheable items or live streams.
 							if (cacheAfterPlay && cacheState == CacheItem.CacheState.QUEUED) {
 								// Download the item if it's not a live stream
-								if (item.isCacheable() && !item.stream.isLive()) {
-									this.activity.audioCacheService.startDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									this.activity.audioCacheService.startDownload(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 															cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1325,11 +1328,11 @@ public class Audio193342
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item == null) continue;
-						url = item.url;
+						url = item.uri;
 						if (this.activity.audioCacheService.hasItem(url)) {
 							boolean cached = false;
 							cacheItem = this.activity.audioCacheService.getItem(url);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// Verify that the file exists
 								boolean cacheFileExists = (cachingEnabled) &&
 												(this.activity.cacheFileExists(cacheItem.fileName));
@@ -1637,7 +1640,7 @@ public class Audio193342
 					// The audio service doesn't have a playlist. Set it to the new one.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 				} else {
 					// When both hold the same playlist, the activity switches to the service's
 					// copy and shares it with the adapter. The list then shows the index the
@@ -1646,7 +1649,7 @@ public class Audio193342
 						// The audio service has the same playlist, so use its copy
 						playlist = t;
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(t);
 					}
@@ -1686,7 +1689,7 @@ public class Audio193342
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Audio193342_cache.dat");
+			audioCacheService.mergeAndDelete("Audio193342_cache.dat");
 		}
 
 		// Called when the service connection is broken.
@@ -1761,7 +1764,7 @@ public class Audio193342
 				startService(intent);
 				eventName();
 				getString(R.string.Audio193342_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio193342");
+				Analytics.trackEvent("Audio", "Play", "Audio193342");
 			}
 		} else if (btnId == R.id.pause) {
 			if (audioService != null) {
@@ -1919,12 +1922,12 @@ public class Audio193342
 			if (playlist != null) {
 				final AudioItem t = playlist.getItem(trackIndex);
 				if (t != null) {
-					if (!t.isCacheable() || t.stream.isLive()) {
+					if (!t.isDownloadable() || t.type.isLiveStream()) {
 						break;
 					}
 					// Each PendingIntent gets its own request code, so the playlist load and the
 					// play intents do not replace each other.
-					int cachedPlayRequestCode = RequestCodeGenerator.next();
+					int cachedPlayRequestCode = RequestCodes.next();
 					Playlist playlistCopy = playlist;
 					String trackTitle = t.title;
 					// Create an intent to start the AudioService
@@ -1944,24 +1947,24 @@ public class Audio193342
 						play.putExtra("com.solsarix.bible.luther.extra.TITLE", trackTitle);
 					}
 					Intent playlistIntent = Audio193342_PlaylistManager.createLoadIntent(this, AudioPlaylist);
-					PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0);
+					PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
 					play.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 					PendingIntent cachedPlayPendingIntent = PendingIntent.getService(this, cachedPlayRequestCode, play, 0);
 					if (cachedPlayPendingIntent != null) {
 						if (audioCacheService != null) {
 							// A bound cache service is called directly. Otherwise a DOWNLOAD
 							// intent starts it with the same autoplay intent.
-							audioCacheService.download(t.url, false, true, cachedPlayPendingIntent);
+							audioCacheService.download(t.uri, false, true, cachedPlayPendingIntent);
 						} else {
 							Intent download = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.solsarix.bible.luther.extra.FROM_URI", t.url);
+							download.putExtra("com.solsarix.bible.luther.extra.FROM_URI", t.uri);
 							download.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
 							download.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", cachedPlayPendingIntent);
 							startService(download);
 						}
 						eventName();
 						getString(R.string.Audio193342_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio193342");
+						Analytics.trackEvent("Audio", "Play", "Audio193342");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1973,14 +1976,14 @@ public class Audio193342
 			if (playlist != null) {
 				AudioItem t = playlist.getItem(trackIndex);
 				if (t != null) {
-					if (!t.isCacheable() || t.stream.isLive()) {
+					if (!t.isDownloadable() || t.type.isLiveStream()) {
 						break;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(t.url);
+						audioCacheService.startDownload(t.uri);
 					} else {
 						intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", t.url);
+						intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", t.uri);
 						intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1992,7 +1995,7 @@ public class Audio193342
 			if (playlist != null && audioCacheService != null) {
 				AudioItem t = playlist.getItem(trackIndex);
 				if (t != null) {
-					audioCacheService.cancelDownload(t.url);
+					audioCacheService.cancelDownload(t.uri);
 				}
 			}
 			break;
@@ -2002,7 +2005,7 @@ public class Audio193342
 			playTrack(trackIndex);
 			eventName();
 			getString(R.string.Audio193342_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio193342");
+			Analytics.trackEvent("Audio", "Play", "Audio193342");
 			break;
 		case 16:
 			if (audioService != null &&
@@ -2014,7 +2017,7 @@ public class Audio193342
 				// rows are ignored.
 				if (isCurrentItem) {
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2028,7 +2031,7 @@ public class Audio193342
 				boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
 				if (isCurrentItem) {
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2047,14 +2050,14 @@ public class Audio193342
 				// bound.
 				if (isCurrentItem) {
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemPosition(playlist.getUrl(trackIndex), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -2074,10 +2077,10 @@ public class Audio193342
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-						intent.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", t.url );
+						intent.putExtra( "com.solsarix.bible.luther.extra.FROM_URI", t.uri );
 						startService(intent);
 					} else {
-						audioCacheService.deleteItem(t.url);
+						audioCacheService.deleteItem(t.uri);
 					}
 				}
 			}
@@ -2203,7 +2206,7 @@ public class Audio193342
 				// with the same name and id as in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio193342/playlist_65";
-				builder = builder.fromResources(this,
+				builder = builder.addTracks(this,
 								R.array.Audio193342_track_files,
 								R.array.Audio193342_track_titles,
 								R.array.Audio193342_track_descriptions,
@@ -2231,30 +2234,30 @@ public class Audio193342
 	@Override
 	protected android.app.Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a_2 builder;
+		AlertDialog.Builder builder;
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			// The view is kept for onPrepareDialog and onSaveInstanceState.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			builder  = new android.support.v7.app.c.a_2(this);
+			builder  = new AlertDialog.Builder(this);
 			dialog = builder
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface inDialog, int which) {
 						// Closing the dialog clears the flag, so re-creation does not bring it
 						// back.
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					// Called when the dialog is cancelled.
 					public void onCancel(DialogInterface inDialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2378,7 +2381,7 @@ public class Audio193342
 				message = "";
 				// The service's now-playing text comes first, with the url added for streams. Next
 				// comes the playlist's current item, then a label fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackDesc = audioService.getNowPlayingText();
 					if (trackDesc != null && trackDesc.length() > 0 &&
 									!trackDesc.equals(getString(R.string.no_track))) {
@@ -2386,9 +2389,9 @@ public class Audio193342
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStream()) {
+						if (audioItem.hasShareableUrl()) {
 							if (message.length() > 0) message += " ";
-							message += audioItem.url;
+							message += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2412,8 +2415,8 @@ public class Audio193342
 				expandPlaylist();
 				eventName();
 				getString(R.string.Audio193342_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio193342");
-				Analytics.logCustomEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio193342");
+				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
 			default:
@@ -2449,41 +2452,63 @@ public class Audio193342
 						}
 					});
 				}
-				Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 			// Live streams are queried for server info unless the url equals lastBadHtml, in which
 			// case the info dialog opens with empty info.
-			if (item.stream.isLive()) {
-				if (isNewBadHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewBadHtml(item.uri)) {
 					pendingTrackInfoItem = item;
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+					StreamInfoTask shoutcastTask = new StreamInfoTask(new MediaCallbacks.Listener() {
 						@Override
-						public void onTrackInfo(AudioItem infoItem, ShoutcastInfo info) {
-							requestTrackInfo(infoItem, info);
+						public void onMetadata(TrackMetadata2 info) {
+							showTrackInfo(item, info);
+						}
+
+						@Override
+						public void onError(String url, int code) {
+							// A stream without a usable status page is not asked again.
+							if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
+								lastBadHtml = url;
+							}
 						}
 					});
 					trackInfoTask = shoutcastTask;
-					shoutcastTask.execute(new String[]{item.url});
+					shoutcastTask.execute(new String[]{item.uri});
 					break;
 				}
-				requestTrackInfo(item, ShoutcastInfo.empty());
+				showTrackInfo(item, TrackMetadata2.empty());
 				break;
 			}
 			pendingTrackInfoItem = item;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+			MetadataCallback listener = new MetadataCallback() {
 				@Override
-				public void onTrackInfo(AudioItem infoItem, ShoutcastInfo info) {
-					requestTrackInfo(infoItem, info);
+				public void onMetadataLoaded(TrackMetadata metadata) {
+					// Runs on the UI thread. The file's tags fill artist, album and year; without
+					// tags they stay empty.
+					removeDialog(GETTING_TRACK_INFO_DIALOG);
+					trackInfoTask = null;
+					pendingTrackInfoItem = null;
+					trackTitle = item.title;
+					trackArtist = (metadata != null ? metadata.artist : "");
+					trackAlbum = (metadata != null ? metadata.album : "");
+					trackYear = (metadata != null ? metadata.year : "");
+					trackShoutcast = "";
+					trackDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(TRACK_INFO_DIALOG);
+					Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 				}
 			};
 			// Assets are opened here on the main thread, and only the descriptor goes to the task.
-			// Any other url goes to RemoteInfoTask.
+			// Any other url goes to FileInfoTask.
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				trackInfoTask = assetTask;
 				try {
-					String path = item.url;
+					String path = item.uri;
 					String folder = playlist.folder;
 					// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 					// empty folder leaves the url unchanged.
@@ -2504,9 +2529,9 @@ public class Audio193342
 				}
 				break;
 			}
-			RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+			FileInfoTask remoteTask = new FileInfoTask(listener);
 			trackInfoTask = remoteTask;
-			remoteTask.execute(new String[]{item.url});
+			remoteTask.execute(new String[]{item.uri});
 			break;
 		}
 		case TRACK_INFO_DIALOG:
@@ -2777,6 +2802,8 @@ public class Audio193342
 							AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Connect broadcast receivers if they aren't connected
@@ -2847,6 +2874,10 @@ public class Audio193342
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Disconnect the audio service receiver and null it to save memory
 		if (audioServiceReceiver != null) {
@@ -2933,7 +2964,7 @@ public class Audio193342
 			// Position 0 with keepPosition off makes the track start from the beginning instead of
 			// a remembered position.
 			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", index);
 			startService(intent);

@@ -87,7 +87,7 @@ public class Audio193342_PlaylistManager extends IntentService {
       // load the playlist
       long now = System.currentTimeMillis();
       _loader.load(this, filename);
-      if (!_loader.isCancelled() && !_loader.isInterrupted()) {
+      if (!_loader.isCancelled() && !_loader.hasFailed()) {
         // see if the playlist is too old, if so, don't bother to build it
         long ageMillisecs = now - _loader.timestamp;
         // a timestamp in the future (negative age) also counts as stale. example: a max age of
@@ -104,7 +104,7 @@ public class Audio193342_PlaylistManager extends IntentService {
         // set status and save current playlist in AudioService
         setStatus(PlaylistStatus.FRESH);
         // _currentPlaylist is not set here; sendPlaylistLoadedBroadcast does that later.
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       return playlist;
     } catch (FileNotFoundException e) {
@@ -213,12 +213,12 @@ public class Audio193342_PlaylistManager extends IntentService {
   public void onDestroy() {
     // this relies on _status staying SAVING for the whole write, which savePlaylist sets before
     // creating its loader.
-    if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isLoading() || _loader.isRunning())) {
+    if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isPending() || _loader.isRunning())) {
       // interrupt the loaders if they are in progress
       // NOTE: if saving the file, let it finish
-      _loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+      _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (_expander != null && (_expander.isExpanding() || _expander.isRunning()))
+    if (_expander != null && (_expander.isPending() || _expander.isRunning()))
       _expander.cancel();
     super.onDestroy();
   }
@@ -329,10 +329,6 @@ public class Audio193342_PlaylistManager extends IntentService {
             String[] types = resources.getStringArray(typesResId);
 
             // expand the playlist
-            _expander.state = inPlaylist.state;
-            _expander.options = inPlaylist.options;
-            _expander.flags = inPlaylist.flags;
-            _expander.extras = inPlaylist.extras;
             outPlaylist = _expander.addTracks(clips, names, descriptions, types).build();
           }
         }
@@ -358,7 +354,7 @@ public class Audio193342_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.EXPANDED);
       
       // update playlist in Audio Service
-      AudioService.updatePlaylist(inPlaylist);
+      AudioService.onPlaylistExpanded(inPlaylist);
 
       // set the current playlist and send the playlist expanded broadcast
       sendPlaylistExpandedBroadcast(outPlaylist);
@@ -401,7 +397,7 @@ public class Audio193342_PlaylistManager extends IntentService {
       _cancelled = true;
       if (_loader != null)
         // signal the playlist loader to stop
-        _loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+        _loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (_expander != null)
         // signal the playlist builder to stop
         _expander.cancel();
