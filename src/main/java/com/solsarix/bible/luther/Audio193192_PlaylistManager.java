@@ -116,11 +116,11 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// When the loader is cancelled or has an error, this returns null without changing
 				// the status.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					boolean isStale = false;
 
@@ -141,7 +141,7 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 					if (!isStale) {
 
-						returnValue = loader.readPlaylist(this);
+						returnValue = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -380,7 +380,7 @@ public class Audio193192_PlaylistManager extends IntentService {
 		
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -390,7 +390,7 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 		if (builder != null) {
 
-			if (builder.isPending() || builder.isBuilding()) {
+			if (builder.isPending() || builder.isRunning()) {
 
 				builder.cancel();
 
@@ -540,8 +540,7 @@ public class Audio193192_PlaylistManager extends IntentService {
 								if (resources != null) {
 
 									// The expanded playlist keeps the current playlist's id and
-									// name and copies its metadata below; its tracks come only
-									// from the resource arrays.
+									// name; its tracks come only from the resource arrays.
 									builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 									
 									if (builder != null) {
@@ -553,14 +552,6 @@ public class Audio193192_PlaylistManager extends IntentService {
 										String[] descriptions = resources.getStringArray(descriptionsResID);
 
 										String[] trackTypes = resources.getStringArray(trackTypesResID);
-
-										builder.description = currentPlaylist.description;
-
-										builder.category = currentPlaylist.category;
-										
-										builder.author = currentPlaylist.author;
-										
-										builder.language = currentPlaylist.language;
 
 										playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
