@@ -209,7 +209,7 @@ public class Audio193199_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -228,7 +228,7 @@ public class Audio193199_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class Audio193199_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -399,8 +399,8 @@ public class Audio193199_PlaylistManager extends IntentService {
             Resources resources = this.getResources();
 
             if (resources != null) {
-                // id and name come through the constructor. The other header fields are copied
-                // below, and the tracks come from the four resource arrays.
+                // id and name come through the constructor, and the tracks come from the four
+                // resource arrays.
                 playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
 
                 if (playlistExpander != null) {
@@ -410,10 +410,6 @@ public class Audio193199_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                     PlaylistBuilder builder = playlistExpander;
-                    builder.title = playlist.title;
-                    builder.description = playlist.description;
-                    builder.author = playlist.author;
-                    builder.artwork = playlist.artwork;
                     result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
@@ -436,7 +432,7 @@ public class Audio193199_PlaylistManager extends IntentService {
                 intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
             }
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -451,7 +447,7 @@ public class Audio193199_PlaylistManager extends IntentService {
                 intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
             }
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
