@@ -129,7 +129,7 @@ public class Audio193216_PlaylistManager extends IntentService {
             {
                 // Taken before open, so age is measured from the time of the request.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or fails during open, this returns null and leaves
                 // status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
@@ -143,7 +143,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                     {
                         // FRESH is set and AudioService notified before onHandleIntent assigns
                         // currentPlaylist.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -223,7 +223,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is persisted before the broadcast, so receivers that call readStatus see
                 // it.
                 setStatus(PlaylistStatus.SAVED);
@@ -257,7 +257,7 @@ public class Audio193216_PlaylistManager extends IntentService {
         intent.setAction(Broadcast.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Extra.FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -302,7 +302,7 @@ public class Audio193216_PlaylistManager extends IntentService {
             intent.putExtra(Extra.FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(Extra.PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -408,7 +408,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra(Extra.FILENAME, filename);
                             intent2.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else
@@ -421,7 +421,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                         // loader failed without throwing.
                         intent2.putExtra(Extra.STATUS, status.name());
                         intent2.putExtra(Extra.FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 }
@@ -476,12 +476,6 @@ public class Audio193216_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(sourceDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(sourceTrackTypesResId);
                                 
-                                // Add existing tracks to the expanded playlist builder
-                                expander.files = currentPlaylist.files;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.titles = currentPlaylist.titles;
-                                expander.trackTypes = currentPlaylist.trackTypes;
-                                
                                 // Add the new tracks and build the expanded playlist
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -510,7 +504,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                             // persisted.
                             Audio193216_PlaylistManager.currentPlaylist = playlist;
                             intent2.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Runs after the expanded broadcast, so receivers get PLAYLIST_EXPANDED
                         // before PLAYLIST_SAVED.
