@@ -60,7 +60,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 
             	playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Loading was stopped; nothing to return.
                 } else {
 	                // Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms old, the age
@@ -68,7 +68,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 	                // negative age, which also counts as STALE.
 	                long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-	                    playlist = playlistLoader.readPlaylist(this);
+	                    playlist = playlistLoader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 		                // AudioService is told before onHandleIntent sends the LOADED broadcast.
 		                AudioService.onPlaylistLoaded(playlist);
@@ -282,7 +282,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
 							if (playlistExpander != null) {
 
@@ -291,12 +291,8 @@ public class Audio193284_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.image = currentPlaylist.image;
-								// Only the metadata copied above and the id and title carry over;
-								// tracks come only from the four arrays.
+								// Only the id and name carry over; tracks come only from the
+								// four arrays.
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
