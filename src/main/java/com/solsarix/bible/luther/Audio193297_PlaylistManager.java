@@ -44,7 +44,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 		// Stop any load that is still running (unless a save is in progress) and any expansion.
 		if(status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -115,17 +115,13 @@ public class Audio193297_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					playlistBuilder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
+					playlistBuilder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.name);
 					if (playlistBuilder != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = playlistBuilder;
-						builder.artist = initialPlaylist.artist;
-						builder.artwork = initialPlaylist.artwork;
-						builder.album = initialPlaylist.album;
-						builder.genre = initialPlaylist.genre;
 						expandedPlaylist = builder
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
@@ -173,8 +169,8 @@ public class Audio193297_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) {
+				playlistFile.load(this, filename);
+				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
 					return loadedPlaylist;
 				}
 				long fileAgeMilliSecs = timeNow - playlistFile.timestamp;
@@ -185,7 +181,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				}
-				loadedPlaylist = playlistFile.read(this);
+				loadedPlaylist = playlistFile.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
@@ -214,7 +210,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -278,7 +274,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			i.putExtra(ARG_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendPlaylistLoaded(String filename, Playlist playlist) {
@@ -293,7 +289,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		i.putExtra(ARG_FILENAME, filename);
 		i.putExtra(ARG_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendPlaylistNotLoaded(String filename) {
@@ -302,7 +298,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(ARG_STATUS, status.name());
 		i.putExtra(ARG_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendPlaylistSaved(String filename) {
@@ -310,7 +306,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(ARG_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -322,7 +318,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		i.putExtra(ARG_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	//Constants.
