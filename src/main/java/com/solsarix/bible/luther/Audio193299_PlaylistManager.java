@@ -210,11 +210,6 @@ public class Audio193299_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] types = resources.getStringArray(trackTypesResId);
 
-                // Playlist-level fields are copied so the expanded playlist keeps them.
-                builder.basePath = inputPlaylist.basePath;
-                builder.fileExtension = inputPlaylist.fileExtension;
-                builder.author = inputPlaylist.author;
-                builder.language = inputPlaylist.language;
                 outputPlaylist = builder.addTracks(files, titles, descriptions, types).build();
               }
             }
@@ -337,15 +332,15 @@ public class Audio193299_PlaylistManager extends IntentService {
         final long start = System.currentTimeMillis();
         loader.load(Audio193299_PlaylistManager.this, fileName);
 
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: start 1,000,000,000 and timestamp 999,000,000 give 1,000,000 ms, which is
           // accepted under the one-day default. A timestamp after start gives a negative
           // difference, which is accepted only with a non-positive max age.
-          final long difference = (start - loader.timestampMillis);
+          final long difference = (start - loader.timestamp);
 
           // A non-positive maximum age accepts a playlist of any age.
           if ((maxAgeMilliseconds <= 0) || ((difference >= 0) && (difference <= maxAgeMilliseconds))) {
-            playlist = loader.toPlaylist(Audio193299_PlaylistManager.this);
+            playlist = loader.getPlaylist(Audio193299_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             // Only fresh playlists are reported to AudioService.
             AudioService.onPlaylistLoaded(playlist);
