@@ -105,10 +105,10 @@ public class Audio193330_PlaylistManager extends IntentService {
         PlaylistStatus failureReason = null;
         try {
         	long now = System.currentTimeMillis();
-			storage.open(this, filename);
+			storage.load(this, filename);
 	        // Returns without setting a status, so the status stays LOADING. The cancel check in
 	        // onHandleIntent then decides which broadcast goes out.
-	        if (storage.isCancelled() || storage.isFinished()) return null;
+	        if (storage.isCancelled() || storage.hasFailed()) return null;
 	        // A negative age (timestamp in the future) also counts as stale. Example: with one day
 	        // = 86,400,000 ms, a file written 25 hours ago gives 90,000,000, so it is STALE and
 	        // null is returned.
@@ -121,7 +121,7 @@ public class Audio193330_PlaylistManager extends IntentService {
 			}
 			// FRESH is stored before AudioService is told, so anything reading the status from
 			// that callback sees FRESH.
-			playlist = storage.read(this);
+			playlist = storage.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -315,7 +315,7 @@ public class Audio193330_PlaylistManager extends IntentService {
 								playlistBuilder =
 								         new Playlist.PlaylistBuilder(
 								        		 oldPlaylist.id,
-								        		 oldPlaylist.title);
+								        		 oldPlaylist.name);
 								if (playlistBuilder != null) {
 									final String[] files =
 								    		resources.getStringArray(filesResId);
@@ -325,12 +325,6 @@ public class Audio193330_PlaylistManager extends IntentService {
 						    				resources.getStringArray(descriptionsResId);
 						    		final String[] trackTypes =
 						    				resources.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the directory, base URL,
-									// language and version of the old one.
-									playlistBuilder.directory = oldPlaylist.directory;
-									playlistBuilder.baseUrl = oldPlaylist.baseUrl;
-									playlistBuilder.language = oldPlaylist.language;
-									playlistBuilder.version = oldPlaylist.version;
 									newPlaylist =
 								        playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 								        .build();							
