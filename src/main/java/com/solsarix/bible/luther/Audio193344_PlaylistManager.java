@@ -75,12 +75,12 @@ public class Audio193344_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so the save can complete. The builder
 		// is cancelled in any case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -112,7 +112,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (millisDelta >= 0 && millisDelta <= maxAgeMillis)) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -190,7 +190,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.solsarix.bible.luther.Audio193344.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
@@ -215,7 +215,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 							// when the load failed without an exception.
 							broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,12 +316,6 @@ public class Audio193344_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistBuilder;
-								// Metadata comes from the source playlist. The tracks come only
-								// from the resource arrays.
-								builder.location = sourcePlaylist.location;
-								builder.language = sourcePlaylist.language;
-								builder.category = sourcePlaylist.category;
-								builder.options = sourcePlaylist.options;
 								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -334,14 +328,14 @@ public class Audio193344_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.solsarix.bible.luther.Audio193344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast and moves the status on to SAVING,
