@@ -112,7 +112,7 @@ public class Audio193345_PlaylistManager  extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -249,13 +249,6 @@ public class Audio193345_PlaylistManager  extends IntentService
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-
-                        // The expanded playlist keeps the location, extension, format and extras
-                        // of the unexpanded one.
-                        expander.location = unexpanded.location;
-                        expander.extension = unexpanded.extension;
-                        expander.format = unexpanded.format;
-                        expander.extras = unexpanded.extras;
 
                         expanded = expander
                                 .addTracks(files, titles, descriptions, trackTypes)
@@ -435,12 +428,12 @@ public class Audio193345_PlaylistManager  extends IntentService
         // A loader that is saving is left alone while the status is SAVING, so destroying the
         // service does not cancel an in-progress save.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving()))
+                && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
