@@ -101,7 +101,7 @@ public class Audio193330 extends AndromoActivity implements
      * Saved under "LastBad7Html". A live stream whose URI equals it is shown without a fresh
      * fetch.
      */
-    volatile String lastBadTrackInfoHtml;
+    volatile String lastBadHtml;
     /**
      * True while the track info dialog is open. Its button and its cancel listener clear it.
      */
@@ -1370,12 +1370,12 @@ public class Audio193330 extends AndromoActivity implements
     }
 
     /**
-     * A null value is never new. Any other value is new unless it equals lastBadTrackInfoHtml,
+     * A null value is never new. Any other value is new unless it equals lastBadHtml,
      * which survives recreation through the saved state.
      */
     private boolean isNewTrackInfo(String html)
     {
-        return (html != null && !html.equals(lastBadTrackInfoHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -3593,7 +3593,7 @@ public class Audio193330 extends AndromoActivity implements
             restoringTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a fetch was running, and that also counts as restoring
             // the dialog.
@@ -3736,7 +3736,7 @@ public class Audio193330 extends AndromoActivity implements
          {
              outState.putParcelable("GettingTrackInfo", trackInfoItem);
          }
-         outState.putString("LastBad7Html", lastBadTrackInfoHtml);
+         outState.putString("LastBad7Html", lastBadHtml);
          outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
          // Get the current scroll position
@@ -4513,7 +4513,7 @@ public class Audio193330 extends AndromoActivity implements
                         // If this isn't new, just show the old info
                         String html = item.uri;
                         // A live stream's URI is fetched only if it differs from
-                        // lastBadTrackInfoHtml. Otherwise the dialog opens without server data.
+                        // lastBadHtml. Otherwise the dialog opens without server data.
                         if (isNewTrackInfo(html))
                         {
                             trackInfoItem = item;
@@ -4640,7 +4640,7 @@ public class Audio193330 extends AndromoActivity implements
         public final void onError(String errorMsg, int errorCode) {
             // Only these two codes record the message; other codes are ignored.
             if ((errorCode == -3) || (errorCode == -1))
-                audio.lastBadTrackInfoHtml = errorMsg;
+                audio.lastBadHtml = errorMsg;
         }
     }
 
