@@ -2851,11 +2851,12 @@ public class Audio193340 extends AndromoActivity
                 trackInfoItem = null;
 
                 // A file that could not be read, such as a missing one, gives null metadata. It is
-                // reported, and no info is shown.
+                // reported, the progress dialog closes, and no info is shown.
                 if (handler != null)
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
+                            removeDialog(3);
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.error_information_is_unavailable),
                                     Toast.LENGTH_LONG).show();

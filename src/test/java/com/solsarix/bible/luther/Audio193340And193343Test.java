@@ -74,6 +74,7 @@ public class Audio193340And193343Test {
 			trackInfo(host, screen, list, 1);
 			assertEquals(screen.getString(R.string.error_information_is_unavailable), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(screen).getDialogById(2));
+			assertNull(shadowOf(screen).getDialogById(3));
 		} finally {
 			station.stop(0);
 			host.close();
