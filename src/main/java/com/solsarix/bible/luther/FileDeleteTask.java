@@ -21,14 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		File file = new File(paths[0]);
-		return file.delete() || !file.exists();
+		return new File(paths[0]).delete();
 	}
 
 	@Override
 	protected void onPostExecute(Boolean deleted) {
-		if (this.callback != null) {
-			this.callback.onResult(deleted);
-		}
+		this.callback.onResult(deleted);
 	}
 }
