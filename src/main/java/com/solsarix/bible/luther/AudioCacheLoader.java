@@ -40,34 +40,27 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		String result;
-		if (fileName == null || fileName.length() == 0) {
-			result = BROADCAST_ERROR;
-		} else {
-			AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		try {
+			InputStream in = openFileInput(fileName);
 			try {
-				InputStream in = openFileInput(fileName);
-				try {
-					map.readFrom(in);
-				} finally {
-					in.close();
-				}
-				if (this.cancelled) {
-					result = BROADCAST_CANCELLED;
-				} else {
-					AudioCacheService.putCacheMap(fileName, map);
-					result = BROADCAST_LOADED;
-				}
-			} catch (FileNotFoundException e) {
-				result = BROADCAST_FILE_NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				result = BROADCAST_ERROR;
+				map.readFrom(in);
+			} finally {
+				in.close();
 			}
+			if (this.cancelled) {
+				result = BROADCAST_CANCELLED;
+			} else {
+				AudioCacheService.putCacheMap(fileName, map);
+				result = BROADCAST_LOADED;
+			}
+		} catch (FileNotFoundException e) {
+			result = BROADCAST_FILE_NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			result = BROADCAST_ERROR;
 		}
 
 		Intent reply = new Intent(result);

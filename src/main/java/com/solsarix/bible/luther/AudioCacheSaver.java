@@ -60,9 +60,6 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		String result;

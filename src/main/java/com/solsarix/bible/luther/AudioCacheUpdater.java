@@ -53,16 +53,14 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+		if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
 			return;
 		}
 		String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 		String key = intent.getStringExtra(EXTRA_KEY);
 		String path = intent.getStringExtra(EXTRA_PATH);
 		String result;
-		if (fileName == null || fileName.length() == 0 || key == null || key.length() == 0 || path == null || path.length() == 0) {
-			result = BROADCAST_ERROR;
-		} else if (this.cancelled) {
+		if (this.cancelled) {
 			result = BROADCAST_CANCELLED;
 		} else {
 			try {
@@ -99,7 +97,7 @@ public class AudioCacheUpdater extends IntentService {
 
 		Intent reply = new Intent(result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		if (BROADCAST_SAVED.equals(result) && intent.getExtras() != null) {
+		if (BROADCAST_SAVED.equals(result)) {
 			reply.putExtras(intent.getExtras());
 		}
 		reply.putExtra(EXTRA_KEY, key);
