@@ -14,13 +14,11 @@ import android.view.MenuInflater;
 public abstract class AndromoActivity extends AppCompatActivity {
 
 	/**
-	 * Decides whether a screen may show its ads. Every screen asks for the gate "none", that is
-	 * no gate, so the answer is always yes.
+	 * Stand-in for the ad service's gate, which is not rebuilt here: it decides whether a screen
+	 * may show its ads. Every screen asks for the gate "none", that is no gate, so the answer is
+	 * always yes.
 	 */
 	public static class AdGate {
-		public AdGate() {
-		}
-
 		public boolean isEnabled(Activity activity, String gate) {
 			return true;
 		}
