@@ -3,8 +3,7 @@ package com.solsarix.bible.luther;
 import android.os.Environment;
 
 /**
- * The conditions the audio cache works under. The app has no settings screen for them, so they
- * follow the device's storage alone.
+ * The conditions the audio cache works under. The app has no settings screen for them.
  */
 public final class CachePreferences {
 
@@ -20,6 +19,7 @@ public final class CachePreferences {
 
 	/**
 	 * Whether a download that was queued and not finished is started again when its list is shown.
+	 * Nothing in the app turns it off, so it is always on.
 	 */
 	public static boolean isAutoDownloadEnabled() {
 		return true;
