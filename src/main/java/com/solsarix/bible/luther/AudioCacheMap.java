@@ -98,19 +98,19 @@ public class AudioCacheMap {
 	}
 
 	public synchronized boolean hasItem(String key) {
-		return key != null && this.items.containsKey(key);
+		return this.items.containsKey(key);
 	}
 
 	/**
 	 * A copy of the item, or an empty item when the key is unknown.
 	 */
 	public synchronized CacheItem getItem(String key) {
-		CacheItem item = key != null ? this.items.get(key) : null;
+		CacheItem item = this.items.get(key);
 		return item != null ? item.copy() : CacheItem.createEmpty();
 	}
 
 	public synchronized CacheItem.CacheState getState(String key) {
-		CacheItem item = key != null ? this.items.get(key) : null;
+		CacheItem item = this.items.get(key);
 		return item != null ? item.state : CacheItem.CacheState.NONE;
 	}
 
@@ -118,7 +118,7 @@ public class AudioCacheMap {
 	 * Whether the item's file has been downloaded.
 	 */
 	public synchronized boolean isCached(String key) {
-		CacheItem item = key != null ? this.items.get(key) : null;
+		CacheItem item = this.items.get(key);
 		return item != null && item.downloaded;
 	}
 
@@ -151,9 +151,6 @@ public class AudioCacheMap {
 	 * fileName), taken as it is when absolute and as a name in getDirectory() when not.
 	 */
 	public synchronized String getPath(String keyOrFileName) {
-		if (keyOrFileName == null || keyOrFileName.length() == 0) {
-			return "";
-		}
 		CacheItem item = this.items.get(keyOrFileName);
 		return resolve(item != null ? item.fileName : keyOrFileName);
 	}
