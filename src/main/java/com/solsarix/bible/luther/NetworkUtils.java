@@ -70,7 +70,7 @@ public final class NetworkUtils {
 		int semicolon = contentType.indexOf(';');
 		String type = (semicolon >= 0 ? contentType.substring(0, semicolon) : contentType).trim().toLowerCase(Locale.US);
 		for (String mimeType : mimeTypes) {
-			if (mimeType != null && type.equals(mimeType.trim().toLowerCase(Locale.US))) {
+			if (type.equals(mimeType.trim().toLowerCase(Locale.US))) {
 				return true;
 			}
 		}
