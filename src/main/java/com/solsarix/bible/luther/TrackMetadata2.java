@@ -24,7 +24,7 @@ public final class TrackMetadata2 {
 		this.maxListeners = maxListeners;
 		this.uniqueListeners = uniqueListeners;
 		this.bitrate = bitrate;
-		this.songTitle = (songTitle == null ? "" : songTitle);
+		this.songTitle = songTitle;
 	}
 
 	/** The song now playing; "" when the page names none. */
