@@ -920,7 +920,7 @@ public class Audio193297 extends AndromoActivity implements
      * so onSaveInstanceState no longer records a fetch in progress. The UI work is posted to the
      * handler, which belongs to the thread that constructed the activity.
      */
-    void showTrackInfo(final AudioItem item,
+    private void showTrackInfo(final AudioItem item,
         final TrackMetadata2 metadata)
     {
         // Clear track information members
