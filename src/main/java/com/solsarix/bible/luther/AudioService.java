@@ -76,7 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean pauseWhenPrepared;
 	private Playlist playlist;
 	private AudioItem currentItem;
-	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 	/** Tells which remote files are downloaded; those play from their copy. */
 	private AudioCacheService cacheService;
@@ -518,11 +517,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return (this.playlist != null ? this.playlist.repeatMode : this.repeatMode);
+		return (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF);
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-		this.repeatMode = repeatMode;
 		if (this.playlist != null) {
 			this.playlist.repeatMode = repeatMode;
 		}
