@@ -172,11 +172,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public static void onPlaylistLoaded(final Playlist loadedPlaylist) {
 		final AudioService service = instance;
-		if (service != null && loadedPlaylist != null) {
+		if (service != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (loadedPlaylist.id != null && loadedPlaylist.id.equals(service.pendingPlaylistId)) {
+					if (loadedPlaylist.id.equals(service.pendingPlaylistId)) {
 						service.pendingPlaylistId = null;
 						service.pendingLoadIntent = null;
 						service.playlist = loadedPlaylist;
@@ -194,11 +194,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public static void onPlaylistExpanded(final Playlist originalPlaylist) {
 		final AudioService service = instance;
-		if (service != null && originalPlaylist != null) {
+		if (service != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (originalPlaylist.id != null && originalPlaylist.id.equals(service.pendingPlaylistId)) {
+					if (originalPlaylist.id.equals(service.pendingPlaylistId)) {
 						PendingIntent loadIntent = service.pendingLoadIntent;
 						service.pendingLoadIntent = null;
 						service.sendLoadIntent(loadIntent);
@@ -442,9 +442,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The title of item, or its uri when it has none. */
 	private static String getItemText(AudioItem item) {
-		if (item == null) {
-			return "";
-		}
 		return (item.title != null && item.title.length() > 0 ? item.title : item.uri);
 	}
 
