@@ -65,10 +65,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		AudioItem item = getItem(position);
-		holder.title.setText(item != null ? item.title : null);
-		String description = item != null ? item.description : null;
-		holder.description.setText(description);
-		holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
 
 		// The current track is marked whatever the player does; the indicator tells playing from paused
 		boolean current = this.playlist.isCurrentIndex(position);
