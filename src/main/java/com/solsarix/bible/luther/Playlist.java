@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -423,11 +422,9 @@ public class Playlist {
 		 */
 		private void addEpisodes(String feedUrl) {
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+				HttpURLConnection connection = NetworkUtils.openConnection(feedUrl, null, null, 30000, 30000);
 				this.connection = connection;
 				try {
-					connection.setConnectTimeout(30000);
-					connection.setReadTimeout(30000);
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
 					}
