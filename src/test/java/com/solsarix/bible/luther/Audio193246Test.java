@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio193246 alone shows a track's own title tag, when the file has one, in its track info, and
+ * Audio193246 shows a track's own title tag, when the file has one, in its track info, and
  * takes the tags by name (its listener once had them as four strings in another order).
  */
 @RunWith(RobolectricTestRunner.class)
