@@ -24,9 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio193209 and Audio193211 get their track info through their nested listeners and runnables
- * (once piece files): a stream's status, an asset's tags, an asset that cannot be opened and no
- * item at all.
+ * The screens with nested listeners and runnables (once piece files: Audio193209, 193211, 193333,
+ * 193336, 193343, and the screens written from their pieces, Audio193192, 193199, 193216, 193284,
+ * 193297) get their track info through them: a stream's status, an asset's tags, an asset that
+ * cannot be opened (the info without tags) and no item at all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NestedTrackInfoTest {
@@ -35,36 +36,39 @@ public class NestedTrackInfoTest {
 		AudioHost host = new AudioHost();
 		try {
 			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-			for (Class<? extends AndromoActivity> type : Arrays.asList(Audio193209.class, Audio193211.class)) {
+			for (Class<? extends AndromoActivity> type : Arrays.asList(Audio193209.class, Audio193211.class,
+					Audio193333.class, Audio193336.class, Audio193343.class, Audio193192.class, Audio193199.class,
+					Audio193216.class, Audio193284.class, Audio193297.class)) {
+				String name = type.getSimpleName();
 				AndromoActivity screen = host.open(type);
 				host.run();
 				RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-				String folder = type.getSimpleName() + (type == Audio193209.class ? "/playlist_14/" : "/playlist_15/");
+				String folder = name + "/" + screen.getAssets().list(name)[0].split("/")[0] + "/";
 				AssetFileDescriptor afd = screen.getAssets().openFd(folder + "track1.wav");
 				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample artist");
 				afd.close();
 
 				Dialog dialog = trackInfo(host, screen, list, 0);
-				assertEquals("First track", text(dialog, R.id.title_text));
-				assertEquals("Sample artist", text(dialog, R.id.artist_text));
+				assertEquals(name, "First track", text(dialog, R.id.title_text));
+				assertEquals(name, "Sample artist", text(dialog, R.id.artist_text));
 				done(screen, dialog);
 
 				dialog = trackInfo(host, screen, list, 3);
-				assertTrue(type.getSimpleName(), text(dialog, R.id.title_text).endsWith("Evening hymn"));
-				assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
+				assertTrue(name, text(dialog, R.id.title_text).endsWith("Evening hymn"));
+				assertTrue(name, text(dialog, R.id.shoutcast_text).startsWith("Online"));
 				done(screen, dialog);
 
 				((PlaylistAdapter) list.getAdapter()).getItem(1).uri = "missing.wav";
 				dialog = trackInfo(host, screen, list, 1);
-				assertEquals("Second track", text(dialog, R.id.title_text));
-				assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-				assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
+				assertEquals(name, "Second track", text(dialog, R.id.title_text));
+				assertEquals(name, View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+				assertEquals(name, View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
 				done(screen, dialog);
 
 				screen.showDialog(3);
 				AudioHost.idle();
-				assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+				assertEquals(name, screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 				screen.finish();
 			}
 		} finally {

@@ -1,14 +1,12 @@
 package com.solsarix.bible.luther;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -23,13 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track-info rules of Audio193331, Audio193332 and Audio193333 alone: the first two show an
- * asset's own title tag and its artist and album each in its row; Audio193331 names an asset it
- * cannot open, and no item, in its own toasts; Audio193333 gets its track info through its nested
- * callbacks and runnables (once piece files).
+ * Track-info rules of Audio193331 and Audio193332 alone: both show an asset's own title tag and
+ * its artist and album each in its row; Audio193331 names an asset it cannot open, and no item,
+ * in its own toasts. (Audio193333's nested pieces are run by NestedTrackInfoTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio193331To193333Test {
+public class Audio193331And193332Test {
 	@Test
 	public void audio193331And193332ShowTheTagsOfAnAsset() throws Exception {
 		AudioHost host = new AudioHost();
@@ -73,40 +70,6 @@ public class Audio193331To193333Test {
 		}
 	}
 
-	@Test
-	public void audio193333ShowsAStreamAnAssetAMissingAssetOrNoItemThroughItsNestedPieces() throws Exception {
-		AudioHost host = new AudioHost();
-		try {
-			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-			Audio193333 screen = host.open(Audio193333.class);
-			host.run();
-			tag(screen, "Audio193333/playlist_58/track1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample artist");
-
-			Dialog dialog = trackInfo(host, screen, 0);
-			assertEquals("First track", text(dialog, R.id.title_text));
-			assertEquals("Sample artist", text(dialog, R.id.artist_text));
-			done(screen, dialog);
-
-			dialog = trackInfo(host, screen, 3);
-			assertTrue(text(dialog, R.id.title_text).endsWith("Evening hymn"));
-			assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
-			done(screen, dialog);
-
-			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-			((PlaylistAdapter) list.getAdapter()).getItem(1).uri = "missing.wav";
-			dialog = trackInfo(host, screen, 1);
-			assertEquals("Second track", text(dialog, R.id.title_text));
-			assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-			done(screen, dialog);
-
-			screen.showDialog(3);
-			AudioHost.idle();
-			assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		} finally {
-			host.close();
-		}
-	}
-
 	private static void tag(AndromoActivity screen, String asset, int key, String value) throws Exception {
 		AssetFileDescriptor afd = screen.getAssets().openFd(asset);
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
@@ -121,12 +84,6 @@ public class Audio193331To193333Test {
 		screen.onContextItemSelected(item);
 		host.run();
 		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Closes the info dialog; Robolectric prepares a managed dialog only when it creates one, so it goes. */
-	private static void done(AndromoActivity screen, Dialog dialog) {
-		dialog.dismiss();
-		screen.removeDialog(2);
 	}
 
 	private static String text(Dialog dialog, int id) {

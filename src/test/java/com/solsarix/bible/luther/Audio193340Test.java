@@ -2,7 +2,6 @@ package com.solsarix.bible.luther;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -29,12 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track-info rules of two screens alone: Audio193340's own stream and file callbacks (a status
- * page that is not the status line is reported and not asked for again; a file's tags fill the
- * dialog, a file without readable tags is reported instead), and Audio193343's nested pieces.
+ * Track-info rules of Audio193340 alone, its own stream and file callbacks: a status page that is
+ * not the status line is reported and not asked for again; a file's tags fill the dialog, a file
+ * without readable tags is reported instead. (Audio193343's nested pieces are run by
+ * NestedTrackInfoTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio193340And193343Test {
+public class Audio193340Test {
 	@Test
 	public void audio193340RemembersABadStatusPageAndReportsAFileWithoutTags() throws Exception {
 		AudioHost host = new AudioHost();
@@ -77,37 +77,6 @@ public class Audio193340And193343Test {
 			assertNull(shadowOf(screen).getDialogById(3));
 		} finally {
 			station.stop(0);
-			host.close();
-		}
-	}
-
-	@Test
-	public void audio193343ShowsTrackInfoThroughItsNestedPieces() throws Exception {
-		AudioHost host = new AudioHost();
-		try {
-			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-			Audio193343 screen = host.open(Audio193343.class);
-			host.run();
-			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-			tag(screen, "Audio193343/playlist_66/track1.wav");
-
-			Dialog dialog = trackInfo(host, screen, list, 0);
-			assertEquals("Sample artist", text(dialog, R.id.artist_text));
-			done(screen, dialog);
-			dialog = trackInfo(host, screen, list, 3);
-			assertTrue(text(dialog, R.id.title_text).endsWith("Evening hymn"));
-			assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
-			done(screen, dialog);
-			((PlaylistAdapter) list.getAdapter()).getItem(1).uri = "missing.wav";
-			dialog = trackInfo(host, screen, list, 1);
-			assertEquals("Second track", text(dialog, R.id.title_text));
-			assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-			done(screen, dialog);
-
-			screen.showDialog(3);
-			AudioHost.idle();
-			assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		} finally {
 			host.close();
 		}
 	}

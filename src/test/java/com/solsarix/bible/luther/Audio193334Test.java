@@ -1,14 +1,12 @@
 package com.solsarix.bible.luther;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -20,15 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * What only these screens have: Audio193334 shows a file's title tag before the track's title;
- * Audio193336 gets its track info through its nested listeners and runnables (once piece files).
+ * What only Audio193334 has: it shows a file's title tag before the track's title. (Audio193336's
+ * nested pieces are run by NestedTrackInfoTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio193334And193336Test {
+public class Audio193334Test {
 	private AudioHost host;
 
 	@Before
@@ -84,31 +81,5 @@ public class Audio193334And193336Test {
 
 		assertEquals("Tagged title", text(trackInfo(screen, 0), R.id.title_text));
 		assertEquals("Second track", text(trackInfo(screen, 1), R.id.title_text));
-	}
-
-	@Test
-	public void audio193336ShowsAStreamAnAssetAMissingAssetOrNoItemThroughItsNestedPieces() throws Exception {
-		Audio193336 screen = this.host.open(Audio193336.class);
-		this.host.run();
-		tag(screen, "Audio193336/playlist_61/track1.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample artist");
-
-		Dialog dialog = trackInfo(screen, 0);
-		assertEquals("First track", text(dialog, R.id.title_text));
-		assertEquals("Sample artist", text(dialog, R.id.artist_text));
-
-		dialog = trackInfo(screen, 3);
-		assertTrue(text(dialog, R.id.title_text).endsWith("Evening hymn"));
-		assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online"));
-
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		((PlaylistAdapter) list.getAdapter()).getItem(1).uri = "missing.wav";
-		dialog = trackInfo(screen, 1);
-		assertEquals("Second track", text(dialog, R.id.title_text));
-		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-		assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
-
-		screen.showDialog(3);
-		AudioHost.idle();
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 }
