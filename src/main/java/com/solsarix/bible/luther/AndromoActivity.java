@@ -2,7 +2,6 @@ package com.solsarix.bible.luther;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,10 +53,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	protected void setActivityTitle(int titleRes) {
 		setTitle(titleRes);
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setTitle(titleRes);
-		}
 	}
 
 	protected boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
