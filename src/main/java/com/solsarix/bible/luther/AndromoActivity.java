@@ -17,9 +17,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * no gate, so the answer is always yes.
 	 */
 	public static class AdGate {
-		public AdGate() {
-		}
-
 		public boolean isEnabled(Activity activity, String gate) {
 			return true;
 		}
