@@ -19,7 +19,7 @@ public final class UriChecks {
 	 * opens.
 	 */
 	public static boolean isAppLink(Uri uri) {
-		return uri != null && "andromo".equalsIgnoreCase(uri.getScheme());
+		return "andromo".equalsIgnoreCase(uri.getScheme());
 	}
 
 	/**
@@ -27,7 +27,7 @@ public final class UriChecks {
 	 * its escapes decoded.
 	 */
 	public static String describe(Uri uri) {
-		return uri == null ? "" : Uri.decode(uri.toString());
+		return Uri.decode(uri.toString());
 	}
 
 	/**
@@ -35,9 +35,6 @@ public final class UriChecks {
 	 * still too long is cut with an ellipsis.
 	 */
 	public static String shorten(String text) {
-		if (text == null) {
-			return "";
-		}
 		if (text.startsWith(ASSET_PREFIX)) {
 			text = text.substring(ASSET_PREFIX.length());
 		}
@@ -52,11 +49,7 @@ public final class UriChecks {
 	 * number and spaces in it are dropped).
 	 */
 	public static Uri toDialUri(Uri uri) {
-		String number = uri.getSchemeSpecificPart();
-		if (number == null) {
-			number = "";
-		}
-		number = number.replaceAll("^/+", "").replaceAll("\\s", "");
+		String number = uri.getSchemeSpecificPart().replaceAll("^/+", "").replaceAll("\\s", "");
 		return Uri.fromParts("tel", number, null);
 	}
 
@@ -65,9 +58,6 @@ public final class UriChecks {
 	 * the app (file:///android_asset/...) or an about: page.
 	 */
 	public static boolean isInternal(Uri uri) {
-		if (uri == null) {
-			return false;
-		}
 		return uri.toString().startsWith(ASSET_PREFIX) || "about".equalsIgnoreCase(uri.getScheme());
 	}
 }
