@@ -27,28 +27,21 @@ public final class IntentHelper {
 	 * Html59572 with the extra "/page2.html", and andromo://Audio193309 starts Audio193309 with
 	 * no page.
 	 *
-	 * @return true if a screen was started, false if the link names none or it could not start
+	 * @return true if a screen was started, false if the link names none
 	 */
 	public static boolean openAppLink(AndromoActivity activity, Uri uri) {
 		String name = uri.getHost();
-		if (name == null || name.length() == 0) {
-			return false;
-		}
 		for (String className : activity.getActivityClasses()) {
-			if (!name.equalsIgnoreCase(className.substring(className.lastIndexOf('.') + 1))) {
+			if (!className.substring(className.lastIndexOf('.') + 1).equalsIgnoreCase(name)) {
 				continue;
 			}
 			Intent intent = new Intent().setClassName(activity, className);
 			String page = uri.getPath();
-			if (page != null && page.length() > 1) {
+			if (page.length() > 1) {
 				intent.putExtra(EXTRA_NAVIGATION_PAGE, page);
 			}
-			try {
-				activity.startActivity(intent);
-				return true;
-			} catch (ActivityNotFoundException e) {
-				return false;
-			}
+			activity.startActivity(intent);
+			return true;
 		}
 		return false;
 	}
