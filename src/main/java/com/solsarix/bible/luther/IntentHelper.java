@@ -1,6 +1,5 @@
 package com.solsarix.bible.luther;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -52,11 +51,7 @@ public final class IntentHelper {
 	 * @throws ActivityNotFoundException if no app views it
 	 */
 	public static void openUrl(Context context, String url) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	/** The intent for a URI of the given scheme: sms and smsto send a message, others view. */
