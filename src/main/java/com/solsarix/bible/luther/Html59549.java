@@ -179,7 +179,7 @@ public class Html59549 extends AndromoActivity {
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         // Downloads go to an app that can view the URL and MIME type. If none exists, the URL goes
-        // to IntentHelper.openInBrowser instead.
+        // to IntentHelper.openUrl instead.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
