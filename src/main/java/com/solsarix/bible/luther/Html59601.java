@@ -33,7 +33,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 

@@ -33,7 +33,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-
 import java.lang.reflect.InvocationTargetException;
 
 public class Html59606 extends AndromoActivity
