@@ -1,6 +1,5 @@
 package com.solsarix.bible.luther;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -27,28 +26,21 @@ public final class IntentHelper {
 	 * Html59572 with the extra "/page2.html", and andromo://Audio193309 starts Audio193309 with
 	 * no page.
 	 *
-	 * @return true if a screen was started, false if the link names none or it could not start
+	 * @return true if a screen was started, false if the link names none
 	 */
 	public static boolean openAppLink(AndromoActivity activity, Uri uri) {
 		String name = uri.getHost();
-		if (name == null || name.length() == 0) {
-			return false;
-		}
 		for (String className : activity.getActivityClasses()) {
-			if (!name.equalsIgnoreCase(className.substring(className.lastIndexOf('.') + 1))) {
+			if (!className.substring(className.lastIndexOf('.') + 1).equalsIgnoreCase(name)) {
 				continue;
 			}
 			Intent intent = new Intent().setClassName(activity, className);
 			String page = uri.getPath();
-			if (page != null && page.length() > 1) {
+			if (page.length() > 1) {
 				intent.putExtra(EXTRA_NAVIGATION_PAGE, page);
 			}
-			try {
-				activity.startActivity(intent);
-				return true;
-			} catch (ActivityNotFoundException e) {
-				return false;
-			}
+			activity.startActivity(intent);
+			return true;
 		}
 		return false;
 	}
@@ -59,11 +51,7 @@ public final class IntentHelper {
 	 * @throws ActivityNotFoundException if no app views it
 	 */
 	public static void openUrl(Context context, String url) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	/** The intent for a URI of the given scheme: sms and smsto send a message, others view. */
