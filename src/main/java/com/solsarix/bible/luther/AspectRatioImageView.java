@@ -101,9 +101,10 @@ public class AspectRatioImageView extends ImageView {
 					// Scaling both sides by the smaller ratio fits both limits. Example: a 200x100
 					// drawable in 300x300 gives ratios 1.5 and 3, so ar = 1.5 and the size is
 					// 300x150 plus padding, both EXACTLY.
-					final double wr = maxWidth / width;
-					final double hr = maxHeight / height;
-					final double ar =  Math.min(Math.abs(wr), Math.abs(hr));
+					final double wr = widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : maxWidth / width;
+					final double hr = heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : maxHeight / height;
+					final double ar = (widthMode == MeasureSpec.UNSPECIFIED && heightMode == MeasureSpec.UNSPECIFIED)
+							? 1.0 : Math.min(Math.abs(wr), Math.abs(hr));
 					width *= ar;
 					height *= ar;
 					// Adding 0.5 before the int cast rounds to nearest for non-negative values.
