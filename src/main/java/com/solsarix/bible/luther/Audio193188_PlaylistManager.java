@@ -49,7 +49,7 @@ public class Audio193188_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only if reading neither failed nor was cancelled and the age check
      * passes. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or failed read sets no status, so it stays LOADING.
+     * read sets no status, so it stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 
@@ -76,6 +76,9 @@ public class Audio193188_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
             } catch (FileNotFoundException e) {
             	status = PlaylistStatus.NOT_FOUND;
@@ -272,8 +275,7 @@ public class Audio193188_PlaylistManager extends IntentService {
                 		Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction("com.solsarix.bible.luther.Audio193188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                		// or still LOADING when the read failed without an exception.
+                		// The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 		broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", status.name());
                 		broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
 
@@ -299,8 +301,7 @@ public class Audio193188_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     final String filename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this test, so the later save reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
@@ -331,7 +332,7 @@ public class Audio193188_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.solsarix.bible.luther.Audio193188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -348,7 +349,7 @@ public class Audio193188_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                         	savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
