@@ -118,8 +118,8 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// When the loader is cancelled or has an error, this returns null without changing
-				// the status.
+				// When the loader is cancelled or has an error, this returns null; an error sets
+				// ERROR_LOADING and onHandleIntent reports a cancel.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					boolean isStale = false;
@@ -156,6 +156,12 @@ public class Audio193192_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 					}
+
+				}
+
+				else if (loader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				}
 
@@ -516,9 +522,7 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 						String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-						// A null filename passes this test; savePlaylist then reports
-						// ERROR_SAVING.
-						if (!("".equals(filename))) {
+						if ((filename != null) && !("".equals(filename))) {
 
 							saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -577,9 +581,9 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 								setStatus(PlaylistStatus.EXPANDED);
 
-								// Receives the playlist as it was before expansion;
-								// currentPlaylist is replaced only below.
-								AudioService.onPlaylistExpanded(currentPlaylist);
+								// Receives the expanded playlist; currentPlaylist is replaced
+								// only below.
+								AudioService.onPlaylistExpanded(playlist);
 
 								if (playlist != null) {
 
@@ -606,7 +610,7 @@ public class Audio193192_PlaylistManager extends IntentService {
 								}
 							}
 
-							else {
+							else if (!cancelled) {
 
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 
