@@ -281,7 +281,7 @@ public class Audio193195 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void loadPlaylist(long maxAgeMilliSecs) {
@@ -1033,7 +1033,8 @@ public class Audio193195 extends AndromoActivity
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1093,6 +1094,7 @@ public class Audio193195 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
 		// An in-flight track-info request is saved as its item, so onCreate can tell that track
 		// info was being fetched.
@@ -1454,7 +1456,7 @@ public class Audio193195 extends AndromoActivity
 								// and url "a.mp3" open "audio/a.mp3". A null or empty folder uses
 								// the url as is.
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								if ((folder != null) && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;
 								}
@@ -1949,12 +1951,13 @@ public class Audio193195 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		boolean bindsMade = bindRequested;
+		if (serviceBound || bindsMade) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindsMade) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -2023,6 +2026,10 @@ public class Audio193195 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+
+		if (progressBlinker != null)
+			progressBlinker.stop();
+
 		super.onDestroy();
 	}
 
@@ -2440,7 +2447,10 @@ public class Audio193195 extends AndromoActivity
 				// playlist was ready before the service connected. Whichever path runs first
 				// clears the flags.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					expandPending = false;
 				} else if (expandPending) {
