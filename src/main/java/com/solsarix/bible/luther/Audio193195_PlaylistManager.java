@@ -75,7 +75,7 @@ public class Audio193195_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled, fails, is stale, or the file is missing or
-     * unreadable. Cancel and failure leave the status unchanged.
+     * unreadable. Cancel leaves the status unchanged; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
@@ -92,6 +92,10 @@ public class Audio193195_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long loadedAge = rightNow - loader.timestamp;
@@ -348,8 +352,7 @@ public class Audio193195_PlaylistManager extends IntentService
                     final Intent msg = new Intent();
                     msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the read failed without an exception.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(msg);
@@ -380,11 +383,12 @@ public class Audio193195_PlaylistManager extends IntentService
                 final int bundleDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
                 final int bundleTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final boolean autosave = ((filename != null) && ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                final boolean autosave = ((filename == null) || ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null)
                 {
@@ -414,7 +418,7 @@ public class Audio193195_PlaylistManager extends IntentService
                 if (pl != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null)
                     {
                         final Intent msg = new Intent();
