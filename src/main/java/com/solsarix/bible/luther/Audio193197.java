@@ -600,7 +600,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     { text = track.uri; }
                 }
             }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+            { text = getString(R.string.listening_to, text); }
         return text;
         }
 
@@ -1716,7 +1717,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if (intent != null)
             {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
             }
         pendingRefresh = false;
@@ -1781,6 +1783,10 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             }
         pendingItem = null;
         audioService = null;
+
+        if (progressBlinker != null)
+            { progressBlinker.stop(); }
+
         super.onDestroy();
         }
 
@@ -2078,7 +2084,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     try
                         {
                         String assetPath = item.uri;
-                        String rootPath = playlist.folder;
+                        String rootPath = (playlist != null ? playlist.folder : null);
                         // Asset paths are relative to the playlist's folder when one is set;
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (rootPath != null && !"".equals(rootPath))
@@ -2705,6 +2711,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(final Bundle outState)
         {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingItem != null)
             {
             outState.putParcelable("GettingTrackInfo", pendingItem);
@@ -2749,13 +2756,14 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
             }
-        if (serviceBound)
+        boolean bindsMade = bindRequested;
+        if (serviceBound || bindsMade)
             {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
             }
-        if (cacheBound)
+        if (cacheBound || bindsMade)
             {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2879,7 +2887,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     }
                 if (autoPlayTrack >= 0)
                     {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        { playTrack(autoPlayTrack); }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                     }
