@@ -76,7 +76,7 @@ public class Audio193197_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. The status
-     * records which, except that cancel and failure leave it unchanged.
+     * records which, except that cancel leaves it unchanged.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMillis) {
 
@@ -91,6 +91,9 @@ public class Audio193197_PlaylistManager extends IntentService {
             playlistStorage.load(this, filename);
             if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                 // Loading was cancelled or failed.
+                if (playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -287,8 +290,7 @@ public class Audio193197_PlaylistManager extends IntentService {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-                    // loader failed without throwing.
+                    // Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                     broadcast_intent.putExtra(Audio193197_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast_intent);
@@ -326,13 +328,12 @@ public class Audio193197_PlaylistManager extends IntentService {
                 @ArrayRes int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 @ArrayRes int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename still passes this test, so with the flag set savePlaylist is
-                // called and reports ERROR_SAVING.
-                boolean save_after_expanding = (!"".equals(filename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+                boolean save_after_expanding = (filename != null && !"".equals(filename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded_playlist.id);
+                    return;
                 } else if (loaded_playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -361,7 +362,7 @@ public class Audio193197_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loaded_playlist);
+                AudioService.onPlaylistExpanded(expanded_playlist);
 
                 if (expanded_playlist != null) {
                     Intent broadcast_intent = new Intent();
