@@ -187,7 +187,10 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 // flags are cleared afterwards so a later reconnect does not start playback again.
                 if (Audio193198.this.autoPlayTrack >= 0)
                 {
-                    Audio193198.this.playTrack(Audio193198.this.autoPlayTrack);
+                    if (Audio193198.this.audioService.isStopped() || Audio193198.this.audioService.isPaused() && !Audio193198.this.playlist.isSamePlaylist(Audio193198.this.audioService.getPlaylist()))
+                    {
+                        Audio193198.this.playTrack(Audio193198.this.autoPlayTrack);
+                    }
                     Audio193198.this.autoPlayTrack = -1;
                     Audio193198.this.autoPlayPending = false;
                 }
@@ -474,7 +477,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Intro" with artist "X" and album "Y"
      * gives "Intro (X, Y)". An http uri is then appended after a space. Without a title, only the
-     * uri is used. The result is always passed through the listening_to string.
+     * uri is used. A non-empty result is passed through the listening_to string.
      */
     private String buildListeningToText(AudioItem item)
     {
@@ -565,7 +568,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2303,7 +2306,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2489,6 +2493,10 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
 
         this.gettingTrackItem = null;
         this.audioService = null;
+
+        if (this.blinker != null)
+            this.blinker.stop();
+
         super.onDestroy();
     }
 
@@ -2890,7 +2898,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null ? this.playlist.folder : null);
                             if (folder != null && !"".equals(folder))
                             {
                                 fileName = folder + "/" + fileName;
@@ -3121,6 +3129,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         if (this.gettingTrackItem != null)
         {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
@@ -3235,14 +3244,15 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound)
+        boolean bindsMade = this.serviceBinding;
+        if (this.serviceBound || bindsMade)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
 
-        if (this.cacheBound)
+        if (this.cacheBound || bindsMade)
         {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
