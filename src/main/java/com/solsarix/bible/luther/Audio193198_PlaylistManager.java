@@ -183,9 +183,8 @@ public class Audio193198_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                    // Saving needs the flag set and a non-empty name. A null name passes this
-                    // check, but savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(
+                    // Saving needs the flag set and a non-empty name.
+                    final boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -210,12 +209,14 @@ public class Audio193198_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked after build(), since CANCEL may arrive while it
                     // runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before building; already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -262,7 +263,7 @@ public class Audio193198_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
                 // The file is read only when the loader is neither cancelled nor failed.
-                // Otherwise null is returned with status unchanged.
+                // Otherwise null is returned, and a failed load sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
                     // A maxAgeMillis of 0 or less disables expiry. A negative age (modified time
@@ -276,6 +277,8 @@ public class Audio193198_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (final FileNotFoundException nf) {
                 // This catch must precede IOException, since FileNotFoundException is its
@@ -285,7 +288,8 @@ public class Audio193198_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Status is overwritten only on an exception, so STALE or FRESH set above are kept.
+            // Status is overwritten only on an exception or a failed load, so STALE or FRESH set
+            // above are kept.
             if (errorStatus != null)
                 setStatus(errorStatus);
         }
