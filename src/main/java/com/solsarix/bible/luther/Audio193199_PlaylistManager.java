@@ -103,7 +103,7 @@ public class Audio193199_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, failed to load or the load was cancelled.
-     * A cancelled or failed loader leaves the status at LOADING.
+     * A cancelled loader leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -129,6 +129,9 @@ public class Audio193199_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,29 +313,23 @@ public class Audio193199_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
                     String filename = intent.getStringExtra(FILENAME_EXTRA);
 
-                    // A null filename passes this test; savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename)
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
                         playlist = null;
                     }
                     else {
                         playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // getLoadedPlaylist() still returns the playlist from before expansion
-                        // here; broadcastPlaylistExpanded replaces it on the next line.
-                        AudioService.onPlaylistExpanded(getLoadedPlaylist());
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         if (saveAfterExpanding) {
