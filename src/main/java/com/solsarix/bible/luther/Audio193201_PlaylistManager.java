@@ -243,9 +243,8 @@ public class Audio193201_PlaylistManager extends IntentService {
 			        		EXTRA_FILES_RES_ID, 
 			        		0);
 			        filename_i = intent.getStringExtra(EXTRA_FILENAME);
-			        // An empty filename disables the save. A null filename still passes this test,
-			        // and savePlaylist then reports ERROR_SAVING.
-			        boolean saveNow = (!"".equals(filename_i) &&
+			        // A null or empty filename disables the save.
+			        boolean saveNow = (filename_i != null && !"".equals(filename_i) &&
 			        		intent.getBooleanExtra(
 			        				EXTRA_SAVE_AFTER_EXPANDING, 
 				        			false));
@@ -310,15 +309,15 @@ public class Audio193201_PlaylistManager extends IntentService {
 			        	
 					// Checked after building, so a cancel that arrives during expansion discards a
 					// finished playlist and takes precedence over success.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel before expanding has already been reported above.
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlistId);
 					} else if(playlist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		// currentPlaylist still holds the playlist from before expansion here;
-		        		// broadcastExpandedNow replaces it next.
-		        		AudioService.onPlaylistExpanded(currentPlaylist);
+		        		AudioService.onPlaylistExpanded(playlist);
 		        		broadcastExpandedNow(playlistId, playlist);
 
 		        		// Saving follows the EXPANDED broadcast and moves the status on to SAVING
@@ -364,10 +363,13 @@ public class Audio193201_PlaylistManager extends IntentService {
 				long currentMillis = System.currentTimeMillis();
 
 				this.loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING, and the caller then
-				// broadcasts NOT_LOADED.
+				// A cancelled load leaves the status at LOADING, and a failed one sets
+				// ERROR_LOADING; the caller then broadcasts.
 				if(this.loader.isCancelled() || this.loader.hasFailed()) {
 					// The loader has been interrupted.  Return null playlist.
+					if(this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: maxAgeMillis 86,400,000 (one day) and a file stamped 90,000,000 ms
 					// ago is STALE. A timestamp in the future gives a negative age, which is also
