@@ -293,7 +293,9 @@ public class Audio193204 extends AndromoActivity implements
             // A pending autoplay track takes precedence over pendingFirstTrack. Both are consumed
             // here, so each runs only once per request.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                pendingFirstTrack = false;
             } else if (pendingFirstTrack) {
@@ -622,7 +624,7 @@ public class Audio193204 extends AndromoActivity implements
       // Builds "title (album, artist, year)" from the non-empty parts only. Title "T", album "A",
       // empty artist and year "Y" give "T (A, Y)". Title "T" with only artist "B" gives "T (B)". A
       // web uri is appended after a space. Without a title the uri alone is used. A null item
-      // gives an empty description, which is still wrapped in the listening_to string.
+      // gives an empty description, which is not wrapped in the listening_to string.
       String trackDescription = "";
       if (audioItem != null) {
          if ((audioItem.title != null) && (audioItem.title.length() > 0)) {
@@ -678,7 +680,7 @@ public class Audio193204 extends AndromoActivity implements
             trackDescription = audioItem.uri;
          }
       }
-      return getString(R.string.listening_to, trackDescription);
+      return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
    }
 
    /** 
@@ -1309,7 +1311,8 @@ public class Audio193204 extends AndromoActivity implements
       if (intent != null) {
          // -1 means no autoplay. A given track is played once, by onServiceConnected or
          // updateList, whichever reaches it first with a service and a playlist.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+               : intent.getIntExtra("AutoPlayTrack", -1));
          intent.getBooleanExtra("fromNotification", false);
       }
            
@@ -2386,6 +2389,10 @@ public class Audio193204 extends AndromoActivity implements
       pendingTrackInfoItem = null;
       
       audioService = null;
+
+      if (blinkTimer != null)
+          blinkTimer.stop();
+
       super.onDestroy();
    }
 
@@ -2753,7 +2760,7 @@ public class Audio193204 extends AndromoActivity implements
                      String trackFile = pendingAudioItem.uri;
                      // Folder "f" and uri "a.mp3" open "f/a.mp3". A null or empty folder opens the
                      // uri as it is.
-                     String folderName = playlist.folder;
+                     String folderName = (playlist != null ? playlist.folder : null);
                      if ((folderName != null) && !"".equals(folderName)) {
                         trackFile = folderName + "/" + trackFile;
                      }
@@ -3159,6 +3166,7 @@ public class Audio193204 extends AndromoActivity implements
    @Override
    public void onSaveInstanceState(Bundle savedInstanceState) {
       super.onSaveInstanceState(savedInstanceState);
+      savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
       
       // Track info that configuration changes need to preserve
       if (pendingTrackInfoItem != null) {
@@ -3279,15 +3287,15 @@ public class Audio193204 extends AndromoActivity implements
       }
       
       // Unbind player service
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
-         bindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || bindRequested) {
          unbindService(cacheServiceConnection);
          cacheBound = false;
       }
+      bindRequested = false;
       
       // Unregister from local broadcast manager so we aren't leaking references
       if (audioServiceReceiver != null) {
