@@ -70,8 +70,8 @@ public class Audio193204_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read is cancelled, fails, is stale or finds no file. The status field
-     * records which of these happened, except when the loader reports an error without throwing;
-     * then the status stays as it was.
+     * records which of these happened, except when the read is cancelled; then the status stays as
+     * it was.
      */
     private Playlist loadPlaylist(
     		String filename,
@@ -103,6 +103,9 @@ public class Audio193204_PlaylistManager extends IntentService {
     	    			// BROADCAST_PLAYLIST_LOADED.
     	    			AudioService.onPlaylistLoaded(playlist);
     				}
+    			}
+    			else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     			
         	} catch (FileNotFoundException e) {
@@ -354,7 +357,7 @@ public class Audio193204_PlaylistManager extends IntentService {
 					final Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+					// The status here may be STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -391,8 +394,7 @@ public class Audio193204_PlaylistManager extends IntentService {
 				descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				savedFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename still allows the save. savePlaylist then ends in ERROR_SAVING.
-				final boolean save = !"".equals(savedFilename) &&
+				final boolean save = savedFilename != null && !"".equals(savedFilename) &&
 						intent.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING,
 								DEFAULT_SAVE_AFTER_EXPANDING);
@@ -401,6 +403,7 @@ public class Audio193204_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					playlist = null;
+					return;
 				}
 				else {
 					final Resources resources = getResources();
@@ -446,7 +449,7 @@ public class Audio193204_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
