@@ -173,7 +173,9 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				}
 				// Play a specific track
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -199,8 +201,10 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file is selected first so that the per-activity file is merged into
 			// it.
-			cacheService.selectCacheFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio193205_cache.dat");
+			if (cacheService != null) {
+				cacheService.selectCacheFile("audio_cache.dat");
+				cacheService.mergeAndDelete("Audio193205_cache.dat");
+			}
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1092,7 +1096,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				title = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 	// Determines if we can set the settings to use an MP3 as a ringtone
 	private boolean canWriteSettings() {
@@ -1686,7 +1690,8 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1822,6 +1827,10 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 		audioService = null;
+
+		if (blinkHelper != null)
+			blinkHelper.stop();
+
 		super.onDestroy();
 	}
 
@@ -2097,7 +2106,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 					infoLoadTask = task;
 					try {
 						String uri = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						// A folder is prefixed to the asset path, for example folder "audio" and
 						// URI "a.mp3" give "audio/a.mp3". A null or empty folder leaves the URI
 						// unchanged.
@@ -2113,6 +2122,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DLG_BUSY);
+									Toast.makeText(Audio193205.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -2235,6 +2245,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		if (pendingInfoItem != null)
 			outState.putParcelable(STATE_GETTING_7, pendingInfoItem);
 		outState.putString(STATE_BAD_7, lastBadHtml);
@@ -2319,12 +2330,13 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		boolean bindsMade = serviceBinding;
+		if (serviceBound || bindsMade) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindsMade) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
