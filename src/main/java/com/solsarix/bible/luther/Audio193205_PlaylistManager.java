@@ -105,8 +105,8 @@ public class Audio193205_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, newPlaylistFilename);
-				// A cancelled or failed read sets no status here, so it stays at whatever the
-				// caller set and null is returned.
+				// A cancelled read sets no status here, so it stays at whatever the caller set
+				// and null is returned. A failed read gives ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long diff = now - playlistFile.timestamp;
@@ -122,6 +122,10 @@ public class Audio193205_PlaylistManager extends IntentService {
 					{
 						errorStatus = PlaylistStatus.STALE;
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e)
@@ -378,8 +382,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 						Intent broadcastMessage = new Intent();
 						broadcastMessage.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still
-						// LOADING if the read failed without an exception.
+						// Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastMessage.putExtra(EXTRA_STATUS, status.name());
 						broadcastMessage.putExtra(EXTRA_FILENAME, newPlaylistFilename);
 						broadcastManager.sendBroadcast(broadcastMessage);
@@ -404,8 +407,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 					int resourceIdToDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int resourceIdToTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String newPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null file name passes this test. savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(newPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = newPlaylistFilename != null && !"".equals(newPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -428,7 +430,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander != null) && expander.isCancelled())
+					if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -436,7 +438,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent broadcastMessage = new Intent();
@@ -452,7 +454,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 						// EXPANDED to SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) savePlaylist(newPlaylist, newPlaylistFilename);
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
