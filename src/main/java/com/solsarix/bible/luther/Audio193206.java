@@ -390,7 +390,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        return this.getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? this.getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -1204,7 +1204,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1643,7 +1644,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && ! "".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
 						}
@@ -2353,6 +2354,9 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
         audioService = null;
 
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -2967,6 +2971,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
 
         if (gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
@@ -3230,12 +3235,13 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so onStart binds again next time.
-        if (serviceBound) {
+        boolean bindsMade = serviceBinding;
+        if (serviceBound || bindsMade) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindsMade) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
@@ -3316,7 +3322,8 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
                 // the service binding or the playlist arriving, starts the track. An explicit
                 // AutoPlayTrack takes priority over playing from index 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
