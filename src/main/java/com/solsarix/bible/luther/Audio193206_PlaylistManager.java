@@ -288,9 +288,8 @@ public class Audio193206_PlaylistManager extends IntentService {
 					boolean savePlaylist = 
 							intent.getBooleanExtra(
 									"com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					// An empty filename turns off saving. A null one does not, and then leads to
-					// ERROR_SAVING in savePlaylist.
-					if ("".equals(filename))
+					// A null or empty filename turns off saving.
+					if (filename == null || "".equals(filename))
 						savePlaylist = false;
 					if (cancelled) {
 						// Expanding was cancelled.
@@ -314,16 +313,16 @@ public class Audio193206_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation has already been reported.
+					} else if (expander != null && expander.isCancelled()) {
 						// Expanding was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistName);
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion, while the
-							// broadcast and loadedPlaylist get the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							// This replaces loadedPlaylist with the expanded playlist, so a later
 							// SAVE writes the expanded tracks.
 							broadcastPlaylistExpanded(expanded);
@@ -409,6 +408,8 @@ public class Audio193206_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
