@@ -620,7 +620,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       }
     } while (false);
 
-    return getString(R.string.listening_to, itemText);
+    return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
   }
 
   /**
@@ -680,7 +680,10 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         if (pendingAutoPlayTrack >= 0)
         {
           // Got an intent to start playing a track, do that now
-          playTrack(pendingAutoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+          {
+            playTrack(pendingAutoPlayTrack);
+          }
           pendingAutoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -2207,7 +2210,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     Intent startingIntent = getIntent();
     if (startingIntent != null) {
       // -1 means no track was requested.
-      this.pendingAutoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+      this.pendingAutoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+          : startingIntent.getIntExtra("AutoPlayTrack", -1));
       startingIntent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
@@ -2581,7 +2585,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
             try
             {
               String itemPath = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null ? playlist.folder : null);
               // Asset path: the playlist folder joined with the uri by "/". When the folder is
               // null or empty, the uri is used alone.
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemPath : itemPath;
@@ -2752,6 +2756,10 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     }
     pendingItem = null;
     audioService = null;
+
+    if (blinker != null)
+        blinker.stop();
+
     super.onDestroy();
   }
 
@@ -3241,10 +3249,12 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask =  null;
     }
-    if (this.serviceBound)
+    if (this.bindRequested)
     {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
       // Clearing bindRequested lets the next onStart bind again.
       this.bindRequested = false;
     }
@@ -3299,6 +3309,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   public void onSaveInstanceState(Bundle outState) {
 
     super.onSaveInstanceState(outState);
+    outState.putInt("AutoPlayTrack", this.pendingAutoPlayTrack);
 
     // A saved pendingItem tells onCreate that a track-info lookup was still running.
     if (this.pendingItem != null)
