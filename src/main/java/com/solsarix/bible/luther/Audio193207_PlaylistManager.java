@@ -117,7 +117,7 @@ public class Audio193207_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or the loader was cancelled or
-	 * failed. On cancel or failure the status stays as the caller left it.
+	 * failed. On cancel the status stays as the caller left it; a failure sets ERROR_LOADING.
 	 */
 	private
 	Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -150,6 +150,9 @@ public class Audio193207_PlaylistManager extends IntentService
 						// loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -391,8 +394,7 @@ public class Audio193207_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-							// without throwing, the status is still LOADING; if read returned
+							// Carries STALE, NOT_FOUND or ERROR_LOADING. If read returned
 							// null, it is FRESH.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -429,13 +431,12 @@ public class Audio193207_PlaylistManager extends IntentService
 					final int descId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes the empty check, so with the flag set savePlaylist
-					// still runs and then reports ERROR_SAVING.
 					final boolean saveAfterExpanding =
-					  (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					  (null != filename && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// Expand playlist.
-					if (this.stopRequested)
+					final boolean cancelledBeforeBuild = this.stopRequested;
+					if (cancelledBeforeBuild)
 					{
 						// Send a broadcast that the expansion was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -464,7 +465,10 @@ public class Audio193207_PlaylistManager extends IntentService
 
 					// Checked after building because a CANCEL on the main thread can cancel the
 					// builder while tracks are being added.
-					if (null != this.builder && this.builder.isCancelled())
+					if (cancelledBeforeBuild)
+					{
+						// The cancellation was already broadcast above.
+					} else if (null != this.builder && this.builder.isCancelled())
 					{
 						// Send a broadcast that the expansion was cancelled.
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -474,7 +478,7 @@ public class Audio193207_PlaylistManager extends IntentService
 						// When a save is requested, EXPANDED is soon replaced by SAVING and then
 						// SAVED or ERROR_SAVING.
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Send a broadcast that the playlist was expanded.
 						if (null != playlist)
