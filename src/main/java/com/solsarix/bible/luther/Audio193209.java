@@ -653,7 +653,9 @@ public class Audio193209 extends AndromoActivity implements
             // pending refresh starts from track 0.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistRefresh = false;
                 } else if (pendingPlaylistRefresh) {
@@ -868,7 +870,7 @@ public class Audio193209 extends AndromoActivity implements
                 if (itemTitle != null && itemTitle.length() > 0) title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -1685,7 +1687,8 @@ public class Audio193209 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launcher requested no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlaylistRefresh = false;
@@ -1859,6 +1862,7 @@ public class Audio193209 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1953,12 +1957,13 @@ public class Audio193209 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindsMade = bindRequested;
+        if (serviceBound || bindsMade) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindsMade) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2175,7 +2180,7 @@ public class Audio193209 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the file name alone.
                             String assetPath = (audioFolder == null || "".equals(audioFolder) ? filename : audioFolder + "/" + filename);
@@ -2208,6 +2213,10 @@ public class Audio193209 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinkHelper != null)
+            blinkHelper.stop();
+
         super.onDestroy();
     }
 
