@@ -230,13 +230,13 @@ public class Audio193209_PlaylistManager extends IntentService {
 
             // Get the filename and save-after-expand flag
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // An empty filename turns saving off. A missing filename does not, and the save then
-            // fails with ERROR_SAVING.
-            boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+            // A missing or empty filename turns saving off.
+            boolean saveAfterExpanding = (filename == null || "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null,playlist.id);
+                return;
             }
             else if (playlist != null) {
                 // Get the application resources
@@ -268,7 +268,7 @@ public class Audio193209_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // apply the playlist to the audio service
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // broadcast this expanded playlist
                 Intent expandedIntent = new Intent();
@@ -373,6 +373,9 @@ public class Audio193209_PlaylistManager extends IntentService {
                     // apply this playlist to the audio service
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException fe) {
