@@ -75,8 +75,8 @@ public class Audio193211_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// A cancelled or failed loader returns null without changing the status, so the
-				// caller still sees LOADING unless it detects the cancel.
+				// A cancelled loader returns null without changing the status, so the caller still
+				// sees LOADING unless it detects the cancel. A failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Milliseconds since the playlist was saved, e.g. maxAgeMillis 86400000 with a
 					// save 25 hours earlier gives 90000000, which is STALE; a negative value means
@@ -96,6 +96,8 @@ public class Audio193211_PlaylistManager extends IntentService {
 						// before the static loadedPlaylist is set.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -266,8 +268,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The STATUS extra tells receivers why: NOT_FOUND, STALE, ERROR_LOADING,
-						// or LOADING when the loader failed.
+						// The STATUS extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 						final Intent schedIntent = new Intent();
 						schedIntent.setAction("com.solsarix.bible.luther.Audio193211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						schedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,10 +313,8 @@ public class Audio193211_PlaylistManager extends IntentService {
 					final int trackTypeResId =
 							intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String savedFilename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-					// A missing filename (null) still counts as non-empty here; savePlaylist then
-					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding =
-							!"".equals(savedFilename)
+							savedFilename != null && !"".equals(savedFilename)
 									&& intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 											false);
 
@@ -350,7 +349,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the AudioService that the playlist has been expanded
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent schedIntent = new Intent();
@@ -372,7 +371,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 							// and then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, savedFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
 					}
