@@ -209,7 +209,10 @@ public class Audio193213 extends AndromoActivity
                 // setupTrackList does not start it again.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     startPlayPending = false;
                 }
@@ -2351,7 +2354,7 @@ public class Audio193213 extends AndromoActivity
     /**
      * Builds "title (artist, album, composer)", leaving out empty parts; for example, title "T"
      * with album "B" and composer "C" gives "T (B, C)". A web address is appended after a space.
-     * Without a title the URI is used. The result is always wrapped in the listening_to string.
+     * Without a title the URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildListeningText( final AudioItem audioItem )
     {
@@ -2413,7 +2416,7 @@ public class Audio193213 extends AndromoActivity
                 trackMetaData = audioItem.uri;
             }
         }
-        return getString( R.string.listening_to, trackMetaData );
+        return trackMetaData.length() > 0 ? getString( R.string.listening_to, trackMetaData ) : trackMetaData;
     }
 
     private void resetBlink( )
@@ -2838,7 +2841,7 @@ public class Audio193213 extends AndromoActivity
                     try
                     {
                         String audioUrl = audioItem.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = (playlist != null ? playlist.folder : null);
                         // The asset path is the playlist folder joined to the item URI; for folder
                         // "audio" and URI "a.mp3" it is "audio/a.mp3". An empty or null folder
                         // uses the URI alone.
@@ -2984,7 +2987,8 @@ public class Audio193213 extends AndromoActivity
         final Intent intent = getIntent( );
         if ( intent != null )
         {
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = ( savedInstanceState != null ? savedInstanceState.getInt( "AutoPlayTrack", -1 )
+                    : intent.getIntExtra( "AutoPlayTrack", -1 ) );
             intent.getBooleanExtra( "fromNotification",false );
         }
 
@@ -3300,6 +3304,7 @@ public class Audio193213 extends AndromoActivity
     public void onSaveInstanceState( Bundle savedInstanceState )
     {
         super.onSaveInstanceState( savedInstanceState );
+        savedInstanceState.putInt( "AutoPlayTrack", autoPlayTrack );
 
         if ( pendingTrackInfoItem != null )
         {
@@ -3427,13 +3432,14 @@ public class Audio193213 extends AndromoActivity
             cacheTask = null;
         }
 
-        if ( serviceConnected )
+        final boolean bindRequested = serviceConnected || serviceBinding;
+        if ( bindRequested )
         {
             unbindService( audioConnection );
             serviceConnected = false;
             serviceBinding = false;
         }
-        if ( cacheBound )
+        if ( cacheBound || bindRequested )
         {
             unbindService( cacheConnection );
             cacheBound = false;
@@ -3482,6 +3488,12 @@ public class Audio193213 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop( );
+        }
+
         super.onDestroy();
     }
 }
