@@ -149,8 +149,7 @@ public class Audio193213_PlaylistManager
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PlaylistManagerBroadcast.NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Gives the reason for the null result: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING if the loader reported failure without throwing.
+                        // Gives the reason for the null result: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(PlaylistManagerExtra.STATUS, status.name());
                         broadcastIntent.putExtra(PlaylistManagerExtra.FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -196,15 +195,14 @@ public class Audio193213_PlaylistManager
                     int typesId = intent.getIntExtra(PlaylistManagerExtra.TRACK_TYPES_RES_ID, 0);
                         
                     String filename = intent.getStringExtra(PlaylistManagerExtra.FILENAME);
-                    // A null filename passes this test, and savePlaylist then reports
-                    // ERROR_SAVING.
-                    boolean saveAfter = !"".equals(filename)
+                    boolean saveAfter = filename != null && !"".equals(filename)
                         && intent.getBooleanExtra(PlaylistManagerExtra.SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -242,7 +240,7 @@ public class Audio193213_PlaylistManager
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null)
                         {
@@ -327,6 +325,10 @@ public class Audio193213_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
