@@ -358,7 +358,8 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1200,6 +1201,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayIndex);
 
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
@@ -1316,13 +1318,14 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding does not stop playback because playTrack also starts the service.
-        if (serviceBound)
+        boolean bindsMade = bindRequested;
+        if (serviceBound || bindsMade)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || bindsMade)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -1350,6 +1353,11 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         // updatePlayerUi).
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blinker again after the next bind if playback is paused.
+        if (blinker != null)
+            blinker.stop();
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -1925,7 +1933,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null ? playlist.folder : null);
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder uses the uri as it is.
                                 String fileName = assetFolder != null && !"".equals(assetFolder) ?
@@ -2528,7 +2536,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. With title "T", album "A", year "Y" and artist "R" it gives "T (A, Y,
      * R)"; with only an artist, "T (R)". A sharable URL is appended after a space. An empty title
-     * falls back to the uri alone. A null item yields listening_to with an empty string.
+     * falls back to the uri alone. A null item yields an empty string.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -2608,7 +2616,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
     }
 
     /**
@@ -2672,7 +2680,8 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     playFirstTrackPending = false;
                 }
