@@ -91,7 +91,8 @@ public class Audio193215_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the fetch is cancelled or failed, or the file is stale, missing or
-	 * unreadable. On the cancelled or failed path the status is not changed, so it stays LOADING.
+	 * unreadable. On the cancelled path the status is not changed, so it stays LOADING; a failed
+	 * load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -111,6 +112,9 @@ public class Audio193215_PlaylistManager extends IntentService {
 
             // Stop if the loader was cancelled or failed
             if (loader.isCancelled() || loader.hasFailed()) {
+            	if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return null;
             }
 
@@ -301,8 +305,7 @@ public class Audio193215_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// failed.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 						broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -357,8 +360,7 @@ public class Audio193215_PlaylistManager extends IntentService {
 					descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-					// A null filename passes this check. savePlaylist() then reports ERROR_SAVING.
-					saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));				
+					saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));				
 				}			
 
 				Playlist playlist = null;
@@ -367,6 +369,7 @@ public class Audio193215_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistIdentifier);
+					return;
 
 				} else if (recoveredPlaylist != null) {
 
@@ -405,7 +408,7 @@ public class Audio193215_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(recoveredPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Inform the main activity and remote control service that we expanded the playlist
 					if (playlist != null) {
