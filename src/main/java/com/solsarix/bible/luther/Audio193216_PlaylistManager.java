@@ -130,8 +130,8 @@ public class Audio193216_PlaylistManager extends IntentService {
                 // Taken before open, so age is measured from the time of the request.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or fails during open, this returns null and leaves
-                // status at LOADING.
+                // If the loader is cancelled during open, this returns null and leaves status at
+                // LOADING. If it fails, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: maxAgeMillis 86400000 with an age of 90000000 gives STALE. A
@@ -148,6 +148,8 @@ public class Audio193216_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 
             }
             catch (FileNotFoundException err)
@@ -417,8 +419,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(Broadcast.PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-                        // loader failed without throwing.
+                        // status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(Extra.STATUS, status.name());
                         intent2.putExtra(Extra.FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -451,15 +452,14 @@ public class Audio193216_PlaylistManager extends IntentService {
                     int sourceTrackTypesResId = intent.getIntExtra(Extra.TRACK_TYPES_RES_ID, 0);
                     String destFilename = intent.getStringExtra(Extra.FILENAME);
                     boolean saveAfterExpanding = false;
-                    // A null filename passes this test; savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    if (!"".equals(destFilename))
+                    if (destFilename != null && !"".equals(destFilename))
                         saveAfterExpanding = intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     // Expand the playlist
                     else if (currentPlaylist != null)
@@ -493,7 +493,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast result
                         if (playlist != null)
                         {
