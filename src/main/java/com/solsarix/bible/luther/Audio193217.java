@@ -218,7 +218,10 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0)
         {
           // Start the selected track playing
-          playTrackAt(autoPlayTrackIndex);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+          {
+            playTrackAt(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayFirst = false;
         }
@@ -463,7 +466,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
    * year is non-empty, in that order, inside parentheses. Title "Track 1", artist "Choir" and
    * album "Vol 2" give "Track 1 (Choir, Vol 2)". A streaming item also gets its URI appended after
    * a space. With no title the URI alone is used, without details or stream suffix. The result
-   * always passes through the listening_to format string.
+   * passes through the listening_to format string unless it is empty.
    */
   private String buildNowPlayingText(AudioItem playItem)
   {
@@ -544,7 +547,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   /**
@@ -1952,7 +1955,8 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     if (intent != null)
     {
       // Check for specified track to play
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+          : intent.getIntExtra("AutoPlayTrack", -1));
 
       // Check for this activity starting from a notification
       intent.getBooleanExtra("fromNotification", false);
@@ -2154,6 +2158,9 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
     pendingTrackInfoItem = null;
     audioService = null;
+
+    if (currentTimeViewBlinker != null)
+        currentTimeViewBlinker.stop();
 
     super.onDestroy();
   }
@@ -2590,7 +2597,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
               String name = trackItem.uri;
               // Asset paths are relative to the playlist folder. Folder "audio" and URI "a.mp3"
               // open "audio/a.mp3"; a null or empty folder uses the URI as it is.
-              if (playlist.folder != null && !"".equals(playlist.folder))
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
               {
                 name = playlist.folder + "/" + name;
               }
@@ -2786,6 +2793,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
   public void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
+    outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
     if (pendingTrackInfoItem != null)
     {
@@ -2887,7 +2895,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
   /**
    * An expandable playlist is written to disk unless the manager is already saving or expanding.
-   * bindRequested is reset only when the binding had completed. The cached title and seek bar
+   * A pending binding is released and bindRequested reset too. The cached title and seek bar
    * views are cleared so the next refresh looks them up again.
    */
   @Override
@@ -2911,13 +2919,14 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from audio service
-    if (serviceBound)
+    boolean bindsMade = bindRequested;
+    if (serviceBound || bindsMade)
     {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
     }
-    if (cacheBound)
+    if (cacheBound || bindsMade)
     {
       unbindService(cacheConnection);
       cacheBound = false;
