@@ -87,6 +87,8 @@ public class Audio193217_PlaylistManager extends IntentService {
 						// AudioService is told before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 
@@ -336,8 +338,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-							// loader stopped without error.
+							// Carries NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -365,9 +366,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 					int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this check. savePlaylist then rejects it with
-					// ERROR_SAVING.
-					boolean savePlaylist = !"".equals(filename)
+					boolean savePlaylist = filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(
 									EXTRA_SAVE_AFTER_EXPANDING,
 									false);
@@ -375,6 +374,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else {
 						if (base != null) {
 							Resources resources = getResources();
@@ -403,9 +403,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the base playlist, before currentPlaylist is
-							// replaced.
-							AudioService.onPlaylistExpanded(base);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
