@@ -116,6 +116,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound = false;
     private boolean serviceBinding = false;
+    private boolean cacheBinding = false;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -315,7 +316,9 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 // service exists. The pending fields are reset so a later rebind does not start it
                 // again.
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(pendingTrackIndex);
+                    }
                     pendingTrackIndex = -1;
                     pendingFirstTrack = false;
 
@@ -1255,7 +1258,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
      * Builds the share text: the title, then any non-empty artist, album and year in parentheses
      * joined by ", ", then the URI for items with a web link. Example: title "Psalm 1", artist
      * "X", empty album and year "1912" give "Psalm 1 (X, 1912)". Without a title the URI alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string.
      */
     private String getListeningToText(AudioItem item) {
         String trackTitle = "";
@@ -1306,7 +1309,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             trackTitle = item.uri;
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     private static boolean isExternalStorageWritable() {
@@ -2158,7 +2161,8 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means the intent asks for no track. A valid index is played once the service is
             // bound and the list is ready.
-            pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingTrackIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingFirstTrack = false;
@@ -2510,7 +2514,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fullFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 // Assets sit under the playlist folder when there is one: folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2867,6 +2871,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", pendingTrackIndex);
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable(gettingTrackInfoKeyName, pendingTrackInfoItem);
         }
@@ -2906,6 +2911,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
         // Each init method registers only while its receiver is null, matching the unregister and
         // null in onStop.
@@ -2932,14 +2938,15 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2976,6 +2983,10 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinkController != null)
+            blinkController.stop();
+
         super.onDestroy();
     }
 
