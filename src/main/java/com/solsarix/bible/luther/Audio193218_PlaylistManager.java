@@ -78,7 +78,7 @@ public class Audio193218_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for cancel, failure, stale, not found or read error. Status is set for all but
-	 * cancel and failure, which leave it as the caller set it.
+	 * cancel, which leaves it as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -89,8 +89,11 @@ public class Audio193218_PlaylistManager extends IntentService {
 			try {
 				long loadStartTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// Example: saved at 1,000 and started at 86,401,000 gives an age of 86,400,000.
 				// That is not over a one-day limit, so the playlist counts as fresh.
 				long ageMillis = loadStartTimeMillis - loader.timestamp;
@@ -300,13 +303,12 @@ public class Audio193218_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// "".equals(null) is false, so a null filename passes here and savePlaylist
-					// then rejects it with ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename) 
+					final boolean saveAfterExpanding = (filename != null && !"".equals(filename) 
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -335,7 +337,7 @@ public class Audio193218_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
