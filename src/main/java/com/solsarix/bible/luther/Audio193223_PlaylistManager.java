@@ -78,7 +78,8 @@ public class Audio193223_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, or when the loader cancels or
-	 * fails after the header. If the loader fails without an exception, the status stays LOADING.
+	 * fails after the header. If the loader fails without an exception, the status becomes
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -105,6 +106,9 @@ public class Audio193223_PlaylistManager extends IntentService {
 					// The service is notified before currentPlaylist is replaced and before the
 					// loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -344,15 +348,14 @@ public class Audio193223_PlaylistManager extends IntentService {
 				// see if we should also save it
 				boolean save = false;
 
-				// A null filename passes this check. savePlaylist then rejects it with
-				// ERROR_SAVING.
-				if (!"".equals(filename)) {
+				if (filename != null && !"".equals(filename)) {
 					save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, oldList.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();
@@ -383,9 +386,7 @@ public class Audio193223_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(EXPANDED);
 
-					// The service receives the old list, before currentPlaylist is swapped for the
-					// expanded one.
-					AudioService.onPlaylistExpanded(oldList);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// post an "playlist expanded" message
