@@ -186,7 +186,10 @@ public class Audio193241 extends AndromoActivity implements
                 // again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -842,7 +845,7 @@ public class Audio193241 extends AndromoActivity implements
                         try
                         {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // The URL is the path, unless we have a folder set.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
                             assetInfoTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -1198,7 +1201,8 @@ public class Audio193241 extends AndromoActivity implements
         if (intent != null)
         {
             // -1 means the launch intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             // The value read here is not used.
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1296,6 +1300,10 @@ public class Audio193241 extends AndromoActivity implements
 
         // Forget our service reference
         audioService = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -1397,6 +1405,7 @@ public class Audio193241 extends AndromoActivity implements
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Saving the pending item lets a recreated activity know that a track info request was
         // interrupted.
@@ -1526,14 +1535,15 @@ public class Audio193241 extends AndromoActivity implements
             cacheUpdateTask = null;
         }
 
-        if (serviceBound)
+        boolean bindsMade = serviceBindRequested;
+        if (serviceBound || bindsMade)
         {
             // Unbinding does not call onServiceDisconnected, so the bound flags are cleared here.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || bindsMade)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -3368,7 +3378,7 @@ public class Audio193241 extends AndromoActivity implements
     /**
      * Example: title "Song", artist "A", year "1999", shareable url "u" give "Song (A, 1999) u",
      * which is then wrapped in the listening_to text. Without a title only the URL is used. With
-     * neither, the result is listening_to with an empty string, which is not an empty message.
+     * neither, the result is empty, so the caller falls back to the track label.
      */
     private String describeTrack(AudioItem item)
     {
@@ -3441,7 +3451,7 @@ public class Audio193241 extends AndromoActivity implements
             }
         }
 
-        String result = getString(R.string.listening_to, description);
+        String result = description.length() > 0 ? getString(R.string.listening_to, description) : description;
         return result;
     }
     // endregion
