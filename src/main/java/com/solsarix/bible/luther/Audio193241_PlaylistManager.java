@@ -91,8 +91,9 @@ public class Audio193241_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable. When the loader reports cancel
-	 * or error, no status is set here and the caller inspects the cancel flags.
+	 * Returns null when the file is stale, missing or unreadable. When the loader reports an error,
+	 * ERROR_LOADING is set. On cancel, no status is set here and the caller inspects the cancel
+	 * flags.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -132,6 +133,8 @@ public class Audio193241_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(playlistFile.hasFailed())
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch(FileNotFoundException e)
 			{
@@ -417,8 +420,8 @@ public class Audio193241_PlaylistManager extends IntentService
 					int trackTypesResourceId = intent.getIntExtra(
 						EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename turns off the save even when the flag is set.
-					boolean save = (!"".equals(filename)
+					// A null or empty filename turns off the save even when the flag is set.
+					boolean save = (filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 							false));
 
@@ -426,6 +429,7 @@ public class Audio193241_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -471,9 +475,9 @@ public class Audio193241_PlaylistManager extends IntentService
 						if(playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the old playlist, before lastPlaylist is
+							// AudioService is given the expanded playlist, before lastPlaylist is
 							// replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null)
 							{
