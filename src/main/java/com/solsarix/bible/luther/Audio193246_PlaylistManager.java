@@ -112,7 +112,10 @@ public class Audio193246_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Cancelled or failed, do nothing. 
+					// Cancelled or failed: record a failure, the caller handles a cancel.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = currentTime - loader.timestamp;
 					// A negative age means a timestamp in the future and counts as stale. With max
@@ -358,7 +361,7 @@ public class Audio193246_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
 					boolean saveAfterExpanding = false;
-					if (! "".equals(filename)) {
+					if (filename != null && ! "".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
@@ -366,7 +369,7 @@ public class Audio193246_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -394,7 +397,7 @@ public class Audio193246_PlaylistManager extends IntentService {
 							// Expanded
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent loadIntent = new Intent();
