@@ -83,13 +83,16 @@ public class Audio193251_PlaylistManager extends IntentService {
 				// AudioService is told before onHandleIntent sends the loaded broadcast.
 				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch(FileNotFoundException e) { setStatus( PlaylistStatus.NOT_FOUND );
 		}
 		catch(IOException e) { e.printStackTrace(); setStatus( PlaylistStatus.ERROR_LOADING ); }
 		
 		// Null means cancelled, failed, stale, missing or unreadable. When the loader reports
-		// cancelled or failed, the status stays as the caller set it (LOADING).
+		// cancelled, the status stays as the caller set it (LOADING); a failure gives ERROR_LOADING.
 		return playlist;
 	}
 	
@@ -274,8 +277,7 @@ public class Audio193251_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-				// the loader failed.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -297,14 +299,13 @@ public class Audio193251_PlaylistManager extends IntentService {
             	int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	boolean saveAfterExpanding = false;
-            	// A null filename passes this test; savePlaylist then rejects it with
-            	// ERROR_SAVING.
-            	if( !"".equals(filename) )
+            	if( filename!=null && !"".equals(filename) )
             		saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         	
 	    		if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 	    		}
 	    		else if(basePlaylist!=null) {
 	            	Resources res = getResources();
@@ -338,8 +339,7 @@ public class Audio193251_PlaylistManager extends IntentService {
 				if( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the base playlist here, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if( expandedPlaylist!=null ) {
 						Intent broadcastIntent = new Intent();
