@@ -306,7 +306,9 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				// Autoplay runs here when the playlist was ready before the service connected.
 				if (autoPlayIndex >= 0) {
 					// Play selected track.
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
@@ -560,8 +562,8 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text. For example, title "Psalm 23", year "1912", artist "Choir" and no
 	 * album give "Psalm 23 (1912, Choir)", which is then placed in the listening_to string.
 	 * Shoutcast items also get their source appended after a space. Without a title, the source is
-	 * used alone, with no metadata or Shoutcast suffix. A null item gives the listening_to string
-	 * with empty text.
+	 * used alone, with no metadata or Shoutcast suffix. A null item gives empty
+	 * text, unwrapped.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String text = "";
@@ -615,7 +617,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2205,7 +2207,8 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Check to see if we should autoplay a track.
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2379,6 +2382,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		progressBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2754,7 +2758,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 							// Get file path.
 							String filePath = item.uri;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
@@ -2775,6 +2779,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										Toast.makeText(Audio193261.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2939,6 +2944,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayIndex);
 
 		// Remember the item that was getting track information.
 		if (gettingTrackInfoItem != null) {
@@ -3066,14 +3072,15 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from audio service.
-		if (serviceBound) {
+		boolean bindPending = serviceBinding;
+		if (serviceBound || serviceBinding) {
 			// Unbinding does not trigger onServiceDisconnected, so the flags are reset here.
-			// Unbinding happens only when bound.
+			// A bind still pending is unbound too.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindPending) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
