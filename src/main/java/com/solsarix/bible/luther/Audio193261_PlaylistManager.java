@@ -239,8 +239,8 @@ public class Audio193261_PlaylistManager extends IntentService {
             }
             else
             {
-                // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING if the loader failed without an exception.
+                // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 broadcastLoadFailure(filename);
             }
         }
@@ -267,9 +267,9 @@ public class Audio193261_PlaylistManager extends IntentService {
                     intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String expandedPlaylistFilename =
                     intent.getStringExtra(EXTRA_FILENAME);
-                // Saving needs the flag and a non-empty filename. A null filename passes this
-                // test, and savePlaylist then reports ERROR_SAVING.
+                // Saving needs the flag and a non-null, non-empty filename.
                 final boolean saveExpandedPlaylist =
+                    (expandedPlaylistFilename != null) &&
                     !"".equals(expandedPlaylistFilename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -277,6 +277,7 @@ public class Audio193261_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastExpandError(inputPlaylistId);
+                    return;
                 }
                 else if (inputPlaylist != null)
                 {
@@ -317,7 +318,7 @@ public class Audio193261_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also makes the expanded playlist current. The optional save afterwards
                     // moves the status from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     broadcastExpandedPlaylist(expandedPlaylist);
@@ -399,7 +400,8 @@ public class Audio193261_PlaylistManager extends IntentService {
             {
                 final long loadStartTimestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A cancelled read returns null and leaves the status unchanged; a failed one
+                // sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     final long fileAgeMillisecs = loadStartTimestamp - playlistLoader.timestamp;
@@ -414,6 +416,10 @@ public class Audio193261_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
