@@ -332,7 +332,8 @@ public class Audio193269 extends AndromoActivity
         }
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         playlistNeedsLoad = false;
@@ -380,6 +381,7 @@ public class Audio193269 extends AndromoActivity
     @Override
     public void onSaveInstanceState(final Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         savedInstanceState.putString("LastBad7Html", lastBad7Html);
@@ -643,7 +645,7 @@ public class Audio193269 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                final String folderName = playlist.folder;
+                                final String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName))
                                     fileName = folderName + "/" + fileName;
                                 // openFd throws IOException when the asset cannot be opened as a
@@ -660,6 +662,7 @@ public class Audio193269 extends AndromoActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
+                                            Toast.makeText(Audio193269.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                             }
@@ -1045,12 +1048,11 @@ public class Audio193269 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
-        }
-        if (cacheBound) {
+            // The cache service was bound in the same onStart as the audio service.
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1084,6 +1086,7 @@ public class Audio193269 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1157,7 +1160,7 @@ public class Audio193269 extends AndromoActivity
     /**
      * Builds the share text "listening to" for an item. Title "T" with artist "C", year
      * "X" and public URL "u" gives "T (C, X) u". An untitled item uses its source. A null item
-     * yields the string with an empty name.
+     * yields an empty string.
      */
     private String formatNowPlaying(final AudioItem item) {
         String songName = "";
@@ -1206,7 +1209,7 @@ public class Audio193269 extends AndromoActivity
                     songName = item.uri;
             }
         }
-        return getString(R.string.listening_to, songName);
+        return songName.length() > 0 ? getString(R.string.listening_to, songName) : songName;
     }
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -2118,7 +2121,9 @@ public class Audio193269 extends AndromoActivity
                 // A track index from the launch intent wins over the first-track start requested
                 // by playlistNeedsLoad. Either request is consumed once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistNeedsLoad = false;
                 } else if (playlistNeedsLoad) {
