@@ -117,7 +117,9 @@ public class Audio193269_PlaylistManager extends IntentService {
 
                 // Skip a cancelled or failed load.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     /* Age of the playlist in context of this device's current time, in
                      milliseconds. */
@@ -130,8 +132,8 @@ public class Audio193269_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0
                             || (elapsedMillis >= 0L && elapsedMillis <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
-                        // Status becomes FRESH before AudioService is told. A cancelled or failed
-                        // load leaves the status as the caller set it and returns null.
+                        // Status becomes FRESH before AudioService is told. A cancelled load
+                        // leaves the status as the caller set it and returns null.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -318,8 +320,7 @@ public class Audio193269_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // EXTRA_STATUS tells clients why: STALE, NOT_FOUND, ERROR_LOADING, or the LOADING
-                // status left by a failed load.
+                // EXTRA_STATUS tells clients why: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     // Communicate result back to clients.
                     Intent loadedIntent = new Intent();
@@ -361,13 +362,13 @@ public class Audio193269_PlaylistManager extends IntentService {
                             descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
                             trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Only an empty filename disables saving. A null filename still passes here
-                    // and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpansion = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename disables saving.
+                    boolean saveAfterExpansion = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         // Expand the playlist with the tracks listed in the given resource arrays.
                         Resources resources = this.getResources();
@@ -396,9 +397,9 @@ public class Audio193269_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else {
                         // Status becomes EXPANDED before AudioService is told, and AudioService
-                        // receives the playlist as it was before expansion.
+                        // receives the expanded playlist.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
