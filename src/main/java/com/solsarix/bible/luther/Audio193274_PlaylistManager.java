@@ -100,6 +100,8 @@ public class Audio193274_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,14 +309,14 @@ public class Audio193274_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-				// An empty name disables saving. A null name still passes here but is rejected by
-				// savePlaylist with ERROR_SAVING.
-				final boolean saveExpandedPlaylist = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				// A null or empty name disables saving.
+				final boolean saveExpandedPlaylist = playlistFileName != null && !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist playlist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -344,9 +346,9 @@ public class Audio193274_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist. currentPlaylist is replaced with the expanded
-					// one only afterwards.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist. currentPlaylist is replaced with it only
+					// afterwards.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
