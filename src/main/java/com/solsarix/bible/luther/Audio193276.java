@@ -614,7 +614,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
      * Builds the share text: the title, then any of artist, album and year in parentheses joined
      * by ", ". The URL follows after a space when hasShareableUrl holds. Example: title "T", album
      * "B", year "Y" and no artist give "T (B, Y)". Without a title, only the URL is used, with no
-     * details. The result always goes through the listening_to string.
+     * details. A non-empty result goes through the listening_to string.
      */
     private String buildListeningToText(AudioItem item) {
         String text = "";
@@ -666,7 +666,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1004,7 +1004,9 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                 // Deferred auto-play, either from the launch intent or from a list that arrived
                 // before the service was bound.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     needsListRefresh = false;
                 } else if (needsListRefresh) {
@@ -1392,7 +1394,8 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the extra is absent. Any index >= 0 is played once both the list and the
             // service are ready.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1969,7 +1972,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the url as it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2059,6 +2062,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", pendingAutoPlayTrack);
 
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
@@ -3124,16 +3128,17 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
+
+        bindRequested = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3170,6 +3175,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkHelper.stop();
         super.onDestroy();
     }
 
