@@ -227,6 +227,7 @@ public class Audio193276_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 			} catch (FileNotFoundException e) {
@@ -368,9 +369,8 @@ public class Audio193276_PlaylistManager extends IntentService {
 					final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					// An empty filename turns saving off. A null one still reaches savePlaylist(),
-					// which reports ERROR_SAVING.
-					if ("".equals(filename)) {
+					// A null or empty filename turns saving off.
+					if (filename == null || "".equals(filename)) {
 						saveAfterExpanding = false;
 					}
 							
@@ -379,6 +379,7 @@ public class Audio193276_PlaylistManager extends IntentService {
 					if (canceled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else {
 						if (base!= null) {
 							Resources resources = getResources();
@@ -405,8 +406,8 @@ public class Audio193276_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is passed the base playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(base);
+							// AudioService is passed the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								// Generate a global intent (will go to all listening components).
