@@ -530,7 +530,7 @@ public class Audio193280 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     String trackTitle;
@@ -1017,7 +1017,7 @@ public class Audio193280 extends AndromoActivity
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String pfolder = playlist.folder;
+                            String pfolder = playlist != null ? playlist.folder : null;
                             // When the playlist has a folder, assets are opened under it: folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (pfolder != null && !"".equals(pfolder)) {
@@ -1036,6 +1036,7 @@ public class Audio193280 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_WAIT_ID);
+                                        Toast.makeText(Audio193280.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1835,7 +1836,8 @@ public class Audio193280 extends AndromoActivity
         if (intent != null) {
             // autoPlayTrack is used once, either when the service connects or when the playlist
             // view is refreshed, and is then reset to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -1946,6 +1948,7 @@ public class Audio193280 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
@@ -2075,7 +2078,9 @@ public class Audio193280 extends AndromoActivity
                 // A track requested by the launching intent takes priority over a pending refresh.
                 // Both are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -2673,13 +2678,14 @@ public class Audio193280 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        boolean bindingPending = serviceBinding;
+        if (audioServiceBound || serviceBinding) {
             unbindService(serviceConnection);
             audioServiceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindingPending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
@@ -2697,6 +2703,11 @@ public class Audio193280 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink restarts when the service connects again after the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // View references are dropped here and looked up again on next use.
