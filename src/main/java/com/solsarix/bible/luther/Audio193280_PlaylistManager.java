@@ -71,8 +71,8 @@ public class Audio193280_PlaylistManager extends IntentService
 
 				playlistFile.load(this, filename);
 
-				// A cancelled or failed load returns null with no exception, so the status stays
-				// LOADING.
+				// A cancelled load returns null with no exception, so the status stays LOADING; a
+				// failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long ageMillis;
@@ -93,6 +93,8 @@ public class Audio193280_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -372,9 +374,8 @@ public class Audio193280_PlaylistManager extends IntentService
 					idDescriptions = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					idTrackTypes = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filenameDest = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-					// "".equals(null) is false, so a null filename with the save flag still tries
-					// a save, and that save ends in ERROR_SAVING.
-					save = !"".equals(filenameDest) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A null or empty filename disables saving.
+					save = (filenameDest != null) && !"".equals(filenameDest) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					playlist = null;
 
@@ -404,6 +405,7 @@ public class Audio193280_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistOld.id);
+						return;
 					}
 
 					// Cancellation is checked after building and discards the built playlist.
@@ -418,7 +420,7 @@ public class Audio193280_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistOld);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
