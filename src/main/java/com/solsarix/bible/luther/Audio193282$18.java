@@ -24,6 +24,7 @@ package com.solsarix.bible.luther;
 				l$p.trackInfoYear = "";
 				l$p.trackInfoShoutcast = "";
 				l$p.trackInfoDescription = l$a.description;
+				Audio193282.refreshTrackInfoPanel(l$p);
 				Audio193282.showTrackInfoLayout(l$p);
 				l$p.showingTrackInfo = true;
 				// Show the track info dialog
