@@ -82,7 +82,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 			return null;
 
 		// Stays null on every failure path. The caller tells failures apart by the status saved
-		// before returning; a cancelled or empty load leaves the status at LOADING.
+		// before returning; a cancelled load leaves the status at LOADING.
 		Playlist playlist = null;
 		try {
 
@@ -93,6 +93,8 @@ public class Audio193282_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 
 			// If it was cancelled, or it loaded nothing, then quit now
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return null;
 
@@ -398,8 +400,8 @@ public class Audio193282_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.solsarix.bible.luther.Audio193282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"); //$NON-NLS-1$
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever status loadPlaylist() left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING for an empty or cancelled load.
+					// Carries whatever status loadPlaylist() left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", status.name()); //$NON-NLS-1$
 					broadcast.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 					broadcastManager.sendBroadcast(broadcast);
@@ -452,9 +454,8 @@ public class Audio193282_PlaylistManager extends IntentService {
 								0);
 				String filename = intent
 						.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME"); //$NON-NLS-1$
-				// A null filename passes this check; savePlaylist() then rejects it with
-				// ERROR_SAVING.
-				boolean save = !"".equals(filename) && //$NON-NLS-1$
+				// A null or empty filename disables saving.
+				boolean save = filename != null && !"".equals(filename) && //$NON-NLS-1$
 						intent.getBooleanExtra(
 								"com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", //$NON-NLS-1$
 								false);
@@ -464,6 +465,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, current.id);
+					return;
 				}
 
 				// Expand the string arrays into a Playlist
@@ -513,10 +515,10 @@ public class Audio193282_PlaylistManager extends IntentService {
 					// announcing this fact!
 
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the Playlist as it was before expansion;
+					// AudioService receives the expanded Playlist;
 					// currentPlaylist is switched to the expanded one only afterwards.
 					AudioService
-							.onPlaylistExpanded(current);
+							.onPlaylistExpanded(playlist);
 
 					Intent broadcast = new Intent();
 					broadcast
