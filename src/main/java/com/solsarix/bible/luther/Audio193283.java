@@ -1424,7 +1424,8 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track should start by itself. A valid index is played once the service
             // connects or the playlist arrives.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1502,6 +1503,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
@@ -1614,13 +1616,15 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindingStarted = serviceBinding;
+
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindingStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
@@ -1644,6 +1648,8 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         // null.
         trackTitleView = null;
         seekBar = null;
+
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -2135,7 +2141,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3", while a null or
@@ -2484,7 +2490,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" from the parts present, then appends a shareable URI
-     * and wraps the result in listening_to. For example, title "Intro" with album "Live" gives
+     * and wraps a non-empty result in listening_to. For example, title "Intro" with album "Live" gives
      * "Intro (Live)", and adding artist "Choir" gives "Intro (Choir, Live)". With no title the URI
      * is used alone.
      */
@@ -2535,7 +2541,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        trackTitle = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
         return trackTitle;
     }
 
@@ -2897,7 +2903,9 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
 
                 // AutoPlayTrack takes precedence over startPending; both are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPending = false;
                 } else {
