@@ -83,8 +83,9 @@ public class Audio193283_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or IO error. A cancelled or
-	 * failed loader leaves the status as it was, which is LOADING when called from onHandleIntent.
+	 * Returns null on cancel, loader failure, stale file, missing file or IO error. A cancelled
+	 * loader leaves the status as it was, which is LOADING when called from onHandleIntent. A
+	 * failed loader sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFile, final long intentMaxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -96,6 +97,8 @@ public class Audio193283_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// a positive max age rejects files that are too old or dated in the future
@@ -314,14 +317,14 @@ public class Audio193283_PlaylistManager extends IntentService {
 					final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename skips saving. A null filename with the flag set reaches
-					// savePlaylist and ends in ERROR_SAVING.
-					final boolean saveAfterExpanding = ("".equals(playlistFile) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					// A null or empty filename skips saving.
+					final boolean saveAfterExpanding = (playlistFile == null || "".equals(playlistFile) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					Playlist playlist = null;
 					final Resources resources;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intentPlaylist.id);
+						return;
 					} else if (intentPlaylist != null && (resources = getResources()) != null) {
 						// The built playlist keeps the id and name of the loaded one and takes its
 						// tracks from the resource arrays.
@@ -342,7 +345,7 @@ public class Audio193283_PlaylistManager extends IntentService {
 					} else if (playlist != null)//success
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(intentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent localIntent = new Intent();
