@@ -43,7 +43,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 
     /**
      * Returns null if loading was stopped, the file is stale, missing or unreadable; status
-     * records which. When loading was stopped, status stays LOADING.
+     * records which. When loading was cancelled, status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
@@ -62,6 +62,9 @@ public class Audio193284_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Loading was stopped; nothing to return.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 	                // Example: with maxAgeMillis 86400000 and a timestamp 90000000 ms old, the age
 	                // is over the limit and the result is STALE. A timestamp in the future gives a
@@ -236,8 +239,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-						// loader was stopped.
+						// Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(BROADCAST_ERROR_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -266,9 +268,8 @@ public class Audio193284_PlaylistManager extends IntentService {
 					final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					boolean temp = false;
 
-					// A null name passes this check, but savePlaylist then rejects it with
-					// ERROR_SAVING.
-					if (!"".equals(fileName))
+					// A null or empty name disables saving.
+					if (fileName != null && !"".equals(fileName))
 						temp = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					final boolean saveAfterExpanding = temp;
@@ -276,6 +277,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 
 						Resources resources = getResources();
@@ -307,9 +309,9 @@ public class Audio193284_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist as it was before expansion;
+						// AudioService gets the expanded playlist;
 						// sharedPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
                     	if (playlist != null) {
 	                    	Intent broadcastIntent = new Intent();
