@@ -61,10 +61,13 @@ public class Audio193285_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Returns null without setting a status, so the status stays as the caller left it
-				// (LOADING).
-				if (loader.isCancelled() || loader.hasFailed())
+				// Returns null. A cancelled load keeps the status the caller left (LOADING); a
+				// failed one sets ERROR_LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				long playlistAgeMillis = now - loader.timestamp;						
 				// Only applies when maxAgeMillis is positive. A timestamp in the future gives a
@@ -289,14 +292,14 @@ public class Audio193285_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
 				boolean savePlaylist = false;
-				// savePlaylist stays false for an empty filename. A null filename passes this
-				// test, but savePlaylist then rejects it.
-				if (!"".equals(filename))
+				// savePlaylist stays false for a null or empty filename.
+				if (filename != null && !"".equals(filename))
 					savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				
 				} else if (playlist != null) {
 					Resources resources = getResources();
@@ -323,7 +326,7 @@ public class Audio193285_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
