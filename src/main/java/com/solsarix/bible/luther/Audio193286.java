@@ -177,7 +177,10 @@ public class Audio193286
 
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1193,7 +1196,8 @@ public class Audio193286
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             boolean b2 = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1428,6 +1432,7 @@ public class Audio193286
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1862,6 +1867,7 @@ public class Audio193286
                                         public final void run()
                                         {
                                             removeDialog(3);
+                                            Toast.makeText(Audio193286.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2081,6 +2087,7 @@ public class Audio193286
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Present only while a fetch is running; onCreate treats it as an unfinished fetch.
         if(trackInfoItem != null)
@@ -2235,7 +2242,9 @@ public class Audio193286
 
         // Unbind from the audio service.
 
-        if(serviceBound)
+        boolean binding = serviceBinding;
+
+        if(serviceBound || binding)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
@@ -2243,7 +2252,7 @@ public class Audio193286
             serviceBinding = false;
         }
 
-        if(cacheBound)
+        if(cacheBound || binding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3021,8 +3030,8 @@ public class Audio193286
     /**
      * Builds the share text. For example, title "Intro", album "Vol 1", artist "Choir" and year
      * "99" give "Intro (Vol 1, Choir, 99)". Year alone gives "Intro (99)". Web links then get " "
-     * plus their path. Without a title, the path alone is used. The result is always wrapped in
-     * the listening_to string, even when the text is empty.
+     * plus their path. Without a title, the path alone is used. A non-empty result is wrapped in
+     * the listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -3100,7 +3109,7 @@ public class Audio193286
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private boolean isNewTrackInfoHtml(String html)
