@@ -125,7 +125,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // If the loader is cancelled or fails without an exception, no playlist is
-                // returned and the status stays LOADING.
+                // returned; a cancel leaves the status LOADING, a failure sets ERROR_LOADING.
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long age = now - playlistLoader.timestamp;
                     // Example: with maxAge 86400000 and a file written 25 hours ago, age is
@@ -140,6 +140,8 @@ public class Audio193286_PlaylistManager extends IntentService {
                         // Only a fresh playlist is passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,8 +303,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader failed without an exception.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -329,9 +330,8 @@ public class Audio193286_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(
                     		EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Saving is requested only when the filename is not empty. A null filename
-                    // still passes this test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) ? intent
+                    // Saving is requested only when the filename is not null or empty.
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) ? intent
                             .getBooleanExtra(
                             		EXTRA_SAVE_AFTER_EXPANDING,
                                     false) : false;
@@ -343,6 +343,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -369,7 +370,7 @@ public class Audio193286_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast expanded playlist
 
