@@ -155,6 +155,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	private int accentColor;
 	private boolean serviceBound;
 	private boolean serviceBinding;
+	private boolean cacheBinding;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
 	private boolean alarmEnabled;
@@ -244,7 +245,9 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					// An explicit track from the intent wins over a plain autoplay request, and
 					// both flags are cleared, so autoplay fires at most once.
 					if (pendingAutoPlayTrack >= 0) {
-						playTrack(pendingAutoPlayTrack);
+						if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+							playTrack(pendingAutoPlayTrack);
+						}
 						pendingAutoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
@@ -650,7 +653,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				metadataTask = assetTask;
 				try {
 					String pathname = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					String filename;
 					if (folder == null || "".equals(folder)) {
 						filename = pathname;
@@ -836,7 +839,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		// The autoplay track is only recorded here; it is played once the service and the playlist
 		// are both ready.
 		if (i != null) {
-			pendingAutoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: i.getIntExtra("AutoPlayTrack", -1));
 			i.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -905,6 +909,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			// The cache service is bound beside it, so downloads and deletions go to it directly.
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
+			cacheBinding = true;
 		}
 		// Each receiver is registered only when null; onStop unregisters and nulls it, so every
 		// start and stop pair registers exactly once.
@@ -963,6 +968,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", pendingAutoPlayTrack);
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
@@ -1014,14 +1020,15 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1053,6 +1060,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1222,8 +1230,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getCurrentItem();
 					track = describeTrack(item2);
 				}
-				// describeTrack always wraps its result in R.string.listening_to, so this fallback
-				// is reached from the service branch or when no branch applied.
+				// describeTrack returns "" for an item with neither title nor URL, so this fallback
+				// also covers that item.
 				chooser = track;
 				if (chooser.length() == 0) {
 					chooser = getString(R.string.listening_to,
@@ -2252,9 +2260,9 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// An item with neither title nor URL still produces the formatted text, with an empty
+		// An item with neither title nor URL gives an empty string, not the formatted text with an empty
 		// name.
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : name;
 	}
 
 	/**
