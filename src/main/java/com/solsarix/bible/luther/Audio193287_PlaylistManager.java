@@ -157,8 +157,7 @@ public class Audio193287_PlaylistManager extends IntentService {
                 }
 
                 // The broadcast status gives the reason, such as STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader reported failure without throwing, the status is
-                // still LOADING.
+                // ERROR_LOADING.
                 if (pl == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -194,9 +193,8 @@ public class Audio193287_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // An empty filename disables saving. A null filename does not, and savePlaylist()
-                // then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                // A null or empty filename disables saving.
+                boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
 
@@ -204,6 +202,7 @@ public class Audio193287_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // Get the string arrays that contain the file IDs,
                     // titles, descriptions and track types.
@@ -233,7 +232,7 @@ public class Audio193287_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     // EXPANDING failed.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -323,6 +322,8 @@ public class Audio193287_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
