@@ -222,7 +222,8 @@ public class Audio193289 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -581,7 +582,7 @@ public class Audio193289 extends AndromoActivity
 
                             // Local items are opened from assets, under the playlist folder when
                             // one is set. Folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileLoc = folder + "/" + fileLoc;
                             }
@@ -760,6 +761,7 @@ public class Audio193289 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
@@ -862,15 +864,15 @@ public class Audio193289 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
+        bindRequested = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -914,6 +916,7 @@ public class Audio193289 extends AndromoActivity
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1881,7 +1884,7 @@ public class Audio193289 extends AndromoActivity
     /**
      * Builds "Title (Artist, Album, Year)" and leaves out empty parts. With no artist, album "A"
      * and year "1999", the result is "Title (A, 1999)". Without a title, only the URI is used. The
-     * result is always wrapped in listening_to.
+     * result is wrapped in listening_to unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1939,7 +1942,7 @@ public class Audio193289 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
         return text;
     }
@@ -2586,6 +2589,7 @@ public class Audio193289 extends AndromoActivity
         @Override
         public void run() {
             activity.removeDialog(3);
+            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
 
         private Audio193289 activity;
@@ -2702,10 +2706,12 @@ public class Audio193289 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
 
-                // Here the intent's track plays unconditionally. refreshPlaylistView plays it only
-                // when the service is stopped, or paused on another playlist.
+                // As in refreshPlaylistView, the intent's track plays only when the service is
+                // stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
