@@ -110,6 +110,8 @@ public class Audio193289_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e2) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,14 +374,15 @@ public class Audio193289_PlaylistManager extends IntentService {
 					
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
-					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-					if(!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+					// A null or empty filename disables saving.
+					if(filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 						saveIt = true;
 					}
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, src.id);
+						return;
 					} else if(src != null) {
 						final Resources res = this.getResources();
 						
@@ -404,7 +407,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 					
 					if(pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(pl);
 						
 						if(pl != null) {
 							final Intent br = new Intent();
