@@ -64,6 +64,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     protected RecyclerView trackList;
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
     protected LinearLayoutManager listLayoutManager;
     private int backgroundColor;
     private MenuItem refreshMenuItem;
@@ -159,7 +160,9 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over needsAutoStart. Both are
                 // cleared after use, so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoStart = false;
                 } else if (needsAutoStart) {
@@ -437,7 +440,8 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoStart = false;
@@ -523,7 +527,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService while a bind is still pending. Both flags are
-        // reset together in onStop, and only once the connection has completed.
+        // reset together in onStop, whether or not the connection has completed.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
@@ -531,6 +535,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = true;
         }
 
         // A null receiver field means "not registered". Every receiver registered here is
@@ -616,14 +621,15 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -639,6 +645,14 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink timer stops with the screen; the service connection starts it again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached view references are dropped so the lazy lookups in setTrackTitle and
@@ -665,6 +679,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         // An in-flight track info request survives recreation. onCreate then treats the dialog as
         // open and asks for a playlist load with a max age of 0.
         if (gettingTrackInfoItem != null) {
@@ -1403,7 +1418,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set, giving "folder/uri". Otherwise the uri is used as the
                                 // asset path.
-                                if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                                if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                     localFile = playlist.folder + "/" + localFile;
                                 }
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(localFile)});
@@ -2267,7 +2282,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" with the missing parts and their commas left out. For
      * example, title T, album B and year Y give "T (B, Y)". A shareable URL is appended after a
-     * space. Without a title the URI alone is used. The result is always wrapped in the
+     * space. Without a title the URI alone is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -2326,7 +2341,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
