@@ -153,8 +153,8 @@ public class Audio193290_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the data is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed read sets no status here, so LOADING stays stored.
+     * Returns null when the data is stale, missing, unreadable, cancelled or failed. A failed read
+     * stores ERROR_LOADING; a cancelled read sets no status here and is reported by the caller.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -178,6 +178,8 @@ public class Audio193290_PlaylistManager extends IntentService {
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -282,8 +284,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                         Intent intentMessage = new Intent();
                         intentMessage.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING after a failed read.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intentMessage.putExtra(EXTRA_STATUS, status.name());
                         intentMessage.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(intentMessage);
@@ -307,9 +308,8 @@ public class Audio193290_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    // An empty filename turns off saving after expansion. savePlaylist separately
-                    // reports ERROR_SAVING for null.
-                    if (!"".equals(playlistFilename))
+                    // A null or empty filename turns off saving after expansion.
+                    if (playlistFilename != null && !"".equals(playlistFilename))
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                 false);
 
@@ -317,6 +317,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources res = getResources();
@@ -347,9 +348,8 @@ public class Audio193290_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; currentPlaylist is replaced
-                        // just after.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Receives the expanded playlist; currentPlaylist is replaced just after.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intentMessage = new Intent();
                             intentMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
