@@ -106,7 +106,9 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 // specific track wins over autoPlayFirst, and both are cleared so a later
                 // reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -1032,8 +1034,8 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "T", artist "A", album "L" gives "T (A, L)"; title "T" with
      * only year "Y" gives "T (Y)". With hasShareableUrl the uri follows after a space; with no
-     * title the uri alone is used. The result is always wrapped in listening_to, also for a null
-     * item.
+     * title the uri alone is used. A non-empty result is wrapped in listening_to; a null
+     * item gives "".
      */
     private String describeItem(AudioItem item) {
         String label = "";
@@ -1083,7 +1085,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -2311,7 +2313,8 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : startIntent.getIntExtra("AutoPlayTrack", -1));
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -2647,7 +2650,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String path = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -2705,6 +2708,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2748,6 +2752,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         // Keys must match those read in onCreate. The scroll offset is captured only while the
         // dialog shows.
         if (this.pendingTrackItem != null) {
@@ -2840,12 +2845,13 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding clears both flags so onStart binds afresh.
-        if (this.serviceBound) {
+        boolean bindPending = serviceBinding;
+        if (this.serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
