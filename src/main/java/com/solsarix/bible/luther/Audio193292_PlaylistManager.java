@@ -175,8 +175,8 @@ public class Audio193292_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.EXPANDED);
-		// The service hears of the playlist it may hold under this id, as it was before expanding
-		AudioService.onPlaylistExpanded(template);
+		// The service hears of the playlist it may hold under this id, as it is after expanding
+		AudioService.onPlaylistExpanded(expanded);
 		playlist = expanded;
 		sendBroadcast("PLAYLIST_EXPANDED", null, expanded);
 		if (intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false)) {
