@@ -392,7 +392,7 @@ public class Audio193293 extends AndromoActivity
     /**
      * For example, title "T", artist "A" and year "1999" give "T (A, 1999)". A streamable item
      * then gets " " plus its url. With no title only the url is used, and a null item gives empty
-     * text inside the listening_to string.
+     * text, not wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String listeningItem = "";
@@ -440,7 +440,7 @@ public class Audio193293 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listeningItem);
+        return listeningItem.length() > 0 ? getString(R.string.listening_to, listeningItem) : listeningItem;
     }
 
     /**
@@ -859,7 +859,9 @@ public class Audio193293 extends AndromoActivity
                 // A requested auto-play track wins over the generic start-from-track-0 check. Both
                 // are one-shot and are cleared once used.
                 if (pendingPlay >= 0) {
-                    playTrack(pendingPlay);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(pendingPlay);
+                    }
                     pendingPlay = -1;
                     needsPlaylistCheck = false;
                 } else if (needsPlaylistCheck) {
@@ -1695,7 +1697,8 @@ public class Audio193293 extends AndromoActivity
         if (activityIntent != null) {
             // -1 means no auto-play. The value is consumed by updateAdapter or onServiceConnected,
             // whichever first finds both a playlist and a service.
-            pendingPlay = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            pendingPlay = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : activityIntent.getIntExtra("AutoPlayTrack", -1));
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         needsPlaylistCheck = false;
@@ -2028,7 +2031,7 @@ public class Audio193293 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the url alone.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -2385,6 +2388,7 @@ public class Audio193293 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2603,6 +2607,7 @@ public class Audio193293 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", pendingPlay);
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
@@ -2707,15 +2712,15 @@ public class Audio193293 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        bindRequested = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
