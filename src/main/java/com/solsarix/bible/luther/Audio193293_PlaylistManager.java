@@ -84,6 +84,9 @@ public class Audio193293_PlaylistManager extends IntentService {
 			loader.load(this, playlistFileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// nothing to return if loading was cancelled or failed
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// check age of playlist
@@ -301,8 +304,8 @@ public class Audio193293_PlaylistManager extends IntentService {
 			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-			final boolean saveAfterExpansion = (!"".equals(filename) 
+			// A null or empty filename disables saving.
+			final boolean saveAfterExpansion = (filename != null && !"".equals(filename) 
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 			// expand the playlist
@@ -311,6 +314,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				if (playlist != null) {
 					Resources resources = getResources();
@@ -343,7 +347,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// playlist expanded.
-				AudioService.onPlaylistExpanded(playlist);				
+				AudioService.onPlaylistExpanded(expandedPlaylist);				
 				
 				if (expandedPlaylist != null) {					
 					Intent broadcast = new Intent();
