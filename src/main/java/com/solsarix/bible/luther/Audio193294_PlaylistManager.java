@@ -196,6 +196,8 @@ public class Audio193294_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This catch must stay before the IOException catch: FileNotFoundException is a
@@ -206,7 +208,7 @@ public class Audio193294_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // When the loader reports cancelled or failed without throwing, null is returned and the
+        // When the loader reports cancelled without throwing, null is returned and the
         // status is left as the caller set it.
         return null;
     }
@@ -575,9 +577,8 @@ public class Audio193294_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding
                             = false;
 
-                    // An empty filename never saves. A null filename still reads the flag, and
-                    // savePlaylist then reports ERROR_SAVING.
-                    if ("".equals(filename)) {
+                    // A null or empty filename never saves.
+                    if (filename == null || "".equals(filename)) {
                         saveAfterExpanding = false;
                     } else {
                         saveAfterExpanding
@@ -591,6 +592,7 @@ public class Audio193294_PlaylistManager extends IntentService {
                         // build is caught by the isCancelled check below.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (playlist != null) {
                             resources = this.getResources();
@@ -631,8 +633,7 @@ public class Audio193294_PlaylistManager extends IntentService {
                     }
                     // If a cancel has been requested while expanding.
                     if (expander != null && expander.isCancelled()) {
-                        // expander keeps its value across intents. When the cancelled branch
-                        // skipped building, this check sees the builder from an earlier intent.
+                        // expander keeps its value across intents.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -640,9 +641,9 @@ public class Audio193294_PlaylistManager extends IntentService {
                             // The list was created successfully.
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion; it is
-                            // replaced with outList only on the next line.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded list, which replaces playlist
+                            // on the next line.
+                            AudioService.onPlaylistExpanded(outList);
                             playlist = outList;
 
                             // Broadcast an intent to notify the UI
