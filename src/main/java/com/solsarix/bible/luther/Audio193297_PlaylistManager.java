@@ -104,14 +104,14 @@ public class Audio193297_PlaylistManager extends IntentService {
 			final int descsResId = intent.getIntExtra(ARG_DESCS_RES_ID, RESOURCE_ID_NOTHING);
 			final int trackTypesResId = intent.getIntExtra(ARG_TRACK_TYPES_RES_ID, RESOURCE_ID_NOTHING);
 			final String filename = intent.getStringExtra(ARG_FILENAME);
-			// Only an empty filename turns saving off here. A missing one still passes, and
-			// savePlaylist then reports ERROR_SAVING.
-			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(ARG_SAVE_AFTER_EXPANDING,
+			// A missing or empty filename turns saving off here.
+			final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(ARG_SAVE_AFTER_EXPANDING,
 					SAVE_AFTER_EXPANDING_DEFAULT);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.sendError(null, initialPlaylist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -137,9 +137,9 @@ public class Audio193297_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expanding. currentPlaylist
+				// AudioService gets the expanded playlist. currentPlaylist
 				// switches to the expanded one only inside sendPlaylistExpanded.
-				AudioService.onPlaylistExpanded(initialPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				sendPlaylistExpanded(expandedPlaylist);
 				// Saving comes after the broadcast, so receivers learn of the expansion even if
 				// the write fails.
@@ -171,6 +171,7 @@ public class Audio193297_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
 				}
 				long fileAgeMilliSecs = timeNow - playlistFile.timestamp;
