@@ -188,15 +188,15 @@ public class Audio193299_PlaylistManager extends IntentService {
           final int descriptionsResId = intent.getIntExtra(Extra.DESCRIPTIONS_RES_ID, 0);
           final int trackTypesResId = intent.getIntExtra(Extra.TRACK_TYPES_RES_ID, 0);
           final String fileName = intent.getStringExtra(Extra.FILENAME);
-          // A null fileName passes this test. In that case savePlaylist rejects it with
-          // ERROR_SAVING.
+          // A null or empty fileName turns saving off.
           final boolean savePlaylistAfterExpanding =
-              (!"".equals(fileName)) &&
+              (fileName != null) && (!"".equals(fileName)) &&
               intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inputPlaylist.id);
+            return;
           } else if (inputPlaylist != null) {
             Resources resources = getResources();
 
@@ -225,8 +225,8 @@ public class Audio193299_PlaylistManager extends IntentService {
             broadcastError(null, sharedPlaylistId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the input playlist, before sharedPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(inputPlaylist);
+            // Receives the expanded playlist, before sharedPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(outputPlaylist);
 
             if (outputPlaylist != null) {
               Intent broadcastIntent = new Intent();
@@ -347,6 +347,8 @@ public class Audio193299_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException exception) {
         setStatus(PlaylistStatus.NOT_FOUND);
