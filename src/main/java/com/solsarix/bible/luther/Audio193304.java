@@ -193,7 +193,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 				// A track requested through the AutoPlayTrack extra wins over playFirstPending.
 				// Both are cleared so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
@@ -1518,7 +1520,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", album "A", artist "B" gives "T (A, B)", and a URL item adds a space and
-     * its uri. Without a title the uri alone is used. The result is always wrapped in the
+     * its uri. Without a title the uri alone is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -1569,7 +1571,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, trackInfo);
+		return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
 	}
    
 	@Override
@@ -1834,10 +1836,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets inside a folder are opened as "folder/file"; a null or empty
-						// folder opens the file name alone. This line needs playlist to be
-						// non-null.
+						// folder, or a playlist not yet loaded, opens the file name alone.
 						final String assetName = (folder != null && !"".equals(folder))
 								? folder + "/" + fileName : fileName;
 						try {
@@ -2238,6 +2239,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     @Override
 	public void onSaveInstanceState(Bundle savedState) {
 		super.onSaveInstanceState(savedState);
+		savedState.putInt("AutoPlayTrack", autoPlayTrack);
 		
 		// Saved so that a fetch in progress is started again after recreation.
 		if (gettingTrackInfoItem != null) {
@@ -2373,7 +2375,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if (intent != null) {
         	// -1 means no track was requested.
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	autoPlayTrack = (savedState != null ? savedState.getInt("AutoPlayTrack", -1)
+        			: intent.getIntExtra("AutoPlayTrack", -1));
  
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -2662,6 +2665,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     	gettingTrackInfoItem = null;
 		audioService = null;
 
+    	blinkTimer.stop();
     	super.onDestroy();
     }
     
@@ -2785,15 +2789,15 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 	    }
 	    
 	    // bindRequested is reset along with the binding, so onStart binds again.
-	    if (serviceBound) {
+	    if (serviceBound || bindRequested) {
 	    	unbindService(audioConnection);
 	        serviceBound = false;
-	        bindRequested = false;
 	    }
-	    if (cacheBound) {
+	    if (cacheBound || bindRequested) {
 	    	unbindService(cacheConnection);
 	    	cacheBound = false;
 	    }
+	    bindRequested = false;
 	    
 	    if (audioServiceReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioServiceReceiver);
