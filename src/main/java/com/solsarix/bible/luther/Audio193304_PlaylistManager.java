@@ -106,8 +106,8 @@ public class Audio193304_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				
 				this.loader.load(this, filename);
-				// On a cancelled or failed read this returns null without touching the status, so
-				// it keeps the value the caller set.
+				// On a cancelled read this returns null without touching the status, so it keeps
+				// the value the caller set. A failed read sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age of the saved file at the start of the read. For example, timestamp 1,000
 					// and startTime 86,401,000 give 86,400,000 ms. That equals the one-day default
@@ -130,6 +130,9 @@ public class Audio193304_PlaylistManager extends IntentService {
 	    			// AudioService is told before onHandleIntent stores the playlist and
 	    			// broadcasts it.
 	    			AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				return playlist;
@@ -412,15 +415,15 @@ public class Audio193304_PlaylistManager extends IntentService {
 						EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(
 						EXTRA_FILENAME);
-				// An empty filename disables saving. A null filename with the flag set still
-				// reaches savePlaylist, which reports ERROR_SAVING.
-				boolean saveAfterExpanding = "".equals(filename) ? false : 
+				// A null or empty filename disables saving.
+				boolean saveAfterExpanding = filename == null || "".equals(filename) ? false : 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 								false);
 				
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null) {
 					Resources resources = getResources();
@@ -457,9 +460,8 @@ public class Audio193304_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expanding, not
-						// expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
