@@ -1143,7 +1143,8 @@ public class Audio193306
         {
             // A track position from the launching intent, -1 when absent. It is played once both
             // the playlist and the service are ready.
-            autoPlayTrack = resumeIntent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = ( savedInstanceState != null ? savedInstanceState.getInt( "AutoPlayTrack", -1 )
+                    : resumeIntent.getIntExtra( "AutoPlayTrack", -1 ) );
             resumeIntent.getBooleanExtra( "fromNotification", false );
         }
         playFirstPending = false;
@@ -1421,6 +1422,7 @@ public class Audio193306
     )
     {
         super.onSaveInstanceState( savedInstanceState );
+        savedInstanceState.putInt( "AutoPlayTrack", autoPlayTrack );
 
         if ( pendingTrackItem != null )
             savedInstanceState.putParcelable( "GettingTrackInfo", pendingTrackItem );
@@ -1594,13 +1596,14 @@ public class Audio193306
             cacheTask = null;
         }
 
-        if ( serviceBound )
+        boolean bindingPending = serviceBinding;
+        if ( serviceBound || serviceBinding )
         {
             unbindService( audioServiceConnection );
             serviceBound = false;
             serviceBinding = false;
         }
-        if ( cacheServiceBound )
+        if ( cacheServiceBound || bindingPending )
         {
             unbindService( cacheServiceConnection );
             cacheServiceBound = false;
@@ -1644,6 +1647,7 @@ public class Audio193306
         pendingTrackItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1948,7 +1952,7 @@ public class Audio193306
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when it is set: folder "audio"
                             // and url "a.mp3" open "audio/a.mp3".
                             if ( (folder != null) && !"".equals(folder) )
@@ -2661,7 +2665,10 @@ public class Audio193306
                 // used.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 }
@@ -3182,7 +3189,7 @@ public class Audio193306
     /**
      * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)". A
      * stream also gets its URL appended after a space. With no title the URL alone is used, or an
-     * empty string. The result is always wrapped in the listening_to text.
+     * empty string. A non-empty result is wrapped in the listening_to text.
      */
     private String buildListeningToText(
         final AudioItem    item
@@ -3255,7 +3262,7 @@ public class Audio193306
             builder.append( title );
         }
 
-        return getString( R.string.listening_to, builder.toString() );
+        return builder.length() > 0 ? getString( R.string.listening_to, builder.toString() ) : builder.toString();
     }
 
     /**
