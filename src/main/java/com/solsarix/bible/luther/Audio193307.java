@@ -195,7 +195,10 @@ public class Audio193307 extends AndromoActivity
             // reconnect does not restart playback.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayFirst = false;
             }
@@ -443,7 +446,7 @@ public class Audio193307 extends AndromoActivity
    /**
     * Builds the share text. Example: title "T", artist "A", year "Y" gives "T (A, Y)", and title
     * "T" with album "B" alone gives "T (B)". A shareable item appends its URI after a space. With
-    * no title the URI is used alone, and with neither an empty string goes into the listening_to
+    * no title the URI is used alone, and with neither an empty string is returned, not the listening_to
     * text.
     */
    private String buildListeningToText(AudioItem item)
@@ -503,7 +506,7 @@ public class Audio193307 extends AndromoActivity
          audioText = item.uri;
       }
 
-      String listeningToText = getString(R.string.listening_to, audioText);
+      String listeningToText = audioText.length() > 0 ? getString(R.string.listening_to, audioText) : audioText;
 
       return listeningToText;
    }
@@ -2234,7 +2237,8 @@ public class Audio193307 extends AndromoActivity
       if (intent != null)
       {
          // -1 when the intent asks for no particular track.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+               : intent.getIntExtra("AutoPlayTrack", -1));
          boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2411,6 +2415,7 @@ public class Audio193307 extends AndromoActivity
 
       audioService = null;
 
+      timeBlinker.stop();
       super.onDestroy();
    }
 
@@ -2792,15 +2797,15 @@ public class Audio193307 extends AndromoActivity
                   try
                   {
                      String fname = itemCopy.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder))
                         fname = folder + "/" + fname;
                      assetTask.execute(getAssets().openFd(fname));
                   }
                   catch (IOException e)
                   {
-                     // An asset that cannot be opened ends the lookup and closes the progress
-                     // dialog without showing info.
+                     // An asset that cannot be opened ends the lookup, closes the progress
+                     // dialog and tells the user.
                      e.printStackTrace();
                      trackInfoTask = null;
                      pendingTrackInfoItem = null;
@@ -2811,6 +2816,7 @@ public class Audio193307 extends AndromoActivity
                            public void run()
                            {
                               removeDialog(3);
+                              Toast.makeText(Audio193307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                            }
                         });
                      }
@@ -2966,6 +2972,7 @@ public class Audio193307 extends AndromoActivity
    public void onSaveInstanceState(Bundle outState)
    {
       super.onSaveInstanceState(outState);
+      outState.putInt("AutoPlayTrack", autoPlayTrack);
 
       if (pendingTrackInfoItem != null)
          outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
@@ -3077,18 +3084,18 @@ public class Audio193307 extends AndromoActivity
          cacheSyncTask = null;
       }
 
-      // Only an established binding is undone here.
-      if (serviceBound)
+      // A binding still pending is undone here too.
+      if (serviceBound || bindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;
-         bindRequested = false;
       }
-      if (cacheBound)
+      if (cacheBound || bindRequested)
       {
          unbindService(cacheConnection);
          cacheBound = false;
       }
+      bindRequested = false;
 
       if (audioServiceReceiver != null)
       {
