@@ -104,8 +104,10 @@ public class Audio193307_PlaylistManager extends IntentService {
   	try {
   		long now = System.currentTimeMillis();
       loader.load(this, filename);
-  		// A cancelled or failed loader yields null here without changing the status.
+  		// A cancelled loader yields null here without changing the status; a failed one sets
+  		// ERROR_LOADING.
   		if ((loader.isCancelled()) || (loader.hasFailed())) {
+  		  if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
   	    return playlist;
   		}
   		// Example: now = 10,000 and timestamp = 4,000 give an age of 6,000; with a maximum of
@@ -318,8 +320,8 @@ public class Audio193307_PlaylistManager extends IntentService {
       int sourceDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
       int sourceTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // A null filename passes this check, but savePlaylist then rejects it.
-      boolean saveAfterExpanding = ((!("".equals(filename))) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+      // A null or empty filename disables saving.
+      boolean saveAfterExpanding = ((filename != null) && (!("".equals(filename))) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 
       // Expand the playlist using the specified source
 
@@ -327,6 +329,7 @@ public class Audio193307_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -354,7 +357,7 @@ public class Audio193307_PlaylistManager extends IntentService {
       }
 
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(playlist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       if (expandedPlaylist != null) {
   	    Intent i = new Intent();
   	    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
