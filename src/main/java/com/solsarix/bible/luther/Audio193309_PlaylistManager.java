@@ -52,7 +52,8 @@ public class Audio193309_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed read returns null and leaves the status as it was.
+				// A cancelled read returns null and leaves the status as it was; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, maxAge 86,400,000 and a file saved 90,000,000 ms ago gives
 					// STALE and null. A negative age (timestamp in the future) also counts as
@@ -68,6 +69,8 @@ public class Audio193309_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -180,13 +183,13 @@ public class Audio193309_PlaylistManager extends IntentService {
 			int descriptionsResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-			// A null filename passes this check, but savePlaylist then rejects it with
-			// ERROR_SAVING.
-			boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+			// A null or empty filename disables saving.
+			boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				
@@ -214,9 +217,9 @@ public class Audio193309_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is passed the original playlist, while the broadcast and
-				// currentPlaylist get the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService, the broadcast and currentPlaylist all get the expanded
+				// playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				sendExpandedBroadcast(expandedPlaylist);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
