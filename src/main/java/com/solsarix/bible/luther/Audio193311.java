@@ -721,7 +721,8 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track was asked for. A value of 0 or more is played once the service and
 			// the playlist are both ready, then reset to -1.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -857,6 +858,9 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	}
 
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1118,7 +1122,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetPath = getting_info_item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
@@ -1272,6 +1276,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 */
 	public void onSaveInstanceState(Bundle out) {
 		super.onSaveInstanceState(out);
+		out.putInt("AutoPlayTrack", autoPlayTrack);
 		if (gettingTrackInfoItem != null) out.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		out.putString("LastBad7Html", lastBadHtml);
 		out.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1361,12 +1366,13 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		boolean bindingsHeld = bindRequested;
+		if (bindingsHeld) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (bindingsHeld) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -1515,7 +1521,9 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				// A track from the AutoPlayTrack extra takes precedence over a pending autoplay of
 				// track 0. Both are consumed here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1912,7 +1920,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 				description += item.uri;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 	}
 
 	/**
