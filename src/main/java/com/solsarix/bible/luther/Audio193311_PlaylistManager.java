@@ -217,14 +217,14 @@ public class Audio193311_PlaylistManager extends IntentService {
 	            	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	            	
 	            	String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-	            	// An absent filename passes this test, and savePlaylist then rejects it with
-	            	// ERROR_SAVING.
-	            	boolean saveAfterExpanding = (!"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+	            	// An absent or empty filename turns saving off.
+	            	boolean saveAfterExpanding = ((saveFilename != null) && !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 	            	
-	            	// A cancelled expansion still falls through to the error handling below
+	            	// A cancelled expansion is reported once and stops here
 	            	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, originalPlaylist.id);
+	                	return;
 	            	} else if (originalPlaylist != null) {
 		            	Resources r = getResources();
 		            	
@@ -256,7 +256,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 
-	                	AudioService.onPlaylistExpanded(originalPlaylist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	
 	                	broadcastPlaylistExpanded(expandedPlaylist);
 	                	
@@ -303,9 +303,12 @@ public class Audio193311_PlaylistManager extends IntentService {
     	    	// STALE.
     	    	long age = start - loader.timestamp;
     	    	
-    	    	// Status stays LOADING here, and the not-loaded broadcast carries that status.
+    	    	// A failed read sets ERROR_LOADING, and the not-loaded broadcast carries that status.
     	    	if (loader.isCancelled() || loader.hasFailed()) {
     	    		// Leave the playlist unloaded
+    	    		if (loader.hasFailed()) {
+    	    			setStatus(PlaylistStatus.ERROR_LOADING);
+    	    		}
     	    	} else if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                 	setStatus(PlaylistStatus.STALE);
     	    	} else {
@@ -329,7 +332,7 @@ public class Audio193311_PlaylistManager extends IntentService {
 		Intent i = new Intent();
 		i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);                    		            	
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		// Receivers learn why from this status: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+		// Receivers learn why from this status: STALE, NOT_FOUND or ERROR_LOADING.
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
 
