@@ -197,7 +197,10 @@ public class Audio193313 extends AndromoActivity
                 // Both are cleared after use, so autoplay fires at most once per launch.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -610,7 +613,7 @@ public class Audio193313 extends AndromoActivity
     /**
      * Share text for one track. For example title "T1", artist "X", year "Y" gives "T1 (X, Y)",
      * and a remote track also gets a space and its URI. Without a title only the URI is used. The
-     * result is always wrapped in the listening_to string, even when the text is empty.
+     * result is wrapped in the listening_to string unless the text is empty.
      */
     private String buildNowPlayingText(AudioItem track)
     {
@@ -654,7 +657,7 @@ public class Audio193313 extends AndromoActivity
                     text = track.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1334,7 +1337,8 @@ public class Audio193313 extends AndromoActivity
         {
             // An AutoPlayTrack of -1 or more is read here and acted on once the service connects
             // or the list is attached.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1797,7 +1801,7 @@ public class Audio193313 extends AndromoActivity
                             // Asset tracks are opened relative to the playlist folder when there
                             // is one. For example folder "music" and uri "a.mp3" open
                             // "music/a.mp3". A null or empty folder opens the uri as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null) &&
                                 !"".equals(assetFolder))
                                     assetFilename = assetFolder +
@@ -1818,6 +1822,8 @@ public class Audio193313 extends AndromoActivity
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        Toast.makeText(Audio193313.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                         }
@@ -2242,14 +2248,15 @@ public class Audio193313 extends AndromoActivity
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound)
+        boolean bindPending = bindRequested;
+        if (serviceBound || bindPending)
         {
             // Unbind from the service
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2273,6 +2280,9 @@ public class Audio193313 extends AndromoActivity
                     .unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blink timer stops here. After restart the rebind restarts it if still paused.
+        stopBlinking();
 
         // Views cached for updates are dropped here and looked up again after restart.
         trackTitleView = null;
@@ -2366,6 +2376,7 @@ public class Audio193313 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // A lookup still in flight is saved as its item, so recreation can show its dialog again.
         AudioItem track = pendingTrackItem;
