@@ -107,8 +107,8 @@ public class Audio193313_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is missing, stale, unreadable or cancelled. Cancel or error inside
-   * load sets no status here, so the caller's LOADING stays.
+   * Returns null when the file is missing, stale, unreadable or cancelled. Cancel inside load sets
+   * no status here, so the caller's LOADING stays.
    */
   private Playlist loadPlaylist(final String filename, final long expire) {
     Playlist p = null;
@@ -131,6 +131,9 @@ public class Audio193313_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -339,15 +342,16 @@ public class Audio193313_PlaylistManager extends IntentService {
           int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
-          // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
+          // A null or empty filename turns saving off.
           boolean saveAfterExpanding =
-              !"".equals(filename)
+              filename != null && !"".equals(filename)
               && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist playlist = null;
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylist.id);
+            return;
           }
           else if (existingPlaylist != null) {
             Resources resources = getResources();
@@ -372,7 +376,7 @@ public class Audio193313_PlaylistManager extends IntentService {
           else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(existingPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
