@@ -292,7 +292,10 @@ public class Audio193317
                 // start the track again.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack(autoPlayTrack);
+                    if ( audioService.isStopped() || audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()) )
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -2783,8 +2786,8 @@ public class Audio193317
             }
             else
             {
-                // An untitled item falls back to its uri; with neither, listening_to gets
-                // an empty string.
+                // An untitled item falls back to its uri; with neither, the result is
+                // an empty string, not wrapped.
                 String uriString = audioItem.uri;
                 if ( uriString != null && uriString.length() > 0 )
                 {
@@ -2793,7 +2796,7 @@ public class Audio193317
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 
@@ -2914,7 +2917,8 @@ public class Audio193317
         if ( intent != null )
         {
             // Zero-based; -1 when the starting intent asks for no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3164,15 +3168,16 @@ public class Audio193317
             cacheTask = null;
         }
 
-        // Unbound only once the connection has arrived; the flags are reset so onStart binds
+        // Unbound whenever a bind was issued; the flags are reset so onStart binds
         // again.
-        if ( serviceBound )
+        boolean bindPending = bindRequested;
+        if ( serviceBound || bindPending )
         {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if ( cacheServiceBound )
+        if ( cacheServiceBound || bindPending )
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -3214,6 +3219,7 @@ public class Audio193317
     public void onSaveInstanceState(Bundle saveState)
     {
         super.onSaveInstanceState(saveState);
+        saveState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Stored only when set; onCreate treats its presence as active track info.
         if ( pendingTrackInfoItem != null )
@@ -3604,9 +3610,9 @@ public class Audio193317
                         try
                         {
                             String assetPath = audioItem.uri;
-                            // playlist must be non-null here; its folder, when set, prefixes the
+                            // Without a playlist no folder is used; its folder, when set, prefixes the
                             // asset path: folder "x" and uri "a.mp3" give "x/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ( folder != null && ! "".equals(folder) )
                             {
@@ -3618,8 +3624,8 @@ public class Audio193317
                         }
                         catch ( IOException e )
                         {
-                            // On failure the task is dropped and the progress dialog removed
-                            // without showing track info.
+                            // On failure the task is dropped, the progress dialog removed and the
+                            // user told so.
                             e.printStackTrace();
 
                             trackInfoTask = null;
@@ -3632,6 +3638,7 @@ public class Audio193317
                                     public void run()
                                     {
                                         removeDialog(3);
+                                        Toast.makeText(Audio193317.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -3998,6 +4005,10 @@ public class Audio193317
     @Override
     public void onDestroy()
     {
+        if ( blinker != null )
+        {
+            blinker.stop();
+        }
         // The running lookup is cancelled and its references dropped before the activity goes.
         if ( trackInfoTask != null )
         {
