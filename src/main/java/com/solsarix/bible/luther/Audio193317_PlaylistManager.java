@@ -170,8 +170,8 @@ public class Audio193317_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, invalid, stale, missing or fails. In the first two
-	 * cases the status stays as the caller left it.
+	 * Returns null when the load is cancelled, invalid, stale, missing or fails. In the first case
+	 * the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist ret=null;
@@ -183,7 +183,9 @@ public class Audio193317_PlaylistManager extends IntentService {
 				long now=System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled()||loader.hasFailed()) {
-					// Nothing to do
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long ageMillis=now-loader.timestamp;
@@ -313,13 +315,13 @@ public class Audio193317_PlaylistManager extends IntentService {
 					int descriptionsResId=intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename=intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, so savePlaylist() then reports
-					// ERROR_SAVING.
-					boolean saveAfterExpanding=!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename turns saving off.
+					boolean saveAfterExpanding=null!=filename && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist=null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,original.id);
+						return;
 					}
 					else {
 						if (null!=original) {
@@ -346,8 +348,8 @@ public class Audio193317_PlaylistManager extends IntentService {
 					}
 					else if (null!=playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status then moves on to
