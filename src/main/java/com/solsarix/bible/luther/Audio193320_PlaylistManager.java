@@ -75,7 +75,7 @@ public class Audio193320_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When the
-	 * loader cancels or fails without throwing, the status is left as the caller set it (LOADING).
+	 * loader cancels without throwing, the status is left as the caller set it (LOADING).
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
@@ -99,6 +99,9 @@ public class Audio193320_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,8 +273,8 @@ public class Audio193320_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status explains why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING.
+						// The status explains why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcast);
@@ -308,12 +311,12 @@ public class Audio193320_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty name disables saving. A null name still saves, and savePlaylist
-					// then reports ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(fileName)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty name disables saving.
+					boolean saveAfterExpanding = ((fileName == null) || "".equals(fileName)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null){
 						Resources resources = getResources();
@@ -337,7 +340,7 @@ public class Audio193320_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
