@@ -226,7 +226,10 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                 // are cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingFirstTrack = false;
                 }
@@ -1872,7 +1875,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "T", album "A", artist "B" and year "Y" give "T (A, B, Y)"; with only a year
      * it is "T (Y)". Without a title, the uri alone is used. Remote items get a space and the uri
-     * appended. The result is always wrapped in R.string.listening_to, even for a null item.
+     * appended. A non-empty result is wrapped in R.string.listening_to; a null item gives "".
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1939,7 +1942,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     @Override
@@ -2124,6 +2127,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", this.autoPlayTrack);
 
         if (pendingTrackInfoItem != null)
         {
@@ -2666,7 +2670,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String assetDirectory = playlist.folder;
+                            String assetDirectory = playlist != null ? playlist.folder : null;
 
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder leaves the uri as is.
@@ -3292,7 +3296,8 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3487,14 +3492,15 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        boolean bindPending = serviceBinding;
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || bindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3537,6 +3543,10 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy()
     {
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
