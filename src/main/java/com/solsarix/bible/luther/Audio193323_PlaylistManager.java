@@ -71,7 +71,7 @@ public class Audio193323_PlaylistManager extends IntentService
     /**
      * Returns the playlist only if the loader was neither cancelled nor failed and the data is
      * fresh enough. Otherwise it returns null with status NOT_FOUND, STALE or ERROR_LOADING, or
-     * with status left at LOADING when the loader cancelled or failed without throwing.
+     * with status left at LOADING when the loader cancelled without throwing.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds)
     {
@@ -104,6 +104,10 @@ public class Audio193323_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -405,14 +409,15 @@ public class Audio193323_PlaylistManager extends IntentService
                 final int descriptionsResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-                // A null filename passes this check; savePlaylist() then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = ((!"".equals(filename)) &&
+                // A null or empty filename turns saving off.
+                final boolean saveAfterExpanding = ((filename != null) && (!"".equals(filename)) &&
                 	intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 
             	if (cancelled)
             	{
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, loadedPlaylistId);
+                    return;
             	}
                 else if (loadedPlaylist != null)
             	{
@@ -441,8 +446,8 @@ public class Audio193323_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // The audio service receives the playlist as loaded, not the expanded one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // The audio service receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {
