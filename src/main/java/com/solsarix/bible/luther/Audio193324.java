@@ -107,6 +107,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private boolean serviceBound;
 	private boolean bindRequested;
+	private boolean cacheBindRequested;
 	private PlayerType playerType;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
@@ -194,7 +195,9 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					// playlist is still null this block is skipped, and refreshPlaylistView
 					// handles the request once the playlist arrives.
 					if(Audio193324.this.autoPlayTrack >= 0) {
-						Audio193324.this.playTrackAt(Audio193324.this.autoPlayTrack);
+						if(Audio193324.this.audioService.isStopped() || Audio193324.this.audioService.isPaused() && !Audio193324.this.playlist.isSamePlaylist(Audio193324.this.audioService.getPlaylist())) {
+							Audio193324.this.playTrackAt(Audio193324.this.autoPlayTrack);
+						}
 						Audio193324.this.autoPlayTrack = -1;
 						Audio193324.this.autoPlayPending = false;
 					} else if(Audio193324.this.autoPlayPending) {
@@ -419,7 +422,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	 * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "T",
 	 * artist "A", no album and year "1999" give "T (A, 1999)", while album "Al" alone gives "T
 	 * (Al)". Shareable links get a space and the uri appended. With no title the uri alone is
-	 * used, or "" when the uri is null or empty. The result is always wrapped in
+	 * used, or "" when the uri is null or empty. A non-empty result is wrapped in
 	 * R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem currentItem) {
@@ -480,7 +483,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String nowPlayingText = this.getString(R.string.listening_to, titleText);
+		String nowPlayingText = titleText.length() > 0 ? this.getString(R.string.listening_to, titleText) : titleText;
 		return nowPlayingText;
 	}
 
@@ -1883,7 +1886,8 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 		Intent startIntent = this.getIntent();
 		if(startIntent != null) {
-			this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: startIntent.getIntExtra("AutoPlayTrack", -1));
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2024,6 +2028,9 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		if(this.blinkTask != null) {
+			this.blinkTask.stop();
+		}
 		if(this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
@@ -2338,7 +2345,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetSource = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							String assetName;
 							// Asset names are taken relative to the playlist folder when one is
 							// set.
@@ -2492,6 +2499,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putInt("AutoPlayTrack", this.autoPlayTrack);
 		// The keys here mirror those read in onCreate.
 		if(this.pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
@@ -2535,6 +2543,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioConnection, 1);
 			// The cache service is bound beside it, so downloads and deletions go to it directly.
+			this.cacheBindRequested = true;
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
@@ -2594,15 +2603,16 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
 
-		if(this.cacheBound) {
+		if(this.cacheBound || this.cacheBindRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
+			this.cacheBindRequested = false;
 		}
 
 		if(this.audioReceiver != null) {
