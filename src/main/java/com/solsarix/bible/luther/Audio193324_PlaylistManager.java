@@ -229,6 +229,9 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      store.load(this, filename);
 	      if (store.isCancelled() || store.hasFailed()) {
 	        // cancelled or failed: there is nothing to read
+	        if (store.hasFailed()) {
+	          setStatus(PlaylistStatus.ERROR_LOADING);
+	        }
 	      } else {
 	        long staleMs = now - store.timestamp;
 	        // a negative age counts as stale too
@@ -329,9 +332,10 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      String playlistId = source.id;
 	      String filename = null;
 	      if (cancelled) {
-	        // no return: the checks below still run
+	        // nothing is built once cancelled
 	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        broadcastError(null, source.id);
+	        return;
 	      } else if (source != null) {
 	        Resources resources = getResources();
 	        if (resources != null) {
@@ -343,8 +347,8 @@ public class Audio193324_PlaylistManager extends IntentService {
 	            int trackTypesResId = intent.getIntExtra(EXTRA_PLAYLIST_TRACK_TYPES_RESID, 0);
 	            String anotherFilename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 	            filename = anotherFilename;
-	            // A null filename passes this test; savePlaylist() then reports ERROR_SAVING.
-	            saveAfterExpanding = !"".equals(anotherFilename)
+	            // A null or empty filename turns saving off.
+	            saveAfterExpanding = anotherFilename != null && !"".equals(anotherFilename)
 	                && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            String[] files = resources.getStringArray(filesResId);
 	            String[] titles = resources.getStringArray(titlesResId);
@@ -364,8 +368,8 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      }
 	      if (newPlaylist != null) {
 	        setStatus(PlaylistStatus.EXPANDED);
-	        // AudioService receives the source playlist, not the expanded one.
-	        AudioService.onPlaylistExpanded(source);
+	        // AudioService receives the expanded playlist.
+	        AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
             Intent intent2 = new Intent();
             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
