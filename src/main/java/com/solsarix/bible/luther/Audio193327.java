@@ -160,7 +160,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 // request. Both are cleared after use, so a later reconnect does not start
                 // playback again.
                 if (Audio193327.this.autoPlayTrackIndex >= 0) {
-                    Audio193327.this.playTrack(Audio193327.this.autoPlayTrackIndex);
+                    if (Audio193327.this.audioService.isStopped() || Audio193327.this.audioService.isPaused() && !Audio193327.this.playlist.isSamePlaylist(Audio193327.this.audioService.getPlaylist())) {
+                        Audio193327.this.playTrack(Audio193327.this.autoPlayTrackIndex);
+                    }
                     Audio193327.this.autoPlayTrackIndex = -1;
                     Audio193327.this.autoPlayPending = false;
                 } else if (Audio193327.this.autoPlayPending) {
@@ -352,7 +354,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * follow in that order, comma-separated in parentheses: title "Psalm 23", artist "Choir", no
      * album and year "1912" give "Psalm 23 (Choir, 1912)". Without a title, only the URL is used
      * and no parentheses are added. The URL is appended after a space only when the item shows its
-     * URL. A null item formats the string with an empty argument.
+     * URL. A null item gives an empty string.
      */
     private String buildShareText(AudioItem audioItem) {
         String str = "";
@@ -413,7 +415,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return Audio193327.this.getString(R.string.listening_to, new Object[]{str});
+        return str.length() > 0 ? Audio193327.this.getString(R.string.listening_to, new Object[]{str}) : str;
     }
 
     /**
@@ -1601,7 +1603,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         Intent intent = Audio193327.this.getIntent();
         if (intent != null) {
             // -1 means the launching intent asked for no particular track.
-            Audio193327.this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            Audio193327.this.autoPlayTrackIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         Audio193327.this.autoPlayPending = false;
@@ -2038,7 +2041,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         // slash. For example, folder "audio" and URL "01.mp3" give "audio/01.mp3";
                         // a null or empty folder uses the URL alone.
                         String str1 = audioItem.uri;
-                        String str2 = playlist.folder;
+                        String str2 = playlist != null ? playlist.folder : null;
                         String path;
                         if ((str2 == null) || ("".equals(str2)))
                             path = str1;
@@ -2206,6 +2209,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", Audio193327.this.autoPlayTrackIndex);
         if (Audio193327.this.pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", Audio193327.this.pendingTrackInfoItem);
         outState.putString("LastBad7Html", Audio193327.this.lastBadHtml);
@@ -2304,12 +2308,13 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Audio193327.this.cacheSyncTask = null;
         }
         // bindingInProgress is also cleared so the next onStart binds again.
-        if (Audio193327.this.serviceBound) {
+        boolean bindRequested = Audio193327.this.serviceBound || Audio193327.this.bindingInProgress;
+        if (bindRequested) {
             unbindService(Audio193327.this.audioServiceConnection);
             Audio193327.this.serviceBound = false;
             Audio193327.this.bindingInProgress = false;
         }
-        if (Audio193327.this.cacheServiceBound) {
+        if (Audio193327.this.cacheServiceBound || bindRequested) {
             unbindService(Audio193327.this.cacheServiceConnection);
             Audio193327.this.cacheServiceBound = false;
         }
@@ -2324,6 +2329,11 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             Audio193327.this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (Audio193327.this.timeBlinker != null) {
+            Audio193327.this.timeBlinker.stop();
+            if (Audio193327.this.currentTimeView != null)
+                Audio193327.this.currentTimeView.setVisibility(0);
         }
         Audio193327.this.trackTitleView = null;
         Audio193327.this.seekBar = null;
