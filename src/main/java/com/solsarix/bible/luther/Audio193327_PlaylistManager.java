@@ -138,6 +138,8 @@ public class Audio193327_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (this.playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (final FileNotFoundException fnfe) {
@@ -405,14 +407,14 @@ public class Audio193327_PlaylistManager extends IntentService {
 				final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
 				final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 				final String filename  = intent.getStringExtra(FILENAME_EXTRA);
-				// An empty filename disables the save; a null filename does not, and savePlaylist
-				// then reports ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename)
+				// A null or empty filename disables the save.
+				final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 					&& intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 
 				} else if (origPlaylist != null) {
 					final Resources resources = getResources();
@@ -445,8 +447,8 @@ public class Audio193327_PlaylistManager extends IntentService {
 
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// AudioService is passed the expanded playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						final Intent broadcast = new Intent();
