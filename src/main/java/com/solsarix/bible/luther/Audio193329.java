@@ -764,7 +764,7 @@ public class Audio193329
     /**
      * Builds the share text for one item. For example, title "T", artist "A", year "Y" with a
      * shareable URL gives listening_to of "T (A, Y) <url>". With no title, only the URL is used. A
-     * null item yields listening_to of an empty string.
+     * null item yields an empty string.
      */
     private String describeItem(AudioItem item)
     {
@@ -826,7 +826,7 @@ public class Audio193329
             message = item.uri;
         }//end else if
         
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : message;
         
         return message;
     }//end describeItem
@@ -2508,7 +2508,8 @@ public class Audio193329
         if (intent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }//end if
         
@@ -2674,6 +2675,10 @@ public class Audio193329
     @Override
     public void onDestroy()
     {
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
@@ -3034,7 +3039,7 @@ public class Audio193329
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" with url "t.mp3" gives "audio/t.mp3". A null or empty folder
                         // uses the url alone.
@@ -3216,6 +3221,7 @@ public class Audio193329
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         // The item is parcelled so onCreate can treat the track info as still pending after
         // recreation.
         if (pendingTrackItem != null)
@@ -3326,14 +3332,15 @@ public class Audio193329
             cacheTask = null;
         }//end if
         
-        if (serviceBound)
+        boolean requested = bindRequested;
+        if ((serviceBound) || (requested))
         {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }//end if
-        if (cacheBound)
+        if ((cacheBound) || (requested))
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3612,7 +3619,10 @@ public class Audio193329
                 // If it was asked to autoplay something, do it here
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }//end if
