@@ -64,8 +64,8 @@ public class Audio193329_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. In the
-	 * last two cases no exception is thrown, so the status is left as LOADING.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A cancel
+	 * throws no exception, so the status is left as LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMillisecs) {		
 		loader = new Playlist.PlaylistLoader();
@@ -95,6 +95,8 @@ public class Audio193329_PlaylistManager extends IntentService {
 						
 						return playlist;
 					}	
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -354,8 +356,7 @@ public class Audio193329_PlaylistManager extends IntentService {
 					new Intent();
 				whatHappenedIntent.setAction("com.solsarix.bible.luther.Audio193329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				whatHappenedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// One of NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the loader failed or was
-				// cancelled without an exception.
+				// One of NOT_FOUND, STALE or ERROR_LOADING.
 				whatHappenedIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", status.name());
 				
 				whatHappenedIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", fileName);
@@ -382,15 +383,15 @@ public class Audio193329_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String playlistFileName = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");				
-				// A null file name still allows saving, and savePlaylist then reports
-				// ERROR_SAVING.
+				// A null or empty file name turns saving off.
 				boolean saveAfterExpansion = 
-					!("".equals(playlistFileName)) &&
+					(playlistFileName != null) && !("".equals(playlistFileName)) &&
 					intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, localCurrent.id);
+					return;
 				} else if (localCurrent != null) {
 					// builds the expanded playlist from the resource arrays named in the intent
 					Resources resources = this.getResources();
@@ -419,9 +420,9 @@ public class Audio193329_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the playlist from before the expansion;
+					// AudioService receives the expanded playlist;
 					// currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(localCurrent);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent whatHappenedIntent =
