@@ -106,9 +106,13 @@ public class Audio193330_PlaylistManager extends IntentService {
         try {
         	long now = System.currentTimeMillis();
 			storage.load(this, filename);
-	        // Returns without setting a status, so the status stays LOADING. The cancel check in
+	        // On cancellation this returns without setting a status. The cancel check in
 	        // onHandleIntent then decides which broadcast goes out.
-	        if (storage.isCancelled() || storage.hasFailed()) return null;
+	        if (storage.isCancelled()) return null;
+	        if (storage.hasFailed()) {
+	        	setStatus(PlaylistStatus.ERROR_LOADING);
+	        	return null;
+	        }
 	        // A negative age (timestamp in the future) also counts as stale. Example: with one day
 	        // = 86,400,000 ms, a file written 25 hours ago gives 90,000,000, so it is STALE and
 	        // null is returned.
@@ -300,14 +304,14 @@ public class Audio193330_PlaylistManager extends IntentService {
 					final int trackTypesResId = 
 							intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test, but savePlaylist then rejects it and
-					// reports ERROR_SAVING.
+					// A null or empty filename turns saving off.
 					final boolean saveAfterExpanding = 
-							!"".equals(filename)
+							filename != null && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();
@@ -340,9 +344,9 @@ public class Audio193330_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the old playlist, before currentPlaylist is
-							// switched to the new one.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// AudioService receives the new playlist, before currentPlaylist is
+							// switched to it.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Broadcast the result to notify results receivers.
 						        final Intent expandedIntent =
