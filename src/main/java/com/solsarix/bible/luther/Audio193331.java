@@ -200,7 +200,9 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                // update. Both flags are cleared here, so the request is not replayed by
                // refreshPlaylistView.
                if (autoPlayTrackIndex >= 0) {
-                  playTrack(autoPlayTrackIndex);
+                  if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                     playTrack(autoPlayTrackIndex);
+                  }
                   autoPlayTrackIndex = -1;
                   playlistUpdatePending = false;
                }
@@ -478,8 +480,8 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      // The result is always wrapped in the listening_to text, even when no title or url exists.
-      return getString(R.string.listening_to, msg);
+      // Without a title or url the empty text is returned, not wrapped in listening_to.
+      return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
    }
 
    /**
@@ -1647,7 +1649,8 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       if (intent != null) {
          // -1 means no track was requested; refreshPlaylistView or onServiceConnected plays any
          // other value once the playlist and service are both ready.
-         autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrackIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+               : intent.getIntExtra("AutoPlayTrack", -1));
          intent.getBooleanExtra("fromNotification", false);
       }
       playlistUpdatePending = false;
@@ -1718,6 +1721,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
+      outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
       if (pendingTrackInfoItem != null) {
          outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
       }
@@ -2004,12 +2008,13 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          cacheTask.cancel(true);
          cacheTask = null;
       }
-      if (serviceBound) {
+      boolean bindPending = bindRequested;
+      if (serviceBound || bindPending) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || bindPending) {
          unbindService(cacheConnection);
          cacheBound = false;
       }
@@ -2060,6 +2065,9 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onDestroy() {
+      if (blinkTask != null) {
+         blinkTask.stop();
+      }
       if (trackInfoTask != null) {
          trackInfoTask.cancel(true);
          trackInfoTask = null;
@@ -2706,7 +2714,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
                      try {
                         AssetManager assetManager = this.getAssets();
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" open "audio/a.mp3", and an empty folder leaves
                         // the url unchanged.
