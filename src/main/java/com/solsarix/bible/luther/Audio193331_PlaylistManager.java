@@ -38,7 +38,8 @@ public class Audio193331_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the loader reports
-     * it was cancelled or failed. In those last two cases the status is left as the caller set it.
+     * it was cancelled or failed. A failure sets ERROR_LOADING; a cancel leaves the status as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -82,6 +83,10 @@ public class Audio193331_PlaylistManager extends IntentService
                     // AudioService is notified before the caller sends its PLAYLIST_LOADED
                     // broadcast.
                     AudioService.onPlaylistLoaded(p);
+                }
+                else if ( fileIo.hasFailed() )
+                {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -274,16 +279,16 @@ public class Audio193331_PlaylistManager extends IntentService
                     int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
                     int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
                     String filename = intent.getStringExtra( EXTRA_FILENAME );
-                    // An empty filename disables saving here. A null filename still passes this
-                    // check, and savePlaylist then reports ERROR_SAVING.
+                    // A null or empty filename disables saving here.
                     boolean saveAfter =
-                        !"".equals( filename ) &&
+                        filename != null && !"".equals( filename ) &&
                             intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 
                     if ( cancelled )
                     {
                         setStatus( CANCELLED_EXPANDING );
                         broadcastError( null, orig.id );
+                        return;
                     }
                     else if (orig != null)
                     {
@@ -313,8 +318,8 @@ public class Audio193331_PlaylistManager extends IntentService
                     else if (p != null)
                     {
                         setStatus( EXPANDED );
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(orig);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(p);
 
                         if ( p != null )
                         {
