@@ -171,11 +171,15 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra plays once the
-                // service is available. The field is reset to -1 so a later reconnect does not
-                // start it again. expandPending falls back to track 0. refreshPlaylistView
-                // consumes the same request, whichever first has both a playlist and a service.
+                // service is available, unless that would interrupt playback. The field is reset
+                // to -1 so a later reconnect does not start it again. expandPending falls back to
+                // track 0. refreshPlaylistView consumes the same request, whichever first has both
+                // a playlist and a service.
                 if (Audio193332.this.pendingAutoPlayTrack >= 0) {
-                    Audio193332.this.playTrack(Audio193332.this.pendingAutoPlayTrack);
+                    AudioService service = Audio193332.this.audioService;
+                    if (service.isStopped() || service.isPaused() && !Audio193332.this.playlist.isSamePlaylist(service.getPlaylist())) {
+                        Audio193332.this.playTrack(Audio193332.this.pendingAutoPlayTrack);
+                    }
                     Audio193332.this.pendingAutoPlayTrack = -1;
                     Audio193332.this.expandPending = false;
                 } else if (Audio193332.this.expandPending) {
@@ -971,7 +975,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     private static String getAnalyticsEvent() {
@@ -2128,7 +2132,8 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 when the extra is absent, meaning no auto-play.
-            this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.pendingAutoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2259,6 +2264,9 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         // The pending lookup is cancelled so it cannot post into a destroyed activity. The service
         // reference is dropped; the unbinding already happened in onStop.
         if (this.trackInfoTask != null) {
@@ -2576,7 +2584,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Folder "audio" with uri "track.mp3" gives "audio/track.mp3". A null or
                         // empty folder gives the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2591,6 +2599,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio193332.this.removeDialog(3);
+                                    Toast.makeText(Audio193332.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2694,6 +2703,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", this.pendingAutoPlayTrack);
         if (this.gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
@@ -2794,13 +2804,14 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        boolean bindPending = this.bindRequested;
+        if (this.serviceBound || bindPending) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || bindPending) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
