@@ -117,8 +117,8 @@ public class Audio193332_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an IOException.
-     * Only a successful read sets FRESH and notifies AudioService. A cancelled or failed load sets
-     * no status, so it stays LOADING.
+     * Only a successful read sets FRESH and notifies AudioService. A cancelled load sets no
+     * status, so it stays LOADING; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
@@ -132,6 +132,9 @@ public class Audio193332_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
                     // now, the age is over the limit and the playlist is STALE. A negative age (a
@@ -327,9 +330,8 @@ public class Audio193332_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename disables saving after expanding. A null filename does not,
-                    // and savePlaylist() then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = ""
+                    // A null or empty filename disables saving after expanding.
+                    boolean saveAfterExpanding = filename == null || ""
                             .equals(filename)
                             ? false
                             : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -338,6 +340,7 @@ public class Audio193332_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded == null) {
                         // Nothing to do
                     } else {
@@ -366,7 +369,7 @@ public class Audio193332_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This broadcast replaces loadedPlaylist with the expanded playlist before
                         // the optional save below.
                         broadcastPlaylistExpanded(playlist);
