@@ -208,7 +208,9 @@ public class Audio193333 extends AndromoActivity implements
 				if (autoPlayTrack >= 0) {
 					// Auto-play runs once. The track index is cleared afterwards so a later
 					// reconnect does not start it again.
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					needsInitialPlay = false;
 				} else if (needsInitialPlay) {
@@ -737,7 +739,8 @@ public class Audio193333 extends AndromoActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1, the default, means no track is to be auto-played.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only autoPlayTrack can start playback when the service connects; the initial-play path
@@ -1359,10 +1362,10 @@ public class Audio193333 extends AndromoActivity implements
 						AssetFileDescriptor afd = null;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder/file, for example folder "a" and file
 							// "b.mp3" give "a/b.mp3". An empty or null folder uses the file name
-							// alone. playlist must be non-null here.
+							// alone, as does a playlist that is not loaded yet.
 							String path = folder != null && !"".equals(folder)
 									? folder + "/" + fileName : fileName;
 							afd = getAssets().openFd(path);
@@ -2249,14 +2252,14 @@ public class Audio193333 extends AndromoActivity implements
 					nowPlayingText = itemTitle;
 				}
 			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				// With no title the uri stands in. With neither, the result is listening_to with
-				// empty text.
+				// With no title the uri stands in. With neither, the result is
+				// empty text, not wrapped.
 				nowPlayingText = audioItem.uri;
 			}
 		}
 
-		return getString(R.string.listening_to,
-				nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to,
+				nowPlayingText) : nowPlayingText;
 
 	}
 	
@@ -2840,6 +2843,7 @@ public class Audio193333 extends AndromoActivity implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 
 		// Saved only while a fetch is running. onCreate treats its presence as a fetch still
 		// pending.
@@ -3361,13 +3365,19 @@ public class Audio193333 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
+		// stop blinking; onServiceConnected starts it again if the track is paused
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		// unbind the audio service
-		if (serviceBound) {
+		boolean bindRequested = serviceBindRequested;
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
