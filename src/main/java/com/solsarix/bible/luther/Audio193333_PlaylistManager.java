@@ -114,10 +114,14 @@ try
 // The time is taken before opening, so time spent opening does not count toward the file's age.
 long now = System.currentTimeMillis();
 playlistFile.load(this, filename);
-// On cancel or failure the status is left as the caller set it.
+// On cancel the status is left as the caller set it; on failure it becomes ERROR_LOADING.
 if (playlistFile.isCancelled()
  || playlistFile.hasFailed())
+{
+if (playlistFile.hasFailed())
+setStatus(PlaylistStatus.ERROR_LOADING);
 return null;
+}
 // A negative age (timestamp in the future) also counts as stale. With maxAge 86400000, a file
 // written 90000000 ms ago is STALE.
 long age = now - playlistFile.timestamp;
@@ -295,9 +299,8 @@ int trackTypesTypesResId
  0);
 String saveFilename
 = intent.getStringExtra(EXTRA_FILENAME);
-// An empty filename disables saving. A missing one is left to savePlaylist, which rejects it with
-// ERROR_SAVING.
-boolean saveAfterExpanding = (!"".equals(saveFilename)
+// An empty or missing filename disables saving.
+boolean saveAfterExpanding = (saveFilename != null && !"".equals(saveFilename)
  && intent.getBooleanExtra(
   EXTRA_SAVE_AFTER_EXPANDING, false));
 Playlist expandedPlaylist = null;
@@ -305,6 +308,7 @@ if (cancelled)
 {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, playlist.id);
+return;
 }
 else
 if (playlist != null)
@@ -335,7 +339,7 @@ return;
 if (expandedPlaylist != null)
 {
 setStatus(PlaylistStatus.EXPANDED);
-AudioService.onPlaylistExpanded(playlist);
+AudioService.onPlaylistExpanded(expandedPlaylist);
 if (expandedPlaylist != null)
 {
 Intent bcastIntent = new Intent();
