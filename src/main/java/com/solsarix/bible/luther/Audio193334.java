@@ -146,7 +146,9 @@ public class Audio193334 extends AndromoActivity
                 // A track index passed in the launch intent wins over playPending. Either way the
                 // request is consumed here, so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;         // reset so doesn't play again
                     playPending = false;
                 } else if (playPending) {
@@ -216,6 +218,7 @@ public class Audio193334 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;            // async task to sync cached items with service
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
@@ -475,7 +478,7 @@ public class Audio193334 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, temp);
+        return temp.length() > 0 ? getString(R.string.listening_to, temp) : temp;
     }
 
     /**
@@ -1825,7 +1828,8 @@ public class Audio193334 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested at launch.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1984,6 +1988,9 @@ public class Audio193334 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2355,7 +2362,7 @@ public class Audio193334 extends AndromoActivity
                         trackInfoTask = assetReader;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder uses the uri alone.
@@ -2519,6 +2526,7 @@ public class Audio193334 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedState) {
         super.onSaveInstanceState(savedState);
+        savedState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // retain state for show info
         if (pendingTrackInfoItem != null) {
@@ -2569,6 +2577,7 @@ public class Audio193334 extends AndromoActivity
             audioStartIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(audioStartIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2637,7 +2646,7 @@ public class Audio193334 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind (don't close) the audio service
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2646,9 +2655,10 @@ public class Audio193334 extends AndromoActivity
             // and the next connection must not assume it is bound.
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
