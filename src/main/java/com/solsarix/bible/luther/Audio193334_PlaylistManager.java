@@ -112,8 +112,8 @@ public class Audio193334_PlaylistManager extends IntentService {
                 // less.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the open was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the open was cancelled, the status stays LOADING; if it failed, it becomes
+                // ERROR_LOADING. Null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With maxAge 86,400,000 and a file written two days earlier, age is
@@ -127,6 +127,8 @@ public class Audio193334_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch because FileNotFoundException
@@ -349,8 +351,7 @@ public class Audio193334_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the open was cancelled
-                // or failed.
+                // Carries NOT_FOUND, STALE or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -376,12 +377,13 @@ public class Audio193334_PlaylistManager extends IntentService {
                 int trackTypesId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-                boolean save = (!"".equals(filename)
+                // A null or empty filename turns saving off.
+                boolean save = (filename != null && !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else if (template != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -409,8 +411,8 @@ public class Audio193334_PlaylistManager extends IntentService {
                     return;
                 } else if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template. pl becomes current just below.
-                    AudioService.onPlaylistExpanded(template);
+                    // AudioService receives the expanded playlist, which becomes current just below.
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (pl != null) {
                         // Broadcasts expanded playlist to client.
