@@ -448,7 +448,10 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         // mAutoPlayPending. Each is consumed once.
                         if (mAutoPlayTrack >= 0)
                         {
-                            playTrack(mAutoPlayTrack);
+                            if (mAudioService.isStopped() || mAudioService.isPaused() && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))
+                            {
+                                playTrack(mAutoPlayTrack);
+                            }
                             mAutoPlayTrack = -1;
                             mAutoPlayPending = false;
                         }
@@ -860,8 +863,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Track 1", artist "Artist", year "1999" gives "Track 1 (Artist, 1999)". Album
      * and year without an artist gives "Track 1 (Album, 1999)". A URL item then gets " " plus its
-     * uri appended. With no title the uri is used alone. The result is always wrapped in the
-     * listening_to string, even when the value is empty.
+     * uri appended. With no title the uri is used alone. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -937,8 +940,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingValue = getString(R.string.listening_to,
-                nowPlayingValue);
+        nowPlayingValue = nowPlayingValue.length() > 0 ? getString(R.string.listening_to,
+                nowPlayingValue) : nowPlayingValue;
         return nowPlayingValue;
     }
 
@@ -1418,15 +1421,16 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask.cancel(true);
             mCacheSyncTask = null;
         }
-        // Unbinding happens only after a connection. The receivers and cached views are dropped so
-        // onStart registers and looks them up afresh.
-        if (mServiceBound)
+        // Both bindings are released once a bind has been requested, connected or not. The
+        // receivers and cached views are dropped so onStart registers and looks them up afresh.
+        boolean bindPending = mBindRequested;
+        if (mServiceBound || bindPending)
         {
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mBindRequested = false;
         }
-        if (mCacheBound)
+        if (mCacheBound || bindPending)
         {
             unbindService(mCacheServiceConnection);
             mCacheBound = false;
@@ -1454,6 +1458,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         }
         mTrackTitleView = null;
         mSeekBar = null;
+        // Restarted by onServiceConnected after onStart rebinds, if still paused.
+        mBlinker.stop();
         stopProgressAction();
     }
 
@@ -1482,6 +1488,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", mAutoPlayTrack);
         if (mTrackInfoItem != null)
         {
             outState.putParcelable(
@@ -2517,9 +2524,9 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fullPath = item.uri;
-                            // mPlaylist must be non-null here. An asset path is prefixed with the
-                            // playlist folder when one is set.
-                            String folder = mPlaylist.folder;
+                            // An asset path is prefixed with the playlist folder when one is set;
+                            // without a loaded playlist no folder is used.
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 fullPath = folder + "/" + fullPath;
@@ -3834,8 +3841,8 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            mAutoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
