@@ -71,8 +71,8 @@ public class Audio193335_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, loader failure, stale data, a missing file or an IO error. Only the
-	 * last three change the status here; the first two leave it as the caller set it.
+	 * Returns null on cancel, loader failure, stale data, a missing file or an IO error. All but a
+	 * cancel change the status here; a cancel leaves it as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMs) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -85,6 +85,9 @@ public class Audio193335_PlaylistManager extends IntentService {
 				final long currTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if(this.loader.isCancelled() == true || this.loader.hasFailed() == true) {
+					if(this.loader.hasFailed() == true) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				final long d = currTime - this.loader.timestamp;
@@ -257,9 +260,8 @@ public class Audio193335_PlaylistManager extends IntentService {
 			final int descriptions_res_id = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int track_types_res_id = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			final String save_filename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-			// A null filename passes this test. With the flag set it reaches savePlaylist, which
-			// reports ERROR_SAVING.
-			final boolean save_after = "".equals(save_filename) == false
+			// A null or empty filename turns saving off.
+			final boolean save_after = save_filename != null && "".equals(save_filename) == false
 					&& intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			Playlist p2 = null;
 			// cancelled is never cleared, so once set, every later EXPAND on this instance is
@@ -267,6 +269,7 @@ public class Audio193335_PlaylistManager extends IntentService {
 			if(this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, p.id);
+				return;
 			}
 			else if(p != null) {
 				final Resources rs = this.getResources();
@@ -292,7 +295,7 @@ public class Audio193335_PlaylistManager extends IntentService {
 			}
 			if(p2 != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(p2);
 				if(p2 != null) {
 					final Intent bcIntent = new Intent();
 					bcIntent.setAction("com.solsarix.bible.luther.Audio193335.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
