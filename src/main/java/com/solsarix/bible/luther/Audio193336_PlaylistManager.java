@@ -137,7 +137,7 @@ public class Audio193336_PlaylistManager extends IntentService
 					else
 					{
 						// Not cancelled but nothing loaded. The status tells why: STALE, NOT_FOUND
-						// or ERROR_LOADING, or still LOADING when the loader reports failure.
+						// or ERROR_LOADING.
 						Intent msg = new Intent();
 						msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -177,14 +177,14 @@ public class Audio193336_PlaylistManager extends IntentService
 					final int msgTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					final String saveFile = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename turns saving off. A null filename leaves it on, and
-					// savePlaylist then reports ERROR_SAVING.
-					saveAfter = (!"".equals(saveFile)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+					// A null or empty filename turns saving off.
+					saveAfter = ((saveFile != null) && !"".equals(saveFile)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					}
 					else if(src != null)
 					{
@@ -217,8 +217,8 @@ public class Audio193336_PlaylistManager extends IntentService
 					else if(pl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the source playlist, before it is replaced as current.
-						AudioService.onPlaylistExpanded(src);
+						// The listener gets the expanded playlist, before it is set as current.
+						AudioService.onPlaylistExpanded(pl);
 						setCurrentPlaylist(pl);
 						
 						if(pl != null)
@@ -299,6 +299,10 @@ public class Audio193336_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
