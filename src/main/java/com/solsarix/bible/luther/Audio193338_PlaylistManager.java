@@ -127,6 +127,9 @@ public class Audio193338_PlaylistManager extends IntentService {
                     // Hand the loaded playlist to the audio service.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException fnfex) {
                 // If the file can't be found, then set the status to not found.
@@ -138,8 +141,7 @@ public class Audio193338_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            // A cancelled or failed loader sets no status here, so the caller's LOADING status
-            // remains.
+            // A cancelled loader sets no status here, so the caller's LOADING status remains.
             return playlist;
         }
     }
@@ -344,8 +346,7 @@ public class Audio193338_PlaylistManager extends IntentService {
                     Intent intent1 = new Intent();
                     intent1.setAction(Audio193338_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when
-                    // the loader itself failed or was cancelled.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING here.
                     intent1.putExtra(Audio193338_PlaylistManager.EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent1);
@@ -371,13 +372,13 @@ public class Audio193338_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(Audio193338_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(Audio193338_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename turns off saving. A missing filename with the flag set
-                    // still tries to save, which savePlaylist reports as ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    // An empty or missing filename turns off saving.
+                    boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, selectedPlaylistId);
+                        return;
                     }
                     else {
                         Playlist playlist = sourcePlaylist;
@@ -405,12 +406,12 @@ public class Audio193338_PlaylistManager extends IntentService {
                         return;
                     }
                     else if (selectedPlaylist != null) {
-                        // The audio service receives the source playlist, not the expanded one;
-                        // currentPlaylist is replaced only afterwards.
+                        // The audio service receives the expanded playlist; currentPlaylist is
+                        // replaced only afterwards.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service that expansion has finished.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(selectedPlaylist);
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
