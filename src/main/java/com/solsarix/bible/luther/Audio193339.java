@@ -222,7 +222,10 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 // flag. Both are consumed here so a later bind does not start playback again.
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2024,7 +2027,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         if(startIntent != null)
         {
             // -1 means no auto-play was requested.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : startIntent.getIntExtra("AutoPlayTrack", -1));
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3110,6 +3114,10 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy()
     {
+        if(blinker != null)
+        {
+            blinker.stop();
+        }
         if(getTrackInfoTask != null)
         {
             getTrackInfoTask.cancel(true);
@@ -3206,8 +3214,8 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Art", no album and year "1999" give "Song (Art, 1999)"; with
      * only album "Alb" the result is "Song (Alb)". A link is appended after a space, and without a
-     * title the URI alone is used. The result is always wrapped in the listening_to string, even
-     * when empty.
+     * title the URI alone is used. A non-empty result is wrapped in the listening_to string; an
+     * empty one is returned as is.
      */
     private String describeTrack(AudioItem item)
     {
@@ -3290,7 +3298,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(R.string.listening_to, s);
+        String result = s.length() > 0 ? getString(R.string.listening_to, s) : s;
         return result;
     }
 
@@ -3728,7 +3736,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if(audioFolder != null && !"".equals(audioFolder))
                             {
                                 // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". An
@@ -3758,6 +3766,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                             }
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     }
                     else
@@ -3841,6 +3850,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
         if(getTrackInfoItem != null)
         {
@@ -3979,14 +3989,15 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound)
+        boolean bindPending = serviceBinding;
+        if(serviceBound || bindPending)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if(cacheServiceBound)
+        if(cacheServiceBound || bindPending)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
