@@ -185,8 +185,8 @@ public class Audio193339_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     // Covers not found, stale, IO error and a failed read. The status set by
-                    // loadPlaylist is sent as EXTRA_STATUS; after a failed read it is still
-                    // LOADING.
+                    // loadPlaylist is sent as EXTRA_STATUS; after a failed read it is
+                    // ERROR_LOADING.
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,15 +220,14 @@ public class Audio193339_PlaylistManager extends IntentService {
             final String destFilename = intent.getStringExtra(EXTRA_FILENAME);
             final boolean saveAfterExpandingOnlyIfFilenameNonEmpty =
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            // A save needs both the flag and a non-empty filename. A null filename gets past this
-            // check, but savePlaylist then reports ERROR_SAVING.
-            final boolean saveAfterExpanding = "".equals(destFilename) ?
+            // A save needs both the flag and a non-empty filename.
+            final boolean saveAfterExpanding = (destFilename == null || "".equals(destFilename)) ?
                     false : saveAfterExpandingOnlyIfFilenameNonEmpty;
 
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null/*destFilename*/, srcPlaylist.id);
-                destPlaylist = null;
+                return;
             } else {
                 if (srcPlaylist == null) {
                     destPlaylist = null;
@@ -268,9 +267,9 @@ public class Audio193339_PlaylistManager extends IntentService {
 
                 setStatus(EXPANDED);
 
-                // AudioService is told about the source playlist before the broadcast replaces
-                // currentPlaylist with the expanded one.
-                AudioService.onPlaylistExpanded(srcPlaylist);
+                // AudioService is told about the expanded playlist before the broadcast makes it
+                // currentPlaylist.
+                AudioService.onPlaylistExpanded(destPlaylist);
 
                 // Broadcast playlist expanded
                 broadcastPlaylistExpanded(destPlaylist);
@@ -372,8 +371,9 @@ public class Audio193339_PlaylistManager extends IntentService {
                 final long m1 = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns null without changing status. onHandleIntent then reports either
-                // cancelled or not loaded.
+                // Returns null; a failed read sets ERROR_LOADING. onHandleIntent then reports
+                // either cancelled or not loaded.
+                if (loader.hasFailed()) setStatus(ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 final long m2 = loader.timestamp;
