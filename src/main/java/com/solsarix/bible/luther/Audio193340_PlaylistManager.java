@@ -129,6 +129,9 @@ public class Audio193340_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 
+				} else if (loader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -452,8 +455,8 @@ public class Audio193340_PlaylistManager extends IntentService {
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty filename turns saving off.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 			
@@ -462,6 +465,8 @@ public class Audio193340_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						sendError(null, playlistUnfiltered.id);
+						
+						return;
 						
 					} else if (playlistUnfiltered != null) {
 
@@ -495,9 +500,9 @@ public class Audio193340_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the unfiltered playlist, before currentPlaylist is
-						// replaced by the filtered one.
-						AudioService.onPlaylistExpanded(playlistUnfiltered);
+						// AudioService receives the expanded (filtered) playlist, before
+						// currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(playlistFiltered);
 
 						if (playlistFiltered != null) {
 							
