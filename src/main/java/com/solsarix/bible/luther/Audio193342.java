@@ -314,7 +314,7 @@ public class Audio193342
 	/**
 	 * Builds the share text. For example, title "T", artist "A", album "B" and year "Y" give "T
 	 * (A, B, Y)". With only album and year the result is "T (B, Y)", and with none it is just "T".
-	 * A stream adds a space and its url. With no title only the url is used. The result is always
+	 * A stream adds a space and its url. With no title only the url is used. A non-empty result is
 	 * passed through R.string.listening_to.
 	 */
 	private String describeItem(AudioItem t) {
@@ -366,7 +366,7 @@ public class Audio193342
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDesc);
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : trackDesc;
 	}
 
 	/**
@@ -1657,10 +1657,12 @@ public class Audio193342
 
 				// Start playing a pending selected track
 				if (autoPlayTrack >= 0) {
-					// Unlike setupAdapter, this plays the pending track whatever the service is
-					// doing. playTrack does nothing without an adapter, yet the pending flags are
-					// cleared either way.
-					playTrack(autoPlayTrack);
+					// As in setupAdapter, this plays only if the service is stopped, or paused on a
+					// different playlist. playTrack does nothing without an adapter, yet the pending
+					// flags are cleared either way.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2173,7 +2175,8 @@ public class Audio193342
 		final Intent intent = getIntent();
 		if (intent != null) {
 			// -1 when the extra is absent.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2323,6 +2326,9 @@ public class Audio193342
 
 	@Override
 	public void onDestroy() {
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		// Interrupt the track info task.
 		if (trackInfoTask != null) {
 			// cancel(true) interrupts the task, so it does not report to a destroyed activity.
@@ -2509,23 +2515,15 @@ public class Audio193342
 				trackInfoTask = assetTask;
 				try {
 					String path = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// For example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
 					// empty folder leaves the url unchanged.
 					String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 				} catch (IOException e) {
-					// A missing asset clears the request and dismisses the progress dialog.
+					// A missing asset clears the request and shows the track info without tags.
 					e.printStackTrace();
-					trackInfoTask = null;
-					pendingTrackInfoItem = null;
-					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
-					}
+					showTrackInfo(item, TrackMetadata2.empty());
 				}
 				break;
 			}
@@ -2759,6 +2757,7 @@ public class Audio193342
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		// AudioItem goes into the Bundle as a Parcelable. onCreate reads it back to restart the
 		// pending request.
 		if (pendingTrackInfoItem != null) {
@@ -2869,13 +2868,14 @@ public class Audio193342
 			cacheTask = null;
 		}
 		// Disconnect from the audio service
-		if (serviceBound) {
+		boolean bindPending = serviceBindRequested;
+		if (serviceBound || bindPending) {
 			// Both flags are reset, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
