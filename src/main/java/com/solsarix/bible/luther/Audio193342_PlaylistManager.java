@@ -72,9 +72,9 @@ public class Audio193342_PlaylistManager extends IntentService {
   }
 
   /**
-   * returns null when the file is stale, missing or unreadable, and sets the matching status. a
-   * cancelled or interrupted load also returns null but leaves the status at LOADING for the
-   * caller to resolve.
+   * returns null when the file is stale, missing, unreadable or failed, and sets the matching
+   * status. a cancelled load also returns null but leaves the status at LOADING for the caller to
+   * resolve.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Audio193342_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.FRESH);
         // _currentPlaylist is not set here; sendPlaylistLoadedBroadcast does that later.
         AudioService.onPlaylistLoaded(playlist);
+      } else if (_loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return playlist;
     } catch (FileNotFoundException e) {
@@ -305,9 +307,8 @@ public class Audio193342_PlaylistManager extends IntentService {
 
       // see if we should save the playlist after expanding
       String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // an empty filename never saves. a null one falls through to the extra, and savePlaylist
-      // then reports ERROR_SAVING.
-      boolean shouldSave = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+      // a null or empty filename never saves.
+      boolean shouldSave = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
       // if the user initiated an cancellation, send the cancelled broadcast
       // (the playlist is not expanded)
@@ -316,6 +317,7 @@ public class Audio193342_PlaylistManager extends IntentService {
       if (_cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, inPlaylist.id);
+        return;
       } else {
         // get the resources, if anything is null we can't proceed
         Resources resources = getResources();
@@ -354,7 +356,7 @@ public class Audio193342_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.EXPANDED);
       
       // update playlist in Audio Service
-      AudioService.onPlaylistExpanded(inPlaylist);
+      AudioService.onPlaylistExpanded(outPlaylist);
 
       // set the current playlist and send the playlist expanded broadcast
       sendPlaylistExpandedBroadcast(outPlaylist);
