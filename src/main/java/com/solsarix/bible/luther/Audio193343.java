@@ -317,7 +317,9 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                     // both paths reset the request so it plays only once. It needs a loaded
                     // playlist, so when the service connects first it waits for the load.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -586,7 +588,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
      * Builds share text for a track. Artist, album and year follow the title in parentheses,
      * separated by commas. For example, title "T", artist "A" and year "Y" give "T (A, Y)". Remote
      * items append a space and their URI. Without a title the URI alone is used, and with neither
-     * the label is empty. The label is always wrapped in the listening_to string.
+     * the label is empty. A non-empty label is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem track) {
         String trackLabel = "";
@@ -652,7 +654,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : trackLabel;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1270,7 +1272,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
 
             try {
                 String assetFile = item.uri;
-                String folderPath = playlist.folder;
+                String folderPath = playlist != null ? playlist.folder : null;
                 if (folderPath != null && !"".equals(folderPath)) {
                     assetFile = folderPath + "/" + assetFile;
                 }
@@ -2207,7 +2209,8 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         Intent launchIntent = this.getIntent();
         if (launchIntent != null) {
             // The track to start once both the playlist and the service are ready; -1 means none.
-            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedState != null ? savedState.getInt("AutoPlayTrack", -1)
+                    : launchIntent.getIntExtra("AutoPlayTrack", -1));
             launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2335,6 +2338,9 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         // A track info load still running is cancelled before the activity goes away.
         if (this.trackInfoLoader != null) {
             this.trackInfoLoader.cancel(true);
@@ -2779,6 +2785,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
@@ -2874,13 +2881,14 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        boolean bindPending = this.bindRequested;
+        if (this.serviceBound || bindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || bindPending) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
         }
