@@ -68,9 +68,12 @@ public class Audio193343_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// No status is set here, so the status stays LOADING.
+				// A cancel sets no status here, so the status stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing loaded.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with the one-day maximum of 86,400,000 ms, a file stamped
 					// 90,000,000 ms before now is STALE and no playlist is returned.
@@ -317,8 +320,7 @@ public class Audio193343_PlaylistManager extends IntentService {
 				broadcast
 						.setAction("com.solsarix.bible.luther.Audio193343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Holds whatever loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING after a cancelled or failed read.
+				// Holds whatever loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(
 						"com.solsarix.bible.luther.PlaylistManager.extra.STATUS",
 						status.name());
@@ -363,8 +365,8 @@ public class Audio193343_PlaylistManager extends IntentService {
 				filename = intent
 						.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
 
-				// A null filename still passes this check, and savePlaylist rejects it later.
-				if (!"".equals(filename)) {
+				// A null or empty filename turns saving off.
+				if ((filename != null) && !"".equals(filename)) {
 					saveAfterExpanding = intent
 							.getBooleanExtra(
 									"com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -374,6 +376,7 @@ public class Audio193343_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -402,9 +405,9 @@ public class Audio193343_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the base playlist, before sharedPlaylist is replaced by the
-					// expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// Receives the expanded playlist, before sharedPlaylist is replaced by
+					// it.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcast = new Intent();
