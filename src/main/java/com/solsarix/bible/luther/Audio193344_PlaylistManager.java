@@ -102,8 +102,8 @@ public class Audio193344_PlaylistManager extends IntentService {
 				long millisNow = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so the
-				// caller's LOADING stays.
+				// A cancelled load returns null without setting a status, so the caller's
+				// LOADING stays. A failed load sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long millisDelta = millisNow - loader.timestamp;
 					// A negative delta (timestamp in the future) counts as stale unless the limit
@@ -116,6 +116,8 @@ public class Audio193344_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -268,8 +270,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.solsarix.bible.luther.Audio193344.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-							// when the load failed without an exception.
+							// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -297,12 +298,12 @@ public class Audio193344_PlaylistManager extends IntentService {
 					descriptionsResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					trackTypesResId = intent.getIntExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test, and savePlaylist then reports
-					// ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A null or empty filename turns saving off.
+					boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -328,7 +329,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.solsarix.bible.luther.Audio193344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
