@@ -103,8 +103,12 @@ public class Audio193345_PlaylistManager  extends IntentService
                 // example, a timestamp 25 h old with a 24 h limit is stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
+                }
                 long ageMilliSec = now - loader.timestamp;
                 // A negative age means the timestamp is in the future, and that also counts as
                 // stale.
@@ -230,15 +234,15 @@ public class Audio193345_PlaylistManager  extends IntentService
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            // An empty filename disables the save. A null filename does not, and savePlaylist then
-            // reports ERROR_SAVING.
-            boolean saveAfterExpanding = "".equals(filename)
+            // A null or empty filename disables the save.
+            boolean saveAfterExpanding = (filename == null || "".equals(filename))
                     ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expanded = null;
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpanded.id);
+                return;
             }
             else if (unexpanded != null) {
                 final Resources resources = this.getResources();
@@ -266,9 +270,9 @@ public class Audio193345_PlaylistManager  extends IntentService
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the unexpanded playlist. currentPlaylist only switches to
+                // AudioService is given the expanded playlist. currentPlaylist only switches to
                 // the expanded one in notifyPlaylistExpanded.
-                AudioService.onPlaylistExpanded(unexpanded);
+                AudioService.onPlaylistExpanded(expanded);
                 notifyPlaylistExpanded(expanded);
                 if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);
