@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements PendingTask
   private String saveFileName;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveChangeTime;
   private String currentFileName = "";
   private String queuedFileName = "";
   private String loadFileName;
@@ -49,7 +50,8 @@ public class AudioCacheService extends Service implements PendingTask
 
   private Set<String> pendingDownloads;
   /**
-   * This counter is raised once per call to showForegroundNotification and lowered as completions,
+   * This counter is raised once per call to showForegroundNotification and once for each download
+   * begun elsewhere that this instance starts tracking, and lowered as completions,
    * cancellations and errors arrive. It is clamped at 0, and reaching 0 triggers a save of pending
    * changes and removes the foreground notification.
    */
@@ -124,8 +126,8 @@ public class AudioCacheService extends Service implements PendingTask
   }
 
   /**
-   * Each call must be matched by one decrement in a receiver, or the foreground notification is
-   * never removed.
+   * Each call must be matched by one decrement, in a receiver or in download when it starts no
+   * download, or the foreground notification is never removed.
    */
   private void showForegroundNotification(Notification notification) {
     // Mark that there is an active download.
@@ -133,6 +135,15 @@ public class AudioCacheService extends Service implements PendingTask
 
     // Show the procedure has started.
     startForeground(R.id.audio_download_notification, notification);
+  }
+
+  private void releaseForegroundNotification() {
+    --this.activeDownloads;
+    if (this.activeDownloads <= 0) {
+      this.activeDownloads = 0;
+      this.saveIfChanged();
+      this.stopForeground(true);
+    }
   }
 
   //
@@ -211,6 +222,7 @@ public class AudioCacheService extends Service implements PendingTask
         AudioCacheService.putCacheMap(fileName, map);
         intent.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
         this.saveFileName = fileName;
+        this.saveChangeTime = this.lastChangeTime;
 
         ContextCompat.startForegroundService(this, intent);
       }
@@ -451,6 +463,7 @@ public class AudioCacheService extends Service implements PendingTask
 
             // Broadcast the fact that this file's already been downloaded (don't download again).
             this.broadcastAlreadyInCache(fromUri, path);
+            this.releaseForegroundNotification();
             return true;
           }
         }
@@ -499,6 +512,10 @@ public class AudioCacheService extends Service implements PendingTask
           result = true;
         }
       }
+    }
+
+    if (!result) {
+      this.releaseForegroundNotification();
     }
 
     return result;
@@ -1163,9 +1180,9 @@ public class AudioCacheService extends Service implements PendingTask
         // Only respond to the file being saved.
         if (incomingFileName != null && incomingFileName.equals(AudioCacheService.this.saveFileName)) {
 
-          // Marks every change made up to now as saved, which makes hasUnsavedChanges false until
-          // the next state change.
-          AudioCacheService.this.lastSaveTime = System.currentTimeMillis(); // All current map changes have been saved.
+          // Marks every change made before the save started as saved, which makes hasUnsavedChanges
+          // false until the next state change.
+          AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveChangeTime; // Map changes up to the save start have been saved.
 
           Intent i = new Intent();
           String action = "com.solsarix.bible.luther.AudioCache.broadcast.SAVED";
@@ -1356,6 +1373,9 @@ public class AudioCacheService extends Service implements PendingTask
 
           // This also tracks downloads that began elsewhere, so isQueued answers true for them
           // until they finish.
+          if (!AudioCacheService.this.isQueued(fromUri)) {
+            ++AudioCacheService.this.activeDownloads;
+          }
           AudioCacheService.this.addPendingDownload(fromUri);
 
           // Issue a broadcast to indicate the download has definitively started.
@@ -1550,7 +1570,8 @@ public class AudioCacheService extends Service implements PendingTask
               String newAction = "com.solsarix.bible.luther.AudioCache.broadcast.ERROR";
               i.setAction(newAction);
               i.addCategory("android.intent.category.DEFAULT");
-              i.putExtra("com.solsarix.bible.luther.extra.FILE", errorMessage);
+              i.putExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE", errorMessage);
+              i.putExtra("com.solsarix.bible.luther.extra.FILE", incomingFromUri);
               AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
             } else {
               AudioCacheService.this.broadcastError();
