@@ -221,6 +221,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && NetworkUtils.hasUnacceptableContentType(c, unacceptableMimeTypes)) {
 					// FileNotFoundException is an IOException, so it lands in the catch below: an
 					// error broadcast is sent and null is returned.
+					c.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				NetworkUtils.writeToFile(c, toFile, listener);
