@@ -505,6 +505,10 @@ public class Html153569 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
     
@@ -513,7 +517,7 @@ public class Html153569 extends AndromoActivity {
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)&&webView.canGoBack()){
+        if ((keyCode == KeyEvent.KEYCODE_BACK)&&webView != null&&webView.canGoBack()){
            webView.goBack();
            return true;
         }
@@ -608,6 +612,7 @@ public class Html153569 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null) {
             // The WebView history saved here is restored in onCreate when no page extra is given.
             webView.saveState(bundle);
