@@ -713,6 +713,11 @@ public class Html50318 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -720,7 +725,7 @@ public class Html50318 extends AndromoActivity
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
 		// Back walks the WebView history first and leaves the activity only when there is none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -814,6 +819,8 @@ public class Html50318 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+		super.onSaveInstanceState(outState);
+
 		// Saves WebView history so onCreate can restoreState it when no navigation extra is given.
 		if (webView != null)
 			webView.saveState(outState);
