@@ -220,6 +220,10 @@ public class Html59547 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -229,7 +233,7 @@ public class Html59547 extends AndromoActivity
 		// Back walks the WebView history first. Only when there is nothing to go back to does the
 		// activity handle it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (webView.canGoBack()) {
+			if ((webView != null) && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}
@@ -335,6 +339,7 @@ public class Html59547 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
