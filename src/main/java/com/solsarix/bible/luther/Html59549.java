@@ -232,6 +232,10 @@ public class Html59549 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if(this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -239,7 +243,7 @@ public class Html59549 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KeyEvent.KEYCODE_BACK. Back moves through WebView history first, and the
         // activity handles it only when there is no history left.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -310,6 +314,7 @@ public class Html59549 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is restored in onCreate only when no navigation extra is given.
         if(this.webView != null) {
             this.webView.saveState(outState);
