@@ -547,13 +547,17 @@ public class Html59550 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -639,8 +643,9 @@ public class Html59550 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView's own state is saved. It is restored in onCreate unless a navigation
-		// extra is given.
+		super.onSaveInstanceState(outState);
+		// The WebView's state is saved with the activity's. It is restored in onCreate unless a
+		// navigation extra is given.
 		if (webView != null) {
 			webView.saveState(outState);
 		}
