@@ -218,12 +218,16 @@ public class Html59551 extends AndromoActivity  {
 
    @Override
    public void onDestroy() {
+      if (webView != null) {
+         webView.destroy();
+         webView = null;
+      }
       super.onDestroy();
    }
 
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
          webView.goBack();
          return true;
       }
@@ -310,6 +314,7 @@ public class Html59551 extends AndromoActivity  {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       if (webView != null) {
          webView.saveState(outState);
       }
