@@ -672,13 +672,18 @@ public class Html59552 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			// Go back in webView
 			webView.goBack();
@@ -773,6 +778,8 @@ public class Html59552 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle bundle)
 	{
+		super.onSaveInstanceState(bundle);
+
 		// Save state of webview
 		if (webView != null)
 			webView.saveState(bundle);
