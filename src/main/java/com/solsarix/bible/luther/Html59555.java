@@ -191,13 +191,17 @@ public class Html59555 extends AndromoActivity {
 	}
 
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history before leaving the
 		// activity.
-		if (keyCode == 4 && webView.canGoBack()) {
+		if (keyCode == 4 && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		} else {
@@ -280,6 +284,7 @@ public class Html59555 extends AndromoActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
