@@ -198,6 +198,10 @@ public class Html59559 extends AndromoActivity {
   
   @Override
   public void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
   
@@ -205,7 +209,7 @@ public class Html59559 extends AndromoActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The back key first steps back through the web view's history, and only leaves the activity
     // when there is none.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
       webView.goBack();
       return true;
     } 
@@ -301,6 +305,7 @@ public class Html59559 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       webView.saveState(outState);
     }
