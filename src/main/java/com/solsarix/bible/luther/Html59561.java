@@ -535,6 +535,10 @@ public class Html59561 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
             super.onDestroy();
     }
 
@@ -542,7 +546,7 @@ public class Html59561 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result;
         // Back walks the WebView history first and only then falls through to the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             result = true;
         } else {
@@ -626,6 +630,7 @@ public class Html59561 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // State is saved only while a WebView exists; after a renderer crash nothing is written.
         if (webView != null) {
             webView.saveState(outState);
