@@ -493,6 +493,10 @@ public class Html59562 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -500,7 +504,7 @@ public class Html59562 extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key code 4 is the back key. It steps back in page history first and leaves the activity
         // only when there is none.
-        if (i == 4 && this.webView.canGoBack()) {
+        if (i == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -576,6 +580,7 @@ public class Html59562 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }
