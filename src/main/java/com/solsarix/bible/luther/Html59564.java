@@ -591,13 +591,17 @@ public class Html59564 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if(webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history and leaves the activity only when none remains.
-		if((keyCode) == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if((keyCode) == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -681,6 +685,7 @@ public class Html59564 extends AndromoActivity {
      
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved state is what onCreate restores when no start page is passed.
         if(webView != null) {
             webView.saveState(outState);
