@@ -202,6 +202,10 @@ public class Html59571 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if(this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -229,11 +233,12 @@ public class Html59571 extends AndromoActivity {
     }
 
     /**
-     * Only the WebView history is written here. onCreate restores it only when no navigation extra
-     * is given.
+     * The WebView history is written here alongside the parent state. onCreate restores it only
+     * when no navigation extra is given.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.webView != null) {
             this.webView.saveState(outState);
         }
@@ -273,7 +278,7 @@ public class Html59571 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity only
         // when there is none.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
