@@ -186,13 +186,17 @@ public class Html59572 extends AndromoActivity {
 	}
 
 	public void onDestroy() {
+		if (this.webView != null) {
+			this.webView.destroy();
+			this.webView = null;
+		}
 		super.onDestroy();
 	}
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and leaves the activity only when there is
         // nothing to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -255,6 +259,7 @@ public class Html59572 extends AndromoActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 	        webView.saveState(outState);
 	    }
