@@ -588,6 +588,7 @@ public class Html59576 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if(webView != null) {
             webView.saveState(savedInstanceState);
         }
@@ -595,6 +596,10 @@ public class Html59576 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if(webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -607,7 +612,7 @@ public class Html59576 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps back through WebView history first, and only leaves the activity when
         // there is none.
-        if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
