@@ -132,6 +132,7 @@ public class Html59577 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -263,6 +264,7 @@ public class Html59577 extends AndromoActivity {
         // Back walks the WebView history first and leaves the activity only when there is nothing
         // to go back to.
         if ((keyCode == KeyEvent.KEYCODE_BACK)
+                && (webView != null)
                 && webView.canGoBack()) {
             webView.goBack();
             return true;
@@ -311,6 +313,10 @@ public class Html59577 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
