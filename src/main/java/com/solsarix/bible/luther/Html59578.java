@@ -477,6 +477,10 @@ public class Html59578 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -484,7 +488,7 @@ public class Html59578 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
         // there is none.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -557,6 +561,7 @@ public class Html59578 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history is written into the bundle so that onCreate can hand it to
         // restoreState.
         if (this.webView != null) {
