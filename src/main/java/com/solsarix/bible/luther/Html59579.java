@@ -501,6 +501,10 @@ public class Html59579 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (this.webView != null) {
+			this.webView.destroy();
+			this.webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -508,7 +512,7 @@ public class Html59579 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through WebView history first and leaves the activity only when no history is
 		// left.
-		if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+		if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -580,6 +584,7 @@ public class Html59579 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This state feeds restoreState in onCreate when no navigation page is given.
 		if (this.webView != null) {
 			this.webView.saveState(outState);
