@@ -590,12 +590,16 @@ public class Html59580 extends AndromoActivity {
     }
 
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         // Back steps through WebView history before leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -667,6 +671,7 @@ public class Html59580 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             // Saved here so onCreate can restore it when no navigation page is given.
             this.webView.saveState(outState);
