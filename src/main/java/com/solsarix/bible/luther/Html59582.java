@@ -495,13 +495,17 @@ public class Html59582 extends AndromoActivity {
 
   @Override
   public void onDestroy() {
+    if (this.webView != null) {
+      this.webView.destroy();
+      this.webView = null;
+    }
     super.onDestroy();
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Key code 4 is Back, which steps through the WebView history before leaving the activity.
-    if (keyCode == 4 && this.webView.canGoBack()) {
+    if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
       this.webView.goBack();
       return true;
     }
@@ -569,6 +573,7 @@ public class Html59582 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // The saved state is what restoreState reads in onCreate.
     if (this.webView != null) {
       this.webView.saveState(outState);
