@@ -198,14 +198,17 @@ public class Html59583 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
-
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and only then goes to the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -277,6 +280,7 @@ public class Html59583 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saved state is what onCreate restores when no navigation extra is given.
         if (webView != null) {
             webView.saveState(outState);
