@@ -185,6 +185,10 @@ public class Html59586 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -192,7 +196,7 @@ public class Html59586 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back steps through the WebView history first and only reaches the activity when no page
 		// is left to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -264,6 +268,7 @@ public class Html59586 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         final WebView webView = this.webView;
 		if (webView != null) webView.saveState(outState);
 	}
