@@ -287,6 +287,10 @@ public class Html59587 extends AndromoActivity {
     
     @Override
     public void onDestroy() {
+    	if (webView != null) {
+    		webView.destroy();
+    		webView = null;
+    	}
     	super.onDestroy();
     }
     
@@ -294,7 +298,7 @@ public class Html59587 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView's own history and only leaves the activity when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
         	webView.goBack();
         	return true;
         }
@@ -324,6 +328,7 @@ public class Html59587 extends AndromoActivity {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         
 		if (webView != null) {
 	    	// State is saved only while a WebView exists, since it is nulled after its render
