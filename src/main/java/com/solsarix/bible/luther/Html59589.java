@@ -755,6 +755,11 @@ public class Html59589 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -762,7 +767,7 @@ public class Html59589 extends AndromoActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back steps through WebView history before leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -860,6 +865,7 @@ public class Html59589 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			webView.saveState(outState);
