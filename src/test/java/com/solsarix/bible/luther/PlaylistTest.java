@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,6 +74,20 @@ public class PlaylistTest {
 			types[i] = "asset";
 		}
 		return new Playlist.PlaylistBuilder(id, "Audio1/playlist_1").addTracks(files, titles, descriptions, types).build();
+	}
+
+	/** Collects the STATUS extra of every local broadcast with this action. */
+	private List<String> statusesOf(String action) {
+		List<String> statuses = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context receiverContext, Intent intent) {
+				statuses.add(intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS"));
+			}
+		}, filter);
+		return statuses;
 	}
 
 	/** Serves FEED at /feed.xml (404 elsewhere); returns the server's base URL. */
@@ -272,5 +294,36 @@ public class PlaylistTest {
 		assertFalse(worker.isAlive());
 		assertTrue(builder.isCancelled());
 		assertEquals(0, builder.build().size());
+	}
+
+	@Test
+	public void aManagerWhoseLoaderFailsReportsErrorLoading() throws IOException {
+		try (OutputStream out = context.openFileOutput("Audio193188_playlist.json", Context.MODE_PRIVATE)) {
+			out.write("<html>not a playlist</html>".getBytes("UTF-8"));
+		}
+		List<String> notLoaded = statusesOf("com.solsarix.bible.luther.Audio193188.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+
+		Intent load = Audio193188_PlaylistManager.createLoadIntent(context, "Audio193188_playlist.json");
+		Robolectric.buildIntentService(Audio193188_PlaylistManager.class, load).create().get().onHandleIntent(load);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio193188_PlaylistManager.getStatus((ContextWrapper) context));
+		assertEquals(Arrays.asList("ERROR_LOADING"), notLoaded);
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+		String prefix = "com.solsarix.bible.luther.Audio193192.PlaylistManager.";
+		Audio193192_PlaylistManager.setCurrentPlaylist(tracks("Audio193192", 2));
+		List<String> errors = statusesOf(Audio193192_PlaylistManager.BROADCAST_ERROR);
+
+		Audio193192_PlaylistManager manager = Robolectric.buildIntentService(Audio193192_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, context, Audio193192_PlaylistManager.class), 0, 1);
+		manager.onHandleIntent(new Intent(prefix + "action.EXPAND", null, context, Audio193192_PlaylistManager.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		Audio193192_PlaylistManager.setCurrentPlaylist(null);
+
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio193192_PlaylistManager.getStatus((ContextWrapper) context));
 	}
 }
