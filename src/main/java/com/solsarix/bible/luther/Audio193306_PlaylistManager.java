@@ -64,6 +64,9 @@ public class Audio193306_PlaylistManager extends IntentService {
         	long now = System.currentTimeMillis();
             loader.load(this, playlistFileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // If loading was successful, determine the age in milliseconds.
@@ -86,7 +89,7 @@ public class Audio193306_PlaylistManager extends IntentService {
         	e.printStackTrace();
         	errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        // A cancelled or failed loader returns earlier and leaves the status unchanged.
+        // A cancelled loader returns earlier and leaves the status unchanged.
         if (errorStatus != null) {
         	setStatus(errorStatus);
         }
@@ -229,8 +232,8 @@ public class Audio193306_PlaylistManager extends IntentService {
 					"com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent
 					.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-			// A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
-			boolean saveAfterExpanding = ("".equals(filename) == false)
+			// A null or empty filename disables saving.
+			boolean saveAfterExpanding = (filename != null) && ("".equals(filename) == false)
 					&& intent.getBooleanExtra(
 							"com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -238,6 +241,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, packagedPlaylist.id);
+				return;
 			} else if (packagedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -269,7 +273,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 				// Playlist was successfully expanded.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the service that the playlist has been expanded.
-				AudioService.onPlaylistExpanded(packagedPlaylist);
+				AudioService.onPlaylistExpanded(savedPlaylist);
 				if (savedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast
