@@ -204,6 +204,10 @@ public class Html59590 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if(this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -211,7 +215,7 @@ public class Html59590 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It steps back through WebView history before leaving the
         // activity.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -285,6 +289,7 @@ public class Html59590 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.webView != null) {
             this.webView.saveState(outState);
         }
