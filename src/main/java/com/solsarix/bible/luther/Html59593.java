@@ -209,6 +209,10 @@ public class Html59593 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -216,7 +220,7 @@ public class Html59593 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Navigate back, if possible
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             // Back walks the web history first, and leaves the activity only when there is nothing
             // to go back to.
             webView.goBack();
@@ -301,6 +305,7 @@ public class Html59593 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saved state is restored in onCreate only when no navigation extra was given.
             webView.saveState(outState);
