@@ -228,6 +228,11 @@ public class Html59595 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if(webView != null)
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -236,7 +241,7 @@ public class Html59595 extends AndromoActivity
     {
         // Key code 4 is the back key. It steps back through WebView history while there is one,
         // and otherwise falls to the default handling.
-        if(keyCode == 4 && webView.canGoBack())
+        if(keyCode == 4 && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -345,6 +350,7 @@ public class Html59595 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if(webView != null)
             webView.saveState(outState);
     }
