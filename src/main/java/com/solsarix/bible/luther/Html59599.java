@@ -705,6 +705,11 @@ public class Html59599 extends AndromoActivity
     @Override
     public void onDestroy()
     {
+        if ( webView != null )
+        {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -713,7 +718,7 @@ public class Html59599 extends AndromoActivity
     {
         // Back steps through WebView history first and leaves the activity only when there is
         // none.
-        if ( keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() )
+        if ( keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack() )
         {
             webView.goBack();
             return true;
@@ -803,6 +808,7 @@ public class Html59599 extends AndromoActivity
     @Override
     public void onSaveInstanceState ( Bundle savedInstanceState )
     {
+        super.onSaveInstanceState( savedInstanceState );
         if ( webView != null )
         {
             // The saved state is restored in onCreate only when no page extra is supplied. webView
