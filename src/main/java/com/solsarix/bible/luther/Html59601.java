@@ -73,7 +73,7 @@ public class Html59601 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through web history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -539,6 +539,7 @@ public class Html59601 extends AndromoActivity {
      * Saves the WebView state that onCreate restores when no navigation extra is given.
      */
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null) {
             webView.saveState(bundle);
         }
@@ -562,6 +563,10 @@ public class Html59601 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
