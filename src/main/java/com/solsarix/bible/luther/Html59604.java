@@ -217,13 +217,17 @@ public class Html59604 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Back key pressed
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -300,6 +304,7 @@ public class Html59604 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saved so that onCreate can restore the page when no start-page extra is given.
             webView.saveState(outState);
