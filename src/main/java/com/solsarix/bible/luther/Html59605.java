@@ -574,6 +574,7 @@ public class Html59605 extends AndromoActivity {
 
 		// Back walks the WebView history first and leaves the activity only when there is none.
 		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& webView != null
 				&& webView.canGoBack()) {
 			webView.goBack();
 			return true;
@@ -632,11 +633,16 @@ public class Html59605 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// This state is what onCreate restores when no page extra is given.
 			webView.saveState(outState);
