@@ -559,6 +559,11 @@ public class Html59606 extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -567,7 +572,7 @@ public class Html59606 extends AndromoActivity
 	{
 		// Back steps through WebView history first and leaves the activity only when there is
 		// none.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -654,6 +659,7 @@ public class Html59606 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			webView.saveState(outState);
