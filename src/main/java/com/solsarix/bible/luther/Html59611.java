@@ -506,6 +506,10 @@ public class Html59611 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+            this.webView = null;
+        }
         super.onDestroy();
     }
 
@@ -513,7 +517,7 @@ public class Html59611 extends AndromoActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. It steps back through WebView history before falling back to
         // default Back handling.
-        if (i != 4 || !this.webView.canGoBack()) {
+        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();
@@ -580,6 +584,7 @@ public class Html59611 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }
