@@ -240,6 +240,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
 	 */
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -251,7 +255,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first walks the WebView history and only reaches the activity when there is none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -358,6 +362,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		if (webView != null) {
 			webView.saveState(outState);	
