@@ -194,6 +194,10 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -201,7 +205,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Key code 4 is KEYCODE_BACK. WebView history is walked back before the activity handles
 		// Back.
-		if ((keyCode == 4) && webView.canGoBack()) {
+		if ((keyCode == 4) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -276,6 +280,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
