@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,5 +80,29 @@ public class Html59572Test {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(START, shadowOf(this.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void backAfterTheRendererIsGoneLeavesTheScreen() {
+		assertTrue(this.client.onRenderProcessGone(this.webView, new RenderProcessGoneDetail() {
+			public boolean didCrash() {
+				return true;
+			}
+
+			public int rendererPriorityAtExit() {
+				return 0;
+			}
+		}));
+		this.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		this.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(this.activity.isFinishing());
+	}
+
+	@Test
+	public void leavingTheScreenDestroysItsWebView() {
+		ActivityController<Html59572> controller = Robolectric.buildActivity(Html59572.class).setup();
+		WebView view = (WebView) controller.get().findViewById(R.id.webView1);
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(view).wasDestroyCalled());
 	}
 }
