@@ -188,17 +188,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager after an expansion, with the list as it was before (the
-	 * expanded one is saved right after). A service still waiting for a list with that id asks for
-	 * it once more (only once), since there is now a saved list to load.
+	 * Called by a playlist manager after an expansion, with the expanded list (it keeps the id of
+	 * the list it was built from, and is saved right after). A service still waiting for a list
+	 * with that id asks for it once more (only once), since there is now a saved list to load.
 	 */
-	public static void onPlaylistExpanded(final Playlist originalPlaylist) {
+	public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
 		final AudioService service = instance;
 		if (service != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (originalPlaylist.id.equals(service.pendingPlaylistId)) {
+					if (expandedPlaylist.id.equals(service.pendingPlaylistId)) {
 						PendingIntent loadIntent = service.pendingLoadIntent;
 						service.pendingLoadIntent = null;
 						service.sendLoadIntent(loadIntent);
