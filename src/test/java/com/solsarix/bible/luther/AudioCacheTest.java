@@ -3,6 +3,7 @@ package com.solsarix.bible.luther;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,16 @@ public class AudioCacheTest {
 		assertFalse(new File(path).exists());
 		assertFalse(this.cache.isItemCached(uri));
 		assertEquals(CacheItem.CacheState.READY, this.cache.getItem(uri).state);
+	}
+
+	@Test
+	public void downloadOfAFileAlreadyInTheCacheRemovesItsNotification() {
+		String uri = this.base + "/track.wav";
+		download(requestDownload(uri));
+
+		this.cache.onStartCommand(new Intent(L + "AudioCache.action.DOWNLOAD").putExtra(L + "extra.FROM_URI", uri), 0, 2);
+
+		assertNull(shadowOf(this.cache).getLastForegroundNotification());
 	}
 
 	@Test
