@@ -385,7 +385,9 @@ public class Audio193188 extends AndromoActivity
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra (-1 when absent). It
                 // is consumed here once and reset, so a later reconnect does not replay it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1649,7 +1651,7 @@ public class Audio193188 extends AndromoActivity
 
     /**
      * For example, title "T", artist "A" and year "Y" give "T (A, Y)". A shareable URL is appended
-     * after a space. With no title the URL alone is used, and the result is always wrapped in the
+     * after a space. With no title the URL alone is used, and a non-empty result is wrapped in the
      * listening_to text.
      */
     private String getNowPlayingText(AudioItem item)
@@ -1698,7 +1700,7 @@ public class Audio193188 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text_string);
+        return text_string.length() > 0 ? getString(R.string.listening_to, text_string) : text_string;
     }
 
     private void loadPlaylist(long max_age)
@@ -2400,7 +2402,7 @@ public class Audio193188 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String assets_subdir = playlist.folder;
+                            String assets_subdir = (playlist != null ? playlist.folder : null);
                             if (assets_subdir != null && !"".equals(assets_subdir)) {
                                 filename = assets_subdir + "/" + filename;
                             }
@@ -2952,6 +2954,10 @@ public class Audio193188 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -2959,6 +2965,7 @@ public class Audio193188 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         // A non-null trackInfoItem means a fetch was still pending. onCreate treats its presence
         // as a reason to refetch and to skip the forced playlist load.
         if (trackInfoItem != null) {
@@ -3003,12 +3010,13 @@ public class Audio193188 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindsMade = bindRequested;
+        if (serviceBound || bindsMade) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindsMade) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -3130,7 +3138,8 @@ public class Audio193188 extends AndromoActivity
         if (intent != null) {
             // The "AutoPlayTrack" extra selects a track to start once the playlist and service are
             // both ready. It defaults to -1, meaning none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
