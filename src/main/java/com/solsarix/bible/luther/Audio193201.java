@@ -502,15 +502,18 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // Whichever of this callback and setupAdapter runs second performs the auto-play. This
-            // path plays without the stopped/paused check that setupAdapter applies.
+            // Whichever of this callback and setupAdapter runs second performs the auto-play. A
+            // requested track plays only under the stopped/paused check that setupAdapter applies.
             if (playlist != null && audioService != null)
             {
                 syncPlayer();
 
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     expandPending = false;
                 }
@@ -825,7 +828,8 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         {
             // The row to play on arrival. -1 means none. It is consumed by setupAdapter or
             // onServiceConnected.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1043,13 +1047,14 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
         }
 
-        if (serviceBound)
+        boolean bindsMade = bindRequested;
+        if (serviceBound || bindsMade)
         {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound)
+		if (cacheBound || bindsMade)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1104,6 +1109,9 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+		if (titleBlinker != null)
+			titleBlinker.stop();
+
 		super.onDestroy();
 	}
 
@@ -1124,6 +1132,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayIndex);
 
         // Only saved while a fetch is running. onCreate treats its presence as "was getting track
         // info".
@@ -2332,7 +2341,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -3447,7 +3456,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves "a.mp3".
                             String fileName = folder == null || "".equals(folder) ? file : folder + "/" + file;
