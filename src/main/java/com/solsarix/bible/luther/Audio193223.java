@@ -525,7 +525,9 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				// takes precedence over autoPlayFirst, and both are reset so a later reconnect
 				// does not restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -1908,7 +1910,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset paths are relative to the playlist folder when it is set. An
 							// empty folder leaves the file name unchanged.
 							if (folder != null && ! "".equals(folder)) {
@@ -2598,7 +2600,8 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -2765,6 +2768,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
@@ -2814,12 +2818,13 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		boolean bindsMade = bindRequested;
+		if (serviceBound || bindsMade) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindsMade) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -2852,6 +2857,10 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 		audioService = null;
+
+		if (blinkController != null)
+			blinkController.stop();
+
 		super.onDestroy();
 	}
 
@@ -2929,6 +2938,6 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 			  }
 		  }
 	  }
-	  return getString(R.string.listening_to, trackTitle);
+	  return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
   }
 }
