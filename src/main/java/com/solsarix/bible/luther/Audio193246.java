@@ -362,7 +362,9 @@ public class Audio193246 extends AndromoActivity
                 // available, then cleared so it cannot play twice. A pending play-first request is
                 // dropped along with it.
                 if (Audio193246.this.autoPlayTrack >= 0) {
-                    Audio193246.this.playTrack(Audio193246.this.autoPlayTrack);
+                    if (Audio193246.this.audioService.isStopped() || Audio193246.this.audioService.isPaused() && !Audio193246.this.playlist.isSamePlaylist(Audio193246.this.audioService.getPlaylist())) {
+                        Audio193246.this.playTrack(Audio193246.this.autoPlayTrack);
+                    }
                     Audio193246.this.autoPlayTrack = -1;
                     Audio193246.this.playFirstPending = false;
                 } else if (Audio193246.this.playFirstPending) {
@@ -1066,7 +1068,8 @@ public class Audio193246 extends AndromoActivity
         }
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : startIntent.getIntExtra("AutoPlayTrack", -1));
             startIntent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstPending = false;
@@ -1201,6 +1204,10 @@ public class Audio193246 extends AndromoActivity
         }
         this.trackInfoItem = null;
         this.audioService = null;
+
+        if (this.blinker != null)
+            this.blinker.stop();
+
         super.onDestroy();
     }
 
@@ -1514,7 +1521,7 @@ public class Audio193246 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String path = this.playlist.folder;
+                        String path = (this.playlist != null ? this.playlist.folder : null);
                         if (!(path == null || "".equals(path))) {
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3"; an empty folder uses the uri as it
@@ -1666,6 +1673,7 @@ public class Audio193246 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
@@ -1754,12 +1762,13 @@ public class Audio193246 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        boolean bindsMade = this.bindRequested;
+        if (this.serviceBound || bindsMade) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || bindsMade) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
         }
@@ -1989,8 +1998,8 @@ public class Audio193246 extends AndromoActivity
                 }
             }
         }
-        // The result always passes through the listening_to format string.
-        return getString(R.string.listening_to, text);
+        // A non-empty result passes through the listening_to format string.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /** Hands the new playlist to the service, keeping the track it is currently on. */
