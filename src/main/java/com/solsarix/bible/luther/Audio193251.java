@@ -212,7 +212,9 @@ public class Audio193251 extends AndromoActivity implements
                 // service. AutoPlayTrack takes precedence over pendingPlayFirst, and both are
                 // cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlayFirst = false;
                 }
@@ -813,7 +815,8 @@ public class Audio193251 extends AndromoActivity implements
         // Track to start playing right away
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlayFirst = false;
@@ -979,6 +982,10 @@ public class Audio193251 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinker != null)
+            blinker.stop();
+
         super.onDestroy();
     }
 
@@ -1304,7 +1311,7 @@ public class Audio193251 extends AndromoActivity implements
                             String filename = item.uri;
                             // Asset paths are relative to the playlist's folder when it has
                             // one.
-                            String path = playlist.folder;
+                            String path = (playlist != null ? playlist.folder : null);
                             if ((path != null) && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }
@@ -1475,6 +1482,7 @@ public class Audio193251 extends AndromoActivity implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
@@ -1583,12 +1591,13 @@ public class Audio193251 extends AndromoActivity implements
         }
 
         // Unbind our service
-        if (serviceBound) {
+        boolean bindsMade = serviceBindRequested;
+        if (serviceBound || bindsMade) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindsMade) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
@@ -2673,7 +2682,7 @@ public class Audio193251 extends AndromoActivity implements
 
     /**
      * For example, title "T", artist "A" and year "Y" give "T (A, Y)". A remote uri is appended
-     * after a space. Without a title only the uri is used. The result is always wrapped in
+     * after a space. Without a title only the uri is used. A non-empty result is wrapped in
      * listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -2723,7 +2732,7 @@ public class Audio193251 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     // ===========================================================
