@@ -798,10 +798,12 @@ public class Audio193211 extends AndromoActivity
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                // unlike updateList, this plays the requested track without checking whether the
-                // service is stopped or paused on another list
+                // like updateList, this plays the requested track only when the service is stopped
+                // or paused on another list
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -1389,7 +1391,8 @@ public class Audio193211 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the extra is absent, meaning no track is auto-played
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         // in onCreate, only the AutoPlayTrack extra can request auto play; this flag always starts
@@ -1557,6 +1560,10 @@ public class Audio193211 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -1701,7 +1708,7 @@ public class Audio193211 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // a non-empty playlist folder prefixes the asset path, so folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"
                             if (folder != null && !"".equals(folder))
@@ -1885,6 +1892,7 @@ public class Audio193211 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // saved only while a fetch is pending; onCreate treats its presence as a track-info
         // request
@@ -1932,12 +1940,13 @@ public class Audio193211 extends AndromoActivity
 
         // unbinding does not end playback that was begun with startService; a started service
         // keeps running until it is stopped
-        if (connected) {
+        boolean bindsMade = binding;
+        if (connected || bindsMade) {
             unbindService(audioConnection);
             connected = false;
             binding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindsMade) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2844,7 +2853,7 @@ public class Audio193211 extends AndromoActivity
 
     private String getNowPlayingText(AudioItem item) {
         // title "T", artist "A" and year "1999" give "T (A, 1999)"; with no title the URL alone is
-        // used. The result is always wrapped in the listening_to text.
+        // used. A non-empty result is wrapped in the listening_to text.
         String nowplaying = "";
         if (item != null) {
             String title = item.title;
@@ -2896,7 +2905,7 @@ public class Audio193211 extends AndromoActivity
                 }
             }
         }
-        nowplaying = getString(R.string.listening_to, nowplaying);
+        nowplaying = nowplaying.length() > 0 ? getString(R.string.listening_to, nowplaying) : nowplaying;
         return nowplaying;
     }
 
