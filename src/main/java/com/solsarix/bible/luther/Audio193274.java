@@ -232,7 +232,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                // cleared so refreshPlaylistUi does not start playback a second time.
                if (autoPlayTrack >= 0)
                {
-                   playTrack(autoPlayTrack);
+                   if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                       playTrack(autoPlayTrack);
                    autoPlayTrack = -1;
                    autoPlayPending = false;
                }
@@ -673,7 +674,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For title T, artist A, no album, year Y and URL U the inner text is
      * "T (A, Y) U", which is then wrapped in listening_to. Without a title only the URL is used,
-     * and with neither the inner text is empty.
+     * and with neither the result is empty, not wrapped.
      */
     private String describeTrack(AudioItem item)
     {
@@ -733,7 +734,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
             }// end else
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     } // end describeTrack()
     
     /**
@@ -2418,7 +2419,8 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         } // end if
         
@@ -2616,6 +2618,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     } // end onDestroy()
     
@@ -3017,10 +3020,10 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             // Asset names get the playlist folder as a prefix: folder "f" and URL
-                            // "a" open "f/a". playlist must be non-null here.
+                            // "a" open "f/a". A playlist not loaded yet gives no prefix.
                             String resName = gettingMetadata.uri;
 
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         if ((folderName != null) && !"".equals(folderName))
                             resName = folderName + "/" + resName;
 
@@ -3228,6 +3231,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         
         // Save track info task's data
         if (gettingTrackInfo != null)
@@ -3355,14 +3359,15 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         } // end if
         
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound)
+        boolean bindPending = serviceBinding;
+        if (serviceBound || serviceBinding)
         {
             // Release the service connection
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         } // end if
-        if (cacheBound)
+        if (cacheBound || bindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
