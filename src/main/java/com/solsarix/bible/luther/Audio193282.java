@@ -394,8 +394,8 @@ public class Audio193282 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through the listening_to format, even when trackInfo stays empty.
-        return getString(R.string.listening_to, trackInfo);
+        // Only a non-empty trackInfo goes through the listening_to format.
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
     }
 
     private void setCurrentTimeText(String s)
@@ -1705,7 +1705,8 @@ public class Audio193282 extends AndromoActivity
         {
             // -1 means no autoplay. A value of 0 or more is used once, by refreshPlaylistView or
             // onServiceConnected, and then reset to -1.
-            autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : activityIntent.getIntExtra("AutoPlayTrack", -1));
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         pendingPlaylistRefresh = false;
@@ -1899,6 +1900,7 @@ public class Audio193282 extends AndromoActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2349,7 +2351,7 @@ public class Audio193282 extends AndromoActivity
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder. Example:
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty folder
                             // leaves the uri unchanged.
@@ -2372,6 +2374,7 @@ public class Audio193282 extends AndromoActivity
                                     public void run()
                                     {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                        Toast.makeText(Audio193282.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2526,6 +2529,7 @@ public class Audio193282 extends AndromoActivity
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
         // The pending item is saved so onCreate can tell that a lookup was in progress.
         if (pendingInfoItem != null)
@@ -2566,7 +2570,7 @@ public class Audio193282 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still connecting. onStop resets it
-        // only after an actual unbind.
+        // after unbinding.
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
@@ -2645,17 +2649,17 @@ public class Audio193282 extends AndromoActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || bindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
+        bindRequested = false;
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3547,7 +3551,10 @@ public class Audio193282 extends AndromoActivity
                 // here.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingPlaylistRefresh = false;
                 }
