@@ -284,7 +284,9 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
           // An auto-play index takes precedence over startPlaybackPending. Both are cleared so
           // only one track starts.
           if (autoPlayIndex >= 0) {
-            playTrack(autoPlayIndex);
+            if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+              playTrack(autoPlayIndex);
+            }
             autoPlayIndex = -1;
             startPlaybackPending = false;
           }
@@ -688,8 +690,8 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
   /**
    * Example: title "Intro", album "Hymns" and artist "Choir" give "Intro (Hymns, Choir)". Artist
    * alone gives "Intro (Choir)", and no metadata gives "Intro". When shouldShareUri is true, the
-   * uri follows after a space. Without a title, the uri alone is used. The result always passes
-   * through listening_to, also when empty.
+   * uri follows after a space. Without a title, the uri alone is used. A non-empty result passes
+   * through listening_to; an empty one is returned as is.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
     String nowPlaying = "";
@@ -753,7 +755,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    String listeningTo = getString(R.string.listening_to, nowPlaying);
+    String listeningTo = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 
     return listeningTo;
   }
@@ -1613,7 +1615,8 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     if (intent != null) {
       // -1 when the extra is absent. A valid index is played once, by refreshAdapter or
       // onServiceConnected, and then reset to -1.
-      autoPlayIndex = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+      autoPlayIndex = (savedInstanceState != null ? savedInstanceState.getInt(AUTOPLAY_TRACK_EXTRA, -1)
+            : intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1));
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1708,6 +1711,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putInt(AUTOPLAY_TRACK_EXTRA, autoPlayIndex);
 
     // Saved only while an info request is pending; onCreate treats its presence as restoredState.
     if (trackInfoItem != null) {
@@ -1916,16 +1920,17 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
-      serviceBindRequested = false;
     }
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || serviceBindRequested) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
     }
+
+    serviceBindRequested = false;
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1961,6 +1966,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
 
     audioService = null;
 
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -2992,7 +2998,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
               String path = item.uri;
 
               // Check if a folder is used
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && folder.equals("") == false) {
                 // For example, folder "audio" and uri "intro.mp3" give "audio/intro.mp3".
                 path = folder + "/" + path;
