@@ -309,7 +309,9 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     // Either request is consumed once, so a later reconnect does not start
                     // playback again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -602,8 +604,8 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 }
             }
         }
-        // trackString is always passed through R.string.listening_to, even when it is empty.
-        return getString(R.string.listening_to, trackString);
+        // An empty trackString is returned as is, not passed through R.string.listening_to.
+        return trackString.length() > 0 ? getString(R.string.listening_to, trackString) : trackString;
     }
 
     /**
@@ -2101,7 +2103,8 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         final Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested. setupAdapter or onServiceConnected consumes it.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (state != null ? state.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2275,6 +2278,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2636,7 +2640,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     trackInfoTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves "a.mp3".
                         final String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2805,6 +2809,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
     @Override
     public void onSaveInstanceState(final Bundle state) {
         super.onSaveInstanceState(state);
+        state.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (this.pendingTrackItem != null) {
             state.putParcelable("GettingTrackInfo", this.pendingTrackItem);
@@ -2921,17 +2926,16 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         }
 
         // Unbind the service
-        if (serviceBound) {
-            // Only an unbind clears bindRequested. A bind still pending here leaves both flags as
-            // they are.
+        if (serviceBound || bindRequested) {
+            // A bind still pending here is unbound too, and bindRequested is cleared.
             unbindService(serviceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        bindRequested = false;
 
         // Stop listening for state messages from the audio service
         if (audioServiceReceiver != null) {
