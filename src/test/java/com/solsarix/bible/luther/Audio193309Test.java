@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -38,8 +41,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -295,5 +301,25 @@ public class Audio193309Test {
 		contextMenu(1, 4);
 		assertEquals("Listening to Second track",
 				shadowOf(this.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void stopBeforeTheServicesConnectUnbindsThemAndTheNextStartBindsAgain() throws Exception {
+		ShadowApplication app = shadowOf(this.host.app);
+		List<ServiceConnection> before = new ArrayList<>(app.getBoundServiceConnections());
+		ActivityController<Audio193309> controller = Robolectric.buildActivity(Audio193309.class,
+				new Intent(this.host.app, Audio193309.class)).create().start();
+		List<ServiceConnection> pending = new ArrayList<>(app.getBoundServiceConnections());
+		pending.removeAll(before);
+		assertEquals("audio and cache binds pending", 2, pending.size());
+
+		controller.stop();
+		for (ServiceConnection connection : pending) {
+			assertFalse(app.getBoundServiceConnections().contains(connection));
+		}
+		controller.start();
+		AudioHost.idle();
+		assertTrue(app.getBoundServiceConnections().containsAll(pending));
+		controller.stop().destroy();
 	}
 }
