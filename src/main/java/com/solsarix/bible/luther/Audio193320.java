@@ -397,7 +397,9 @@ public class Audio193320 extends AndromoActivity
             // An explicit track from the launching intent takes precedence over playing the first
             // track. Both flags are cleared so only one play request is sent.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                playFirstPending = false;
             } else if (playFirstPending) {
@@ -699,7 +701,7 @@ public class Audio193320 extends AndromoActivity
     * Builds the share text for one item. With title "T", artist "A" and year "Y" (no album), the
     * text is "T (A, Y)"; with only album "B" it is "T (B)". When the item has display text, its
     * URI is appended after a space. An item without a title falls back to its URI. A null item, or
-    * one without title or URI, yields the listening_to string with an empty name.
+    * one without title or URI, yields an empty string.
     */
    private String getListeningToText(AudioItem audioItem) {
       String nowPlaying = "";
@@ -750,8 +752,8 @@ public class Audio193320 extends AndromoActivity
          }
       }
 
-      String listeningToText = getString(R.string.listening_to,
-            nowPlaying);
+      String listeningToText = nowPlaying.length() > 0 ? getString(R.string.listening_to,
+            nowPlaying) : nowPlaying;
 
       return listeningToText;
    }
@@ -1525,6 +1527,7 @@ public class Audio193320 extends AndromoActivity
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
+      outState.putInt("AutoPlayTrack", autoPlayTrack);
       if (pendingTrackInfoItem != null) {
          outState.putParcelable(STATE_TRACK_INFO, pendingTrackInfoItem);
       }
@@ -1584,12 +1587,13 @@ public class Audio193320 extends AndromoActivity
       }
 
       // bindRequested is reset together with the binding so the next onStart binds again.
-      if (serviceBound) {
+      boolean bindPending = bindRequested;
+      if (serviceBound || bindPending) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || bindPending) {
          unbindService(cacheServiceConnection);
          cacheBound = false;
       }
@@ -1617,6 +1621,9 @@ public class Audio193320 extends AndromoActivity
 
    @Override
    public void onDestroy() {
+      if (blinkHelper != null) {
+         blinkHelper.stop();
+      }
       if (trackInfoTask != null) {
          trackInfoTask.cancel(true);
          trackInfoTask = null;
@@ -1798,7 +1805,8 @@ public class Audio193320 extends AndromoActivity
 
       if (intent != null) {
          // -1 means the launching intent asked for no specific track.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+               : intent.getIntExtra("AutoPlayTrack", -1));
          intent.getBooleanExtra("fromNotification", false);
       }
       playFirstPending = false;
@@ -2438,7 +2446,7 @@ public class Audio193320 extends AndromoActivity
                         String fileName = trackItem.uri;
                         // Assets inside a playlist folder are opened as "folder/file", for example
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                            fileName = folder + "/" + fileName;
