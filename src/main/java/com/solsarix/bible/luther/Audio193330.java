@@ -299,7 +299,10 @@ public class Audio193330 extends AndromoActivity implements
                         // An explicit track request from the launching intent wins over
                         // auto-start. Both flags are cleared, so the request runs once even if the
                         // service connects again later.
-                        playTrackAt(autoPlayTrackIndex);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoStartPending = false;
                     }
@@ -815,7 +818,7 @@ public class Audio193330 extends AndromoActivity implements
     /**
      * Builds the share text for an item. For example, title "T", artist "A", no album and year "Y"
      * give "T (A, Y)". A stream appends a space and its URI. Without a title, only the URI is
-     * used. The result always goes through listening_to, even for a null item.
+     * used. A non-empty result goes through listening_to; a null item gives "".
      */
     private String describeTrack(AudioItem item)
     {
@@ -895,7 +898,7 @@ public class Audio193330 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     /**
@@ -3633,8 +3636,8 @@ public class Audio193330 extends AndromoActivity implements
         {
             // AutoPlayTrack of -1 means no request. A set index is played once, when the service
             // connects or the list is refreshed.
-            autoPlayTrackIndex = intent.getIntExtra(
-                "AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
         autoStartPending = false;
@@ -3730,6 +3733,7 @@ public class Audio193330 extends AndromoActivity implements
     {
         // Call the superclass first to save its state
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
 
         // Add dialog state information to persisted state
          if (trackInfoItem != null)
@@ -3777,6 +3781,10 @@ public class Audio193330 extends AndromoActivity implements
     @Override
     public void onDestroy()
     {
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         // Cancel any pending tasks
         if (trackInfoTask != null)
         {
@@ -4125,15 +4133,16 @@ public class Audio193330 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Release service connection
-        if (serviceBound)
+        // Release service connection, including a bind that has not connected yet
+        boolean bindPending = serviceBinding;
+        if (serviceBound || bindPending)
         {
             // Unbinding needs the same connection object that was passed to bindService.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || bindPending)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -4548,7 +4557,7 @@ public class Audio193330 extends AndromoActivity implements
                                 String assetName = item.uri;
                                 // The playlist folder, when set, prefixes the asset name. For
                                 // example, folder "a" and URI "b.mp3" open "a/b.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
                                     assetName = assetFolder + "/" + assetName;
