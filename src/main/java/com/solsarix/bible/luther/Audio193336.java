@@ -209,7 +209,9 @@ public class Audio193336 extends AndromoActivity
 				}
 
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoStart = false;
 				} else if (pendingAutoStart) {
@@ -413,8 +415,8 @@ public class Audio193336 extends AndromoActivity
 	/**
 	 * Example: title "A", album "B", artist "C" and year "D" give "A (B, C, D)". Artist and year
 	 * alone give "A (C, D)", and year alone gives "A (D)". A playable item also gets a space and
-	 * its URL appended. An empty title leaves only the URL. The result is always passed through
-	 * the listening_to string, even when it is empty.
+	 * its URL appended. An empty title leaves only the URL. A non-empty result is passed through
+	 * the listening_to string; an empty one is returned as is.
 	 */
 	private String getNowPlayingText(AudioItem track) {
 		String result = "";
@@ -473,7 +475,7 @@ public class Audio193336 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : result;
 	}
 
 	/** Queue a playlist load for later delivery to the UI */
@@ -1911,7 +1913,8 @@ public class Audio193336 extends AndromoActivity
 		if (intent != null) {
 			// A launch extra can ask to start a given track. It is used once the playlist and the
 			// service are both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1));
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2057,6 +2060,9 @@ public class Audio193336 extends AndromoActivity
 	 * Stops a running lookup so it cannot post to a destroyed activity's dialogs.
 	 */
 	@Override public void onDestroy() {
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2328,7 +2334,7 @@ public class Audio193336 extends AndromoActivity
 
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are the playlist folder joined with "/", or the bare file
 						// name when the folder is null or empty. A failed open clears the pending
 						// state and posts an error.
@@ -2484,6 +2490,7 @@ public class Audio193336 extends AndromoActivity
 
 	@Override public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
@@ -2589,13 +2596,14 @@ public class Audio193336 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		boolean bindPending = serviceBinding;
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || bindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
