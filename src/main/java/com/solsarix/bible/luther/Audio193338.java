@@ -409,7 +409,9 @@ public class Audio193338 extends AndromoActivity
                // before or after the playlist arrives. Whichever happens second plays the track
                // and clears the request, so it runs once.
                if (autoPlayTrack >= 0) {
-                  playTrack(autoPlayTrack);
+                  if (audioService.isStopped() || audioService.isPaused() && !Audio193338.this.playlist.isSamePlaylist(audioService.getPlaylist())) {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   autoPlayPending = false;
                } else if (autoPlayPending) {
@@ -1242,12 +1244,13 @@ public class Audio193338 extends AndromoActivity
       }
 
       // Unbinding from the service
-      if (serviceBound) {
+      boolean bindPending = bindRequested;
+      if (serviceBound || bindPending) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || bindPending) {
          unbindService(cacheConnection);
          cacheBound = false;
       }
@@ -1939,7 +1942,7 @@ public class Audio193338 extends AndromoActivity
    /**
     * Builds "title (album, artist, year) url", skipping empty parts. For example, title "T", album
     * "A", year "Y" and no artist give "T (A, Y)" followed by the URL when hasShareableUrl(). With no title,
-    * only the URL is used. The result is always wrapped in the listening_to string.
+    * only the URL is used. A non-empty result is wrapped in the listening_to string.
     */
    private String buildListeningText(AudioItem audioItem) {
       String text = "";
@@ -1992,7 +1995,7 @@ public class Audio193338 extends AndromoActivity
             text = audioItem.uri;
          }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : text;
    }
 
    /**
@@ -2524,7 +2527,7 @@ public class Audio193338 extends AndromoActivity
 
                      try {
                         String localFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder uses
@@ -2854,6 +2857,7 @@ public class Audio193338 extends AndromoActivity
    @Override
    public void onSaveInstanceState(Bundle savedInstanceState) {
       super.onSaveInstanceState(savedInstanceState);
+      savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
 
       // A non-null item means a fetch was still in progress. onCreate treats it as restoring track
       // info and then loads without an age limit.
@@ -2989,7 +2993,8 @@ public class Audio193338 extends AndromoActivity
 
          // -1 means no track was requested; otherwise refreshList or onServiceConnected plays it
          // once.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+               : intent.getIntExtra("AutoPlayTrack", -1));
 
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -3107,6 +3112,9 @@ public class Audio193338 extends AndromoActivity
 
    @Override
    public void onDestroy() {
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
 
       // Cancels a pending metadata fetch so it cannot post a dialog for a destroyed activity.
       if (trackInfoTask != null) {
