@@ -160,7 +160,9 @@ public class Audio193340 extends AndromoActivity
                 // playback once. This runs only with a playlist and a connected service. Otherwise
                 // the request waits for refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -872,7 +874,8 @@ public class Audio193340 extends AndromoActivity
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1));
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1021,6 +1024,9 @@ public class Audio193340 extends AndromoActivity
 
     @Override
     public void onDestroy() {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // A running metadata task is cancelled with interruption when the activity is destroyed.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1440,7 +1446,7 @@ public class Audio193340 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String trackUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "t1.mp3" open
                                 // "audio/t1.mp3". A null or empty folder uses the uri as is.
@@ -1608,6 +1614,7 @@ public class Audio193340 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
@@ -1708,13 +1715,14 @@ public class Audio193340 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindPending = bindRequested;
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1890,7 +1898,7 @@ public class Audio193340 extends AndromoActivity
 
     /**
      * For example, title "Psalm 23", artist "A" and year "Y" give "Psalm 23 (A, Y)", with the URI
-     * appended when shareable. With no title, the URI alone is used. The result is always wrapped
+     * appended when shareable. With no title, the URI alone is used. A non-empty result is wrapped
      * in the listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -1938,7 +1946,7 @@ public class Audio193340 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
