@@ -64,7 +64,6 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     protected RecyclerView trackList;
     private boolean cacheBound = false;
-    private boolean cacheBindRequested = false;
     protected LinearLayoutManager listLayoutManager;
     private int backgroundColor;
     private MenuItem refreshMenuItem;
@@ -535,7 +534,6 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-            cacheBindRequested = true;
         }
 
         // A null receiver field means "not registered". Every receiver registered here is
@@ -621,6 +619,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        boolean cacheBindRequested = bindRequested;
         if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -629,7 +628,6 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

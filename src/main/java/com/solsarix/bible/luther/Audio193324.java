@@ -107,7 +107,6 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private boolean serviceBound;
 	private boolean bindRequested;
-	private boolean cacheBindRequested;
 	private PlayerType playerType;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
@@ -2543,7 +2542,6 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioConnection, 1);
 			// The cache service is bound beside it, so downloads and deletions go to it directly.
-			this.cacheBindRequested = true;
 			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
@@ -2603,16 +2601,16 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
+		boolean cacheBindRequested = this.bindRequested;
 		if(this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
 
-		if(this.cacheBound || this.cacheBindRequested) {
+		if(this.cacheBound || cacheBindRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
-			this.cacheBindRequested = false;
 		}
 
 		if(this.audioReceiver != null) {

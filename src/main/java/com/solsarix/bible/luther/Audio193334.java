@@ -218,7 +218,6 @@ public class Audio193334 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;            // async task to sync cached items with service
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
@@ -2577,7 +2576,6 @@ public class Audio193334 extends AndromoActivity
             audioStartIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
             bindService(audioStartIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
-            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -2646,6 +2644,7 @@ public class Audio193334 extends AndromoActivity
             cacheSyncTask = null;
         }
 
+        boolean cacheBindRequested = bindRequested;
         if (serviceBound || bindRequested) {
             // Unbind (don't close) the audio service
             unbindService(serviceConnection);
@@ -2658,7 +2657,6 @@ public class Audio193334 extends AndromoActivity
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
