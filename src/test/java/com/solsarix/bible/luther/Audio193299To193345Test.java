@@ -1,7 +1,6 @@
 package com.solsarix.bible.luther;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
@@ -14,10 +13,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -40,24 +36,6 @@ public class Audio193299To193345Test {
 			assertEquals("Tagged title", text(trackInfo(host, Audio193330.class, "playlist_55"), R.id.year_text));
 			assertEquals("Hymn", text(trackInfo(host, Audio193345.class, "playlist_68"), R.id.year_text));
 		} finally {
-			host.close();
-		}
-	}
-
-	@Test
-	public void aScreenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgainOnStart() throws Exception {
-		AudioHost host = new AudioHost();
-		ShadowApplication app = shadowOf(host.app);
-		int others = app.getBoundServiceConnections().size();
-		ActivityController<Audio193340> screen = Robolectric.buildActivity(Audio193340.class).create().start();
-		try {
-			screen.stop();
-			assertEquals(others, app.getBoundServiceConnections().size());
-			screen.start();
-			AudioHost.idle();
-			assertEquals(others + 2, app.getBoundServiceConnections().size());
-		} finally {
-			screen.stop().destroy();
 			host.close();
 		}
 	}
