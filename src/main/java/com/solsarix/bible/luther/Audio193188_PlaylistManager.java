@@ -307,6 +307,7 @@ public class Audio193188_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -349,7 +350,7 @@ public class Audio193188_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                         	savePlaylist(expandedPlaylist, filename);
                         }
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

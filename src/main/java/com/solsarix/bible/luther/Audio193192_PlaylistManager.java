@@ -118,8 +118,8 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// When the loader is cancelled or has an error, this returns null; an error sets
-				// ERROR_LOADING and onHandleIntent reports a cancel.
+				// When the loader is cancelled or has an error, this returns null; a failure sets
+				// ERROR_LOADING; a cancel is reported by onHandleIntent.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					boolean isStale = false;
@@ -534,6 +534,8 @@ public class Audio193192_PlaylistManager extends IntentService {
 
 							broadcastError(null, currentPlaylistID);
 
+							return;
+
 						}
 						else {
 
@@ -610,7 +612,7 @@ public class Audio193192_PlaylistManager extends IntentService {
 								}
 							}
 
-							else if (!cancelled) {
+							else {
 
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 

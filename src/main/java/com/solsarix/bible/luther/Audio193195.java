@@ -234,7 +234,7 @@ public class Audio193195 extends AndromoActivity
 	/**
 	 * Example: title "Song", album "Best", artist "Band" give "Song (Best, Band)", and with only
 	 * year "Y" the result is "Song (Y)". The URL follows after a space when hasShareableUrl. An empty
-	 * title uses the URL alone, and with neither an empty string goes into listening_to.
+	 * title uses the URL alone, and with neither an empty string is returned.
 	 */
 	private String getListeningToText(AudioItem item) {
 		String text = "";

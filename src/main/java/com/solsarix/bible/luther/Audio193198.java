@@ -559,7 +559,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // With no title, a non-empty uri is used alone. With neither a title nor a uri,
-                // the formatted text wraps an empty string.
+                // the text stays empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {

@@ -189,6 +189,7 @@ public class Audio193198_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -209,9 +210,7 @@ public class Audio193198_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked after build(), since CANCEL may arrive while it
                     // runs.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Cancelled before building; already reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylistId);
                     } else if (playlist != null) {

@@ -317,13 +317,15 @@ public class Audio193199_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     if (cancelled) {
-                        playlist = null;
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                        return;
                     }
                     else {
                         playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
 
-                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

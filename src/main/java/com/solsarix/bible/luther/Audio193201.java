@@ -2332,8 +2332,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title, the uri alone is used. With neither, the text is empty inside
-                // listening_to.
+                // With no title, the uri alone is used. With neither, the text stays empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {

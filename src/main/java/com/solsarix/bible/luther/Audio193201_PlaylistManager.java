@@ -252,7 +252,7 @@ public class Audio193201_PlaylistManager extends IntentService {
 			        if(this.cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlist.id);
-			        	playlist = null;
+			        	return;
 			        } else {
 						if(playlist != null) {
 						    Resources resources = this.getResources();
@@ -309,9 +309,7 @@ public class Audio193201_PlaylistManager extends IntentService {
 			        	
 					// Checked after building, so a cancel that arrives during expansion discards a
 					// finished playlist and takes precedence over success.
-					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// A cancel before expanding has already been reported above.
-					} else if (this.expander != null && this.expander.isCancelled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlistId);

@@ -402,7 +402,6 @@ public class Audio193204_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					playlist = null;
 					return;
 				}
 				else {

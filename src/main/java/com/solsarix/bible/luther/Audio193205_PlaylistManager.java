@@ -412,6 +412,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -430,7 +431,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled())
+					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -454,7 +455,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 						// EXPANDED to SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) savePlaylist(newPlaylist, newPlaylistFilename);
 					}
-					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
+					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

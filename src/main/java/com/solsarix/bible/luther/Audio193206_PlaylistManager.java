@@ -295,6 +295,7 @@ public class Audio193206_PlaylistManager extends IntentService {
 						// Expanding was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources rsrc = getResources();
 						if (rsrc != null) {
@@ -313,9 +314,7 @@ public class Audio193206_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Cancellation has already been reported.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						// Expanding was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistName);

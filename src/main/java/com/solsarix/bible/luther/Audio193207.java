@@ -3249,16 +3249,15 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask =  null;
     }
-    if (this.bindRequested)
+    boolean bindsMade = this.bindRequested;
+    if (this.serviceBound || this.bindRequested)
     {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
-      this.unbindService(this.cacheConnection);
-      this.cacheBound = false;
       // Clearing bindRequested lets the next onStart bind again.
       this.bindRequested = false;
     }
-    if (this.cacheBound)
+    if (this.cacheBound || bindsMade)
     {
       this.unbindService(this.cacheConnection);
       this.cacheBound = false;

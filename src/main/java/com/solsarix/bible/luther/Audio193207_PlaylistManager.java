@@ -435,12 +435,12 @@ public class Audio193207_PlaylistManager extends IntentService
 					  (null != filename && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					// Expand playlist.
-					final boolean cancelledBeforeBuild = this.stopRequested;
-					if (cancelledBeforeBuild)
+					if (this.stopRequested)
 					{
 						// Send a broadcast that the expansion was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					} else
 					{
 						if (null != playlistToExpand)
@@ -465,10 +465,7 @@ public class Audio193207_PlaylistManager extends IntentService
 
 					// Checked after building because a CANCEL on the main thread can cancel the
 					// builder while tracks are being added.
-					if (cancelledBeforeBuild)
-					{
-						// The cancellation was already broadcast above.
-					} else if (null != this.builder && this.builder.isCancelled())
+					if (null != this.builder && this.builder.isCancelled())
 					{
 						// Send a broadcast that the expansion was cancelled.
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

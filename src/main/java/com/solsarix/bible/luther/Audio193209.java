@@ -825,8 +825,7 @@ public class Audio193209 extends AndromoActivity implements
     /**
      * Builds the share text. Example: title "Title", artist "Artist", album "Album" and a web link
      * give "Title (Artist, Album) " followed by the uri, all wrapped in the listening_to string.
-     * Without a title the uri alone is used. A null item leaves the title empty inside that
-     * string.
+     * Without a title the uri alone is used. A null item gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String title = "";

@@ -321,6 +321,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -371,7 +372,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 							// and then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, savedFilename);
 						}
-					} else if (!cancelled) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
 					}

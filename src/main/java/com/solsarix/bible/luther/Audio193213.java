@@ -3432,14 +3432,14 @@ public class Audio193213 extends AndromoActivity
             cacheTask = null;
         }
 
-        final boolean bindRequested = serviceConnected || serviceBinding;
-        if ( bindRequested )
+        boolean bindsMade = serviceBinding;
+        if ( serviceConnected || serviceBinding )
         {
             unbindService( audioConnection );
             serviceConnected = false;
             serviceBinding = false;
         }
-        if ( cacheBound || bindRequested )
+        if ( cacheBound || bindsMade )
         {
             unbindService( cacheConnection );
             cacheBound = false;

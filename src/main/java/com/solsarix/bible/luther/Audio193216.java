@@ -4133,18 +4133,15 @@ public class Audio193216 extends AndromoActivity implements
         }
 
         // Release service connection
-        if (serviceBound || serviceBinding)
+        boolean bindRequested = serviceBinding;
+        if (serviceBound || bindRequested)
         {
             // Unbinding needs the same connection object that was passed to bindService.
             unbindService(audioConnection);
-            if (!cacheServiceBound)
-            {
-                unbindService(cacheConnection);
-            }
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || bindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

@@ -116,7 +116,6 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound = false;
     private boolean serviceBinding = false;
-    private boolean cacheBinding = false;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -2911,7 +2910,6 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-            cacheBinding = true;
         }
         // Each init method registers only while its receiver is null, matching the unregister and
         // null in onStop.
@@ -2938,6 +2936,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        boolean cacheBinding = serviceBinding;
         if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2946,7 +2945,6 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
-            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {

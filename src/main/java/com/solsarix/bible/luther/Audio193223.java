@@ -2888,7 +2888,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds "title (artist, album, year)" from the parts present, for instance "A (B, 1999)" when
    * only artist B and year 1999 are set. URL items get their uri appended. Without a title the uri
-   * alone is used. The result is wrapped in the listening_to text.
+   * alone is used. A non-empty result is wrapped in the listening_to text.
    */
   private String describeItem(AudioItem item) {
 

@@ -107,7 +107,7 @@ public class Audio193223_PlaylistManager extends IntentService {
 					// loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (!loader.isCancelled()) {
+				else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}

@@ -1048,11 +1048,13 @@ public class Audio193269 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        boolean bindsMade = serviceBinding;
         if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
-            // The cache service was bound in the same onStart as the audio service.
+        }
+        if (cacheBound || bindsMade) {
             unbindService(cacheConnection);
             cacheBound = false;
         }

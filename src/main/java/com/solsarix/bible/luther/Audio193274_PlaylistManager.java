@@ -100,7 +100,7 @@ public class Audio193274_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (!playlistLoader.isCancelled()) {
+				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -315,7 +315,6 @@ public class Audio193274_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
-					playlist = null;
 					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();

@@ -227,7 +227,9 @@ public class Audio193276_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 			} catch (FileNotFoundException e) {

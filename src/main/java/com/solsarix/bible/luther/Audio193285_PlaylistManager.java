@@ -64,7 +64,7 @@ public class Audio193285_PlaylistManager extends IntentService {
 				// Returns null. A cancelled load keeps the status the caller left (LOADING); a
 				// failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					if (!loader.isCancelled())
+					if (loader.hasFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}

@@ -155,7 +155,6 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	private int accentColor;
 	private boolean serviceBound;
 	private boolean serviceBinding;
-	private boolean cacheBinding;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
 	private boolean alarmEnabled;
@@ -909,7 +908,6 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			// The cache service is bound beside it, so downloads and deletions go to it directly.
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
-			cacheBinding = true;
 		}
 		// Each receiver is registered only when null; onStop unregisters and nulls it, so every
 		// start and stop pair registers exactly once.
@@ -1019,6 +1017,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		boolean cacheBinding = serviceBinding;
 		// Both flags are cleared so the next onStart binds again.
 		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
@@ -1028,7 +1027,6 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheBinding = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -646,12 +646,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         }
 
         // The blink timer stops with the screen; the service connection starts it again.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlink();
 
         // Cached view references are dropped so the lazy lookups in setTrackTitle and
         // refreshPlaybackUi find the views again on the next start.

@@ -178,7 +178,7 @@ public class Audio193290_PlaylistManager extends IntentService {
                     playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
-                } else if (!playlistFile.isCancelled()) {
+                } else if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;

@@ -179,7 +179,7 @@ public class Audio193292_PlaylistManager extends IntentService {
 		AudioService.onPlaylistExpanded(expanded);
 		playlist = expanded;
 		sendBroadcast("PLAYLIST_EXPANDED", null, expanded);
-		if (intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false)) {
+		if (filename != null && !filename.isEmpty() && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false)) {
 			save(expanded, filename);
 		}
 	}

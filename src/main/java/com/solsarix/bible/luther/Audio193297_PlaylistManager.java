@@ -171,7 +171,9 @@ public class Audio193297_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					if (playlistFile.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				long fileAgeMilliSecs = timeNow - playlistFile.timestamp;

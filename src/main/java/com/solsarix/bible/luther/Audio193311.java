@@ -1367,12 +1367,12 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		boolean bindingsHeld = bindRequested;
-		if (bindingsHeld) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (bindingsHeld) {
+		if (cacheBound || bindingsHeld) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}

@@ -2307,14 +2307,14 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Audio193327.this.cacheSyncTask.cancel(true);
             Audio193327.this.cacheSyncTask = null;
         }
+        boolean bindPending = Audio193327.this.bindingInProgress;
         // bindingInProgress is also cleared so the next onStart binds again.
-        boolean bindRequested = Audio193327.this.serviceBound || Audio193327.this.bindingInProgress;
-        if (bindRequested) {
+        if (Audio193327.this.serviceBound || Audio193327.this.bindingInProgress) {
             unbindService(Audio193327.this.audioServiceConnection);
             Audio193327.this.serviceBound = false;
             Audio193327.this.bindingInProgress = false;
         }
-        if (Audio193327.this.cacheServiceBound || bindRequested) {
+        if (Audio193327.this.cacheServiceBound || bindPending) {
             unbindService(Audio193327.this.cacheServiceConnection);
             Audio193327.this.cacheServiceBound = false;
         }
@@ -2330,11 +2330,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Audio193327.this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        if (Audio193327.this.timeBlinker != null) {
-            Audio193327.this.timeBlinker.stop();
-            if (Audio193327.this.currentTimeView != null)
-                Audio193327.this.currentTimeView.setVisibility(0);
-        }
+        Audio193327.this.stopTimeBlinking();
         Audio193327.this.trackTitleView = null;
         Audio193327.this.seekBar = null;
         Audio193327.this.stopRefreshAnimation();

@@ -108,9 +108,8 @@ public class Audio193330_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 	        // On cancellation this returns without setting a status. The cancel check in
 	        // onHandleIntent then decides which broadcast goes out.
-	        if (storage.isCancelled()) return null;
-	        if (storage.hasFailed()) {
-	        	setStatus(PlaylistStatus.ERROR_LOADING);
+	        if (storage.isCancelled() || storage.hasFailed()) {
+	        	if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        	return null;
 	        }
 	        // A negative age (timestamp in the future) also counts as stale. Example: with one day
@@ -134,7 +133,7 @@ public class Audio193330_PlaylistManager extends IntentService {
 			ex.printStackTrace();
 			failureReason = PlaylistStatus.ERROR_LOADING;
 		}
-        // Only failures set the status here. STALE and FRESH have already been stored above.
+        // Only exceptions set the status here. STALE, FRESH and a failed load were stored above.
         if (failureReason != null) {
         	setStatus(failureReason);
         }

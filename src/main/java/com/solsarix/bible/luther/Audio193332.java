@@ -176,8 +176,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
                 // track 0. refreshPlaylistView consumes the same request, whichever first has both
                 // a playlist and a service.
                 if (Audio193332.this.pendingAutoPlayTrack >= 0) {
-                    AudioService service = Audio193332.this.audioService;
-                    if (service.isStopped() || service.isPaused() && !Audio193332.this.playlist.isSamePlaylist(service.getPlaylist())) {
+                    if (Audio193332.this.audioService.isStopped() || Audio193332.this.audioService.isPaused() && !Audio193332.this.playlist.isSamePlaylist(Audio193332.this.audioService.getPlaylist())) {
                         Audio193332.this.playTrack(Audio193332.this.pendingAutoPlayTrack);
                     }
                     Audio193332.this.pendingAutoPlayTrack = -1;

@@ -3366,9 +3366,7 @@ public class Audio193333 extends AndromoActivity implements
 		}
 
 		// stop blinking; onServiceConnected starts it again if the track is paused
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
+		resetTimeBlink();
 
 		// unbind the audio service
 		boolean bindRequested = serviceBindRequested;

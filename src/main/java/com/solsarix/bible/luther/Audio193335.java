@@ -1459,7 +1459,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         mTrackTitleView = null;
         mSeekBar = null;
         // Restarted by onServiceConnected after onStart rebinds, if still paused.
-        mBlinker.stop();
+        stopBlink();
         stopProgressAction();
     }
 

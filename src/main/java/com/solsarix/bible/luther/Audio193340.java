@@ -160,7 +160,7 @@ public class Audio193340 extends AndromoActivity
                 // playback once. This runs only with a playlist and a connected service. Otherwise
                 // the request waits for refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.isStopped() || audioService.isPaused() && !Audio193340.this.playlist.isSamePlaylist(audioService.getPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

@@ -1566,13 +1566,7 @@ public class AudioCacheService extends Service implements PendingTask
             String errorMessage = intent.getStringExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE");
 
             if (errorMessage != null && errorMessage.length() > 0) {
-              Intent i = new Intent();
-              String newAction = "com.solsarix.bible.luther.AudioCache.broadcast.ERROR";
-              i.setAction(newAction);
-              i.addCategory("android.intent.category.DEFAULT");
-              i.putExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE", errorMessage);
-              i.putExtra("com.solsarix.bible.luther.extra.FILE", incomingFromUri);
-              AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
+              AudioCacheService.this.broadcastErrorMessage(incomingFromUri, errorMessage);
             } else {
               AudioCacheService.this.broadcastError();
             }

@@ -631,7 +631,8 @@ public class Html59561 extends AndromoActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // State is saved only while a WebView exists; after a renderer crash nothing is written.
+        // The page state is saved only while a WebView exists; after a renderer crash only the
+        // activity's own state is written.
         if (webView != null) {
             webView.saveState(outState);
         }
