@@ -5,24 +5,24 @@ package com.solsarix.bible.luther;
  */
 final class Audio193276$16 implements MetadataFetcher.MediaMetadataCallback {
 
-	final Audio193276 this$0;
+	final Audio193276 owner;
 	final AudioItem item;
 
 	Audio193276$16(Audio193276 audioactivity, AudioItem audioItem) {
-		this$0 = audioactivity;
+		owner = audioactivity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void displayTrackMetadata(StreamMetadata trackMetadata) {
-		Audio193276.access$3100(this$0, item, trackMetadata);
+		Audio193276.access$3100(owner, item, trackMetadata);
 	}
 
 	@Override
 	public final void displayBadUrl(String url, int statusCode) {
 		// Only status codes -3 and -1 record the URL. Any other code is ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			this$0.lastBadUrl = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

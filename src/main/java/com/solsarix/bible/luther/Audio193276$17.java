@@ -5,38 +5,38 @@ package com.solsarix.bible.luther;
  */
 final class Audio193276$17 implements MetadataCallback {
 
-	final Audio193276 this$0;
+	final Audio193276 owner;
 	final AudioItem item;
 	
 	Audio193276$17(Audio193276 audioactivity, AudioItem audioItem) {
-		this$0 = audioactivity;
+		owner = audioactivity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		Audio193276.access$4900(this$0);
-		this$0.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		Audio193276.access$4900(owner);
+		owner.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings, not null.
 		if (trackMetadata != null) {
-			this$0.trackInfoArtist = trackMetadata.artist;
-			this$0.trackInfoAlbum = trackMetadata.album;
-			this$0.trackInfoYear = trackMetadata.year;
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always cleared on this path.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Audio193276.access$4700(this$0);
-		this$0.showingTrackInfo = true;
-		Audio193276.access$5100(this$0);
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio193276.access$4700(owner);
+		owner.showingTrackInfo = true;
+		Audio193276.access$5100(owner);
+		owner.showDialog(2);
 		// The label tells this source apart from the AssetFileDescriptor fallback.
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");		
 	}

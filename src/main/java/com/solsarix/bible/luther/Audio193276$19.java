@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio193276$19 implements Runnable {
 
-	final Audio193276 this$0;
+	final Audio193276 owner;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
 		toast.show();
 	}
 	
 	Audio193276$19(Audio193276 audioactivity) {
-		this$0 = audioactivity;
+		owner = audioactivity;
 	}
 }

@@ -2,27 +2,27 @@ package com.solsarix.bible.luther;
 
 		final class Audio193282$16 implements MediaCallbacks.Listener
 		{
-			Audio193282$16(Audio193282 l$p, AudioItem l$a)
+			Audio193282$16(Audio193282 owner, AudioItem item)
 			{
-				this.l$p = l$p;
-				this.l$a = l$a;
+				this.owner = owner;
+				this.item = item;
 			}
 
-			final Audio193282 l$p;
-			final AudioItem l$a;
+			final Audio193282 owner;
+			final AudioItem item;
 
 			@Override
 			public final void onMetadataReceived(TrackMetadata2 mediaMetadata)
 			{
-				Audio193282.showTrackInfo(l$p, l$a, mediaMetadata);
+				Audio193282.showTrackInfo(owner, item, mediaMetadata);
 			}
 
 			@Override
 			public final void onError(String invalidResponse, int errorCode)
 			{
 				if (errorCode == -3)
-					l$p.lastInvalidHtml = invalidResponse;
+					owner.lastInvalidHtml = invalidResponse;
 				else if (errorCode == -1)
-					l$p.lastInvalidHtml = invalidResponse;
+					owner.lastInvalidHtml = invalidResponse;
 			}
 		}

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 		final class Audio193282$19 implements Runnable
 		{
-			Audio193282$19(Audio193282 l$p)
+			Audio193282$19(Audio193282 owner)
 			{
-				this.l$p = l$p;
+				this.owner = owner;
 			}
 
-			final Audio193282 l$p;
+			final Audio193282 owner;
 
 			@Override
 			public final void run()
 			{
 				// Dismiss the waiting dialog
-				l$p.removeDialog(3);
-				Toast.makeText(l$p, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+				owner.removeDialog(3);
+				Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			}
 		}
