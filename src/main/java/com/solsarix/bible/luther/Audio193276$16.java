@@ -15,7 +15,7 @@ final class Audio193276$16 implements MetadataFetcher.MediaMetadataCallback {
 
 	@Override
 	public final void displayTrackMetadata(StreamMetadata trackMetadata) {
-		Audio193276.access$3100(owner, item, trackMetadata);
+		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio193285$16 implements MediaCallbacks.Listener {
 
 	@Override
 	public final void onResult(final TrackMetadata2 metadata) {
-		Audio193285.access$3100(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class ShowTrackInfoListener implements MediaCallbacks.Listener {
 
     @Override
     public final void onMetadataRetrieved(final TrackMetadata2 m) {
-        Audio193269.access$3100(activity, item, m);
+        activity.showTrackInfo(item, m);
     }
 
     @Override
