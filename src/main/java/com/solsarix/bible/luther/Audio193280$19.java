@@ -12,7 +12,6 @@ final class Audio193280$19 implements Runnable {
    @Override
    final public void run() {
 	  audio.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
