@@ -2109,11 +2109,11 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 
 		// Inflate include layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-		// The music controls stub is inflated before any control is looked up. setInflatedId(-1)
-		// is View.NO_ID, so the inflated root keeps its own id.
+		// The music controls stub is inflated before any control is looked up. With View.NO_ID
+		// the inflated root keeps its own id.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);

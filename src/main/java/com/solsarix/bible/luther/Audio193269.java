@@ -276,12 +276,12 @@ public class Audio193269 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio193269_activity_title);
-        // The controls stub is filled with music_controls. An inflated id of -1 (View.NO_ID)
+        // The controls stub is filled with music_controls. An inflated id of View.NO_ID
         // leaves the inflated layout's own id untouched.
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             final View inflated = controlsStub.inflate();
             if (inflated == null)
                 controlsStub.setVisibility(View.GONE);

@@ -2338,7 +2338,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
           stub.setLayoutResource(R.layout.music_controls);
           
           // set the id for the inflated view
-          stub.setInflatedId(-1);
+          stub.setInflatedId(View.NO_ID);
           
           // inflate the view; hide the stub if nothing was inflated
           if (stub.inflate() == null)

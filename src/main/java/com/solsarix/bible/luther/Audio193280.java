@@ -1765,9 +1765,9 @@ public class Audio193280 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. applyColors
+            // With View.NO_ID the inflated root keeps the id from its own layout. applyColors
             // looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -1328,9 +1328,9 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         if (vs != null) {
 
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. That root must
+            // With View.NO_ID the inflated layout keeps its own root id. That root must
             // itself carry R.id.music_controls for applyActivityColors to find it.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
 
             View playControls = vs.inflate();
             if (playControls == null) {

@@ -1100,8 +1100,8 @@ public class Audio193286
         if(controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-            controls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id given in its own layout file.
+            controls.setInflatedId(View.NO_ID);
 
             if(controls.inflate() == null)
             {
