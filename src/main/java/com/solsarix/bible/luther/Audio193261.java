@@ -324,7 +324,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Forget we have disconnected the audio service.
 			serviceBound = false;
 		}
@@ -349,7 +349,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Forget we have disconnected the cache service.
 			cacheBound = false;
 			serviceReceiverRef = null;

@@ -251,7 +251,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         } // end onServiceConnected()
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService keeps its last value until onDestroy sets it
             // to null.
@@ -276,7 +276,7 @@ public class Audio193274 extends AndromoActivity implements View.OnClickListener
         } // end onServiceConnected()
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // infoLoadTask is dropped together with the cache connection.

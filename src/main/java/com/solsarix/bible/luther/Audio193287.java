@@ -276,7 +276,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				cacheBound = false;
 				cacheClient = null;
 			}
