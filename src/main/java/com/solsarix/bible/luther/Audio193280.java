@@ -480,37 +480,37 @@ public class Audio193280 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String d1 = item.artist;
-                String d2 = item.album;
-                String d3 = item.year;
-                boolean hasD1 = d1 != null && d1.length() > 0;
-                boolean hasD2 = d2 != null && d2.length() > 0;
-                boolean hasD3 = d3 != null && d3.length() > 0;
-                if (hasD1 || hasD2 || hasD3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    if (hasD1) {
-                        if (hasD2) {
-                            if (hasD3) {
-                                title += d1 + ", " + d2 + ", " + d3;
+                    if (hasArtist) {
+                        if (hasAlbum) {
+                            if (hasYear) {
+                                title += artist + ", " + album + ", " + year;
                             } else {
-                                title += d1 + ", " + d2;
+                                title += artist + ", " + album;
                             }
-                        } else { //just d1
-                            if (hasD3) {
-                                title += d1 + ", " + d3;
+                        } else { //just artist
+                            if (hasYear) {
+                                title += artist + ", " + year;
                             } else {
-                                title += d1;
+                                title += artist;
                             }
                         }
-                    } else if (hasD2) {
-                        if (hasD3) {
-                            title += d2 + ", " + d3;
+                    } else if (hasAlbum) {
+                        if (hasYear) {
+                            title += album + ", " + year;
                         } else {
-                            title += d2;
+                            title += album;
                         }
-                    } else { //do not have d1 or d2
-                        if (hasD3) {
-                            title += d3;
+                    } else { //do not have artist or album
+                        if (hasYear) {
+                            title += year;
                         }
                     }
                     title += ")";
@@ -1619,8 +1619,8 @@ public class Audio193280 extends AndromoActivity
                     // While the service plays another list, prev and next only move this list's
                     // selection and leave playback alone.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(intent);
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1636,8 +1636,8 @@ public class Audio193280 extends AndromoActivity
                 }
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(intent);
                     } else {
                         if (playlist != null) {
                             playlist.next(Playlist.AdvanceReason.MANUAL);
