@@ -311,8 +311,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				// the time shows "0:00".
 				if (millis != -1) {
 					seekBar.setProgress(millis);
-					String str = TimeFormatter.format(millis);
-					setCurrentTime(str);
+					String timeText = TimeFormatter.format(millis);
+					setCurrentTime(timeText);
 				} else {
 					seekBar.setProgress(millis);
 					setCurrentTime("0:00");
@@ -2161,8 +2161,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						String str = TimeFormatter.format(progress);
-						setCurrentTime(str);
+						String timeText = TimeFormatter.format(progress);
+						setCurrentTime(timeText);
 					}
 				}
 			}
@@ -2216,29 +2216,29 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String s = item.artist;
-				String ss = item.album;
-				String st = item.year;
-				boolean hasSp = s != null && s.length() > 0;
-				boolean hasSs = ss != null && ss.length() > 0;
-				boolean hasSt = st != null && st.length() > 0;
-				if (hasSp || hasSs || hasSt) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					String parenthesized = title + " (";
-					if (hasSp) {
-						parenthesized = parenthesized + s;
-						if (hasSs) {
-							parenthesized = parenthesized + ", " + ss;
+					if (hasArtist) {
+						parenthesized = parenthesized + artist;
+						if (hasAlbum) {
+							parenthesized = parenthesized + ", " + album;
 						}
-						if (hasSt) {
-							parenthesized = parenthesized + ", " + st;
+						if (hasYear) {
+							parenthesized = parenthesized + ", " + year;
 						}
-					} else if (hasSs) {
-						parenthesized = parenthesized + ss;
-						if (hasSt) {
-							parenthesized = parenthesized + ", " + st;
+					} else if (hasAlbum) {
+						parenthesized = parenthesized + album;
+						if (hasYear) {
+							parenthesized = parenthesized + ", " + year;
 						}
-					} else if (hasSt) {
-						parenthesized = parenthesized + st;
+					} else if (hasYear) {
+						parenthesized = parenthesized + year;
 					}
 					parenthesized = parenthesized + ")";
 					title = parenthesized;
