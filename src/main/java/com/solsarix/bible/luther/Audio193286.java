@@ -1198,7 +1198,7 @@ public class Audio193286
         {
             autoPlayTrack = (savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
                     : intent.getIntExtra("AutoPlayTrack", -1));
-            boolean b2 = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
