@@ -1867,7 +1867,7 @@ public class Audio193269 extends AndromoActivity
                 // Both callers pass the playlist field itself as target. This test therefore asks
                 // whether the service already holds this very list, in which case only the player
                 // state is copied.
-                if (!existing.isIdentical((Object) playlist)) {
+                if (!existing.isIdentical(playlist)) {
                     if (!existing.isSamePlaylist(target))
                         return;
                     int selectedIndex = existing.getCurrentIndex();

@@ -2838,7 +2838,7 @@ public class Audio193280 extends AndromoActivity
                 Playlist.prepare();
                 // If the service still holds this activity's previous playlist object, the
                 // current-index search is skipped and only the player state is copied.
-                if (!listPlaying.isIdentical((Object) playlist)) {
+                if (!listPlaying.isIdentical(playlist)) {
                     // A service list that is not the same as the loaded one belongs to another
                     // playlist. Returning before setPlaylist leaves that playback untouched.
                     if (!listPlaying.isSamePlaylist(loaded)) {

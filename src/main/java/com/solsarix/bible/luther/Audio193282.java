@@ -3198,7 +3198,7 @@ public class Audio193282 extends AndromoActivity
             if (audioServicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!audioServicePlaylist.isIdentical((Object)playlist))
+                if (!audioServicePlaylist.isIdentical(playlist))
                 {
                     // The service is playing a different playlist, so it keeps its own and nothing
                     // is handed over.

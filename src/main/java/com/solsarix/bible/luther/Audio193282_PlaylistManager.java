@@ -208,7 +208,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		// filename may be null here, in which case broadcastError() leaves out the FILENAME extra.
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 				// A null or empty filename fails before any loader exists.
 				if (filename == null || "".equals(filename)) { //$NON-NLS-1$
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -392,7 +392,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 						|| playlistExpander != null
 						&& playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -437,7 +437,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 				// cannot start without one.
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistId = current.id;
@@ -464,7 +464,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 				// instance.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 					return;
 				}
 
@@ -499,13 +499,13 @@ public class Audio193282_PlaylistManager extends IntentService {
 				// still returned a Playlist.
 				if ((playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 

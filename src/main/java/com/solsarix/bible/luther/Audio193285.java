@@ -1138,7 +1138,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
         // matches and isSamePlaylist are separate tests. The service's track position is carried
         // over only when its list does not match the activity's playlist but is the same playlist
         // as the loaded one.
-        if (!audioServiceList.isIdentical((Object) playlist)) {
+        if (!audioServiceList.isIdentical(playlist)) {
 
           if (!audioServiceList.isSamePlaylist(loadedPlaylist)) {
             return;
