@@ -4638,24 +4638,24 @@ public class Audio193284 extends AndromoActivity implements
         final Audio193284 owner;
         final AudioItem item;
 
-        TrackInfoStreamListener(Audio193284 paramAudio193284, AudioItem paramAudioItem)
+        TrackInfoStreamListener(Audio193284 owner, AudioItem item)
         {
-            this.owner = paramAudio193284;
-            this.item = paramAudioItem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onMetadata(TrackMetadata2 paramTrackMetadata2)
+        public final void onMetadata(TrackMetadata2 metadata)
         {
-            this.owner.showTrackInfo(this.item, paramTrackMetadata2);
+            this.owner.showTrackInfo(this.item, metadata);
         }
 
         @Override
-        public final void onError(String paramString, int paramInt)
+        public final void onError(String streamUrl, int code)
         {
             // Only codes -3 and -1 record the message in lastBadHtml. Other codes are ignored.
-            if ((paramInt == -3) || (paramInt == -1))
-                this.owner.lastBadHtml = paramString;
+            if ((code == -3) || (code == -1))
+                this.owner.lastBadHtml = streamUrl;
         }
     }
 
@@ -4668,26 +4668,26 @@ public class Audio193284 extends AndromoActivity implements
         final Audio193284 owner;
         final AudioItem item;
 
-        TrackInfoMetadataCallback(Audio193284 paramAudio193284, AudioItem paramAudioItem)
+        TrackInfoMetadataCallback(Audio193284 owner, AudioItem item)
         {
-            this.owner = paramAudio193284;
-            this.item = paramAudioItem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         @SuppressWarnings("deprecation")
-        public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+        public final void onMetadataLoaded(TrackMetadata metadata)
         {
             this.owner.removeDialog(3);
             this.owner.resetTrackInfo();
             this.owner.trackInfoTitle = this.item.title;
             // Null metadata blanks artist, album and year. Title and description always come from the
             // item.
-            if (paramTrackMetadata != null)
+            if (metadata != null)
             {
-                this.owner.trackInfoArtist = paramTrackMetadata.artist;
-                this.owner.trackInfoAlbum = paramTrackMetadata.album;
-                this.owner.trackInfoYear = paramTrackMetadata.year;
+                this.owner.trackInfoArtist = metadata.artist;
+                this.owner.trackInfoAlbum = metadata.album;
+                this.owner.trackInfoYear = metadata.year;
             }
             else
             {
@@ -4715,10 +4715,10 @@ public class Audio193284 extends AndromoActivity implements
         final Audio193284 owner;
         final AudioItem item;
 
-        TrackInfoErrorRunnable(Audio193284 paramAudio193284, AudioItem paramAudioItem)
+        TrackInfoErrorRunnable(Audio193284 owner, AudioItem item)
         {
-            this.owner = paramAudio193284;
-            this.item = paramAudioItem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -4749,9 +4749,9 @@ public class Audio193284 extends AndromoActivity implements
     {
         final Audio193284 owner;
 
-        TrackInfoToastRunnable(Audio193284 paramAudio193284)
+        TrackInfoToastRunnable(Audio193284 owner)
         {
-            this.owner = paramAudio193284;
+            this.owner = owner;
         }
 
         @Override
