@@ -4653,8 +4653,8 @@ public class Audio193284 extends AndromoActivity implements
         @Override
         public final void onError(String streamUrl, int code)
         {
-            // Only codes -3 and -1 record the message in lastBadHtml. Other codes are ignored.
-            if ((code == -3) || (code == -1))
+            // Only these two codes record the URL in lastBadHtml. Other codes are ignored.
+            if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
                 this.owner.lastBadHtml = streamUrl;
         }
     }
@@ -4678,7 +4678,7 @@ public class Audio193284 extends AndromoActivity implements
         @SuppressWarnings("deprecation")
         public final void onMetadataLoaded(TrackMetadata metadata)
         {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.owner.resetTrackInfo();
             this.owner.trackInfoTitle = this.item.title;
             // Null metadata blanks artist, album and year. Title and description always come from the
@@ -4700,7 +4700,7 @@ public class Audio193284 extends AndromoActivity implements
             this.owner.updateTrackInfoViews();
             // The flag is set before the dialog is shown.
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -4725,7 +4725,7 @@ public class Audio193284 extends AndromoActivity implements
         @SuppressWarnings("deprecation")
         public final void run()
         {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.owner.resetTrackInfo();
             this.owner.trackInfoTitle = this.item.title;
             this.owner.trackInfoArtist = "";
@@ -4735,7 +4735,7 @@ public class Audio193284 extends AndromoActivity implements
             this.owner.trackInfoDescription = this.item.description;
             this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             // The label tells this path apart from the metadata path in analytics.
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -4758,9 +4758,8 @@ public class Audio193284 extends AndromoActivity implements
         @SuppressWarnings("deprecation")
         public final void run()
         {
-            this.owner.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            this.owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
