@@ -1242,7 +1242,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Build the event name.
-	private static String logPlayEvent() {
+	private static String getEventName() {
 		final String tag = "Audio";
 
 		return tag.toLowerCase() + "_event";
@@ -1642,7 +1642,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		// Set selected index as the current track.
 		playTrack(clickedIndex);
 
-		logPlayEvent();
+		getEventName();
 		getString(R.string.Audio193261_activity_title);
 		// Analytics.
 		Analytics.trackEvent("Audio", "Play", "Audio193261");
@@ -1725,7 +1725,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 
 					startService(intent);
 
-					logPlayEvent();
+					getEventName();
 					getString(R.string.Audio193261_activity_title);
 					// Analytics.
 					Analytics.trackEvent("Audio", "Play", "Audio193261");
@@ -1916,7 +1916,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 					// Start selected track playing.
 					playTrack(itemId);
 
-					logPlayEvent();
+					getEventName();
 					getString(R.string.Audio193261_activity_title);
 					// Analytics.
 					Analytics.trackEvent("Audio", "Play", "Audio193261");
@@ -2040,7 +2040,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 									startService(downloadIntent);
 								}
 
-								logPlayEvent();
+								getEventName();
 								getString(R.string.Audio193261_activity_title);
 								// Analytics.
 								Analytics.trackEvent("Audio", "Play", "Audio193261");
@@ -2445,7 +2445,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				// Expand the playlist again.
 				loadPlaylist();
 
-				logPlayEvent();
+				getEventName();
 				getString(R.string.Audio193261_activity_title);
 				// Analytics.
 				Analytics.trackEvent("Audio", "Refresh", "Audio193261");
