@@ -1243,9 +1243,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 
 	// Build the event name.
 	private static String getEventName() {
-		final String tag = "Audio";
-
-		return tag.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1350,8 +1348,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences file.
 	 */
 	private SharedPreferences getPrefs() {
-		final String PREFS_NAME = "com.solsarix.bible.luther.AudioActivity";
-		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

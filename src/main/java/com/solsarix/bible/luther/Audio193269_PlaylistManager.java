@@ -157,8 +157,7 @@ public class Audio193269_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        String playlistManagerPreferences = "com.solsarix.bible.luther.Audio193269.PlaylistManager";
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(playlistManagerPreferences, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solsarix.bible.luther.Audio193269.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
             // Stored names must remain PlaylistStatus constants; otherwise valueOf throws
             // IllegalArgumentException. The preference file name must match the one in
@@ -216,8 +215,7 @@ public class Audio193269_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
     private void writeStatus(String key, PlaylistStatus value) {
-        String playlistManagerPreferences = "com.solsarix.bible.luther.Audio193269.PlaylistManager";
-        SharedPreferences sharedPreferences = getSharedPreferences(playlistManagerPreferences, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.solsarix.bible.luther.Audio193269.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

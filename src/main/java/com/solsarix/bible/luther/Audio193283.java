@@ -1864,10 +1864,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio193283_activity_title);
 
-                String category = "Audio";
-                String action = "Refresh";
-                String label = "Audio193283";
-                Analytics.trackEvent(category, action, label);
+                Analytics.trackEvent("Audio", "Refresh", "Audio193283");
                 Analytics.logDetail("Audio", "Refresh", null);
 
                 break;
@@ -2411,12 +2408,10 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String category = "Audio";
-                    String action = "Show Track Info";
                     // lastBadHtml is read after the lookup, so a lookup without usable metadata is
                     // logged as invalid.
                     String label = hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetail(category, action, label);
+                    Analytics.logDetail("Audio", "Show Track Info", label);
                 }
             });
         }

@@ -114,8 +114,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 	public static String getKeyPrefix() {
 		// Action and broadcast names start with this prefix. Extra keys use the shorter
 		// "com.solsarix.bible.luther.PlaylistManager.extra." prefix.
-		String prefix = "com.solsarix.bible.luther.Audio193284.PlaylistManager.";
-		return prefix;
+		return "com.solsarix.bible.luther.Audio193284.PlaylistManager.";
 	}
 
 	/** Sets the shared Playlist for the service. */

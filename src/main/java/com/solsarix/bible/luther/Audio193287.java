@@ -2364,10 +2364,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	 * Gives "Audio".toLowerCase() + "_event" = "audio_event".
 	 */
 	private static String eventName() {
-		String eventPrefix = ("Audio").toLowerCase();
-		String eventContext =
-				"_event";
-		return eventPrefix + eventContext;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
