@@ -193,7 +193,7 @@ public class Audio193280_PlaylistManager extends IntentService
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
 
-		prefs = getSharedPreferences("com.solsarix.bible.luther.Audio193280.PlaylistManager", 0);
+		prefs = getSharedPreferences("com.solsarix.bible.luther.Audio193280.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (prefs != null)
 		{

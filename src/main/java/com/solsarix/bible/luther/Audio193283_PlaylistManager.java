@@ -125,7 +125,7 @@ public class Audio193283_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// This literal must stay equal to STATUS_KEY, which setStatus writes. valueOf throws if
 		// the stored name is no longer a PlaylistStatus constant.
 		if (settings != null && settings.contains("STATUS")) {
@@ -185,7 +185,7 @@ public class Audio193283_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(final String settingKey, final PlaylistStatus settingValue) {
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -98,7 +98,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 	/** Retrieve the current status of the background manager. */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.solsarix.bible.luther.Audio193284.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.solsarix.bible.luther.Audio193284.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -422,7 +422,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.solsarix.bible.luther.Audio193284.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.solsarix.bible.luther.Audio193284.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

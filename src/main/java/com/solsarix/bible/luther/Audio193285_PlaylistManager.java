@@ -104,7 +104,7 @@ public class Audio193285_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 				
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.solsarix.bible.luther.Audio193285.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.solsarix.bible.luther.Audio193285.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains("STATUS")) {
 			String name = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -419,7 +419,7 @@ public class Audio193285_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String settingName, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences("com.solsarix.bible.luther.Audio193285.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.solsarix.bible.luther.Audio193285.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

@@ -3523,7 +3523,7 @@ public class Audio193286
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getEffectiveRepeatMode()
@@ -3601,7 +3601,7 @@ public class Audio193286
     private void restoreListPosition()
     {
         // Per-activity preferences. Row 0 is used when nothing is saved.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if(preferences != null)
         {
@@ -3626,7 +3626,7 @@ public class Audio193286
                 position = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if(preferences != null)
             {
