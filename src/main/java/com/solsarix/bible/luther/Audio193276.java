@@ -2889,12 +2889,12 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
                                             // intent.
                                             audioCacheService.download(audioItem.uri, false, true, playIntent);
                                         } else {
-                                            Intent serviceIntent2 = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            Intent serviceIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                            serviceIntent2.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
-                                            serviceIntent2.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
-                                            serviceIntent2.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", playIntent);
-                                            startService(serviceIntent2);
+                                            serviceIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
+                                            serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
+                                            serviceIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", playIntent);
+                                            startService(serviceIntent);
                                         }
 
                                         getEventCategory();

@@ -1054,8 +1054,8 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
                     // at most once.
                     autoPlayTrack = -1;
                 } else if (startPending) {
-                    boolean isCurrentPlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist2)) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
                 } else {

@@ -2502,19 +2502,19 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			playlist2 = null;
+			servicePlaylist = null;
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Skipped when the service copy already has our order, for example when both refer
 				// to the same playlist; that order was shuffled just above.
-				if (playlist == null || !playlist2.hasSameOrder(playlist)) {
-					playlist2.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
