@@ -2955,8 +2955,8 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so the cast and unboxing hold. The list is
 			// redrawn only when something changed and the task was not cancelled.
-			Boolean retState = (Boolean) result;
-			if (!isCancelled() && retState && activity.recyclerView != null) {
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
