@@ -104,8 +104,7 @@ public class AudioCacheService extends Service implements PendingTask
 
       // Broadcast the change to the map.
       Intent i = new Intent();
-      String action = "com.solsarix.bible.luther.AudioCache.broadcast.STATUS_CHANGE";
-      i.setAction(action);
+      i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.STATUS_CHANGE");
       i.addCategory("android.intent.category.DEFAULT");
       i.putExtra("com.solsarix.bible.luther.extra.STATUS", state.name());
       i.putExtra("com.solsarix.bible.luther.extra.FILE", key);
@@ -297,7 +296,6 @@ public class AudioCacheService extends Service implements PendingTask
 
     // If currentFileName is empty, startSaving ignores the request and nothing is saved.
     if (hasUnsavedChanges()) {
-      long currentTimeMillis = System.currentTimeMillis();
       this.startSaving(this.currentFileName, this.cacheMap);
     }
   }
@@ -305,8 +303,7 @@ public class AudioCacheService extends Service implements PendingTask
   private void broadcastAlreadyInCache(String fromURI, String toPath) {
 
     Intent i = new Intent();
-    String action = "com.solsarix.bible.luther.AudioCache.broadcast.ALREADY_IN_CACHE";
-    i.setAction(action);
+    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ALREADY_IN_CACHE");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromURI);
     i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
@@ -417,8 +414,7 @@ public class AudioCacheService extends Service implements PendingTask
   final void broadcastDownloaded(String fromUri, String toPath) {
 
     Intent i = new Intent();
-    String action = "com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADED";
-    i.setAction(action);
+    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
     i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
@@ -532,8 +528,7 @@ public class AudioCacheService extends Service implements PendingTask
   final void broadcastDeleted(String fromUri, String toPath) {
 
     Intent i = new Intent();
-    String action = "com.solsarix.bible.luther.AudioCache.broadcast.DELETED";
-    i.setAction(action);
+    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DELETED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
     i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
@@ -543,8 +538,7 @@ public class AudioCacheService extends Service implements PendingTask
   final void broadcastError() {
 
     Intent i = new Intent();
-    String action = "com.solsarix.bible.luther.AudioCache.broadcast.ERROR";
-    i.setAction(action);
+    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ERROR");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.solsarix.bible.luther.extra.FILE", "");
     this.localBroadcastManager.sendBroadcast(i);
@@ -580,8 +574,7 @@ public class AudioCacheService extends Service implements PendingTask
   final void broadcastErrorMessage(String fromUri, String errorMessage) {
 
     Intent i = new Intent();
-    String action = "com.solsarix.bible.luther.AudioCache.broadcast.ERROR";
-    i.setAction(action);
+    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ERROR");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE", errorMessage);
     i.putExtra("com.solsarix.bible.luther.extra.FILE", fromUri);
@@ -752,8 +745,7 @@ public class AudioCacheService extends Service implements PendingTask
   final void broadcastLoaded(String fileName) {
 
     Intent i = new Intent();
-    String action = "com.solsarix.bible.luther.AudioCache.broadcast.LOADED";
-    i.setAction(action);
+    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.LOADED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(i);
@@ -762,8 +754,7 @@ public class AudioCacheService extends Service implements PendingTask
   final void broadcastCancelled(String fileName) {
 
     Intent i = new Intent();
-    String action = "com.solsarix.bible.luther.AudioCache.broadcast.CANCELLED";
-    i.setAction(action);
+    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.CANCELLED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(i);
@@ -791,10 +782,9 @@ public class AudioCacheService extends Service implements PendingTask
       CharSequence name = getString(R.string.audio_manager_notification_channel);
 
       // Low importance posts the notification without sound.
-      int importance = NotificationManager.IMPORTANCE_LOW;
       // The id "audio_cache" must match the channel used by getNotificationBuilder. Creating a
       // channel that already exists does not reset its settings.
-      NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+      NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
       // The download notification is hidden on the lock screen.
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
@@ -819,20 +809,15 @@ public class AudioCacheService extends Service implements PendingTask
       // sets the field to null, so a recreated service registers again.
       IntentFilter filter = new IntentFilter();
 
-      String action = "com.solsarix.bible.luther.FileDownloader.broadcast.DOWNLOADED";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.FileDownloader.broadcast.DOWNLOADED");
 
-      action = "com.solsarix.bible.luther.FileDownloader.broadcast.DOWNLOADING";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.FileDownloader.broadcast.DOWNLOADING");
 
-      action = "com.solsarix.bible.luther.FileDownloader.broadcast.PROGRESS";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.FileDownloader.broadcast.PROGRESS");
 
-      action = "com.solsarix.bible.luther.FileDownloader.broadcast.CANCELLED";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.FileDownloader.broadcast.CANCELLED");
 
-      action = "com.solsarix.bible.luther.FileDownloader.broadcast.ERROR";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.FileDownloader.broadcast.ERROR");
 
       filter.addCategory("android.intent.category.DEFAULT");
 
@@ -847,14 +832,11 @@ public class AudioCacheService extends Service implements PendingTask
     if (this.saverReceiver == null) {
       IntentFilter f = new IntentFilter();
 
-      String action = "com.solsarix.bible.luther.AudioCacheSaver.broadcast.SAVED";
-      f.addAction(action);
+      f.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.SAVED");
 
-      action = "com.solsarix.bible.luther.AudioCacheSaver.broadcast.CANCELLED";
-      f.addAction(action);
+      f.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.CANCELLED");
 
-      action = "com.solsarix.bible.luther.AudioCacheSaver.broadcast.ERROR";
-      f.addAction(action);
+      f.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.ERROR");
 
       f.addCategory("android.intent.category.DEFAULT");
 
@@ -873,17 +855,13 @@ public class AudioCacheService extends Service implements PendingTask
 
       IntentFilter f = new IntentFilter();
 
-      String action = "com.solsarix.bible.luther.AudioCacheLoader.broadcast.LOADED";
-      f.addAction(action);
+      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.LOADED");
 
-      action = "com.solsarix.bible.luther.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-      f.addAction(action);
+      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 
-      action = "com.solsarix.bible.luther.AudioCacheLoader.broadcast.CANCELLED";
-      f.addAction(action);
+      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.CANCELLED");
 
-      action = "com.solsarix.bible.luther.AudioCacheLoader.broadcast.ERROR";
-      f.addAction(action);
+      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.ERROR");
 
       f.addCategory("android.intent.category.DEFAULT");
 
@@ -901,14 +879,11 @@ public class AudioCacheService extends Service implements PendingTask
     if (this.updaterReceiver == null) {
       IntentFilter filter = new IntentFilter();
 
-      String action = "com.solsarix.bible.luther.AudioCacheUpdater.broadcast.SAVED";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.AudioCacheUpdater.broadcast.SAVED");
 
-      action = "com.solsarix.bible.luther.AudioCacheUpdater.broadcast.CANCELLED";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.AudioCacheUpdater.broadcast.CANCELLED");
 
-      action = "com.solsarix.bible.luther.AudioCacheUpdater.broadcast.ERROR";
-      filter.addAction(action);
+      filter.addAction("com.solsarix.bible.luther.AudioCacheUpdater.broadcast.ERROR");
 
       filter.addCategory("android.intent.category.DEFAULT");
 
@@ -1185,8 +1160,7 @@ public class AudioCacheService extends Service implements PendingTask
           AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveChangeTime; // Map changes up to the save start have been saved.
 
           Intent i = new Intent();
-          String action = "com.solsarix.bible.luther.AudioCache.broadcast.SAVED";
-          i.setAction(action);
+          i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.SAVED");
           i.addCategory("android.intent.category.DEFAULT");
           i.putExtra("com.solsarix.bible.luther.extra.FILENAME", incomingFileName);
           AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
@@ -1380,8 +1354,7 @@ public class AudioCacheService extends Service implements PendingTask
 
           // Issue a broadcast to indicate the download has definitively started.
           Intent i = new Intent();
-          String newAction = "com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADING";
-          i.setAction(newAction);
+          i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADING");
           i.addCategory("android.intent.category.DEFAULT");
           i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
           i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", path);
