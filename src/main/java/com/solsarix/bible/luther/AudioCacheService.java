@@ -103,12 +103,12 @@ public class AudioCacheService extends Service implements PendingTask
       AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
       // Broadcast the change to the map.
-      Intent i = new Intent();
-      i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.STATUS_CHANGE");
-      i.addCategory("android.intent.category.DEFAULT");
-      i.putExtra("com.solsarix.bible.luther.extra.STATUS", state.name());
-      i.putExtra("com.solsarix.bible.luther.extra.FILE", key);
-      AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
+      Intent intent = new Intent();
+      intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.STATUS_CHANGE");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.solsarix.bible.luther.extra.STATUS", state.name());
+      intent.putExtra("com.solsarix.bible.luther.extra.FILE", key);
+      AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 
       // In addition, if the external caller of this Service needs to know, notify them.
       if (AudioCacheService.this.statusListener != null) {
@@ -302,12 +302,12 @@ public class AudioCacheService extends Service implements PendingTask
 
   private void broadcastAlreadyInCache(String fromURI, String toPath) {
 
-    Intent i = new Intent();
-    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ALREADY_IN_CACHE");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromURI);
-    i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
-    this.localBroadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ALREADY_IN_CACHE");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromURI);
+    intent.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -372,12 +372,12 @@ public class AudioCacheService extends Service implements PendingTask
 
       // If the load is already running, don't launch a new one.  The service will manage that.
       if (!fileName.equals(this.loadFileName)) {
-        Intent i = new Intent(this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
 
-        i.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
+        intent.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
         this.loadFileName = fileName;
 
-        this.startService(i);
+        this.startService(intent);
 
         // Make sure the file being begun is not 'queued' by mistake.
         if (fileName.equals(this.queuedFileName)) {
@@ -413,12 +413,12 @@ public class AudioCacheService extends Service implements PendingTask
 
   final void broadcastDownloaded(String fromUri, String toPath) {
 
-    Intent i = new Intent();
-    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADED");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
-    i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
-    this.localBroadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
+    intent.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -527,21 +527,21 @@ public class AudioCacheService extends Service implements PendingTask
 
   final void broadcastDeleted(String fromUri, String toPath) {
 
-    Intent i = new Intent();
-    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DELETED");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
-    i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
-    this.localBroadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DELETED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
+    intent.putExtra("com.solsarix.bible.luther.extra.TO_PATH", toPath);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastError() {
 
-    Intent i = new Intent();
-    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ERROR");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.solsarix.bible.luther.extra.FILE", "");
-    this.localBroadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solsarix.bible.luther.extra.FILE", "");
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -558,14 +558,14 @@ public class AudioCacheService extends Service implements PendingTask
         // Don't merge from the current file.  Nothing can be gained from that.
         if (!fileName.equals(this.currentFileName)) {
 
-          Intent i = new Intent(this, AudioCacheLoader.class);
+          Intent intent = new Intent(this, AudioCacheLoader.class);
 
-          i.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
+          intent.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
 
           // Indicate that the caller wants this cache loaded, merged (with other cache files), deleted...
-          i.putExtra("com.solsarix.bible.luther.extra.MERGE_AND_DELETE", true);
+          intent.putExtra("com.solsarix.bible.luther.extra.MERGE_AND_DELETE", true);
 
-          this.startService(i);
+          this.startService(intent);
         }
       }
     }
@@ -573,12 +573,12 @@ public class AudioCacheService extends Service implements PendingTask
 
   final void broadcastErrorMessage(String fromUri, String errorMessage) {
 
-    Intent i = new Intent();
-    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ERROR");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE", errorMessage);
-    i.putExtra("com.solsarix.bible.luther.extra.FILE", fromUri);
-    this.localBroadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE", errorMessage);
+    intent.putExtra("com.solsarix.bible.luther.extra.FILE", fromUri);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -744,20 +744,20 @@ public class AudioCacheService extends Service implements PendingTask
 
   final void broadcastLoaded(String fileName) {
 
-    Intent i = new Intent();
-    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.LOADED");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
-    this.localBroadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.LOADED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastCancelled(String fileName) {
 
-    Intent i = new Intent();
-    i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.CANCELLED");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
-    this.localBroadcastManager.sendBroadcast(i);
+    Intent intent = new Intent();
+    intent.setAction("com.solsarix.bible.luther.AudioCache.broadcast.CANCELLED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.solsarix.bible.luther.extra.FILENAME", fileName);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -830,20 +830,20 @@ public class AudioCacheService extends Service implements PendingTask
 
     // Register for messages about saving cache map info.
     if (this.saverReceiver == null) {
-      IntentFilter f = new IntentFilter();
+      IntentFilter filter = new IntentFilter();
 
-      f.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.SAVED");
 
-      f.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.CANCELLED");
 
-      f.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.ERROR");
+      filter.addAction("com.solsarix.bible.luther.AudioCacheSaver.broadcast.ERROR");
 
-      f.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.saverReceiver = new AudioCacheSaverReceiver();
 
       if (this.saverReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.saverReceiver, f);
+        this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
 
         // No save is running yet.
         this.saveFileName = "";
@@ -853,22 +853,22 @@ public class AudioCacheService extends Service implements PendingTask
     // Register the broadcast receiver that waits for any of the file loader services to complete.
     if (this.loaderReceiver == null) {
 
-      IntentFilter f = new IntentFilter();
+      IntentFilter filter = new IntentFilter();
 
-      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.LOADED");
 
-      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      filter.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 
-      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.CANCELLED");
 
-      f.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.ERROR");
+      filter.addAction("com.solsarix.bible.luther.AudioCacheLoader.broadcast.ERROR");
 
-      f.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.loaderReceiver = new AudioCacheLoaderReceiver();
 
       if (this.loaderReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.loaderReceiver, f);
+        this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
 
         // No load is running yet.
         this.loadFileName = "";
@@ -1159,11 +1159,11 @@ public class AudioCacheService extends Service implements PendingTask
           // false until the next state change.
           AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveChangeTime; // Map changes up to the save start have been saved.
 
-          Intent i = new Intent();
-          i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.SAVED");
-          i.addCategory("android.intent.category.DEFAULT");
-          i.putExtra("com.solsarix.bible.luther.extra.FILENAME", incomingFileName);
-          AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.solsarix.bible.luther.AudioCache.broadcast.SAVED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.solsarix.bible.luther.extra.FILENAME", incomingFileName);
+          AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
 
           AudioCacheService.this.saveFileName = "";
 
@@ -1353,12 +1353,12 @@ public class AudioCacheService extends Service implements PendingTask
           AudioCacheService.this.addPendingDownload(fromUri);
 
           // Issue a broadcast to indicate the download has definitively started.
-          Intent i = new Intent();
-          i.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADING");
-          i.addCategory("android.intent.category.DEFAULT");
-          i.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
-          i.putExtra("com.solsarix.bible.luther.extra.TO_PATH", path);
-          AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.solsarix.bible.luther.AudioCache.broadcast.DOWNLOADING");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.solsarix.bible.luther.extra.FROM_URI", fromUri);
+          broadcast.putExtra("com.solsarix.bible.luther.extra.TO_PATH", path);
+          AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
         }
       }
 
@@ -1435,21 +1435,21 @@ public class AudioCacheService extends Service implements PendingTask
               // The incoming extras are copied first so the autoplay flag and PendingIntent carry
               // over. AUDIO_CACHE_FILENAME, KEY and PATH are then put on top, so these three
               // always hold the values checked above.
-              Intent inte = new Intent("com.solsarix.bible.luther.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+              Intent updaterIntent = new Intent("com.solsarix.bible.luther.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
               if (intent != null) {
                 // This pushes the autoplay and intent through to the other service.
-                inte.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
               }
 
-              inte.putExtra("com.solsarix.bible.luther.extra.AUDIO_CACHE_FILENAME", fileName);
-              inte.putExtra("com.solsarix.bible.luther.extra.KEY", incomingFromUri);
-              inte.putExtra("com.solsarix.bible.luther.extra.PATH", toPath);
+              updaterIntent.putExtra("com.solsarix.bible.luther.extra.AUDIO_CACHE_FILENAME", fileName);
+              updaterIntent.putExtra("com.solsarix.bible.luther.extra.KEY", incomingFromUri);
+              updaterIntent.putExtra("com.solsarix.bible.luther.extra.PATH", toPath);
 
               // On Android O and later, ContextCompat.startForegroundService requires the started
               // service to call startForeground soon after, or the platform stops it with an
               // error.
-              ContextCompat.startForegroundService(AudioCacheService.this, inte);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }

@@ -210,21 +210,21 @@ public class FileDownloader extends IntentService {
 			if (fromUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
 			}
-			HttpURLConnection c = NetworkUtils.openConnection(
+			HttpURLConnection connection = NetworkUtils.openConnection(
 				fromUri,
 				acceptHeader,
 				null,
 				CONN_TIMEOUT,
 				READ_TIMEOUT);
 	
-			if (c != null) {
-				if (unacceptableMimeTypes != null && NetworkUtils.hasUnacceptableContentType(c, unacceptableMimeTypes)) {
+			if (connection != null) {
+				if (unacceptableMimeTypes != null && NetworkUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					// FileNotFoundException is an IOException, so it lands in the catch below: an
 					// error broadcast is sent and null is returned.
-					c.disconnect();
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				NetworkUtils.writeToFile(c, toFile, listener);
+				NetworkUtils.writeToFile(connection, toFile, listener);
 			}
 			
 			return toFile;
