@@ -27,7 +27,7 @@ public class AudioCacheMap {
 	 * Told when the map has removed an item's file: whether it is gone, and its path.
 	 */
 	public interface DeleteListener {
-		void onDelete(String key, String name, boolean deleted);
+		void onDelete(String key, String path, boolean deleted);
 	}
 
 	static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

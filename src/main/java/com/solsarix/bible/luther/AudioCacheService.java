@@ -73,14 +73,14 @@ public class AudioCacheService extends Service implements PendingTask
   private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
 
     @Override
-    public final void onDelete(String key, String name, boolean deleted) {
+    public final void onDelete(String key, String path, boolean deleted) {
 
       if (deleted) {
         // The file has been deleted.
-        AudioCacheService.this.broadcastDeleted(key, name);
+        AudioCacheService.this.broadcastDeleted(key, path);
       } else {
         // The file could not be deleted.
-        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, name));
+        AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
       }
     }
   };

@@ -120,9 +120,9 @@ public class FileDownloader extends IntentService {
 					String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 					long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 					// a cancel request older than the running download is ignored
-					boolean equalTimestamp = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
+					boolean notOlder = (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp);
 					// A null URI cancels whatever is running. An empty URI never matches.
-					if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && equalTimestamp)) {
+					if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && notOlder)) {
 						cancelled = true;
 						if (progressListener != null) {
 							progressListener.cancelled = true;
