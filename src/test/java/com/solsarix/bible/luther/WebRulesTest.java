@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The link rules of the web screens, through Html59546 as the launcher opens it. Every screen of issue 3 has geolocation
+ * The link rules of the web screens, through Html59546 as the launcher opens it. Every web screen has geolocation
  * switched off, so only the denial of a location prompt can run.
  */
 @RunWith(RobolectricTestRunner.class)
