@@ -496,9 +496,9 @@ public class AudioCacheService extends Service implements PendingTask
           // allowOverwrite only decides whether the already-cached shortcut above is skipped; the
           // downloader is always told OVERWRITE false.
           intent.putExtra("com.solsarix.bible.luther.extra.OVERWRITE", false);
-          ArrayList<String> mimeTypesArray = new ArrayList<>();
-          mimeTypesArray.add("text/html");
-          intent.putStringArrayListExtra("com.solsarix.bible.luther.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesArray);
+          ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+          unacceptableMimeTypes.add("text/html");
+          intent.putStringArrayListExtra("com.solsarix.bible.luther.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
           this.startService(intent);
 
