@@ -4634,11 +4634,11 @@ public class Audio193299 extends AndromoActivity implements
      */
     static final class TrackInfoStreamListener
     implements MediaCallbacks.Listener {
-        final /* synthetic */ Audio193299 audio;
-        final /* synthetic */ AudioItem audioItem;
+        final Audio193299 audio;
+        final AudioItem audioItem;
 
-        TrackInfoStreamListener(Audio193299 audio193299, AudioItem audioItem) {
-            this.audio = audio193299;
+        TrackInfoStreamListener(Audio193299 audio, AudioItem audioItem) {
+            this.audio = audio;
             this.audioItem = audioItem;
         }
 
@@ -4663,11 +4663,11 @@ public class Audio193299 extends AndromoActivity implements
      */
     static final class TrackInfoMetadataCallback
     implements MetadataCallback {
-        final /* synthetic */ Audio193299 audio;
-        final /* synthetic */ AudioItem audioItem;
+        final Audio193299 audio;
+        final AudioItem audioItem;
 
-        TrackInfoMetadataCallback(Audio193299 audio193299, AudioItem audioItem) {
-            this.audio = audio193299;
+        TrackInfoMetadataCallback(Audio193299 audio, AudioItem audioItem) {
+            this.audio = audio;
             this.audioItem = audioItem;
         }
 
@@ -4705,11 +4705,11 @@ public class Audio193299 extends AndromoActivity implements
      */
     static final class TrackInfoErrorRunnable
     implements Runnable {
-        final /* synthetic */ Audio193299 audio;
-        final /* synthetic */ AudioItem audioItem;
+        final Audio193299 audio;
+        final AudioItem audioItem;
 
-        TrackInfoErrorRunnable(Audio193299 audio193299, AudioItem audioItem) {
-            this.audio = audio193299;
+        TrackInfoErrorRunnable(Audio193299 audio, AudioItem audioItem) {
+            this.audio = audio;
             this.audioItem = audioItem;
         }
 
@@ -4741,10 +4741,10 @@ public class Audio193299 extends AndromoActivity implements
      */
     static final class TrackInfoToastRunnable
     implements Runnable {
-        final /* synthetic */ Audio193299 audio;
+        final Audio193299 audio;
 
-        TrackInfoToastRunnable(Audio193299 audio193299) {
-            this.audio = audio193299;
+        TrackInfoToastRunnable(Audio193299 audio) {
+            this.audio = audio;
         }
 
         @Override
