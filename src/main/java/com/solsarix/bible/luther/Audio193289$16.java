@@ -11,7 +11,7 @@ final class Audio193289$16 implements MediaCallbacks.Listener {
 
    @Override
    public final void onMetadata(final TrackMetadata2 metadata) {
-      Audio193289.access$3100(this.activity, this.item, metadata);
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    @Override

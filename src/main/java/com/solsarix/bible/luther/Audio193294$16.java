@@ -16,7 +16,7 @@ implements MediaCallbacks.Listener {
 
     @Override
     public final void onResult(TrackMetadata2 trackInfo) {
-        Audio193294.access$3100(this.activity, this.currentTrack, trackInfo);
+        this.activity.showTrackInfo(this.currentTrack, trackInfo);
     }
 
     @Override

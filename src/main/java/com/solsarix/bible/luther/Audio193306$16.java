@@ -14,7 +14,7 @@ final class Audio193306$16 implements MediaCallbacks.Listener {
 	@Override
 	public final void onMetadata(TrackMetadata2 metadata)
 	{
-		Audio193306.access$3100(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

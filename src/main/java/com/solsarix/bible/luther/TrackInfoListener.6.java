@@ -15,7 +15,7 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 
 	@Override
 	public final void onMetadata(final TrackMetadata2 trackMetadata) {
-		Audio193307.access$3100(owner, item, trackMetadata);
+		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
