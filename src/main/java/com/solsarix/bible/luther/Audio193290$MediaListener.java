@@ -17,10 +17,10 @@ final class Audio193290$MediaListener implements MediaCallbacks.Listener {
 		Audio193290.handleMediaMetadata(audio, item, md);
 	}
 
-	@Override public final void onError(String what, int why) {
-		// Only codes -3 and -1 record what; all other codes are ignored.
-		if (why == -3 || why == -1) {
-			audio.lastBad7Html = what;
+	@Override public final void onError(String streamUrl, int code) {
+		// Only codes -3 and -1 record streamUrl; all other codes are ignored.
+		if (code == -3 || code == -1) {
+			audio.lastBad7Html = streamUrl;
 		}
 	}
 }

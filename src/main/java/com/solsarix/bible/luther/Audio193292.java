@@ -122,7 +122,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -141,7 +141,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -1146,7 +1146,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -1203,7 +1203,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -2375,7 +2375,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2401,7 +2401,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio193292.this.showingTrackInfo = false;
                     }
 

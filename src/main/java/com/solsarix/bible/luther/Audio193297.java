@@ -227,7 +227,7 @@ public class Audio193297 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 // A lost cache connection also drops any pending load task.
@@ -320,7 +320,7 @@ public class Audio193297 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 serviceBound = false;
             }
@@ -2318,7 +2318,7 @@ public class Audio193297 extends AndromoActivity implements
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         // Reset the pending permission flags
                         pendingPermissionCode = -1;
@@ -2420,7 +2420,7 @@ public class Audio193297 extends AndromoActivity implements
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 // Reset the pending permission flags
                 pendingPermissionCode = -1;
@@ -4655,12 +4655,12 @@ public class Audio193297 extends AndromoActivity implements
          * Any other error code leaves lastBadHtml unchanged, including a message kept from earlier.
          */
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String message, int code)
         {
             // Keep the message only for the error codes -3 and -1.
-            if (i == -3
-                || i == -1)
-                audio.lastBadHtml = s;
+            if (code == -3
+                || code == -1)
+                audio.lastBadHtml = message;
         }
     }
 

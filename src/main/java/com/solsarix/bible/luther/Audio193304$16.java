@@ -3,19 +3,19 @@ package com.solsarix.bible.luther;
 final class Audio193304$16 implements MediaCallbacks.Listener {
 	
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String streamUrl, int code)
 	{
 		// Only codes -3 and -1 record the message; other codes are ignored.
-		if(i != -3)
+		if(code != -3)
 		{
-			if(i == -1)
+			if(code == -1)
 			{
-				activity.lastBadTrackInfoHtml = s;
+				activity.lastBadTrackInfoHtml = streamUrl;
 				return;
 			}
 		} else
 		{
-			activity.lastBadTrackInfoHtml = s;
+			activity.lastBadTrackInfoHtml = streamUrl;
 			return;
 		}
 	}

@@ -211,7 +211,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	serviceBound = false;
         }
    };
@@ -229,7 +229,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// A disconnect drops trackSetupTask.
 			trackSetupTask = null;
@@ -2998,7 +2998,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		Audio193304 activity;
 		
 		@Override
-		protected final Boolean doInBackground(Object... arg0) {
+		protected final Boolean doInBackground(Object... params) {
 			boolean changedSettings = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean isCacheEnabled = CachePreferences.isCacheEnabled();

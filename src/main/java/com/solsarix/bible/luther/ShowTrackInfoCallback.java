@@ -6,9 +6,9 @@ MediaMetadataCallback {
     final Audio193292 owner;
     final AudioItem item;
 
-    ShowTrackInfoCallback(final Audio193292 nullchecked,
+    ShowTrackInfoCallback(final Audio193292 owner,
             AudioItem item) {
-        this.owner = nullchecked;
+        this.owner = owner;
         this.item = item;
     }
 

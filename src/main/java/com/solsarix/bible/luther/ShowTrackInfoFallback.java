@@ -5,9 +5,9 @@ final class ShowTrackInfoFallback implements Runnable {
     final Audio193292 owner;
     final AudioItem item;
 
-    ShowTrackInfoFallback(final Audio193292 nullchecked,
+    ShowTrackInfoFallback(final Audio193292 owner,
             AudioItem item) {
-        this.owner = nullchecked;
+        this.owner = owner;
         this.item = item;
     }
 

@@ -6,9 +6,9 @@ final class TrackInfoListener implements
     final Audio193292 owner;
     final AudioItem item;
 
-    TrackInfoListener(final Audio193292 nullchecked,
+    TrackInfoListener(final Audio193292 owner,
                       AudioItem item) {
-        this.owner = nullchecked;
+        this.owner = owner;
         this.item = item;
     }
 
@@ -18,10 +18,10 @@ final class TrackInfoListener implements
     }
 
     @Override
-    public final void onMessage(String m, final int namers) {
+    public final void onMessage(String message, final int code) {
         // Only codes -3 and -1 store the message on the owner; all others are ignored.
-        if ((namers == -3)||(namers == -1)) {
-            owner.lastBad7Html = m;
+        if ((code == -3)||(code == -1)) {
+            owner.lastBad7Html = message;
         }
     }
 

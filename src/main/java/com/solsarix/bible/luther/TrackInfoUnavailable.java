@@ -6,8 +6,8 @@ final class TrackInfoUnavailable implements Runnable {
 
     final Audio193292 owner;
 
-    TrackInfoUnavailable(final Audio193292 nullchecked) {
-        this.owner = nullchecked;
+    TrackInfoUnavailable(final Audio193292 owner) {
+        this.owner = owner;
     }
 
     @Override
