@@ -4630,7 +4630,7 @@ public class Audio193299 extends AndromoActivity implements
     }
 
     /**
-     * Stream listener of the track info fetch (the first commit's Audio193299$16).
+     * Stream listener of the track info fetch.
      */
     static final class TrackInfoStreamListener
     implements MediaCallbacks.Listener {
@@ -4658,7 +4658,7 @@ public class Audio193299 extends AndromoActivity implements
     }
 
     /**
-     * Tag callback of the track info fetch (the first commit's Audio193299$17). The genre stands
+     * Tag callback of the track info fetch. The genre stands
      * in the year row and the track's location in the description row.
      */
     static final class TrackInfoMetadataCallback
@@ -4701,7 +4701,7 @@ public class Audio193299 extends AndromoActivity implements
     }
 
     /**
-     * Error runnable of the track info fetch (the first commit's Audio193299$18).
+     * Error runnable of the track info fetch.
      */
     static final class TrackInfoErrorRunnable
     implements Runnable {
@@ -4737,7 +4737,7 @@ public class Audio193299 extends AndromoActivity implements
     }
 
     /**
-     * Toast runnable of the track info fetch (the first commit's Audio193299$19).
+     * Toast runnable of the track info fetch.
      */
     static final class TrackInfoToastRunnable
     implements Runnable {
