@@ -1169,7 +1169,7 @@ public class Audio193289 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             acceptable = false;
@@ -2290,7 +2290,7 @@ public class Audio193289 extends AndromoActivity
                 // When the service's playlist is equal to the activity's, the index is left alone
                 // and only the playback state is copied. Otherwise the loaded list must pass
                 // isSamePlaylist against the service's list, or the service is left untouched.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.isIdentical(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }

@@ -180,7 +180,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 				
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -323,7 +323,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 				// when pl was read.
 				if(cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -381,7 +381,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 					
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, src.id);
+						broadcastError(null, src.id);
 						return;
 					} else if(src != null) {
 						final Resources res = this.getResources();
@@ -401,7 +401,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 					
 					if(builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					
@@ -427,12 +427,12 @@ public class Audio193289_PlaylistManager extends IntentService {
 						return;
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {

@@ -2050,7 +2050,7 @@ public class Audio193290 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

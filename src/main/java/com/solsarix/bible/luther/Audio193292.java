@@ -721,7 +721,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -863,7 +863,7 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service still holds the very instance this activity owns, only the
                 // playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service list of some other playlist is left untouched; returning here also
                     // skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

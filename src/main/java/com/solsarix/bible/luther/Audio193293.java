@@ -1207,7 +1207,7 @@ public class Audio193293 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(track) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(track) : null);
         if (item == null) {
             return;
         }
@@ -1361,7 +1361,7 @@ public class Audio193293 extends AndromoActivity
                 // Callers assign the loaded list to playlist before calling, so this test is true
                 // when the service already holds that very instance. In that case there is no
                 // index to carry over; only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }

@@ -1180,7 +1180,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
         // The item comes from the adapter, so setupAdapter must have run. recyclerView is set in
         // onCreate before any path here.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -1442,7 +1442,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the activity's own instance, the index search is
                 // skipped and only the player state is copied.
-                if (!updateList.isIdentical((Object) playlist)) {
+                if (!updateList.isIdentical(playlist)) {
                     // A different playlist on the service means it is playing something else, so
                     // the method returns before touching the service at all.
                     if (!updateList.isSamePlaylist(loadedPlaylist)) {

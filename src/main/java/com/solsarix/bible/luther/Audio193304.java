@@ -484,7 +484,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 				// same object here. When the service's list differs in content, the current index
 				// is carried over only if it is the same playlist. A different playlist in the
 				// service makes this return without touching the service.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1103,7 +1103,7 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     		playlist.setCurrentIndex(trackNumber);
     	}
  		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
- 		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null;
+ 		AudioItem track = adapter != null ? adapter.getItem(trackNumber) : null;
  		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -3359,7 +3359,7 @@ public class Audio193306
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-            ? (AudioItem)adapter.getItem(position)
+            ? adapter.getItem(position)
             : null;
 
         if ( (item != null) && (audioService != null) )

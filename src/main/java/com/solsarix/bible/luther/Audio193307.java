@@ -1056,7 +1056,7 @@ public class Audio193307 extends AndromoActivity
 
       RecyclerView rv = recyclerView;
       PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item == null || audioService == null)
          return;
 
