@@ -12,7 +12,7 @@ final class Audio193289$19 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. No track info fields are changed on this path.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      // No track info fields are changed on this path.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

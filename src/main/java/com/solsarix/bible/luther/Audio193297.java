@@ -4658,8 +4658,8 @@ public class Audio193297 extends AndromoActivity implements
         public final void onError(String message, int code)
         {
             // Keep the message only for the error codes -3 and -1.
-            if (code == -3
-                || code == -1)
+            if (code == StreamInfoTask.ERROR_NO_PAGE
+                || code == StreamInfoTask.ERROR_BAD_PAGE)
                 audio.lastBadHtml = message;
         }
     }
@@ -4681,7 +4681,7 @@ public class Audio193297 extends AndromoActivity implements
         @Override
         public final void onMetadataLoaded(TrackMetadata metadata)
         {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
 
             // Clear the previous playback info.
             audio.resetTrackInfo();
@@ -4708,7 +4708,7 @@ public class Audio193297 extends AndromoActivity implements
             audio.showingTrackInfo = true;
 
             // Show the Track Info dialog.
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
 
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
@@ -4732,7 +4732,7 @@ public class Audio193297 extends AndromoActivity implements
         public final void run()
         {
             // Close the "Loading..." dialog.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
 
             // Clear the previous playback info.
             audio.resetTrackInfo();
@@ -4750,7 +4750,7 @@ public class Audio193297 extends AndromoActivity implements
 
             audio.showingTrackInfo = true;
             // Show the Track Info dialog.
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
 
             // The analytics label keeps this fallback separate from the metadata path.
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -4770,7 +4770,7 @@ public class Audio193297 extends AndromoActivity implements
         public final void run()
         {
             // Dialog 3 is removed first, as in the other track-info callbacks.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -4651,7 +4651,7 @@ public class Audio193299 extends AndromoActivity implements
         public final void onError(String message, int code) {
             // Only error codes -3 and -1 keep the message in lastBadHtml. Every other
             // code is dropped without effect.
-            if (code == -3 || code == -1) {
+            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
                 this.audio.lastBadHtml = message;
             }
         }
@@ -4677,7 +4677,7 @@ public class Audio193299 extends AndromoActivity implements
          */
         @Override
         public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.audio.resetTrackInfo();
             Audio193299 audio193299 = this.audio;
             AudioItem audioItem = this.audioItem;
@@ -4695,7 +4695,7 @@ public class Audio193299 extends AndromoActivity implements
             audio193299.trackInfoDescription = audioItem.uri;
             audio193299.updateTrackInfoViews();
             audio193299.showingTrackInfo = true;
-            audio193299.showDialog(2);
+            audio193299.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -4719,7 +4719,7 @@ public class Audio193299 extends AndromoActivity implements
          */
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.audio.resetTrackInfo();
             Audio193299 audio193299 = this.audio;
             AudioItem audioItem = this.audioItem;
@@ -4731,7 +4731,7 @@ public class Audio193299 extends AndromoActivity implements
             audio193299.trackInfoDescription = audioItem.uri;
             audio193299.updateTrackInfoViews();
             audio193299.showingTrackInfo = true;
-            audio193299.showDialog(2);
+            audio193299.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -4749,8 +4749,8 @@ public class Audio193299 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            this.audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -8,7 +8,7 @@ final class Audio193304$19 implements java.lang.Runnable {
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio193304$19(Audio193304 activity)

@@ -1072,7 +1072,7 @@ public class Audio193306
         {
             s.setLayoutResource( R.layout.music_controls );
             // -1 (View.NO_ID) keeps the id from the inflated layout instead of replacing it.
-            s.setInflatedId( -1 );
+            s.setInflatedId( View.NO_ID );
             if ( s.inflate() == null )
                 s.setVisibility( View.GONE );
         }
