@@ -418,17 +418,17 @@ public class Audio193289 extends AndromoActivity
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item1.uri;
+                    text = text + currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
             }
             if (text.length() == 0) {

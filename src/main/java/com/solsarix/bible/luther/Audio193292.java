@@ -2107,12 +2107,12 @@ public class Audio193292 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUrl())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUrl())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else {

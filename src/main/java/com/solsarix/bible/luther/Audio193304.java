@@ -2009,9 +2009,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
 		    	int errorId;
 		    	Intent shareIntent = null;
 		    	if (playlist != null) {
-		    		AudioItem item0 = playlist.getItem(position);
-		    		if (item0 != null) {
-		    			String listeningToText = describeTrack(item0);
+		    		AudioItem audioItem = playlist.getItem(position);
+		    		if (audioItem != null) {
+		    			String listeningToText = describeTrack(audioItem);
 		    			if (listeningToText.length() == 0) {
 		    				String trackLabel = TrackLabels.getLabel(this, trackIndex);
 		    				listeningToText = getString(R.string.listening_to, trackLabel);
@@ -2593,9 +2593,9 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
             			listeningToText = getString(R.string.listening_to, trackTitle);
             		}
 
-            		AudioItem item1 = audioService.getCurrentItem();
-            		if (item1 != null && item1.hasShareableUrl()) {
-            			String url = item1.uri;
+            		AudioItem currentItem = audioService.getCurrentItem();
+            		if (currentItem != null && currentItem.hasShareableUrl()) {
+            			String url = currentItem.uri;
             			listeningToText += (listeningToText.length() > 0 ? " " : "") + url;
             		}
     			
@@ -2603,8 +2603,8 @@ public class Audio193304 extends AndromoActivity implements View.OnClickListener
     				int currentIndex = playlist.getCurrentIndex();
     				
     				if (currentIndex != -1) {
-    					AudioItem item2 = playlist.getCurrentItem();
-    	        		listeningToText = describeTrack(item2);
+    					AudioItem currentItem = playlist.getCurrentItem();
+    	        		listeningToText = describeTrack(currentItem);
     				}
 
 				}

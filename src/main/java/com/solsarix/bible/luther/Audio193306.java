@@ -2118,12 +2118,12 @@ public class Audio193306
                          !title.equals(getString(R.string.no_track)) )
                         message = message.append( getString(R.string.listening_to, title) );
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ( (item1 != null) && item1.hasShareableUrl() )
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( (currentItem != null) && currentItem.hasShareableUrl() )
                     {
                         if ( message.length() > 0 )
                             message.append( " " );
-                        message.append( item1.uri );
+                        message.append( currentItem.uri );
                     }
                 }
                 else if ( (playlist == null) || (playlist.getCurrentIndex() == -1) )
@@ -2351,11 +2351,11 @@ public class Audio193306
                     StringBuilder message = null;
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( itemId );
-                        if ( item2 != null )
+                        AudioItem selectedItem = playlist.getItem( itemId );
+                        if ( selectedItem != null )
                         {
                             message = new StringBuilder();
-                            message.append( buildListeningToText(item2) );
+                            message.append( buildListeningToText(selectedItem) );
                         }
                         else
                             Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
@@ -2380,10 +2380,10 @@ public class Audio193306
             case 6:
                 if ( playlist != null )
                 {
-                    AudioItem item2 = playlist.getItem( itemId );
-                    if ( item2 != null )
+                    AudioItem selectedItem = playlist.getItem( itemId );
+                    if ( selectedItem != null )
                     {
-                        pendingTrackItem = item2;
+                        pendingTrackItem = selectedItem;
                         showDialog( CHECK_TRACK_INFO );
                     }
                 }
@@ -2474,7 +2474,7 @@ public class Audio193306
                     {
                         if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                         {
-                            Intent i1;
+                            Intent playIntent;
                             PendingIntent actionIntent;
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras would
@@ -2483,23 +2483,23 @@ public class Audio193306
                             pl = playlist;
                             trackTitle = audioItem.title;
 
-                            i1 = new Intent( "com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class );
-                            i1.putExtra( "com.solsarix.bible.luther.extra.TRACK_INDEX", itemId );
-                            i1.putExtra( "com.solsarix.bible.luther.extra.PLAYER_TYPE", 0 );
+                            playIntent = new Intent( "com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class );
+                            playIntent.putExtra( "com.solsarix.bible.luther.extra.TRACK_INDEX", itemId );
+                            playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYER_TYPE", 0 );
                             if ( pl != null )
-                                i1.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_ID", pl.id );
-                            i1.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193306_PlaylistManager.getActionPrefix() );
+                                playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_ID", pl.id );
+                            playIntent.putExtra( "com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193306_PlaylistManager.getActionPrefix() );
                             if ( (trackTitle != null) && !trackTitle.isEmpty() )
-                                i1.putExtra( "com.solsarix.bible.luther.extra.TITLE", trackTitle );
+                                playIntent.putExtra( "com.solsarix.bible.luther.extra.TITLE", trackTitle );
 
                             // Lets the service reload this playlist from its file if it needs it
                             // when the download finishes.
                             Intent loadIntent = Audio193306_PlaylistManager.createLoadIntent( this, "Audio193306_playlist.json" );
-                            i1.putExtra(
+                            playIntent.putExtra(
                                 "com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 
-                            actionIntent = PendingIntent.getService( this, reqCode, i1, 0 );
+                            actionIntent = PendingIntent.getService( this, reqCode, playIntent, 0 );
 
                             if ( actionIntent != null )
                             {

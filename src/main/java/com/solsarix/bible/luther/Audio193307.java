@@ -2454,18 +2454,18 @@ public class Audio193307 extends AndromoActivity
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   desc = getString(R.string.listening_to, title);
 
-               AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.hasShareableUrl())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.hasShareableUrl())
                {
                   if (desc.length() > 0)
                      desc += " ";
-                  desc += item1.uri;
+                  desc += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               AudioItem item1 = playlist.getCurrentItem();
-               desc = buildListeningToText(item1);
+               AudioItem currentItem = playlist.getCurrentItem();
+               desc = buildListeningToText(currentItem);
             }
             else
             {
@@ -2854,11 +2854,11 @@ public class Audio193307 extends AndromoActivity
          }
       }
 
-      MenuItem item1 = menu.findItem(R.id.repeat_mode);
+      MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 
-      if (item1 != null)
+      if (repeatItem != null)
       {
-         SubMenu subMenu = item1.getSubMenu();
+         SubMenu subMenu = repeatItem.getSubMenu();
          if (subMenu != null)
          {
             Playlist.RepeatMode repeatMode = getRepeatMode();
