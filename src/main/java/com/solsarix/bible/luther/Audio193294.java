@@ -384,8 +384,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                             setCurrentTimeText("0:00");
                         }
                         if (audioService.isPlaying()) {
-                            final int delay = 1000;
-                            seekBar.postDelayed(this, delay);
+                            seekBar.postDelayed(this, 1000);
                         }
                     }
                 }
@@ -480,8 +479,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
             // Starts the once-per-second progress loop. If playback is not running, the position
             // shown stays fixed until the next broadcast.
             if (audioService.isPlaying()) {
-                final int delay = 1000;
-                seekBar.postDelayed(progressUpdater, delay);
+                seekBar.postDelayed(progressUpdater, 1000);
             }
         } else {
             seekBar.setProgress(0);
@@ -699,9 +697,7 @@ public class Audio193294 extends com.solsarix.bible.luther.AndromoActivity
                     } else {
                         suffix = "Invalid 7.html";
                     }
-                    final String category = "Audio";
-                    final String action = "Show Track Info";
-                    Analytics.logDetail(category, action, suffix);
+                    Analytics.logDetail("Audio", "Show Track Info", suffix);
                 }
             });
         }

@@ -251,8 +251,7 @@ public class Audio193294_PlaylistManager extends IntentService {
      * it when the class loads, so senders and receivers must use the same string.
      */
     public static String getActionPrefix() {
-        String prefix = "com.solsarix.bible.luther.Audio193294.PlaylistManager.";
-        return prefix;
+        return "com.solsarix.bible.luther.Audio193294.PlaylistManager.";
     }
 
     /**

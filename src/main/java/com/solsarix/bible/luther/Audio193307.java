@@ -1128,8 +1128,7 @@ public class Audio193307 extends AndromoActivity
     */
    private static String getEventName()
    {
-      String activityName = "Audio";
-      return activityName.toLowerCase() + "_event";
+      return "Audio".toLowerCase() + "_event";
    }
 
    /**
@@ -1293,12 +1292,11 @@ public class Audio193307 extends AndromoActivity
     */
    private void restoreListPosition()
    {
-      final String key = "listIndex";
       SharedPreferences prefs = getPreferences(0);
       if (prefs == null)
          return;
 
-      int listIndex = prefs.getInt(key, 0);
+      int listIndex = prefs.getInt("listIndex", 0);
 
       if (layoutManager != null)
          layoutManager.scrollToPosition(listIndex);
@@ -1308,10 +1306,6 @@ public class Audio193307 extends AndromoActivity
    {
       if (layoutManager == null)
          return;
-
-      final String key1 = "listIndex";
-      final String key2 = "playerState";
-      final String key3 = "currentTrack";
 
       // NO_POSITION (-1) when no row is fully visible; it is stored as 0.
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1326,16 +1320,16 @@ public class Audio193307 extends AndromoActivity
       if (editor == null)
          return;
 
-      editor.putInt(key1, position);
+      editor.putInt("listIndex", position);
 
       // Player state and current track are stored only when a playlist exists.
       if (playlist != null)
       {
          AudioService.PlaybackState state = playlist.playerState;
-         editor.putString(key2, state.name());
+         editor.putString("playerState", state.name());
 
          position = playlist.getCurrentIndex();
-         editor.putInt(key3, position);
+         editor.putInt("currentTrack", position);
       }
 
       editor.commit();
