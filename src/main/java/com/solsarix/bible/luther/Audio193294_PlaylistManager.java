@@ -54,7 +54,7 @@ public class Audio193294_PlaylistManager extends IntentService {
     public static final String PLAYLIST_SAVED
                                 = getActionPrefix()
                                 + "broadcast.PLAYLIST_SAVED";
-    public static final String ERROR_
+    public static final String ERROR
                                 = getActionPrefix()
                                 + "broadcast.ERROR";
 
@@ -359,7 +359,7 @@ public class Audio193294_PlaylistManager extends IntentService {
         Intent localIntent = new Intent();
 
         // Set the action of the {@link Intent}.
-        localIntent.setAction(ERROR_);
+        localIntent.setAction(ERROR);
         // Set Category of the {@link Intent}.
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -51,7 +51,7 @@ public class Audio193307_PlaylistManager extends IntentService {
    * The value is a long in milliseconds. A value of 0 or less turns the age check off. When the
    * extra is absent, onHandleIntent uses 86400000 (24 hours).
    */
-  public  static final String EXTRA_MAX_AGENAME_MILLISECS      = EXTRAS_PREFIX + "extra.MAX_AGE_MILLISECS";
+  public  static final String EXTRA_MAX_AGE_MILLISECS      = EXTRAS_PREFIX + "extra.MAX_AGE_MILLISECS";
   public  static final String EXTRA_STATUS                     = EXTRAS_PREFIX + "extra.STATUS";
   private static final String EXTRA_PLAYLIST_ID                = EXTRAS_PREFIX + "extra.PLAYLIST_ID";
   public  static final String EXTRA_FILES_RES_ID               = EXTRAS_PREFIX + "extra.FILES_RES_ID";
@@ -87,7 +87,7 @@ public class Audio193307_PlaylistManager extends IntentService {
 
   	Intent intent = new Intent(ACTION_LOAD, null, context, Audio193307_PlaylistManager.class);
   	intent.putExtra(EXTRA_FILENAME, playlistFilename);
-  	intent.putExtra(EXTRA_MAX_AGENAME_MILLISECS, maxAge);
+  	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
   	return intent;
   }
   
@@ -260,7 +260,7 @@ public class Audio193307_PlaylistManager extends IntentService {
 
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
-    	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGENAME_MILLISECS, 86400000L);
+    	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
     	if ((filename == null) || ("".equals(filename))) {
     		setStatus(PlaylistStatus.ERROR_LOADING);
     		broadcastError(filename, null);
