@@ -21,9 +21,9 @@ final class Audio193304$16 implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 metadata2)
+	public final void onTrackMetadata(TrackMetadata2 metadata)
 	{
-		activity.locationAndCreateButtonsFromTrackInfo(mediaItem, metadata2);
+		activity.locationAndCreateButtonsFromTrackInfo(mediaItem, metadata);
 	}
 
 	Audio193304$16(Audio193304 activity, AudioItem audioItem)

@@ -7,15 +7,15 @@ final class Audio193304$17 implements MetadataCallback {
 	 * metadata is null.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata2)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
 		activity.restoreState();
 		activity.trackInfoTitle = mediaItem.title;
-		if(null != metadata2) {
-			activity.trackInfoArtist = metadata2.artist;
-			activity.trackInfoAlbum = metadata2.album;
-			activity.trackInfoYear = metadata2.year;
+		if(null != metadata) {
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
