@@ -1,7 +1,7 @@
 package com.solsarix.bible.luther;
 
 /**
- * Hands metadata for the item given at construction to Audio193290.handleMediaMetadata.
+ * Hands metadata for the item given at construction to Audio193290.showTrackInfo.
  */
 final class Audio193290$MediaListener implements MediaCallbacks.Listener {
 	@SuppressWarnings("hiding")
@@ -14,7 +14,7 @@ final class Audio193290$MediaListener implements MediaCallbacks.Listener {
 	}
 	
 	@Override public final void onMetadata(TrackMetadata2 md) {
-		Audio193290.handleMediaMetadata(audio, item, md);
+		audio.showTrackInfo(item, md);
 	}
 
 	@Override public final void onError(String streamUrl, int code) {

@@ -23,7 +23,7 @@ final class Audio193304$16 implements MediaCallbacks.Listener {
 	@Override
 	public final void onTrackMetadata(TrackMetadata2 metadata)
 	{
-		activity.locationAndCreateButtonsFromTrackInfo(mediaItem, metadata);
+		activity.showTrackInfo(mediaItem, metadata);
 	}
 
 	Audio193304$16(Audio193304 activity, AudioItem audioItem)
