@@ -1,37 +1,37 @@
 package com.solsarix.bible.luther;
 
 final class Audio193311$17 implements MetadataCallback {
-	final Audio193311 this$0;
-	final AudioItem val$item;
+	final Audio193311 owner;
+	final AudioItem item;
 	
-	Audio193311$17(Audio193311 Audio193311, AudioItem audioItem) {
-		this.this$0 = Audio193311;
-		this.val$item = audioItem;
+	Audio193311$17(Audio193311 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before track info is shown in dialog 2.
-		this.this$0.removeDialog(3);
-		Audio193311.access$4900(this.this$0);
-		this.this$0.trackInfoTitle = val$item.title;
+		this.owner.removeDialog(3);
+		Audio193311.access$4900(this.owner);
+		this.owner.trackInfoTitle = item.title;
 		// Null metadata clears artist, album and year to empty strings, so values from an earlier
 		// track are not shown.
 		if (trackMetadata != null) {
-			this.this$0.trackInfoArtist = trackMetadata.artist;
-			this.this$0.trackInfoAlbum = trackMetadata.album;
-			this.this$0.trackInfoYear = trackMetadata.year;
+			this.owner.trackInfoArtist = trackMetadata.artist;
+			this.owner.trackInfoAlbum = trackMetadata.album;
+			this.owner.trackInfoYear = trackMetadata.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = val$item.description;
-		Audio193311.access$4700(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		Audio193311.access$5100(this.this$0);
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		Audio193311.access$4700(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio193311.access$5100(this.owner);
+		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

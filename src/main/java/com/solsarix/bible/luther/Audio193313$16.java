@@ -1,12 +1,12 @@
 package com.solsarix.bible.luther;
 
 final class Audio193313$16 implements MediaCallbacks.Listener {
-    final Audio193313 this$0;
-    final AudioItem val$item;
+    final Audio193313 owner;
+    final AudioItem item;
     
     @Override
     public final void onTrackDetails(TrackDetails metadata) {
-       Audio193313.access$3100(this$0, val$item, metadata);
+       Audio193313.access$3100(owner, item, metadata);
     }
 
     @Override
@@ -14,13 +14,13 @@ final class Audio193313$16 implements MediaCallbacks.Listener {
        // Only statuses -3 and -1 keep the html as errorHtml. Any other status leaves errorHtml
        // unchanged.
        if ((status == -3) || (status == -1))  {
-          this$0.errorHtml = html;
+          owner.errorHtml = html;
        }
     }
 
-    Audio193313$16(Audio193313 x0, AudioItem item) {
+    Audio193313$16(Audio193313 owner, AudioItem item) {
        super();
-       this$0 = x0;
-       val$item = item;
+       this.owner = owner;
+       this.item = item;
     }
  }

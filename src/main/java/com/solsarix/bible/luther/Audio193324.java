@@ -3003,62 +3003,62 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 	// Receives the stream info for an audio item.
 	static final class TrackInfoStreamListener implements MediaCallbacks.Listener {
-		final /* synthetic */ Audio193324 this$0;
-		final /* synthetic */ AudioItem item;
+		final Audio193324 owner;
+		final AudioItem item;
 
-		TrackInfoStreamListener(final Audio193324 this$0, final AudioItem item) {
-			this.this$0 = this$0;
+		TrackInfoStreamListener(final Audio193324 owner, final AudioItem item) {
+			this.owner = owner;
 			this.item = item;
 		}
 
 		@Override
 		public final void onMetadata(final TrackMetadata2 trackInfo) {
-			this.this$0.showTrackInfo(this.item, trackInfo);
+			this.owner.showTrackInfo(this.item, trackInfo);
 		}
 
 		@Override
 		public final void onError(final String errorUrl, final int errorCause) {
 			// Only error causes -3 and -1 record the URL in lastBad7Html; other causes are ignored.
 			if(errorCause == -3 || errorCause == -1) {
-				this.this$0.lastBad7Html = errorUrl;
+				this.owner.lastBad7Html = errorUrl;
 			}
 		}
 	}
 
 	// Shows the track info of an audio item once its metadata is received.
 	static final class TrackInfoMetadataCallback implements MetadataCallback {
-		final /* synthetic */ Audio193324 this$0;
-		final /* synthetic */ AudioItem item;
+		final Audio193324 owner;
+		final AudioItem item;
 
-		TrackInfoMetadataCallback(final Audio193324 this$0, final AudioItem item) {
-			this.this$0 = this$0;
+		TrackInfoMetadataCallback(final Audio193324 owner, final AudioItem item) {
+			this.owner = owner;
 			this.item = item;
 		}
 
 		@Override
 		public final void onMetadataLoaded(final TrackMetadata metadata) {
 			// Dialog 3 is removed before dialog 2 is shown.
-			this.this$0.removeDialog(3);
-			this.this$0.resetTrackInfo();
-			this.this$0.trackInfoTitle = this.item.title;
+			this.owner.removeDialog(3);
+			this.owner.resetTrackInfo();
+			this.owner.trackInfoTitle = this.item.title;
 			// With null metadata, artist, album and year are set to empty strings so values from an
 			// earlier item do not linger.
 			if(metadata != null) {
-				this.this$0.trackInfoArtist = metadata.artist;
-				this.this$0.trackInfoAlbum = metadata.album;
-				this.this$0.trackInfoYear = metadata.year;
+				this.owner.trackInfoArtist = metadata.artist;
+				this.owner.trackInfoAlbum = metadata.album;
+				this.owner.trackInfoYear = metadata.year;
 			}
 			else {
-				this.this$0.trackInfoArtist = "";
-				this.this$0.trackInfoAlbum = "";
-				this.this$0.trackInfoYear = "";
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
 			}
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.item.description;
-			this.this$0.updateTrackInfoViews();
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.updateTrackInfoViews();
 			// showingTrackInfo is set before dialog 2 is shown.
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -3068,43 +3068,43 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	 * analytics label records the AssetFileDescriptor error path.
 	 */
 	static final class TrackInfoIoFailureRunnable implements Runnable {
-		final /* synthetic */ Audio193324 this$0;
-		final /* synthetic */ AudioItem item;
+		final Audio193324 owner;
+		final AudioItem item;
 
-		TrackInfoIoFailureRunnable(final Audio193324 this$0, final AudioItem item) {
-			this.this$0 = this$0;
+		TrackInfoIoFailureRunnable(final Audio193324 owner, final AudioItem item) {
+			this.owner = owner;
 			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			this.this$0.removeDialog(3);
-			this.this$0.resetTrackInfo();
-			this.this$0.trackInfoTitle = this.item.title;
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.item.description;
-			this.this$0.updateTrackInfoViews();
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			this.owner.removeDialog(3);
+			this.owner.resetTrackInfo();
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.updateTrackInfoViews();
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}
 
 	static final class TrackInfoErrorRunnable implements Runnable {
-		final /* synthetic */ Audio193324 this$0;
+		final Audio193324 owner;
 
-		TrackInfoErrorRunnable(final Audio193324 this$0) {
-			this.this$0 = this$0;
+		TrackInfoErrorRunnable(final Audio193324 owner) {
+			this.owner = owner;
 		}
 
 		@Override
 		public final void run() {
-			this.this$0.removeDialog(3);
+			this.owner.removeDialog(3);
 			// Removes dialog 3; a duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

@@ -3,16 +3,16 @@ package com.solsarix.bible.luther;
 import android.widget.Toast;
 
 final class Audio193329$19 implements Runnable {
-	final Audio193329 this$0;
+	final Audio193329 owner;
 
 	Audio193329$19(final Audio193329 activity) {
-		this.this$0 = activity;
+		this.owner = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }
