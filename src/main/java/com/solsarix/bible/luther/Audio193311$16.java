@@ -11,14 +11,14 @@ final class Audio193311$16 implements MediaCallbacks.Listener {
 	
 	@Override
 	public final void onMetadata(TrackMetadata2 trackMetadata2) {
-		Audio193311.access$3100(this.owner, item, trackMetadata2);
+		this.owner.showTrackInfo(item, trackMetadata2);
 	}
 	
 	@Override
-	public final void onResponse(String string, int i) {
+	public final void onResponse(String streamUrl, int code) {
 		// Only codes -1 and -3 keep the response text; other codes leave lastBadHtml unchanged.
-		if (i == -1 || i == -3) {
-			this.owner.lastBadHtml = string;
+		if (code == -1 || code == -3) {
+			this.owner.lastBadHtml = streamUrl;
 		}
 	}
 }

@@ -6,7 +6,7 @@ final class Audio193313$16 implements MediaCallbacks.Listener {
     
     @Override
     public final void onTrackDetails(TrackDetails metadata) {
-       Audio193313.access$3100(owner, item, metadata);
+       owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -13,16 +13,16 @@ final class Audio193329$16 implements MetadataReader.Listener {
 	}
 
 	@Override
-	public final void onStatus(final String parameter, final int message) {
-		// Only status codes -3 and -1 store the parameter in lastBad7Html; other codes are
+	public final void onStatus(final String streamUrl, final int code) {
+		// Only status codes -3 and -1 store the streamUrl in lastBad7Html; other codes are
 		// ignored.
-		if (message == -3 || message == -1) {
-			this.owner.lastBad7Html = parameter;
+		if (code == -3 || code == -1) {
+			this.owner.lastBad7Html = streamUrl;
 		}
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata2 parameter) {
-		this.owner.showTrackInfo(this.proposedItem, parameter);
+	public final void onMetadata(final TrackMetadata2 info) {
+		this.owner.showTrackInfo(this.proposedItem, info);
 	}
 }
