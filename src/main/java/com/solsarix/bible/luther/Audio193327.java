@@ -278,10 +278,10 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     if ((Audio193327.this.trackTitleView == null) || (Audio193327.this.statusText == null) || (Audio193327.this.statusText.equals(Audio193327.this.getString(R.string.no_track)))) {
                         Audio193327.this.setTrackTitleText(Audio193327.this.audioService.getNowPlayingText());
                     }
-                    int j = Audio193327.this.audioService.getCurrentPosition();
-                    if (j != -1) {
-                        Audio193327.this.seekBar.setProgress(j);
-                        Audio193327.this.setCurrentTimeText(TimeFormatter.format(j));
+                    int position = Audio193327.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Audio193327.this.seekBar.setProgress(position);
+                        Audio193327.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audio193327.this.seekBar.setProgress(0);
                         Audio193327.this.setCurrentTimeText("0:00");
@@ -357,65 +357,65 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * URL. A null item gives an empty string.
      */
     private String buildShareText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            String str3;
-            String str4;
-            String str5;
-            boolean flag;
-            boolean flag2;
-            boolean flag3;
-            if ((str2 == null) || (str2.length() <= 0)) {
-                str2 = audioItem.uri;
-                if ((str2 != null) && (str2.length() > 0))
-                    str = audioItem.uri;
+            String label = audioItem.title;
+            String artist;
+            String album;
+            String year;
+            boolean hasArtist;
+            boolean hasAlbum;
+            boolean hasYear;
+            if ((label == null) || (label.length() <= 0)) {
+                label = audioItem.uri;
+                if ((label != null) && (label.length() > 0))
+                    text = audioItem.uri;
             } else {
-                str3 = audioItem.artist;
-                str4 = audioItem.album;
-                str5 = audioItem.year;
-                if ((str3 == null) || (str3.length() <= 0)) {
-                    flag = false;
+                artist = audioItem.artist;
+                album = audioItem.album;
+                year = audioItem.year;
+                if ((artist == null) || (artist.length() <= 0)) {
+                    hasArtist = false;
                 } else {
-                    flag = true;
+                    hasArtist = true;
                 }
-                if ((str4 == null) || (str4.length() <= 0)) {
-                    flag2 = false;
+                if ((album == null) || (album.length() <= 0)) {
+                    hasAlbum = false;
                 } else {
-                    flag2 = true;
+                    hasAlbum = true;
                 }
-                if ((str5 == null) || (str5.length() <= 0)) {
-                    flag3 = false;
+                if ((year == null) || (year.length() <= 0)) {
+                    hasYear = false;
                 } else {
-                    flag3 = true;
+                    hasYear = true;
                 }
-                if ((flag) || (flag2) || (flag3)) {
-                    str2 = str2 + " (";
-                    if (flag) {
-                        str2 = str2 + str3;
-                        if (flag2)
-                            str2 = str2 + ", " + str4;
-                        if (flag3)
-                            str2 = str2 + ", " + str5;
-                    } else if (flag2) {
-                        str2 = str2 + str4;
-                        if (flag3)
-                            str2 = str2 + ", " + str5;
-                    } else if (flag3) {
-                        str2 = str2 + str5;
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    label = label + " (";
+                    if (hasArtist) {
+                        label = label + artist;
+                        if (hasAlbum)
+                            label = label + ", " + album;
+                        if (hasYear)
+                            label = label + ", " + year;
+                    } else if (hasAlbum) {
+                        label = label + album;
+                        if (hasYear)
+                            label = label + ", " + year;
+                    } else if (hasYear) {
+                        label = label + year;
                     }
-                    str2 = str2 + ")";
+                    label = label + ")";
                 }
                 if (!audioItem.hasShareableUrl()) {
-                    str = str2;
+                    text = label;
                 } else {
-                    if (str2.length() > 0)
-                        str2 = str2 + " ";
-                    str = str2 + audioItem.uri;
+                    if (label.length() > 0)
+                        label = label + " ";
+                    text = label + audioItem.uri;
                 }
             }
         }
-        return str.length() > 0 ? Audio193327.this.getString(R.string.listening_to, new Object[]{str}) : str;
+        return text.length() > 0 ? Audio193327.this.getString(R.string.listening_to, new Object[]{text}) : text;
     }
 
     /**
@@ -454,21 +454,21 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         // With metadata, the stream title follows the item title after a blank
                         // line. The stream section lists status, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        String str = System.getProperty("line.separator");
-                        String str1;
+                        String newline = System.getProperty("line.separator");
+                        String title;
                         if (trackMetadata2.getSongTitle().length() > 0)
-                            str1 = audioItem.title + str + str + trackMetadata2.getSongTitle();
+                            title = audioItem.title + newline + newline + trackMetadata2.getSongTitle();
                         else
-                            str1 = audioItem.title;
-                        Audio193327.this.trackInfoTitle = str1;
-                        String str2;
+                            title = audioItem.title;
+                        Audio193327.this.trackInfoTitle = title;
+                        String status;
                         if (trackMetadata2.status == 0) {
-                            str2 = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         } else {
-                            str2 = getString(R.string.metadata_status_online);
+                            status = getString(R.string.metadata_status_online);
                         }
-                        String str3 = str2 + str + Audio193327.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners) }) + str + Audio193327.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata2.peakListeners)}) + str + Audio193327.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata2.maxListeners)}) + str + Audio193327.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata2.bitrate)});
-                        Audio193327.this.trackInfoShoutcast = str3;
+                        String shoutcast = status + newline + Audio193327.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackMetadata2.currentListeners), Integer.valueOf(trackMetadata2.uniqueListeners) }) + newline + Audio193327.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata2.peakListeners)}) + newline + Audio193327.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata2.maxListeners)}) + newline + Audio193327.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata2.bitrate)});
+                        Audio193327.this.trackInfoShoutcast = shoutcast;
                     }
                     // Artist, album and year are always cleared here, so those dialog sections
                     // stay hidden for tracks shown through this path.
@@ -482,12 +482,12 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be set first, because onPrepareDialog fills the view
                     // only while it is true.
                     Audio193327.this.showDialog(2);
-                    String str1;
+                    String label;
                     if (!isNewBadHtml(audioItem.uri))
-                        str1 = "Invalid 7.html";
+                        label = "Invalid 7.html";
                     else
-                        str1 = "Valid 7.html";
-                    Analytics.logDetail("Audio", "Show Track Info", str1);
+                        label = "Valid 7.html";
+                    Analytics.logDetail("Audio", "Show Track Info", label);
                 }
             });
     }
@@ -523,7 +523,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * list is not shuffled twice. The mode is stored by enum name and parsed back with valueOf, so
      * renaming a constant makes stored values unreadable.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist = null;
         if (Audio193327.this.playlist != null) {
             Audio193327.this.playlist.shuffleMode = shuffleMode;
@@ -546,8 +546,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((str != null) && (str.length() > 0))
-            showToast(str);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -582,7 +582,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * Repeat mode goes to the service, the activity's playlist and preferences, stored by enum
      * name. A null or empty message skips the toast; the options menu relies on this.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
@@ -596,12 +596,12 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if ((str != null) && (str.length() > 0))
-            showToast(str);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -636,19 +636,19 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     /**
      * True when the URL is non-null and differs from the last one recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(Audio193327.this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(Audio193327.this.lastBadHtml);
     }
 
     /**
-     * i is the permission type (1 ringtone, 2 notification sound, 3 alarm) and doubles as the
-     * permission request code; j is the track position. Both are kept in fields because
+     * type is the permission type (1 ringtone, 2 notification sound, 3 alarm) and doubles as the
+     * permission request code; track is the track position. Both are kept in fields because
      * onRequestPermissionsResult only gets the request code back. Type 3 maps to sound type 4, the
      * value getSoundTypeName accepts for alarms.
      */
-    private void requestWritePermission(int i, int j) {
-        Audio193327.this.pendingPermissionType = i;
-        Audio193327.this.pendingPermissionTrack = j;
+    private void requestWritePermission(int type, int track) {
+        Audio193327.this.pendingPermissionType = type;
+        Audio193327.this.pendingPermissionTrack = track;
         // Without the storage grant, the request is made and the method returns; if Android asks
         // for a rationale, a confirm dialog comes first. The sound is then set from
         // onRequestPermissionsResult.
@@ -685,18 +685,18 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(Audio193327.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, i);
+                ActivityCompat.requestPermissions(Audio193327.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
             return;
         }
         // The permission is already granted, so the sound is set now and the pending request is
         // cleared.
-        if (i == 1) {
-            Audio193327.this.setTrackAsSound(j, 1);
-        } else if (i == 2) {
-            Audio193327.this.setTrackAsSound(j, 2);
-        } else if (i == 3) {
-            Audio193327.this.setTrackAsSound(j, 4);
+        if (type == 1) {
+            Audio193327.this.setTrackAsSound(track, 1);
+        } else if (type == 2) {
+            Audio193327.this.setTrackAsSound(track, 2);
+        } else if (type == 3) {
+            Audio193327.this.setTrackAsSound(track, 4);
         }
         Audio193327.this.pendingPermissionType = -1;
         Audio193327.this.pendingPermissionTrack = -1;
@@ -722,9 +722,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * onActivityResult checks the grant there and then continues with the storage permission for
      * the stored type and track.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        Audio193327.this.pendingPermissionType = i;
-        Audio193327.this.pendingPermissionTrack = j;
+    private void requestWriteSettingsPermission(int type, int track) {
+        Audio193327.this.pendingPermissionType = type;
+        Audio193327.this.pendingPermissionTrack = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -901,24 +901,24 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException, so callers must pass the mapped sound type, never the permission
      * type 3.
      */
-    private String getSoundTypeName(int i) {
-        int j;
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        int resId;
+        switch (soundType) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
             case 1:
-                j = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case 2:
-                j = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             case 4:
-                j = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
         }
-        return Audio193327.this.getString(j);
+        return Audio193327.this.getString(resId);
     }
 
     private static String getAnalyticsEventName() {
@@ -1400,8 +1400,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193327_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
-                            Intent intent2 = Audio193327_PlaylistManager.createLoadIntent(Audio193327.this, "Audio193327_playlist.json");
-                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio193327.this, RequestCodes.next(), intent2, 0));
+                            Intent loadIntent = Audio193327_PlaylistManager.createLoadIntent(Audio193327.this, "Audio193327_playlist.json");
+                            intent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio193327.this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(Audio193327.this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null)
@@ -1756,25 +1756,25 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.share:
-                String str = "";
+                String text = "";
                 if ((Audio193327.this.audioService != null) && (Audio193327.this.audioService.isPrepared())) {
                     String trackTitle = Audio193327.this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
-                        str = getString(R.string.listening_to, new Object[] { trackTitle });
+                        text = getString(R.string.listening_to, new Object[] { trackTitle });
                     AudioItem audioItem = Audio193327.this.audioService.getCurrentItem();
                     if ((audioItem != null) && (audioItem.hasShareableUrl())) {
-                        if (str.length() > 0)
-                            str = str + " ";
-                        str = str + audioItem.uri;
+                        if (text.length() > 0)
+                            text = text + " ";
+                        text = text + audioItem.uri;
                     }
                 } else if ((Audio193327.this.playlist != null) && (Audio193327.this.playlist.getCurrentIndex() != -1)) {
-                    str = Audio193327.this.buildShareText(Audio193327.this.playlist.getCurrentItem());
+                    text = Audio193327.this.buildShareText(Audio193327.this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0)
-                    str = getString(R.string.listening_to, new Object[]{TrackLabels.getLabel(Audio193327.this, currentTrackIndex)});
+                if (text.length() == 0)
+                    text = getString(R.string.listening_to, new Object[]{TrackLabels.getLabel(Audio193327.this, currentTrackIndex)});
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 break;
 
@@ -2040,13 +2040,13 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         // The asset path is the playlist folder and the item URL joined by a
                         // slash. For example, folder "audio" and URL "01.mp3" give "audio/01.mp3";
                         // a null or empty folder uses the URL alone.
-                        String str1 = audioItem.uri;
-                        String str2 = playlist != null ? playlist.folder : null;
+                        String uri = audioItem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path;
-                        if ((str2 == null) || ("".equals(str2)))
-                            path = str1;
+                        if ((folder == null) || ("".equals(folder)))
+                            path = uri;
                         else
-                            path = str2 + "/" + str1;
+                            path = folder + "/" + uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
                     } catch (IOException localIOException) {
@@ -2490,11 +2490,11 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             RecyclerView.Adapter adapter;
-            String str;
+            String state;
             if ("com.solsarix.bible.luther.broadcast.STATE_CHANGED".equals(localAction)) {
-                str = localIntent.getStringExtra("com.solsarix.bible.luther.extra.STATE");
+                state = localIntent.getStringExtra("com.solsarix.bible.luther.extra.STATE");
                 localIntent.getIntExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(str)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio193327.this.audioService != null) {
                             Audio193327.this.setTrackTitleText(Audio193327.this.audioService.getNowPlayingText());
@@ -2541,25 +2541,25 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.solsarix.bible.luther.broadcast.POSITION_CHANGED".equals(localAction)) {
                 if (Audio193327.this.seekBar != null) {
-                    int i = localIntent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
-                    Audio193327.this.seekBar.setProgress(i);
-                    Audio193327.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = localIntent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
+                    Audio193327.this.seekBar.setProgress(position);
+                    Audio193327.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(localAction)) {
-                String NowPlaying = localIntent.getStringExtra("com.solsarix.bible.luther.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = localIntent.getStringExtra("com.solsarix.bible.luther.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows no-track. Non-empty text is blanked while the
                 // service is stopped and the title is not the no-track text.
-                if ((NowPlaying == null) || (NowPlaying.length() == 0))
-                    NowPlaying = getString(R.string.no_track);
+                if ((nowPlaying == null) || (nowPlaying.length() == 0))
+                    nowPlaying = getString(R.string.no_track);
                 else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio193327.this.statusText != null) && (!Audio193327.this.statusText.equals(getString(R.string.no_track)))) {
-                    NowPlaying = "";
+                    nowPlaying = "";
                 }
-                Audio193327.this.setTrackTitleText(NowPlaying);
+                Audio193327.this.setTrackTitleText(nowPlaying);
             } else if (!"com.solsarix.bible.luther.broadcast.TRACK_CHANGED".equals(localAction)) {
                 if ("com.solsarix.bible.luther.broadcast.ERROR".equals(localAction)) {
-                    String NowPlaying = localIntent.getStringExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE");
-                    if (NowPlaying != null) {
-                        Audio193327.this.setTrackTitleText(NowPlaying);
+                    String errorMessage = localIntent.getStringExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio193327.this.setTrackTitleText(errorMessage);
                     }
                 }
             }
