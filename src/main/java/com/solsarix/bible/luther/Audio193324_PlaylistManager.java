@@ -163,23 +163,23 @@ public class Audio193324_PlaylistManager extends IntentService {
 	   * status first.
 	   */
 	  private void broadcastError(String filename, String playlistId) {
-	    Intent intent2 = new Intent();
-	    intent2.setAction(ACTION_PLAYLIST_ERROR);
-	    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent2.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+	    Intent broadcast = new Intent();
+	    broadcast.setAction(ACTION_PLAYLIST_ERROR);
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 	    if (filename != null)
-	      intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+	      broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 	    if (playlistId != null)
-	      intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.sendBroadcast(intent2);
+	      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+	    broadcastManager.sendBroadcast(broadcast);
 	  }
 
 	  private void broadcastPlaylistSaved(String filename) {
-	    Intent intent2 = new Intent();
-	    intent2.setAction(ACTION_PLAYLIST_SAVED);
-	    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	    intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-	    broadcastManager.sendBroadcast(intent2);
+	    Intent broadcast = new Intent();
+	    broadcast.setAction(ACTION_PLAYLIST_SAVED);
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+	    broadcastManager.sendBroadcast(broadcast);
 	  }
 
 	  /**
@@ -297,24 +297,24 @@ public class Audio193324_PlaylistManager extends IntentService {
 	        return;
 	      }
 	      if (newPlaylist == null) {
-	        Intent intent2 = new Intent();
-	        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-	        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	        intent2.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-	        intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-	        broadcastManager.sendBroadcast(intent2);
+	        Intent broadcast = new Intent();
+	        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	        broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+	        broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+	        broadcastManager.sendBroadcast(broadcast);
 	        return;
 	      }
           if (newPlaylist != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction(ACTION_PLAYLIST_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before broadcasting so receivers calling getCurrentPlaylist() get the new
             // playlist.
             setCurrentPlaylist(newPlaylist);
-            intent2.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
 	      return;
 	    } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -371,13 +371,13 @@ public class Audio193324_PlaylistManager extends IntentService {
 	        // AudioService receives the expanded playlist.
 	        AudioService.onPlaylistExpanded(newPlaylist);
           if (newPlaylist != null) {
-            Intent intent2 = new Intent();
-            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before broadcasting so receivers see the expanded playlist.
             setCurrentPlaylist(newPlaylist);
-            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.sendBroadcast(intent2);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
 	        // Saving runs after the EXPANDED broadcast, moving status on to SAVED or ERROR_SAVING.
 	        if (saveAfterExpanding) {
