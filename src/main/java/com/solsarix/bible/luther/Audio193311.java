@@ -1535,7 +1535,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1552,7 +1552,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.selectCacheFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete(CACHE_NAME);
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			loadingTask = null;
 		}

@@ -412,7 +412,7 @@ public class Audio193320 extends AndromoActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
    };
@@ -431,7 +431,7 @@ public class Audio193320 extends AndromoActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
          // The load task is dropped on disconnect, so it does not outlive the cache service it was
          // meant for.
@@ -1075,11 +1075,11 @@ public class Audio193320 extends AndromoActivity
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
          });
 

@@ -227,7 +227,7 @@ public class Audio193330 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 // A lost cache connection also drops any pending load task.
@@ -320,7 +320,7 @@ public class Audio193330 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 serviceBound = false;
             }
@@ -547,9 +547,9 @@ public class Audio193330 extends AndromoActivity implements
          * RecyclerView still exists.
          */
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             // A cancelled pass leaves the list as it is.
             if (isCancelled())
@@ -2318,7 +2318,7 @@ public class Audio193330 extends AndromoActivity implements
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         // Reset the pending permission flags
                         pendingPermissionCode = -1;
@@ -2420,7 +2420,7 @@ public class Audio193330 extends AndromoActivity implements
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 // Reset the pending permission flags
                 pendingPermissionCode = -1;
