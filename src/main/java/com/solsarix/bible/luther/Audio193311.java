@@ -2222,30 +2222,30 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 * TrackMetadata2.empty() is compared by reference, so only that instance counts as no data.
 	 * Artist, album and year are always cleared here.
 	 */
-	private void showTrackInfo(final AudioItem getting_track_info_item, final TrackMetadata2 download) {
+	private void showTrackInfo(final AudioItem getting_track_info_item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (download != null && download != TrackMetadata2.empty()) {
+					if (metadata != null && metadata != TrackMetadata2.empty()) {
 						String crlf = System.getProperty("line.separator");
-						if (download.getSongTitle().length() > 0) {
-							trackInfoTitle = getting_track_info_item.title + crlf + crlf + download.getSongTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = getting_track_info_item.title + crlf + crlf + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = getting_track_info_item.title;
 						}
 						// Five lines: online state, current and total listeners, peak, maximum and
 						// bitrate.
 						trackInfoShoutcast = 
-								getString(download.status != 0 ? R.string.metadata_status_online
+								getString(metadata.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 										+ crlf + getString(R.string.metadata_current_listeners,
-												download.currentListeners, download.uniqueListeners)
-												+ crlf + getString(R.string.metadata_peak_listeners, download.peakListeners)
-												+ crlf + getString(R.string.metadata_max_listeners, download.maxListeners)
-												+ crlf + getString(R.string.metadata_bitrate, download.bitrate);
+												metadata.currentListeners, metadata.uniqueListeners)
+												+ crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+												+ crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+												+ crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackInfoTitle = getting_track_info_item.title;
 						trackInfoShoutcast = "";
