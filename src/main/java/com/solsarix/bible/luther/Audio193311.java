@@ -2199,7 +2199,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(trackIndex);
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (adapter != null) item = (AudioItem) adapter.getItem(trackIndex);
+		if (adapter != null) item = adapter.getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

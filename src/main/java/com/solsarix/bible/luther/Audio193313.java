@@ -1054,7 +1054,7 @@ public class Audio193313 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = (adapter != null) ?
-                (AudioItem)adapter.getItem(index) :
+                adapter.getItem(index) :
                 null;
 
         if ((track != null) && (audioService != null))

@@ -987,7 +987,7 @@ public class Audio193317
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter, or when adapter.getItem(position) gives null, no intent is sent.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if ( item != null && audioService != null )
         {
@@ -1028,7 +1028,7 @@ public class Audio193317
                 Playlist.prepare();
                 // Nothing is carried over when the service still holds the old playlist; when it
                 // holds a list unrelated to both, the hand-over is skipped entirely.
-                if ( ! serviceList.isIdentical((Object) playlist) )
+                if ( ! serviceList.isIdentical(playlist) )
                 {
                     if ( ! serviceList.isSamePlaylist(newPlaylist) )
                     {

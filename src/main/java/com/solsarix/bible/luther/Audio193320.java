@@ -2579,7 +2579,7 @@ public class Audio193320 extends AndromoActivity
       AudioItem audioItem = null;
 
       if (adapter != null) {
-         audioItem = (AudioItem)adapter.getItem(trackIndex);
+         audioItem = adapter.getItem(trackIndex);
       }
 
       if (audioItem != null) {
@@ -3086,7 +3086,7 @@ public class Audio193320 extends AndromoActivity
             // When the service's playlist neither matches the activity's current playlist nor is
             // the same as the new one, the service is left untouched. This keeps another screen's
             // playback from being replaced by a playlist load.
-            if (!servicePlaylist.isIdentical((Object)playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }

@@ -195,7 +195,7 @@ public class Audio193323_PlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
    }
     
     /**
@@ -342,7 +342,7 @@ public class Audio193323_PlaylistManager extends IntentService
                 if ((filename == null) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 
@@ -355,7 +355,7 @@ public class Audio193323_PlaylistManager extends IntentService
                 	((playlistExpander != null) && (playlistExpander.isCancelled())))
                 {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else if (playlist != null)
                 {
@@ -397,7 +397,7 @@ public class Audio193323_PlaylistManager extends IntentService
                 if (loadedPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String loadedPlaylistId = loadedPlaylist.id;
@@ -416,7 +416,7 @@ public class Audio193323_PlaylistManager extends IntentService
             	if (cancelled)
             	{
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, loadedPlaylistId);
+                    broadcastError(null, loadedPlaylistId);
                     return;
             	}
                 else if (loadedPlaylist != null)
@@ -440,7 +440,7 @@ public class Audio193323_PlaylistManager extends IntentService
                 if ((playlistExpander != null) && (playlistExpander.isCancelled()))
                 {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, loadedPlaylistId);
+                    broadcastError(null, loadedPlaylistId);
                 }
                 else if (playlist != null)
                 {
@@ -475,7 +475,7 @@ public class Audio193323_PlaylistManager extends IntentService
                 else
                 {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, loadedPlaylistId);
+                    broadcastError(null, loadedPlaylistId);
                 }
             }
             else if ("com.solsarix.bible.luther.Audio193323.PlaylistManager.action.SAVE".equals(action))

@@ -1093,7 +1093,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if(item != null && this.audioService != null) {

@@ -868,7 +868,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(trackLocation);
+            audioItem = adapter.getItem(trackLocation);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2360,7 +2360,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     // The current track is carried over only when the service holds a different
                     // instance that matches the loaded list. When it holds the same instance,
                     // there is nothing to carry over.
-                    if (!playlist2.isIdentical((Object) Audio193327.this.playlist)) {
+                    if (!playlist2.isIdentical(Audio193327.this.playlist)) {
                         if (!playlist2.isSamePlaylist(playlist))
                             return;
                         int currentIndex = playlist2.getCurrentIndex();

@@ -1052,7 +1052,7 @@ public class Audio193329
                 Playlist.prepare();
                 
                 // If it's currently playing the same list, no need to migrate
-                if (!current.isIdentical((Object) playlist))
+                if (!current.isIdentical(playlist))
                 {
                     // If it's not from an equivalent playlist, don't migrate
                     if (!current.isSamePlaylist(from))
@@ -1369,7 +1369,7 @@ public class Audio193329
         
         // Get the selected item
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) :
+        AudioItem item = (adapter != null) ? adapter.getItem(index) :
             null;
         
         if ((item != null) && (audioService != null))

@@ -910,7 +910,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
       // adapter holds the same playlist.
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
-         item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+         item = ((PlaylistAdapter) adapter).getItem(index);
       }
       if (item != null) {
          if (audioService != null) {
