@@ -3940,8 +3940,8 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         public final void run()
         {
             this.audio.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is closed first.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -3103,8 +3103,8 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			this.owner.removeDialog(3);
-			// Removes dialog 3; a duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+			// Removes dialog 3.
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

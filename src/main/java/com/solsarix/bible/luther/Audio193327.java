@@ -709,7 +709,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if ((text != null) && (text.length() > 0)) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(text);
                 toast.show();
@@ -828,7 +828,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream())
                         if ((!Audio193327.this.hasPhoneService()) && (soundType == 1)) {
-                            Toast.makeText(Audio193327.this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(Audio193327.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(Audio193327.this, SetRingtoneService.class);
                             intent.putExtra("com.solsarix.bible.luther.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -837,16 +837,16 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                             Audio193327.this.startService(intent);
                         }
                     else
-                        Toast.makeText(Audio193327.this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), 1).show();
+                        Toast.makeText(Audio193327.this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                 }
                 else
-                    Toast.makeText(Audio193327.this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(Audio193327.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else
-                Toast.makeText(Audio193327.this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(Audio193327.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else
-            Toast.makeText(Audio193327.this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(Audio193327.this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1240,7 +1240,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -1254,7 +1254,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(Audio193327.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio193327.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
 
@@ -1363,10 +1363,10 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", buildShareText);
                             } else {
-                                Toast.makeText(Audio193327.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Audio193327.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(Audio193327.this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(Audio193327.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -1418,7 +1418,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                                 Analytics.trackEvent("Audio", "Play", "Audio193327");
                             }
                             else
-                                Toast.makeText(Audio193327.this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(Audio193327.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1797,7 +1797,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.shuffle_mode_off:

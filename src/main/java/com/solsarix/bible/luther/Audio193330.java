@@ -4671,7 +4671,7 @@ public class Audio193330 extends AndromoActivity implements
         public final void onMetadataLoaded(TrackMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown.
             audio
-                .removeDialog(3);
+                .removeDialog(DIALOG_FETCHING_TRACK_INFO);
             audio.resetTrackInfo();
 
             audio
@@ -4707,7 +4707,7 @@ public class Audio193330 extends AndromoActivity implements
 
             audio
                 .showingTrackInfo = true;
-            audio.showDialog( 2);
+            audio.showDialog(DIALOG_TRACK_INFO);
 
             // The label marks the path where metadata was obtained.
             Analytics
@@ -4729,7 +4729,7 @@ public class Audio193330 extends AndromoActivity implements
         @Override
         public final void run() {
             // Fallback that shows only the item's name and description.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             audio.resetTrackInfo();
 
             audio.trackInfoTitle = item.title;
@@ -4742,7 +4742,7 @@ public class Audio193330 extends AndromoActivity implements
             audio.updateTrackInfoViews();
 
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_TRACK_INFO);
 
             // The label separates this error path from the metadata path.
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -4766,7 +4766,7 @@ public class Audio193330 extends AndromoActivity implements
         @Override
         public final void run() {
             // Track info is not shown on this path.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }
