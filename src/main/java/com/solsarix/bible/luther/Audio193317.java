@@ -1628,8 +1628,7 @@ public class Audio193317
     private static String getEventName()
     {
         // Gives "audio_event".
-        String tag = "Audio";
-        return tag.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
 

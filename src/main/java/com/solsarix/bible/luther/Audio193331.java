@@ -974,10 +974,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
     * TAG "Audio" gives "audio_event".
     */
    private static String getEventName() {
-      final String EVENT_NAME_SUFFIX = "_event";
-      String eventName = TAG;
-      eventName = eventName.toLowerCase() + EVENT_NAME_SUFFIX;
-      return eventName;
+      return TAG.toLowerCase() + "_event";
    }
 
    /**
