@@ -1624,14 +1624,14 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, without the manager.
-                Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(Audio193327.this);
-                localPlaylistBuilder.name = "Audio193327/playlist_53";
-                localPlaylistBuilder = localPlaylistBuilder.addTracks(Audio193327.this, R.array.Audio193327_track_files, R.array.Audio193327_track_titles, R.array.Audio193327_track_descriptions, R.array.Audio193327_track_types);
-                localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                localPlaylistBuilder.shuffleMode = Audio193327.this.getShuffleMode();
-                localPlaylistBuilder.repeatMode = Audio193327.this.getRepeatMode();
-                localPlaylistBuilder.id = getClass().getName();
-                Audio193327.this.playlist = localPlaylistBuilder.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio193327.this);
+                builder.name = "Audio193327/playlist_53";
+                builder = builder.addTracks(Audio193327.this, R.array.Audio193327_track_files, R.array.Audio193327_track_titles, R.array.Audio193327_track_descriptions, R.array.Audio193327_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = Audio193327.this.getShuffleMode();
+                builder.repeatMode = Audio193327.this.getRepeatMode();
+                builder.id = getClass().getName();
+                Audio193327.this.playlist = builder.build();
                 Audio193327.this.refreshPlaylistView();
             }
         } else {
@@ -2049,10 +2049,10 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                             path = folder + "/" + uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
-                    } catch (IOException localIOException) {
+                    } catch (IOException e) {
                         // An asset that cannot be opened still shows the dialog with what the item
                         // itself carries.
-                        localIOException.printStackTrace();
+                        e.printStackTrace();
                         Audio193327.this.trackInfoTask = null;
                         Audio193327.this.pendingTrackInfoItem = null;
                         if (Audio193327.this.handler != null) {
@@ -2252,38 +2252,38 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.solsarix.bible.luther.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.solsarix.bible.luther.broadcast.STATE_CHANGED");
+            filter.addAction("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.solsarix.bible.luther.broadcast.POSITION_CHANGED");
+            filter.addAction("com.solsarix.bible.luther.broadcast.TRACK_CHANGED");
+            filter.addAction("com.solsarix.bible.luther.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                Audio193327.this.localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+                Audio193327.this.localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter;
-            localIntentFilter = new IntentFilter("com.solsarix.bible.luther.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.solsarix.bible.luther.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter;
+            filter = new IntentFilter("com.solsarix.bible.luther.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.solsarix.bible.luther.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                Audio193327.this.localBroadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter);
+                Audio193327.this.localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter localIntentFilter;
-            localIntentFilter = new IntentFilter("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter;
+            filter = new IntentFilter("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                Audio193327.this.localBroadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter);
+                Audio193327.this.localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         // Controls are refreshed now, before the service connects; onServiceConnected refreshes
@@ -2391,8 +2391,8 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onReceive(Context context, Intent localIntent) {
-            String action = localIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             boolean flag = false;
             // flag is computed against the old playlist, before it is replaced. It is true when
             // the service has no playlist or holds one that matches the previous list; in that
@@ -2458,7 +2458,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.solsarix.bible.luther.Audio193327.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = localIntent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
@@ -2484,16 +2484,16 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent localIntent) {
-            String localAction = localIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!Audio193327.this.isPlayingThisPlaylist()) {
                 return;
             }
             RecyclerView.Adapter adapter;
             String state;
-            if ("com.solsarix.bible.luther.broadcast.STATE_CHANGED".equals(localAction)) {
-                state = localIntent.getStringExtra("com.solsarix.bible.luther.extra.STATE");
-                localIntent.getIntExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
+            if ("com.solsarix.bible.luther.broadcast.STATE_CHANGED".equals(action)) {
+                state = intent.getStringExtra("com.solsarix.bible.luther.extra.STATE");
+                intent.getIntExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio193327.this.audioService != null) {
@@ -2539,14 +2539,14 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.solsarix.bible.luther.broadcast.POSITION_CHANGED".equals(localAction)) {
+            } else if ("com.solsarix.bible.luther.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio193327.this.seekBar != null) {
-                    int position = localIntent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
                     Audio193327.this.seekBar.setProgress(position);
                     Audio193327.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(localAction)) {
-                String nowPlaying = localIntent.getStringExtra("com.solsarix.bible.luther.extra.NOW_PLAYING_TEXT");
+            } else if ("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.solsarix.bible.luther.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows no-track. Non-empty text is blanked while the
                 // service is stopped and the title is not the no-track text.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
@@ -2555,9 +2555,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
                 Audio193327.this.setTrackTitleText(nowPlaying);
-            } else if (!"com.solsarix.bible.luther.broadcast.TRACK_CHANGED".equals(localAction)) {
-                if ("com.solsarix.bible.luther.broadcast.ERROR".equals(localAction)) {
-                    String errorMessage = localIntent.getStringExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE");
+            } else if (!"com.solsarix.bible.luther.broadcast.TRACK_CHANGED".equals(action)) {
+                if ("com.solsarix.bible.luther.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         Audio193327.this.setTrackTitleText(errorMessage);
                     }

@@ -349,7 +349,7 @@ public class Audio193329
          * tells onPostExecute whether any cache state changed.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams)
+        protected final Object doInBackground(Object[] params)
         {
             boolean updatedUI = false;
             
@@ -557,9 +557,9 @@ public class Audio193329
         }//end onCancelled
         
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Boolean updatedUI = (Boolean) paramObject;
+            Boolean updatedUI = (Boolean) result;
             
             // A cancelled task changes no UI, even if it already updated cache states.
             if (isCancelled() != true)
