@@ -494,7 +494,7 @@ public class Audio193313 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -2820,7 +2820,7 @@ public class Audio193317
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if ( musicControlsStub.inflate() == null )
             {
                 musicControlsStub.setVisibility(View.GONE);

@@ -87,7 +87,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus ret=PlaylistStatus.UNKNOWN;
-		SharedPreferences settings=cw.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings=cw.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null!=settings && settings.contains(STATUS)) {
 			ret=PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -112,7 +112,7 @@ public class Audio193317_PlaylistManager extends IntentService {
 	private void putStatus(String key, PlaylistStatus value) {
 		// commit() writes synchronously, so readStatus() sees the new value as soon as this
 		// returns.
-		SharedPreferences settings=getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings=getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null!=settings) {
 			SharedPreferences.Editor editor=settings.edit();
 			if (null!=editor) {

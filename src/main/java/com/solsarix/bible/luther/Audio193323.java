@@ -3197,7 +3197,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             musicControlViewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // applyThemeColor looks it up by R.id.music_controls.
-            musicControlViewStub.setInflatedId(-1);
+            musicControlViewStub.setInflatedId(View.NO_ID);
             View musicControlView = musicControlViewStub.inflate();
 
             if (musicControlView == null)

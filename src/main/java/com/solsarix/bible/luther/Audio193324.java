@@ -1106,10 +1106,10 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			// Cleared so the title view is looked up again on the next setTrackTitle.
 			this.trackTitleView = null;
 			// Binds with the same play intent when not bound yet, and onServiceConnected then
-			// refreshes the controls. Flag 1 is BIND_AUTO_CREATE.
+			// refreshes the controls.
 			if(!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackState();
 			}
@@ -1220,7 +1220,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	 * code using this file name shares the same modes.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = this.getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.solsarix.bible.luther.AudioActivity", Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1807,7 +1807,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is ViewStub.NO_ID, so the inflated view keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if(controlsView == null) {
 				controlsStub.setVisibility(8);
@@ -2534,15 +2534,15 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		Intent intent;
 		// bindRequested prevents a second bind while the first is still waiting for
-		// onServiceConnected. Flag 1 is BIND_AUTO_CREATE.
+		// onServiceConnected.
 		if(!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
 			intent = new Intent("com.solsarix.bible.luther.audio.action.START",
 				null, this, AudioService.class);
 			intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			// The cache service is bound beside it, so downloads and deletions go to it directly.
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and removed in onStop. All of them use the local

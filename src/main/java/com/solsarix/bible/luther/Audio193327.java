@@ -883,7 +883,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 updateControls();
             else {
                 bindingInProgress = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -990,7 +990,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * preferences that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id given in the inflated layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(8);
             }
@@ -2246,9 +2246,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             Audio193327.this.bindingInProgress = true;
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, Audio193327.this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
-            bindService(intent, Audio193327.this.audioServiceConnection, 1);
+            bindService(intent, Audio193327.this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
-            bindService(new Intent(Audio193327.this, AudioCacheService.class), Audio193327.this.cacheServiceConnection, 1);
+            bindService(new Intent(Audio193327.this, AudioCacheService.class), Audio193327.this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -1579,7 +1579,7 @@ public class Audio193331 extends AndromoActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          // With NO_ID, the inflated controls keep the id from their own layout.
          // applyColors looks them up by R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(View.GONE);

@@ -891,8 +891,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // 1 is BIND_AUTO_CREATE.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshControls();
             }
@@ -1054,7 +1053,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
      * repeat modes. 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+        return this.getSharedPreferences("com.solsarix.bible.luther.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2051,7 +2050,7 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 // 8 is GONE, used when inflation gives no view.
                 stub.setVisibility(8);
@@ -2740,10 +2739,9 @@ public class Audio193332 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.solsarix.bible.luther.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             // The cache service is bound beside it, so downloads and deletions go to it directly.
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
