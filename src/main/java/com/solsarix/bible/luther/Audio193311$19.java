@@ -12,7 +12,7 @@ final class Audio193311$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. A toast is shown in place of dialog 2.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		// A toast is shown in place of dialog 2.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class Audio193332$19 implements Runnable {
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		// No track info dialog is shown on this path.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
