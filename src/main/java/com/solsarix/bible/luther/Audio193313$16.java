@@ -13,7 +13,7 @@ final class Audio193313$16 implements MediaCallbacks.Listener {
     public final void onResponse(String html, int status) {
        // Only statuses -3 and -1 keep the html as errorHtml. Any other status leaves errorHtml
        // unchanged.
-       if ((status == -3) || (status == -1))  {
+       if ((status == StreamInfoTask.ERROR_NO_PAGE) || (status == StreamInfoTask.ERROR_BAD_PAGE))  {
           owner.errorHtml = html;
        }
     }

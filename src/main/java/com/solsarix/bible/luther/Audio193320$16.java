@@ -12,7 +12,7 @@ final class Audio193320$16 implements MediaCallbacks.Listener {
 	@Override
 	public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the HTML. Other errors are ignored here.
-        if (-3==errorCode || -1==errorCode) {
+        if (StreamInfoTask.ERROR_NO_PAGE==errorCode || StreamInfoTask.ERROR_BAD_PAGE==errorCode) {
           audio.lastBadHtml=html;
         }
 	}

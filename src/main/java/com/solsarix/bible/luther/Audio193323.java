@@ -3840,7 +3840,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         @Override  // com.solsarix.bible.luther.MediaCallbacks$Listener
         public final void onError(String html, int code)
         {
-            if ((code == -3) || (code == -1))
+            if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
             {
                 this.audio.lastBadHtml = html;
             }

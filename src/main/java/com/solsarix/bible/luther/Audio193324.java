@@ -3019,7 +3019,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onError(final String errorUrl, final int errorCause) {
 			// Only error causes -3 and -1 record the URL in lastBad7Html; other causes are ignored.
-			if(errorCause == -3 || errorCause == -1) {
+			if(errorCause == StreamInfoTask.ERROR_NO_PAGE || errorCause == StreamInfoTask.ERROR_BAD_PAGE) {
 				this.owner.lastBad7Html = errorUrl;
 			}
 		}

@@ -18,7 +18,7 @@ final class Audio193327$16 implements StreamInfoTask.Listener {
 	public void onResolveError(final String html, final int errorNumber) {
 		// The HTML is kept only for error numbers -3 and -1; other errors leave lastBadHtml
 		// unchanged.
-		if (errorNumber == -3 || errorNumber == -1) {
+		if (errorNumber == StreamInfoTask.ERROR_NO_PAGE || errorNumber == StreamInfoTask.ERROR_BAD_PAGE) {
 			audio.lastBadHtml = html;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio193329$16 implements MetadataReader.Listener {
 	public final void onStatus(final String streamUrl, final int code) {
 		// Only status codes -3 and -1 store the streamUrl in lastBad7Html; other codes are
 		// ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
 			this.owner.lastBad7Html = streamUrl;
 		}
 	}

@@ -4647,7 +4647,7 @@ public class Audio193330 extends AndromoActivity implements
         @Override
         public final void onError(String errorMsg, int errorCode) {
             // Only these two codes record the message; other codes are ignored.
-            if ((errorCode == -3) || (errorCode == -1))
+            if ((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE))
                 audio.lastBadHtml = errorMsg;
         }
     }

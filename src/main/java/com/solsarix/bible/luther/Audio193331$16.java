@@ -27,8 +27,8 @@ final class
 	public final void
 		onError(String url, int errorCode) {
 		// Remember the url for these two error codes.
-		if (errorCode == -3
-				|| errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_NO_PAGE
+				|| errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
 			audio.lastBadTrackHtml = url;
 		}
 	}

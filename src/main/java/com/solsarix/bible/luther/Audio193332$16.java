@@ -19,7 +19,7 @@ final class Audio193332$16 implements MediaCallbacks.Listener {
 	@Override
 	public final void onError(String url, int type) {
 		// Only error types -3 and -1 record the URL; all other types are ignored.
-		if ((type == -3) || (type == -1)) {
+		if ((type == StreamInfoTask.ERROR_NO_PAGE) || (type == StreamInfoTask.ERROR_BAD_PAGE)) {
 			this.owner.lastBadHtml = url;
 		}
 	}

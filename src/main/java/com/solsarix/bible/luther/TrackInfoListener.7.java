@@ -16,7 +16,7 @@ final class TrackInfoListener implements TrackInfoFetcher.Listener {
   @Override
   public final void onError(final String warning, final int status) {
     // Only statuses -3 and -1 keep the warning text. Other errors are ignored.
-    if (status == -3 || status == -1) {
+    if (status == StreamInfoTask.ERROR_NO_PAGE || status == StreamInfoTask.ERROR_BAD_PAGE) {
       audio.lastBadHtml = warning;
     }
   }
