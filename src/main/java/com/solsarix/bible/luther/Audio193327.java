@@ -499,21 +499,21 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)Audio193327.this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int i;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(Audio193327.this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = Audio193327.this.indicatorColor;
+                    color = Audio193327.this.indicatorColor;
                     break;
                 case SHUFFLE:
-                    i = Audio193327.this.tintColor;
+                    color = Audio193327.this.tintColor;
                     break;
                 default:
                     imageButton.setImageDrawable(Audio193327.this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(Audio193327.this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -554,27 +554,27 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         ImageView imageView = (ImageView)Audio193327.this.findViewById(R.id.indicator_repeat);
 
         if (imageView != null) {
-            int i;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(Audio193327.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = indicatorColor;
+                    color = indicatorColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(Audio193327.this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = tintColor;
+                    color = tintColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(Audio193327.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(Audio193327.this, R.attr.colorPrimary));
-                    i = tintColor;
+                    color = tintColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(Audio193327.this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -766,21 +766,21 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      * by the toolbar theme's accent when that theme exists, with the tint as fallback.
      */
     private void applyThemeColors(int accentColor) {
-        int i;
+        int themeResId;
 
         if (accentColor == -1) {
-            i = ThemeUtils.resolveResourceId(Audio193327.this, R.attr.toolbar_theme);
-            if (i != 0) {
-                Context context = ThemeUtils.getThemedContext(Audio193327.this, i);
+            themeResId = ThemeUtils.resolveResourceId(Audio193327.this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                Context context = ThemeUtils.getThemedContext(Audio193327.this, themeResId);
                 Audio193327.this.tintColor = ThemeUtils.getTextColor(context);
             }
         } else {
             Audio193327.this.tintColor = accentColor;
         }
         Audio193327.this.indicatorColor = Audio193327.this.tintColor;
-        i = ThemeUtils.resolveResourceId(Audio193327.this, R.attr.toolbar_theme);
-        if (i != 0) {
-            Context context = ThemeUtils.getThemedContext(Audio193327.this, i);
+        themeResId = ThemeUtils.resolveResourceId(Audio193327.this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            Context context = ThemeUtils.getThemedContext(Audio193327.this, themeResId);
             Audio193327.this.indicatorColor = ThemeUtils.getSecondaryColor(context, Audio193327.this.tintColor);
         }
         ImageView imageView = (ImageView)Audio193327.this.findViewById(R.id.play);
@@ -1043,11 +1043,11 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -1645,9 +1645,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream (3) while this activity is in front.
         Audio193327.this.setVolumeControlStream(3);
         AdManager.loadBanner(Audio193327.this, (LinearLayout)Audio193327.this.findViewById(R.id.contentAdLayout));
-        Display localDefaultDisplay = ((WindowManager)Audio193327.this.getSystemService("window")).getDefaultDisplay();
-        if (localDefaultDisplay != null) {
-            displayRotation = localDefaultDisplay.getRotation();
+        Display display = ((WindowManager)Audio193327.this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
         Audio193327.this.applyThemeColors(-1);
     }
@@ -2093,30 +2093,30 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean handled = true;
-        MenuItem localMenuItem = menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         int id;
-        if (localMenuItem != null) {
-            SubMenu localSubMenu = localMenuItem.getSubMenu();
-            if (localSubMenu != null) {
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
                 }
-                localMenuItem = localSubMenu.findItem(id);
-                if (localMenuItem != null) {
-                    localMenuItem.setChecked(handled);
+                menuItem = subMenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(handled);
                 }
             }
         }
 
-        localMenuItem = menu.findItem(R.id.repeat_mode);
-        if (localMenuItem != null) {
-            SubMenu localSubMenu = localMenuItem.getSubMenu();
-            if (localSubMenu != null) {
-                Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 id = R.id.repeat_mode_off;
-                switch (localRepeatMode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
                         break;
@@ -2127,9 +2127,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                localMenuItem = localSubMenu.findItem(id);
-                if (localMenuItem != null) {
-                    localMenuItem.setChecked(handled);
+                menuItem = subMenu.findItem(id);
+                if (menuItem != null) {
+                    menuItem.setChecked(handled);
                 }
             }
         }
@@ -2215,9 +2215,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", Audio193327.this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", Audio193327.this.showingTrackInfo);
         if ((Audio193327.this.showingTrackInfo) && (Audio193327.this.trackInfoView != null)) {
-            View localView = Audio193327.this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null) {
-                Audio193327.this.trackInfoScrollY = localView.getScrollY();
+            View view = Audio193327.this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                Audio193327.this.trackInfoScrollY = view.getScrollY();
                 outState.putInt("TrackInfoScrollY", Audio193327.this.trackInfoScrollY);
             }
         }
