@@ -2068,7 +2068,7 @@ public class Audio193333 extends AndromoActivity implements
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2370,7 +2370,7 @@ public class Audio193333 extends AndromoActivity implements
 			Playlist syncedPlaylist = audioService.getPlaylist();
 			if (syncedPlaylist != null) {
 				Playlist.prepare();
-				if (!syncedPlaylist.isIdentical((Object) playlist)) {
+				if (!syncedPlaylist.isIdentical(playlist)) {
 					// When the service holds a different playlist, this return also skips handing
 					// the loaded playlist to the service at the end. The service keeps its own.
 					if (!syncedPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -3040,14 +3040,14 @@ public class Audio193333 extends AndromoActivity implements
 				@SuppressWarnings("unused")
 				AudioCacheService service = owner.cacheService;
 			}
-			return (Boolean) updateView;
+			return updateView;
 
 		}
 
 		@Override
 		protected final void onPostExecute(Object obj) {
 			// A null or non-Boolean result counts as false, so nothing is redrawn.
-			boolean updateView = (boolean) java.lang.Boolean.TRUE
+			boolean updateView = java.lang.Boolean.TRUE
 					.equals(obj);
 			if (!isCancelled()) {
 				if (updateView && owner.recyclerView != null) {

@@ -780,7 +780,7 @@ public class Audio193334 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the playlist this screen showed, only the
                 // playback state is copied below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service plays an unrelated playlist; it keeps it, and the new list is
                     // not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1011,7 +1011,7 @@ public class Audio193334 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null
-                ? (AudioItem) adapter.getItem(index) : null;
+                ? adapter.getItem(index) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

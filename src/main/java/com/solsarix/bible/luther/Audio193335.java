@@ -1162,7 +1162,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(
+            audioItem = adapter.getItem(
                     trackIndex);
         }
         if (audioItem != null)

@@ -1077,7 +1077,7 @@ public class Audio193336 extends AndromoActivity
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 
-		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null) != null
+		if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null
 				&& audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

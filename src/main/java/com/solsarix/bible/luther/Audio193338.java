@@ -1661,7 +1661,7 @@ public class Audio193338 extends AndromoActivity
 
          if (selectedList != null) {
             Playlist.prepare();
-            if (!selectedList.isIdentical((Object) playlist)) {
+            if (!selectedList.isIdentical(playlist)) {
                if (!selectedList.isSamePlaylist(newPlaylist)) {
                   return;
                }

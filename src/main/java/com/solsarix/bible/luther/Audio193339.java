@@ -1563,7 +1563,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if(adapter != null)
         {
-            item = (AudioItem)adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         if(item != null && audioService != null)

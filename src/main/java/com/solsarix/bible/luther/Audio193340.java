@@ -1860,7 +1860,7 @@ public class Audio193340 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter)adapter).getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

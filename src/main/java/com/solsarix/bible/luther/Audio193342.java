@@ -1104,7 +1104,7 @@ public class Audio193342
 		Playlist current = audioService.getPlaylist();
 		if (current != null) {
 			Playlist.prepare();
-			if (!current.isIdentical((Object) playlist)) {
+			if (!current.isIdentical(playlist)) {
 				if (!current.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -2950,7 +2950,7 @@ public class Audio193342
 		AudioItem item;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		} else {
 			item = null;
 		}

@@ -1225,7 +1225,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(itemId) : null;
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(itemId) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2403,7 +2403,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                 getEventKey();
                 Audio193343.this.getString(R.string.Audio193343_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio193343");
-                Analytics.logDetail("Audio", "Refresh", (String) null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (Audio193343.this.audioService != null) {
