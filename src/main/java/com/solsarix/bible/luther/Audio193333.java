@@ -3449,8 +3449,8 @@ public class Audio193333 extends AndromoActivity implements
 		@Override
 		public final void onError(String streamUrl, int code)
 		{
-			// The url is kept only for codes -3 or -1. Other codes are ignored.
-			if (code == -3 || code == -1)
+			// The url is kept only for ERROR_NO_PAGE or ERROR_BAD_PAGE. Other codes are ignored.
+			if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
 			{
 				outer.lastBadHtml = streamUrl;
 			}
@@ -3556,7 +3556,7 @@ public class Audio193333 extends AndromoActivity implements
 		public final void run()
 		{
 			outer.removeDialog(3);
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		final Audio193333 outer;

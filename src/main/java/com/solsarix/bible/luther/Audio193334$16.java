@@ -15,9 +15,9 @@ final class Audio193334$16
 	@Override
 	public final void onError(String shoutcastUrl, int errorCode)
 	{
-		// Only codes -3 and -1 record the URL; other errors are ignored here.
-		if (errorCode == -3
-			|| errorCode == -1)
+		// Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the URL; other errors are ignored here.
+		if (errorCode == StreamInfoTask.ERROR_NO_PAGE
+			|| errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 			outer.lastBadHtml = shoutcastUrl;
 	}
 

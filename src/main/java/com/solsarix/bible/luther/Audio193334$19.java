@@ -11,8 +11,8 @@ final class Audio193334$19
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Closes dialog 3 and shows a long toast (duration 1) instead of track info.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and shows a long toast instead of track info.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio193334$19(final Audio193334 audio)

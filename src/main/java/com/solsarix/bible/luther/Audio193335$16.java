@@ -21,8 +21,8 @@ final class Audio193335$16 implements com.solsarix.bible.luther.MediaCallbacks.L
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message in mLastBad7Html. Other error codes are ignored.
-        if (i == -3 || i == -1)
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE store the message in mLastBad7Html. Other error codes are ignored.
+        if (i == StreamInfoTask.ERROR_NO_PAGE || i == StreamInfoTask.ERROR_BAD_PAGE)
             owner.mLastBad7Html = s;
     }
 }

@@ -3012,8 +3012,8 @@ public class Audio193336 extends AndromoActivity
 		@Override
 		public final void onError(String s, int i)
 		{
-			// Only error codes -3 and -1 record s; every other code is ignored.
-			if(i == -3 || i == -1) {
+			// Only ERROR_NO_PAGE and ERROR_BAD_PAGE record s; every other code is ignored.
+			if(i == StreamInfoTask.ERROR_NO_PAGE || i == StreamInfoTask.ERROR_BAD_PAGE) {
 				owner.lastBadHtml = s;
 			}
 		}
@@ -3035,7 +3035,7 @@ public class Audio193336 extends AndromoActivity
 		public final void onMetadataLoaded(TrackMetadata metadata)
 		{
 			// Dialog 3 is removed before dialog 2 is shown.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.resetTrackInfo();
 			owner.trackInfoTitle = item.title;
 			if(metadata != null) {
@@ -3053,7 +3053,7 @@ public class Audio193336 extends AndromoActivity
 			// The views are updated before showingTrackInfo is set.
 			owner.updateTrackInfoViews();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -3075,7 +3075,7 @@ public class Audio193336 extends AndromoActivity
 		{
 			// Fallback when track info cannot be read: only the title and description come from the
 			// item.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.resetTrackInfo();
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
@@ -3085,7 +3085,7 @@ public class Audio193336 extends AndromoActivity
 			owner.trackInfoDescription = item.description;
 			owner.updateTrackInfoViews();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 			// The label tells this path apart from the MediaMetadata one in analytics.
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
@@ -3105,9 +3105,8 @@ public class Audio193336 extends AndromoActivity
 		public final void run()
 		{
 			// Dialog 3 is removed before the toast is shown.
-			owner.removeDialog(3);
-			// 1 is the value of Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -15,8 +15,8 @@ final class Audio193338$16
 	@Override
 	final public void onError(String message, int errorCode)
 	{
-		// Only codes -3 and -1 keep the message; other codes are ignored.
-		if((errorCode == -3) || (errorCode == -1))
+		// Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the message; other codes are ignored.
+		if((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE))
 		{
 			owner.errorMessage = message;
 		}

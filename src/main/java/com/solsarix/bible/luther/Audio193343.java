@@ -2941,8 +2941,8 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onError(String html, int status)
       {
-        // only statuses -3 and -1 keep the html. others leave lastInvalidTrackHtml unchanged.
-        if ((status == -3) || (status == -1))
+        // only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the html. others leave lastInvalidTrackHtml unchanged.
+        if ((status == StreamInfoTask.ERROR_NO_PAGE) || (status == StreamInfoTask.ERROR_BAD_PAGE))
           this.activity.lastInvalidTrackHtml = html;
       }
     }
@@ -3033,8 +3033,8 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. dialog 3 is removed and no track info is shown.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // dialog 3 is removed and no track info is shown.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
     }
 }

@@ -4642,8 +4642,8 @@ public class Audio193344 extends AndromoActivity implements
 
         @Override
         public final void onError(String trackHtml, int errorCode) {
-            // Only error codes -3 and -1 record the track HTML on the owner. Other codes are ignored.
-            if (errorCode == -3 || errorCode == -1) {
+            // Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the track HTML on the owner. Other codes are ignored.
+            if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
                 owner.lastBadHtml = trackHtml;
             }
         }
@@ -4664,7 +4664,7 @@ public class Audio193344 extends AndromoActivity implements
 
         @Override
         public final void onMetadataLoaded(TrackMetadata metadata) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             owner.resetTrackInfo();
             owner.trackInfoTitle = item.title;
             // Null metadata leaves artist, album and year blank instead of failing.
@@ -4682,7 +4682,7 @@ public class Audio193344 extends AndromoActivity implements
             owner.trackInfoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
 
@@ -4702,7 +4702,7 @@ public class Audio193344 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             owner.resetTrackInfo();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -4712,7 +4712,7 @@ public class Audio193344 extends AndromoActivity implements
             owner.trackInfoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
@@ -4731,7 +4731,7 @@ public class Audio193344 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -4647,9 +4647,9 @@ public class Audio193345 extends AndromoActivity implements
 
         @Override
         public final void onError(String mp3Url, int retrying) {
-            // Only retrying values -3 and -1 store the URL on the activity. Any other value is
+            // Only ERROR_NO_PAGE and ERROR_BAD_PAGE store the URL on the activity. Any other value is
             // ignored.
-            if (retrying == -3 || retrying == -1) {
+            if (retrying == StreamInfoTask.ERROR_NO_PAGE || retrying == StreamInfoTask.ERROR_BAD_PAGE) {
                 this.activity.lastBadHtml = mp3Url;
             }
         }
@@ -4673,7 +4673,7 @@ public class Audio193345 extends AndromoActivity implements
 
         @Override
         public final void onMetadataLoaded(TrackMetadata metadata) {
-            this.activity.removeDialog(3);	//	track info loading dialog
+            this.activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.activity.resetTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             // Null metadata clears artist, album and genre, so values from an earlier track are not
@@ -4691,7 +4691,7 @@ public class Audio193345 extends AndromoActivity implements
             this.activity.trackInfoDescription = this.item.description;
             this.activity.updateTrackInfoViews();
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);	//	track info dialog
+            this.activity.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -4712,7 +4712,7 @@ public class Audio193345 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);	//	track info loading dialog
+            this.activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.activity.resetTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
             // Cleared so values from an earlier track are not shown.
@@ -4723,7 +4723,7 @@ public class Audio193345 extends AndromoActivity implements
             this.activity.trackInfoDescription = this.item.description;
             this.activity.updateTrackInfoViews();
             this.activity.showingTrackInfo = true;
-            this.activity.showDialog(2);	//	track info dialog
+            this.activity.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
@@ -4742,7 +4742,7 @@ public class Audio193345 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);	//	track info loading dialog
+            this.activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -20,8 +20,8 @@ final class MediaInfoListener implements MediaCallbacks.Listener {
 
     @Override
     public void onError(String detail, int category) {
-        // Only categories -3 and -1 record the detail; all other categories are ignored.
-        if (category == -3 || category == -1) {
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the detail; all other categories are ignored.
+        if (category == StreamInfoTask.ERROR_NO_PAGE || category == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastBad7Html = detail;
         }
     }

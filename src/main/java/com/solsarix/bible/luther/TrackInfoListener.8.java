@@ -13,10 +13,10 @@ final class TrackInfoListener implements com.solsarix.bible.luther.MediaCallback
     }
     @Override
     public final void onError(String badHtml, int error) {
-        // Only error codes -3 and -1 store the returned HTML on the owner; other errors are
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE store the returned HTML on the owner; other errors are
         // ignored.
-        if (error == -3 ||
-                error == -1) {
+        if (error == StreamInfoTask.ERROR_NO_PAGE ||
+                error == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastBadHtml = badHtml;
         }
     }

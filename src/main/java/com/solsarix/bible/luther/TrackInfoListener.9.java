@@ -12,7 +12,7 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 	@Override
 	public final void onError(String message, int resId) {
 		// Only these two codes keep the message; every other error is ignored here.
-		if (resId == -3 || resId == -1) {
+		if (resId == StreamInfoTask.ERROR_NO_PAGE || resId == StreamInfoTask.ERROR_BAD_PAGE) {
 			activity.lastBadHtml = message;
 		}
 	}
