@@ -4,12 +4,12 @@ final class Audio193334$16
 	implements MediaCallbacks.Listener
 {
 	final Audio193334 outer;
-	private final AudioItem val$a;
+	private final AudioItem item;
 
 	@Override
 	public final void onMetadata(TrackMetadata2 metadata)
 	{
-		outer.showTrackInfo(val$a, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class Audio193334$16
 	Audio193334$16(final Audio193334 audio, final AudioItem audioitem)
 	{
 		outer = audio;
-		val$a = audioitem;
+		item = audioitem;
 	}
 }

@@ -4,21 +4,21 @@ final class Audio193334$17
 	implements MetadataCallback
 {
 	final Audio193334 outer;
-	private final AudioItem val$a;
+	private final AudioItem item;
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata bo1)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
-		outer.trackInfoTitle = val$a.title;
+		outer.trackInfoTitle = item.title;
 		// If there is no metadata, artist, album and year are blanked instead of showing values
 		// from a previous track.
-		if (bo1 != null)
+		if (metadata != null)
 		{
-			outer.trackInfoArtist = bo1.artist;
-			outer.trackInfoAlbum = bo1.album;
-			outer.trackInfoYear = bo1.year;
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
 		} else
 		{
 			outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio193334$17
 		}
 		// The Shoutcast field is always cleared here.
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$a.description;
+		outer.trackInfoDescription = item.description;
 		// The fields are refreshed before the dialog is prepared and shown.
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
@@ -39,6 +39,6 @@ final class Audio193334$17
 	Audio193334$17(final Audio193334 audio, final AudioItem audioitem)
 	{
 		outer = audio;
-		val$a = audioitem;
+		item = audioitem;
 	}
 }

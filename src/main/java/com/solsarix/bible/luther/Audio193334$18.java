@@ -4,7 +4,7 @@ final class Audio193334$18
 	implements Runnable
 {
 	final Audio193334 outer;
-	private final AudioItem val$a;
+	private final AudioItem item;
 
 	@Override
 	public final void run()
@@ -13,12 +13,12 @@ final class Audio193334$18
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
-		outer.trackInfoTitle = val$a.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$a.description;
+		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
@@ -29,6 +29,6 @@ final class Audio193334$18
 	Audio193334$18(final Audio193334 audio, final AudioItem audioitem)
 	{
 		outer = audio;
-		val$a = audioitem;
+		item = audioitem;
 	}
 }

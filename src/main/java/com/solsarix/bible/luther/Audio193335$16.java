@@ -15,7 +15,7 @@ final class Audio193335$16 implements com.solsarix.bible.luther.MediaCallbacks.L
     @Override
     public final void onResult(TrackMetadata2 metadata2)
     {
-        Audio193335.access$3100(owner, item, metadata2);
+        owner.showTrackInfo(item, metadata2);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Audio193338$16
 	@Override
 	final public void onMetadata(TrackMetadata2 metadata)
 	{
-		Audio193338.access$3100(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
