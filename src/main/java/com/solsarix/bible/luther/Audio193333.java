@@ -3045,10 +3045,10 @@ public class Audio193333 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
+		protected final void onPostExecute(Object result) {
 			// A null or non-Boolean result counts as false, so nothing is redrawn.
 			boolean updateView = java.lang.Boolean.TRUE
-					.equals(obj);
+					.equals(result);
 			if (!isCancelled()) {
 				if (updateView && owner.recyclerView != null) {
 					RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

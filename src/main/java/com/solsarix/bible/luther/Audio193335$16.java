@@ -19,10 +19,10 @@ final class Audio193335$16 implements com.solsarix.bible.luther.MediaCallbacks.L
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUrl, int code)
     {
-        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE store the message in mLastBad7Html. Other error codes are ignored.
-        if (i == StreamInfoTask.ERROR_NO_PAGE || i == StreamInfoTask.ERROR_BAD_PAGE)
-            owner.mLastBad7Html = s;
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE store the URL in mLastBad7Html. Other error codes are ignored.
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
+            owner.mLastBad7Html = streamUrl;
     }
 }

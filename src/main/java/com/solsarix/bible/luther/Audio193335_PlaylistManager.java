@@ -263,7 +263,7 @@ public class Audio193335_PlaylistManager extends IntentService {
 			// A null or empty filename turns saving off.
 			final boolean save_after = save_filename != null && "".equals(save_filename) == false
 					&& intent.getBooleanExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-			Playlist p2 = null;
+			Playlist expandedPlaylist = null;
 			// cancelled is never cleared, so once set, every later EXPAND on this instance is
 			// reported as cancelled.
 			if(this.cancelled) {
@@ -282,7 +282,7 @@ public class Audio193335_PlaylistManager extends IntentService {
 						final String[] descriptions = rs.getStringArray(descriptions_res_id);
 						final String[] track_types = rs.getStringArray(track_types_res_id);
 						final Playlist.PlaylistBuilder builder = this.expander;
-						p2 = builder.addTracks(filenames, titles, descriptions, track_types).build();
+						expandedPlaylist = builder.addTracks(filenames, titles, descriptions, track_types).build();
 					}
 				}
 			}
@@ -293,22 +293,22 @@ public class Audio193335_PlaylistManager extends IntentService {
 				sendError(null, playlistId);
 				return;
 			}
-			if(p2 != null) {
+			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p2);
-				if(p2 != null) {
+				AudioService.onPlaylistExpanded(expandedPlaylist);
+				if(expandedPlaylist != null) {
 					final Intent bcIntent = new Intent();
 					bcIntent.setAction("com.solsarix.bible.luther.Audio193335.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the broadcast.
-					Audio193335_PlaylistManager.currentPlaylist = p2;
-					bcIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+					Audio193335_PlaylistManager.currentPlaylist = expandedPlaylist;
+					bcIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					this.broadcastManager.sendBroadcast(bcIntent);
 				}
 				// The save runs after the EXPANDED broadcast and moves the status on to SAVING,
 				// then to SAVED or ERROR_SAVING.
 				if(save_after == true) {
-					this.savePlaylist(p2, save_filename);
+					this.savePlaylist(expandedPlaylist, save_filename);
 				}
 		}
 			else {

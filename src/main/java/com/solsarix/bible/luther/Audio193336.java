@@ -3010,11 +3010,11 @@ public class Audio193336 extends AndromoActivity
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String streamUrl, int code)
 		{
-			// Only ERROR_NO_PAGE and ERROR_BAD_PAGE record s; every other code is ignored.
-			if(i == StreamInfoTask.ERROR_NO_PAGE || i == StreamInfoTask.ERROR_BAD_PAGE) {
-				owner.lastBadHtml = s;
+			// Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the URL; every other code is ignored.
+			if(code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
+				owner.lastBadHtml = streamUrl;
 			}
 		}
 	}

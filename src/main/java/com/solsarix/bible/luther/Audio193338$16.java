@@ -13,12 +13,12 @@ final class Audio193338$16
 	}
 	
 	@Override
-	final public void onError(String message, int errorCode)
+	final public void onError(String streamUrl, int errorCode)
 	{
-		// Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the message; other codes are ignored.
+		// Only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the URL; other codes are ignored.
 		if((errorCode == StreamInfoTask.ERROR_NO_PAGE) || (errorCode == StreamInfoTask.ERROR_BAD_PAGE))
 		{
-			owner.errorMessage = message;
+			owner.errorMessage = streamUrl;
 		}
 	}
 	

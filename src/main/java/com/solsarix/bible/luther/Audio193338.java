@@ -427,7 +427,7 @@ public class Audio193338 extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
    };
@@ -450,7 +450,7 @@ public class Audio193338 extends AndromoActivity
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
          // Any pending task is dropped along with the binding.
          pendingTask = null;

@@ -331,25 +331,25 @@ public class Audio193338_PlaylistManager extends IntentService {
                 }
                 else if(loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(Audio193338_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio193338_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is assigned before the broadcast so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = loadedPlaylist;
-                        intent1.putExtra(Audio193338_PlaylistManager.EXTRA_FILENAME, filename);
-                        intent1.putExtra(Audio193338_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra(Audio193338_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcast.putExtra(Audio193338_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(Audio193338_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(Audio193338_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is STALE, NOT_FOUND or ERROR_LOADING here.
-                    intent1.putExtra(Audio193338_PlaylistManager.EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra(Audio193338_PlaylistManager.EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {

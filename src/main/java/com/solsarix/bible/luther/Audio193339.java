@@ -155,7 +155,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cachedTrackHolder = null;
@@ -243,7 +243,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -406,20 +406,20 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName))
             {
-                String s = intent.getStringExtra("com.solsarix.bible.luther.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.solsarix.bible.luther.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text falls back to the no-track string.
-                if(s == null || s.length() == 0)
+                if(nowPlayingText == null || nowPlayingText.length() == 0)
                 {
-                    s = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if(audioService != null && audioService.getState() ==
                     AudioService.PlaybackState.Stopped && statusText != null &&
                     !statusText.equals(getString(R.string.no_track)))
                 {
-                    s = "";
+                    nowPlayingText = "";
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             }
             else if("com.solsarix.bible.luther.broadcast.TRACK_CHANGED".equals(actionName))
             {
@@ -1064,9 +1064,9 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent2.setData(Uri.parse("package:com.solsarix.bible.luther"));
-                            startActivityForResult(intent2, 50);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            intent.setData(Uri.parse("package:com.solsarix.bible.luther"));
+                            startActivityForResult(intent, 50);
                             break;
                         }
 
@@ -2304,21 +2304,21 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasShareableUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUrl())
                     {
                         if(shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeTrack(currentItem);
                 }
 
                 if(shareText.length() == 0)

@@ -366,9 +366,9 @@ public class Audio193339_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Age is measured from before the read. Example: maxAge 86400000 and timestamp
-                // 90000000 ms earlier gives d = 90000000, so STALE. A timestamp in the future
-                // gives a negative d, which is also STALE unless maxAge <= 0.
-                final long m1 = System.currentTimeMillis();
+                // 90000000 ms earlier gives age = 90000000, so STALE. A timestamp in the future
+                // gives a negative age, which is also STALE unless maxAge <= 0.
+                final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 // Returns null; a failed read sets ERROR_LOADING. onHandleIntent then reports
@@ -376,9 +376,9 @@ public class Audio193339_PlaylistManager extends IntentService {
                 if (loader.hasFailed()) setStatus(ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
-                final long m2 = loader.timestamp;
-                final long d = m1 - m2;
-                if (maxAge <= 0 || (d >= 0 && d <= maxAge)) {
+                final long timestamp = loader.timestamp;
+                final long age = now - timestamp;
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
                     playlist = loader.getPlaylist(this);
 

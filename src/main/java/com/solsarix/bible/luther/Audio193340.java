@@ -1292,107 +1292,107 @@ public class Audio193340 extends AndromoActivity
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     // Artist
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (artistTextView != null) {
                             artistTextView.setText(trackInfoArtist);
                             artistTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (artistTextView != null)
                             artistTextView.setVisibility(View.GONE);
                     }
 
                     // Album
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (albumTextView != null) {
                             albumTextView.setText(trackInfoAlbum);
                             albumTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (albumTextView != null)
                             albumTextView.setVisibility(View.GONE);
                     }
 
                     // Year
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (yearTextView != null) {
                             yearTextView.setText(trackInfoYear);
                             yearTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (yearTextView != null)
                             yearTextView.setVisibility(View.GONE);
                     }
 
                     // Shoutcast info
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (shoutcastTextView != null) {
                             shoutcastTextView.setText(trackInfoShoutcast);
                             shoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (shoutcastTextView != null)
                             shoutcastTextView.setVisibility(View.GONE);
                     }
 
                     // Description
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
@@ -1412,10 +1412,10 @@ public class Audio193340 extends AndromoActivity
                         }
                     }
                     else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
                         if (descriptionTextView != null)
                             descriptionTextView.setVisibility(View.GONE);
                     }
@@ -1508,9 +1508,9 @@ public class Audio193340 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
-                MenuItem item2 = menu2.findItem(getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                MenuItem item2 = subMenu.findItem(getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null)
                     item2.setChecked(true);
@@ -1519,8 +1519,8 @@ public class Audio193340 extends AndromoActivity
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatModeOrDefault();
                 int resId = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1537,7 +1537,7 @@ public class Audio193340 extends AndromoActivity
                         break;
                 }
 
-                item = menu2.findItem(resId);
+                item = subMenu.findItem(resId);
                 if (item != null)
                     item.setChecked(true);
             }

@@ -1235,7 +1235,7 @@ public class Audio193342
 		 * then. The loop stops early once the task is cancelled.
 		 */
 		@Override
-		protected Object doInBackground(Object[] paramArrayOfParams) {
+		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist playlist = this.activity.playlist;
 			if (playlist != null && this.activity.audioCacheService != null) {
@@ -1369,9 +1369,9 @@ public class Audio193342
 		}
 
 		@Override
-		protected void onPostExecute(Object paramObject) {
+		protected void onPostExecute(Object result) {
 			// A cancelled task, or one that found no change, leaves the list as it is.
-			if (isCancelled() || !((Boolean) paramObject).booleanValue()) {
+			if (isCancelled() || !((Boolean) result).booleanValue()) {
 				// do nothing
 			} else {
 				if (this.activity.recyclerView != null) {

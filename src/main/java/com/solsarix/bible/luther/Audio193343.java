@@ -137,35 +137,35 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
          * task is cancelled, which onStop does.
          */
         @Override
-        protected final Object doInBackground(Object[] aobj) {
+        protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
-            boolean removeWarnings;
-            boolean queueWarnings;
-            boolean playlistItem;
-            int i;
+            boolean cacheEnabled;
+            boolean autoDownloadEnabled;
+            boolean playlistMatches;
+            int count;
             Playlist currentPlaylist = audioActivity.playlist;
             if (currentPlaylist != null && audioActivity.audioCacheService != null) {
                 // A downloaded record is kept only while offline use is enabled and its file still
                 // exists. In every other case the downloaded flag is cleared.
-                removeWarnings = CachePreferences.isCacheEnabled();
-                queueWarnings = CachePreferences.isAutoDownloadEnabled();
+                cacheEnabled = CachePreferences.isCacheEnabled();
+                autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (audioActivity.audioService != null) {
-                    playlistItem = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+                    playlistMatches = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(). Every later check on the current track also requires
-                    // playlistItem, so no track of this list is handled as current.
-                    AudioItem audioItem = playlistItem ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
-                    i = audioActivity.playlist.size();
+                    // playlistMatches, so no track of this list is handled as current.
+                    AudioItem currentItem = playlistMatches ? audioActivity.audioService.getCurrentItem() : AudioItem.empty();
+                    count = audioActivity.playlist.size();
 
-                    for (int i1 = 0; i1 < i && !isCancelled(); ++i1) {
-                        AudioItem audioItem1 = audioActivity.playlist.getItem(i1);
-                        if (audioItem1 != null) {
-                            String url = audioItem1.uri;
-                            boolean isCurrent = audioItem1.isSameAs(audioItem);
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
+                        AudioItem item = audioActivity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audioActivity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(removeWarnings && audioActivity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && audioActivity.isCachedFilePresent(cacheItem.fileName))) {
                                         audioActivity.audioCacheService.setItemDownloaded(url, false);
                                         cacheChanged = true;
                                     }
@@ -174,7 +174,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                                     // repaired either way. The flag is set when offline use is on
                                     // and the file exists; otherwise the state falls back to NONE.
                                     // Both outcomes count as a change.
-                                    if (removeWarnings && audioActivity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && audioActivity.isCachedFilePresent(cacheItem.fileName)) {
                                         audioActivity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         audioActivity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -186,15 +186,15 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are started only when auto download is enabled,
                                 // and never for live streams or items that are not downloadable.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (queueWarnings && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
-                                        audioActivity.audioCacheService.startDownload(audioItem1.uri);
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioActivity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // service's current one in this playlist is reset to STOPPED,
                                     // so at most one row shows as active.
-                                    if (!playlistItem || !isCurrent) {
+                                    if (!playlistMatches || !isCurrent) {
                                         audioActivity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
@@ -204,7 +204,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                             // For the current track the service's real state wins. Playing becomes
                             // STREAMING or PLAYING, and paused becomes PAUSED. A stopped service
                             // leaves the record as it is.
-                            if (playlistItem && isCurrent) {
+                            if (playlistMatches && isCurrent) {
                                 if (audioActivity.audioService.isPlaying()) {
                                     if (audioActivity.audioService.isStreaming()) {
                                         audioActivity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
@@ -221,21 +221,21 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    i = audioActivity.playlist.size();
+                    count = audioActivity.playlist.size();
 
-                    for (int i1 = 0; i1 < i && !isCancelled(); ++i1) {
-                        AudioItem audioItem1 = audioActivity.playlist.getItem(i1);
-                        if (audioItem1 != null) {
-                            String url = audioItem1.uri;
+                    for (int i = 0; i < count && !isCancelled(); ++i) {
+                        AudioItem item = audioActivity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
                             if (audioActivity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (!(removeWarnings && audioActivity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && audioActivity.isCachedFilePresent(cacheItem.fileName))) {
                                         audioActivity.audioCacheService.setItemDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (removeWarnings && audioActivity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && audioActivity.isCachedFilePresent(cacheItem.fileName)) {
                                         audioActivity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         audioActivity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -262,8 +262,8 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
          * Boolean.valueOf.
          */
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean cacheChanged = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean) result;
             if (!isCancelled() && cacheChanged.booleanValue() && audioActivity.recyclerView != null) {
                 RecyclerView.Adapter adapter = audioActivity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2939,11 +2939,11 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onError(String html, int status)
+      public final void onError(String streamUrl, int code)
       {
-        // only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the html. others leave lastInvalidTrackHtml unchanged.
-        if ((status == StreamInfoTask.ERROR_NO_PAGE) || (status == StreamInfoTask.ERROR_BAD_PAGE))
-          this.activity.lastInvalidTrackHtml = html;
+        // only ERROR_NO_PAGE and ERROR_BAD_PAGE keep the URL. others leave lastInvalidTrackHtml unchanged.
+        if ((code == StreamInfoTask.ERROR_NO_PAGE) || (code == StreamInfoTask.ERROR_BAD_PAGE))
+          this.activity.lastInvalidTrackHtml = streamUrl;
       }
     }
 

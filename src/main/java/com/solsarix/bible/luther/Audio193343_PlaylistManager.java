@@ -108,11 +108,11 @@ public class Audio193343_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.solsarix.bible.luther.Audio193343.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String ss = "STATUS";
-			if (prefs.contains(ss)) {
-				String s = prefs.getString(ss,
+			String key = "STATUS";
+			if (prefs.contains(key)) {
+				String name = prefs.getString(key,
 						PlaylistStatus.UNKNOWN.name());
-				result = PlaylistStatus.valueOf(s);
+				result = PlaylistStatus.valueOf(name);
 			}
 		}
 		return result;

@@ -227,7 +227,7 @@ public class Audio193344 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 // A lost cache connection also drops any pending load task.
@@ -320,7 +320,7 @@ public class Audio193344 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 serviceBound = false;
             }
@@ -547,9 +547,9 @@ public class Audio193344 extends AndromoActivity implements
          * RecyclerView still exists.
          */
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             // A cancelled pass leaves the list as it is.
             if (isCancelled())
@@ -672,8 +672,8 @@ public class Audio193344 extends AndromoActivity implements
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
-                String s = TimeFormatter.format(pos);
-                setCurrentTime(s);
+                String time = TimeFormatter.format(pos);
+                setCurrentTime(time);
             }
             else
             {
@@ -682,9 +682,9 @@ public class Audio193344 extends AndromoActivity implements
             }
 
             pos = audioService.getDuration();
-            String s = (pos != -1 ?
+            String time = (pos != -1 ?
                 TimeFormatter.format(pos) : "0:00");
-            setTotalTime(s);
+            setTotalTime(time);
 
             // If active, start progress updates
             if (audioService.isPlaying())
@@ -731,8 +731,8 @@ public class Audio193344 extends AndromoActivity implements
                             audioService.seekTo(progress);
                         }
 
-                        String s = TimeFormatter.format(progress);
-                        setCurrentTime(s);
+                        String time = TimeFormatter.format(progress);
+                        setCurrentTime(time);
                     }
                 }
             }
@@ -767,15 +767,15 @@ public class Audio193344 extends AndromoActivity implements
             {
                 seekBar.setProgress(pos);
 
-                String s = TimeFormatter.format(pos);
-                setCurrentTime(s);
+                String time = TimeFormatter.format(pos);
+                setCurrentTime(time);
             }
             else
             {
                 seekBar.setProgress(pos);
 
-                String s = "0:00";
-                setCurrentTime(s);
+                String time = "0:00";
+                setCurrentTime(time);
             }
             
             // If there is more playing, update again in one second
@@ -1094,7 +1094,7 @@ public class Audio193344 extends AndromoActivity implements
     /**
      * The view is looked up lazily and cached. Nothing happens if the layout lacks it.
      */
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
         {
@@ -1102,11 +1102,11 @@ public class Audio193344 extends AndromoActivity implements
         }
         if (currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if (totalTimeView == null)
         {
@@ -1114,7 +1114,7 @@ public class Audio193344 extends AndromoActivity implements
         }
         if (totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
@@ -1593,11 +1593,11 @@ public class Audio193344 extends AndromoActivity implements
         SharedPreferences preferences = getPreferencesStore();
         if (preferences != null)
         {
-            String s = preferences.getString("REPEAT_MODE",
+            String name = preferences.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name());
             // Enum valueOf throws IllegalArgumentException for a stored name that is no longer a
             // constant, so renaming a RepeatMode constant breaks stored preferences.
-            return Playlist.RepeatMode.valueOf(s);
+            return Playlist.RepeatMode.valueOf(name);
         }
         return null;
     }
@@ -1608,10 +1608,10 @@ public class Audio193344 extends AndromoActivity implements
         SharedPreferences preferences = getPreferencesStore();
         if (preferences != null)
         {
-            String s = preferences.getString("PLAYLIST_MODE",
+            String name = preferences.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name());
             // The same holds for ShuffleMode names stored under PLAYLIST_MODE.
-            return Playlist.ShuffleMode.valueOf(s);
+            return Playlist.ShuffleMode.valueOf(name);
         }
         return null;
     }
@@ -2318,7 +2318,7 @@ public class Audio193344 extends AndromoActivity implements
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         // Reset the pending permission flags
                         pendingPermissionCode = -1;
@@ -2420,7 +2420,7 @@ public class Audio193344 extends AndromoActivity implements
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 // Reset the pending permission flags
                 pendingPermissionCode = -1;
@@ -4288,10 +4288,10 @@ public class Audio193344 extends AndromoActivity implements
                     R.id.title_text);
                 if (titleView != null)
                 {
-                    String s = (trackInfoTitle != null &&
+                    String title = (trackInfoTitle != null &&
                         trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
-                    titleView.setText(s);
+                    titleView.setText(title);
                 }
 
                 // Show the artist if it is not null or empty
@@ -4641,10 +4641,10 @@ public class Audio193344 extends AndromoActivity implements
         }
 
         @Override
-        public final void onError(String trackHtml, int errorCode) {
-            // Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the track HTML on the owner. Other codes are ignored.
+        public final void onError(String streamUrl, int errorCode) {
+            // Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the URL on the owner. Other codes are ignored.
             if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
-                owner.lastBadHtml = trackHtml;
+                owner.lastBadHtml = streamUrl;
             }
         }
 

@@ -19,10 +19,10 @@ final class MediaInfoListener implements MediaCallbacks.Listener {
     }
 
     @Override
-    public void onError(String detail, int category) {
-        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the detail; all other categories are ignored.
-        if (category == StreamInfoTask.ERROR_NO_PAGE || category == StreamInfoTask.ERROR_BAD_PAGE) {
-            owner.lastBad7Html = detail;
+    public void onError(String streamUrl, int code) {
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE record the URL; all other codes are ignored.
+        if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
+            owner.lastBad7Html = streamUrl;
         }
     }
 

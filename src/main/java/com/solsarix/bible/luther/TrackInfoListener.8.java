@@ -12,12 +12,12 @@ final class TrackInfoListener implements com.solsarix.bible.luther.MediaCallback
         owner.handleTrackInfo(item, metadata);
     }
     @Override
-    public final void onError(String badHtml, int error) {
-        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE store the returned HTML on the owner; other errors are
+    public final void onError(String streamUrl, int error) {
+        // Only ERROR_NO_PAGE and ERROR_BAD_PAGE store the URL on the owner; other errors are
         // ignored.
         if (error == StreamInfoTask.ERROR_NO_PAGE ||
                 error == StreamInfoTask.ERROR_BAD_PAGE) {
-            owner.lastBadHtml = badHtml;
+            owner.lastBadHtml = streamUrl;
         }
     }
 }

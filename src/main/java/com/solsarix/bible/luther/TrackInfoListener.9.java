@@ -10,10 +10,10 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onError(String message, int resId) {
-		// Only these two codes keep the message; every other error is ignored here.
-		if (resId == StreamInfoTask.ERROR_NO_PAGE || resId == StreamInfoTask.ERROR_BAD_PAGE) {
-			activity.lastBadHtml = message;
+	public final void onError(String streamUrl, int code) {
+		// Only these two codes keep the URL; every other error is ignored here.
+		if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
+			activity.lastBadHtml = streamUrl;
 		}
 	}
 	@Override
