@@ -290,8 +290,7 @@ public class Audio193333 extends AndromoActivity implements
 						setCurrentTimeText(currentTimeString);
 					} else {
 						seekBar.setProgress(currentPosition);
-						String currentTimeString = "0:00";
-						setCurrentTimeText(currentTimeString);
+						setCurrentTimeText("0:00");
 
 					}
 

@@ -157,8 +157,7 @@ public class Audio193343_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		String key = "STATUS";
-		saveStatus(key, status);
+		saveStatus("STATUS", status);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {

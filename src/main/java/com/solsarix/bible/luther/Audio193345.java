@@ -774,8 +774,7 @@ public class Audio193345 extends AndromoActivity implements
             {
                 seekBar.setProgress(pos);
 
-                String time = "0:00";
-                setCurrentTime(time);
+                setCurrentTime("0:00");
             }
             
             // If there is more playing, update again in one second
