@@ -425,59 +425,59 @@ public class Audio193334 extends AndromoActivity
     }
 
     /**
-     * Builds the "listening to" share text. Examples: title "A", album "B", composer "C" gives "A
+     * Builds the "listening to" share text. Examples: title "A", album "B", year "C" gives "A
      * (B, C)"; title "A" with only an artist "D" gives "A (D)"; title alone gives "A".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String temp = "";
+        String text = "";
 
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String composer = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasComposer = (composer != null && composer.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasAlbum || hasArtist || hasComposer) {
-                    temp = item.title + " (";
+                if (hasAlbum || hasArtist || hasYear) {
+                    text = item.title + " (";
 
                     if (hasAlbum) {
-                        temp += album;
+                        text += album;
                         if (hasArtist) {
-                            temp += ", " + artist;
+                            text += ", " + artist;
                         }
-                        if (hasComposer) {
-                            temp += ", " + composer;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        temp += artist;
-                        if (hasComposer) {
-                            temp += ", " + composer;
+                        text += artist;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        temp += composer;
+                    } else if (hasYear) {
+                        text += year;
                     }
 
-                    temp += ")";
+                    text += ")";
                 } else {
-                    temp = item.title;
+                    text = item.title;
                 }
 
                 if (item.hasShareableUrl()) {
-                    if (temp.length() > 0) {
-                        temp += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    temp += item.uri;
+                    text += item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                temp = item.uri;
+                text = item.uri;
             }
         }
 
-        return temp.length() > 0 ? getString(R.string.listening_to, temp) : temp;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2923,7 +2923,7 @@ public class Audio193334 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Storage and download policy are read once, so a change during the pass takes
                 // effect on the next run.
-                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2943,12 +2943,12 @@ public class Audio193334 extends AndromoActivity
                                 // The downloaded flag is cleared when storage is gone or the file
                                 // is missing.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2998,7 +2998,7 @@ public class Audio193334 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -3006,7 +3006,7 @@ public class Audio193334 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

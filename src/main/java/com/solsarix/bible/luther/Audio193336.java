@@ -2852,8 +2852,8 @@ public class Audio193336 extends AndromoActivity
 			boolean syncNeeded = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean keep = CachePreferences.isCacheEnabled();
-				boolean sync = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2875,12 +2875,12 @@ public class Audio193336 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
 								if (cacheItem.downloaded) {
-									if (!(keep && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemDownloaded(itemUrl, false);
 										syncNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(itemUrl, true);
 									} else {
 										activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -2891,7 +2891,7 @@ public class Audio193336 extends AndromoActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 
-								if (sync && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.startDownload(audioItem.uri);
 									}
@@ -2944,7 +2944,7 @@ public class Audio193336 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
 								if (cacheItem.downloaded) {
-									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2954,7 +2954,7 @@ public class Audio193336 extends AndromoActivity
 										continue;
 									}
 
-									if (keep && activity.cachedFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(itemUrl, true);
 									} else {
 										activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);

@@ -1241,7 +1241,7 @@ public class Audio193342
 			if (playlist != null && this.activity.audioCacheService != null) {
 				// Go through the playlist and update cache statuses
 				boolean cachingEnabled = CachePreferences.isCacheEnabled();
-				boolean cacheAfterPlay = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioService audioService = this.activity.audioService;
 				if (audioService != null) {
 					boolean isCurrent = this.activity.playlist.isSamePlaylist(
@@ -1288,7 +1288,7 @@ public class Audio193342
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads restart only when auto-download is on, and never
 							// for uncacheable items or live streams.
-							if (cacheAfterPlay && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								// Download the item if it's not a live stream
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									this.activity.audioCacheService.startDownload(item.uri);
