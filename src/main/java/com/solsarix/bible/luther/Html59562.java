@@ -81,19 +81,19 @@ public class Html59562 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // A null or empty URL is recorded and blocked. Returning true keeps the WebView from
             // loading anything.
-            if (str != null && !str.equals("")) {
-                return routeUrl(webView, Uri.parse(str));
+            if (url != null && !url.equals("")) {
+                return routeUrl(webView, Uri.parse(url));
             }
-            this.lastUrl = str;
+            this.lastUrl = url;
             return true;
         }
 
         private boolean routeUrl(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html59562.this, uri)) {
                     Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
@@ -121,16 +121,16 @@ public class Html59562 extends AndromoActivity {
                     launchActionWithFallback("android.intent.action.VIEW", IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (Html59562.this.externalLinks) {
-                    Uri uri3 = null;
-                    String str = null;
+                    Uri externalUri = null;
+                    String externalUrl = null;
                     boolean resolved = false;
                     try {
                         if (UriChecks.isInternal(uri)) {
-                            this.lastUrl = uri2;
+                            this.lastUrl = url;
                             return false;
                         }
-                        uri3 = IntentFactory.toExternalUri(uri);
-                        str = uri3.toString();
+                        externalUri = IntentFactory.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         resolved = true;
                     } catch (Exception e) {
                     }
@@ -140,11 +140,11 @@ public class Html59562 extends AndromoActivity {
                             // Any other failure falls through to the messages below, and the page
                             // is kept.
                             try {
-                                IntentHelper.openUrl(webView.getContext(), str);
+                                IntentHelper.openUrl(webView.getContext(), externalUrl);
                             } catch (ActivityNotFoundException e2) {
                                 Toast.makeText(Html59562.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                             }
-                            this.lastUrl = str;
+                            this.lastUrl = externalUrl;
                             return true;
                         } catch (Exception e3) {
                         }
@@ -152,67 +152,67 @@ public class Html59562 extends AndromoActivity {
                     // Opening externally failed: report the address and stay on the page
                     if (UriChecks.isInternal(uri)) {
                         Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                         return true;
-                    } else if (uri3 != null) {
-                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri3)}), 0).show();
-                        this.lastUrl = str;
+                    } else if (externalUri != null) {
+                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), 0).show();
+                        this.lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                         return true;
                     }
-                } else if ("file:///android_asset/webkit/".equals(uri2)) {
+                } else if ("file:///android_asset/webkit/".equals(url)) {
                     return false;
                 } else {
                     // A jump to about:blank replays the last recorded target instead of showing
                     // the blank page. Special schemes are routed again; anything else is loaded in
                     // the view.
-                    if ("about:blank".equalsIgnoreCase(uri2)) {
-                        Uri parse = Uri.parse(this.lastUrl);
-                        boolean z = false;
-                        if (parse != null) {
-                            String scheme2 = parse.getScheme();
+                    if ("about:blank".equalsIgnoreCase(url)) {
+                        Uri lastUri = Uri.parse(this.lastUrl);
+                        boolean routeAgain = false;
+                        if (lastUri != null) {
+                            String lastScheme = lastUri.getScheme();
                             // These are the schemes routed above, plus "andromo". A replayed URL
                             // of any other scheme is loaded in the WebView directly.
-                            if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
-                                z = true;
+                            if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
+                                routeAgain = true;
                             }
                         }
-                        if (z) {
-                            routeUrl(webView, parse);
+                        if (routeAgain) {
+                            routeUrl(webView, lastUri);
                         } else {
                             webView.loadUrl(this.lastUrl);
                         }
                         return true;
                     }
-                    this.lastUrl = uri2;
+                    this.lastUrl = url;
                     return false;
                 }
             }
         }
 
-        private boolean launchActionWithFallback(String str, Uri uri, int i) {
+        private boolean launchActionWithFallback(String action, Uri uri, int messageId) {
             // The target is recorded before launching, so a following about:blank can replay it
             // even if the launch fails.
             this.lastUrl = uri.toString();
             try {
-                Html59562.this.startActivity(new Intent(str, uri));
+                Html59562.this.startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception e) {
                 // A message id of 0 means fail quietly.
-                if (i != 0) {
-                    Toast.makeText(Html59562.this.getApplicationContext(), i, 0).show();
+                if (messageId != 0) {
+                    Toast.makeText(Html59562.this.getApplicationContext(), messageId, 0).show();
                 }
                 return false;
             }
         }
 
-        private boolean launchUriIntent(Uri uri, String str) {
+        private boolean launchUriIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Html59562.this.startActivity(IntentHelper.createIntent(uri, str));
+                Html59562.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Html59562.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -221,18 +221,18 @@ public class Html59562 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             // about:blank is never stored as the reload target, so Refresh and Retry after an
             // error go back to the page that failed.
-            if (!str.equals("about:blank")) {
-                Html59562.this.reloadUrl = str;
+            if (!url.equals("about:blank")) {
+                Html59562.this.reloadUrl = url;
             }
             Html59562.this.loading = true;
             Html59562.this.refreshMenu();
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView webView, String url) {
             Html59562.this.loading = false;
             if (Html59562.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Html59562.this.refreshItem);
@@ -241,7 +241,7 @@ public class Html59562 extends AndromoActivity {
             CookieSyncManager.getInstance().sync();
             // Clearing history once the blank page is shown means canGoBack is false there. The
             // back key then leaves the activity instead of stepping through history.
-            if (str.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
         }
@@ -259,7 +259,7 @@ public class Html59562 extends AndromoActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Html59562.this.reloadUrl != null) {
                                 webView.loadUrl(Html59562.this.reloadUrl);
                             }
@@ -267,7 +267,7 @@ public class Html59562 extends AndromoActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
@@ -277,8 +277,8 @@ public class Html59562 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
-            showConnectionError(webView, str2);
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            showConnectionError(webView, failingUrl);
         }
 
         @Override // android.webkit.WebViewClient
@@ -289,12 +289,12 @@ public class Html59562 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebViewClient
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override // android.webkit.WebViewClient
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override // android.webkit.WebViewClient
@@ -322,28 +322,28 @@ public class Html59562 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebChromeClient
-        public final void onGeolocationPermissionsShowPrompt(final String str, final GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is refused. The last argument false means the
             // answer is not retained, so the page may ask again.
             if (!Html59562.this.geolocationEnabled) {
-                callback.invoke(str, false, false);
+                callback.invoke(origin, false, false);
             } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                callback.invoke(str, true, false);
+                callback.invoke(origin, true, false);
             } else {
                 // The callback waits here until onRequestPermissionsResult or the dialog answers
                 // it.
                 Html59562.this.pendingGeoCallback = callback;
-                Html59562.this.pendingGeoOrigin = str;
+                Html59562.this.pendingGeoOrigin = origin;
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Html59562.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html59562.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     // Request code 1 must match the check in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(Html59562.this, Html59562.locationPermissions, 1);
                     return;
                 }
-                String string = Html59562.this.getString(R.string.location_permission_request);
+                String message = Html59562.this.getString(R.string.location_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -2 and -1 are the negative and positive dialog buttons. Cancelling
                             // the dialog denies, just as the negative button does.
                             case -2:
@@ -357,7 +357,7 @@ public class Html59562 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Html59562.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html59562.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // android.content.DialogInterface.OnCancelListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Html59562.this.pendingGeoCallback.invoke(Html59562.this.pendingGeoOrigin, false, false);
@@ -367,9 +367,9 @@ public class Html59562 extends AndromoActivity {
         }
 
         @Override // android.webkit.WebChromeClient
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated database size. An estimate of 5 MB gets a 10 MB quota.
-            quotaUpdater.updateQuota(2 * j2);
+            quotaUpdater.updateQuota(2 * estimatedDatabaseSize);
         }
     }
 
@@ -450,27 +450,27 @@ public class Html59562 extends AndromoActivity {
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         this.webView.setDownloadListener(new DownloadListener() {
             @Override // android.webkit.DownloadListener
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Offers the download to an app that views its MIME type. If none exists, the bare
                 // URL is opened instead.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html59562.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html59562.this.webView.getContext(), str);
+                    IntentHelper.openUrl(Html59562.this.webView.getContext(), url);
                 }
             }
         });
-        String str = "";
+        String page = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("com.solsarix.bible.luther.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.solsarix.bible.luther.NAVIGATION_PAGE");
         }
         // The extra is appended to the asset root, so it is loaded only when it has no ".." part.
         // Otherwise saved state wins over the default start page.
-        if (str != null && !str.equals("") && isAssetPage("file:///android_asset/Html59562" + str)) {
-            this.webView.loadUrl("file:///android_asset/Html59562" + str);
+        if (page != null && !page.equals("") && isAssetPage("file:///android_asset/Html59562" + page)) {
+            this.webView.loadUrl("file:///android_asset/Html59562" + page);
         } else if (bundle != null) {
             this.webView.restoreState(bundle);
         } else {
@@ -501,14 +501,14 @@ public class Html59562 extends AndromoActivity {
     }
 
     @Override // android.app.Activity, android.view.KeyEvent.Callback
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is the back key. It steps back in page history first and leaves the activity
         // only when there is none.
-        if (i == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override // android.app.Activity
@@ -538,36 +538,36 @@ public class Html59562 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Runs only while a geolocation prompt is pending. Other request codes, or a result with
         // nothing pending, go to the superclass.
-        if (i == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
-            boolean z = true;
+        if (requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
+            boolean granted = true;
             // Granted only if every entry is 0. An empty result array, as from an interrupted
             // request, counts as denied.
-            if (iArr.length > 0) {
-                int length = iArr.length;
-                int i2 = 0;
+            if (grantResults.length > 0) {
+                int length = grantResults.length;
+                int index = 0;
                 while (true) {
-                    if (i2 >= length) {
+                    if (index >= length) {
                         break;
-                    } else if (iArr[i2] != 0) {
-                        z = false;
+                    } else if (grantResults[index] != 0) {
+                        granted = false;
                         break;
                     } else {
-                        i2++;
+                        index++;
                     }
                 }
             } else {
-                z = false;
+                granted = false;
             }
-            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+            this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
             // Clearing the pending pair makes sure a stale callback is never invoked twice.
             this.pendingGeoCallback = null;
             this.pendingGeoOrigin = null;
             return;
         }
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -615,10 +615,10 @@ public class Html59562 extends AndromoActivity {
      * Calls the named public no-argument WebView method. It does nothing when the view is gone,
      * and a missing method or failing call is ignored.
      */
-    private void callWebViewMethod(String str) {
+    private void callWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
             } catch (IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
             }
         }
