@@ -638,7 +638,7 @@ public class Html59547 extends AndromoActivity
 			// Hand other links to an external app when configured to
 			if (externalHandling) {
 				String launchedUrl = null;
-				Uri uri2 = null;
+				Uri launchedUri = null;
 				try {
 					if (UriChecks.isInternal(uri)) {
 						lastUrl = urlString;
@@ -646,8 +646,8 @@ public class Html59547 extends AndromoActivity
 						return false;
 					}
 					// Try bringing up an intent
-					uri2 = IntentFactory.toExternalUri(uri);
-					launchedUrl = uri2.toString();
+					launchedUri = IntentFactory.toExternalUri(uri);
+					launchedUrl = launchedUri.toString();
 
 					// Do the intent
 					try {
@@ -667,8 +667,8 @@ public class Html59547 extends AndromoActivity
 						msg = getString(R.string.failed_to_open_url,
 								UriChecks.shorten(UriChecks.describe(uri)));
 						lastUrl = urlString;
-					} else if (uri2 != null) {
-						msg = getString(R.string.failed_to_open_url, UriChecks.describe(uri2));
+					} else if (launchedUri != null) {
+						msg = getString(R.string.failed_to_open_url, UriChecks.describe(launchedUri));
 						lastUrl = launchedUrl;
 					} else {
 						msg = getString(R.string.failed_to_open_url, UriChecks.describe(uri));
@@ -687,10 +687,10 @@ public class Html59547 extends AndromoActivity
 			} else if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Change from this back to the last url so we don't cause
 				// an infinite loop here.
-				Uri stealOtherUri = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				// Test the scheme
 				String otherScheme =
-						((stealOtherUri != null) ? stealOtherUri.getScheme() : null);
+						((lastUri != null) ? lastUri.getScheme() : null);
 				boolean needsHandling =
 						(("andromo".equals(otherScheme)) || ("tel".equals(otherScheme)) ||
 								("mailto".equals(otherScheme)) ||
@@ -700,7 +700,7 @@ public class Html59547 extends AndromoActivity
 								("sms".equals(otherScheme)) ||
 								("smsto".equals(otherScheme)));
 				if (needsHandling) {
-					handleUrl(view, stealOtherUri);
+					handleUrl(view, lastUri);
 				} else {
 					// Just restore this
 					view.loadUrl(lastUrl);

@@ -73,12 +73,12 @@ public class Html59579 extends AndromoActivity {
             }
         }
 
-        private boolean launchIntentForUri(Uri uri, String str) {
+        private boolean launchIntentForUri(Uri uri, String scheme) {
             // currentUri is set before launching, so a later about:blank navigation can
             // re-dispatch this URI even if the launch fails.
             currentUri = uri.toString();
             try {
-                startActivity(IntentHelper.createIntent(uri, str));
+                startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -87,28 +87,28 @@ public class Html59579 extends AndromoActivity {
         }
 
         private boolean handleUrlOverride(WebView view, Uri url) {
-            String host = url.getScheme();
+            String urlScheme = url.getScheme();
             String urlStr = url.toString();
             if (!UriChecks.isAppLink(url)) {
                 Uri realUri = null;
-                if ("tel".equals(host)) {
+                if ("tel".equals(urlScheme)) {
                     // ACTION_DIAL only pre-fills the dialer with the number and never places the
                     // call.
                     launchIntentWithMessage("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(url), 5432), R.string.dialer_not_available);
                     return true;
-                } else if (!openExternally && ("sms".equals(host) || "smsto".equals(host))) {
-                    launchIntentForUri(IntentFactory.prepare(url, 5432), host);
+                } else if (!openExternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
+                    launchIntentForUri(IntentFactory.prepare(url, 5432), urlScheme);
                     return true;
-                } else if ("mailto".equals(host)) {
+                } else if ("mailto".equals(urlScheme)) {
                     launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_email_clients_configured);
                     return true;
-                } else if ("geo".equals(host)) {
+                } else if ("geo".equals(urlScheme)) {
                     launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
-                } else if ("market".equals(host)) {
+                } else if ("market".equals(urlScheme)) {
                     launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
-                } else if ("vnd.youtube".equals(host)) {
+                } else if ("vnd.youtube".equals(urlScheme)) {
                     launchIntentWithMessage("android.intent.action.VIEW", IntentFactory.prepare(url, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (openExternally) {
@@ -135,26 +135,26 @@ public class Html59579 extends AndromoActivity {
                     // thrown above. The navigation is still consumed, and only the toast text
                     // differs: the trimmed local URL, the rewritten URI, or the original URL.
                     Context applicationContext;
-                    int i;
-                    String obj;
+                    int messageId;
+                    String message;
                     if (UriChecks.isInternal(url)) {
                         applicationContext = getApplicationContext();
-                        i = R.string.failed_to_open_url;
-                        Object[] objArr = new Object[1];
-                        objArr[0] = UriChecks.shorten(UriChecks.describe(url));
-                        obj = getString(i, objArr);
+                        messageId = R.string.failed_to_open_url;
+                        Object[] formatArgs = new Object[1];
+                        formatArgs[0] = UriChecks.shorten(UriChecks.describe(url));
+                        message = getString(messageId, formatArgs);
                     } else if (realUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.describe(realUri) }), Toast.LENGTH_SHORT).show();
                         currentUri = openUrl;
                         return true;
                     } else {
                         applicationContext = getApplicationContext();
-                        i = R.string.failed_to_open_url;
-                        Object[] objArr2 = new Object[1];
-                        objArr2[0] = UriChecks.describe(url);
-                        obj = getString(i,objArr2);
+                        messageId = R.string.failed_to_open_url;
+                        Object[] formatArgs = new Object[1];
+                        formatArgs[0] = UriChecks.describe(url);
+                        message = getString(messageId,formatArgs);
                     }
-                    Toast.makeText(applicationContext, obj, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show();
                     currentUri = urlStr;
                     return true;
                 } else if ("file:///android_asset/webkit/".equals(urlStr)) {

@@ -310,14 +310,14 @@ public class Html59589 extends AndromoActivity
 				// A blank page has replaced the last handled URL. If that URL used one of the
 				// schemes sent to other apps, it is dispatched again through handleUrl; any other
 				// URL is loaded into the WebView again.
-				Uri u2 = Uri.parse(currentUrl);
+				Uri lastUri = Uri.parse(currentUrl);
 				boolean unblock = false;
-				if (u2 != null)
+				if (lastUri != null)
 				{
-					String scheme2 = u2.getScheme();
+					String lastScheme = lastUri.getScheme();
 
-					if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2)
-						|| "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2))
+					if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
+						|| "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
 					{
 						unblock = true;
 					}
@@ -325,7 +325,7 @@ public class Html59589 extends AndromoActivity
 
 				if (unblock)
 				{
-					handleUrl(view, u2);
+					handleUrl(view, lastUri);
 				}
 				else
 				{

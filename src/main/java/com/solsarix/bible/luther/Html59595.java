@@ -307,11 +307,11 @@ public class Html59595 extends AndromoActivity
         // (granted). For example {0, -1} gives false, and an empty array also gives false.
         if(grantResults.length > 0)
         {
-            int j = grantResults.length;
+            int length = grantResults.length;
             int i = 0;
             do
             {
-                if(i >= j)
+                if(i >= length)
                 {
                     granted = true;
                     break;
@@ -710,11 +710,11 @@ public class Html59595 extends AndromoActivity
                 pendingGeoOrigin = origin;
                 if(ActivityCompat.shouldShowRequestPermissionRationale(Html59595.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html59595.this, "android.permission.ACCESS_COARSE_LOCATION"))
                 {
-                    String appName = getString(R.string.location_permission_request);
-                    android.content.DialogInterface.OnClickListener diocl = new android.content.DialogInterface.OnClickListener() {
+                    String message = getString(R.string.location_permission_request);
+                    android.content.DialogInterface.OnClickListener buttonListener = new android.content.DialogInterface.OnClickListener() {
 
 												@Override
-												public final void onClick(DialogInterface arg0, int which)
+												public final void onClick(DialogInterface dialog, int which)
                         {
                             switch(which)
                             {
@@ -733,7 +733,7 @@ public class Html59595 extends AndromoActivity
                     }
 ;
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html59595.this);
-                    builder.setMessage(appName).setPositiveButton(android.R.string.ok, diocl).setNegativeButton(android.R.string.cancel, diocl).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
 												@Override
 												public final void onCancel(DialogInterface dialog)

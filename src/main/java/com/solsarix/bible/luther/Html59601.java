@@ -214,28 +214,28 @@ public class Html59601 extends AndromoActivity {
             // Every other URI is rebuilt and opened in an external browser. After any exception
             // the load is still consumed, with a toast naming the URI.
             if (internalUrlMode) {
-                String str = null;
-                Uri uri2 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     if (UriChecks.isInternal(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    uri2 = IntentFactory.toExternalUri(uri);
-                    str = uri2.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), str);
+                        IntentHelper.openUrl(view.getContext(), externalUrl);
                     } catch (android.content.ActivityNotFoundException ignored) {
                         Toast.makeText(getApplicationContext(), com.solsarix.bible.luther.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = str;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception ignored) {
                     if (UriChecks.isInternal(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (uri2 != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri2)), Toast.LENGTH_SHORT).show();
-                        lastUrl = str;
+                    } else if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
@@ -254,16 +254,16 @@ public class Html59601 extends AndromoActivity {
             // navigate to about:blank, the last recorded URL is replayed instead. Special schemes
             // are dispatched again through this method; anything else is loaded in the WebView.
             if ("about:blank".equalsIgnoreCase(url)) {
-                Uri uri3 = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean isSpecialScheme = false;
-                if (uri3 != null) {
-                    String s = uri3.getScheme();
+                if (lastUri != null) {
+                    String s = lastUri.getScheme();
                     isSpecialScheme = "andromo".equals(s) || "tel".equals(s) || "mailto".equals(s)
                         || "geo".equals(s) || "market".equals(s) || "vnd.youtube".equals(s)
                         || "sms".equals(s) || "smsto".equals(s);
                 }
                 if (isSpecialScheme) {
-                    handleUrlOverride(view, uri3);
+                    handleUrlOverride(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }

@@ -514,11 +514,11 @@ public class Html59611 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. It steps back through WebView history before falling back to
         // default Back handling.
-        if (i != 4 || this.webView == null || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
         return true;
@@ -556,19 +556,19 @@ public class Html59611 extends AndromoActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        boolean says = true;
+        boolean granted = true;
         // An empty result array means the request was interrupted, so it counts as a denial.
         // Otherwise every entry must be 0 (PERMISSION_GRANTED).
         if (grantResults.length > 0) {
             for (int result : grantResults) {
                 if (result != 0) {
-                    says = false;
+                    granted = false;
                 }
             }
         } else {
-            says = false;
+            granted = false;
         }
-        this.pendingLocationCallback.invoke(this.pendingLocationOrigin, says, false);
+        this.pendingLocationCallback.invoke(this.pendingLocationOrigin, granted, false);
         // Cleared after use so a later result cannot answer the same callback twice.
         this.pendingLocationCallback = null;
         this.pendingLocationOrigin = null;
