@@ -97,7 +97,7 @@ public class Html59611 extends AndromoActivity {
                             }
                         }
                     };
-                    new AlertDialog.Builder(Html59611.this).setMessage((CharSequence) Html59611.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Html59611.this).setMessage(Html59611.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Cancelling the dialog must also answer the callback, or the page's
@@ -170,7 +170,7 @@ public class Html59611 extends AndromoActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setActivityTitle((int) R.string.Html59611_activity_title);
+        setActivityTitle(R.string.Html59611_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in onResume, onPause or
         // onPageFinished, which would otherwise throw.
         CookieSyncManager.createInstance(this);
@@ -277,7 +277,7 @@ public class Html59611 extends AndromoActivity {
                 Html59611.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html59611.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html59611.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                 return false;
             }
         }
@@ -364,9 +364,9 @@ public class Html59611 extends AndromoActivity {
                 // finishing, so no window is opened on a backgrounded or closing activity.
                 if (Html59611.this.resumed && !Html59611.this.isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html59611.this);
-                    builder.setTitle((CharSequence) "No Internet connection");
-                    builder.setMessage((CharSequence) "Please check your connection and try again.");
-                    builder.setPositiveButton((CharSequence) "Retry", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Html59611.this.reloadUrl != null) {
@@ -374,7 +374,7 @@ public class Html59611 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.setNegativeButton((CharSequence) "Cancel", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
@@ -450,7 +450,7 @@ public class Html59611 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html59611.this.getApplicationContext(), (int) R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html59611.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
