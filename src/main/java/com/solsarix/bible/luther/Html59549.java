@@ -163,7 +163,7 @@ public class Html59549 extends AndromoActivity {
         CookieManager.setAcceptFileSchemeCookies(true);
         // Mixed-content mode and third-party cookie control only exist from API 21.
         if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -243,7 +243,7 @@ public class Html59549 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KeyEvent.KEYCODE_BACK. Back moves through WebView history first, and the
         // activity handles it only when there is no history left.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -351,7 +351,7 @@ public class Html59549 extends AndromoActivity {
             String uriStr = uri.toString();
             if(UriChecks.isAppLink(uri)) {
                 if(!IntentHelper.openAppLink(Html59549.this, uri)) {
-                    Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 // currentUrl is updated even when opening fails.
@@ -417,19 +417,19 @@ public class Html59549 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), targetUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html59549.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html59549.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         this.currentUrl = targetUrl;
                     } catch (Exception e) {
                         if(UriChecks.isInternal(uri)) {
-                            Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
+                            Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
                         } else if(browserUri != null) {
-                            Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(browserUri)}), 0).show();
+                            Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(browserUri)}), Toast.LENGTH_SHORT).show();
                             this.currentUrl = targetUrl;
                             return true;
                         } else {
-                            Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                            Toast.makeText(Html59549.this.getApplicationContext(), Html59549.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                         }
 
                         this.currentUrl = uriStr;
@@ -453,7 +453,7 @@ public class Html59549 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if(errorMessageId != 0) {
-                    Toast.makeText(Html59549.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Html59549.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -471,7 +471,7 @@ public class Html59549 extends AndromoActivity {
                 Html59549.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html59549.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html59549.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

@@ -552,7 +552,7 @@ public class Html59552 extends AndromoActivity
 
 		if (Build.VERSION.SDK_INT >= 21)
 		{
-			webView.getSettings().setMixedContentMode(2);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			// Allow third-party cookies
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -201,7 +202,7 @@ public class Html59555 extends AndromoActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history before leaving the
 		// activity.
-		if (keyCode == 4 && webView != null && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		} else {
@@ -256,7 +257,7 @@ public class Html59555 extends AndromoActivity {
 					}
 
 					int result = grantResults[index];
-					if (result != 0) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						break;
 					}
 
@@ -326,7 +327,7 @@ public class Html59555 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (!geolocationEnabled) {
 				callback.invoke(origin, false, false);
-			} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+			} else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html59555.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
 				// Remember the request until the permission result arrives
@@ -342,10 +343,10 @@ public class Html59555 extends AndromoActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 								// -2 and -1 are the negative and positive dialog buttons.
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									break;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Html59555.this, locationPermissions, 1);
 							}
 

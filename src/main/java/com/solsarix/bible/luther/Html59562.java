@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -96,7 +97,7 @@ public class Html59562 extends AndromoActivity {
             String url = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html59562.this, uri)) {
-                    Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -142,7 +143,7 @@ public class Html59562 extends AndromoActivity {
                             try {
                                 IntentHelper.openUrl(webView.getContext(), externalUrl);
                             } catch (ActivityNotFoundException e2) {
-                                Toast.makeText(Html59562.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Html59562.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastUrl = externalUrl;
                             return true;
@@ -151,15 +152,15 @@ public class Html59562 extends AndromoActivity {
                     }
                     // Opening externally failed: report the address and stay on the page
                     if (UriChecks.isInternal(uri)) {
-                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
+                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     } else if (externalUri != null) {
-                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), 0).show();
+                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                        Toast.makeText(Html59562.this.getApplicationContext(), Html59562.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -203,7 +204,7 @@ public class Html59562 extends AndromoActivity {
             } catch (Exception e) {
                 // A message id of 0 means fail quietly.
                 if (messageId != 0) {
-                    Toast.makeText(Html59562.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Html59562.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -215,7 +216,7 @@ public class Html59562 extends AndromoActivity {
                 Html59562.this.startActivity(IntentHelper.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html59562.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html59562.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -327,7 +328,7 @@ public class Html59562 extends AndromoActivity {
             // answer is not retained, so the page may ask again.
             if (!Html59562.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html59562.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback waits here until onRequestPermissionsResult or the dialog answers
@@ -346,10 +347,10 @@ public class Html59562 extends AndromoActivity {
                         switch (which) {
                             // -2 and -1 are the negative and positive dialog buttons. Cancelling
                             // the dialog denies, just as the negative button does.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html59562.this.pendingGeoCallback.invoke(Html59562.this.pendingGeoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html59562.this, Html59562.locationPermissions, 1);
                                 return;
                             default:
@@ -435,7 +436,7 @@ public class Html59562 extends AndromoActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -504,7 +505,7 @@ public class Html59562 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is the back key. It steps back in page history first and leaves the activity
         // only when there is none.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -551,7 +552,7 @@ public class Html59562 extends AndromoActivity {
                 while (true) {
                     if (index >= length) {
                         break;
-                    } else if (grantResults[index] != 0) {
+                    } else if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     } else {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -278,7 +279,7 @@ public class Html59571 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity only
         // when there is none.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -295,7 +296,7 @@ public class Html59571 extends AndromoActivity {
             boolean granted = true;
             if(grantResults.length > 0) {
                 for(int result : grantResults) {
-                    if(result != 0) {
+                    if(result != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -438,7 +439,7 @@ public class Html59571 extends AndromoActivity {
             String url = uri.toString();
             if(UriChecks.isAppLink(uri)) {
                 if(!IntentHelper.openAppLink(Html59571.this, uri)) {
-                    Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -503,7 +504,7 @@ public class Html59571 extends AndromoActivity {
                         try {
                             IntentHelper.openUrl(view.getContext(), outsideUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html59571.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html59571.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
                         this.lastUrl = outsideUrl;
@@ -513,13 +514,13 @@ public class Html59571 extends AndromoActivity {
                     this.lastUrl = url;
                 } catch (Exception e) {
                     if(UriChecks.isInternal(uri)) {
-                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
+                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if(outsideUri != null) {
-                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(outsideUri)}), 0).show();
+                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(outsideUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = outsideUrl;
                     } else {
-                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                        Toast.makeText(Html59571.this.getApplicationContext(), Html59571.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
 
@@ -544,7 +545,7 @@ public class Html59571 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if(toastId != 0) {
-                    Toast.makeText(Html59571.this.getApplicationContext(), toastId, 0).show();
+                    Toast.makeText(Html59571.this.getApplicationContext(), toastId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -559,7 +560,7 @@ public class Html59571 extends AndromoActivity {
                 Html59571.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html59571.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html59571.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -574,7 +575,7 @@ public class Html59571 extends AndromoActivity {
             } else {
                 // 0 is PERMISSION_GRANTED. Both permissions must already be held for an immediate
                 // grant.
-                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html59571.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59571.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(android.support.v4.content.ContextCompat.checkSelfPermission(Html59571.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html59571.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -597,10 +598,10 @@ public class Html59571 extends AndromoActivity {
                         switch (which) {
                             // -2 is BUTTON_NEGATIVE, which denies the origin. -1 is
                             // BUTTON_POSITIVE, which goes on to the system request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html59571.this.pendingGeoCallback.invoke(Html59571.this.pendingGeoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html59571.this, Html59571.locationPermissions, 1);
                                 return;
                             default:

@@ -300,10 +300,10 @@ public class Html59572 extends AndromoActivity {
 						public final void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							// -2 is the negative button and -1 the positive one.
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Html59572.this.pendingGeoCallback.invoke(Html59572.this.pendingGeoOrigin, false, false);
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Html59572.this, Html59572.locationPermissions, 1);
 								return;
 							default:
@@ -340,7 +340,7 @@ public class Html59572 extends AndromoActivity {
 				Html59572.this.startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				Toast.makeText(Html59572.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(Html59572.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -385,7 +385,7 @@ public class Html59572 extends AndromoActivity {
 				return true;
 			} catch (Exception e) {
 				if (msgId != 0) {
-					Toast.makeText(Html59572.this.getApplicationContext(), msgId, 0).show();
+					Toast.makeText(Html59572.this.getApplicationContext(), msgId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -467,7 +467,7 @@ public class Html59572 extends AndromoActivity {
 			String urlString = uri.toString();
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Html59572.this, uri)) {
-					Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+					Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
 				}
 				this.lastHandledUrl = uri.toString();
 				return true;
@@ -502,21 +502,21 @@ public class Html59572 extends AndromoActivity {
 					try {
                         IntentHelper.openUrl(view.getContext(), extendedUrl);
 					} catch (ActivityNotFoundException e) {
-						Toast.makeText(Html59572.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(Html59572.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					this.lastHandledUrl = extendedUrl;
 					return true;
 				} catch (Exception e2) {
 					if (UriChecks.isInternal(uri)) {
-						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
+						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
 						this.lastHandledUrl = urlString;
 						return true;
 					} else if (failedUri != null) {
-						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(failedUri)}), 0).show();
+						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(failedUri)}), Toast.LENGTH_SHORT).show();
 						this.lastHandledUrl = extendedUrl;
 						return true;
 					} else {
-						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+						Toast.makeText(Html59572.this.getApplicationContext(), Html59572.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
 						this.lastHandledUrl = urlString;
 						return true;
 					}

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class Html59578 extends AndromoActivity {
             }
             // A result of 0 means granted. Only when both fine and coarse location are held is the
             // origin allowed immediately.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59578.this, Html59578.locationPermissions[0]) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html59578.this, Html59578.locationPermissions[1]) == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59578.this, Html59578.locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html59578.this, Html59578.locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -416,7 +417,7 @@ public class Html59578 extends AndromoActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -488,7 +489,7 @@ public class Html59578 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It walks the WebView history first and leaves the activity only when
         // there is none.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -538,7 +539,7 @@ public class Html59578 extends AndromoActivity {
             boolean granted2 = true;
             // Every requested permission must be granted for the origin to be allowed.
             for (int i : grantResults) {
-                if (i != 0) {
+                if (i != PackageManager.PERMISSION_GRANTED) {
                     granted2 = false;
                     break;
                 }

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -298,7 +299,7 @@ public class Html59579 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59579.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Html59579.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html59579.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Html59579.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // Kept for onRequestPermissionsResult, which answers request code 1 and then
                     // clears them.
                     locationCallback = callback;
@@ -444,7 +445,7 @@ public class Html59579 extends AndromoActivity {
 		if (Build.VERSION.SDK_INT >= 21) {
 			CookieManager.getInstance();
 			CookieManager.setAcceptFileSchemeCookies(true);
-			this.webView.getSettings().setMixedContentMode(2);
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		} else {
 			CookieManager.getInstance();
@@ -560,7 +561,7 @@ public class Html59579 extends AndromoActivity {
             int length = grantResults.length;
             int i = 0;
             while (i < length) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     grantedLocationPermission = false;
                     break;
                 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -48,7 +49,7 @@ public class Html59582 extends AndromoActivity {
     @Override
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (ContextCompat.checkSelfPermission(Html59582.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html59582.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(Html59582.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html59582.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
           // The third argument false means the decision is not remembered for this origin.
           callback.invoke(origin, true, false);
           return;
@@ -64,10 +65,10 @@ public class Html59582 extends AndromoActivity {
             public final void onClick(DialogInterface dialog, int which) {
               // -2 is the negative button and -1 the positive one. Any other button does nothing.
               switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   geoCallback.invoke(geoOrigin, false, false);
                   return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   // Request code 1 must match the check in onRequestPermissionsResult.
                   ActivityCompat.requestPermissions(Html59582.this, Html59582.locationPermissions, 1);
                   return;
@@ -140,7 +141,7 @@ public class Html59582 extends AndromoActivity {
         Html59582.this.startActivity(IntentHelper.createIntent(uri, scheme));
         return true;
       } catch (Exception e) {
-        Toast.makeText(Html59582.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Html59582.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -154,7 +155,7 @@ public class Html59582 extends AndromoActivity {
       String uriString = uri.toString();
       if (UriChecks.isAppLink(uri)) {
         if (!IntentHelper.openAppLink(Html59582.this, uri)) {
-          Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+          Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -199,21 +200,21 @@ public class Html59582 extends AndromoActivity {
           try {
             IntentHelper.openUrl(view.getContext(), escaped);
           } catch (ActivityNotFoundException e2) {
-            Toast.makeText(Html59582.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Html59582.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = escaped;
           return true;
         } catch (Exception e3) {
           if (UriChecks.isInternal(uri)) {
-            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
+            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
             this.lastUrl = uriString;
             return true;
           } else if (fallbackUri != null) {
-            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fallbackUri)}), 0).show();
+            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fallbackUri)}), Toast.LENGTH_SHORT).show();
             this.lastUrl = escaped;
             return true;
           } else {
-            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+            Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
             this.lastUrl = uriString;
             return true;
           }
@@ -248,7 +249,7 @@ public class Html59582 extends AndromoActivity {
       } catch (Exception e) {
         // An errorTextId of 0 suppresses the toast.
         if (errorTextId != 0) {
-          Toast.makeText(Html59582.this.getApplicationContext(), errorTextId, 0).show();
+          Toast.makeText(Html59582.this.getApplicationContext(), errorTextId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -430,7 +431,7 @@ public class Html59582 extends AndromoActivity {
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptFileSchemeCookies(true);
     if (Build.VERSION.SDK_INT >= 21) {
-      this.webView.getSettings().setMixedContentMode(2);
+      this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -505,7 +506,7 @@ public class Html59582 extends AndromoActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Key code 4 is Back, which steps through the WebView history before leaving the activity.
-    if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
       this.webView.goBack();
       return true;
     }
@@ -549,7 +550,7 @@ public class Html59582 extends AndromoActivity {
     // An empty result array, as from an interrupted request, counts as a denial.
     if (grantResults.length > 0) {
       for (int i : grantResults) {
-        if (i != 0) {
+        if (i != PackageManager.PERMISSION_GRANTED) {
           grantedAll = false;
           break;
         }

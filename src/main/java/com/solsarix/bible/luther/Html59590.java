@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -140,7 +141,7 @@ public class Html59590 extends AndromoActivity {
         CookieManager.setAcceptFileSchemeCookies(true);
         // setMixedContentMode and setAcceptThirdPartyCookies only exist from API 21.
         if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -215,7 +216,7 @@ public class Html59590 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It steps back through WebView history before leaving the
         // activity.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -259,7 +260,7 @@ public class Html59590 extends AndromoActivity {
             boolean allowed = true;
             if(grantResults.length > 0) {
                 for(int result : grantResults) {
-                    if(result != 0) {
+                    if(result != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }
@@ -586,7 +587,7 @@ public class Html59590 extends AndromoActivity {
             // Geolocation is always denied while geolocationEnabled is false. It is allowed at
             // once only when both location permissions are already held.
             if(Html59590.this.geolocationEnabled) {
-                if(ContextCompat.checkSelfPermission(Html59590.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Html59590.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if(ContextCompat.checkSelfPermission(Html59590.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Html59590.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // The callback is stored before any request is made, because the answer
                     // arrives later in onRequestPermissionsResult.
                     Html59590.this.pendingGeoCallback = callback;
@@ -605,10 +606,10 @@ public class Html59590 extends AndromoActivity {
                             // -2 is the negative button and denies the request. -1 is the positive
                             // button and goes on to the system prompt.
                             switch(which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html59590.this.pendingGeoCallback.invoke(Html59590.this.pendingGeoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html59590.this, Html59590.locationPermissions, 1);
                             }
 

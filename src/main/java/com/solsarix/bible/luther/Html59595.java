@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -241,7 +242,7 @@ public class Html59595 extends AndromoActivity
     {
         // Key code 4 is the back key. It steps back through WebView history while there is one,
         // and otherwise falls to the default handling.
-        if(keyCode == 4 && webView != null && webView.canGoBack())
+        if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -316,7 +317,7 @@ public class Html59595 extends AndromoActivity
                     granted = true;
                     break;
                 }
-                if(grantResults[i] != 0)
+                if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
                     break;
                 i++;
             } while(true);
@@ -485,7 +486,7 @@ public class Html59595 extends AndromoActivity
             {
                 // An error message id of 0 suppresses the toast.
                 if(errorMessageId != 0)
-                    Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -502,7 +503,7 @@ public class Html59595 extends AndromoActivity
             }
             catch(Exception e)
             {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -520,7 +521,7 @@ public class Html59595 extends AndromoActivity
                 if(!IntentHelper.openAppLink(Html59595.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
                         UriChecks.describe(uri)
-                    }), 0).show();
+                    }), Toast.LENGTH_SHORT).show();
                 // An app link is consumed even when opening it failed.
                 lastUrl = uri.toString();
                 result = true;
@@ -596,7 +597,7 @@ public class Html59595 extends AndromoActivity
                             }
                             catch(ActivityNotFoundException e)
                             {
-                                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             lastUrl = externalUrl;
                             return true;
@@ -606,20 +607,20 @@ public class Html59595 extends AndromoActivity
                     if(UriChecks.isInternal(uri))
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
                             UriChecks.shorten(UriChecks.describe(uri))
-                        }), 0).show();
+                        }), Toast.LENGTH_SHORT).show();
                     else
                     if(externalUri != null)
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
                             UriChecks.describe(externalUri)
-                        }), 0).show();
+                        }), Toast.LENGTH_SHORT).show();
                         lastUrl = externalUrl;
                         return true;
                     }
                     else
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
                             UriChecks.describe(uri)
-                        }), 0).show();
+                        }), Toast.LENGTH_SHORT).show();
                     // Every path in this branch returns, so the about:blank check below is reached
                     // only when openExternally is false.
                     lastUrl = url;
@@ -699,7 +700,7 @@ public class Html59595 extends AndromoActivity
             {
                 // Both location permissions must already report 0 (granted) for the page to be
                 // answered at once without asking.
-                if(ContextCompat.checkSelfPermission(Html59595.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html59595.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+                if(ContextCompat.checkSelfPermission(Html59595.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html59595.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 {
                     callback.invoke(origin, true, false);
                     return;
@@ -720,11 +721,11 @@ public class Html59595 extends AndromoActivity
                             {
                             // -2 is the negative button, which denies. -1 is the positive button,
                             // which asks for the permissions with request code 1.
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html59595.this, LOCATION_PERMISSIONS, 1);
                                 break;
                             }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -134,7 +135,7 @@ public class Html59608 extends AndromoActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both this and the third-party cookie
             // setting exist only from API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -199,7 +200,7 @@ public class Html59608 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back steps through the WebView history before it leaves the activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -248,7 +249,7 @@ public class Html59608 extends AndromoActivity {
             if (grantResults.length > 0) {
                 allGranted = true;
                 for (int result : grantResults) {
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                     }
                 }
@@ -300,7 +301,7 @@ public class Html59608 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html59608.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html59608.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Html59608.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(Html59608.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Html59608.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     Html59608.this.pendingGeoCallback = callback;
                     Html59608.this.pendingGeoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html59608.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html59608.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -313,10 +314,10 @@ public class Html59608 extends AndromoActivity {
                                 // system request, whose answer arrives in
                                 // onRequestPermissionsResult.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html59608.this.pendingGeoCallback.invoke(Html59608.this.pendingGeoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html59608.this, Html59608.locationPermissions, 1);
                                         return;
                                     default:
@@ -423,7 +424,7 @@ public class Html59608 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (notFoundId != 0) {
-                    Toast.makeText(Html59608.this.getApplicationContext(), notFoundId, 0).show();
+                    Toast.makeText(Html59608.this.getApplicationContext(), notFoundId, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 return false;
@@ -475,7 +476,7 @@ public class Html59608 extends AndromoActivity {
             String urlString = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html59608.this, uri)) {
-                    Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastRequestUrl = uri.toString();
                 return true;
@@ -552,7 +553,7 @@ public class Html59608 extends AndromoActivity {
                             try {
                                 IntentHelper.openUrl(view.getContext(), fallbackUrlString);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Html59608.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Html59608.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastRequestUrl = fallbackUrlString;
                             return true;
@@ -561,13 +562,13 @@ public class Html59608 extends AndromoActivity {
                     } catch (Exception e3) {
                     }
                     if (UriChecks.isInternal(uri)) {
-                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
+                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (fallbackUri != null) {
-                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fallbackUri)}), 0).show();
+                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fallbackUri)}), Toast.LENGTH_SHORT).show();
                         this.lastRequestUrl = fallbackUrlString;
                         return true;
                     } else {
-                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                        Toast.makeText(Html59608.this.getApplicationContext(), Html59608.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.lastRequestUrl = urlString;
                     return true;
@@ -582,7 +583,7 @@ public class Html59608 extends AndromoActivity {
                 Html59608.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html59608.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html59608.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

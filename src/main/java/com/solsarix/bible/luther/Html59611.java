@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -71,7 +72,7 @@ public class Html59611 extends AndromoActivity {
             // asking the user.
             if (!Html59611.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (ContextCompat.checkSelfPermission(Html59611.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html59611.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Html59611.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html59611.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // Kept until onRequestPermissionsResult with request code 1, or until the
@@ -86,10 +87,10 @@ public class Html59611 extends AndromoActivity {
                                 // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                                 // Only the positive button goes on to the system permission
                                 // request.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html59611.this.pendingLocationCallback.invoke(Html59611.this.pendingLocationOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html59611.this, Html59611.locationPermissions, 1);
                                     return;
                                 default:
@@ -192,7 +193,7 @@ public class Html59611 extends AndromoActivity {
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21. Mode 2 is
         // MIXED_CONTENT_COMPATIBILITY_MODE.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -277,7 +278,7 @@ public class Html59611 extends AndromoActivity {
                 Html59611.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html59611.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html59611.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -291,7 +292,7 @@ public class Html59611 extends AndromoActivity {
             } catch (Exception e) {
                 // A messageId of 0 means fail silently, with no toast.
                 if (messageId != 0) {
-                    Toast.makeText(Html59611.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Html59611.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -414,7 +415,7 @@ public class Html59611 extends AndromoActivity {
             // branches.
             if (UriChecks.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Html59611.this, uri)) {
-                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -450,20 +451,20 @@ public class Html59611 extends AndromoActivity {
                     try {
                         IntentHelper.openUrl(webView.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Html59611.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html59611.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                 }
                 if (UriChecks.isInternal(uri)) {
-                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), 0).show();
+                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
                 } else if (externalUri != null) {
-                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), 0).show();
+                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(externalUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Html59611.this.getApplicationContext(), Html59611.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -517,7 +518,7 @@ public class Html59611 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. It steps back through WebView history before falling back to
         // default Back handling.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
@@ -561,7 +562,7 @@ public class Html59611 extends AndromoActivity {
         // Otherwise every entry must be 0 (PERMISSION_GRANTED).
         if (grantResults.length > 0) {
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
             }

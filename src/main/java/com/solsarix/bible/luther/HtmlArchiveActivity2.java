@@ -138,7 +138,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 		if (Build.VERSION.SDK_INT >= 21) {
 			// Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both calls are guarded because they need
 			// API 21.
-			webView.getSettings().setMixedContentMode(2);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
@@ -205,7 +205,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Key code 4 is KEYCODE_BACK. WebView history is walked back before the activity handles
 		// Back.
-		if ((keyCode == 4) && webView != null && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
