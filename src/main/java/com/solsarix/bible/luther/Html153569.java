@@ -587,8 +587,8 @@ public class Html153569 extends AndromoActivity {
 			// granted.
 			boolean ok = (grantResults.length > 0);
 			if (ok) {
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						ok = false;
 						break;
 					}

@@ -47,7 +47,7 @@ public class Html59546 extends AndromoActivity {
 	final class WebChromeClientImpl extends WebChromeClient {
 
 		@Override
-		public void onExceededDatabaseQuota(final String database_name, String database, long quota, long docEstimateSize, long currentTotalSize, final WebStorage.QuotaUpdater quotaUpdater) {
+		public void onExceededDatabaseQuota(final String url, String database, long quota, long docEstimateSize, long currentTotalSize, final WebStorage.QuotaUpdater quotaUpdater) {
 			// Grants twice the estimated size, e.g. an estimate of 5 MB gives a 10 MB quota.
 			quotaUpdater.updateQuota(docEstimateSize * 2);
 		}

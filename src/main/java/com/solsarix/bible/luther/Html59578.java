@@ -536,15 +536,15 @@ public class Html59578 extends AndromoActivity {
         if (grantResults.length <= 0) {
             granted = false;
         } else {
-            boolean granted2 = true;
+            boolean allGranted = true;
             // Every requested permission must be granted for the origin to be allowed.
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
-                    granted2 = false;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    allGranted = false;
                     break;
                 }
             }
-            granted = granted2;
+            granted = allGranted;
         }
         this.locationCallback.invoke(this.locationOrigin, granted, false);
         // Cleared so that a later result cannot answer the same callback twice.

@@ -549,8 +549,8 @@ public class Html59582 extends AndromoActivity {
     boolean grantedAll = true;
     // An empty result array, as from an interrupted request, counts as a denial.
     if (grantResults.length > 0) {
-      for (int i : grantResults) {
-        if (i != PackageManager.PERMISSION_GRANTED) {
+      for (int result : grantResults) {
+        if (result != PackageManager.PERMISSION_GRANTED) {
           grantedAll = false;
           break;
         }

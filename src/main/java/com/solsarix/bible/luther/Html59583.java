@@ -390,7 +390,7 @@ public class Html59583 extends AndromoActivity {
                             .setMessage("Please check your connection and try again.")
                             .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     if (failedUrl != null) {
                                         view.loadUrl(failedUrl);
                                     }
@@ -398,7 +398,7 @@ public class Html59583 extends AndromoActivity {
                             })
                             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                 }
                             }).create().show();

@@ -94,10 +94,10 @@ public class Html59584 extends AndromoActivity {
             String permissionRequest = getString(com.solsarix.bible.luther.R.string.location_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_NEGATIVE) {
+              public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                   geoCallback.invoke(geoOrigin, false, false);
-                } else if (i == DialogInterface.BUTTON_POSITIVE) {
+                } else if (which == DialogInterface.BUTTON_POSITIVE) {
                   // Request code 1 must match the check in onRequestPermissionsResult.
                   ActivityCompat.requestPermissions(Html59584.this, locationPermissions, 1);
                 }

@@ -833,9 +833,9 @@ public class Html59589 extends AndromoActivity
 		if (grantResults.length > 0)
 		{
 			allGranted = true;
-			for (int i : grantResults)
+			for (int result : grantResults)
 			{
-				if (i != PackageManager.PERMISSION_GRANTED)
+				if (result != PackageManager.PERMISSION_GRANTED)
 				{
 					allGranted = false;
 					break;

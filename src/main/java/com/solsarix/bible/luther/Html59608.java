@@ -384,7 +384,7 @@ public class Html59608 extends AndromoActivity {
                     dialog.setMessage("Please check your connection and try again.");
                     dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             if (Html59608.this.lastUrl != null) {
                                 view.loadUrl(Html59608.this.lastUrl);
                             }
@@ -392,7 +392,7 @@ public class Html59608 extends AndromoActivity {
                     });
                     dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
+                        public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
