@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 sets widthAdjust, bit 2 sets heightAdjust, and the
+		// The adjust attribute is a bit mask: bit 1 sets widthAdjust, bit 2 sets heightAdjust, and the
 		// value 3 sets both.
-		widthAdjust = (a.getInt(0, 0) & 1) == 1;		
-		heightAdjust = (a.getInt(0, 0) & 2)	== 2;
+		widthAdjust = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;		
+		heightAdjust = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2)	== 2;
 		// -1 means no ancestor, which turns off the limiting block below.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
