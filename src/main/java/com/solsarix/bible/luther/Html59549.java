@@ -546,12 +546,12 @@ public class Html59549 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, String s) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed without loading anything.
-            if(s != null && !s.equals("")) {
-                return this.handleUrlOverride(view, Uri.parse(s));
+            if(url != null && !url.equals("")) {
+                return this.handleUrlOverride(view, Uri.parse(url));
             } else {
-                this.currentUrl = s;
+                this.currentUrl = url;
                 return true;
             }
         }

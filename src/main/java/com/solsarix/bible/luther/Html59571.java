@@ -373,12 +373,12 @@ public class Html59571 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String s) {
+        public final void onLoadResource(WebView webView, String url) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
         @Override
