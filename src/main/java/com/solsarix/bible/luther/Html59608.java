@@ -112,7 +112,7 @@ public class Html59608 extends AndromoActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String url;
+        String page;
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Html59608_activity_title);
         CookieSyncManager.createInstance(this);
@@ -150,24 +150,24 @@ public class Html59608 extends AndromoActivity {
         // opened through IntentHelper.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String url2, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(url2), mimetype);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html59608.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(Html59608.this.webView.getContext(), url2);
+                    IntentHelper.openUrl(Html59608.this.webView.getContext(), url);
                 }
             }
         });
         Intent intent = getIntent();
         if (intent != null) {
-            url = intent.getStringExtra("com.solsarix.bible.luther.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.solsarix.bible.luther.NAVIGATION_PAGE");
         } else {
-            url = "";
+            page = "";
         }
-        if (url != null && !url.equals("")) {
-            this.webView.loadUrl("file:///android_asset/Html59608" + url);
+        if (page != null && !page.equals("")) {
+            this.webView.loadUrl("file:///android_asset/Html59608" + page);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
