@@ -55,8 +55,7 @@ public class Html59571 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int helpTitleId = R.string.Html59571_activity_title;
-        setActivityTitle(helpTitleId);
+        setActivityTitle(R.string.Html59571_activity_title);
         // CookieSyncManager.getInstance, used in onPause, onResume and onPageFinished, requires
         // this instance to exist first.
         CookieSyncManager.createInstance(this);
