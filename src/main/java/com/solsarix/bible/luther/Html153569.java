@@ -218,22 +218,22 @@ public class Html153569 extends AndromoActivity {
 				startActionIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
-				Uri attachmentUri = null;
-				String attachment = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					if (UriChecks.isInternal(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
-						attachmentUri = IntentFactory.toExternalUri(uri);
+						externalUri = IntentFactory.toExternalUri(uri);
 					}
-					attachment = attachmentUri.toString();
+					externalUrl = externalUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), attachment);
+						IntentHelper.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException anfe) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = attachment;
+					lastUrl = externalUrl;
 					return true;
 				} catch (Exception e) {
 					if (UriChecks.isInternal(uri)) {
@@ -241,9 +241,9 @@ public class Html153569 extends AndromoActivity {
 					} else {
 						// If the external URI was built before the failure, it is recorded so the
 						// replay does not retry the original URI.
-						if (attachmentUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(attachmentUri)), Toast.LENGTH_SHORT).show();
-							lastUrl = attachment;
+						if (externalUri != null) {
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(externalUri)), Toast.LENGTH_SHORT).show();
+							lastUrl = externalUrl;
 							return true;
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();

@@ -494,13 +494,13 @@ public class Html59555 extends AndromoActivity {
 			} else if ("about:blank".equalsIgnoreCase(urlString)) {
 				// A blank page: route the previous link again if it was a special scheme, else reload it
 				Uri u = Uri.parse(lastRoutedUrl);
-				boolean andromoRedirect = false;
+				boolean routeAgain = false;
 				if (u != null) {
 					String lastScheme = u.getScheme();
-					andromoRedirect = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+					routeAgain = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 
-				if (andromoRedirect) {
+				if (routeAgain) {
 					routeUrl(view, u);
 				} else {
 					view.loadUrl(lastRoutedUrl);

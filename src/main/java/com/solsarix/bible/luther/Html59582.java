@@ -188,7 +188,7 @@ public class Html59582 extends AndromoActivity {
       // With external links on, web URIs still load inside the WebView, and every other scheme is
       // opened by another app through a fallback URI.
       if (externalLinksEnabled) {
-        String escaped = null;
+        String fallbackUrl = null;
         Uri fallbackUri = null;
         try {
           if (UriChecks.isInternal(uri)) {
@@ -196,13 +196,13 @@ public class Html59582 extends AndromoActivity {
             return false;
           }
           fallbackUri = IntentFactory.toExternalUri(uri);
-          escaped = fallbackUri.toString();
+          fallbackUrl = fallbackUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), escaped);
+            IntentHelper.openUrl(view.getContext(), fallbackUrl);
           } catch (ActivityNotFoundException e2) {
             Toast.makeText(Html59582.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
-          this.lastUrl = escaped;
+          this.lastUrl = fallbackUrl;
           return true;
         } catch (Exception e3) {
           if (UriChecks.isInternal(uri)) {
@@ -211,7 +211,7 @@ public class Html59582 extends AndromoActivity {
             return true;
           } else if (fallbackUri != null) {
             Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fallbackUri)}), Toast.LENGTH_SHORT).show();
-            this.lastUrl = escaped;
+            this.lastUrl = fallbackUrl;
             return true;
           } else {
             Toast.makeText(Html59582.this.getApplicationContext(), Html59582.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();

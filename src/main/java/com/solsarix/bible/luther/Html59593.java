@@ -499,7 +499,7 @@ public class Html59593 extends AndromoActivity {
          */
         private boolean handleUrlOverride(WebView view, Uri u) {
             String scheme = u.getScheme();
-            String str = u.toString();
+            String urlString = u.toString();
             if (UriChecks.isAppLink(u)) {
                 if (!IntentHelper.openAppLink(Html59593.this, u)) {
                     Toast.makeText(getApplicationContext(),
@@ -561,7 +561,7 @@ public class Html59593 extends AndromoActivity {
                 Uri converted = null;
                 try {
                     if (UriChecks.isInternal(u)) {
-                        lastUrl = str;
+                        lastUrl = urlString;
                         return false;
                     }
 
@@ -581,7 +581,7 @@ public class Html59593 extends AndromoActivity {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.describe(u))),
                                 Toast.LENGTH_SHORT).show();
-                        lastUrl = str;
+                        lastUrl = urlString;
 
                         return true;
                     }
@@ -598,17 +598,17 @@ public class Html59593 extends AndromoActivity {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriChecks.describe(u)),
                             Toast.LENGTH_SHORT).show();
-                    lastUrl = str;
+                    lastUrl = urlString;
 
                     return true;
                 }
             }
 
-            if (("file:///android_asset/webkit/".equals(str))) {
+            if (("file:///android_asset/webkit/".equals(urlString))) {
                 return false;
             }
 
-            if (("about:blank".equalsIgnoreCase(str))) {
+            if (("about:blank".equalsIgnoreCase(urlString))) {
                 // A navigation to about:blank replays the last URL. Intent-handled schemes are
                 // dispatched again, and anything else is loaded in the view.
                 Uri oldUrl = Uri.parse(lastUrl);
@@ -630,7 +630,7 @@ public class Html59593 extends AndromoActivity {
                 return true;
             }
 
-            lastUrl = str;
+            lastUrl = urlString;
             return false;
         }
 

@@ -491,13 +491,13 @@ public class Html59595 extends AndromoActivity
             }
         }
 
-        private boolean openWithIntent(Uri uri, String type)
+        private boolean openWithIntent(Uri uri, String scheme)
         {
             Intent intent = null;
             lastUrl = uri.toString();
             try
             {
-                intent = IntentHelper.createIntent(uri, type);
+                intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -511,7 +511,7 @@ public class Html59595 extends AndromoActivity
         // Hands special schemes to other apps; returns true when the WebView must not load the URL itself.
         private boolean handleUrl(WebView webView, Uri uri)
         {
-            String type = uri.getScheme();
+            String urlScheme = uri.getScheme();
             String url = uri.toString();
             boolean result;
             // Schemes are tested in this order, and app links come first. Every branch above the
@@ -526,33 +526,33 @@ public class Html59595 extends AndromoActivity
                 lastUrl = uri.toString();
                 result = true;
             } else
-            if("tel".equals(type))
+            if("tel".equals(urlScheme))
             {
                 launchIntent("android.intent.action.DIAL", IntentFactory.prepare(UriChecks.toDialUri(uri), 0x1538), R.string.dialer_not_available);
                 result = true;
             } else
-            if(!openExternally && ("sms".equals(type) || "smsto".equals(type)))
+            if(!openExternally && ("sms".equals(urlScheme) || "smsto".equals(urlScheme)))
             {
-                openWithIntent(IntentFactory.prepare(uri, 0x1538), type);
+                openWithIntent(IntentFactory.prepare(uri, 0x1538), urlScheme);
                 result = true;
             } else
-            if("mailto".equals(type))
+            if("mailto".equals(urlScheme))
             {
                 launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 0x152a), R.string.no_email_clients_configured);
                 result = true;
             } else
             {
-                if("geo".equals(type))
+                if("geo".equals(urlScheme))
                 {
                     launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 0x152a), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
-                if("market".equals(type))
+                if("market".equals(urlScheme))
                 {
                     launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 0x1538), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
-                if("vnd.youtube".equals(type))
+                if("vnd.youtube".equals(urlScheme))
                 {
                     launchIntent("android.intent.action.VIEW", IntentFactory.prepare(uri, 0x1507), R.string.no_app_found_to_open_url);
                     return true;
