@@ -3964,19 +3964,19 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
    */
   static final class StreamMetadataCallback implements MediaCallbacks.Listener
   {
-    final Audio193217 this$0;
+    final Audio193217 activity;
     final AudioItem item;
 
-    StreamMetadataCallback(Audio193217 audio, AudioItem paramAudioItem)
+    StreamMetadataCallback(Audio193217 audio, AudioItem audioItem)
     {
-      this$0 = audio;
-      item = paramAudioItem;
+      activity = audio;
+      item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata2 metadata)
     {
-      this$0.showTrackInfo(item, metadata);
+      activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -3984,61 +3984,61 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       // Only error ids -3 and -1 store the text; all other errors are ignored.
       if ((errId == -3) || (errId == -1))
-        this$0.lastTrackInfoHtml = errText;
+        activity.lastTrackInfoHtml = errText;
     }
   }
 
   static final class FileMetadataCallback
       implements MetadataCallback
   {
-    final Audio193217 this$0;
+    final Audio193217 activity;
     final AudioItem item;
 
-    FileMetadataCallback(Audio193217 audio, AudioItem paramAudioItem)
+    FileMetadataCallback(Audio193217 audio, AudioItem audioItem)
     {
-      this$0 = audio;
-      item = paramAudioItem;
+      activity = audio;
+      item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
       // Dialog 3 is removed before dialog 2 is shown with the fetched metadata.
-      this$0.removeDialog(3);
-      this$0.resetTrackInfo();
-      this$0.trackInfoTitle = item.title;
+      activity.removeDialog(3);
+      activity.resetTrackInfo();
+      activity.trackInfoTitle = item.title;
       if (trackMetadata != null)
       {
-        this$0.trackInfoArtist = trackMetadata.artist;
-        this$0.trackInfoAlbum = trackMetadata.album;
-        this$0.trackInfoYear = trackMetadata.year;
+        activity.trackInfoArtist = trackMetadata.artist;
+        activity.trackInfoAlbum = trackMetadata.album;
+        activity.trackInfoYear = trackMetadata.year;
       }
       else
       {
         // Null metadata clears these fields, so values from an earlier track are not shown.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
       }
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.updateTrackInfoViews();
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
       // Set before showDialog so the dialog being built sees it.
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
   }
 
   static final class TrackInfoErrorRunnable implements Runnable
   {
-    final Audio193217 this$0;
+    final Audio193217 activity;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio193217 audio, AudioItem paramAudioItem)
+    TrackInfoErrorRunnable(Audio193217 audio, AudioItem audioItem)
     {
-      this$0 = audio;
-      item = paramAudioItem;
+      activity = audio;
+      item = audioItem;
     }
 
     @Override
@@ -4046,36 +4046,36 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       // Fallback when metadata cannot be read. Only the title and description come from the
       // item, and the other fields are cleared.
-      this$0.removeDialog(3);
-      this$0.resetTrackInfo();
-      this$0.trackInfoTitle = item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
-      this$0.trackInfoShoutcast = "";
-      this$0.trackInfoDescription = item.description;
-      this$0.updateTrackInfoViews();
-      this$0.showingTrackInfo = true;
-      this$0.showDialog(2);
+      activity.removeDialog(3);
+      activity.resetTrackInfo();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
   }
 
   static final class TrackInfoToastRunnable implements Runnable
   {
-    final Audio193217 this$0;
+    final Audio193217 activity;
 
     TrackInfoToastRunnable(Audio193217 audio)
     {
-      this$0 = audio;
+      activity = audio;
     }
 
     @Override
     public final void run()
     {
-      this$0.removeDialog(3);
+      activity.removeDialog(3);
       // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
   }
 }

@@ -2,13 +2,13 @@ package com.solsarix.bible.luther;
 
 final class Audio193223$16 implements MediaCallbacks.Listener {
 
-        final Audio193223 this$0;
-        final AudioItem val$item;
+        final Audio193223 activity;
+        final AudioItem item;
 
         @Override
         public final void onMetadataLoaded(TrackMetadata2 trackmetadata2)
         {
-            Audio193223.access$3100(this$0, val$item, trackmetadata2);
+            Audio193223.access$3100(activity, item, trackmetadata2);
         }
 
         @Override
@@ -17,12 +17,12 @@ final class Audio193223$16 implements MediaCallbacks.Listener {
             // Only codes -3 and -1 keep the message in lastBadTrackInfoHtml. Any other error code
             // is ignored.
             if(i == -3 || i == -1)
-                this$0.lastBadTrackInfoHtml = s;
+                activity.lastBadTrackInfoHtml = s;
         }
 
         Audio193223$16(Audio193223 audio193223, AudioItem audioitem)
         {
-            this$0 = audio193223;
-            val$item = audioitem;
+            activity = audio193223;
+            item = audioitem;
         }
     }

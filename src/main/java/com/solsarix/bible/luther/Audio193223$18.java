@@ -6,30 +6,30 @@ package com.solsarix.bible.luther;
  */
 final class Audio193223$18 implements Runnable {
 
-        final Audio193223 this$0;
-        final AudioItem val$item;
+        final Audio193223 activity;
+        final AudioItem item;
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            Audio193223.access$4900(this$0);
-            Audio193223.access$5100(this$0);
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            Audio193223.access$4700(this$0);
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            activity.removeDialog(3);
+            Audio193223.access$4900(activity);
+            Audio193223.access$5100(activity);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio193223.access$4700(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
         Audio193223$18(Audio193223 audio193223, AudioItem audioitem)
         {
-            this$0 = audio193223;
-            val$item = audioitem;
+            activity = audio193223;
+            item = audioitem;
         }
     }
