@@ -17,7 +17,7 @@ final class Audio193215$16 implements MediaCallbacks.Listener
 	@Override
 	public final void onResult(MediaInfo origin)
 	{
-		Audio193215.access$3100(activity, item, origin);
+		activity.showTrackInfo(item, origin);
 	}
 
 	@Override

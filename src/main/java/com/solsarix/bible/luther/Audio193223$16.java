@@ -8,7 +8,7 @@ final class Audio193223$16 implements MediaCallbacks.Listener {
         @Override
         public final void onMetadataLoaded(TrackMetadata2 trackmetadata2)
         {
-            Audio193223.access$3100(activity, item, trackmetadata2);
+            activity.showTrackInfo(item, trackmetadata2);
         }
 
         @Override
