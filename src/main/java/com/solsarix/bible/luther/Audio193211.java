@@ -674,13 +674,13 @@ public class Audio193211 extends AndromoActivity
                 else {
                     seekBar.setProgress(0);
                 }
-                // the listener is replaced on every call; only user drags (b true) seek, and only
+                // the listener is replaced on every call; only user drags (fromUser true) seek, and only
                 // while this playlist is playing
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                        if (b && audioService != null) // This happens when we are tracking touches
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) // This happens when we are tracking touches
                         {
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
@@ -819,7 +819,7 @@ public class Audio193211 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             connected = false;
         }
     };
@@ -836,7 +836,7 @@ public class Audio193211 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingTask = null;
         }

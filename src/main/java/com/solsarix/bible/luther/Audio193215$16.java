@@ -15,9 +15,9 @@ final class Audio193215$16 implements MediaCallbacks.Listener
 	}
 
 	@Override
-	public final void onResult(MediaInfo origin)
+	public final void onResult(MediaInfo metadata)
 	{
-		activity.showTrackInfo(item, origin);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

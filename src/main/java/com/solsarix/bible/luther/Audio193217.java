@@ -421,13 +421,13 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0)
+        public void onStartTrackingTouch(SeekBar seekBar)
         {
           // Not implemented
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0)
+        public void onStopTrackingTouch(SeekBar seekBar)
         {
           // Not implemented
         }

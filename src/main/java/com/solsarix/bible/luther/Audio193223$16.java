@@ -6,18 +6,18 @@ final class Audio193223$16 implements MediaCallbacks.Listener {
         final AudioItem item;
 
         @Override
-        public final void onMetadataLoaded(TrackMetadata2 trackmetadata2)
+        public final void onMetadataLoaded(TrackMetadata2 metadata)
         {
-            activity.showTrackInfo(item, trackmetadata2);
+            activity.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onMetadataError(String s, int i)
+        public final void onMetadataError(String streamUrl, int code)
         {
             // Only codes -3 and -1 keep the message in lastBadTrackInfoHtml. Any other error code
             // is ignored.
-            if(i == -3 || i == -1)
-                activity.lastBadTrackInfoHtml = s;
+            if(code == -3 || code == -1)
+                activity.lastBadTrackInfoHtml = streamUrl;
         }
 
         Audio193223$16(Audio193223 audio193223, AudioItem audioitem)

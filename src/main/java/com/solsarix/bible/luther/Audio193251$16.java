@@ -25,15 +25,15 @@ final class Audio193251$16
 	 * Only codes -3 and -1 keep the text in lastBad7Html. Other codes leave it unchanged.
 	 */
 	@Override
-	public final void onError(String s, int html)
+	public final void onError(String streamUrl, int code)
 	{
 		// Keep the text that came with codes -3 and -1
-		if (html == -3) {
-			audio.lastBad7Html = s;
+		if (code == -3) {
+			audio.lastBad7Html = streamUrl;
 		}
 		
-		if (html == -1) {
-			audio.lastBad7Html = s;
+		if (code == -1) {
+			audio.lastBad7Html = streamUrl;
 		}
 
 	}

@@ -227,7 +227,7 @@ public class Audio193251 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -243,7 +243,7 @@ public class Audio193251 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Any queued playlist load is dropped when the cache service goes away.
             playlistToLoad = null;
