@@ -1020,7 +1020,7 @@ public class Audio193209 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playing some other playlist is left untouched, skip count
                     // included.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
@@ -1252,7 +1252,7 @@ public class Audio193209 extends AndromoActivity implements
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item == null) return;
         if (audioService == null) return;

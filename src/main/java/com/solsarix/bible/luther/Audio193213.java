@@ -2036,7 +2036,7 @@ public class Audio193213 extends AndromoActivity
             playlist.setCurrentIndex( trackIndex );
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        selectedItem = ( adapter != null ) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        selectedItem = ( adapter != null ) ? adapter.getItem(trackIndex) : null;
 
         if ( ( selectedItem != null ) && ( audioService != null ) )
         {

@@ -493,7 +493,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -2790,7 +2790,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                                 Playlist.prepare();
 
                                 // Merge the new playlist with the one on the audio service
-                                if (!servicePlaylist.isIdentical((Object) playlist))
+                                if (!servicePlaylist.isIdentical(playlist))
                                 {
                                     // The service holds another playlist: leave it alone
                                     if (!servicePlaylist.isSamePlaylist(playlist))
@@ -2897,7 +2897,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
                                 Playlist.prepare();
 
                                 // Merge the new playlist with the one on the audio service
-                                if (!servicePlaylist.isIdentical((Object) playlist))
+                                if (!servicePlaylist.isIdentical(playlist))
                                 {
                                     // The service holds another playlist: leave it alone
                                     if (!servicePlaylist.isSamePlaylist(playlist))
@@ -3162,7 +3162,7 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         if (preferences != null)
         {
             // An unset value scrolls to the top.
-            int listIndex = (int) preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
 
             if (layoutManager != null)
             {

@@ -3031,7 +3031,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(itemIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem playItem = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+    AudioItem playItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
 
     if (playItem != null)
     {

@@ -748,7 +748,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When servicePlaylist.isIdentical(playlist) holds, the index remapping below is
                 // skipped and only the player state is copied across.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service that is busy with a playlist of a different id is left alone:
                     // neither its index nor its playlist is replaced.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3012,7 +3012,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {

@@ -128,7 +128,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					// Same units as getCurrentPosition, which the seek bar and TimeFormatter use
 					// everywhere in this class.
-					int current = (int)intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
+					int current = intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(current);
 					setCurrentTime(TimeFormatter.format(current));
 				}
@@ -642,7 +642,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 
 		// Look up the item through the adapter, if available.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -933,7 +933,7 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this very playlist, nothing needs to be carried
 				// over. When it holds a playlist with a different id, the method returns without
 				// touching the service, so another activity's playback is left alone.
-				if (! svcPlaylist.isIdentical((Object)playlist)) {
+				if (! svcPlaylist.isIdentical(playlist)) {
 					if (! svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2904,7 +2904,7 @@ public class Audio193241 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -2967,7 +2967,7 @@ public class Audio193241 extends AndromoActivity implements
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object)playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -1076,7 +1076,7 @@ public class Audio193246 extends AndromoActivity
         // While the playlist manager is still loading, no new load or build starts. The result
         // arrives through PlaylistManagerReceiver.
         if (!Audio193246_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, (int) R.array.Audio193246_track_types, (int) R.array.Audio193246_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio193246_track_types, R.array.Audio193246_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. The limit passed becomes 0 when the track-info dialog
@@ -1103,7 +1103,7 @@ public class Audio193246 extends AndromoActivity
             // This happens only on a fresh start. After a restart these flags come from the saved
             // state.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, (int) R.array.Audio193246_track_types, (int) R.array.Audio193246_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio193246_track_types, R.array.Audio193246_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio193246_PlaylistManager.isExpanding(this)) {
@@ -1128,7 +1128,7 @@ public class Audio193246 extends AndromoActivity
             // showingTrackInfo, so it is not reopened after the activity is recreated.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio193246.this.showingTrackInfo = false;
@@ -1895,7 +1895,7 @@ public class Audio193246 extends AndromoActivity
                 case ALL_TRACKS:
                     color = this.activeColor;
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, (int) R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2329,10 +2329,10 @@ public class Audio193246 extends AndromoActivity
         // The manager starts from a list built with the current modes. The result arrives as
         // PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
         Audio193246_PlaylistManager.setCurrentPlaylist(builder.build());
-        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", (int) R.array.Audio193246_track_files);
-        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", (int) R.array.Audio193246_track_titles);
-        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", (int) R.array.Audio193246_track_descriptions);
-        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", (int) R.array.Audio193246_track_types);
+        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILES_RES_ID", R.array.Audio193246_track_files);
+        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio193246_track_titles);
+        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio193246_track_descriptions);
+        serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio193246_track_types);
         serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME", "Audio193246_playlist.json");
         serviceIntent.putExtra("com.solsarix.bible.luther.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
@@ -2606,7 +2606,7 @@ public class Audio193246 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;

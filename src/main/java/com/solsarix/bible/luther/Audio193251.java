@@ -2478,7 +2478,7 @@ public class Audio193251 extends AndromoActivity implements
             playlist.setCurrentIndex(playIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (((adapter != null ? (AudioItem)adapter.getItem(playIndex) : null) != null) && (audioService != null)) {
+        if (((adapter != null ? adapter.getItem(playIndex) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
