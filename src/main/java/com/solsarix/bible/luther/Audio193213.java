@@ -2902,9 +2902,9 @@ public class Audio193213 extends AndromoActivity
         if ( null != stub )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout, which
+            // With View.NO_ID the inflated controls keep the id from their own layout, which
             // is the id that findViewById(R.id.music_controls) uses later.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             if ( stub.inflate() == null )
             {
                 stub.setVisibility( View.GONE );

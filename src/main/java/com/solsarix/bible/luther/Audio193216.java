@@ -4664,7 +4664,7 @@ public class Audio193216 extends AndromoActivity implements
         public final void onMetadataLoaded(TrackMetadata metadata) {
 
             // Closes dialog 3, fills the track fields, then opens dialog 2.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             activity.resetTrackInfo();
 
             // Use the track title from the playlist item
@@ -4687,7 +4687,7 @@ public class Audio193216 extends AndromoActivity implements
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
 
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
 
             Analytics.trackEvent(
                     "Audio", 
@@ -4713,7 +4713,7 @@ public class Audio193216 extends AndromoActivity implements
         @Override
         public final void run() {
 
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             activity.resetTrackInfo();
 
             // Use the track title from the playlist item
@@ -4730,7 +4730,7 @@ public class Audio193216 extends AndromoActivity implements
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
 
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
 
 
             Analytics.trackEvent(
@@ -4753,7 +4753,7 @@ public class Audio193216 extends AndromoActivity implements
          */
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

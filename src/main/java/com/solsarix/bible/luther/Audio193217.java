@@ -4004,7 +4004,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
       // Dialog 3 is removed before dialog 2 is shown with the fetched metadata.
-      activity.removeDialog(3);
+      activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
       activity.resetTrackInfo();
       activity.trackInfoTitle = item.title;
       if (trackMetadata != null)
@@ -4025,7 +4025,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       activity.updateTrackInfoViews();
       // Set before showDialog so the dialog being built sees it.
       activity.showingTrackInfo = true;
-      activity.showDialog(2);
+      activity.showDialog(DIALOG_TRACK_INFO);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
   }
@@ -4046,7 +4046,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     {
       // Fallback when metadata cannot be read. Only the title and description come from the
       // item, and the other fields are cleared.
-      activity.removeDialog(3);
+      activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
       activity.resetTrackInfo();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
@@ -4056,7 +4056,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       activity.trackInfoDescription = item.description;
       activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
-      activity.showDialog(2);
+      activity.showDialog(DIALOG_TRACK_INFO);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
   }
@@ -4073,9 +4073,8 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void run()
     {
-      activity.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }

@@ -10,9 +10,9 @@ final class Audio193223$19 implements Runnable {
         public final void run()
         {
             activity.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind
+            // Dialog 3 is removed first so the toast is not hidden behind
             // it.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audio193223$19(Audio193223 audio193223)

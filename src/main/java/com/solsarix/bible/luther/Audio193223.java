@@ -2523,12 +2523,12 @@ public class Audio193223 extends AndromoActivity implements View.OnClickListener
 
 	  setActivityTitle(R.string.Audio193223_activity_title);
 
-		// setInflatedId(-1), which is View.NO_ID, lets the inflated controls keep the id from
+		// setInflatedId(View.NO_ID) lets the inflated controls keep the id from
 		// their own layout.
 		ViewStub music = (ViewStub)findViewById(R.id.music_controls);
 		if (music != null) {
 			music.setLayoutResource(R.layout.music_controls);
-			music.setInflatedId(-1);
+			music.setInflatedId(View.NO_ID);
 			View v = music.inflate();
 			if (v == null) {
 				music.setVisibility(View.GONE);

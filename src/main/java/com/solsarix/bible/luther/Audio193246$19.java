@@ -17,6 +17,6 @@ final class Audio193246$19
     {
         // Dialog 3 is removed before the toast, so the failure does not leave it open.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -577,13 +577,13 @@ public class Audio193246 extends AndromoActivity
         this.handler = new Handler();
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
-        // Each tick flips the current-time label between visible (0, View.VISIBLE) and invisible
-        // (4, View.INVISIBLE). Nothing happens before the label has been looked up.
+        // Each tick flips the current-time label between View.VISIBLE and View.INVISIBLE.
+        // Nothing happens before the label has been looked up.
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio193246.this.timeCurrentView != null) {
-                    Audio193246.this.timeCurrentView.setVisibility(Audio193246.this.blinkOn ? 0 : 4);
+                    Audio193246.this.timeCurrentView.setVisibility(Audio193246.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                     Audio193246.this.blinkOn = !Audio193246.this.blinkOn;
                 }
             }
@@ -691,8 +691,7 @@ public class Audio193246 extends AndromoActivity
                         }
                         return;
                     } else {
-                        // A Toast duration of 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -730,7 +729,7 @@ public class Audio193246 extends AndromoActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -801,11 +800,11 @@ public class Audio193246 extends AndromoActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -864,7 +863,7 @@ public class Audio193246 extends AndromoActivity
                                 getString(R.string.Audio193246_activity_title);
                                 Analytics.trackEvent("Audio", "Play", "Audio193246");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1002,12 +1001,11 @@ public class Audio193246 extends AndromoActivity
         ViewStub playerControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerControlsStub != null) {
             playerControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. applyColors later finds
+            // View.NO_ID keeps the inflated layout's own id. applyColors later finds
             // the bar by R.id.music_controls.
-            playerControlsStub.setInflatedId(-1);
+            playerControlsStub.setInflatedId(View.NO_ID);
             if (playerControlsStub.inflate() == null) {
-                // A visibility of 8 is View.GONE.
-                playerControlsStub.setVisibility(8);
+                playerControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1173,10 +1171,9 @@ public class Audio193246 extends AndromoActivity
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1216,7 +1213,7 @@ public class Audio193246 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
                 saveListState();
@@ -1304,8 +1301,7 @@ public class Audio193246 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         View view;
         View heading;
-        // Dialog 2 is refilled on every show. An empty field hides its heading, divider and text
-        // (8 is GONE, 0 is VISIBLE).
+        // Dialog 2 is refilled on every show. An empty field hides its heading, divider and text.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1321,24 +1317,24 @@ public class Audio193246 extends AndromoActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoArtist);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1346,24 +1342,24 @@ public class Audio193246 extends AndromoActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoAlbum);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1371,24 +1367,24 @@ public class Audio193246 extends AndromoActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoYear);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1396,24 +1392,24 @@ public class Audio193246 extends AndromoActivity
                 trackInfoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null) {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null) {
                         trackInfoText.setText(this.trackInfoShoutcast);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1421,24 +1417,24 @@ public class Audio193246 extends AndromoActivity
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
@@ -2221,9 +2217,9 @@ public class Audio193246 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is BUTTON_POSITIVE. The result returns to onActivityResult with code 50,
+                    // On BUTTON_POSITIVE the result returns to onActivityResult with code 50,
                     // and any other answer drops the pending request.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.solsarix.bible.luther"));
                         Audio193246.this.startActivityForResult(intent, 50);
@@ -2254,12 +2250,11 @@ public class Audio193246 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio193246.this.pendingRequestType = -1;
                                 Audio193246.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request type doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell the sound type apart.
                                 ActivityCompat.requestPermissions(Audio193246.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio193246.this.pendingRequestType);
@@ -2305,9 +2300,9 @@ public class Audio193246 extends AndromoActivity
         boolean hasPhoneService = true;
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
         if (tm != null) {
-            // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a
+            // A missing TelephonyManager counts as having a
             // phone.
-            if (tm.getPhoneType() == 0) {
+            if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 hasPhoneService = false;
             }
         }
@@ -2708,7 +2703,7 @@ public class Audio193246 extends AndromoActivity
         // This does nothing until the time label has been looked up.
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2721,9 +2716,9 @@ public class Audio193246 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2731,9 +2726,9 @@ public class Audio193246 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
