@@ -2333,30 +2333,30 @@ public class Audio193209 extends AndromoActivity implements
             // request code count as one, and extras alone do not tell them apart.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                        PendingIntent intent2 = null;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        PendingIntent pendingIntent = null;
                         int id = RequestCodes.next();
                         Playlist p = playlist;
-                        String title = item2.title;
-                        Intent i = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
-                        i.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
-                        i.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
-                        if (p != null) i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", p.id);
-                        i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193209_PlaylistManager.getActionPrefix());
-                        if (title != null && !title.isEmpty()) i.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
-                        Intent i2 = Audio193209_PlaylistManager.createLoadIntent(this, "Audio193209_playlist.json");
-                        intent2 = PendingIntent.getService(this, RequestCodes.next(), i2, 0);
-                        i.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", intent2);
-                        intent2 = PendingIntent.getService(this, id, i, 0);
-                        if (intent2 != null) {
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
+                        if (p != null) playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_ID", p.id);
+                        playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_MANAGER_PREFIX", Audio193209_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) playIntent.putExtra("com.solsarix.bible.luther.extra.TITLE", title);
+                        Intent loadIntent = Audio193209_PlaylistManager.createLoadIntent(this, "Audio193209_playlist.json");
+                        pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+                        pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, intent2);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
-                                intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", intent2);
+                                intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             eventName();
@@ -2371,15 +2371,15 @@ public class Audio193209 extends AndromoActivity implements
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2387,8 +2387,8 @@ public class Audio193209 extends AndromoActivity implements
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2446,14 +2446,14 @@ public class Audio193209 extends AndromoActivity implements
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2539,11 +2539,11 @@ public class Audio193209 extends AndromoActivity implements
                         text = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    boolean haveWebLink = (item2 != null && item2.hasShareableUrl());
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    boolean haveWebLink = (audioItem != null && audioItem.hasShareableUrl());
                     if (haveWebLink) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1915,12 +1915,12 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // download or stream; playback starts through the pending intent once the file is ready
                         final int requestCode = RequestCodes.next();
                         final Playlist p = playlist;
-                        final String title = item1.title;
+                        final String title = audioItem.title;
                         final Intent cacheIntent = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
                         cacheIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
                         cacheIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
@@ -1941,7 +1941,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent with
                             // AUTOPLAY set, which starts that service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                     "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
@@ -1949,7 +1949,7 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1966,8 +1966,8 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download without playing
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent(
                                     "com.solsarix.bible.luther.AudioCache.action.DOWNLOAD",
@@ -1975,11 +1975,11 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1987,9 +1987,9 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2051,8 +2051,8 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete cache file
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Without a bound cache service the delete goes out as an intent that
                         // starts the service.
                         if (audioCacheService == null) {
@@ -2062,10 +2062,10 @@ public class Audio193218 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

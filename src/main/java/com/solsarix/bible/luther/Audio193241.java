@@ -1968,10 +1968,10 @@ public class Audio193241 extends AndromoActivity implements
                     {
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                String msg = describeTrack(item2);
+                                String msg = describeTrack(audioItem);
 
                                 if (msg.length() == 0)
                                 {

@@ -96,10 +96,10 @@ public class Audio193246 extends AndromoActivity
                 String itemUri;
                 CacheItem itemCopy;
                 CacheState state;
-                // caching decides whether cached files count at all. caching2 decides whether
+                // caching decides whether cached files count at all. autoDownload decides whether
                 // queued downloads may start now.
                 boolean caching = CachePreferences.isCacheEnabled();
-                boolean caching2 = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 int size;
                 boolean nowPlaying;
                 AudioItem nowPlayingItem;
@@ -148,7 +148,7 @@ public class Audio193246 extends AndromoActivity
                                 state = itemCopy.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // now, and never for live or non-downloadable sources.
-                                if (caching2 && state == CacheState.QUEUED) {
+                                if (autoDownload && state == CacheState.QUEUED) {
                                     if (cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         this.owner.audioCacheService.startDownload(cacheItem.uri);
                                     }
@@ -786,9 +786,9 @@ public class Audio193246 extends AndromoActivity
                     if (this.shareContextEnabled) {
                         Intent shareIntent;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                String text = describeItem(item2);
+                            AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = describeItem(audioItem);
 
                                 // When the description is empty, the text falls back to a label
                                 // for currentTrackIndex, not for the pressed row.
@@ -814,23 +814,23 @@ public class Audio193246 extends AndromoActivity
                     return true;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(position);
-                        if (item3 != null) {
-                            this.trackInfoItem = item3;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     return true;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(position);
-                        if (!(item3 == null || !item3.isDownloadable() || item3.type.isLiveStream())) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code. PendingIntents whose
                             // intents differ only in extras count as equal, so a repeated request
                             // code would return an existing one with old extras.
                             requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = item3.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.solsarix.bible.luther.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.solsarix.bible.luther.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.solsarix.bible.luther.extra.PLAYER_TYPE", 0);
@@ -848,13 +848,13 @@ public class Audio193246 extends AndromoActivity
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item3.uri, false, true, playPendingIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // With no bound cache service, the same request goes out as a
                                     // DOWNLOAD intent with AUTOPLAY set and the play intent
                                     // attached.
                                     Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item3.uri);
+                                    downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -870,13 +870,13 @@ public class Audio193246 extends AndromoActivity
                     return true;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(position);
-                        if (!(item3 == null || !item3.isDownloadable() || item3.type.isLiveStream())) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item3.uri);
+                                this.audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item3.uri);
+                                downloadIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.solsarix.bible.luther.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -885,9 +885,9 @@ public class Audio193246 extends AndromoActivity
                     return true;
                 case 13:
                     if (!(this.playlist == null || this.audioCacheService == null)) {
-                        AudioItem item3 = this.playlist.getItem(position);
-                        if (item3 != null) {
-                            this.audioCacheService.cancelDownload(item3.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -973,13 +973,13 @@ public class Audio193246 extends AndromoActivity
                     }
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item3 = this.playlist.getItem(position);
-                        if (item3 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(item3.uri);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.solsarix.bible.luther.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", item3.uri);
+                                deleteIntent.putExtra("com.solsarix.bible.luther.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1251,12 +1251,12 @@ public class Audio193246 extends AndromoActivity
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
 
-                    AudioItem item3 = this.audioService.getCurrentItem();
-                    if (item3 != null && item3.hasShareableUrl()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = new StringBuilder().append(text).append(" ").toString();
                         }
-                        text = new StringBuilder().append(text).append(item3.uri).toString();
+                        text = new StringBuilder().append(text).append(audioItem.uri).toString();
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeItem(this.playlist.getCurrentItem());
