@@ -119,8 +119,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final String managerPrefs = "com.solsarix.bible.luther.Audio193211.PlaylistManager";
-		SharedPreferences mgrPrefs = context.getSharedPreferences(managerPrefs, MODE_PRIVATE);
+		SharedPreferences mgrPrefs = context.getSharedPreferences("com.solsarix.bible.luther.Audio193211.PlaylistManager", MODE_PRIVATE);
 
 		if (mgrPrefs != null && mgrPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -159,8 +158,7 @@ public class Audio193211_PlaylistManager extends IntentService {
 
 
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		final String mgrPrefs = "com.solsarix.bible.luther.Audio193211.PlaylistManager";
-		final SharedPreferences preferences = this.getSharedPreferences(mgrPrefs, MODE_PRIVATE);
+		final SharedPreferences preferences = this.getSharedPreferences("com.solsarix.bible.luther.Audio193211.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor mgrPrefsEdit = preferences.edit();
 			if (mgrPrefsEdit != null) {

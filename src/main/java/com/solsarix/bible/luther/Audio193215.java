@@ -1113,11 +1113,10 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
 
                 if (shareInfo.length() == 0)
                     shareInfo = getString(R.string.listening_to, TrackLabels.getLabel(this, trackIndex));
-                String message = shareInfo;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareInfo);
 
                 {
                     startActivity(sendIntent);

@@ -129,8 +129,7 @@ public class Audio193217_PlaylistManager extends IntentService {
 	 * Same string as the preferences file name, followed by a dot.
 	 */
 	public static String getActionPrefix() {
-		String s = "com.solsarix.bible.luther.Audio193217.PlaylistManager";
-		return s + ".";
+		return "com.solsarix.bible.luther.Audio193217.PlaylistManager" + ".";
 	}
 
 	static void setCurrentPlaylist(Playlist newPlaylist) {

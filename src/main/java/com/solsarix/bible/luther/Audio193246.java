@@ -1836,9 +1836,8 @@ public class Audio193246 extends AndromoActivity
             int color = 0;
             switch (mode) {
                 case SEQUENTIAL:
-                    int inactiveColor1 = this.inactiveColor;
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = inactiveColor1;
+                    color = this.inactiveColor;
                     break;
                 // The shuffle case only retints and keeps whichever drawable is already set.
                 case SHUFFLE:
@@ -1880,9 +1879,8 @@ public class Audio193246 extends AndromoActivity
             int color = 0;
             switch (mode) {
                 case OFF:
-                    int inactiveColor1 = this.inactiveColor;
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = inactiveColor1;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     color = this.activeColor;
