@@ -678,15 +678,15 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultInactiveColor), activeColor);
         }
 
-        ImageView imageYiew;
+        ImageView imageView;
 
-        imageYiew = (ImageView) findViewById(R.id.play);
-        if (imageYiew != null)
-            imageYiew.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageYiew = (ImageView) findViewById(R.id.pause);
-        if (imageYiew != null)
-            imageYiew.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView;
 
@@ -698,23 +698,23 @@ public class Audio193215 extends AndromoActivity implements View.OnClickListener
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        imageYiew = (ImageView) findViewById(R.id.prev);
-        if (imageYiew != null)
-            imageYiew.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        imageYiew = (ImageView) findViewById(R.id.next);
-        if (imageYiew != null)
-            imageYiew.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat start out inactive here; updateShuffleIndicator and
         // updateRepeatIndicator recolor them according to the mode.
-        imageYiew = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageYiew != null)
-            imageYiew.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        imageYiew = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageYiew != null)
-            imageYiew.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null)
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null)

@@ -626,14 +626,14 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
 
           // This is an analytics label only: Valid when the URI differs from lastTrackInfoHtml,
           // Invalid otherwise.
-          String trackPath = "Invalid 7.html";
+          String label = "Invalid 7.html";
           if (hasNewTrackInfoHtml(item.uri))
           {
-            trackPath = "Valid 7.html";
+            label = "Valid 7.html";
           }
 
           // Report show track info
-          Analytics.logDetail("Audio", "Show Track Info", trackPath);
+          Analytics.logDetail("Audio", "Show Track Info", label);
         }
       });
     }

@@ -12,7 +12,7 @@ final class Audio193246$17 implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata tmpMetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Closes dialog 3 before filling fields and opening dialog 2.
         outer.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio193246$17 implements MetadataCallback
         outer.trackInfoTitle = item.title;
 
         // Null metadata blanks the fields, so no values from an earlier track show.
-        if(tmpMetadata != null)
+        if(metadata != null)
         {
-            outer.trackInfoArtist = tmpMetadata.artist;
-            outer.trackInfoAlbum = tmpMetadata.album;
-            outer.trackInfoYear = tmpMetadata.year;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else
         {
             outer.trackInfoArtist = "";

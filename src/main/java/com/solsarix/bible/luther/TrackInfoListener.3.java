@@ -19,11 +19,11 @@ final class TrackInfoListener implements MediaCallbacks.Listener
   
   // Keeps the text only for the codes -3 and -1
   @Override
-  public final void onError(String trackinfo, int errCode) {
+  public final void onError(String streamUrl, int errCode) {
     // Any other error code leaves owner.lastBadHtml unchanged; no dialog is shown from here.
     if (errCode == -3 
         || errCode == -1) {
-      owner.lastBadHtml = trackinfo;
+      owner.lastBadHtml = streamUrl;
     }
   }
 }
