@@ -774,8 +774,7 @@ public class Audio193216 extends AndromoActivity implements
             {
                 seekBar.setProgress(pos);
 
-                String s = "0:00";
-                setCurrentTime(s);
+                setCurrentTime("0:00");
             }
             
             // If there is more playing, update again in one second

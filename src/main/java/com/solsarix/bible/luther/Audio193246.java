@@ -2394,9 +2394,8 @@ public class Audio193246 extends AndromoActivity
 
     protected void refreshList() {
         if (this.recyclerView != null) {
-            PlaylistAdapter.ItemClickListener itemClickListener = this;
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, itemClickListener, this, this.playlist, R.layout.audio_list_row_audio193246));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio193246));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
