@@ -1248,7 +1248,7 @@ public class Audio193246 extends AndromoActivity
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        text = getString(R.string.listening_to, new Object[]{title});
+                        text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
@@ -1909,10 +1909,10 @@ public class Audio193246 extends AndromoActivity
             this.trackInfoTitle = (meta.getSongTitle().length() > 0) ? new StringBuilder().append(item.title).append(separator).append(separator).append(meta.getSongTitle()).toString() : item.title;
             // Any nonzero status is shown as online.
             String status = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)});
-            String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(meta.peakListeners)});
-            String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(meta.maxListeners)});
-            String bitrate = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(meta.bitrate)});
+            String currentListeners = getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners);
+            String peakListeners = getString(R.string.metadata_peak_listeners, meta.peakListeners);
+            String maxListeners = getString(R.string.metadata_max_listeners, meta.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, meta.bitrate);
             shoutcastText = new StringBuilder().append(status).append(separator).append(currentListeners).append(separator).append(peakListeners).append(separator).append(maxListeners).append(separator).append(bitrate).toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -2153,7 +2153,7 @@ public class Audio193246 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2173,7 +2173,7 @@ public class Audio193246 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeName(int ringtoneType) {
