@@ -343,7 +343,7 @@ public class Audio193213 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install, so no runtime check is made.
-        return ( ( Build.VERSION.SDK_INT < 23 ) || Settings.System.canWrite(this) );
+        return ( ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) || Settings.System.canWrite(this) );
     }
 
     private boolean hasTelephony() {

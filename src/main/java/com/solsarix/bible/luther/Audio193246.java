@@ -2202,7 +2202,7 @@ public class Audio193246 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 there is no runtime check, so the answer is true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
