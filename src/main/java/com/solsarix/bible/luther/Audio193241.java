@@ -2706,7 +2706,7 @@ public class Audio193241 extends AndromoActivity implements
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+        return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", MODE_PRIVATE);
     }
 
     /**
