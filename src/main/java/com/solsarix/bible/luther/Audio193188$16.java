@@ -5,16 +5,16 @@ package com.solsarix.bible.luther;
  */
 final class Audio193188$16 implements TrackMetadataLoader.Listener {
     final Audio193188 owner;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
     
-    Audio193188$16(final Audio193188 owner, final AudioItem val$item){
+    Audio193188$16(final Audio193188 owner, final AudioItem item){
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
     public final void onSuccess(final TrackMetadata2 metadata2) {
-        Audio193188.access$3100(this.owner, this.val$item, metadata2);
+        Audio193188.access$3100(this.owner, this.item, metadata2);
     }
     
     @Override

@@ -2,18 +2,18 @@ package com.solsarix.bible.luther;
 
 final class Audio193188$17 implements MetadataCallback {
     final Audio193188 owner;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
     
-    Audio193188$17(final Audio193188 owner, final AudioItem val$item){
+    Audio193188$17(final Audio193188 owner, final AudioItem item){
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         this.owner.removeDialog(3);
         Audio193188.access$4900(this.owner);
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // Null metadata still shows the dialog. Artist, album and year are blanked so values from
         // an earlier track do not carry over.
         if (trackMetadata != null) {
@@ -28,7 +28,7 @@ final class Audio193188$17 implements MetadataCallback {
         }
         // The Shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         Audio193188.access$4700(this.owner);
         this.owner.showingTrackInfo = true;
         Audio193188.access$5100(this.owner);

@@ -2,11 +2,11 @@ package com.solsarix.bible.luther;
 
 final class Audio193188$18 implements Runnable {
     final Audio193188 owner;
-    final /* synthetic */ AudioItem val$item;
+    final AudioItem item;
     
-    Audio193188$18(final Audio193188 owner, final AudioItem val$item){
+    Audio193188$18(final Audio193188 owner, final AudioItem item){
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -15,12 +15,12 @@ final class Audio193188$18 implements Runnable {
         Audio193188.access$4900(this.owner);
         // Unlike the metadata callback, access$5100 runs here before the fields are assigned.
         Audio193188.access$5100(this.owner);
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         Audio193188.access$4700(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

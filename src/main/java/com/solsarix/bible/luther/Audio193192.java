@@ -4631,16 +4631,16 @@ public class Audio193192 extends AndromoActivity implements
      */
     static final class TrackInfoStreamListener implements MediaCallbacks.Listener {
         final Audio193192 owner;
-        final /* synthetic */ AudioItem val$item;
+        final AudioItem item;
         
-        TrackInfoStreamListener(final Audio193192 owner, final AudioItem val$item){
+        TrackInfoStreamListener(final Audio193192 owner, final AudioItem item){
             this.owner = owner;
-            this.val$item = val$item;
+            this.item = item;
         }
         
         @Override
         public final void onMetadata(final TrackMetadata2 metadata2) {
-            this.owner.showTrackInfo(this.val$item, metadata2);
+            this.owner.showTrackInfo(this.item, metadata2);
         }
         
         @Override
@@ -4654,18 +4654,18 @@ public class Audio193192 extends AndromoActivity implements
 
     static final class TrackInfoMetadataCallback implements MetadataCallback {
         final Audio193192 owner;
-        final /* synthetic */ AudioItem val$item;
+        final AudioItem item;
         
-        TrackInfoMetadataCallback(final Audio193192 owner, final AudioItem val$item){
+        TrackInfoMetadataCallback(final Audio193192 owner, final AudioItem item){
             this.owner = owner;
-            this.val$item = val$item;
+            this.item = item;
         }
         
         @Override
         public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
             this.owner.removeDialog(3);
             this.owner.resetTrackInfo();
-            this.owner.trackInfoTitle = this.val$item.title;
+            this.owner.trackInfoTitle = this.item.title;
             // Null metadata still shows the dialog. Artist, album and year are blanked so values from
             // an earlier track do not carry over.
             if (trackMetadata != null) {
@@ -4680,7 +4680,7 @@ public class Audio193192 extends AndromoActivity implements
             }
             // The Shoutcast field is always cleared on this path.
             this.owner.trackInfoShoutcast = "";
-            this.owner.trackInfoDescription = this.val$item.description;
+            this.owner.trackInfoDescription = this.item.description;
             this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
             // All fields, including showingTrackInfo, are assigned before dialog 2 is shown.
@@ -4691,23 +4691,23 @@ public class Audio193192 extends AndromoActivity implements
 
     static final class TrackInfoErrorRunnable implements Runnable {
         final Audio193192 owner;
-        final /* synthetic */ AudioItem val$item;
+        final AudioItem item;
         
-        TrackInfoErrorRunnable(final Audio193192 owner, final AudioItem val$item){
+        TrackInfoErrorRunnable(final Audio193192 owner, final AudioItem item){
             this.owner = owner;
-            this.val$item = val$item;
+            this.item = item;
         }
         
         @Override
         public final void run() {
             this.owner.removeDialog(3);
             this.owner.resetTrackInfo();
-            this.owner.trackInfoTitle = this.val$item.title;
+            this.owner.trackInfoTitle = this.item.title;
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
             this.owner.trackInfoShoutcast = "";
-            this.owner.trackInfoDescription = this.val$item.description;
+            this.owner.trackInfoDescription = this.item.description;
             this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
