@@ -14,7 +14,7 @@ final class Audio193188$16 implements TrackMetadataLoader.Listener {
     
     @Override
     public final void onSuccess(final TrackMetadata2 metadata2) {
-        Audio193188.access$3100(this.owner, this.item, metadata2);
+        this.owner.showTrackInfo(this.item, metadata2);
     }
     
     @Override

@@ -18,7 +18,7 @@ final class Audio193197$16
     @Override
     public final void onMetadata(final StreamMetadata metadata)
     {
-        Audio193197.access$3100(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

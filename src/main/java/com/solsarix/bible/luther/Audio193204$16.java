@@ -12,7 +12,7 @@ final class Audio193204$16 implements TrackMetadataFetcher.Listener {
 
     @Override
     public final void onTrackMetadata(final TrackMetadata2 trackMetadata) {
-        Audio193204.access$3100(owner, item, trackMetadata);
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio193207$16 implements MediaCallbacks.Listener {
 	@Override
 	public final void onMetadata(TrackMetadata2 metadata) {
 		// Forwards the metadata together with the item this listener was created for.
-		Audio193207.access$3100(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
