@@ -13,15 +13,15 @@ final class Audio193188$16 implements TrackMetadataLoader.Listener {
     }
     
     @Override
-    public final void onSuccess(final TrackMetadata2 metadata2) {
-        this.owner.showTrackInfo(this.item, metadata2);
+    public final void onSuccess(final TrackMetadata2 metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
     
     @Override
-    public final void onFailure(final String s, final int n) {
-        // Only codes -3 and -1 keep the failure text in lastBadHtml. Other codes are dropped.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+    public final void onFailure(final String streamUrl, final int code) {
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml. Other codes are dropped.
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = streamUrl;
         }
     }
 }

@@ -4639,15 +4639,15 @@ public class Audio193192 extends AndromoActivity implements
         }
         
         @Override
-        public final void onMetadata(final TrackMetadata2 metadata2) {
-            this.owner.showTrackInfo(this.item, metadata2);
+        public final void onMetadata(final TrackMetadata2 metadata) {
+            this.owner.showTrackInfo(this.item, metadata);
         }
         
         @Override
-        public final void onError(final String s, final int n) {
-            // Only codes -3 and -1 keep the failure text in lastBadHtml. Other codes are dropped.
-            if (n == -3 || n == -1) {
-                this.owner.lastBadHtml = s;
+        public final void onError(final String streamUrl, final int code) {
+            // Only codes -3 and -1 keep the stream URL in lastBadHtml. Other codes are dropped.
+            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
+                this.owner.lastBadHtml = streamUrl;
             }
         }
     }

@@ -4642,11 +4642,11 @@ public class Audio193199 extends AndromoActivity implements
         }
 
         @Override
-        public final void onError(final String message, final int what) {
-            // Only codes -3 and -1 keep the message, stored on the activity. Other error codes are
+        public final void onError(final String streamUrl, final int code) {
+            // Only codes -3 and -1 keep the URL, stored on the activity. Other error codes are
             // ignored.
-            if (what == -3 || what == -1) {
-                activity.lastBadHtml = message;
+            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE) {
+                activity.lastBadHtml = streamUrl;
             }
         }
     }
