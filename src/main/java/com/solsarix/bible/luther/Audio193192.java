@@ -4663,7 +4663,7 @@ public class Audio193192 extends AndromoActivity implements
         
         @Override
         public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.owner.resetTrackInfo();
             this.owner.trackInfoTitle = this.item.title;
             // Null metadata still shows the dialog. Artist, album and year are blanked so values from
@@ -4684,7 +4684,7 @@ public class Audio193192 extends AndromoActivity implements
             this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
             // All fields, including showingTrackInfo, are assigned before dialog 2 is shown.
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -4700,7 +4700,7 @@ public class Audio193192 extends AndromoActivity implements
         
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             this.owner.resetTrackInfo();
             this.owner.trackInfoTitle = this.item.title;
             this.owner.trackInfoArtist = "";
@@ -4710,7 +4710,7 @@ public class Audio193192 extends AndromoActivity implements
             this.owner.trackInfoDescription = this.item.description;
             this.owner.updateTrackInfoViews();
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             // The event label differs from the metadata path, so the two outcomes are counted apart.
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -4725,7 +4725,7 @@ public class Audio193192 extends AndromoActivity implements
         
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -4665,7 +4665,7 @@ public class Audio193199 extends AndromoActivity implements
         public final void onMetadataLoaded(final TrackMetadata metadata) {
             // The earlier dialog and track info are cleared before new values are set, so nothing from
             // a previous track carries over.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             activity.resetTrackInfo();
             activity.trackInfoTitle = track.title;
             // With null metadata, artist, album and year are empty. Title and description always come
@@ -4683,7 +4683,7 @@ public class Audio193199 extends AndromoActivity implements
             activity.trackInfoDescription = track.description;
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -4701,7 +4701,7 @@ public class Audio193199 extends AndromoActivity implements
         @Override
         public final void run() {
             // Title and description come from the track, and every other field is set empty.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             activity.resetTrackInfo();
             activity.trackInfoTitle = track.title;
             activity.trackInfoArtist = "";
@@ -4711,7 +4711,7 @@ public class Audio193199 extends AndromoActivity implements
             activity.trackInfoDescription = track.description;
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -4727,7 +4727,7 @@ public class Audio193199 extends AndromoActivity implements
         @Override
         public final void run() {
             // Dialog 3 is removed, then a long toast reports that track info could not be read.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_FETCHING_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
