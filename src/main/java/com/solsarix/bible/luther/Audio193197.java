@@ -485,9 +485,9 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {}
+            public void onStartTrackingTouch(SeekBar barView) {}
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {}
+            public void onStopTrackingTouch(SeekBar barView) {}
             });
             updatePlayPauseButtons(service.isPlaying());
             }
@@ -913,9 +913,9 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 {
 
                 @Override
-                public void onClick(DialogInterface p1, int p2)
+                public void onClick(DialogInterface dialog, int which)
                     {
-                    switch (p2)
+                    switch (which)
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
                             // Any answer other than positive drops the pending action.
@@ -941,7 +941,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     {
 
                     @Override
-                    public void onCancel(DialogInterface p1)
+                    public void onCancel(DialogInterface dialog)
                         {
                         pendingType = -1;
                         pendingPosition = -1;
@@ -997,9 +997,9 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         {
 
         @Override
-        public void onClick(DialogInterface p1, int p2)
+        public void onClick(DialogInterface dialog, int which)
             {
-            switch (p2)
+            switch (which)
                 {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingType = -1;
@@ -1023,7 +1023,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             {
 
             @Override
-            public void onCancel(DialogInterface p1)
+            public void onCancel(DialogInterface dialog)
                 {
                 pendingType = -1;
                 pendingPosition = -1;
@@ -2159,7 +2159,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                     @Override
-                    public void onClick(DialogInterface p1, int p2)
+                    public void onClick(DialogInterface dialog, int which)
                        {
                        // Both ways of closing clear trackInfoShowing, so a closed dialog is no
                        // longer saved as showing.
@@ -2169,7 +2169,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                     @Override
-                    public void onCancel(DialogInterface p1)
+                    public void onCancel(DialogInterface dialog)
                        {
                        trackInfoShowing = false;
                        }

@@ -227,7 +227,7 @@ public class Audio193199 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 // A lost cache connection also drops any pending load task.
@@ -320,7 +320,7 @@ public class Audio193199 extends AndromoActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 serviceBound = false;
             }
@@ -2318,7 +2318,7 @@ public class Audio193199 extends AndromoActivity implements
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         // Reset the pending permission flags
                         pendingPermissionCode = -1;
@@ -2420,7 +2420,7 @@ public class Audio193199 extends AndromoActivity implements
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 // Reset the pending permission flags
                 pendingPermissionCode = -1;

@@ -310,7 +310,7 @@ public class Audio193204 extends AndromoActivity implements
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
    };
@@ -336,7 +336,7 @@ public class Audio193204 extends AndromoActivity implements
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
          // A pending task needs the cache service, so it is dropped when the service goes away.
          pendingTask = null;

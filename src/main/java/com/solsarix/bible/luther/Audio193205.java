@@ -138,7 +138,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 	// Defines callbacks for service binding, passed to bindService()
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference lookup can yield null. Every later use in this callback
 			// checks audioService first.
 			audioService = (AudioService) (((ServiceBinder)binder).serviceRef.get());
@@ -189,14 +189,14 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatMode());
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
 	// Defines callbacks for service binding, passed to bindService()
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) (((ServiceBinder)binder).serviceRef.get());
 			cacheBound = true;
 			// The shared cache file is selected first so that the per-activity file is merged into
@@ -207,7 +207,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			trackInfoTask = null;
 		}
