@@ -817,15 +817,15 @@ public class Audio193195 extends AndromoActivity
 
 	@SuppressWarnings("UnnecessaryLocalVariable")
 	private boolean hasTelephony() {
-		boolean b = true;
+		boolean hasPhone = true;
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm != null) {
 			int phoneType = tm.getPhoneType();
 			if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
-				b = false;
+				hasPhone = false;
 			}
 		}
-		return b;
+		return hasPhone;
 	}
 
 	private boolean isNewTrackInfoHtml(String html) {

@@ -547,9 +547,9 @@ public class Audio193199 extends AndromoActivity implements
          * RecyclerView still exists.
          */
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             // A cancelled pass leaves the list as it is.
             if (isCancelled())

@@ -5,9 +5,9 @@ final class Audio193204$16 implements TrackMetadataFetcher.Listener {
     final Audio193204 owner;
     final AudioItem item;
 
-    Audio193204$16(final Audio193204 audio193204, final AudioItem i) {
+    Audio193204$16(final Audio193204 audio193204, final AudioItem audioItem) {
         owner = audio193204;
-        item = i;
+        item = audioItem;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio193205$17 implements MetadataCallback {
     final Audio193205 owner;
     final AudioItem item;
     
-    Audio193205$17(Audio193205 audio, AudioItem i) {
+    Audio193205$17(Audio193205 audio, AudioItem item) {
         this.owner = audio;
-        this.item = i;
+        this.item = item;
     }
     
     /**

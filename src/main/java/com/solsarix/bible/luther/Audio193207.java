@@ -903,7 +903,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     Audio193207 activity;
 
     @Override
-    protected final Object doInBackground(Object[] arr)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist activityPlaylist = activity.playlist;
       boolean changed = false;
