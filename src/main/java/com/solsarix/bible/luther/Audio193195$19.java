@@ -13,6 +13,6 @@ final class Audio193195$19 implements Runnable {
      public final void run() {
           this.audio.removeDialog(3);
           // No track info dialog on this path; a long toast is shown instead.
-          Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+          Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
 }

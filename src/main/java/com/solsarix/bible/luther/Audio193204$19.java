@@ -13,7 +13,7 @@ final class Audio193204$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a toast instead; duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast instead.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

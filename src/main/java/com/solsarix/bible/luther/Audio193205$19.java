@@ -13,8 +13,8 @@ final class Audio193205$19 implements Runnable {
     public final void run() {
         final Toast toast;
         owner.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        toast = Toast.makeText(this.owner,R.string.unable_to_get_track_info,1);
+        // Dialog 3 is removed first.
+        toast = Toast.makeText(this.owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG);
         toast.show();
         return;
     }
