@@ -709,10 +709,10 @@ public class Audio193195 extends AndromoActivity
 
 	/**
 	 * One shared preference file holds the repeat and shuffle modes. The list position and player
-	 * state go to this activity's own getPreferences(0) file instead.
+	 * state go to this activity's own getPreferences file instead.
 	 */
 	private SharedPreferences getPreferences2() {
-		return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+		return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -770,7 +770,7 @@ public class Audio193195 extends AndromoActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int listIndex = settings.getInt(SAVED_HISTORY_INDEX, 0);
 
@@ -789,7 +789,7 @@ public class Audio193195 extends AndromoActivity
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

@@ -134,7 +134,7 @@ public class Audio193195_PlaylistManager extends IntentService
     {
         // Must match the preferences name used in saveStatus.
         final String prefsName = "com.solsarix.bible.luther.Audio193195.PlaylistManager";
-        final SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(prefsName, MODE_PRIVATE);
         final PlaylistStatus status;
         if (prefs == null)
         {
@@ -219,7 +219,7 @@ public class Audio193195_PlaylistManager extends IntentService
     private void saveStatus(final String propName, final PlaylistStatus status)
     {
         final String prefsName = "com.solsarix.bible.luther.Audio193195.PlaylistManager";
-        final SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -1656,8 +1656,8 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id the layout gives the inflated root.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id the layout gives the inflated root.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 { stub.setVisibility(View.GONE); }
             }

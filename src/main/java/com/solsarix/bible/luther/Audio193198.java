@@ -1390,7 +1390,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences("com.solsarix.bible.luther.AudioActivity", 0);
+        return this.getSharedPreferences("com.solsarix.bible.luther.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
      */
     private void restoreListPosition()
     {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         int savedIndex;
         if (prefs != null)
         {
@@ -1492,7 +1492,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2214,8 +2214,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // Passing -1 (View.NO_ID) keeps whatever id the inflated layout's root has.
-            stub.setInflatedId(-1);
+            // Passing View.NO_ID keeps whatever id the inflated layout's root has.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

@@ -1543,14 +1543,14 @@ public class Audio193199 extends AndromoActivity implements
     }
 
     /**
-     * Repeat and shuffle modes live in this named store, opened with mode 0 (MODE_PRIVATE), so
+     * Repeat and shuffle modes live in this named store, opened with MODE_PRIVATE, so
      * every component opening the same name shares them. The list position uses the activity's own
      * getPreferences store instead.
      */
     private SharedPreferences getPreferencesStore()
     {
         return getSharedPreferences("com.solsarix.bible.luther.AudioActivity",
-            0);
+            MODE_PRIVATE);
     }
 
     /**
@@ -1622,7 +1622,7 @@ public class Audio193199 extends AndromoActivity implements
     private void restoreListPosition()
     {
         // Get the saved index of the selected list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2147,7 +2147,7 @@ public class Audio193199 extends AndromoActivity implements
             }
 
             // Set the list position in the preferences
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -81,8 +81,7 @@ public class Audio193201_PlaylistManager extends IntentService {
 	}
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = DEFAULT_STATUS;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);                		
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);                		
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			// A stored string that is not a PlaylistStatus constant name makes valueOf throw
 			// IllegalArgumentException.
@@ -489,7 +488,7 @@ public class Audio193201_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-    	SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);                		
+    	SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);                		
     	if (prefs != null) {
     		SharedPreferences.Editor prefsEditor = prefs.edit();
     		if (prefsEditor != null) {

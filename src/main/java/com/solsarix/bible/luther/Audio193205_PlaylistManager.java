@@ -150,7 +150,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
 		if ((settings != null) && settings.contains(STATUS_KEY)) result = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -241,7 +241,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 	
 	private void writeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
