@@ -1695,7 +1695,7 @@ public class Audio193195 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

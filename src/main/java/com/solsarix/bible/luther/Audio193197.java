@@ -1127,7 +1127,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // A service list that already equals the current playlist needs no index carried
                 // over.
-                if (!serviceList.isIdentical((Object) playlist))
+                if (!serviceList.isIdentical(playlist))
                     {
                     // A list of a different playlist is left alone, and the service keeps it.
                     if (!serviceList.isSamePlaylist(list))
@@ -2225,7 +2225,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            { item = (AudioItem) adapter.getItem(position); }
+            { item = adapter.getItem(position); }
         if (item == null)
             { return; }
         if (audioService != null)

@@ -1187,7 +1187,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null)
@@ -1529,7 +1529,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's playlist object, the index needs
                 // no matching and only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist))
+                if (!servicePlaylist.isIdentical(this.playlist))
                 {
                     // A service playlist with other tracks is left alone and nothing is handed
                     // over, so unrelated playback is not replaced.

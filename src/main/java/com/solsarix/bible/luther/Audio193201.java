@@ -596,7 +596,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the playlist field before calling, so this is an identity test
                 // against the incoming list. When the service already holds this very instance, no
                 // index needs carrying over.
-                if (! serviceList.isIdentical((Object) playlist))
+                if (! serviceList.isIdentical(playlist))
                 {
                     if (! serviceList.isSamePlaylist(newPlaylist))
                     {
@@ -1458,7 +1458,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item == null)
         {

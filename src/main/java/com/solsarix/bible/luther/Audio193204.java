@@ -1496,7 +1496,7 @@ public class Audio193204 extends AndromoActivity implements
             // When the service holds something other than this activity's playlist, the new
             // playlist is handed over only if it is the same playlist as the service's. Otherwise
             // the service keeps its own and the method returns without touching it.
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2148,7 +2148,7 @@ public class Audio193204 extends AndromoActivity implements
       AudioItem audioItem = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-         audioItem = (AudioItem) adapter.getItem(trackIndex);
+         audioItem = adapter.getItem(trackIndex);
       }
       if ((audioItem != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);

@@ -586,7 +586,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item == null)
 			return;
 		if (audioService != null) {
@@ -930,7 +930,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This compares against the playlist field, not the argument. Both callers assign
 				// playlist = newPlaylist first, so the two are the same object here.
-				if (!current.isIdentical((Object) playlist)) {
+				if (!current.isIdentical(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only if it still points at the service's

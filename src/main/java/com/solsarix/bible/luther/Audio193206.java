@@ -1040,7 +1040,7 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
         
         // recyclerView must be set before a track is played; only the adapter is checked for null.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(trackIndex): null;
+        AudioItem item = (adapter != null)? adapter.getItem(trackIndex): null;
         
         if ((item == null) || (audioService == null))
             return;

@@ -215,7 +215,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item == null || this.audioService == null) {
       return;
     }
