@@ -142,9 +142,7 @@ public class Audio193195_PlaylistManager extends IntentService
         }
         else if (prefs.contains("STATUS"))
         {
-            final String key = "STATUS";
-            final PlaylistStatus def = PlaylistStatus.UNKNOWN;
-            status = PlaylistStatus.valueOf(prefs.getString(key, def.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         else
         {

@@ -1977,7 +1977,6 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                         final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null)
                             {
-                            final ScrollView scrollView = scroller;
                             // Posted so the saved scroll offset applies after the text has been
                             // laid out.
                             scroller.post(new Runnable()
@@ -1985,7 +1984,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run()
                                 {
-                                scrollView.scrollTo(0, trackInfoScrollY);
+                                scroller.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                             }

@@ -11,8 +11,7 @@ final class Audio193206$16 implements MediaCallbacks.Listener {
 	
 	@Override
 	public final void onTrackLoaded(TrackMetadata2 metadata) {
-		final TrackMetadata2 finalMetadata = metadata;
-		activity.showTrackInfo(item, finalMetadata);
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	@Override
