@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -963,15 +964,15 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             switch (type)
                 {
                 case 1:
-                    applyRingtone(position, 1);
+                    applyRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
                 case 2:
-                    applyRingtone(position, 2);
+                    applyRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
                 case 3:
-                    applyRingtone(position, 4);
+                    applyRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
 
                 default:
@@ -1065,7 +1066,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     Toast.LENGTH_LONG).show();
             return;
             }
-        if (!hasPhone() && type == 1)
+        if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE)
             {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1084,15 +1085,15 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(final int type)
         {
         int resId;
-        if (type != 4)
+        if (type != RingtoneManager.TYPE_ALARM)
             {
             switch (type)
                 {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                 break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                 break;
 
@@ -1822,17 +1823,17 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
             {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    { applyRingtone(pendingPosition, 1); }
+                    { applyRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE); }
             break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    { applyRingtone(pendingPosition, 2); }
+                    { applyRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION); }
             break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    { applyRingtone(pendingPosition, 4); }
+                    { applyRingtone(pendingPosition, RingtoneManager.TYPE_ALARM); }
             break;
 
             default:

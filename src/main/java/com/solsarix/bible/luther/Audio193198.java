@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -920,13 +921,13 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             switch (slot)
             {
                 case 1:
-                    setAsSound(itemIndex, 1);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemIndex, 2);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemIndex, 4);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1124,7 +1125,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                         String message = this.getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && type == 1)
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1244,16 +1245,16 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
         int typeResId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
         }
 
@@ -3055,20 +3056,20 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (granted)
                 {
-                    this.setAsSound(this.pendingItemIndex, 1);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (granted)
                 {
-                    this.setAsSound(this.pendingItemIndex, 2);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             // Slot 3 maps to sound type 4, the same as in requestStoragePermission.
             case 3:
                 if (granted)
                 {
-                    this.setAsSound(this.pendingItemIndex, 4);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1709,13 +1710,13 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   {
     int resId;
     switch (ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -1850,13 +1851,13 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       switch (permissionType)
       {
           case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
-            setAsRingtone(index, 1);
+            setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
           case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-            setAsRingtone(index, 2);
+            setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
           case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
-            setAsRingtone(index, 4);
+            setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
           default:
             break;
@@ -1977,7 +1978,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     }
 
     boolean hasPhoneService = hasPhoneService();
-    if (!hasPhoneService && ringtoneType == 1) {
+    if (!hasPhoneService && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
         Toast.LENGTH_LONG).show();
       return;
@@ -2669,19 +2670,19 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE: {
         // An empty grantResults means the request was interrupted and is treated as a refusal.
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(pendingItemIndex, 1);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(pendingItemIndex, 2);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM: {
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          setAsRingtone(pendingItemIndex, 4);
+          setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
