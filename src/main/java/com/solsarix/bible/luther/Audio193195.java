@@ -390,7 +390,7 @@ public class Audio193195 extends AndromoActivity
 		}
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -441,7 +441,7 @@ public class Audio193195 extends AndromoActivity
 		}
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -711,7 +711,7 @@ public class Audio193195 extends AndromoActivity
 	 * One shared preference file holds the repeat and shuffle modes. The list position and player
 	 * state go to this activity's own getPreferences file instead.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.solsarix.bible.luther.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -748,7 +748,7 @@ public class Audio193195 extends AndromoActivity
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			// The default is OFF, so this never returns null while preferences exist. A stored
 			// name that is not a RepeatMode constant makes valueOf throw IllegalArgumentException.
@@ -759,7 +759,7 @@ public class Audio193195 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getSavedPlaylistMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			// The default is SEQUENTIAL, so this never returns null while preferences exist. An
 			// unknown stored name makes valueOf throw IllegalArgumentException.

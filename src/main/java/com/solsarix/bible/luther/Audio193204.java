@@ -514,7 +514,7 @@ public class Audio193204 extends AndromoActivity implements
                
                // If the track title isn't set correctly set it. 
                if ((trackTitleView == null) || (currentTitle == null) || (currentTitle.equals(getString(R.string.no_track)))) {
-                  playTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                
                // Set the current time
@@ -583,7 +583,7 @@ public class Audio193204 extends AndromoActivity implements
             updatePlayPauseVisibility(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            playTrackTitle(getString(R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             stopBlinking();
             // recyclerView is used without a null check, so onCreate must have found it.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1297,7 +1297,7 @@ public class Audio193204 extends AndromoActivity implements
          // Get track title text
          currentTitle = savedInstanceState.getString("StatusText");
          if (currentTitle != null) {
-            playTrackTitle(currentTitle);
+            setTrackTitle(currentTitle);
          }
          
          // In-progress information
@@ -1736,7 +1736,7 @@ public class Audio193204 extends AndromoActivity implements
                stopBlinking();
                // A stopped track blanks the title unless the no-track text is already shown.
                if ((currentTitle != null) && (!currentTitle.equals(getString(R.string.no_track)))) {
-                  playTrackTitle("");
+                  setTrackTitle("");
                }
                break;
                
@@ -1744,7 +1744,7 @@ public class Audio193204 extends AndromoActivity implements
                
                // Set track title from the service
                if (audioService != null) {
-                  playTrackTitle(audioService.getNowPlayingText());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
             
                updatePlayPauseVisibility(true);
@@ -1798,13 +1798,13 @@ public class Audio193204 extends AndromoActivity implements
                   nowPlayingText = "";
                }
             }
-            playTrackTitle(nowPlayingText);
+            setTrackTitle(nowPlayingText);
          } else if ("com.solsarix.bible.luther.broadcast.TRACK_CHANGED".equals(action)) {
          } else if ("com.solsarix.bible.luther.broadcast.ERROR".equals(action)) {
             String errorMessage = intent.getStringExtra("com.solsarix.bible.luther.extra.ERROR_MESSAGE");
             if (errorMessage != null) {
                // Show the error message in the track title
-               playTrackTitle(errorMessage);
+               setTrackTitle(errorMessage);
             }
          }
       }
@@ -2178,7 +2178,7 @@ public class Audio193204 extends AndromoActivity implements
     * Set the track title text
     * @param titleText The current track title
     */
-   private void playTrackTitle(String titleText) {
+   private void setTrackTitle(String titleText) {
       currentTitle = titleText;
       if (trackTitleView == null) {
          trackTitleView = (TextView) findViewById(R.id.track_title);
