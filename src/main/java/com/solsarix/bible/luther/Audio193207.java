@@ -1627,7 +1627,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The playlist goes to the manager through setPendingPlaylist, not inside the intent. It must be
+   * The playlist goes to the manager through setCurrentPlaylist, not inside the intent. It must be
    * set before startService.
    */
   private void saveList() {
@@ -2992,7 +2992,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The builder settings mirror the resource-built playlist in onCreate. The template goes to the
-   * manager through setPendingPlaylist before startService.
+   * manager through setCurrentPlaylist before startService.
    */
   private void expandPlaylist()
   {
