@@ -22,12 +22,12 @@ final class Audio193197$16
     }
 
     @Override
-    public final void onError(final String string, final int code)
+    public final void onError(final String streamUrl, final int code)
     {
-        // Only codes -3 and -1 record the error message; other codes are ignored.
+        // Only codes -3 and -1 record the stream URL; other codes are ignored.
         if ((code == -3) || (code == -1))
         {
-            audio.trackInfoError = string;
+            audio.trackInfoError = streamUrl;
         }
     }
 }

@@ -16,16 +16,16 @@ final class Audio193205$16 implements MediaCallbacks.Listener {
     }
     
     /**
-     * Only codes -3 and -1 keep the message, in lastBadHtml. Any other code is ignored without
+     * Only codes -3 and -1 keep the stream URL, in lastBadHtml. Any other code is ignored without
      * informing the user.
      */
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onError(String streamUrl, int errorCode) {
         if (errorCode == -3) {
-            this.owner.lastBadHtml = errorMessage;
+            this.owner.lastBadHtml = streamUrl;
         } else {
             if (errorCode == -1) {
-                this.owner.lastBadHtml = errorMessage;
+                this.owner.lastBadHtml = streamUrl;
             }
             
         }

@@ -15,12 +15,12 @@ final class Audio193206$16 implements MediaCallbacks.Listener {
 	}
 	
 	@Override
-	public final void onLoadError(String content, int errorCode) {
-		// Only error codes -3 and -1 keep the returned content. Other codes leave lastBad7Html
+	public final void onLoadError(String streamUrl, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URL. Other codes leave lastBad7Html
 		// unchanged.
 		if (errorCode == -3
 				|| errorCode == -1) {
-			activity.lastBad7Html = content;
+			activity.lastBad7Html = streamUrl;
 		}
 	}
 }

@@ -19,11 +19,11 @@ final class Audio193207$16 implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onError(String authority, int errorCode) {
-		// Only error codes -3 and -1 record the authority. Every other code is ignored.
+	public final void onError(String streamUrl, int errorCode) {
+		// Only error codes -3 and -1 record the stream URL. Every other code is ignored.
 		if (errorCode == -3 ||
 				errorCode == -1)
-			outer.lastBadHtml = authority;
+			outer.lastBadHtml = streamUrl;
 
 	}
 }

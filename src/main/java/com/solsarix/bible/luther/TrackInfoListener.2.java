@@ -16,11 +16,11 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
     }
 
     @Override
-    public final void onError(String action, int status) {
-        // Only statuses -3 and -1 record the action in lastBadHtml. Any other error is ignored.
-        if (status == -3
-                || status == -1) {
-            audio.lastBadHtml = action;
+    public final void onError(String streamUrl, int code) {
+        // Only codes -3 and -1 record the stream URL in lastBadHtml. Any other error is ignored.
+        if (code == -3
+                || code == -1) {
+            audio.lastBadHtml = streamUrl;
         }
     }
 }
