@@ -704,7 +704,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run()
                     {
-                    removeDialog(DIALOG_PROGRESS1);
+                    removeDialog(DIALOG_PROGRESS);
                     fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
@@ -1325,7 +1325,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog for the progress dialog reads pendingItem to start the
                     // lookup, so it must be set before showDialog.
                     pendingItem = selected;
-                    showDialog(DIALOG_PROGRESS1);
+                    showDialog(DIALOG_PROGRESS);
                     }
                 }
             return true;
@@ -1845,7 +1845,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
         }
 
     /**
-     * This runs on every showDialog, so showDialog(DIALOG_PROGRESS1) is what starts the track info
+     * This runs on every showDialog, so showDialog(DIALOG_PROGRESS) is what starts the track info
      * lookup.
      */
     @Override
@@ -2002,7 +2002,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        else if (id == DIALOG_PROGRESS1)
+        else if (id == DIALOG_PROGRESS)
             {
             final AudioItem item = pendingItem;
             if (item != null)
@@ -2062,7 +2062,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void run()
                                 {
-                                removeDialog(DIALOG_PROGRESS1);
+                                removeDialog(DIALOG_PROGRESS);
                                 trackTitle = title != null && title.length() > 0 ? title : item.title;
                                 trackAlbum = album;
                                 trackArtist = artist;
@@ -2126,7 +2126,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run()
                     {
-                    removeDialog(DIALOG_PROGRESS1);
+                    removeDialog(DIALOG_PROGRESS);
                     Toast.makeText(Audio193197.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -2177,7 +2177,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                     .create();
             break;
 
-            case DIALOG_PROGRESS1:
+            case DIALOG_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(Audio193197.this);
                 dialog = progressDialog;
 
@@ -2194,7 +2194,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingItem = null;
-                            Audio193197.this.removeDialog(DIALOG_PROGRESS1);
+                            Audio193197.this.removeDialog(DIALOG_PROGRESS);
                             }
                         }
                     });
@@ -3268,7 +3268,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
 
     private final Handler uiHandler = new Handler();
     /** Dialog ID for the "getting track info" progress dialog */
-    private static final int DIALOG_PROGRESS1 = 3;
+    private static final int DIALOG_PROGRESS = 3;
 
     /** Dialog ID for displaying track information */
     private static final int DIALOG_TRACK_INFO = 2;
