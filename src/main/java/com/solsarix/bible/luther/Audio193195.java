@@ -293,7 +293,7 @@ public class Audio193195 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata2) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		// Cleared before the post, so the callbacks' trackInfoTask checks ignore any further
 		// result for this request.
 		trackInfoTask = null;
@@ -307,9 +307,9 @@ public class Audio193195 extends AndromoActivity
 					String shoutcast;
 					// empty() is compared by reference and means "no metadata". Callers pass it
 					// after a failure or a skipped fetch.
-					if ((metadata2 != null) && (metadata2 != TrackMetadata2.empty())) {
+					if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
 						final String endLine = System.getProperty("line.separator");
-						String title = metadata2.getSongTitle();
+						String title = metadata.getSongTitle();
 						// For example, item title "Radio One" and metadata title "Song" give
 						// "Radio One", a blank line, then "Song". An empty metadata title leaves
 						// the item title alone.
@@ -320,11 +320,11 @@ public class Audio193195 extends AndromoActivity
 						}
 						trackInfoTitle = title;
 
-						shoutcast = getString((metadata2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + endLine
-								+ getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + endLine
-								+ getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + endLine
-								+ getString(R.string.metadata_max_listeners, metadata2.maxListeners) + endLine
-								+ getString(R.string.metadata_bitrate, metadata2.bitrate);
+						shoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + endLine
+								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endLine
+								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endLine
+								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + endLine
+								+ getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						shoutcast = "";
@@ -1354,9 +1354,9 @@ public class Audio193195 extends AndromoActivity
 								}
 
 								@Override
-								public void onMetadata(final TrackMetadata2 metadata2) {
+								public void onMetadata(final TrackMetadata2 metadata) {
 									// Success clears the remembered bad URL.
-									if (metadata2 != TrackMetadata2.empty()) {
+									if (metadata != TrackMetadata2.empty()) {
 										lastBadTrackInfoHtml = null;
 										// trackInfoTask is nulled when the progress dialog is
 										// cancelled, when a result is shown, and in onDestroy. A
@@ -1369,7 +1369,7 @@ public class Audio193195 extends AndromoActivity
 												mainHandler.post(new Runnable() {
 													@Override
 													public void run() {
-														showTrackInfo(item, metadata2);
+														showTrackInfo(item, metadata);
 													}
 												});
 											}

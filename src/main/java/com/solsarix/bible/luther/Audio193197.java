@@ -724,25 +724,25 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode mode)
         {
-        final ImageButton shuffleIcon1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleIcon1 != null)
+        final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null)
             {
             int shuffleColor;
             switch (mode)
                 {
                 case SEQUENTIAL:
-                    shuffleIcon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleColor = secondaryColor;
                     break;
                 case SHUFFLE:
                     shuffleColor = accentColor;
                     break;
                 default:
-                    shuffleIcon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon1.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
-            shuffleIcon1.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
             }
         }
 

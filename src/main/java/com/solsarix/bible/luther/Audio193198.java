@@ -3486,8 +3486,8 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                     {
                         int position = intent.getIntExtra("com.solsarix.bible.luther.extra.SEEK_POSITION", 0);
                         Audio193198.this.seekBar.setProgress(position);
-                        String time1 = TimeFormatter.format(position);
-                        Audio193198.this.setCurrentTime(time1);
+                        String time = TimeFormatter.format(position);
+                        Audio193198.this.setCurrentTime(time);
                     }
                 }
                 else if ("com.solsarix.bible.luther.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -3555,7 +3555,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String id = item.uri;
-                        boolean playingItem2 = item.isSameAs(playingItem);
+                        boolean isPlayingItem = item.isSameAs(playingItem);
 
                         if (activity.cacheService.hasItem(id))
                         {
@@ -3605,7 +3605,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
                                 // Marked as playing but it is not the item the player is on
-                                if (! playingPlayList || ! playingItem2)
+                                if (! playingPlayList || ! isPlayingItem)
                                 {
                                     // Only the row the player is on may stay PLAYING or STREAMING.
                                     activity.cacheService.setItemState(id, CacheItem.CacheState.STOPPED);
@@ -3616,7 +3616,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
 
                         // The playing row takes STREAMING, PLAYING or PAUSED from the player. A
                         // stopped player leaves its state unchanged.
-                        if (playingPlayList && playingItem2)
+                        if (playingPlayList && isPlayingItem)
                         {
                             // Mirror the player's state on the playing item
                             if (activity.audioService.isPlaying())

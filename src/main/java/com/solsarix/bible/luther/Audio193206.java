@@ -1664,9 +1664,9 @@ public class Audio193206 extends AndromoActivity implements View.OnClickListener
 
                 // Anything that is neither a live stream nor an asset is read from its URL by
                 // FileInfoTask.
-                FileInfoTask task1 = new FileInfoTask(fileLoadCallback);
-                this.trackInfoTask = task1;
-                task1.execute(item.uri);
+                FileInfoTask task = new FileInfoTask(fileLoadCallback);
+                this.trackInfoTask = task;
+                task.execute(item.uri);
             } else {
                 if (this.handler != null) {
                     this.handler.post(new NullItemRunnable(this));
