@@ -3096,7 +3096,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
         {
         // Below API 23 write settings access is not granted at runtime, so it counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
         }
 
     /**
