@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1734,7 +1735,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // A saved list is accepted up to 86,400,000 ms (24 hours) old. 0 is passed while
                 // the track info dialog is open or pending.
-                loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
                 }
             else
                 {
@@ -2653,7 +2654,7 @@ public class Audio193197 extends AndromoActivity implements View.OnClickListener
                 }
             if (status == PlaylistStatus.SAVED)
                 {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2327,7 +2328,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMilliseconds = 0L;
                 if (!this.showingTrackInfo && !trackInfoRendered)
                 {
-                    maxAgeMilliseconds = 86400000L;
+                    maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAgeMilliseconds);
             }
@@ -3050,7 +3051,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Granted only if at least one result exists and the first equals PERMISSION_GRANTED (0).
-        boolean granted = !(grantResults.length <= 0 || grantResults[0] != 0);
+        boolean granted = !(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED);
         switch (requestCode)
         {
             case 1:
@@ -3097,7 +3098,7 @@ public class Audio193198 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -860,7 +861,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Use a saved playlist only if it is less than a day old, unless track info was being shown.
-                loadPlaylist(wasShowingTrackInfo || wasGettingTrack7Html ? 0 : 86400000L);
+                loadPlaylist(wasShowingTrackInfo || wasGettingTrack7Html ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1024,7 +1025,7 @@ public class Audio193201 extends AndromoActivity implements View.OnClickListener
             {
                 // 86400000 ms = 24 × 60 × 60 × 1000, so only a saved list less than a day old is
                 // loaded.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1330,7 +1331,7 @@ public class Audio193204 extends AndromoActivity implements
             needRefreshAction = true;
 
             // The playlist has been created, just load it
-            loadPlaylist(!activeProgress ? 86400000L : 0L);            
+            loadPlaylist(!activeProgress ? DateUtils.DAY_IN_MILLIS : 0L);            
          } else {
             
             // The playlist has NOT been created
@@ -3143,7 +3144,7 @@ public class Audio193204 extends AndromoActivity implements
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (playlistStatus == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1705,7 +1706,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// A track info dialog that was open or loading passes a maximum age of 0 instead
 				// of 24 hours.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Without expandable tracks, the playlist is built directly from the resource
 				// arrays, and no manager or refresh action is used.
@@ -2221,7 +2222,7 @@ public class Audio193205 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -346,7 +347,7 @@ public class Audio193205_PlaylistManager extends IntentService {
 				String newPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Each LOAD moves the status LOADING, then FRESH, STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((newPlaylistFilename == null) || "".equals(newPlaylistFilename)) // Stop loading right now.
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -236,7 +237,7 @@ public class Audio193206_PlaylistManager extends IntentService {
 				final long maxAge = 
 						intent.getLongExtra(
 								"com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				// Error broadcast with no FILENAME extra.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2228,7 +2229,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
         this.needRefreshAction = true;
         // The maximum age is 0 when a track info dialog is being restored, and 86400000 ms (24 h)
         // otherwise.
-        long maxAge = (showingTrackInfo || this.showingTrackInfo) ? 0L: 86400000L;
+        long maxAge = (showingTrackInfo || this.showingTrackInfo) ? 0L: DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2967,7 +2968,7 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       }
       if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
