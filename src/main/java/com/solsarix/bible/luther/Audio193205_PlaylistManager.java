@@ -423,11 +423,11 @@ public class Audio193205_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null)
 							{
-								String[] titlesRoot = resources.getStringArray(resourceIdToFiles);
-								String[] alignmentArray = resources.getStringArray(resourceIdToTitles);
-								String[] synopses = resources.getStringArray(resourceIdToDescriptions);
+								String[] files = resources.getStringArray(resourceIdToFiles);
+								String[] titles = resources.getStringArray(resourceIdToTitles);
+								String[] descriptions = resources.getStringArray(resourceIdToDescriptions);
 								String[] trackTypesArray = resources.getStringArray(resourceIdToTrackTypes);
-								newPlaylist = expander.addTracks(titlesRoot, alignmentArray, synopses, trackTypesArray)
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypesArray)
 								        .build();
 							}
 						}
