@@ -556,8 +556,8 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * do/while(false) lets break end the method early. Example: title "T", artist "A", composer "C"
-   * gives "T (A, C)". With no title, only the uri is used and metadata is ignored.
+   * do/while(false) lets break end the method early. Example: title "T", artist "A", year "Y"
+   * gives "T (A, Y)". With no title, only the uri is used and metadata is ignored.
    */
   private String describeItem(AudioItem item)
   {
@@ -580,15 +580,15 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
       // Use metadata title
       String artist = item.artist;
       String album = item.album;
-      String composer = item.year;
+      String year = item.year;
       boolean isArtist =
         artist != null && artist.length() > 0;
       boolean isAlbum =
         album != null && album.length() > 0;
-      boolean isComposer =
-        composer != null && composer.length() > 0;
+      boolean isYear =
+        year != null && year.length() > 0;
       boolean hasMetadata =
-        isArtist || isAlbum || isComposer;
+        isArtist || isAlbum || isYear;
       if (hasMetadata)
       {
         title += " (";
@@ -597,18 +597,18 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
           title += artist;
           if (isAlbum)
             title += ", " + album;
-          if (isComposer)
-            title += ", " + composer;
+          if (isYear)
+            title += ", " + year;
         }
         else if (isAlbum)
         {
           title += album;
-          if (isComposer)
-            title += ", " + composer;
+          if (isYear)
+            title += ", " + year;
         }
-        else if (isComposer)
+        else if (isYear)
         {
-          title += composer;
+          title += year;
         }
         title += ")";
       }
