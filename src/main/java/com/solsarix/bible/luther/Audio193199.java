@@ -4519,10 +4519,9 @@ public class Audio193199 extends AndromoActivity implements
                     if (item.type.isLiveStream())
                     {
                         // If this isn't new, just show the old info
-                        String html = item.uri;
                         // A live stream's URI is fetched only if it differs from
                         // lastBadHtml. Otherwise the dialog opens without server data.
-                        if (isNewTrackInfo(html))
+                        if (isNewTrackInfo(item.uri))
                         {
                             trackInfoItem = item;
                             MediaCallbacks.Listener callback = new TrackInfoListener(this, item);
