@@ -3,9 +3,9 @@ package com.solsarix.bible.luther;
 /** A MediaCallbacks.Listener implementation that calls methods of an Audio193198 instance */
 final class TrackInfoListener implements MediaCallbacks.Listener {
     
-    TrackInfoListener (Audio193198 listener, AudioItem item) {
+    TrackInfoListener (Audio193198 owner, AudioItem item) {
         this.item = item;
-        this.owner = listener;
+        this.owner = owner;
     }
     
     @Override
