@@ -11,7 +11,8 @@ final class Audio193206$16 implements MediaCallbacks.Listener {
 	
 	@Override
 	public final void onTrackLoaded(TrackMetadata2 metadata) {
-		activity.showTrackInfo(item, metadata);
+		final TrackMetadata2 finalMetadata = metadata;
+		activity.showTrackInfo(item, finalMetadata);
 	}
 	
 	@Override

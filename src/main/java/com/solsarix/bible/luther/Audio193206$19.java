@@ -12,6 +12,7 @@ final class Audio193206$19 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
+		// A long toast is shown instead of the track info dialog.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
