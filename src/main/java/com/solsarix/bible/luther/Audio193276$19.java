@@ -12,7 +12,8 @@ final class Audio193276$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
 		toast.show();
 	}
 	

@@ -12,6 +12,7 @@ final class Audio193280$19 implements Runnable {
    @Override
    final public void run() {
 	  audio.removeDialog(3);
-      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -17,6 +17,7 @@ final class Audio193335$19
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
