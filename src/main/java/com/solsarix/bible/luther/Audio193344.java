@@ -315,7 +315,7 @@ public class Audio193344 extends AndromoActivity implements
 
                 // These getters read the stored preferences first, so the indicators show the
                 // persisted choice rather than the service's.
-                setCurrentPlaylistMode(getShuffleMode());
+                updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
             }
 
@@ -1030,7 +1030,7 @@ public class Audio193344 extends AndromoActivity implements
      * SHUFFLE keeps whatever icon is present and only recolors it. SEQUENTIAL and any other mode
      * set the shuffle icon. Only SHUFFLE uses the primary color.
      */
-    private void setCurrentPlaylistMode(Playlist.ShuffleMode playlistShuffleMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistShuffleMode)
     {
         // Find the UI indicator
         ImageButton modeView = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2065,7 +2065,7 @@ public class Audio193344 extends AndromoActivity implements
         }
 
         // Update the shuffle indicator image
-        setCurrentPlaylistMode(shuffleMode);
+        updateShuffleIndicator(shuffleMode);
 
         // Save the mode in the preferences
         SharedPreferences preferences = getPreferencesStore();
@@ -2787,7 +2787,7 @@ public class Audio193344 extends AndromoActivity implements
                     refreshPlaylistView();
 
                     // Update the shuffle and repeat indicators
-                    setCurrentPlaylistMode(getShuffleMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     // Save the updated playlist
@@ -2852,7 +2852,7 @@ public class Audio193344 extends AndromoActivity implements
                     refreshPlaylistView();
 
                     // Update the shuffle and repeat indicators
-                    setCurrentPlaylistMode(getShuffleMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (wasRunning)
