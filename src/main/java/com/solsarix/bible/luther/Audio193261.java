@@ -1166,7 +1166,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = audioAdapter != null ? (AudioItem) audioAdapter.getItem(trackIndex) : null;
+		AudioItem audioItem = audioAdapter != null ? audioAdapter.getItem(trackIndex) : null;
 
 		if (audioItem != null && audioService != null) {
 			// Reset so service gets new playlist in case it has the old one.

@@ -2180,7 +2180,7 @@ public class Audio193269 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -1692,7 +1692,7 @@ public class Audio193280 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem current = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -3264,7 +3264,7 @@ public class Audio193282 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null && audioService != null)
         {

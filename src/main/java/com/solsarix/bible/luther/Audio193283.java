@@ -2960,7 +2960,7 @@ public class Audio193283 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(i) : null;
 
         if (item != null) {
             if (audioService != null) {

@@ -1149,7 +1149,7 @@ public class Audio193284 extends AndromoActivity implements
         // Tell the audio service to play the track
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(index) : null);
+                adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             // The service receives this playlist before the PLAY intent, whose TRACK_INDEX refers

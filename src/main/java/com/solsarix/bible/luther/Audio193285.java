@@ -1444,7 +1444,7 @@ public class Audio193285 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null? (AudioItem) adapter.getItem(pos) : null;
+    AudioItem item = adapter != null? adapter.getItem(pos) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -2273,7 +2273,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 		// The item is looked up through the adapter; a null adapter or item, or a missing service,
 		// stops here.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(track) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(track) : null;
 		if (item == null || audioService == null) {
 			return;
 		}
