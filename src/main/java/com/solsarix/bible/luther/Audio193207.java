@@ -2130,9 +2130,9 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID. The inflated root keeps the id from its own layout instead of taking one
+      // With View.NO_ID the inflated root keeps the id from its own layout instead of taking one
       // from the stub.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);

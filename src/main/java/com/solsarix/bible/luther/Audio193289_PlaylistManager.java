@@ -131,7 +131,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper ctxWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			if(prefs.contains(PREFS_STATUS)) {
@@ -201,7 +201,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(final String name,final PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1621,7 +1621,7 @@ public class Audio193299 extends AndromoActivity implements
     private void restoreListPosition()
     {
         // Get the saved index of the selected list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2146,7 +2146,7 @@ public class Audio193299 extends AndromoActivity implements
             }
 
             // Set the list position in the preferences
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -98,8 +98,8 @@ public class Audio193306_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. This is the same file and key that saveStatus writes.
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.solsarix.bible.luther.Audio193306.PlaylistManager", 0);
+		// This is the same file and key that saveStatus writes.
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.solsarix.bible.luther.Audio193306.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -383,7 +383,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(
-				"com.solsarix.bible.luther.Audio193306.PlaylistManager", 0);
+				"com.solsarix.bible.luther.Audio193306.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1287,12 +1287,12 @@ public class Audio193307 extends AndromoActivity
    }
 
    /**
-    * getPreferences(0) is the activity's own private file. The list scrolls to the saved index, or
+    * getPreferences(Context.MODE_PRIVATE) is the activity's own private file. The list scrolls to the saved index, or
     * to 0 when none was saved.
     */
    private void restoreListPosition()
    {
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs == null)
          return;
 
@@ -1312,7 +1312,7 @@ public class Audio193307 extends AndromoActivity
       if (position == -1)
          position = 0;
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs == null)
          return;
       

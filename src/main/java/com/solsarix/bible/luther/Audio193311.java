@@ -663,7 +663,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+			// With View.NO_ID the inflated view keeps the id from its own layout.
 			stub.setInflatedId(View.NO_ID);
 			View musicControls = stub.inflate();
 			if (musicControls == null) {
@@ -2396,12 +2396,12 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * getPreferences(0) is this activity's private preference file. Without a stored listIndex,
+	 * getPreferences(Context.MODE_PRIVATE) is this activity's private preference file. Without a stored listIndex,
 	 * the list scrolls to 0.
 	 */
 	private void restoreListPosition() {
 		int listPosition = 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			listPosition = prefs.getInt("listIndex", listPosition);
 			if (layoutManager != null) layoutManager.scrollToPosition(listPosition);
@@ -2416,7 +2416,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) return;
 		int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if (listPosition == RecyclerView.NO_POSITION) listPosition = 0;
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

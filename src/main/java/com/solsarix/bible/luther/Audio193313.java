@@ -450,7 +450,7 @@ public class Audio193313 extends AndromoActivity
      */
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final int listIndex = prefs.getInt("listIndex", 0);
@@ -468,7 +468,7 @@ public class Audio193313 extends AndromoActivity
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();

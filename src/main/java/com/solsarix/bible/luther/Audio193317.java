@@ -2819,7 +2819,7 @@ public class Audio193317
         if ( musicControlsStub != null )
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             musicControlsStub.setInflatedId(View.NO_ID);
             if ( musicControlsStub.inflate() == null )
             {

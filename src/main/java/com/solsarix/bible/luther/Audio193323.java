@@ -3195,7 +3195,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
         if (musicControlViewStub != null)
         {
             musicControlViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // applyThemeColor looks it up by R.id.music_controls.
             musicControlViewStub.setInflatedId(View.NO_ID);
             View musicControlView = musicControlViewStub.inflate();

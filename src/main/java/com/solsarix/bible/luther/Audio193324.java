@@ -242,9 +242,9 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					// Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
 					// space, so the time row does not shift while blinking.
 					if(Audio193324.this.timeBlinkVisible) {
-						Audio193324.this.currentTimeView.setVisibility(0);
+						Audio193324.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio193324.this.currentTimeView.setVisibility(4);
+						Audio193324.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 
 					Audio193324.this.timeBlinkVisible = !Audio193324.this.timeBlinkVisible;
@@ -412,7 +412,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 	private void stopTimeBlink() {
 		if(this.blinkTask != null && this.currentTimeView != null) {
 			this.blinkTask.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -728,9 +728,9 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(currentTrackPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -740,9 +740,9 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(currentTrackPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -1282,7 +1282,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition() {
 		// getPreferences is private to this activity class, unlike the file used by getPrefs.
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if(prefs != null) {
 			int currentIndex = prefs.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -1300,7 +1300,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				firstVisibleItem = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				android.content.SharedPreferences.Editor prefsEdit = prefs.edit();
 				if(prefsEdit != null) {
@@ -1810,7 +1810,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if(controlsView == null) {
-				controlsStub.setVisibility(8);
+				controlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -2164,28 +2164,28 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeadingView != null) {
-						artistHeadingView.setVisibility(0);
+						artistHeadingView.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLineView != null) {
-						artistLineView.setVisibility(0);
+						artistLineView.setVisibility(View.VISIBLE);
 					}
 
 					if(artistView != null) {
 						artistView.setText(this.trackInfoArtist);
-						artistView.setVisibility(0);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeadingView != null) {
-						artistHeadingView.setVisibility(8);
+						artistHeadingView.setVisibility(View.GONE);
 					}
 
 					if(artistLineView != null) {
-						artistLineView.setVisibility(8);
+						artistLineView.setVisibility(View.GONE);
 					}
 
 					if(artistView != null) {
-						artistView.setVisibility(8);
+						artistView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2194,28 +2194,28 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeadingView != null) {
-						albumHeadingView.setVisibility(0);
+						albumHeadingView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLineView != null) {
-						albumLineView.setVisibility(0);
+						albumLineView.setVisibility(View.VISIBLE);
 					}
 
 					if(albumView != null) {
 						albumView.setText(this.trackInfoAlbum);
-						albumView.setVisibility(0);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeadingView != null) {
-						albumHeadingView.setVisibility(8);
+						albumHeadingView.setVisibility(View.GONE);
 					}
 
 					if(albumLineView != null) {
-						albumLineView.setVisibility(8);
+						albumLineView.setVisibility(View.GONE);
 					}
 
 					if(albumView != null) {
-						albumView.setVisibility(8);
+						albumView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2224,28 +2224,28 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeadingView != null) {
-						yearHeadingView.setVisibility(0);
+						yearHeadingView.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLineView != null) {
-						yearLineView.setVisibility(0);
+						yearLineView.setVisibility(View.VISIBLE);
 					}
 
 					if(yearView != null) {
 						yearView.setText(this.trackInfoYear);
-						yearView.setVisibility(0);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeadingView != null) {
-						yearHeadingView.setVisibility(8);
+						yearHeadingView.setVisibility(View.GONE);
 					}
 
 					if(yearLineView != null) {
-						yearLineView.setVisibility(8);
+						yearLineView.setVisibility(View.GONE);
 					}
 
 					if(yearView != null) {
-						yearView.setVisibility(8);
+						yearView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2254,28 +2254,28 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(0);
+						shoutcastHeadingView.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(0);
+						shoutcastLineView.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastView != null) {
 						shoutcastView.setText(this.trackInfoShoutcast);
-						shoutcastView.setVisibility(0);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(8);
+						shoutcastHeadingView.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(8);
+						shoutcastLineView.setVisibility(View.GONE);
 					}
 
 					if(shoutcastView != null) {
-						shoutcastView.setVisibility(8);
+						shoutcastView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2284,16 +2284,16 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				TextView descTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descHeadingView != null) {
-						descHeadingView.setVisibility(0);
+						descHeadingView.setVisibility(View.VISIBLE);
 					}
 
 					if(descLineView != null) {
-						descLineView.setVisibility(0);
+						descLineView.setVisibility(View.VISIBLE);
 					}
 
 					if(descTextView != null) {
 						descTextView.setText(this.trackInfoDescription);
-						descTextView.setVisibility(0);
+						descTextView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posted so the scroll happens after the description has been laid
@@ -2308,15 +2308,15 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(descHeadingView != null) {
-						descHeadingView.setVisibility(8);
+						descHeadingView.setVisibility(View.GONE);
 					}
 
 					if(descLineView != null) {
-						descLineView.setVisibility(8);
+						descLineView.setVisibility(View.GONE);
 					}
 
 					if(descTextView != null) {
-						descTextView.setVisibility(8);
+						descTextView.setVisibility(View.GONE);
 					}
 				}
 			}

@@ -205,9 +205,9 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio193327.this.currentTimeView != null) {
                 if (Audio193327.this.timeBlinkVisible) {
-                    Audio193327.this.currentTimeView.setVisibility(0);
+                    Audio193327.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio193327.this.currentTimeView.setVisibility(4);
+                    Audio193327.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio193327.this.timeBlinkVisible = !Audio193327.this.timeBlinkVisible;
             }
@@ -345,7 +345,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlinking() {
         if ((Audio193327.this.timeBlinker != null) && (Audio193327.this.currentTimeView != null)) {
             Audio193327.this.timeBlinker.stop();
-            Audio193327.this.currentTimeView.setVisibility(0);
+            Audio193327.this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1043,7 +1043,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -1061,7 +1061,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisibleIndex == -1)
                 firstVisibleIndex = 0;
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1530,7 +1530,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
             // -1 keeps the id given in the inflated layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 

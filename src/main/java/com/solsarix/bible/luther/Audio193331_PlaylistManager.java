@@ -452,8 +452,8 @@ public class Audio193331_PlaylistManager extends IntentService
 
     private void saveStatusPref( String key, PlaylistStatus value )
     {
-        // Mode 0 is Context.MODE_PRIVATE. This name must match the one in readStatus.
-        SharedPreferences settings = getSharedPreferences( "com.solsarix.bible.luther.Audio193331.PlaylistManager", 0 );
+        // This name must match the one in readStatus.
+        SharedPreferences settings = getSharedPreferences( "com.solsarix.bible.luther.Audio193331.PlaylistManager", Context.MODE_PRIVATE );
 
         if (settings != null)
         {
@@ -475,7 +475,7 @@ public class Audio193331_PlaylistManager extends IntentService
     static PlaylistStatus readStatus( ContextWrapper c )
     {
         PlaylistStatus status = UNKNOWN;
-        SharedPreferences settings = c.getSharedPreferences( "com.solsarix.bible.luther.Audio193331.PlaylistManager", 0 );
+        SharedPreferences settings = c.getSharedPreferences( "com.solsarix.bible.luther.Audio193331.PlaylistManager", Context.MODE_PRIVATE );
 
         if (settings != null)
         {

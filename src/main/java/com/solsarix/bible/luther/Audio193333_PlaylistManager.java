@@ -151,7 +151,7 @@ return null;
 static PlaylistStatus readStatus(ContextWrapper ctx)
 {
 PlaylistStatus status = PlaylistStatus.UNKNOWN;
-SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 if (prefs != null
  && prefs.contains(PREF_STATUS))
 {
@@ -417,7 +417,7 @@ savePlaylistManagerStatus(PREF_STATUS, status);
 
 private void savePlaylistManagerStatus(String key, PlaylistStatus value)
 {
-SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 if (prefs == null)
 return;
 SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -153,7 +153,7 @@ public class Audio193334_PlaylistManager extends IntentService {
         // constant name makes valueOf throw IllegalArgumentException.
         PlaylistStatus pls = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS))
             pls = PlaylistStatus.valueOf(
                     settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -219,7 +219,7 @@ public class Audio193334_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -3722,9 +3722,9 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
         if (musicControlsViewStub != null)
         {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The buttons
+            // With View.NO_ID the inflated root keeps the id from its own layout. The buttons
             // are looked up after inflation because they live in that layout.
-            musicControlsViewStub.setInflatedId(-1); // No id
+            musicControlsViewStub.setInflatedId(View.NO_ID); // No id
             View inflatedView = musicControlsViewStub.inflate();
             if (inflatedView == null)
             {

@@ -1815,13 +1815,13 @@ public class Audio193336 extends AndromoActivity
 		setActivityTitle(R.string.Audio193336_activity_title);
 
 		// After inflation, the ViewStub's id of music_controls belongs to the inflated layout,
-		// because setInflatedId(-1) (View.NO_ID) keeps the layout's own id. applyColors
+		// because setInflatedId(View.NO_ID) keeps the layout's own id. applyColors
 		// finds the controls by that id.
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);

@@ -431,7 +431,7 @@ public class Audio193336_PlaylistManager extends IntentService
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREF_FILENAME, 0);
+		final SharedPreferences prefs = ctx.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		
 		if((prefs != null) && (prefs.contains(PREF_STATUS)))
 		{
@@ -445,7 +445,7 @@ public class Audio193336_PlaylistManager extends IntentService
 	
 	private void writeStatusPref(String key, PlaylistStatus value)
 	{
-		final SharedPreferences prefs = this.getSharedPreferences(PREF_FILENAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		
 		if(prefs != null)
 		{

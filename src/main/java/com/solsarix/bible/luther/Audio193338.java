@@ -615,7 +615,7 @@ public class Audio193338 extends AndromoActivity
    private void restoreListPosition() {
       // These are the activity's private preferences (list position, player state, track). Repeat
       // and shuffle modes are kept separately in the PREFS_NAME file read by getPrefs().
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
 
@@ -626,7 +626,7 @@ public class Audio193338 extends AndromoActivity
    }
 
    private SharedPreferences getPrefs() {
-      return getSharedPreferences(PREFS_NAME, 0);
+      return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode() {
@@ -695,7 +695,7 @@ public class Audio193338 extends AndromoActivity
             listIndex = 0;
          }
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
          if (prefs != null) {
 
             SharedPreferences.Editor ed = prefs.edit();

@@ -1917,13 +1917,13 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio193339_activity_title);
 
-        // setInflatedId(-1) leaves the inflated layout with its own id instead of giving it the
+        // setInflatedId(View.NO_ID) leaves the inflated layout with its own id instead of giving it the
         // stub's.
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if(musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View layout = musicControls.inflate();
             if(layout == null)
             {

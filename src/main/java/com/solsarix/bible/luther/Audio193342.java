@@ -2107,7 +2107,7 @@ public class Audio193342
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) keeps the id from the music_controls layout instead of the stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);

@@ -2133,7 +2133,7 @@ public class Audio193343 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
