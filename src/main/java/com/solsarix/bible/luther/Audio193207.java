@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2670,19 +2671,19 @@ public class Audio193207 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE: {
         // An empty grantResults means the request was interrupted and is treated as a refusal.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case ID_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM: {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class Audio193209_PlaylistManager extends IntentService {
             // Get the filename and max age (one day by default)
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // Return immediately if the filename is not set
             if (filename == null || "".equals(filename)) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -987,7 +989,7 @@ public class Audio193211 extends AndromoActivity
         pendingType = type;
         pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1412,7 +1414,7 @@ public class Audio193211 extends AndromoActivity
 
                 // Load the saved expanded playlist; if it can't be loaded, it is expanded again
                 requestLoadPlaylist(!showingTrackInfo && !trackInfoRequested ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // a non-expandable playlist is built straight from the resource arrays, without
@@ -1525,7 +1527,7 @@ public class Audio193211 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // same 86400000 ms (24 h) maximum age as in onCreate
-                requestLoadPlaylist(86400000L);
+                requestLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2399,17 +2401,17 @@ public class Audio193211 extends AndromoActivity
         // counts as a denial.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3006,7 +3007,7 @@ public class Audio193213 extends AndromoActivity
                 needRefreshAction = true;
                 // A cached file older than one day (86,400,000 ms) is ignored. A max age of 0 is
                 // passed while the track info dialog or its lookup is pending.
-                loadPlaylist( ( ! showingTrackInfo && ! trackInfoPending ) ? 86400000L : 0L ); // 24 hours
+                loadPlaylist( ( ! showingTrackInfo && ! trackInfoPending ) ? DateUtils.DAY_IN_MILLIS : 0L ); // 24 hours
             }
             else
             {
@@ -3077,7 +3078,7 @@ public class Audio193213 extends AndromoActivity
             }
             if ( status == PlaylistStatus.SAVED )
             {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

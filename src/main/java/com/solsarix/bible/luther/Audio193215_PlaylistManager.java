@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -280,7 +281,7 @@ public class Audio193215_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 				// Without the extra, a file older than one day (24*60*60*1000 ms) counts as stale.
 				// createLoadIntent() passes 0 instead.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // in millisec
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS); // in millisec
 										
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -386,7 +387,7 @@ public class Audio193216_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(Extra.FILENAME);
                 // If the extra is missing this defaults to 86400000 ms (24 hours);
                 // createLoadIntent always sends 0.
-                long maxAge = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(Extra.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);

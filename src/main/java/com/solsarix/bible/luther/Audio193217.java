@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1978,7 +1979,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
         refreshActionPending = true;
 
         // Load the saved playlist
-        loadPlaylistFromDisk(showingTrackInfo || showTrackInfo ? 0L : 86400000L);
+        loadPlaylistFromDisk(showingTrackInfo || showTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
       }
       else
       {
@@ -2760,7 +2761,7 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
       else if (status == PlaylistStatus.SAVED)
       {
         // Playlist is saved in file; reload it unless it is too old
-        loadPlaylistFromDisk(86400000L);
+        loadPlaylistFromDisk(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1221,7 +1222,7 @@ public class Audio193241 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 // When restoring track info, load the cached playlist regardless of its age.
-                long maxAgeMilliSecs = !showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L;
+                long maxAgeMilliSecs = !showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliSecs);
             }
             else
@@ -1390,7 +1391,7 @@ public class Audio193241 extends AndromoActivity implements
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -344,7 +345,7 @@ public class Audio193241_PlaylistManager extends IntentService
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day (86400000 ms) when the extra is absent.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 				if(filename == null || "".equals(filename)) //$NON-NLS-1$
 				{

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -831,7 +832,7 @@ public class Audio193251 extends AndromoActivity implements
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed instead when track info is
                 // being restored.
-                loadPlaylistFromJson(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
+                loadPlaylistFromJson(!showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1450,7 +1451,7 @@ public class Audio193251 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFromJson(86400000L);
+                loadPlaylistFromJson(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2222,7 +2223,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Request playlist load; force a reload if track info was pending.
-				requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// Build the playlist from the resources.
@@ -2912,7 +2913,7 @@ public class Audio193261 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				// Reload if older than one day.
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

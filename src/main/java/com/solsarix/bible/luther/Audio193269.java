@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,7 +349,7 @@ public class Audio193269 extends AndromoActivity
                 needRefreshAction = true;
                 // The max age is 0 when a track-info dialog was open or being fetched before
                 // recreation. Otherwise it is 86400000 ms, that is 24 × 60 × 60 × 1000, one day.
-                final long maxAgeMillis = (showingTrackInfo || noDialog ? 0L : 86400000L);
+                final long maxAgeMillis = (showingTrackInfo || noDialog ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAgeMillis);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -961,7 +962,7 @@ public class Audio193269 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

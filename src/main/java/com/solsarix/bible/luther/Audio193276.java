@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -2025,19 +2026,19 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE:
                 // An empty grantResults means the request was interrupted; 0 is
                 // PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2645,7 +2646,7 @@ public class Audio193276 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -296,7 +297,7 @@ public class Audio193280_PlaylistManager extends IntentService
 
 				filename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
 				// Without the extra, loaded files may be at most one day old (24*60*60*1000 ms).
-				ageMax = intent.getLongExtra("com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				ageMax = intent.getLongExtra("com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && !"".equals(filename))
 				{

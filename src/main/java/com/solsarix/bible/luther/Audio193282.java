@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1724,7 +1725,7 @@ public class Audio193282 extends AndromoActivity
                 // 86400000 ms is 24 × 60 × 60 × 1000, or 24 hours. 0 is passed instead when a
                 // track-info dialog is open or a lookup is in flight, including one restored from
                 // saved state.
-                long maxAge = (!showingTrackInfo && !requestedTrackInfo) ? 86400000L : 0L; // 24 hours
+                long maxAge = (!showingTrackInfo && !requestedTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L; // 24 hours
                 loadPlaylist(maxAge);
                 // Results will be received from Audio193282_PlaylistManager
             }
@@ -2499,7 +2500,7 @@ public class Audio193282 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -373,7 +374,7 @@ public class Audio193282_PlaylistManager extends IntentService {
 				// This default applies only when the extra is absent; createLoadIntent() always
 				// passes 0.
 				long maxAgeMillisecs = intent.getLongExtra(
-						"com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); //$NON-NLS-1$
+						"com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); //$NON-NLS-1$
 
 				// A null or empty filename fails before any loader exists.
 				if (filename == null || "".equals(filename)) { //$NON-NLS-1$

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class Audio193284_PlaylistManager extends IntentService {
 
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// 60 * 60 * 24 * 1000
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty name skips loading and reports ERROR_LOADING.
 				if (fileName != null && !"".equals(fileName)) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1244,7 +1245,7 @@ public class Audio193286
 
                 long maxAge = (showingTrackInfo || stillLoadingTrackInfo
                         ? 0L
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
 
                 // The age limit is passed to the manager as MAX_AGE_MILLISECS: 86400000 ms is 24
                 // hours.
@@ -2059,7 +2060,7 @@ public class Audio193286
 
             if(expandingStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -852,7 +853,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to a day old unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 				b.name = "Audio193287/playlist_35";
@@ -1506,7 +1507,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.SAVED) {
 				// 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
 				// accepted.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1891,7 +1892,7 @@ public class Audio193287 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 no runtime grant is needed to write system settings.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

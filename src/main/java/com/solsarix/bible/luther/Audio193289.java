@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -236,7 +237,7 @@ public class Audio193289 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. When the track info dialog was
                 // showing or being fetched before recreation, 0 is passed instead.
-                long maxAgeMillis = (!showingTrackInfo && !getTrackInfo) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !getTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -737,7 +738,7 @@ public class Audio193289 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day limit (86,400,000 ms) as the first load in onCreate.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -309,7 +310,7 @@ public class Audio193289_PlaylistManager extends IntentService {
 				
 				// A missing extra means one day; createLoadIntent passes 0 instead, so those loads
 				// never expire.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

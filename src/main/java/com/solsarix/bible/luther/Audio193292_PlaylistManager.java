@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio193292_PlaylistManager extends IntentService {
 		String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 		if ((PREFIX + "action.LOAD").equals(action)) {
 			// Without the extra, a saved playlist may be a day (86,400,000 ms) old
-			load(filename, intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L));
+			load(filename, intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
 		} else if ((PREFIX + "action.EXPAND").equals(action)) {
 			expand(intent, filename);
 		} else if ((PREFIX + "action.SAVE").equals(action)) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -678,7 +679,7 @@ public class Audio193293 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2587,7 +2588,7 @@ public class Audio193293 extends AndromoActivity
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistState == PlaylistStatus.SAVED) {
-                long ageMilliseconds = 86400000L;
+                long ageMilliseconds = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(ageMilliseconds);
             }
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,7 +249,7 @@ public class Audio193293_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (playlistFileName == null || "".equals(playlistFileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFileName, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -340,7 +341,7 @@ public class Audio193304_PlaylistManager extends IntentService {
 						intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 				
 				if (filename == null || "".equals(filename)) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1170,7 +1171,7 @@ public class Audio193306
                 needRefreshAction = true;
                 // Maximum age is 0 when track info was showing or requested, else 86,400,000 ms
                 // (24 × 60 × 60 × 1000).
-                loadPlaylist( ((showingTrackInfo || trackInfoRequested) ? 0L : 86400000L) ); // 24 hours
+                loadPlaylist( ((showingTrackInfo || trackInfoRequested) ? 0L : DateUtils.DAY_IN_MILLIS) ); // 24 hours
             }
             else
             {
@@ -1491,7 +1492,7 @@ public class Audio193306
             }
             else if ( stat == PlaylistStatus.SAVED )
             {
-                loadPlaylist( 86400000L ); // 24 hours
+                loadPlaylist( DateUtils.DAY_IN_MILLIS ); // 24 hours
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.solsarix.bible.luther.Playlist.PlaylistBuilder;
 import com.solsarix.bible.luther.Playlist.PlaylistLoader;
@@ -168,7 +169,7 @@ public class Audio193306_PlaylistManager extends IntentService {
 			// 24 × 60 × 60 × 1000 = 86400000 ms, one day.
 			long maxAgeMillis = intent.getLongExtra(
 					"com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (playlistFileName == null || "".equals(playlistFileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				// The status must be set before sendErrorBroadcast, which copies the current

@@ -1352,7 +1352,7 @@ public class Audio193307 extends AndromoActivity
    private boolean canWriteSettings()
    {
       // Before API 23, apps may write system settings without asking.
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
          return Settings.System.canWrite(this);
 
       return true;

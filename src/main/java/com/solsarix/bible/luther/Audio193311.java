@@ -1964,7 +1964,7 @@ public class Audio193311 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean can_write_settings = true; 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can_write_settings = Settings.System.canWrite(this);
 		}
 		return can_write_settings;

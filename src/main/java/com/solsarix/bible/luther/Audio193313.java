@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1361,7 +1362,7 @@ public class Audio193313 extends AndromoActivity
                 needRefreshAction = true;
                 // Use a one-day maximum age unless track info is being restored
                 long maxAgeMillisecs = (!showingTrackInfo && !trackInfoPending) ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L;
                 loadPlaylist(maxAgeMillisecs);
             }
@@ -2220,7 +2221,7 @@ public class Audio193313 extends AndromoActivity
             else if (status == PlaylistStatus.SAVED)
             {
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day, the same age limit onCreate uses.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

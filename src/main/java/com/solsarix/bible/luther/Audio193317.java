@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2932,7 +2933,7 @@ public class Audio193317
             {
                 needRefreshAction = true;
                 // don't let a saved playlist expire while track info is being shown
-                long maxAge = ! showingTrackInfo && ! trackInfoActive ? 86400000L : 0L;
+                long maxAge = ! showingTrackInfo && ! trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
                 loadPlaylist(maxAge);
@@ -3022,7 +3023,7 @@ public class Audio193317
             }
             if ( status == PlaylistStatus.SAVED )
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

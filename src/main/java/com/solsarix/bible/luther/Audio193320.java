@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1646,7 +1648,7 @@ public class Audio193320 extends AndromoActivity
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -1818,7 +1820,7 @@ public class Audio193320 extends AndromoActivity
             needRefreshAction = true;
             // An expandable playlist is read from the saved file if it is at most 24 hours old.
             // Otherwise the manager reports PLAYLIST_NOT_LOADED and it is expanded.
-            loadPlaylist(restoredShowingInfo || hadTrackInfo ? 0L : 86400000L);
+            loadPlaylist(restoredShowingInfo || hadTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
          } else {
             // A non-expandable playlist is built directly from the resource arrays and shown at
             // once.
@@ -2114,19 +2116,19 @@ public class Audio193320 extends AndromoActivity
          // The request code is the context-menu group. Group 3 (alarm) maps to sound type 4, and 0
          // is PackageManager.PERMISSION_GRANTED.
          case 1:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                setAsSound(pendingPermissionTrack, 1);
             }
             break;
 
          case 2:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                setAsSound(pendingPermissionTrack, 2);
             }
             break;
 
          case 3:
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                setAsSound(pendingPermissionTrack, 4);
             }
             break;
@@ -2978,7 +2980,7 @@ public class Audio193320 extends AndromoActivity
       pendingPermissionTrack = trackIndex;
       // The permission request code is the menu group (1–3), which onRequestPermissionsResult maps
       // back to a sound type.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(
                   getString(R.string.file_save_permission_request),

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3314,7 +3315,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A visible info dialog or a pending fetch asks for
                 // maxAge 0 instead.
-                long maxAge = showingTrackInfo || configExists ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || configExists ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -3395,7 +3396,7 @@ public class Audio193323 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1327,7 +1328,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite;
 		// From API 23, changing system sounds needs the WRITE_SETTINGS grant; earlier versions
 		// need none.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -1902,7 +1903,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 				if(!this.showingTrackInfo && !trackInfoShowing) {
 					// 86400000 ms is 24 hours. While the track info dialog is up, an age of 0 is
 					// passed instead.
-					refreshAge = 86400000L;
+					refreshAge = DateUtils.DAY_IN_MILLIS;
 				} else {
 					refreshAge = 0L;
 				}
@@ -2473,7 +2474,7 @@ public class Audio193324 extends AndromoActivity implements View.OnClickListener
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(playlistStatus == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 

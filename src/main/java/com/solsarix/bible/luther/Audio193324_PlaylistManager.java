@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +283,7 @@ public class Audio193324_PlaylistManager extends IntentService {
 	      setStatus(PlaylistStatus.LOADING);
 	      final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 	      // 86400000 ms = 24 * 60 * 60 * 1000, one day.
-	      final long maxAgeMs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 86400000L);
+	      final long maxAgeMs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	      if (filename == null || "".equals(filename)) {
 	        setStatus(PlaylistStatus.ERROR_LOADING);
 	        broadcastError(filename, null);

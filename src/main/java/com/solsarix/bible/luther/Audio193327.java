@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -652,7 +654,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
         // Without the storage grant, the request is made and the method returns; if Android asks
         // for a rationale, a confirm dialog comes first. The sound is then set from
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(Audio193327.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(Audio193327.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio193327.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1090,7 +1092,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean flag = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         return flag;
     }
@@ -1618,7 +1620,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 long ageMillis = 0L;
 
                 if ((!Audio193327.this.showingTrackInfo) && (!isTrackInfoFirstShow)) {
-                    ageMillis = 86400000L; // 24 hours
+                    ageMillis = DateUtils.DAY_IN_MILLIS; // 24 hours
                 }
                 loadPlaylist(ageMillis);
             } else {
@@ -2145,12 +2147,12 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Audio193327.this.setTrackAsSound(Audio193327.this.pendingPermissionTrack, 4);
                 }
                 break;
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setTrackAsSound(pendingPermissionTrack, 1);
                 }
                 break;
@@ -2158,7 +2160,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Audio193327.this.setTrackAsSound(Audio193327.this.pendingPermissionTrack, 2);
                 }
                 break;
@@ -2182,7 +2184,7 @@ public class Audio193327 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED)
-                Audio193327.this.loadPlaylist(86400000L);
+                Audio193327.this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

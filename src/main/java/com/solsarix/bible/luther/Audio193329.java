@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -991,7 +992,7 @@ public class Audio193329
     {
         // Settings.System.canWrite exists only from API 23. Earlier versions grant the right at
         // install.
-        boolean allowed = (Build.VERSION.SDK_INT >= 23) ?
+        boolean allowed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
             Settings.System.canWrite(this) : true;
         return allowed;
     }//end canWriteSettings
@@ -2525,7 +2526,7 @@ public class Audio193329
             {
                 needRefreshAction = true;
                 // Reload a saved playlist up to a day old, or any age while track info is shown
-                loadPlaylist(((!showingTrackInfo) && (!trackInfoPending)) ? 86400000L : 0L);
+                loadPlaylist(((!showingTrackInfo) && (!trackInfoPending)) ? DateUtils.DAY_IN_MILLIS : 0L);
             }//end if
             else
             {
@@ -3189,7 +3190,7 @@ public class Audio193329
                 return;
             }//end if
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }//end if
     }//end onRestart
     

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -317,7 +318,7 @@ public class Audio193329_PlaylistManager extends IntentService {
 			// createLoadIntent passes 0 instead.
 			long maxAge = intent.getLongExtra(
 					"com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			if ((fileName == null) || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.solsarix.bible.luther.Playlist.PlaylistBuilder;
 import com.solsarix.bible.luther.Playlist.PlaylistLoader;
@@ -215,7 +216,7 @@ public class Audio193331_PlaylistManager extends IntentService
                 // ERROR_LOADING.
                 setStatus( LOADING );
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ( filename == null || "".equals( filename ) )
                 {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -757,7 +758,7 @@ public class Audio193333 extends AndromoActivity implements
 				// 86400000 ms is 24 h (24 * 60 * 60 * 1000), the maximum age passed to the
 				// playlist manager. Zero is passed instead while the track info dialog is showing
 				// or a fetch is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// build the playlist from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
@@ -1951,7 +1952,7 @@ public class Audio193333 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3703,7 +3704,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
             }
             if (playlistStatus == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3865,7 +3866,7 @@ public class Audio193335 extends AndromoActivity implements View.OnClickListener
                 mNeedRefreshAction = true;
                 requestPlaylistLoad(
                         (!mShowingTrackInfo && !gettingInfo) ?
-                                86400000L :
+                                DateUtils.DAY_IN_MILLIS :
                                 0L);
             }
             else

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,7 +206,7 @@ public class Audio193335_PlaylistManager extends IntentService {
 					.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
 			final long maxAgeInMs = intent
 					.getLongExtra("com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS",
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				sendError(filename, null);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1345,7 +1346,7 @@ public class Audio193336 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Writing was always allowed before M
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {
@@ -1933,7 +1934,7 @@ public class Audio193336 extends AndromoActivity
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Don't reload while track info is shown, it could orphan the shown item
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.name = "Audio193336/playlist_61";
@@ -2467,7 +2468,7 @@ public class Audio193336 extends AndromoActivity
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

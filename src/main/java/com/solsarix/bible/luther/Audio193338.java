@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3015,7 +3016,7 @@ public class Audio193338 extends AndromoActivity
 
             // 86,400,000 ms = 24 × 60 × 60 × 1000, one day, on a normal start. 0 is passed when
             // track info was open or being fetched before the restart.
-            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 
          } else {
 
@@ -3085,7 +3086,7 @@ public class Audio193338 extends AndromoActivity
             return;
          }
          if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1096,7 +1097,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(!Settings.System.canWrite(this))
             {
@@ -2046,7 +2047,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
                 // Max age is 0 when restoring track info, and otherwise 86400000 ms = 24 × 60 × 60
                 // × 1000, one day.
                 loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0L :
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3826,7 +3827,7 @@ public class Audio193339 extends AndromoActivity implements View.OnClickListener
             }
             else if(status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -2299,7 +2299,7 @@ public class Audio193340 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for system settings, so writing counts as
         // allowed.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {

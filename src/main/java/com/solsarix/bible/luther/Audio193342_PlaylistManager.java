@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audio193342_PlaylistManager extends IntentService {
 
       // the maximum age of the playlist to be loaded
       // playlists older than this are "stale" and are not built
-      long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       
       // if filename is blank, send error broadcast
       if (filename == null || "".equals(filename)) {

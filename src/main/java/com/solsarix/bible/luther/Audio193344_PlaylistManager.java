@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,7 +249,7 @@ public class Audio193344_PlaylistManager extends IntentService {
 			if ("com.solsarix.bible.luther.Audio193344.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.solsarix.bible.luther.PlaylistManager.extra.FILENAME");
-				maxAgeMillis = intent.getLongExtra("com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);	//	1 day in millisecs (1000 * 60 * 60 * 24)
+				maxAgeMillis = intent.getLongExtra("com.solsarix.bible.luther.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);	//	1 day in millisecs (1000 * 60 * 60 * 24)
 				if (filename != null && !"".equals(filename)) {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Counts as cancelled if CANCEL arrived, the loader was cancelled, or a

@@ -626,7 +626,7 @@ public class Html50318 extends AndromoActivity
 		CookieManager.setAcceptFileSchemeCookies(true);
 
 		// Starting in Android L, WebView doesn't support mixed http/https content
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// From API 21 the WebView blocks mixed content and third-party cookies by default.
 			// These two calls relax both.

@@ -162,7 +162,7 @@ public class Html59549 extends AndromoActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         // Mixed-content mode and third-party cookie control only exist from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }

@@ -467,7 +467,7 @@ public class Html59550 extends AndromoActivity {
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
 		// Mixed content mode and third-party cookie settings only exist from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}

@@ -124,7 +124,7 @@ public class Html59555 extends AndromoActivity {
 				.setAcceptFileSchemeCookies(true);
 
 		// Mixed content mode and third-party cookies both need API 21 or later.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance()
 					.setAcceptThirdPartyCookies(webView, true);

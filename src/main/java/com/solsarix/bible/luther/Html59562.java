@@ -435,7 +435,7 @@ public class Html59562 extends AndromoActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }

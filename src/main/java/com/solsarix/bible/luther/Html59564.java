@@ -514,7 +514,7 @@ public class Html59564 extends AndromoActivity {
         CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 
         // Mixed-content mode and third-party cookies need API 21 or later.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

@@ -79,7 +79,7 @@ public class Html59571 extends AndromoActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Compatibility mode lets some http content load inside https pages. Third-party
             // cookies are off by default from API 21, so they are enabled here.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

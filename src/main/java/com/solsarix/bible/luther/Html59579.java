@@ -442,7 +442,7 @@ public class Html59579 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 		CookieManager.getInstance().setAcceptCookie(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance();
 			CookieManager.setAcceptFileSchemeCookies(true);
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

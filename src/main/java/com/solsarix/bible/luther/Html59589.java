@@ -660,7 +660,7 @@ public class Html59589 extends AndromoActivity
 		CookieManager.setAcceptFileSchemeCookies(true);
 
 		// Mixed content mode and third-party cookies need API 21 or later.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

@@ -140,7 +140,7 @@ public class Html59590 extends AndromoActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         // setMixedContentMode and setAcceptThirdPartyCookies only exist from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }

@@ -157,7 +157,7 @@ public class Html59595 extends AndromoActivity
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         // Mixed content mode and third-party cookies are only set on API 21 and above.
-        if(android.os.Build.VERSION.SDK_INT >= 21)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

@@ -152,7 +152,7 @@ public class Html59605 extends AndromoActivity {
 		// noinspection deprecation
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
 		// Mixed content and third-party cookies are per-WebView settings from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView,

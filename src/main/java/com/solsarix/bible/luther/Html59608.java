@@ -132,7 +132,7 @@ public class Html59608 extends AndromoActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both this and the third-party cookie
             // setting exist only from API 21.
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

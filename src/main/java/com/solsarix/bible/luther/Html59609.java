@@ -152,7 +152,7 @@ public class Html59609 extends AndromoActivity {
         
         // Mixed-content mode and third-party cookies are set only from API 21. Earlier versions
         // keep the WebView defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }

@@ -192,7 +192,7 @@ public class Html59611 extends AndromoActivity {
         CookieManager.setAcceptFileSchemeCookies(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21. Mode 2 is
         // MIXED_CONTENT_COMPATIBILITY_MODE.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }

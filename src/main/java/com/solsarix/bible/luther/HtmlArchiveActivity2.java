@@ -135,7 +135,7 @@ public class HtmlArchiveActivity2 extends AndromoActivity {
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both calls are guarded because they need
 			// API 21.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
