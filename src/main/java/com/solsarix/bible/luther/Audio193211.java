@@ -2940,11 +2940,11 @@ public class Audio193211 extends AndromoActivity
          * unchanged.
          */
         @Override
-        public final void onError(String what, int status) {
-            // Keep the message for error codes -3 and -1
-            if (status == -3 || status == -1)
+        public final void onError(String streamUrl, int code) {
+            // Keep the stream URL for error codes -3 and -1
+            if (code == StreamInfoTask.ERROR_NO_PAGE || code == StreamInfoTask.ERROR_BAD_PAGE)
             {
-                audio.lastBad7Html = what;
+                audio.lastBad7Html = streamUrl;
             }
         }
     }

@@ -4641,10 +4641,10 @@ public class Audio193216 extends AndromoActivity implements
         }
 
         @Override
-        public final void onError(String reason, int errorCode) {
-            // Only codes -3 and -1 store the reason in lastBadHtml. Other errors are ignored.
-            if (errorCode == -3 || errorCode == -1) {
-                activity.lastBadHtml = reason;
+        public final void onError(String streamUrl, int errorCode) {
+            // Only codes -3 and -1 store the stream URL in lastBadHtml. Other errors are ignored.
+            if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
+                activity.lastBadHtml = streamUrl;
             }
         }
     }

@@ -3981,11 +3981,11 @@ public class Audio193217 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onError(String errText, int errId)
+    public final void onError(String streamUrl, int errId)
     {
-      // Only error ids -3 and -1 store the text; all other errors are ignored.
-      if ((errId == -3) || (errId == -1))
-        activity.lastTrackInfoHtml = errText;
+      // Only error ids -3 and -1 store the stream URL; all other errors are ignored.
+      if ((errId == StreamInfoTask.ERROR_NO_PAGE) || (errId == StreamInfoTask.ERROR_BAD_PAGE))
+        activity.lastTrackInfoHtml = streamUrl;
     }
   }
 
