@@ -388,18 +388,18 @@ public class AudioCacheService extends Service implements PendingTask
   }
 
   @Override
-  public final void setItemProgress(String fromURI, int downloadProgress) {
+  public final void setItemProgress(String fromURI, int progress) {
 
     if (this.cacheMap != null) {
-      this.cacheMap.setItemProgress(fromURI, downloadProgress);
+      this.cacheMap.setItemProgress(fromURI, progress);
     }
   }
 
   @Override
-  public final void setItemProgressAndState(String cacheKey, int downloadProgress, CacheItem.CacheState state) {
+  public final void setItemProgressAndState(String cacheKey, int progress, CacheItem.CacheState state) {
 
     if (this.cacheMap != null) {
-      this.cacheMap.setItemProgressAndState(cacheKey, downloadProgress, state);
+      this.cacheMap.setItemProgressAndState(cacheKey, progress, state);
     }
   }
 
