@@ -14,7 +14,7 @@ package com.solsarix.bible.luther;
 			@Override
 			public final void onMetadataReceived(TrackMetadata2 mediaMetadata)
 			{
-				Audio193282.showTrackInfo(owner, item, mediaMetadata);
+				owner.showTrackInfo(item, mediaMetadata);
 			}
 
 			@Override

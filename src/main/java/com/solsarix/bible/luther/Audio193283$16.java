@@ -23,7 +23,7 @@ package com.solsarix.bible.luther;
 	 */
 	@Override
 	public final void onSourceReady(MetadataSource metadata) {
-		Audio193283.showTrackInfo(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	/**

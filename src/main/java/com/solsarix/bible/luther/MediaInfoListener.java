@@ -15,7 +15,7 @@ final class MediaInfoListener implements MediaCallbacks.Listener {
 
     @Override
     public void onMetadata(TrackMetadata2 metadata) {
-        Audio193339.applyTrackMetadata(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 
     @Override
     public final void onTrackMetadata(TrackMetadata2 metadata) {
-        Audio193201.showTrackInfo(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

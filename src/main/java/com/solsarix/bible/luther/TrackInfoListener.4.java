@@ -19,6 +19,6 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 
 	@Override
 	public final void onTrackMetadata(TrackMetadata2 metadata) {
-		Audio193261.showTrackInfo(this.activity, item, metadata);
+		this.activity.showTrackInfo(item, metadata);
 	}
 }

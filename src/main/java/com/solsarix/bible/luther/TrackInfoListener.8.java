@@ -9,7 +9,7 @@ final class TrackInfoListener implements com.solsarix.bible.luther.MediaCallback
     }
     @Override
     public final void onResult(TrackInfo metadata) {
-        owner.handleTrackInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
     @Override
     public final void onError(String streamUrl, int error) {

@@ -18,6 +18,6 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 	}
 	@Override
 	public final void onMetadataLoaded(TrackMetadata2 m) {
-		activity.showTrackMetadata(item, m);
+		activity.showTrackInfo(item, m);
 	}
 }
