@@ -10,7 +10,7 @@ final class Audio193195$16 implements MediaCallbacks.Listener {
      }
      
      @Override
-     public final void onTrackInfo(TrackMetadata2 metadata) {
+     public final void onMetadata(TrackMetadata2 metadata) {
           this.audio.showTrackInfo(this.item, metadata);
      }
      
@@ -18,7 +18,7 @@ final class Audio193195$16 implements MediaCallbacks.Listener {
       * Only codes -3 and -1 store the html for logLastBadTrackInfoHtml; other codes are ignored.
       */
      @Override
-     public final void onStatus(String html, int code) {
+     public final void onError(String html, int code) {
           if ((code == -3) || (code == -1)) {
                this.audio.lastBadTrackInfoHtml = html;
           }

@@ -10,7 +10,7 @@ final class Audio193195$17 implements MetadataCallback {
      }
      
      @Override
-     public final void onMetadata(TrackMetadata metadata) {
+     public final void onMetadataLoaded(TrackMetadata metadata) {
           this.audio.removeDialog(3);
           Audio193195.logLastBadTrackInfoHtml(this.audio);
           this.audio.trackInfoTitle = this.item.title;

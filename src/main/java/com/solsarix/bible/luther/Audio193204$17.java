@@ -11,7 +11,7 @@ final class Audio193204$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         owner.removeDialog(3);
         Audio193204.access$4900(owner);
         owner.trackTitle = item.title;

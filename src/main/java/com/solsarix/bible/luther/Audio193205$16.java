@@ -10,7 +10,7 @@ final class Audio193205$16 implements MediaCallbacks.Listener {
     }
     
     @Override
-    public final void onResult(TrackMetadata2 metadata) {
+    public final void onMetadata(TrackMetadata2 metadata) {
         this.owner.showTrackInfo(this.item, metadata);
         return;
     }

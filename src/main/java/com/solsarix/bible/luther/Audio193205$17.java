@@ -14,7 +14,7 @@ final class Audio193205$17 implements MetadataCallback {
      * and year empty. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;

@@ -10,13 +10,13 @@ final class Audio193206$16 implements MediaCallbacks.Listener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackMetadata2 metadata) {
+	public final void onMetadata(TrackMetadata2 metadata) {
 		final TrackMetadata2 finalMetadata = metadata;
 		activity.showTrackInfo(item, finalMetadata);
 	}
 	
 	@Override
-	public final void onLoadError(String streamUrl, int errorCode) {
+	public final void onError(String streamUrl, int errorCode) {
 		// Only error codes -3 and -1 keep the stream URL. Other codes leave lastBad7Html
 		// unchanged.
 		if (errorCode == -3

@@ -10,7 +10,7 @@ final class Audio193206$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		final TrackMetadata finalMetadata = metadata;
 		
 		// Dialog 3 is removed and pending info cleared before the fields are refilled and dialog 2

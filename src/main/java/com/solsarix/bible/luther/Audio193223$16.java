@@ -6,13 +6,13 @@ final class Audio193223$16 implements MediaCallbacks.Listener {
         final AudioItem item;
 
         @Override
-        public final void onMetadataLoaded(TrackMetadata2 metadata)
+        public final void onMetadata(TrackMetadata2 metadata)
         {
             activity.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onMetadataError(String streamUrl, int code)
+        public final void onError(String streamUrl, int code)
         {
             // Only codes -3 and -1 keep the message in lastBadTrackInfoHtml. Any other error code
             // is ignored.

@@ -6,7 +6,7 @@ final class Audio193223$17 implements MetadataCallback {
         final AudioItem item;
 
         @Override
-        public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+        public final void onMetadataLoaded(TrackMetadata trackmetadata)
         {
             // Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
             activity.removeDialog(3);

@@ -15,7 +15,7 @@ final class Audio193241$17 implements MetadataCallback {
 	 * @param metadata
 	 */
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		// The progress dialog 3 is removed before the track info dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.setContentLayout();

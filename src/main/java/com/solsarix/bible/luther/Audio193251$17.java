@@ -15,7 +15,7 @@ final class Audio193251$17
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 			// Dialog 3 is closed and the request finished before dialog 2 opens.
 			audio.removeDialog(3);

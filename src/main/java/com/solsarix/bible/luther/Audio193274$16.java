@@ -10,7 +10,7 @@ final class Audio193274$16 implements com.solsarix.bible.luther.MediaCallbacks.L
 	}
 
 	@Override
-	public final void onTrackDetails(TrackMetadata2 metadata) {
+	public final void onMetadata(TrackMetadata2 metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

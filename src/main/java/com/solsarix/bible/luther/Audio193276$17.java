@@ -14,7 +14,7 @@ final class Audio193276$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio193276.access$4900(owner);

@@ -10,12 +10,12 @@ final class Audio193280$16 implements MediaCallbacks.Listener {
    }
 
    @Override
-   final public void onResult(TrackMetadata2 trackMetadata) {
+   final public void onMetadata(TrackMetadata2 trackMetadata) {
       audio.showTrackInfo(this.item, trackMetadata);
    }
 
    @Override
-   final public void onFailure(String html, int failureCode) {
+   final public void onError(String html, int failureCode) {
       // Only failure codes -3 and -1 keep the html. Other codes are ignored.
       if (failureCode == -3 || failureCode == -1) {
          audio.lastBad7Html = html;

@@ -10,7 +10,7 @@ final class Audio193280$17 implements MetadataCallback {
    }
 
    @Override
-   final public void onMetadata(TrackMetadata metadata) {
+   final public void onMetadataLoaded(TrackMetadata metadata) {
 	  // Removes dialog 3 before dialog 2 is shown below.
 	  audio.removeDialog(3);
       audio.clearTrackInfoLoading();

@@ -12,7 +12,7 @@ package com.solsarix.bible.luther;
 			final AudioItem item;
 
 			@Override
-			public final void onMetadataReceived(TrackMetadata2 mediaMetadata)
+			public final void onMetadata(TrackMetadata2 mediaMetadata)
 			{
 				owner.showTrackInfo(item, mediaMetadata);
 			}

@@ -11,7 +11,7 @@ final class Audio193285$16 implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata2 metadata) {
+	public final void onMetadata(final TrackMetadata2 metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 

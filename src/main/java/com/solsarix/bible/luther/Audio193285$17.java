@@ -11,7 +11,7 @@ final class Audio193285$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		Audio193285.access$4900(owner);

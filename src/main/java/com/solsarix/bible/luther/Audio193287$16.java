@@ -13,7 +13,7 @@ final class Audio193287$16 implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 metadata) {
+	public final void onMetadata(TrackMetadata2 metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 

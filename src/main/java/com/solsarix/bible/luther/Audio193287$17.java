@@ -10,7 +10,7 @@ final class Audio193287$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 

@@ -15,7 +15,7 @@ final class Audio193289$16 implements MediaCallbacks.Listener {
    }
 
    @Override
-   public final void onMessage(final String message, final int code) {
+   public final void onError(final String message, final int code) {
       // The message is only kept for these two codes.
       if (code == -3 || code == -1)
          this.activity.metadataMessage = message;

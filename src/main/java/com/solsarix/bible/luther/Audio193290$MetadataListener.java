@@ -14,7 +14,7 @@ final class Audio193290$MetadataListener implements MetadataCallback {
 	 * A null md still shows the track info dialog. Artist, album and year are blanked so earlier
 	 * values are not shown, and title and description always come from item.
 	 */
-	@Override public final void onMetadata(TrackMetadata md) {
+	@Override public final void onMetadataLoaded(TrackMetadata md) {
 		audio.removeDialog(3);
 		audio.clearTrackInfoRequest();
 

@@ -15,7 +15,7 @@ implements MediaCallbacks.Listener {
     }
 
     @Override
-    public final void onResult(TrackMetadata2 trackInfo) {
+    public final void onMetadata(TrackMetadata2 trackInfo) {
         this.activity.showTrackInfo(this.currentTrack, trackInfo);
     }
 

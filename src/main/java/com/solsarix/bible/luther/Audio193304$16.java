@@ -21,7 +21,7 @@ final class Audio193304$16 implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 metadata)
+	public final void onMetadata(TrackMetadata2 metadata)
 	{
 		activity.showTrackInfo(mediaItem, metadata);
 	}

@@ -7,7 +7,7 @@ final class Audio193304$17 implements MetadataCallback {
 	 * metadata is null.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		activity.removeDialog(3);
 		activity.restoreState();

@@ -12,7 +12,7 @@ final class Audio193306$17 implements MetadataCallback
   }
   
   @Override
-  public final void onMetadata(TrackMetadata trackMetadata)
+  public final void onMetadataLoaded(TrackMetadata trackMetadata)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);

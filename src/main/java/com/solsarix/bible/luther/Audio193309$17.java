@@ -11,7 +11,7 @@ final class Audio193309$17
   final AudioItem item;
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     audio.removeDialog(3);
     audio.resetTrackInfo();

@@ -15,7 +15,7 @@ final class Audio193311$16 implements MediaCallbacks.Listener {
 	}
 	
 	@Override
-	public final void onResponse(String streamUrl, int code) {
+	public final void onError(String streamUrl, int code) {
 		// Only codes -1 and -3 keep the response text; other codes leave lastBadHtml unchanged.
 		if (code == StreamInfoTask.ERROR_BAD_PAGE || code == StreamInfoTask.ERROR_NO_PAGE) {
 			this.owner.lastBadHtml = streamUrl;

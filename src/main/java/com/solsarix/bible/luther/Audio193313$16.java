@@ -10,7 +10,7 @@ final class Audio193313$16 implements MediaCallbacks.Listener {
     }
 
     @Override
-    public final void onResponse(String html, int status) {
+    public final void onError(String html, int status) {
        // Only statuses -3 and -1 keep the html as errorHtml. Any other status leaves errorHtml
        // unchanged.
        if ((status == StreamInfoTask.ERROR_NO_PAGE) || (status == StreamInfoTask.ERROR_BAD_PAGE))  {

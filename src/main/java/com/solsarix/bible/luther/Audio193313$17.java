@@ -5,7 +5,7 @@ final class Audio193313$17 implements MetadataCallback {
     final AudioItem item;
     
     @Override
-    public final void onMetadata(TrackMetadata tInfo) {
+    public final void onMetadataLoaded(TrackMetadata tInfo) {
        owner.removeDialog(3);
        Audio193313.access$4900(owner);
        owner.trackTitle = item.title;

@@ -18,7 +18,7 @@ final class Audio193320$16 implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 trackMetadata) {
+	public final void onMetadata(TrackMetadata2 trackMetadata) {
       audio.showTrackInfo(item,trackMetadata);
 	}
 }

@@ -10,7 +10,7 @@ final class Audio193320$17 implements MetadataCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
       audio.removeDialog(3);
       audio.showTrackInfoMenuInPreferences();
       audio.trackInfoTitle=item.title;

@@ -16,7 +16,7 @@ final class
 	
 	@Override
 	public final void
-		onTrackMetadata(TrackMetadata2 result) {
+		onMetadata(TrackMetadata2 result) {
 		audio.showTrackInfo(item, result);
 	}		
 	

@@ -13,7 +13,7 @@ final class
 
 	@Override
 	public final void
-		onMetadata(TrackMetadata metadata) {
+		onMetadataLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();

@@ -13,7 +13,7 @@ final class Audio193335$16 implements com.solsarix.bible.luther.MediaCallbacks.L
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata2)
+    public final void onMetadata(TrackMetadata2 metadata2)
     {
         owner.showTrackInfo(item, metadata2);
     }

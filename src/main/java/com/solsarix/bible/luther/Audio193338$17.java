@@ -7,7 +7,7 @@ final class Audio193338$17
 	final Audio193338 owner;
 	
 	@Override
-	final public void onLoaded(TrackMetadata metadata)
+	final public void onMetadataLoaded(TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
 		Audio193338.access$4900(owner);

@@ -10,7 +10,7 @@ final class ShowTrackInfoListener implements MediaCallbacks.Listener {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata2 m) {
+    public final void onMetadata(final TrackMetadata2 m) {
         activity.showTrackInfo(item, m);
     }
 

@@ -11,7 +11,7 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata2 metadata) {
+    public final void onMetadata(TrackMetadata2 metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

@@ -12,7 +12,7 @@ final class TrackInfoListener implements MediaCallbacks.Listener
   TrackInfoListener(Audio193213 a, AudioItem i) {owner = a; item = i;}
   
   @Override
-  public final void onMetadataRetrieved(TrackMetadata2 mediaMetadata) {
+  public final void onMetadata(TrackMetadata2 mediaMetadata) {
     // Passes the metadata along with the item this listener was created for.
     owner.showTrackInfo(item, mediaMetadata);
   }

@@ -18,7 +18,7 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata2 metadata) {
+	public final void onMetadata(TrackMetadata2 metadata) {
 		this.activity.showTrackInfo(item, metadata);
 	}
 }

@@ -17,7 +17,7 @@ final class TrackInfoListener implements MediaCallbacks.Listener {
 		}
 	}
 	@Override
-	public final void onMetadataLoaded(TrackMetadata2 m) {
+	public final void onMetadata(TrackMetadata2 m) {
 		activity.showTrackInfo(item, m);
 	}
 }

@@ -10,7 +10,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
 		owner.removeDialog(3);
 		Audio193307.access$4900(owner);
 		owner.trackInfoTitle = item.title;

@@ -12,7 +12,7 @@ final class TrackMetadataCallback implements MetadataCallback {
         item = audioItem;
     }
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.removeDialog(3);
 
         owner.cancelTrackInfoExecutors();

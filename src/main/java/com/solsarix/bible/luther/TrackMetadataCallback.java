@@ -9,7 +9,7 @@ final class TrackMetadataCallback implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadata(final TrackMetadata meta) {
+  public final void onMetadataLoaded(final TrackMetadata meta) {
     audio.removeDialog(3);
     audio.resetTrackInfo();
     audio.trackInfoTitle = item.title;
