@@ -11,10 +11,11 @@ final class AssetErrorTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows only the title and description. As on the metadata path, prepareTrackInfoDialog
-		// runs once the fields are set.
+		// Shows only the title and description. Unlike the metadata path, prepareTrackInfoDialog
+		// runs here before the fields are set.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,7 +24,6 @@ final class AssetErrorTrackInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.sendEvent("Audio",
 				"Show Track Info",

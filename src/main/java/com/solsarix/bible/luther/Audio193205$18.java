@@ -17,6 +17,7 @@ final class Audio193205$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.resetTrackInfo();
+        owner.showTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,7 +26,6 @@ final class Audio193205$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.showTrackInfoDialog();
         owner.showDialog(2);
         Analytics.trackEvent("Audio","Show Track Info","Error (AssetFileDescriptor)");
         return;

@@ -11,8 +11,10 @@ final class Audio193206$18 implements Runnable {
 	
 	@Override
 	public final void run() {
+		// Unlike the metadata path, the layout is refreshed here before the fields are filled.
 		activity.removeDialog(3);
 		activity.clearPendingTrackInfo();
+		activity.refreshTrackInfoLayout();
 		
 		activity.trackInfoTitle = item.title;
 		// No metadata is available on this path, so only the title and description come from the
@@ -25,7 +27,6 @@ final class Audio193206$18 implements Runnable {
 		activity.bindTrackInfoViews();
 		
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoLayout();
 		activity.showDialog(2);
 		// The analytics label separates this fallback from the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,6 +16,7 @@ final class Audio193207$18 implements Runnable {
 	outer.removeDialog(3);
 	outer.acquireWifiLock();
 
+	outer.setControlVisibility();
 	outer.infoTitle = item.title;
 	outer.infoArtist = "";
 	outer.infoAlbum = "";
@@ -26,7 +27,6 @@ final class Audio193207$18 implements Runnable {
 
 	// Show the main dialog box.
 	outer.showingTrackInfo = true;
-	outer.setControlVisibility();
 	outer.showDialog(2);
 
 	// This label marks the fallback path in analytics.

@@ -18,6 +18,7 @@ final class Audio193246$18
         // Fallback when metadata cannot be read: the same dialog, with every metadata field blank.
         outer.removeDialog(3);
         Audio193246.resetTrackInfo(outer);
+        Audio193246.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -26,7 +27,6 @@ final class Audio193246$18
         outer.trackInfoDescription = item.description;
         Audio193246.refreshTrackInfo(outer);
         outer.showingTrackInfo = true;
-        Audio193246.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
         // The label records the AssetFileDescriptor failure, unlike the MediaMetadata path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

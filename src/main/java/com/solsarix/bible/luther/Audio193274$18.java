@@ -13,8 +13,9 @@ final class Audio193274$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		// As in the metadata callback, the view is refreshed once the fields are set. Only the
+		// Unlike the metadata callback, the view is refreshed before the fields are set. Only the
 		// title and description come from the item.
+		audio.refreshTrackInfoView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,7 +24,6 @@ final class Audio193274$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoLabels();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -15,6 +15,7 @@ final class Audio193280$18 implements Runnable {
 	  // the other fields emptied.
 	  audio.removeDialog(3);
       audio.clearTrackInfoLoading();
+      audio.refreshTrackInfoDialog();
       audio.trackTitle = this.item.title;
       audio.trackArtist = "";
       audio.trackAlbum = "";
@@ -23,7 +24,6 @@ final class Audio193280$18 implements Runnable {
       audio.trackDescription = this.item.description;
       audio.updateTrackInfoLabels();
       audio.showingTrackInfo = true;
-      audio.refreshTrackInfoDialog();
       audio.showDialog(2);
       // The label tells this failure apart from the metadata path in analytics.
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -18,6 +18,7 @@ package com.solsarix.bible.luther;
 					// filled, and the other fields are left empty.
 					owner.removeDialog(3);
 					Audio193283.resetTrackInfoFields(owner);
+					Audio193283.showTrackInfoDialog(owner);
 					owner.trackInfoTitle = item.title;
 					owner.trackInfoArtist = ""; //$NON-NLS-1$
 					owner.trackInfoAlbum = ""; //$NON-NLS-1$
@@ -26,7 +27,6 @@ package com.solsarix.bible.luther;
 					owner.trackInfoDescription = item.description;
 					Audio193283.updateTrackInfoViews(owner);
 					owner.showingTrackInfo = true;
-					Audio193283.showTrackInfoDialog(owner);
 					owner.showDialog(2);
 					// This label separates this fallback from the "MediaMetadata" path in the
 					// analytics.

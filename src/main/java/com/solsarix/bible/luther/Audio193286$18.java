@@ -13,6 +13,7 @@ final class Audio193286$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.resetTrackInfoState();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -21,7 +22,6 @@ final class Audio193286$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoDisplay();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
         // This label records the AssetFileDescriptor error path in analytics.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

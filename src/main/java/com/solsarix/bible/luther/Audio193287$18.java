@@ -18,6 +18,8 @@ final class Audio193287$18 implements Runnable {
 		activity.removeDialog(3);
 
 		activity.resetTrackInfo();
+		// Views are refreshed here before the fields are filled.
+		activity.updateTrackInfoViews();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -28,7 +30,6 @@ final class Audio193287$18 implements Runnable {
 		activity.bindTrackInfo();
 
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoViews();
 		activity.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

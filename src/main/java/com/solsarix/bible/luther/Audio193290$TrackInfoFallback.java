@@ -17,6 +17,7 @@ final class Audio193290$TrackInfoFallback implements Runnable {
 	@Override public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackInfoRequest();
+		audio.refreshState();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Audio193290$TrackInfoFallback implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.refreshState();
 
 		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,6 +15,8 @@ final class Audio193309$18
   {
     audio.removeDialog(3);
     audio.resetTrackInfo();
+    // Here the dialog is prepared before the fields are set.
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
@@ -23,7 +25,6 @@ final class Audio193309$18
     audio.trackInfoDescription = item.description;
     audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

@@ -16,6 +16,7 @@ final class Audio193329$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		// Artist, album and year are blanked so no values from a previous track remain.
 		this.owner.trackInfoArtist = "";
@@ -25,7 +26,6 @@ final class Audio193329$18 implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoFields();
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
 
 		this.owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info",

@@ -17,6 +17,7 @@ final class
 		// description, other fields blank.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
+		audio.prepareTrackInfo();								
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -25,7 +26,6 @@ final class
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;	
-		audio.prepareTrackInfo();								
 		audio.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");	
 	}

@@ -17,8 +17,9 @@ final class Audio193332$18 implements Runnable {
 		
 		this.owner.stopLoadingState();
 		
-		// As in Audio193332$17, the dialog is prepared once the fields are filled. Only title
+		// Unlike Audio193332$17, the dialog is prepared before the fields are filled. Only title
 		// and description are available on this path.
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -28,7 +29,6 @@ final class Audio193332$18 implements Runnable {
 		
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 		
 		// The label records that track info was shown without metadata.

@@ -12,6 +12,7 @@ final class Audio193334$18
 		// Used when metadata can't be read; only the title and description are shown.
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -20,7 +21,6 @@ final class Audio193334$18
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 		// The analytics label marks this as the error path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

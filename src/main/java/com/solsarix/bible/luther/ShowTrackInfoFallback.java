@@ -13,10 +13,11 @@ final class ShowTrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Same sequence as ShowTrackInfoCallback with no metadata. It is logged under its own
-        // analytics label.
+        // Same sequence as ShowTrackInfoCallback with no metadata, except the view refresh comes
+        // before the fields are set. It is logged under its own analytics label.
         owner.removeDialog(3);
         owner.resetTrackInfo();
+        owner.refreshTrackInfoView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -25,7 +26,6 @@ final class ShowTrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.prepareTrackInfo();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
         owner.showDialog(2);
         Analytics.trackEvent(
                 "Audio",

@@ -13,6 +13,8 @@ final class TrackInfoErrorFallback implements Runnable
   public final void run() {
     owner.removeDialog(3);
     owner.clearTrackInfo();
+    // Refreshed with the cleared fields; the title and description are bound afterwards.
+    owner.refreshTrackInfoDialog();
     
     // Show the track info without metadata
     owner.trackInfoTitle = item.title;
@@ -25,7 +27,6 @@ final class TrackInfoErrorFallback implements Runnable
     owner.bindTrackInfoViews();
     
     owner.showingTrackInfo = true;
-    owner.refreshTrackInfoDialog();
     owner.showDialog(2);
     // The label tells this fallback apart from the MediaMetadata path in analytics.
     Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

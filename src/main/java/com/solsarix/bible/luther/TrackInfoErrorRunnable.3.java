@@ -13,6 +13,7 @@ final class TrackInfoErrorRunnable implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     audio.resetTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
@@ -21,7 +22,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     audio.trackInfoDescription = item.description;
     audio.refreshTrackInfoLabels();
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }

@@ -14,6 +14,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 		activity.removeDialog(3);
 		
 		activity.resetTrackInfo();
+		// Same fields as the metadata-less path, but here the dialog is prepared before they are
+		// set.
+		activity.prepareTrackInfoDialog();
 		
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -24,7 +27,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

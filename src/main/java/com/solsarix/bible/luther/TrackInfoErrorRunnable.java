@@ -15,6 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		// analytics label marks this as the error path.
 		activity.removeDialog(3);
 		Audio193261.resetTrackInfo(activity);
+		Audio193261.refreshTrackInfoDialog(activity);
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -23,7 +24,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 		activity.trackInfoDescription = this.item.description;
 		Audio193261.prepareTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
-		Audio193261.refreshTrackInfoDialog(activity);
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -15,7 +15,9 @@ final class TrackInfoErrorTask implements Runnable {
         // dialog 3: waiting for track info
         audio.removeDialog(3);
         Audio193201.resetTrackInfo(audio);
-        // No metadata is used, only the item's title and description.
+        // Here the display refreshes before the fields and showingTrackInfo are set; no metadata
+        // is used, only the item's title and description.
+        Audio193201.updateDisplay(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
@@ -24,7 +26,6 @@ final class TrackInfoErrorTask implements Runnable {
         audio.trackDescription = item.description;
         Audio193201.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio193201.updateDisplay(audio);
         // dialog 2: track info
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info",
